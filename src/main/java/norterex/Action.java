@@ -1,0 +1,9 @@
+package norterex;
+
+public interface Action
+{
+  Action NO_OP = () -> {
+  };
+
+  void run();
+}

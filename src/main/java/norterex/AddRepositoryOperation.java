@@ -1,0 +1,153 @@
+package norterex;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import com.syntevo.norterex.Icons;
+import com.syntevo.norterex.Menus;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.jetbrains.annotations.NotNull;
+
+final class AddRepositoryOperation extends WizardPage implements EditorChecker {
+  private final RepositoryStore repositoryStore;
+  private final RecentRepositories recentRepositories;
+  private final ProcessCommand gitInfo;
+  private final MenuItems menuItems;
+  private final RepositoryFactory repositoryFactory;
+
+  private PathEditorPanel pathChooser;
+  private Path openedPath;
+  private boolean openedNew;
+
+  public AddRepositoryOperation(@NotNull ProcessCommand gitInfo,
+                                @NotNull RepositoryStore repositoryStore,
+                                @NotNull RecentRepositories recentRepositories,
+                                @NotNull MenuItems menuItems,
+                                @NotNull RepositoryFactory repositoryFactory,
+                                @NotNull ProcessContext context) {
+    super(
+      268437616,
+      "sgOpenRepository",
+      "Add existing or create new repository",
+      "Specify the local Git repository to open. To create a new repository, specify an empty directory.",
+      Icons.getRepositoryIcon(),
+      context
+    );
+    this.gitInfo = gitInfo;
+    this.repositoryStore = repositoryStore;
+    this.recentRepositories = recentRepositories;
+    this.menuItems = menuItems;
+    this.repositoryFactory = repositoryFactory;
+
+    setDialogId(RepositoryDialogs.getDialogId());
+  }
+
+  @Override
+  public void checkEditor(@NotNull EditorControl editor) throws ValidationException {
+    if (editor == pathChooser.getEditor()) {
+      final Path path = pathChooser.getPath();
+      if (path == null || !path.isAbsolute()) {
+        throw new ValidationException("Please specify the root directory of a Git repository.");
+      }
+    }
+  }
+
+  @NotNull
+  @Override
+  protected Control createControl(@NotNull Composite parent) {
+    final Composite composite = CompositeUtils.createComposite(parent);
+
+    pathChooser =
+      PathPanelFactory.create(RepositoryDialogs.getTitle(), recentRepositories.getAll(), repositoryStore,
+        RepositoryDialogs.getLabel(),
+        repositoryFactory, getShell(),
+        composite);
+    PanelLayout.layout(composite)
+      .setContent(GridBuilder.grid(composite)
+        .add(pathChooser));
+
+    getEditorRegistry().registerCheckingEditor(pathChooser.getEditor(), this);
+    pathChooser.addListener(pathListener);
+
+    return composite;
+  }
+
+  @Override
+  protected void openRepository() {
+    final Path openPath = pathChooser.getPath();
+    if (openPath == null) {
+      return;
+    }
+
+    final List<Path> nestedRepos = NestedRepositories.find(openPath, repositoryFactory);
+    if (nestedRepos.size() > 0) {
+      if (nestedRepos.size() > 1) {
+        final Path inner = Lists.first(nestedRepos);
+        final Path outer = Lists.last(nestedRepos);
+
+        final QuestionDialog dialog = new QuestionDialog("sgOpenRepositoryOuterOrInner",
+          RepositoryDialogs.getDialogId(),
+          "Do you want to open the outer or inner repository?",
+          "At the specified path nested repositories were found."
+            + "\nInner repository: " + PathUtil.toDisplayString(inner)
+            + "\nOuter repository: " + PathUtil.toDisplayString(outer),
+          "Inner Repository", "Outer Repository", true, false, getShell());
+
+        dialog.open(new InnerOuterListener(this, inner, outer));
+      } else {
+        finishOpen(Lists.last(nestedRepos), false);
+      }
+      return;
+    }
+
+    Path gitDir;
+    try {
+      gitDir = Repository3.findGitDir(openPath, gitInfo.getConfigOptions());
+    } catch (InvalidRepositoryException e) {
+      gitDir = null;
+    } catch (RepoException e) {
+      Dialogs.showError("sgOpenRepositoryInvalid", RepositoryDialogs.getDialogId(),
+        "Can't open Git repository '" + openPath + "'.",
+        "The repository seems to be invalid. Details:\n\n" + e.getMessage(), false, getShell());
+      return;
+    }
+    if (gitDir != null) {
+      finishOpen(gitDir, false);
+      return;
+    }
+
+    if (Files.exists(openPath) && !Files.isDirectory(openPath)) {
+      setErrorMessage("Please specify the root directory of a Git repository.");
+      return;
+    }
+
+    if (SvnSupport.isWorkingCopy(openPath)) {
+      Dialogs.showError("sgOpenRepositorySvnWorkingCopy", RepositoryDialogs.getDialogId(),
+        "Can't open SVN working copy, please re-clone with " + Product.getName() + ".",
+        "You are trying to open an existing SVN working copy which is not possible with " + Product.getName() + "."
+          + " Instead, please use " + menuItems.getMenuItemName(Menus.CLONE_REPOSITORY) + " to create a Git clone"
+          + " of your SVN repository (i.e. a working copy based on Git instead of SVN).",
+        false, getShell());
+      return;
+    }
+
+    NestedRepositories.confirmCreate(openPath, getShell(), () -> finishOpen(openPath, true));
+  }
+
+  public Path getOpenedPath() {
+    return openedPath;
+  }
+
+  public boolean isOpenedNew() {
+    return openedNew;
+  }
+
+  private void finishOpen(Path repositoryPath, boolean isNew) {
+    openedPath = repositoryPath;
+    openedNew = isNew;
+    recentRepositories.add(repositoryPath);
+    super.openRepository();
+  }
+}

@@ -1,0 +1,5 @@
+package norterex;
+
+public interface AttributeFilter {
+    boolean accept(Attribute attribute);
+}

@@ -1,0 +1,158 @@
+package norterex;
+
+import java.util.List;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+abstract class AzureCommentBase implements ActionRunner
+{
+	/**
+	 * Checks whether an Azure configuration is available for the given source.
+	 */
+	public static boolean isAvailable( final @NotNull ContentSource source, final @NotNull ServiceHub serviceHub ) {
+		return ConfigLookup.lookup(source.getContent(),
+			getAccountSet( serviceHub ), false ) != null;
+	}
+
+	/**
+	 * Finds a matching configuration for the given source.
+	 * 
+	 * @return config or NULL if none found
+	 */
+	public static @Nullable ConfigLookup findConfig( final @NotNull ContentSource source, final @NotNull ServiceHub serviceHub ) {
+		return ConfigLookup.lookup(source.getContent(),
+			getAccountSet( serviceHub ), true );
+	}
+
+	/**
+	 * Finds the config for the given repository.
+	 * 
+	 * @return config or NULL if none found
+	 */
+	public static @Nullable AzureConfig findRepoConfig( final @NotNull ContentSource source,
+		final @NotNull AzureRepo repository,
+		final @NotNull ServiceHub serviceHub ) {
+		@NotNull Set accounts = getAccountSet( serviceHub );
+		ConfigLookup ci = ConfigLookup.lookup(source.getContent(), accounts, true );
+		if( ci == null ) {
+			return null;
+		}
+		ItemBinding tr = null;
+		for( final ItemBinding i : (List<ItemBinding>)ci.getEntries() ) {
+			if( ((AzureRepo)i.getSource()).equals( repository ) ) {
+				tr = (ItemBinding)i;
+			}
+		}
+		if( tr == null ) {
+			return null;
+		}
+		RemoteUrl path = Precondition.checkNotNull(tr).getKey().getRemoteUrl();
+		if( path == null ) {
+			return null;
+		}
+		Pair bi = ConfigLookup.lookupUrl( path, accounts, true );
+		if( bi == null ) {
+			return null;
+		}
+		return (AzureConfig)bi.b;
+	}
+
+	/**
+	 * Creates a session for accessing the Azure DevOps REST API together with the user id.
+	 * 
+	 * @return The session and the user id.
+	 * @throws RepoException If no configuration or credentials are available.
+	 */
+	public static @NotNull Pair createSession( final boolean tempConnection,
+		final @NotNull ServiceHub serviceHub,
+		final @NotNull ContentSource source,
+		final @NotNull AzureRepo repository,
+		final @NotNull ProcessContext pctx ) throws RepoException {
+		@NotNull Set accounts = getAccountSet( serviceHub );
+		ConfigLookup ci = ConfigLookup.lookup(source.getContent(), accounts, true );
+		if( ci == null ) {
+			throw new RepoException("Azure DevOps configuration could not be detected.");
+		}
+		ItemBinding tr = null;
+		for( final ItemBinding i : (List<ItemBinding>)ci.getEntries() ) {
+			if( ((AzureRepo)i.getSource()).equals( repository ) ) {
+				tr = (ItemBinding)i;
+			}
+		}
+		if( tr == null ) {
+			// If we did not find the current repo we take the first available one,
+			// or throw an exception if there is none
+			if( ci.getEntries().size() <= 0 ) {
+				throw new RepoException(
+					"In-memory Azure DevOps configuration seems to be outdated, please Refresh.");
+			}
+			tr = (ItemBinding)ci.getEntries().get( 0 );
+		}
+		RemoteUrl path = tr.getKey().getRemoteUrl();
+		final Pair bi = path != null ? ConfigLookup.lookupUrl( path, accounts, true ) : null;
+		if( bi == null ) {
+			throw new RepoException("Azure DevOps configuration for '" + path + "' could not be detected.");
+		}
+		final AzureConfigState rc = (AzureConfigState)serviceHub.getRemoteConfigs().getSettings( (RemoteDescriptor)bi.b,
+			tempConnection, pctx );
+		String userId = rc.getUserId();
+		if( userId == null ) {
+			throw new RepoException("Azure DevOps credentials are not yet configured.");
+		}
+		ConnectionSettings c = ConfigLookup.createConnectionSettings( rc, serviceHub.getConnectionOptions() );
+		final ApiClient restClient = new ApiClient( serviceHub.getHttpClient(), pctx );
+		AzureCredentials credentials = AzureDevOpsApi.getCredentials( rc,
+			serviceHub.getRemoteConfigs(), restClient, serviceHub.getSecureStorage(), pctx,
+			() -> serviceHub.getRemoteConfigs().storeSettings( (RemoteConfigAdapter)bi.b, rc ) );
+		AzureDevOpsApi api = new AzureDevOpsApi( repository.getAccount(), c, credentials, repository.getProjectKey(),
+			serviceHub.getSecureStorage(), restClient, serviceHub.getEnvironment(), pctx );
+		CommentSession session = new CommentSession( repository, api, rc );
+		return new Pair( session, userId );
+	}
+
+	protected AzureCommentBase( final @NotNull ServiceHub serviceHub ) {
+		this.serviceHub = serviceHub;
+	}
+
+	public void postComment( final @NotNull ContentSource source,
+		final @NotNull AzureRepo repository,
+		final @NotNull NavigationContext nav,
+		final @NotNull DialogContext dialog,
+		final @NotNull OutputHandler oe,
+		final @NotNull ProgressTracker progress,
+		final @NotNull ProgressMonitor monitor,
+		final @NotNull LineListener ll,
+		final @NotNull ProcessContext pctx ) throws RepoException
+	{
+		Pair bi = createSession( true, serviceHub, source,
+			repository, pctx );
+		addComment( source.getKind(), (CommentSession)bi.a, progress );
+	}
+
+	@Override
+	public void run( final @NotNull ContentSource source,
+		final @NotNull AbstractSourceRef gitHubRepository,
+		final @NotNull NavigationContext nav,
+		final @NotNull DialogContext dialog,
+		final @NotNull OutputHandler oe,
+		final @NotNull ProgressTracker progress,
+		final @NotNull ProgressMonitor monitor,
+		final @NotNull LineListener ll,
+		final @NotNull ProcessContext pctx ) throws RepoException
+	{
+		postComment( source, (AzureRepo)gitHubRepository, nav, dialog, oe, progress, monitor, ll,
+			pctx );
+	}
+
+	protected abstract void addComment( final @NotNull SourceKind type,
+		final @NotNull CommentSession session,
+		final @NotNull ProgressTracker progress ) throws RepoException;
+
+	private final ServiceHub serviceHub;
+
+	private static Set getAccountSet( final ServiceHub serviceHub ) {
+		return serviceHub.getRemoteConfigs().getConfigs("azure");
+	}
+}

@@ -1,0 +1,100 @@
+package norterex;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class AzureConfigStore extends RemoteConfigAdapter implements AzureConfig
+{
+	public AzureConfigStore( final @Nullable Configuration configuration, final @NotNull ConfigRef configRef ) {
+		super(configuration, configRef);
+	}
+
+	@Override
+	public @NotNull String getRemoteName() {
+		return "azure";
+	}
+
+	@Override
+	public @Nullable RemoteUrl getRootUrl() {
+		return applyToSettings(
+			(Configuration config)->readRef("rootUrl", config),
+			(settings)->settings.getRootUrl()
+		);
+	}
+
+	@Override
+	public @Nullable String getUserId() {
+		return applyToSettings(
+			(Configuration config)->config.getString("userId", null),
+			(settings)->settings.getUserId()
+		);
+	}
+
+	@Override
+	public @NotNull Set getAccounts() {
+		@NotNull Set set = applyToSettings(
+			(Configuration config)->(Set)Preferences.readSet("accounts", new HashSet(), config),
+			(settings)->settings.getAccounts()
+		);
+		return set;
+	}
+
+	@Override
+	protected @NotNull RemoteSettings createSettings( final @NotNull Object unitsOrPath ) {
+		return new AzureConfigState( unitsOrPath );
+	}
+
+	@Override
+	protected void copyFromConfig( final @NotNull RemoteSettings settings, final @NotNull Configuration config ) {
+		AzureConfigState s = (AzureConfigState)settings;
+		s.setRefreshToken( readValue("refreshToken", config) );
+		s.setManualAccessToken( readValue("manualAccessToken", config) );
+		s.setRootUrl( readRef("rootUrl", config) );
+		s.setSslClientCertificate( Preferences.readPath("sslClientCertificate", config) );
+		s.setSslClientCertificatePassword( readValue("sslClientCertificatePassword", config) );
+		s.setAccountInfo( new ActivationResult(
+			config.getString("userId", null),
+			config.getString("email", null),
+			(Set)Preferences.readSet("accounts", new HashSet(), config)
+		) );
+	}
+
+	@Override
+	protected void saveToConfig( final @NotNull Configuration config, final @NotNull RemoteSettings settings ) {
+		AzureConfigState s = (AzureConfigState)settings;
+		writeValue( "refreshToken", s.getRefreshToken(), config );
+		writeValue( "manualAccessToken", s.getManualAccessToken(), config );
+		writeRef( "rootUrl", Precondition.checkNotNull(s).getRootUrl(), config );
+		Preferences.writePath( "sslClientCertificate", s.getSslClientCertificate(), config );
+		writeValue( "sslClientCertificatePassword", s.getSslClientCertificatePassword(), config );
+		Preferences.writeString( "userId", s.getUserId(), config );
+		Preferences.writeString( "email", s.getEmail(), config );
+		Preferences.writeSet("accounts", s.getAccounts(), config);
+	}
+
+	@Override
+	protected void mergeSettings( final @NotNull RemoteSettings mergeInto, final @NotNull RemoteSettings mergeFrom ) {
+		AzureConfigState i = (AzureConfigState)mergeInto;
+		AzureConfigState f = (AzureConfigState)mergeFrom;
+		i.setRefreshToken( f.getRefreshToken() );
+		i.setManualAccessToken( f.getManualAccessToken() );
+		i.setRootUrl( f.getRootUrl() );
+		i.setSslClientCertificate( f.getSslClientCertificate() );
+		i.setSslClientCertificatePassword(f.getSslClientCertificatePassword());
+		i.setAccountInfo( new ActivationResult(
+			f.getUserId(),
+			f.getEmail(),
+			f.getAccounts()
+		) );
+	}
+
+	public @Nullable String getEmail() {
+		return applyToSettings(
+			(Configuration config)->config.getString("email", null),
+			(settings)->settings.getEmail()
+		);
+	}
+}

@@ -1,0 +1,114 @@
+package norterex;
+
+import java.util.concurrent.Executor;
+
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.jetbrains.annotations.NotNull;
+
+public final class BitbucketSettingsPanel implements EditorChecker, TokenCallback, RepositoryActions<BitbucketSettings> {
+    private final ErrorReporter cacheStore;
+    private final HttpClientFactory requestFactory;
+    private final Executor executor;
+    private final ServerClient progress;
+    private final ProcessContext settings;
+    
+    private PasswordField tokenField;
+    private Button requestButton;
+    private CheckboxField sshCheckbox;
+    private CheckboxField oauthCheckbox;
+    private BitbucketAppVersion selectedProvider;
+
+    public BitbucketSettingsPanel(@NotNull final ErrorReporter cacheStore, @NotNull final HttpClientFactory requestFactory, final Executor executor, final ServerClient progress, @NotNull final ProcessContext settings) {
+        super();
+        
+        this.cacheStore = cacheStore;
+        this.requestFactory = requestFactory;
+        this.executor = executor;
+        this.progress = progress;
+        this.settings = settings;
+    }
+    
+    public void checkEditor(@NotNull final EditorControl control) throws ValidationException {
+        if(!this.tokenField.hasValue() && this.tokenField.getToken() == null) {
+            throw new ValidationException("Please enter an OAuth 'refresh' token.");
+        }
+    }
+    
+    public void loadSettings(@NotNull final BitbucketSettings settings) {
+        this.tokenField.setValue(settings.getRefreshToken());
+        this.sshCheckbox.setChecked(settings.useSshUrl());
+        this.oauthCheckbox.setChecked(settings.isUseOAuthRepositoryAuthentication());
+        this.selectedProvider = settings.getAppVersion();
+    }
+    
+    @NotNull
+    public Control createControl(@NotNull final PanelContext context, @NotNull final Composite parent) {
+        final Composite settingsPanel = CompositeUtils.wrap(parent);
+        
+        (this.tokenField = new PasswordField("Token", settingsPanel)).setup();
+        this.requestButton = ButtonFactory.create(new BitbucketTokenGenerator(this, this.cacheStore, this.requestFactory, this.executor, this.progress, this.settings), settingsPanel);
+        this.sshCheckbox = new CheckboxField("Use SSH instead of HTTPS to access repositories", settingsPanel);
+        (this.oauthCheckbox = new CheckboxField("Use OAuth token for repository authentication (instead of password)", settingsPanel)).setChecked(true);
+        
+        DependencyUtils.addDependents(this.sshCheckbox, true, new Dependency[] { DependencyUtils.createDependency(this.oauthCheckbox) });
+
+        final LayoutBuilder layout = LayoutBuilder.create(settingsPanel);
+        
+        layout.setParent(0, context);
+        layout.beginGrid();
+        layout.beginGroup();
+        
+        layout.addWidget(this.tokenField, layout.nextRow(), 0);
+        layout.endRow();
+        layout.addAligned(this.requestButton, layout.nextRow(), 2, Alignment.FILL, Alignment.BEGIN);
+        layout.endGroup();
+        
+        layout.addSpanning(this.sshCheckbox, layout.nextRow(), 0, 1, 3);
+        layout.endRow();
+        layout.addSpanning(this.oauthCheckbox, layout.nextRow(), 0, 1, 3);
+        
+        return settingsPanel;
+    }
+    
+    public void setInput(@NotNull final EditorInput input) {
+        this.tokenField.setInput(input);
+        input.addControl(this.requestButton);
+        this.sshCheckbox.setInput(input);
+        this.oauthCheckbox.setInput(input);
+    }
+    
+    public void saveAndValidate(@NotNull final BitbucketSettings settings) throws SettingsException {
+        try {
+            this.checkEditor(this.tokenField);
+        }
+        catch(final ValidationException ex) {
+            throw new SettingsException(this.tokenField, "sgBitbucketSettingsInvalidToken", ex.getMessage(), "Please enter an OAuth 'refresh' token or use 'Request Token' to generate a token.");
+        }
+        
+        this.storeSettings(settings);
+    }
+    
+    public void storeSettings(@NotNull final BitbucketSettings settings) {
+        settings.setRefreshToken(this.tokenField.getValue());
+        settings.setUseSshUrl(this.sshCheckbox.isChecked());
+        settings.setUseOAuthRepositoryAuthentication(this.oauthCheckbox.isChecked());
+        settings.setVersion((this.selectedProvider != null) ? this.selectedProvider : BitbucketApi.defaultVersion);
+        settings.commit();
+    }
+    
+    public void setSelection(@NotNull final EditorRegistry registry) {
+        registry.registerCheckingEditor(this.tokenField, this);
+    }
+    
+    public void runWithSettings(final BitbucketSettings settings, final Runnable action) {
+        action.run();
+    }
+    
+    @Override
+    public void onTokenReceived(final String token) {
+        this.tokenField.setToken(token);
+        this.selectedProvider = BitbucketApi.defaultVersion;
+    }
+}

@@ -1,0 +1,12 @@
+package norterex;
+
+public enum ChangeKind {
+    /** File has been modified. */
+    modified,
+
+    /** File has been added. */
+    added,
+
+    /** File has been removed. */
+    removed,
+}

@@ -1,0 +1,6 @@
+package norterex;
+
+public interface CleanChecker {
+
+	boolean isClean(Repository path) throws RepoException;
+}

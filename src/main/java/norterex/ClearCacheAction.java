@@ -1,0 +1,21 @@
+package norterex;
+
+class ClearCacheAction extends AbstractAction {
+
+  final StatisticsSettingsPage owner;
+
+  ClearCacheAction(StatisticsSettingsPage owner, String message) {
+    super(message);
+    this.owner = owner;
+  }
+
+  @Override
+  protected boolean isEnabled() {
+    return owner.gravatarCheckbox.isSelected();
+  }
+
+  @Override
+  protected void execute() {
+    owner.repository.clear();
+  }
+}

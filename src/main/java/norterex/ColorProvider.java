@@ -1,0 +1,9 @@
+package norterex;
+
+import org.eclipse.swt.graphics.Color;
+import org.jetbrains.annotations.Nullable;
+
+public interface ColorProvider {
+  @Nullable
+  Color[] getColors(int start, int end, LineModel lineModel);
+}

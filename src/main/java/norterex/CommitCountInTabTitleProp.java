@@ -1,0 +1,15 @@
+package norterex;
+
+import com.syntevo.q.core.prop.BooleanProp;
+import com.syntevo.q.core.prop.QPropDescB;
+
+class CommitCountInTabTitleProp extends @QPropDescB(
+        key = "log.graph.draw.commitCountInTabTitle",
+        def = false,
+        needsRestart = false,
+        alternates = "log.commits.showCommitCountInTabTitle",
+        desc = "To see the loaded commit count in the Log's Commit tab title, set this property to `true`."
+) BooleanProp
+{
+
+}

@@ -1,0 +1,98 @@
+package norterex;
+
+import java.util.Collection;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+class CommitStatusProvider implements StatusProvider {
+
+    @Nullable
+    public static CommitStatusProvider create(@Nullable GraphLayout layout, @NotNull Map map, @NotNull com.syntevo.norterex.NorteRexContext services, @NotNull ProcessContext processContext) {
+        ConfigData configData = GitHubProviders.resolveBinding(layout, services.getHostingAccounts());
+        if (configData == null) {
+            return null;
+        }
+        Config2 config = layout.getConfig();
+        if (config == null) {
+            return null;
+        }
+        RunConfig runConfig = RunConfig.create(config);
+        return new CommitStatusProvider((ItemBinding) configData.second, (GitHubSettings) configData.third, runConfig, map, services, processContext);
+    }
+
+    public CommitStatusProvider(@NotNull ItemBinding itemBinding, @NotNull GitHubSettings gitHubSettings, @NotNull RunConfig runConfig, @NotNull Map map, @NotNull com.syntevo.norterex.NorteRexContext services, @NotNull ProcessContext processContext) {
+        this.binding = itemBinding;
+        this.settings = gitHubSettings;
+        this.runConfig = runConfig;
+        this.fetcherCache = map;
+        this.services = services;
+        this.context = processContext;
+    }
+
+    @Override
+    @NotNull
+    public Url getWebUrl() {
+        Url url = this.settings.getWebUrl();
+        if (url == null) {
+            // no explicit web URL configured, derive it from the server
+            url = GitHubServer.of(ServerUrl.parse(this.settings.getServerUrl())).getWebUrl();
+        }
+        url = Url.resolve(url, ((RepositoryModel) this.binding.getSource()).getFullName());
+        return url;
+    }
+
+    @Override
+    @NotNull
+    public ResultPair queryStatuses(@NotNull Set commits, @NotNull Set set, @NotNull RepoMonitor repoMonitor) throws RepoException {
+        GitHubConnection gitHubConnection = GitHubProviders.createConnection(this.settings, this.services, this.context);
+        RepositoryModel repositoryModel = (RepositoryModel) this.binding.getSource();
+        ResultPair result;
+        synchronized (this.fetcherCache) {
+            CommitMessagePair commitMessagePair = new CommitMessagePair(repositoryModel, this.settings.getAccount());
+            RunFetcher runFetcher = (RunFetcher) this.fetcherCache.get(commitMessagePair);
+            if (runFetcher == null) {
+                runFetcher = RunFetcher.create(repositoryModel, gitHubConnection, (BackgroundExecutor) this.services.getExecutor());
+            }
+            result = runFetcher.findRuns(repositoryModel, gitHubConnection, (Set) commits.stream().map(CommitIds::toHash).collect(Collectors.toSet()), set, this.runConfig, repoMonitor);
+        }
+        return new ResultPair(CommitStatusProvider.wrapStatuses((MultiValueMap) result.first), CommitStatusProvider.wrapStatuses((MultiValueMap) result.second));
+    }
+
+    private static MultiValueMap wrapStatuses(MultiValueMap statuses) {
+        MultiValueMap wrapped = MultiValueMap.create();
+        for (Object key : statuses.keySet()) {
+            wrapped.putAll(key, (Collection) statuses.get(key).stream().map(run -> new CommitStatusEntry(run)).collect(Collectors.toSet()));
+        }
+        return wrapped;
+    }
+
+    private static StatusState toStatusState(@NotNull RunStatus runStatus) {
+        if (runStatus == RunStatus.success) {
+            return StatusState.success;
+        }
+        if (runStatus == RunStatus.failure) {
+            return StatusState.failure;
+        }
+        if (runStatus == RunStatus.pending) {
+            return StatusState.pending;
+        }
+        return StatusState.other;
+    }
+
+    @NotNull
+    private final ItemBinding binding;
+    @NotNull
+    private final GitHubSettings settings;
+    @NotNull
+    private final RunConfig runConfig;
+    @NotNull
+    private final Map fetcherCache;
+    @NotNull
+    private final com.syntevo.norterex.NorteRexContext services;
+    @NotNull
+    private final ProcessContext context;
+}

@@ -1,0 +1,28 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class CompareSettings {
+    private final Preferences config;
+
+    public CompareSettings(Preferences config) {
+        this.config = config;
+    }
+
+    public @NotNull CompareType getCompareType() {
+        CompareType m = (CompareType) PreferenceUtil.getValue("compareType", CompareType.indexVsWorkingTree, CompareType.values, config);
+        return m;
+    }
+
+    public void setCompareType(@NotNull CompareType type) {
+        PreferenceUtil.setValue("compareType", type, config);
+    }
+
+    public boolean isSelectCompareTypeAutomatically() {
+        return config.getBoolean("selectCompareTypeAutomatically", true);
+    }
+
+    public void setSelectCompareTypeAutomatically(boolean b) {
+        config.setBoolean("selectCompareTypeAutomatically", b);
+    }
+}

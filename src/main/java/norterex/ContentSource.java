@@ -1,0 +1,19 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface ContentSource {
+    @NotNull
+    public SourceContext getKind();
+
+    @NotNull
+    public RemoteInfo getContent();
+
+    static ContentSource fromSource(@NotNull GraphLayout source) {
+        return new WrappedContentSource(source);
+    }
+
+    static ContentSource create(@NotNull SourceContext kind, @NotNull RemoteInfo content) {
+        return new DirectContentSource(content, kind);
+    }
+}

@@ -1,0 +1,8 @@
+package norterex;
+
+public enum CrashReportLevel {
+  setup,
+  bugReportsOnly,
+  usageStatsOnly,
+  full
+}

@@ -1,0 +1,48 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+class DefaultEventListener implements GitEventListener {
+  public void onRepositoryChanged(@NotNull RepositoryChange change) {
+    if (change == null) {
+      $$$reportNull$$$0(0);
+    }
+
+  }
+
+  public void onFileChanged(@NotNull FileChange change, @NotNull FileChangeContext context) {
+    if (change == null) {
+      $$$reportNull$$$0(1);
+    }
+
+    if (context == null) {
+      $$$reportNull$$$0(2);
+    }
+
+  }
+
+  public void onStatusUpdated(@NotNull StatusUpdate update) {
+    if (update == null) {
+      $$$reportNull$$$0(3);
+    }
+
+  }
+
+  public boolean isCancelled() {
+    return false;
+  }
+
+  private static void $$$reportNull$$$0(int index) {
+    Object[] args = new Object[1];
+    switch (index) {
+      case 2:
+        args[0] = "1";
+        break;
+      default:
+        args[0] = "0";
+    }
+
+    String message = String.format("Argument %s for @NotNull parameter must not be null", args);
+    throw new IllegalArgumentException(message);
+  }
+}

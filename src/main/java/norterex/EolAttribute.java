@@ -1,0 +1,38 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+class EolAttribute extends AttributeNameFilter {
+
+  @Nullable
+  private String value;
+
+  public EolAttribute() {
+    super("eol");
+  }
+
+  @Override
+  public boolean accept(@NotNull Attribute attribute) {
+    String name = attribute.getName();
+    if ("eol".equals(name)) {
+      AttributeValue av = attribute.getValue();
+      if (av == AttributeValue.UNSET) {
+        value = null;
+      } else if (av!=null) {
+        value = av.getName();
+      }
+      return false;
+    }
+    return true;
+  }
+
+  @Nullable
+  protected String getValue() {
+    return value;
+  }
+
+  public void reset() {
+  	value = null;
+  }
+}

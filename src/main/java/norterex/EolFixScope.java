@@ -1,0 +1,10 @@
+package norterex;
+
+public enum EolFixScope
+{
+	NONE,
+
+	DIRTY,
+
+	ALL
+}

@@ -1,0 +1,499 @@
+package norterex;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+final class FeatureIntegrator {
+
+	private static final Logger log = LoggerFactory.getLogger( "std.integrate" );
+
+	private static final com.syntevo.q.core.prop.BooleanProperty multipleStepsOption = new IntegrateMultipleStepsOption();
+	private static final com.syntevo.q.core.prop.BooleanProperty rewriteOption = new IntegrateRewriteOption();
+
+	@NotNull
+	final GraphLayout repository;
+
+	@NotNull
+	private final FeatureBranchSource featureSource;
+	@NotNull
+	final MainBranch mainBranch;
+	@NotNull
+	private final IntegrateContext context;
+	@Nullable
+	final Remote remote;
+	@NotNull
+	final SettingsStore settings;
+	@NotNull
+	final TaskExecutor executor;
+
+	public static @Nullable BranchRef getTrackedBranch( @NotNull BranchRef featureBranch, @NotNull RepositoryRefs repository ) {
+		BranchRef result = repository.getTrackedBranch( featureBranch );
+		return result;
+	}
+
+	public static @NotNull CommitPair updateMainBranch( boolean allowAhead, @NotNull MainBranch srcMainBranch, @NotNull CommitGraph options, @NotNull RepositoryRefs repository, @NotNull GitSession session, @NotNull ProgressMonitor progressMonitor ) throws OperationException {
+		CommitId targetMainRef = srcMainBranch.getCommitId( repository );
+		if( targetMainRef == null ) {
+			throw new OperationException( "Main branch '" + srcMainBranch.getName() + "' does not exist anymore." );
+		}
+
+		MainBranchStatus remoteMainBranchStatus = srcMainBranch.getStatus( repository, options );
+
+		// If local main branch isn't on remote branch...
+		if( remoteMainBranchStatus != null && remoteMainBranchStatus.relation != BranchRelation.equal ) {
+
+			BranchRef remoteTargetMainRef = remoteMainBranchStatus.localBranch;
+			BranchRef remoteNewMain = remoteMainBranchStatus.remoteBranch;
+
+			// Disallow if diverged.
+			if( remoteMainBranchStatus.relation == BranchRelation.diverged ) {
+
+				String message = "Local branch '" + remoteMainBranchStatus.localBranch.getShortName() + "' is diverged from remote branch '" + remoteMainBranchStatus.remoteBranch.getShortName() + "'.";
+
+				throw new OperationException( "Can't update main branch '" + srcMainBranch.getName() + "'", message );
+			}
+
+			// If allowed, leave local main branch unchanged.
+			else if( remoteMainBranchStatus.relation == BranchRelation.ahead && allowAhead ) {
+
+				return new CommitPair( Checks.notNull( remoteMainBranchStatus.localCommitId ), Checks.notNull( remoteMainBranchStatus.remoteCommitId ) );
+			}
+
+			// Otherwise fast-forward into being up-to-date.
+			else {
+
+				// Sanity check.
+				if( Objects.equals( repository.getCurrentBranch(), remoteTargetMainRef ) ) {
+
+					String message = "Local branch '" + remoteTargetMainRef.getShortName() + "' and remote branch '" + remoteNewMain.getShortName() + "' must point to the same commit.";
+
+					throw new OperationException( "Can't update main branch '" + srcMainBranch.getName() + "'", message );
+				}
+
+				// Ensure main branch has correct settings.
+				BranchRef upstreamBranch = getTrackedBranch( remoteTargetMainRef, repository );
+				boolean upstreamBranchChanged = !Objects.equals( upstreamBranch, srcMainBranch.getRemoteBranch() );
+
+				// Sanity check.
+				if( upstreamBranchChanged && upstreamBranch != null ) {
+
+					String message = "Unexpected tracked branch '" + upstreamBranch.getShortName() + "' for main branch '" + remoteTargetMainRef.getShortName() + "'";
+
+					throw new OperationException( message );
+				}
+
+				session.getUpdateRefCommand().execute( remoteTargetMainRef, targetMainRef, "Update '" + remoteTargetMainRef.getShortName() + "' to '" + remoteNewMain.getShortName() + "'", progressMonitor );
+
+				if( upstreamBranchChanged ) {
+
+					session.getSetUpstreamCommand().execute( remoteTargetMainRef, remoteNewMain, progressMonitor );
+				}
+			}
+		}
+
+		CommitPair result = new CommitPair( targetMainRef, null );
+
+		return result;
+	}
+
+	public static @NotNull String getMainBranchName( @NotNull MainBranch mainBranch ) {
+		String result;
+		result = mainBranch.getName();
+
+		return result;
+	}
+
+	public FeatureIntegrator( @NotNull GraphLayout repository, @NotNull FeatureBranchSource featureSource, @NotNull MainBranch mainBranch, @NotNull IntegrateContext context, @Nullable Remote remote, @NotNull SettingsStore settings, @NotNull TaskExecutor executor ) {
+		this.repository = repository;
+		this.featureSource = featureSource;
+		this.mainBranch = mainBranch;
+		this.context = context;
+		this.remote = remote;
+		this.settings = settings;
+		this.executor = executor;
+	}
+
+	public void integrate() {
+		RepositoryRefs localRepository = repository.getRefs();
+
+		BranchRef localFeatureBranch = featureSource.getBranch();
+
+		BranchRef remoteFeatureBranch = getTrackedBranch( localFeatureBranch, localRepository );
+
+		OperationQueue operations = context.getOperationQueue();
+		ActionData actionData = context.getActionData();
+		OperationResources resources = context.getResources();
+
+		String mainBranchName = getMainBranchName( mainBranch );
+
+		OperationTitle uiUpdateListener = new OperationTitle( "Integrate " + mainBranchName );
+		IntegrateProgress progressHandler = new IntegrateProgress( mainBranchName, remote != null );
+		operations.execute( new IntegrateOperation( this, repository, progressHandler, remoteFeatureBranch, mainBranchName, localFeatureBranch, resources, actionData, operations ), uiUpdateListener );
+	}
+
+	// Check that fetched feature branch matches remembered status.
+	// Return non-null if remote changed.
+	@Nullable
+	private OperationResult checkFetchedRemote( @Nullable BranchRef localFeatureBranch, @NotNull RepositoryRefs localRepo, @NotNull RepositoryRefs remoteRepo, @NotNull String mainBranchName, IntegrateProgress progressManager ) {
+		if( localFeatureBranch == null ) {
+
+			return null;
+		}
+
+		CommitId l = localRepo.getCommitId( localFeatureBranch );
+		CommitId r = remoteRepo.getCommitId( localFeatureBranch );
+		if( l == null || r == null ) {
+
+			return brokenRefsResult( mainBranchName );
+		}
+
+		if( Objects.equals( l, r ) ) return null;
+
+		OperationResult result;
+		String dialogId = "stdFeatureIntegrateRemoteFeatureBranchChanged";
+		String title = "Review the fetched commits.";
+		String message = "New commits have been fetched to remote branch '" + localFeatureBranch.getShortName() + "'.\n\nYou may now review these new commits, then invoke Integrate again to actually integrate them.";
+		boolean finished = true;
+		result = showMessage( dialogId, title, message, finished, progressManager );
+
+		return result;
+	}
+
+	// Integrate changes from remote into local feature branch.
+	// Return actions for user to take, or null if caller should continue.
+	@Nullable
+	final OperationResult integrateFeatureBranch( @NotNull BranchRef localFeatureBranch, @Nullable BranchRef remoteFeatureBranch, @NotNull String mainBranchName, @NotNull RefsHolder repository, @NotNull GitRepository gitRepository, @NotNull ProgressMonitor progressMonitor, @NotNull GitSession session, IntegrateProgress progressManager, @NotNull ProgressOutput childProgressMonitor, @NotNull RemoteCommandListener remoteCommandListener ) throws OperationException {
+		if( remoteFeatureBranch == null ) {
+
+			return null;
+		}
+
+		BranchRelation status = BranchComparer.compare( localFeatureBranch, remoteFeatureBranch, (RepositoryRefs) repository.get(), gitRepository );
+		if( status == BranchRelation.equal ) {
+
+			return null;
+		}
+		else if( status == BranchRelation.behind ) {
+
+			session.getMergeCommand().execute( remoteFeatureBranch, true, true, false, false, null, progressMonitor );
+			refreshState( gitRepository, repository, session );
+
+			return null;
+		}
+		else if( status == BranchRelation.ahead ) {
+
+			return null;
+		}
+
+		// Protect against complete rewrite of remote feature branch.
+		else if( RewriteDetector.isCompleteRewrite( localFeatureBranch, remoteFeatureBranch, (RepositoryRefs) repository.get(), 2, gitRepository, GitRepository.getObjectReader( gitRepository ) ) ) {
+
+			boolean rewriteOk;
+			rewriteOk = rewriteOption.getValue();
+			if( rewriteOk ) return null;
+
+			// Not yet finished.
+			return ( dialogs ) -> {
+				String id = "stdFeatureIntegrateDivergedCompleteRewrite";
+				String title = "Integrate Main";
+				String shortMessage = "Feature branch needs to be pushed before integrating changes from the " + mainBranchName + " branch.";
+				String message = "Your local feature branch seems to be a rewrite of the remote branch. Most likely, you don't want to integrate remote branch changes again, but instead integrate the " + mainBranchName + " branch. To do so, first push the feature branch, then invoke Integrate again.";
+				boolean notifyChoosable = false;
+				Dialogs.showInfo( id, title, shortMessage, message, notifyChoosable, dialogs );
+			};
+		}
+
+		// Immediately integrate.
+		boolean fetchTags = true;
+		boolean pullTags = true;
+		RebaseRunner.rebase( localFeatureBranch, remoteFeatureBranch, fetchTags, pullTags, progressMonitor, session, childProgressMonitor, remoteCommandListener, executor );
+		refreshState( gitRepository, repository, session );
+
+		CommitId l = ((RepositoryRefs) repository.get()).getCommitId( localFeatureBranch );
+		CommitId r = ((RepositoryRefs) repository.get()).getCommitId( remoteFeatureBranch );
+
+		if( l != null && r != null ) {
+			BranchRelation newStatus = BranchComparer.compare( localFeatureBranch, remoteFeatureBranch, (RepositoryRefs) repository.get(), gitRepository );
+
+			// Not yet finished.
+			if( newStatus == BranchRelation.diverged || newStatus == BranchRelation.behind ) {
+
+				return ( dialogs ) -> {
+					String id = "stdFeatureIntegrateRemoteFailed";
+					String title = "Integrate Main";
+					String shortMessage = "Integrating the remote changes failed.";
+					String message = "You have to integrate the remote branch '" + remoteFeatureBranch.getShortName() + "' manually.";
+					boolean notifyChoosable = false;
+					Dialogs.showInfo( id, title, shortMessage, message, notifyChoosable, dialogs );
+				};
+			}
+			else if( newStatus == BranchRelation.ahead ) {
+
+				OperationResult result;
+				String dialogId = "stdFeatureIntegrateRemoteSucceeded";
+				String title = "Verify integrated remote changes.";
+				String message = "The local feature branch has been rebased onto the remote branch '" + remoteFeatureBranch.getShortName() + "'.\n\nYou may now verify and push the branch, then invoke Integrate again.";
+				boolean finished = true;
+				result = showMessage( dialogId, title, message, finished, progressManager );
+
+				return result;
+			}
+		}
+		else {
+			return brokenRefsResult( mainBranchName );
+		}
+
+		return null;
+	}
+
+	// Check that main branch is not diverged.
+	// Return non-null if main branch is diverged.
+	@Nullable
+	final OperationResult checkDivergedMain( @NotNull MainBranch mainBranch, @NotNull RepositoryRefs repository, @NotNull GitRepository gitRepository, @NotNull IntegrateProgress progressManager ) throws OperationException {
+		CommitGraph options = TreeUtil.newWalker( gitRepository ).getGraph();
+		MainBranchStatus status = mainBranch.getStatus( repository, options );
+		if( status != null && status.relation != BranchRelation.behind && status.relation != BranchRelation.equal ) {
+
+			boolean remoteAhead = (status.relation == BranchRelation.ahead);
+
+			String mainBranchName = getMainBranchName( this.mainBranch );
+			OperationResult result;
+			String dialogId = "stdFeatureIntegrateRemoteMainBranch" + (remoteAhead ? "Ahead" : "Diverged");
+			String title = "Resolve diverged " + mainBranchName + " branch.";
+			String message = "Branch '" + status.localBranch.getShortName() + "' is " + (remoteAhead ? "ahead of" : "diverged from") + " '" + status.remoteBranch.getShortName() + "'.\n\nConsolidate the '" + mainBranchName + "'-branch, then invoke Integrate again.";
+			boolean finished = false;
+			result = showMessage( dialogId, title, message, finished, progressManager );
+
+			return result;
+		}
+
+		return null;
+	}
+
+	// Integrate changes from main branch into local feature branch.
+	// Return actions for user to take, or null if caller should continue.
+	@Nullable
+	final OperationResult rebaseOntoMain( @NotNull BranchRef localFeatureBranch, @NotNull MainBranch mainBranch, @NotNull RefsHolder repository, @NotNull GitRepository gitRepository, @NotNull ProgressFactory progressFactory, @NotNull StepsDialog stepsDialog, @NotNull GitSession session, @Nullable OperationResources resources, @Nullable OperationPackager packager, IntegrateProgress progressManager, @NotNull ProgressOutput childProgressMonitor, @NotNull RemoteCommandListener remoteCommandListener ) throws OperationException {
+		String mainBranchName = getMainBranchName( mainBranch );
+
+		CommitId localFeatureCommit = mainBranch.getCommitId( (RepositoryRefs) repository.get() );
+		CommitId remoteFeatureCommit = ((RepositoryRefs) repository.get()).getCommitId( localFeatureBranch );
+		if( localFeatureCommit == null || remoteFeatureCommit == null ) {
+
+			return brokenRefsResult( mainBranchName );
+		}
+
+		CommitWalker treeWalker = TreeUtil.newWalker( gitRepository );
+		CommitGraph options = treeWalker.getGraph();
+		List<CommitId> remoteCommits = new ArrayList<>();
+		List<CommitId> localCommits = new ArrayList<>();
+		BranchComparer.collectCommits( remoteFeatureCommit, localFeatureCommit, remoteCommits, localCommits, options );
+		if( localCommits.isEmpty() ) {
+
+			return null;
+		}
+
+		BooleanHolder containsMerge = new BooleanHolder( remoteCommits.isEmpty() );
+		treeWalker.run( ( parsedCommits ) -> {
+			for( CommitId remoteCommit : remoteCommits ) {
+
+				ParsedCommit parsedCommit = Checks.notNull( parsedCommits.parseCommit( remoteCommit ) );
+				int parentCount = parsedCommits.getCommitInfo().getParentCount( parsedCommit );
+				if( parentCount >= 2 ) {
+
+					containsMerge.set( true );
+				}
+			}
+		} );
+
+		MainBranchStatus mainBranchStatus = mainBranch.getStatus( (RepositoryRefs) repository.get(), treeWalker.getGraph() );
+		if( mainBranchStatus != null && mainBranchStatus.relation != BranchRelation.behind && mainBranchStatus.relation != BranchRelation.equal ) {
+
+			boolean remoteAhead = (mainBranchStatus.relation == BranchRelation.ahead);
+
+			OperationResult result;
+			String dialogId = "stdFeatureIntegrateRemoteMainBranchDiverged";
+			String title = "Resolve diverged " + getMainBranchName( this.mainBranch ) + " branch.";
+			String message = "Branch '" + mainBranchStatus.localBranch.getShortName() + "' is " + (remoteAhead ? "ahead of" : "diverged from") + " '" + mainBranchStatus.remoteBranch.getShortName() + "'.\n\nReview, then invoke Integrate again.";
+			boolean finished = true;
+			result = showMessage( dialogId, title, message, finished, progressManager );
+
+			return result;
+		}
+
+		ProgressMonitor progressMonitor = progressFactory.createMonitor();
+		updateMainBranch( false, mainBranch, options, ModelUpdater.loadRepository( gitRepository, session.getSettings() ), session, progressMonitor );
+
+		if( containsMerge.get() ) {
+
+			SubmoduleUpdater.updateWithTask( new IntegrateRebaseStep( this, mainBranch ), TaskMode.on, session, resources, packager, progressFactory, stepsDialog, childProgressMonitor, remoteCommandListener );
+		}
+		else {
+
+			RebaseRunner.rebase( localFeatureBranch, mainBranch.getRemoteBranch(), true, true, progressMonitor, session, childProgressMonitor, remoteCommandListener, executor );
+		}
+
+		StringBuilder messageBuilder = new StringBuilder();
+		messageBuilder.append( "The feature branch has been rebased onto '" );
+		messageBuilder.append( mainBranch.getName() );
+		messageBuilder.append( "'.\n\nYou may now verify " );
+		boolean pushLater = remote != null;
+		if( pushLater ) {
+
+			messageBuilder.append( "and push the branch." );
+		}
+		else {
+
+			messageBuilder.append( "the branch." );
+		}
+
+		OperationResult result;
+		String dialogId = "stdFeatureIntegrateMainSucceeded";
+		String title = "Verify integrated " + mainBranchName + " changes.";
+		String message = messageBuilder.toString();
+		boolean finished = true;
+		result = showMessage( dialogId, title, message, finished, progressManager );
+
+		return result;
+	}
+
+	// Push local feature branch.
+	// Return actions for user to take, or null.
+	@Nullable
+	final OperationResult pushFeatureBranch( @NotNull BranchRef localFeatureBranch, @Nullable BranchRef remoteFeatureBranch, @NotNull RefsHolder repository, @Nullable Remote remote, GitSession session, ProgressFactory progressFactory, TransportSettings transport, @NotNull String mainBranchName, OperationQueue operations ) throws OperationException {
+		if( remoteFeatureBranch == null || remote == null ) {
+
+			return null;
+		}
+
+		CommitId l = ((RepositoryRefs) repository.get()).getCommitId( localFeatureBranch );
+		CommitId r = ((RepositoryRefs) repository.get()).getCommitId( remoteFeatureBranch );
+		if( r == null || l == null ) {
+
+			return brokenRefsResult( mainBranchName );
+		}
+
+		if( Objects.equals( l, r ) ) return null;
+
+		PushSpecBuilder settings = new PushSpecBuilder();
+		settings.addBranch( localFeatureBranch );
+		PushSpec pushSpec = settings.build( false );
+		PushConfiguration stepLogic = new PushConfiguration( null );
+		stepLogic.add( new PushTarget( transport, remote, pushSpec, ForceMode.withLease, false ) );
+
+		PushStep pushStep = new PushStep( stepLogic, executor );
+
+		String settingKey = "stdFeatureIntegratePush";
+		Boolean pushFeatureBranchOption = this.settings.getBooleanOrNull( settingKey );
+		if( pushFeatureBranchOption != null ) {
+
+			if( pushFeatureBranchOption ) {
+
+				pushWithLease( localFeatureBranch, remote, session, progressFactory, ProgressOutput.NONE, RemoteCommandListener.NONE, executor );
+
+				return new StatusResult( "Feature branch pushed", 3 );
+			}
+			else {
+
+				// Not yet finished.
+				return new StatusResult( "Ready to Push", 3 );
+			}
+		}
+
+		// Not yet finished.
+		return ( dialogs ) -> {
+			String id = settingKey;
+			String title = "Integrate Main";
+			String message = "Do you want to push the feature branch?";
+			String description = "Your feature branch is already up-to-date. After pushing the branch, you can Finish the feature.";
+			String okMessage = "Push";
+			String cancelMessage = "Don't Push";
+			boolean notifyChoosable = true;
+			ConfirmationDialog dialog = new ConfirmationDialog( Icons.QUESTION, id, title, message, description, okMessage, cancelMessage, notifyChoosable, dialogs );
+
+			dialog.addCheckbox( "Remember choice", false );
+
+			dialog.setListener( new PushPromptChoice( this, operations, pushStep, localFeatureBranch, remote, session, dialog ) );
+		};
+	}
+
+	@Nullable
+	private OperationResult showMessage( String dialogId, String title, String message, boolean finished, IntegrateProgress progressManager ) {
+		OperationResult result;
+		if( !finished || !multipleStepsOption.getValue() ) {
+
+			String settingKey = "std.integrate.progress";
+			boolean settingInit = true;
+			boolean showDialog = settings.getBoolean( settingKey, settingInit );
+
+			if( !showDialog ) {
+
+				if( !finished ) {
+
+					result = ( dialogs ) -> {
+						boolean notifyChoosable = false;
+						Dialogs.showInfo( dialogId, "Integrate Main", title, message, notifyChoosable, dialogs );
+					};
+				}
+				else {
+
+					result = new StatusResult( Strings.removeSuffix( title, "." ), 3 );
+				}
+			}
+			else {
+
+				result = ( dialogs ) -> {
+					ThreadChecker.invokeLater( () -> {
+						log.debug( "Show: " + title + " - " + message );
+						new IntegrateProgressDialog( "stdFeatureIntegrateProgress", title, message, progressManager, dialogs, ( checked ) -> settings.setBoolean( settingKey, !checked ) ).show( DialogMode.DEFAULT );
+					} );
+				};
+			}
+		}
+		else {
+
+			// Treat as complete.
+			result = null;
+		}
+
+		return result;
+	}
+
+	static void pushWithLease( BranchRef localBranch, RemoteLocation remote, GitSession session, ProgressFactory progressFactory, ProgressOutput childProgressMonitor, RemoteCommandListener remoteCommandListener, TaskExecutor executor ) throws OperationException {
+		PushSpecBuilder settings = new PushSpecBuilder();
+		settings.addBranch( localBranch );
+		PushSpec pushSpec = settings.build( false );
+
+		ForceMode leaseSpec = ForceMode.withLease;
+		boolean simulate = false;
+		PushCommand pushCommand = new PushCommand( remote, pushSpec, simulate, executor );
+		pushCommand.setForceMode( leaseSpec );
+
+		pushCommand.execute( session, progressFactory, childProgressMonitor, remoteCommandListener );
+	}
+
+	private static void refreshState( @NotNull GitRepository gitRepository, @NotNull RefsHolder repository, @NotNull GitSession session ) throws OperationException {
+		gitRepository.reload();
+
+		RepositoryRefs newRepository = ModelUpdater.loadRepository( gitRepository, session.getSettings() );
+		repository.set( newRepository );
+	}
+
+	@NotNull
+	private static OperationResult brokenRefsResult( String mainBranchName ) {
+		OperationResult result = ( dialogs ) -> {
+			String id = "stdFeatureIntegrateRefsBroken";
+			String title = "Integrate Main";
+			String shortMessage = "Some refs are broken.";
+			String message = "Either the local or remote feature branch or " + mainBranchName + " branch seems to have been broken unexpectedly.";
+			boolean notifyChoosable = false;
+			Dialogs.showInfo( id, title, shortMessage, message, notifyChoosable, dialogs );
+		};
+
+		return result;
+	}
+}

@@ -1,0 +1,34 @@
+package norterex;
+
+import java.util.List;
+
+import org.antlr.v4.runtime.CharStream;
+import org.antlr.v4.runtime.Lexer;
+import org.antlr.v4.runtime.Token;
+
+final class ForthLanguage extends BaseLanguage {
+    public ForthLanguage() {
+        super(LanguageId.Forth, "Forth");
+    }
+
+    @Override
+    public List<String> getFileExtensions() {
+        return List.of("forth", "fs");
+    }
+
+    @Override
+    protected Lexer createLexer(CharStream charStream) {
+        return new ForthLexer(charStream);
+    }
+
+    @Override
+    protected void applyTokenStyle(Token token, StyleSink rules) {
+        // Maps the lexer's token types to highlighting styles.
+        switch (token.getType()) {
+            case 1 -> rules.add(token, TokenStyle.KEYWORD);
+            case 2 -> rules.add(token, TokenStyle.STRING);
+            case 3 -> rules.add(token, TokenStyle.NUMBER);
+            case 6, 7 -> rules.add(token, TokenStyle.TEXT);
+        }
+    }
+}

@@ -1,0 +1,144 @@
+package norterex;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+class GitHubHostingService implements ProviderSession {
+
+    public GitHubHostingService(@NotNull GraphLayout session, @NotNull ItemBinding itemBinding, @NotNull GitHubSettings gitHubSettings, @NotNull GitHubPullRequestCache pullRequestCache, @NotNull com.syntevo.norterex.NorteRexContext services, @NotNull ProcessContext processContext) {
+        this.session = session;
+        this.repository = itemBinding;
+        this.account = gitHubSettings;
+        this.apiClient = pullRequestCache;
+        this.settings = services;
+        this.context = processContext;
+    }
+
+    @Override
+    @NotNull
+    public ItemBinding getConnection() {
+        ItemBinding itemBinding = this.repository;
+        return itemBinding;
+    }
+
+    @Override
+    @NotNull
+    public Transaction getTransaction() {
+        Transaction transaction = this.settings.openTransaction(this.session, 0, true, this.context);
+        return transaction;
+    }
+
+    @Override
+    @NotNull
+    public RemoteSnapshot fetchSnapshot(@NotNull QueryStringAppender appender) throws RepoException {
+        // the requests are batched; the returned supplier assembles the snapshot from their results
+        RemoteSnapshot remoteSnapshot = (RemoteSnapshot) this.executeRequestAny(requestContext -> (RemoteSnapshot) requestContext.query((GitHubRequestFactory) (fac -> {
+            var f1 = fac.requestUser();
+            var f2 = fac.requestRepositories();
+            var f3 = fac.requestPullRequests(appender, true);
+            var f4 = fac.requestOrganizations();
+            return () -> new RemoteSnapshot((GitHubUser) f1.apply(), (List) f2.apply(), this.apiClient.queryPullRequests((FlaggedList) f3.apply()), (List) f4.apply());
+        })));
+        return remoteSnapshot;
+    }
+
+    @Override
+    @Nullable
+    public ResultPair fetchOverview() throws RepoException {
+        GitHubRequestContext requestContext = new GitHubRequestContext((RepositoryModel) this.repository.getSource(), this.createHttpClient());
+        try {
+            this.apiClient.refresh(true, null, requestContext);
+            GitHubUser user = this.apiClient.getInvolvedUser();
+            if (user != null) {
+                return new ResultPair(this.apiClient.getPullRequests(), user);
+            }
+            return null;
+        }
+        catch (GitHubRequestException requestException) {
+            GitHubProviders.LOG.error(requestException.getMessage(), requestException);
+            throw new RepoException("GitHub request failed", requestException.getMessage());
+        }
+        catch (IOException iOException) {
+            GitHubProviders.LOG.error(iOException.getMessage(), iOException);
+            throw new RepoException("Connection to GitHub failed");
+        }
+        catch (ApiException apiException) {
+            throw new CancelException(apiException);
+        }
+    }
+
+    @Override
+    public void updateRef(@NotNull Ref2 refRef, @Nullable Ref2 refRef2) {
+        Preconditions.check(refRef2 == null || refRef2.isResolved());
+        Preconditions.check(refRef.isResolved());
+        GitHubRefUpdater.update(refRef, refRef2, (RepositoryModel) this.repository.getSource(), this.account);
+    }
+
+    @Override
+    public void addEntry(@NotNull RepoEntry repoEntry) throws RepoException {
+        this.executeRequest(requestContext -> requestContext.add(repoEntry));
+    }
+
+    @Override
+    public void removeEntry(@NotNull RepoEntry repoEntry) throws RepoException {
+        this.executeRequest(requestContext -> requestContext.remove(repoEntry));
+    }
+
+    @NotNull
+    private GitHubConnection createHttpClient() throws CancelException {
+        GitHubConnection gitHubHttpClient = GitHubProviders.createConnection(this.account, this.settings, this.context);
+        return gitHubHttpClient;
+    }
+
+    private RepoEntry executeRequest(GitHubQuery query) throws RepoException {
+        GitHubRequestContext requestContext = new GitHubRequestContext((RepositoryModel) this.repository.getSource(), this.createHttpClient());
+        try {
+            return (RepoEntry) this.apiClient.execute(query, requestContext);
+        }
+        catch (GitHubRequestException requestException) {
+            GitHubProviders.LOG.error(requestException.getMessage(), requestException);
+            throw new RepoException("GitHub request failed", requestException.getMessage());
+        }
+        catch (IOException iOException) {
+            GitHubProviders.LOG.error(iOException.getMessage(), iOException);
+            throw new RepoException("Connection to GitHub failed");
+        }
+        catch (ApiException apiException) {
+            throw new CancelException(apiException);
+        }
+    }
+
+    private Object executeRequestAny(GitHubQuery query) throws RepoException {
+        GitHubRequestContext requestContext = new GitHubRequestContext((RepositoryModel) this.repository.getSource(), this.createHttpClient());
+        try {
+            return query.run(requestContext);
+        }
+        catch (GitHubRequestException requestException) {
+            GitHubProviders.LOG.error(requestException.getMessage(), requestException);
+            throw new RepoException("GitHub request failed", requestException.getMessage());
+        }
+        catch (IOException iOException) {
+            GitHubProviders.LOG.error(iOException.getMessage(), iOException);
+            throw new RepoException("Connection to GitHub failed");
+        }
+        catch (ApiException apiException) {
+            throw new CancelException(apiException);
+        }
+    }
+
+    @NotNull
+    private final GraphLayout session;
+    @NotNull
+    private final ItemBinding repository;
+    @NotNull
+    private final GitHubSettings account;
+    @NotNull
+    private final GitHubPullRequestCache apiClient;
+    @NotNull
+    private final com.syntevo.norterex.NorteRexContext settings;
+    @NotNull
+    private final ProcessContext context;
+}

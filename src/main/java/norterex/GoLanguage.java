@@ -1,0 +1,37 @@
+package norterex;
+
+import java.util.List;
+
+import org.antlr.v4.runtime.CharStream;
+import org.antlr.v4.runtime.Lexer;
+import org.antlr.v4.runtime.Token;
+
+final class GoLanguage extends BaseLanguage {
+    public GoLanguage() {
+        super(LanguageId.Go, "Go");
+    }
+
+    @Override
+    public List<String> getFileExtensions() {
+        return List.of("go");
+    }
+
+    @Override
+    protected Lexer createLexer(CharStream charStream) {
+        return new GoLexer(charStream);
+    }
+
+    @Override
+    protected void applyTokenStyle(Token token, StyleSink rules) {
+        // Maps the lexer's token types to highlighting styles.
+        switch (token.getType()) {
+            case 1 -> rules.add(token, TokenStyle.COMMENT);
+            case 2 -> rules.add(token, TokenStyle.KEYWORD);
+            case 3 -> rules.add(token, TokenStyle.STRING);
+            case 4 -> rules.add(token, TokenStyle.TYPE);
+            case 5 -> rules.add(token, TokenStyle.OPERATOR);
+            case 6 -> rules.add(token, TokenStyle.NUMBER);
+            case 9, 10 -> rules.add(token, TokenStyle.TEXT);
+        }
+    }
+}

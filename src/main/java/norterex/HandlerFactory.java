@@ -1,0 +1,5 @@
+package norterex;
+
+public interface HandlerFactory {
+    ResponseConsumer create(QueryBuilder builder);
+}

@@ -1,0 +1,110 @@
+package norterex;
+
+import java.io.IOException;
+import java.util.concurrent.Executor;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+import java.util.function.Function;
+
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
+import org.jetbrains.annotations.NotNull;
+
+public final class HostingTokenPage extends WizardPage {
+
+    private static final Logger LOG = LoggerFactory.getLogger("norterex.hostingProvider");
+    private final Function tokenSupplier;
+    private final TokenAuthorizer authorizer;
+    private final Consumer tokenConsumer;
+    private final Executor executor;
+    @NotNull
+    private final String providerName;
+    private final ProcessContext taskContext;
+    private LocalOAuthServer pollTask;
+    private LabeledTextField linkField;
+
+    public HostingTokenPage(@NotNull final Function tokenSupplier,
+                            @NotNull final TokenAuthorizer authorizer,
+                            @NotNull final Consumer tokenConsumer,
+                            @NotNull final Executor executor,
+                            @NotNull final String providerName,
+                            @NotNull final ProcessContext taskContext) {
+        super(268437616, "sgProviderGenerateToken", "Generate a new API token for " + providerName,
+            "Authenticate at " + providerName + " and grant access to NorteRex.", taskContext);
+        this.tokenSupplier = tokenSupplier;
+        this.authorizer = authorizer;
+        this.tokenConsumer = tokenConsumer;
+        this.executor = executor;
+        this.providerName = providerName;
+        this.taskContext = taskContext;
+        setTitle("Generate API Token");
+        getHeader().setMessage("Authenticate");
+    }
+
+    @Override
+    protected void startAuthorization() {
+        super.startAuthorization();
+        getHeader().setEnabled(false);
+        pollTask = LocalOAuthServer.start(executor,
+            integer -> ThreadChecker.runInUi(() -> {
+                final String url = (String) HostingTokenPage.this.tokenSupplier.apply(integer);
+                Clipboard2.copy(url);
+                linkField.setText(url);
+            }, HostingTokenPage.this),
+            (BiConsumer<String, Integer>) (code, integer) -> ThreadChecker.runInUi(() -> {
+                final Shell shell = getShell();
+                shell.forceActive();
+                executor.execute(() -> {
+                    final ResponseTransform transform = new ResponseTransform();
+                    final String[] error = new String[1];
+                    try {
+                        transform.setResult(HostingTokenPage.this.authorizer.apply(code, integer));
+                    } catch (IOException e) {
+                        LOG.error(e.getMessage(), e);
+                        error[0] = e.getMessage();
+                    }
+                    ThreadChecker.runInUi(() -> {
+                        shell.setCursor(null);
+                        getHeader().setEnabled(true);
+                        getFinishButton().setEnabled(true);
+                        final Object result = transform.getResult();
+                        if (result != null) {
+                            HostingTokenPage.this.tokenConsumer.accept(result);
+                            HostingTokenPage.this.generateToken();
+                        } else if (error[0] != null) {
+                            setError(error[0], true);
+                        }
+                    }, shell);
+                });
+            }, HostingTokenPage.this),
+            (Consumer<String>) reason -> ThreadChecker.runInUi(() -> {
+                getShell().forceActive();
+                Dialogs.showError("sgProviderGenerateTokenInternalServerFailed",
+                    HostingTokenPage.this.providerName + " OAuth Authorization",
+                    "The OAuth authorization has failed.", Strings.message(reason), false, taskContext, new ThemeComponent[0]);
+            }, HostingTokenPage.this));
+    }
+
+    @Override
+    @NotNull
+    protected Control createControl(@NotNull final Composite parent) {
+        final Composite panel = CompositeUtils.wrap(parent);
+        linkField = new LabeledTextField("Link", false, panel);
+        linkField.setEditable(false);
+        linkField.setContext(uiContext);
+        final LinkPanel linkPanel = LinkPanel.of(panel);
+        linkPanel.addLabel(LabelFactory.create("Your browser should have opened automatically, let you authenticate with your preferred account at " + providerName + " and grant access to " + Product.getName() + ". If this didn't happen, manually open following link:", ThreadChecker.getDisplay().getDefaultFont(), 400 * Metrics.getCharWidth(panel), panel));
+        linkPanel.finish();
+        linkPanel.addField(linkField);
+        return panel;
+    }
+
+    @Override
+    protected void cancel(final int buttonId) {
+        super.cancel(buttonId);
+        if (pollTask != null) {
+            pollTask.stop();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+public enum IgnoreSource {
+    GLOBAL,
+    EXCLUDE,
+    LOCAL
+}

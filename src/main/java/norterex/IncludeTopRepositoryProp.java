@@ -1,0 +1,14 @@
+package norterex;
+
+import com.syntevo.q.core.prop.BooleanProp;
+import com.syntevo.q.core.prop.QPropDescB;
+
+class IncludeTopRepositoryProp extends @QPropDescB(
+	key = "github.userQuery.includeTopRepository",
+	def = true,
+	needsRestart = false,
+	experimental = true,
+	desc = "*For debugging only!* Set to `false` to drop `topRepositories` from the GitHub query, " +
+		"which is e.g. used for the Clone wizard."
+) BooleanProp {
+}

@@ -1,0 +1,14 @@
+package norterex;
+
+import java.util.Date;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface LicenseData {
+
+    @NotNull
+    Date getActivationDate();
+
+    @NotNull
+    byte[] getRawData();
+}

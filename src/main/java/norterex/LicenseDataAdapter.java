@@ -1,0 +1,23 @@
+package norterex;
+
+import org.jetbrains.annotations.Nullable;
+
+class LicenseDataAdapter implements LicenseData {
+  final LicenseInfo2 license;
+
+  LicenseDataAdapter(LicenseInfo2 license) {
+    this.license = license;
+  }
+
+  @Nullable
+  @Override
+  public String getTitle() {
+    return license.getTitle();
+  }
+
+  @Nullable
+  @Override
+  public String getDescription() {
+    return license.getDescription();
+  }
+}

@@ -1,0 +1,39 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+public class LocalRemote extends Endpoint {
+    @NotNull
+    private final ObjectId2 commit;
+    private final boolean forced;
+
+    public LocalRemote(@NotNull ObjectId2 commit, RemoteUrl fetchUrl, boolean forced) {
+        super(commit.toString(), fetchUrl);
+        this.commit = commit;
+        this.forced = forced;
+    }
+
+    @Override
+    public boolean isLocal() {
+        return true;
+    }
+
+    @Override
+    public Remote asRemote() {
+        throw new IllegalTimestampException();
+    }
+
+    @Override
+    public LocalRemote asLocal() {
+        return this;
+    }
+
+    @NotNull
+    public ObjectId2 getCommit() {
+        return this.commit;
+    }
+
+    public boolean isForced() {
+        return this.forced;
+    }
+}

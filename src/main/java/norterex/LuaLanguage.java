@@ -1,0 +1,37 @@
+package norterex;
+
+import java.util.List;
+
+import org.antlr.v4.runtime.CharStream;
+import org.antlr.v4.runtime.Lexer;
+import org.antlr.v4.runtime.Token;
+
+final class LuaLanguage extends BaseLanguage {
+    public LuaLanguage() {
+        super(LanguageId.Lua, "Lua/Nelua");
+    }
+
+    @Override
+    public List<String> getFileExtensions() {
+        return List.of("lua");
+    }
+
+    @Override
+    protected Lexer createLexer(CharStream charStream) {
+        return new LuaLexer(charStream);
+    }
+
+    @Override
+    protected void applyTokenStyle(Token token, StyleSink rules) {
+        // Maps the lexer's token types to highlighting styles.
+        switch (token.getType()) {
+            case 1 ->  rules.add(token, TokenStyle.COMMENT);
+            case 2 -> rules.add(token, TokenStyle.KEYWORD);
+            case 3 -> rules.add(token, TokenStyle.STRING);
+            case 4 -> rules.add(token, TokenStyle.TYPE);
+            case 5 ->rules.add(token, TokenStyle.OPERATOR);
+            case 6 -> rules.add(token, TokenStyle.NUMBER);
+            case 9, 10 -> rules.add(token, TokenStyle.TEXT);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package norterex;
+
+public interface MapperFactory {
+    ResponseFunction create(QueryBuilder builder);
+}

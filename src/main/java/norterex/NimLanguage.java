@@ -1,0 +1,38 @@
+package norterex;
+
+import java.util.List;
+
+import org.antlr.v4.runtime.CharStream;
+import org.antlr.v4.runtime.Lexer;
+import org.antlr.v4.runtime.Token;
+
+final class NimLanguage extends BaseLanguage {
+    public NimLanguage() {
+        super(LanguageId.Nim, "Nim");
+    }
+
+    @Override
+    public List<String> getFileExtensions() {
+        return List.of("nim");
+    }
+
+    @Override
+    protected Lexer createLexer(CharStream charStream) {
+        return new NimLexer(charStream);
+    }
+
+    @Override
+    protected void applyTokenStyle(Token token, StyleSink rules) {
+        // Maps the lexer's token types to highlighting styles.
+        switch (token.getType()) {
+            case 1 -> rules.add(token, TokenStyle.COMMENT);
+            case 2 -> rules.add(token, TokenStyle.DIRECTIVE);
+            case 3 -> rules.add(token, TokenStyle.KEYWORD);
+            case 4 -> rules.add(token, TokenStyle.STRING);
+            case 5 -> rules.add(token, TokenStyle.TYPE);
+            case 6 -> rules.add(token, TokenStyle.OPERATOR);
+            case 7 -> rules.add(token, TokenStyle.NUMBER);
+            case 10, 11 -> rules.add(token, TokenStyle.TEXT);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface Opener {
+
+    void open(@NotNull Target target,
+              @NotNull FilePathSpec filePathSpec);
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+public class PathPatternException extends RepoException {
+    public PathPatternException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,10 @@
+package norterex;
+
+import java.util.HashMap;
+import java.util.Map;
+
+class PropertyStore {
+	
+	final Map map = new HashMap<>();
+
+}

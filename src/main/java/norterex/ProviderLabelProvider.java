@@ -1,0 +1,31 @@
+package norterex;
+
+import org.eclipse.swt.widgets.Composite;
+import org.jetbrains.annotations.NotNull;
+
+class ProviderLabelProvider extends ComboViewerBase
+{
+	final HostingProviderEditor owner;
+
+	ProviderLabelProvider(HostingProviderEditor editor, String param, Composite parent)
+	{
+		super(param, parent);
+
+		owner = editor;
+	}
+
+	@Override
+	@NotNull
+	protected String getText(@NotNull Object element)
+	{
+		if (element instanceof HostingProvider)
+		{
+			String label = ((HostingProvider) element).getLabel(false);
+			return label;
+		} else
+		{
+			String presetLabel = Strings.defaultString(owner.presetName);
+			return presetLabel;
+		}
+	}
+}

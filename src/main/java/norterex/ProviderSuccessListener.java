@@ -1,0 +1,6 @@
+package norterex;
+
+public interface ProviderSuccessListener
+{
+	void success(RemoteSettings settings, HostingProvider provider);
+}

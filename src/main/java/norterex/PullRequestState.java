@@ -1,0 +1,296 @@
+package norterex;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class PullRequestState {
+  public static final PullRequestState EMPTY =
+    new PullRequestState(Collections.emptyList(), null, null, null, null,
+                         null);
+
+  private final List pullRequests;
+
+  private final RepositoryContext context;
+
+  private final FetchParams params;
+
+  private final PullRequestInfo info;
+
+  @Nullable
+  private final Url currentUser;
+
+  @Nullable
+  private final RepositoryModel repositoryId;
+
+  @Nullable
+  public static Url findUser(@Nullable GitHubSettings locator) {
+    Url url;
+    if (locator == null) {
+      return null;
+    }
+    url = locator.getRootUrl();
+    if (url == null) {
+      url = GitHubConnection2.forLocator(RepoLocator.of(locator.getHost()))
+        .getApiUrl();
+    }
+    return url;
+  }
+
+   static PullRequestState buildFrom(@NotNull ObjectIndex index,
+    @NotNull Repository3 repository,
+    @NotNull PullRequestState state,
+    @NotNull PullRequestInfo info,
+    @Nullable RepositoryModel repositoryId,
+    @Nullable Url currentUser)
+    throws MissingObjectException2, IoFailureException, RefException, ConfigException3 {
+    Map result =
+      RemoteEntryLoader.loadEntries(index, repository);
+    HashMap entries = new HashMap<>();
+
+    // Re-keys the loaded entries by their pull request number.
+    result.keySet().forEach(u -> {
+      CachedEntry cachedEntry = (CachedEntry) result.get(u);
+      entries.put(cachedEntry.getNumber(), cachedEntry);
+    });
+
+    RepositoryContext state1 =
+      new RepositoryContext(currentUser, repositoryId, entries);
+
+    return rebuild(state1, state.params, state, info);
+  }
+
+
+  static PullRequestState withUser(@Nullable UserIdentity user,
+    @NotNull List pullRequests, @NotNull PullRequestState state) {
+
+    FetchParams params = state.params;
+    if (params == null || user == null) {
+      return state;
+    }
+    return rebuild(null,
+                   new FetchParams(user, pullRequests, params.provider,
+                                   params.session), state, state.info);
+  }
+
+
+  static PullRequestState withProvider(UserIdentity user,
+    @NotNull List pullRequests, @NotNull HostingService provider,
+    @NotNull PullRequestState lastState, @NotNull Remote session) {
+
+    return rebuild(null,
+                   new FetchParams(user, pullRequests, provider, session),
+                   lastState, lastState.info);
+  }
+
+  private PullRequestState(@Nullable List items,
+                           @Nullable RepositoryContext context,
+                           @Nullable FetchParams params,
+                           @Nullable PullRequestInfo info,
+                           @Nullable Url currentUser,
+                           @Nullable RepositoryModel repositoryId) {
+    this.pullRequests = items != null ? List.copyOf(items) : null;
+    this.context = context;
+    this.params = params;
+    this.info = info;
+    this.currentUser = currentUser;
+    this.repositoryId = repositoryId;
+  }
+
+  public PullRequestInfo getInfo() {
+    return info;
+  }
+
+  public List getPullRequests() {
+    return pullRequests;
+  }
+
+  @Nullable
+  public PullRequestItem findEntry(@NotNull Ref2 refid) {
+    for (PullRequestItem i : (List<PullRequestItem>) pullRequests) {
+      CachedEntry entry = i.getEntry();
+      if (entry != null && entry.getRef().equals(refid)) {
+        return i;
+      }
+    }
+    return null;
+  }
+
+  @Nullable
+  public Url getCurrentUser() {
+    return currentUser;
+  }
+
+  @Nullable
+  public RepositoryModel getRepositoryId() {
+    return repositoryId;
+  }
+
+  public boolean hasFetchParams() {
+    return params != null;
+  }
+
+  private static PullRequestState rebuild(
+    @Nullable RepositoryContext context, @Nullable FetchParams params,
+    @NotNull PullRequestState lastState, @NotNull PullRequestInfo info) {
+
+    if (context == null) {
+      context = lastState.context;
+    }
+
+    if (params == null) {
+      params = lastState.params;
+    }
+
+    Url currentUser = context != null ? context.identity : null;
+    RepositoryModel repositoryId =
+      context != null ? context.repositoryId : null;
+
+    if (context == null || params == null || currentUser == null
+        || repositoryId == null) {
+      return new PullRequestState(Collections.emptyList(), context,
+                                  params, info, currentUser,
+                                  repositoryId);
+    }
+
+    UserIdentity user = params.user;
+
+    List<PullRequestItem> items = new ArrayList<>();
+
+    Map<Ref2, FileEntry> fileEntries = info.getEntries().stream().collect(
+      Collectors.toMap(FileEntry::getKey, fileEntry -> fileEntry));
+
+    Map<Ref2, RefEntry> refEntries = info.getRefEntries().stream().collect(
+      Collectors.toMap(RefEntry::getKey, refEntry -> refEntry));
+
+    for (PullRequestRecord pr : (List<PullRequestRecord>) params.pullRequests) {
+      Preconditions.checkNotNull(pr.getRecordId());
+
+      boolean forme =
+        Objects.equals(pr.getTarget().getRepoId(), repositoryId);
+      boolean atme = Objects.equals(pr.getSource().getRepoId(), repositoryId);
+
+      if (!forme && !atme) {
+        // Neither side of the pull request belongs to this repository.
+        continue;
+      }
+
+      if (involves(user, pr) && forme) {
+        items.add(
+          createEntry(context, params, fileEntries, refEntries, pr,
+                      PullRequestDirection.incoming,
+                      pr.getTarget().getRefName(), repositoryId));
+      } else if (isAuthoredBy(user, pr)) {
+        PullRequestDirection direction;
+        if (atme) {
+          direction = PullRequestDirection.outgoing;
+        } else {
+          Preconditions.checkState(forme);
+          direction = PullRequestDirection.incoming;
+        }
+        items.add(
+          createEntry(context, params, fileEntries, refEntries, pr,
+                      direction,
+                      pr.getSource().getRefName(), repositoryId));
+      }
+    }
+    return new PullRequestState(items, context, params, info,
+                                currentUser, repositoryId);
+  }
+
+  @NotNull
+  private static PullRequestItem createEntry(
+    @NotNull RepositoryContext context, @NotNull FetchParams fetchParams,
+    @NotNull Map<Ref2, FileEntry> fileEntries,
+    @NotNull Map<Ref2, RefEntry> refEntries,
+    @NotNull PullRequestRecord pr,
+    PullRequestDirection preffered, @NotNull Ref2 localRef,
+    @NotNull RepositoryModel repositoryId) {
+
+    Preconditions.checkNotNull(localRef.getName());
+    long pullRequestId = pr.getNumber().getValue();
+    CachedEntry masterEntry = (CachedEntry) context.entries.get(pullRequestId);
+    EntryRef entryRef = null;
+    if (masterEntry != null) {
+      entryRef =
+        new EntryRef(masterEntry.getObjectKey(), masterEntry.getRef());
+    }
+
+    boolean assignedtome = pr.getReviewers().contains(fetchParams.user);
+    ReviewStatus masterStatus = computeStatus(fetchParams, pr);
+
+    RepositoryModel targetRepositoryId = (RepositoryModel) pr.getTarget().getRepoId();
+    RepositoryModel sourceRepositoryId = (RepositoryModel) pr.getSource().getRepoId();
+
+    boolean toMe = targetRepositoryId.equals(repositoryId);
+    boolean atMe = Objects.equals(sourceRepositoryId, repositoryId);
+    PullRequestDirection direction;
+    if (toMe) {
+      if (!atMe) {
+        direction = PullRequestDirection.incoming;
+      } else {
+        direction = preffered;
+      }
+    } else if (atMe) {
+      direction = PullRequestDirection.outgoing;
+    } else {
+      throw new IllegalTimestampException(
+        "repositoryId=" + repositoryId + ";targetId=" +
+        targetRepositoryId + ";sourceId=" + sourceRepositoryId);
+    }
+
+    Ref2 ref2 = direction == PullRequestDirection.outgoing
+                ? pr.getSource().getRefName()
+                : pr.getTarget().getRefName();
+    FileEntry masterFileEntry = fileEntries.get(ref2);
+    Entry entry =
+      masterFileEntry != null ? masterFileEntry 
+        : refEntries.get(Ref2.of(fetchParams.session, ref2));
+    ObjectKey objectKey = ((ObjectHolder) pr.getSource().getObjectHolder()).getObjectKey();
+    Ref2 sourceRef = pr.getSource().getRefName();
+
+    return new PullRequestItem(direction, pr,
+                               new ObjectRefPair(objectKey, sourceRef),
+                               fetchParams.provider, entry, masterEntry,
+                               entryRef, assignedtome, masterStatus);
+  }
+
+  @Nullable
+  private static ReviewStatus computeStatus(@NotNull FetchParams params,
+    PullRequestRecord pr) {
+
+    UserIdentity target = params.user;
+    boolean onme = pr.getAssignees().contains(target);
+
+    Set<ReviewState> statuses = pr.getStatuses();
+    ReviewStatus masterStatus = null;
+    if (statuses.contains(ReviewState.pending)) {
+      masterStatus = ReviewStatus.pending;
+    } else if (statuses.contains(ReviewState.changes_requested)) {
+      masterStatus = ReviewStatus.requestForChanges;
+    } else if (onme) {
+      masterStatus = ReviewStatus.requested;
+    }
+
+    return masterStatus;
+  }
+
+  private static boolean involves(UserIdentity identity,
+    PullRequestRecord pr) {
+    return pr.getAssignees().contains(identity)
+           || pr.getReviewers().contains(identity);
+  }
+
+  private static boolean isAuthoredBy(UserIdentity identity,
+    PullRequestRecord pr) {
+    return Objects.equals(pr.getAuthor(), identity);
+  }
+}

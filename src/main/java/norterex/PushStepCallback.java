@@ -1,0 +1,28 @@
+package norterex;
+
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+
+class PushStepCallback implements OperationTask {
+
+	final PushPromptChoice pushStep;
+
+	PushStepCallback( PushPromptChoice pushStep ) {
+		this.pushStep = pushStep;
+	}
+
+	@NotNull
+	@Override
+	public Set getLockedRoots() {
+		Set result = pushStep.pushStep.getLockedRoots();
+		return result;
+	}
+
+	@Override
+	public OperationResult execute( @NotNull GitSessionContext session, @NotNull ProgressFactory progressFactory, @NotNull StepsDialog stepsDialog, @NotNull ProgressOutput childProgressMonitor, @NotNull RemoteCommandListener remoteCommandListener ) throws OperationException {
+		FeatureIntegrator.pushWithLease( pushStep.featureBranch, pushStep.remote, pushStep.session, progressFactory, ProgressOutput.NONE, RemoteCommandListener.NONE, pushStep.integrator.executor );
+
+		return new StatusResult( "Feature branch pushed", 3 );
+	}
+}

@@ -1,0 +1,21 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+class RefLabelProvider extends QuickSearch {
+   final HistoryLabelProvider provider;
+   final HistoryView view;
+
+   RefLabelProvider(HistoryView view, String title, TableView viewer, HistoryLabelProvider provider) {
+      super(title, viewer);
+      this.view = view;
+      this.provider = provider;
+   }
+
+   @Override
+   @NotNull
+   protected String getSearchText(@NotNull HistoryRow row) {
+      String text = this.provider.getText(row);
+      return text;
+   }
+}

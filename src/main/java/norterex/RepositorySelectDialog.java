@@ -1,0 +1,95 @@
+package norterex;
+
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.jetbrains.annotations.NotNull;
+
+final class RepositorySelectDialog extends BaseDialog {
+    private final FilterOptions filterOptions;
+    private final SettingsNode settings;
+    private final ProviderContext config;
+    private ItemTable table;
+    private TableFilter tableFilter;
+    List<RepositoryEntry> repositories;
+    private RepositoryEntry selected;
+
+    public RepositorySelectDialog(@NotNull WindowContext source, @NotNull ProcessContext processContext, ProviderContext config) {
+        super(268437616, "sgHostingProviderSelectRepository", processContext);
+        this.filterOptions = FilterOptions.create();
+        this.repositories = List.of();
+
+        this.config = config;
+        this.settings = source.getSettings();
+        this.setTitle(config.definition.getLabel(true) + " Projects");
+        this.getOkButton().setText("Select");
+        this.getOkButton().setEnabled(false);
+
+        this.restoreBounds("hostingProvider." + config.definition.getName() + ".repository", source.getWindowState());
+    }
+
+    @Override
+    @NotNull
+    protected Control createContent(@NotNull Composite parent) {
+        final var container = CompositeUtils.createContainer(parent);
+
+        Control filterPanel = this.filterOptions.createControl("Filter", container);
+        table = new ItemTable(true, container);
+        ActivationResult columnSetup = this.config.definition.getStore();
+        for (ColumnDefinition category : (List<ColumnDefinition>) columnSetup.visibleColumns) {
+            table.addColumn(category);
+        }
+        for (ColumnDefinition category : (List<ColumnDefinition>) columnSetup.hiddenColumns) {
+            table.addColumn(category, false);
+        }
+        table.createColumns();
+        table.setSizeHint(5, 350);
+        table.addSelectionListener(() -> getOkButton().setEnabled(table.getSelectionCount() == 1));
+        table.setDefaultAction((Runnable) getOkButton());
+        table.restoreState(settings.node("hostingProvider." + config.definition.getName() + ".repository." + columnSetup.id));
+        table.finishSetup();
+
+        tableFilter = new RepositoryFilterTable(this, filterOptions, table, null);
+        tableFilter.install();
+
+        table.setEmptyMessage((Supplier<String>) () -> tableFilter.getFilterText() != null ? "No repository matches the entered filter." : "No repository found.");
+        FormBuilder builder = FormBuilder.create(container);
+        builder.add(filterPanel);
+        builder.addSpacer();
+        builder.addFilling(table.getControl());
+        return container;
+    }
+
+    @Override
+    protected void onOpen() {
+        super.onOpen();
+        ThreadChecker.runLaterFor(() -> {
+            this.config.executor.execute(new ListRepositoriesTask(this, config, getProcessContext()));
+        }, this);
+    }
+
+    @Override
+    protected void okPressed() {
+        this.selected = (RepositoryEntry) Preconditions.checkNotNull((RepositoryEntry) table.getSelectedItem());
+        super.okPressed();
+    }
+
+    public RemoteUrl getSelectedRepository() {
+        return this.selected.getSelection();
+    }
+
+    public void setRepositories(List repositories) {
+        ThreadChecker.assertUiThread();
+        this.repositories = repositories;
+        tableFilter.refilter();
+    }
+
+    public void cancelDialog() {
+        if (isDisposed()) {
+            return;
+        }
+        this.close(-1);
+    }
+}

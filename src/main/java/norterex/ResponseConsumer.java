@@ -1,0 +1,7 @@
+package norterex;
+
+import java.io.IOException;
+
+public interface ResponseConsumer {
+    void consume(ResponseReader reader) throws IOException;
+}

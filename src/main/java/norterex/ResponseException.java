@@ -1,0 +1,10 @@
+package norterex;
+
+public class ResponseException extends Exception {
+    public ResponseException() {
+    }
+
+    public ResponseException(Exception cause) {
+        super(cause);
+    }
+}

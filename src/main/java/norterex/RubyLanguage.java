@@ -1,0 +1,48 @@
+package norterex;
+
+import java.util.List;
+
+import org.antlr.v4.runtime.CharStream;
+import org.antlr.v4.runtime.Lexer;
+import org.antlr.v4.runtime.Token;
+
+final class RubyLanguage extends BaseLanguage {
+  public RubyLanguage() {
+    super(norterex.LanguageId.Ruby, "Ruby");
+  }
+
+  @Override
+  public List getExtensions() {
+    return List.of("rb", "ruby");
+  }
+
+  @Override
+  protected Lexer createLexer(CharStream chars) {
+    return new RubyLexer(chars);
+  }
+
+  @Override
+  protected void assignStyle(Token token, StyleSink assigner) {
+    switch (token.getType()) {
+      case 1:
+        assigner.add(token, TokenStyle.STRING);
+        break;
+      case 2:
+        assigner.add(token, TokenStyle.LITERAL);
+        break;
+      case 3:
+        assigner.add(token, TokenStyle.PUNCTUATION);
+        break;
+      case 4:
+        assigner.add(token, TokenStyle.KEYWORD);
+        break;
+      case 5:
+        assigner.add(token, TokenStyle.IDENTIFIER);
+        break;
+      case 8:
+      case 9:
+        assigner.add(token, TokenStyle.COMMENT);
+        break;
+    }
+  }
+}

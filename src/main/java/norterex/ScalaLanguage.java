@@ -1,0 +1,51 @@
+package norterex;
+
+import java.util.List;
+
+import org.antlr.v4.runtime.CharStream;
+import org.antlr.v4.runtime.Lexer;
+import org.antlr.v4.runtime.Token;
+
+final class ScalaLanguage extends BaseLanguage {
+  public ScalaLanguage() {
+    super(norterex.LanguageId.Scala, "Scala");
+  }
+
+  @Override
+  public List getExtensions() {
+    return List.of("scala");
+  }
+
+  @Override
+  protected Lexer createLexer(CharStream chars) {
+    return new ScalaLexer(chars);
+  }
+
+  @Override
+  protected void assignStyle(Token token, StyleSink assigner) {
+    switch (token.getType()) {
+      case 1:
+        assigner.add(token, TokenStyle.STRING);
+        break;
+      case 2:
+        assigner.add(token, TokenStyle.LITERAL);
+        break;
+      case 3:
+        assigner.add(token, TokenStyle.PUNCTUATION);
+        break;
+      case 4:
+        assigner.add(token, TokenStyle.TYPE);
+        break;
+      case 5:
+        assigner.add(token, TokenStyle.KEYWORD);
+        break;
+      case 6:
+        assigner.add(token, TokenStyle.IDENTIFIER);
+        break;
+      case 9:
+      case 10:
+        assigner.add(token, TokenStyle.COMMENT);
+        break;
+    }
+  }
+}

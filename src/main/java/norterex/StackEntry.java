@@ -1,0 +1,23 @@
+package norterex;
+
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
+
+final class StackEntry {
+
+  final FilePathSpec path;
+  final PathStatus status;
+  final StatusReport scope;
+  final Path dir;
+  final boolean recursive;
+  final Set<FilePathSpec> seenPaths = new HashSet<>();
+
+  StackEntry(FilePathSpec path, PathStatus status, StatusReport report, Path dir, boolean recursive) {
+    this.path = path;
+    this.status = status;
+    this.scope = report;
+    this.dir = dir;
+    this.recursive = recursive;
+  }
+}

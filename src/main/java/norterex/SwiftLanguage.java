@@ -1,0 +1,52 @@
+package norterex;
+
+import java.util.List;
+
+import org.antlr.v4.runtime.CharStream;
+import org.antlr.v4.runtime.Lexer;
+import org.antlr.v4.runtime.Token;
+
+final class SwiftLanguage extends BaseLanguage {
+  public SwiftLanguage() {
+    super(norterex.LanguageId.Swift, "Swift");
+  }
+
+  @Override
+  public List getExtensions() {
+    return List.of("swift");
+  }
+
+  @Override
+  protected Lexer createLexer(CharStream chars) {
+    return new SwiftLexer(chars);
+  }
+
+  @Override
+  protected void assignStyle(Token token, StyleSink assigner) {
+    switch (token.getType()) {
+      case 1:
+        assigner.add(token, TokenStyle.STRING);
+        break;
+      case 2:
+        assigner.add(token, TokenStyle.LITERAL);
+        break;
+      case 3:
+        assigner.add(token, TokenStyle.PUNCTUATION);
+        break;
+      case 4:
+      case 7:
+        assigner.add(token, TokenStyle.IDENTIFIER);
+        break;
+      case 5:
+        assigner.add(token, TokenStyle.TYPE);
+        break;
+      case 6:
+        assigner.add(token, TokenStyle.KEYWORD);
+        break;
+      case 10:
+      case 11:
+        assigner.add(token, TokenStyle.COMMENT);
+        break;
+    }
+  }
+}

@@ -1,0 +1,6 @@
+package norterex;
+
+public interface TaskExecutor
+{
+	void execute(String actionName, String actionDescription, Task task);
+}

@@ -1,0 +1,6 @@
+package norterex;
+
+public interface ThrowingRunnable
+{
+  void run() throws RepoException;
+}

@@ -1,0 +1,5 @@
+package norterex;
+
+public interface TokenCallback {
+    void onTokenReceived(final String token);
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface TokenCallback2 {
+	void success(@NotNull GitHubAccount account);
+}

@@ -1,0 +1,5 @@
+package norterex;
+
+public interface TokenConsumer {
+	void onTokenGenerated(String token);
+}

@@ -1,0 +1,133 @@
+package norterex;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class TreeLookup
+{
+	@Nullable
+	public static EntryRecord findEntry( @NotNull FilePathSpec path, @NotNull FilePathSpec basePath, boolean caseInsensitive, boolean treeMode, @NotNull ObjectKey treeId, @NotNull TreeQueue treeQueue, @NotNull ObjectSource objectSource ) throws MissingObjectException2, IoFailureException, ConfigException3
+	{
+		if ( path.isEmpty() )
+		{
+			return null;
+		}
+
+		treeQueue.load( (TreeObject)objectSource.load( treeId, ObjectKind.tree ) );
+
+		try
+		{
+			final FilePathSpec pathParent = Preconditions.checkNotNull( path.getFirstSegment() );
+			final FilePathSpec pathChild = path.removePrefix( pathParent );
+
+			final String baseName = Preconditions.checkNotNull( pathParent ).getName();
+			final boolean isLastSegment = pathChild.isEmpty();
+
+			while ( treeQueue.next() )
+			{
+				final FileMode2 mode = treeQueue.getMode();
+				if ( !isLastSegment && mode != FileMode2.TREE || isLastSegment && !treeMode && mode == FileMode2.TREE )
+				{
+					continue;
+				}
+
+				final String name = treeQueue.getName();
+				if ( caseInsensitive && !name.equalsIgnoreCase( baseName ) || !caseInsensitive && !name.equals( baseName ) )
+				{
+					continue;
+				}
+
+				final FilePathSpec baseChildPath = basePath.getChild( name );
+				final ObjectKey entryHash = treeQueue.getObjectId();
+				if ( entryHash == null )
+				{
+					continue;
+				}
+
+				if ( isLastSegment )
+				{
+					return new EntryRecord( baseChildPath, entryHash, Preconditions.checkNotNull( mode ) );
+				}
+				else
+				{
+					final EntryRecord childEntryRecord = findEntry( pathChild, baseChildPath, caseInsensitive, treeMode, entryHash, treeQueue, objectSource );
+					if ( childEntryRecord != null )
+					{
+						return childEntryRecord;
+					}
+				}
+			}
+
+			return null;
+		}
+		finally
+		{
+			treeQueue.release();
+		}
+	}
+
+	@Nullable
+	public static ObjectKey resolveSpec( @NotNull String spec, @NotNull ObjectStore objectStore, @NotNull RefDirectory refDirectory ) throws LookupException
+	{
+		if ( ObjectKeyFactory.isObjectKey( spec ) )
+		{
+			return ObjectKeyFactory.parse( spec );
+		}
+		final String[] split = spec.split( ":" );
+		final String base = split[ 0 ];
+		if ( split.length == 1 )
+		{
+			return findUniqueObject( base, objectStore );
+		}
+		if ( split.length != 2 )
+		{
+			return null;
+		}
+
+		final FilePathSpec filePathSpec = FilePathSpec.parse( split[ 1 ] );
+		final ObjectKey sha1 = findUniqueObject( base, objectStore );
+		if ( sha1 != null )
+		{
+			return resolveInTree( new CommitPath( sha1, filePathSpec ), new StoreObjectSource( objectStore ) );
+		}
+		final RefEntry ref = refDirectory.findRef( base );
+		if ( ref != null )
+		{
+			return resolveInTree( new CommitPath( ref.getObjectId(), filePathSpec ), new StoreObjectSource( objectStore ) );
+		}
+		return null;
+	}
+
+	@Nullable
+	private static ObjectKey findUniqueObject( @NotNull final String s, @NotNull final ObjectStore objectStore ) throws LookupException
+	{
+		byte[] prefix;
+		try
+		{
+			prefix = PersonDateParser.parseHexPrefix( s );
+		}
+		catch ( final LookupException e )
+		{
+			return null;
+		}
+
+		final Set<ObjectKey> set = new HashSet<ObjectKey>();
+		objectStore.findByPrefix( prefix, object -> set.add( (ObjectKey)object ) );
+		if ( set.size() != 1 )
+		{
+			return null;
+		}
+		return set.iterator().next();
+	}
+
+	@Nullable
+	private static ObjectKey resolveInTree( @NotNull CommitPath commitPath, @NotNull ObjectSource objectSource ) throws MissingObjectException2, IoFailureException, ConfigException3
+	{
+		final ObjectKey sha1 = new CommitReader( CommitParser.DEFAULT, ParseOptions.DEFAULT ).read( commitPath.getCommitId(), objectSource, false ).getTreeId();
+		final EntryRecord entry = findEntry( commitPath.getPath(), FilePathSpec.ROOT, false, false, sha1, new TreeQueue( 16 ), objectSource );
+		return (entry != null) ? entry.getHash() : null;
+	}
+}

@@ -1,0 +1,19 @@
+package norterex;
+
+import java.util.Collections;
+
+class UnregisterTask extends BackgroundTask {
+   final SubmoduleInfo submodule;
+   final SubmoduleUnregisterHandler owner;
+
+   UnregisterTask(SubmoduleUnregisterHandler owner, SubmoduleInfo submodule) {
+      this.owner = owner;
+      this.submodule = submodule;
+   }
+
+   @Override
+   protected void perform() {
+      ProgressDialog dialog = new ProgressDialog(Texts.getTitle());
+      this.owner.context.getExecutor().execute(new UnregisterSubmodulesAction(Collections.singletonList(this.submodule)), dialog);
+   }
+}

@@ -1,0 +1,9 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface ValueListener {
+   void valueChanged(@NotNull String name, int value);
+
+   void valueCommitted(@NotNull String name, int value);
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+enum VerificationMethod
+{
+	none,
+	ldap
+}

@@ -1,0 +1,23 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+class WrappedContentSource implements ContentSource {
+    final GraphLayout source;
+
+    WrappedContentSource(GraphLayout source) {
+        this.source = source;
+    }
+
+    @Override
+    @NotNull
+    public RemoteInfo getContent() {
+        return this.source.getRemoteInfo();
+    }
+
+    @Override
+    @NotNull
+    public SourceContext getKind() {
+        return this.source;
+    }
+}
