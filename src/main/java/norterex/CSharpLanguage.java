@@ -25,14 +25,14 @@ final class CSharpLanguage extends BaseLanguage {
     protected void applyTokenStyle(Token token, StyleSink rules) {
         // Maps the lexer's token types to highlighting styles.
         switch (token.getType()) {
-            case 1 -> rules.add(token, TokenStyle.DIRECTIVE);
-            case 2 -> rules.add(token, TokenStyle.COMMENT);
-            case 3 -> rules.add(token, TokenStyle.KEYWORD);
-            case 4 -> rules.add(token, TokenStyle.STRING);
+            case 1 -> rules.add(token, TokenStyle.PREPROCESSOR);
+            case 2 -> rules.add(token, TokenStyle.STRING);
+            case 3 -> rules.add(token, TokenStyle.LITERAL);
+            case 4 -> rules.add(token, TokenStyle.PUNCTUATION);
             case 5 -> rules.add(token, TokenStyle.TYPE);
-            case 6 -> rules.add(token, TokenStyle.OPERATOR);
-            case 7 -> rules.add(token, TokenStyle.NUMBER);
-            case 10, 11 -> rules.add(token, TokenStyle.TEXT);
+            case 6 -> rules.add(token, TokenStyle.KEYWORD);
+            case 7 -> rules.add(token, TokenStyle.IDENTIFIER);
+            case 10, 11 -> rules.add(token, TokenStyle.COMMENT);
         }
     }
 }

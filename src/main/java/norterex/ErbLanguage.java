@@ -28,18 +28,18 @@ final class ErbLanguage extends BaseLanguage {
             case 1, 2, 3, 5, 10,
                     20, 22, 29, 36 ->
                     rules.add(token, TokenStyle.TAG);
-            case 4 -> rules.add(token, TokenStyle.TEXT);
+            case 4 -> rules.add(token, TokenStyle.COMMENT);
             case 6, 12, 14, 16, 24,
                     31, 38 ->
-                    rules.add(token, TokenStyle.STRING);
+                    rules.add(token, TokenStyle.PUNCTUATION);
             case 7, 21, 26,
                     33, 39 ->
-                    rules.add(token, TokenStyle.TAG_NAME);
-            case 9, 40 -> rules.add(token, TokenStyle.KEYWORD);
+                    rules.add(token, TokenStyle.TAG);
+            case 9, 40 -> rules.add(token, TokenStyle.LITERAL);
             case 13 -> rules.add(token, TokenStyle.ATTRIBUTE_NAME);
-            case 17, 18 -> rules.add(token, TokenStyle.ENTITY);
+            case 17, 18 -> rules.add(token, TokenStyle.ESCAPE);
             case 23, 30, 37 ->
-                    rules.add(token, TokenStyle.COMMENT);
+                    rules.add(token, TokenStyle.STRING);
             default -> {
             }
         }

@@ -25,10 +25,10 @@ final class ForthLanguage extends BaseLanguage {
     protected void applyTokenStyle(Token token, StyleSink rules) {
         // Maps the lexer's token types to highlighting styles.
         switch (token.getType()) {
-            case 1 -> rules.add(token, TokenStyle.KEYWORD);
-            case 2 -> rules.add(token, TokenStyle.STRING);
-            case 3 -> rules.add(token, TokenStyle.NUMBER);
-            case 6, 7 -> rules.add(token, TokenStyle.TEXT);
+            case 1 -> rules.add(token, TokenStyle.LITERAL);
+            case 2 -> rules.add(token, TokenStyle.PUNCTUATION);
+            case 3 -> rules.add(token, TokenStyle.IDENTIFIER);
+            case 6, 7 -> rules.add(token, TokenStyle.COMMENT);
         }
     }
 }

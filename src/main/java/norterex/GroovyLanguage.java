@@ -26,17 +26,17 @@ final class GroovyLanguage extends BaseLanguage {
         // Maps the lexer's token types to highlighting styles.
         switch (token.getType()) {
             case 1, 2 ->
-                    rules.add(token, TokenStyle.COMMENT);
-            case 3 -> rules.add(token, TokenStyle.KEYWORD);
-            case 4 -> rules.add(token, TokenStyle.STRING);
+                    rules.add(token, TokenStyle.STRING);
+            case 3 -> rules.add(token, TokenStyle.LITERAL);
+            case 4 -> rules.add(token, TokenStyle.PUNCTUATION);
             case 5, 9 ->
-                    rules.add(token, TokenStyle.NUMBER);
+                    rules.add(token, TokenStyle.IDENTIFIER);
             case 6 -> rules.add(token, TokenStyle.TYPE);
-            case 7 -> rules.add(token, TokenStyle.OPERATOR);
+            case 7 -> rules.add(token, TokenStyle.KEYWORD);
             case 12, 13 ->
-                    rules.add(token, TokenStyle.TEXT);
-            case 14 -> rules.add(token, TokenStyle.DIRECTIVE);
-            case 15 -> rules.add(token, TokenStyle.DOC_TAG);
+                    rules.add(token, TokenStyle.COMMENT);
+            case 14 -> rules.add(token, TokenStyle.PREPROCESSOR);
+            case 15 -> rules.add(token, TokenStyle.TAG);
         }
     }
 }

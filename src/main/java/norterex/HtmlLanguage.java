@@ -28,28 +28,28 @@ final class HtmlLanguage extends BaseLanguage {
             case 1, 8, 18 ->
                     rules.add(token, TokenStyle.TAG);
             case 2, 27, 28 ->
-                    rules.add(token, TokenStyle.TEXT);
+                    rules.add(token, TokenStyle.COMMENT);
             case 3, 20 ->
                     rules.add(token, TokenStyle.CODE);
             case 4, 10, 12, 14, 23 ->
-                    rules.add(token, TokenStyle.STRING);
+                    rules.add(token, TokenStyle.PUNCTUATION);
             case 5, 19 ->
-                    rules.add(token, TokenStyle.TAG_NAME);
+                    rules.add(token, TokenStyle.TAG);
             case 7 ->
                     rules.add(token, TokenStyle.LINK);
             case 11 -> rules.add(token, TokenStyle.ATTRIBUTE_NAME);
             case 15, 16 ->
-                    rules.add(token, TokenStyle.ENTITY);
+                    rules.add(token, TokenStyle.ESCAPE);
             case 21 ->
-                    rules.add(token, TokenStyle.COMMENT);
+                    rules.add(token, TokenStyle.STRING);
             case 22 ->
-                    rules.add(token, TokenStyle.KEYWORD);
+                    rules.add(token, TokenStyle.LITERAL);
             case 24 ->
                     rules.add(token, TokenStyle.TYPE);
             case 25 ->
-                    rules.add(token, TokenStyle.OPERATOR);
+                    rules.add(token, TokenStyle.KEYWORD);
             case 26 ->
-                    rules.add(token, TokenStyle.NUMBER);
+                    rules.add(token, TokenStyle.IDENTIFIER);
         }
     }
 }

@@ -26,19 +26,19 @@ final class InnoSetupLanguage extends BaseLanguage {
         // Maps the lexer's token types to highlighting styles.
         switch (token.getType()) {
             case 1, 2 ->
-                    rules.add(token, TokenStyle.SECTION);
+                    rules.add(token, TokenStyle.TITLE);
             case 3, 15 ->
-                    rules.add(token, TokenStyle.COMMENT);
-            case 4, 17 ->
-                    rules.add(token, TokenStyle.KEYWORD);
-            case 5, 16 ->
                     rules.add(token, TokenStyle.STRING);
+            case 4, 17 ->
+                    rules.add(token, TokenStyle.LITERAL);
+            case 5, 16 ->
+                    rules.add(token, TokenStyle.PUNCTUATION);
             case 6, 13 ->
-                    rules.add(token, TokenStyle.NUMBER);
+                    rules.add(token, TokenStyle.IDENTIFIER);
             case 9, 11 ->
-                    rules.add(token, TokenStyle.TEXT);
+                    rules.add(token, TokenStyle.COMMENT);
             case 10 ->
-                    rules.add(token, TokenStyle.OPERATOR);
+                    rules.add(token, TokenStyle.KEYWORD);
         }
     }
 }

@@ -26,15 +26,15 @@ final class JavaScriptLanguage extends BaseLanguage {
         // Maps the lexer's token types to highlighting styles.
         switch (token.getType()) {
             case 1, 2, 16 ->
-                    rules.add(token, TokenStyle.COMMENT);
-            case 3, 20 -> rules.add(token, TokenStyle.KEYWORD);
-            case 4, 17 -> rules.add(token, TokenStyle.STRING);
+                    rules.add(token, TokenStyle.STRING);
+            case 3, 20 -> rules.add(token, TokenStyle.LITERAL);
+            case 4, 17 -> rules.add(token, TokenStyle.PUNCTUATION);
             case 5 -> rules.add(token, TokenStyle.TYPE);
-            case 6, 18 -> rules.add(token, TokenStyle.OPERATOR);
-            case 7, 14, 19 -> rules.add(token, TokenStyle.NUMBER);
-            case 10, 11, 23, 24 -> rules.add(token, TokenStyle.TEXT);
+            case 6, 18 -> rules.add(token, TokenStyle.KEYWORD);
+            case 7, 14, 19 -> rules.add(token, TokenStyle.IDENTIFIER);
+            case 10, 11, 23, 24 -> rules.add(token, TokenStyle.COMMENT);
             case 12, 13, 15 ->
-                    rules.add(token, TokenStyle.DOC_TAG);
+                    rules.add(token, TokenStyle.TAG);
         }
     }
 }

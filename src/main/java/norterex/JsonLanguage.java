@@ -25,11 +25,11 @@ final class JsonLanguage extends BaseLanguage {
     protected void applyTokenStyle(Token token, StyleSink rules) {
         // Maps the lexer's token types to highlighting styles.
         switch (token.getType()) {
-            case 1 -> rules.add(token, TokenStyle.COMMENT);
-            case 2 -> rules.add(token, TokenStyle.KEYWORD);
-            case 3 -> rules.add(token, TokenStyle.STRING);
-            case 4 -> rules.add(token, TokenStyle.NUMBER);
-            case 7, 8 -> rules.add(token, TokenStyle.TEXT);
+            case 1 -> rules.add(token, TokenStyle.STRING);
+            case 2 -> rules.add(token, TokenStyle.LITERAL);
+            case 3 -> rules.add(token, TokenStyle.PUNCTUATION);
+            case 4 -> rules.add(token, TokenStyle.IDENTIFIER);
+            case 7, 8 -> rules.add(token, TokenStyle.COMMENT);
         }
     }
 }

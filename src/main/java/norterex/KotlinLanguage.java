@@ -25,15 +25,15 @@ final class KotlinLanguage extends BaseLanguage {
     protected void applyTokenStyle(Token token, StyleSink rules) {
         // Maps the lexer's token types to highlighting styles.
         switch (token.getType()) {
-            case 1 ->  rules.add(token, TokenStyle.COMMENT);
-            case 2 -> rules.add(token, TokenStyle.KEYWORD);
-            case 3 -> rules.add(token, TokenStyle.STRING);
-            case 4, 9 -> rules.add(token, TokenStyle.NUMBER);
+            case 1 ->  rules.add(token, TokenStyle.STRING);
+            case 2 -> rules.add(token, TokenStyle.LITERAL);
+            case 3 -> rules.add(token, TokenStyle.PUNCTUATION);
+            case 4, 9 -> rules.add(token, TokenStyle.IDENTIFIER);
             case 5 -> rules.add(token, TokenStyle.TYPE);
-            case 6 ->rules.add(token, TokenStyle.OPERATOR);
+            case 6 ->rules.add(token, TokenStyle.KEYWORD);
             case 7 ->rules.add(token, TokenStyle.ANNOTATION);
-            case 8 ->rules.add(token, TokenStyle.LABEL);
-            case 12, 13 -> rules.add(token, TokenStyle.TEXT);
+            case 8 ->rules.add(token, TokenStyle.SPECIAL);
+            case 12, 13 -> rules.add(token, TokenStyle.COMMENT);
         }
     }
 }

@@ -1,7 +1,7 @@
 package norterex;
 
 public class LanguageSamples {
-	public static String sampleFor(SyntaxLanguage languageId) {
+	public static String sampleFor(LanguageId languageId) {
 		switch (languageId) {
 		case ANTLR:
 			return """

@@ -25,13 +25,13 @@ final class LuaLanguage extends BaseLanguage {
     protected void applyTokenStyle(Token token, StyleSink rules) {
         // Maps the lexer's token types to highlighting styles.
         switch (token.getType()) {
-            case 1 ->  rules.add(token, TokenStyle.COMMENT);
-            case 2 -> rules.add(token, TokenStyle.KEYWORD);
-            case 3 -> rules.add(token, TokenStyle.STRING);
+            case 1 ->  rules.add(token, TokenStyle.STRING);
+            case 2 -> rules.add(token, TokenStyle.LITERAL);
+            case 3 -> rules.add(token, TokenStyle.PUNCTUATION);
             case 4 -> rules.add(token, TokenStyle.TYPE);
-            case 5 ->rules.add(token, TokenStyle.OPERATOR);
-            case 6 -> rules.add(token, TokenStyle.NUMBER);
-            case 9, 10 -> rules.add(token, TokenStyle.TEXT);
+            case 5 ->rules.add(token, TokenStyle.KEYWORD);
+            case 6 -> rules.add(token, TokenStyle.IDENTIFIER);
+            case 9, 10 -> rules.add(token, TokenStyle.COMMENT);
         }
     }
 }

@@ -28,20 +28,20 @@ final class MarkdownLanguage extends BaseLanguage {
             case 1, 6, 18,
                     24, 32 ->
                     rules.add(token, TokenStyle.CODE);
-            case 2 -> rules.add(token, TokenStyle.SECTION);
-            case 3 -> rules.add(token, TokenStyle.BOLD);
-            case 4 -> rules.add(token, TokenStyle.ITALIC);
+            case 2 -> rules.add(token, TokenStyle.TITLE);
+            case 3 -> rules.add(token, TokenStyle.STYLED_TEXT);
+            case 4 -> rules.add(token, TokenStyle.STYLED_TEXT);
             case 5, 21 ->
-                    rules.add(token, TokenStyle.TEXT);
-            case 7 -> rules.add(token, TokenStyle.LABEL);
-            case 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 22 ->
-                    rules.add(token, TokenStyle.HEADING);
-            case 19 -> rules.add(token, TokenStyle.LINK);
-            case 20, 33 -> rules.add(token, TokenStyle.TAG_NAME);
-            case 25, 29, 31 ->
                     rules.add(token, TokenStyle.COMMENT);
-            case 27 -> rules.add(token, TokenStyle.NUMBER);
-            case 28 -> rules.add(token, TokenStyle.STRING);
+            case 7 -> rules.add(token, TokenStyle.LIST);
+            case 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 22 ->
+                    rules.add(token, TokenStyle.TITLE);
+            case 19 -> rules.add(token, TokenStyle.LINK);
+            case 20, 33 -> rules.add(token, TokenStyle.TAG);
+            case 25, 29, 31 ->
+                    rules.add(token, TokenStyle.STRING);
+            case 27 -> rules.add(token, TokenStyle.IDENTIFIER);
+            case 28 -> rules.add(token, TokenStyle.PUNCTUATION);
             case 30 -> rules.add(token, TokenStyle.LINK);
         }
     }

@@ -12,7 +12,7 @@ final class ScalaLanguage extends BaseLanguage {
   }
 
   @Override
-  public List getExtensions() {
+  public List getFileExtensions() {
     return List.of("scala");
   }
 
@@ -22,7 +22,7 @@ final class ScalaLanguage extends BaseLanguage {
   }
 
   @Override
-  protected void assignStyle(Token token, StyleSink assigner) {
+  protected void applyTokenStyle(Token token, StyleSink assigner) {
     switch (token.getType()) {
       case 1:
         assigner.add(token, TokenStyle.STRING);
