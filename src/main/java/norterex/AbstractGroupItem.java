@@ -17,8 +17,8 @@ public abstract class AbstractGroupItem extends AbstractAction implements GroupC
     }
 
     @Override
-    protected final boolean isActionable() {
-        if (!super.isActionable()) {
+    protected final boolean isEnabled() {
+        if (!super.isEnabled()) {
             return false;
         }
 
@@ -27,7 +27,7 @@ public abstract class AbstractGroupItem extends AbstractAction implements GroupC
     }
 
     @Override
-    public final void refresh() {
+    protected final void perform() {
         final GroupEntry item = this.group.getSelectedItem();
         if (item == null) {
             return;

@@ -72,7 +72,7 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
   /**
    * Returns a Url pointing to given commit in context of its binding.
    */
-  protected abstract @NotNull Url createCommitUrl(@NotNull ItemBinding binding, @NotNull CommitId commitId);
+  protected abstract @NotNull RemoteUrl createCommitUrl(@NotNull ItemBinding binding, @NotNull CommitId commitId);
 
   protected abstract boolean isSourceSupported(@NotNull AbstractSourceRef sourceRef);
 
@@ -776,7 +776,7 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
     ResponseTransform response =
         (ResponseTransform)
             actionCache.computeIfAbsent(
-                new ResultPair(source.getRepository().getRoot(), commitName),
+                new Pair(source.getRepository().getRoot(), commitName),
                 new Function() {
                   @Override
                   public Object apply(Object bt) {
@@ -976,7 +976,7 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
       @NotNull Repository repository, @NotNull GraphCommit graphCommit, @NotNull Set locations) {
     RepositoryState state = getEnabledState(repository);
     if (state == null) return null;
-    Url url = null;
+    RemoteUrl url = null;
 
     for (ItemBinding i : (List<ItemBinding>) state.getHostedRepository().getBindings()) {
       Remote remote = i.getRemote();
@@ -988,7 +988,7 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
       GraphRef graphRef = graphCommit.getGraphRef();
       if (graphRef instanceof PullRequestGraphRef) {
         PullRequestGraphRef remotePullRequest = (PullRequestGraphRef) graphRef;
-        Url prUrl = remotePullRequest.getUrl();
+        RemoteUrl prUrl = remotePullRequest.getUrl();
 
         if (prUrl != null) {
           url = prUrl;
@@ -1035,7 +1035,7 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
 
       LocalPullRequestStatus difference = LocalPullRequest.compare(info, local);
       if (difference == LocalPullRequestStatus.conflicting) {
-        Dialogs.showMessage(
+        Dialogs.showInfo(
             "sgPullRequestConflicting",
             "Conflicting " + terminology.getName(),
             "The " + terminology.getName() + " is conflicting.",
@@ -1045,7 +1045,7 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
 
         return;
       } else if (difference == LocalPullRequestStatus.outdated) {
-        Dialogs.showMessage(
+        Dialogs.showInfo(
             "sgPullRequestLocallyOutdated",
             "Outdated " + terminology.getName(),
             "The " + terminology.getName() + " is locally outdated.",

@@ -45,7 +45,7 @@ public class ActivationManager {
 
     private Evaluator evaluator;
 
-    private LicenseContent activeLicense;
+    private LicenseInfo3 activeLicense;
     private @Nullable License licenseFile;
     @Nullable LicenseInfo licenseInfo;
 
@@ -94,9 +94,9 @@ public class ActivationManager {
     public final @NotNull LicenseStatus getStatus() {
         final String url = readLicenseUrl();
         if (url != null) {
-            final ActivationResult result = this.requestLicense(url);
-            if (result.a == LicenseStatus.VALID) {
-                return (LicenseStatus) result.a;
+            final ConfigData result = this.requestLicense(url);
+            if (result.first == LicenseStatus.VALID) {
+                return (LicenseStatus) result.first;
             }
         }
 
@@ -108,10 +108,10 @@ public class ActivationManager {
      * @param url
      * @return Status and error message
      */
-    public final @NotNull ActivationResult requestLicense(@NotNull String url) {
+    public final @NotNull ConfigData requestLicense(@NotNull String url) {
         final String email = (String) emailSupplier.get();
         if (Strings.isEmpty(email)) {
-            return new ActivationResult(LicenseStatus.ERROR, "Missing Git email address.", "Your Git email address needs to be configured before requesting licenses from the on-premise server.");
+            return new ConfigData(LicenseStatus.ERROR, "Missing Git email address.", "Your Git email address needs to be configured before requesting licenses from the on-premise server.");
         }
 
         // When storing the license file, readLicenseUrl() will pick the server URL to be forwarded to that server.
@@ -121,18 +121,18 @@ public class ActivationManager {
                 ;
             final LicenseStatus status = storeLicense(license, url);
 
-            return new ActivationResult(status, "", "");
+            return new ConfigData(status, "", "");
         } catch (AccessDeniedException e) {
             getLogger().error(e.getMessage());
-            return new ActivationResult(LicenseStatus.ERROR, "Failed to fetch license file.", "The server has rejected access. This usually indicates that you are not (yet) allowed to use " + Product.getName());
+            return new ConfigData(LicenseStatus.ERROR, "Failed to fetch license file.", "The server has rejected access. This usually indicates that you are not (yet) allowed to use " + Product.getName());
         } catch (CertificateException | LicenseException e) {
             getLogger().error(e.getMessage());
-            return new ActivationResult(LicenseStatus.ERROR, "Failed to fetch license file.","Please verify that the specified URL is correct or contact your administrator.");
+            return new ConfigData(LicenseStatus.ERROR, "Failed to fetch license file.","Please verify that the specified URL is correct or contact your administrator.");
         }
     }
 
     public void verifyServerUrl(@NotNull String url) throws CertificateException {
-        final LicenseServerClient client = LicenseServerClient.create(url, product, serverSettings.getVersion(), serverSettings.getVersion(), serverSettings.getPlatform(), registry, keyStore, licenseStore, parameters);
+        final LicenseServerClient client = LicenseServerClient.create(url, product, serverSettings.getVersion(), serverSettings.getBuildNumber(), serverSettings.getPlatform(), registry, keyStore, licenseStore, parameters);
         client.checkServerHealth();
     }
 
@@ -173,7 +173,7 @@ public class ActivationManager {
         return this.checkLicenseFile();
     }
 
-    protected void setLicense(@NotNull LicenseContent license, @Nullable License licenseFile, @Nullable LicenseData evaluationInfo) {
+    protected void setLicense(@NotNull LicenseInfo3 license, @Nullable License licenseFile, @Nullable LicenseData evaluationInfo) {
         if (this.activeLicense != null && this.activeLicense.getType() != license.getType()) {
             return;
         }
@@ -209,7 +209,7 @@ public class ActivationManager {
         this.activationState = activationState;
     }
 
-    protected final @NotNull LicenseContent getActiveLicense() {
+    protected final @NotNull LicenseInfo3 getActiveLicense() {
         return this.activeLicense;
     }
 
@@ -222,8 +222,8 @@ public class ActivationManager {
         return licenseProvider;
     }
 
-    public LicenseViewModel createViewModel() {
-        return new LicenseViewModel(this, activeLicense);
+    public LicenseInfo2 createViewModel() {
+        return new LicenseInfo2(this, activeLicense);
     }
 
     public final void activateLicenseFile(final @NotNull License license) throws LicenseException {
@@ -264,7 +264,7 @@ public class ActivationManager {
             }
         } catch (final IOException fex) {
             // ignore
-            getLogger().warning("Failed to delete license file: " + fex.getMessage());
+            getLogger().warn("Failed to delete license file: " + fex.getMessage());
         }
 
         if (checkLicenseFile() != LicenseStatus.EVALUATION) {
@@ -296,7 +296,7 @@ public class ActivationManager {
     }
 
     public final void scheduleTask(final ActivationTask activationTask) {
-        final LicenseViewModel lv = createViewModel();
+        final LicenseInfo2 lv = createViewModel();
 
         // only professional licenses are checked
         if (lv.getType() != LicenseType.professional) {
@@ -350,7 +350,7 @@ public class ActivationManager {
         DelayedTask.schedulePeriodic(onPremiseDelay, () ->
         executor.execute(() -> {
             this.getStatus();
-            if (!this.activeLicense.isOnPremise()) {
+            if (this.activeLicense == null || !this.activeLicense.isOnPremise()) {
                 return;
             }
 
@@ -477,8 +477,8 @@ public class ActivationManager {
              || licenseStatus == LicenseStatus.INVALID) {
             Pair pair = licenseStore.findLicense(null);
             if (pair != null) {
-                license = (License) pair.a;
-                licenseStatus = (LicenseStatus) pair.b;
+                license = (License) pair.first;
+                licenseStatus = (LicenseStatus) pair.second;
             }
         }
 
@@ -506,7 +506,7 @@ public class ActivationManager {
 
         TimeUtil.registerDeadline(validUntil + 3 * 24 * 60 * 60 * 1000);
 
-        final LicenseContent licV = licenseStore.createEvaluationLicense(
+        final LicenseInfo3 licV = licenseStore.createEvaluationLicense(
             activationDate,
             new Date(validUntil)
         );
@@ -583,22 +583,22 @@ public class ActivationManager {
 
             isCurrent =
                 activation != null
-             && activation.getFetchedAt().getTime() > now.getTime() - maxAge;
+             && activation.getActivationDate().getTime() > now.getTime() - maxAge;
 
             if (hasActivation && isCurrent) {
                 return true;
             }
         } catch (final CertificateException cex) {
-            getLogger().warning(cex.getMessage());
+            getLogger().warn(cex.getMessage());
         }
 
         // fetch a new activation request.
         try {
-            final byte[] bytes = activationClient.requestLicense(activationEmail, licenseFile).getBytes();
+            final byte[] bytes = activationClient.requestLicense(activationEmail, licenseFile).getRawData();
             Files.write(path, bytes);
             return true;
         } catch (final CertificateException | IOException cex) {
-            getLogger().warning(cex.getMessage());
+            getLogger().warn(cex.getMessage());
             return hasActivation;
         }
     }
@@ -611,7 +611,7 @@ public class ActivationManager {
         } catch (final NoSuchFileException nsf) {
             return null;
         } catch (final IOException | CertificateException cex) {
-            getLogger().warning(cex.getMessage());
+            getLogger().warn(cex.getMessage());
             return null;
         }
     }

@@ -96,8 +96,8 @@ public class ActivationRequest extends ServerRequest {
                                              @NotNull final License license) throws CertificateException {
         if (registry.getDetectionError() != null) {
             // machine ID detection failed
-            throw CertificateException.withMessage("Failed to detect a machine ID. Please contact us at "
-                    + Product.getContactAddress() + " and include information on your operating system.");
+            throw CertificateException.of("Failed to detect a machine ID. Please contact us at "
+                    + Product.getSupportAddress() + " and include information on your operating system.");
         }
 
         final ActivationResponse result = (ActivationResponse) post(ACTIVATE_URL,
@@ -145,7 +145,7 @@ public class ActivationRequest extends ServerRequest {
             request.put("Email", Strings.normalize(email));
 
             final String licenseBlob = new String(Base64.getEncoder()
-                    .encode(license.getData()), StandardCharsets.UTF_8);
+                    .encode(license.getBytes()), StandardCharsets.UTF_8);
             request.put("License", licenseBlob);
 
             final JSONObject additionalData = new JSONObject();

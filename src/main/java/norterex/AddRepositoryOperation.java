@@ -75,7 +75,7 @@ final class AddRepositoryOperation extends WizardPage implements EditorChecker {
   }
 
   @Override
-  protected void openRepository() {
+  protected void onOk() {
     final Path openPath = pathChooser.getPath();
     if (openPath == null) {
       return;
@@ -93,7 +93,7 @@ final class AddRepositoryOperation extends WizardPage implements EditorChecker {
           "At the specified path nested repositories were found."
             + "\nInner repository: " + PathUtil.toDisplayString(inner)
             + "\nOuter repository: " + PathUtil.toDisplayString(outer),
-          "Inner Repository", "Outer Repository", true, false, getShell());
+          "Inner Repository", "Outer Repository", true, false, getProcessContext());
 
         dialog.open(new InnerOuterListener(this, inner, outer));
       } else {
@@ -110,7 +110,7 @@ final class AddRepositoryOperation extends WizardPage implements EditorChecker {
     } catch (RepoException e) {
       Dialogs.showError("sgOpenRepositoryInvalid", RepositoryDialogs.getDialogId(),
         "Can't open Git repository '" + openPath + "'.",
-        "The repository seems to be invalid. Details:\n\n" + e.getMessage(), false, getShell());
+        "The repository seems to be invalid. Details:\n\n" + e.getMessage(), false, getProcessContext());
       return;
     }
     if (gitDir != null) {
@@ -119,7 +119,7 @@ final class AddRepositoryOperation extends WizardPage implements EditorChecker {
     }
 
     if (Files.exists(openPath) && !Files.isDirectory(openPath)) {
-      setErrorMessage("Please specify the root directory of a Git repository.");
+      setError("Please specify the root directory of a Git repository.", true);
       return;
     }
 
@@ -129,7 +129,7 @@ final class AddRepositoryOperation extends WizardPage implements EditorChecker {
         "You are trying to open an existing SVN working copy which is not possible with " + Product.getName() + "."
           + " Instead, please use " + menuItems.getMenuItemName(Menus.CLONE_REPOSITORY) + " to create a Git clone"
           + " of your SVN repository (i.e. a working copy based on Git instead of SVN).",
-        false, getShell());
+        false, getProcessContext());
       return;
     }
 
@@ -148,6 +148,6 @@ final class AddRepositoryOperation extends WizardPage implements EditorChecker {
     openedPath = repositoryPath;
     openedNew = isNew;
     recentRepositories.add(repositoryPath);
-    super.openRepository();
+    super.onOk();
   }
 }

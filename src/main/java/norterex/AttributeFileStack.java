@@ -30,7 +30,7 @@ public abstract class AttributeFileStack
     }
 
     public final void push(@NotNull final FilePathSpec path, final boolean checkIfExists) {
-        final Path resolve = this.root.resolve(path.toPathString()).resolve(this.name);
+        final Path resolve = this.root.resolve(path.getPath()).resolve(this.name);
         if (checkIfExists && !Files.isRegularFile(resolve)) {
             return;
         }

@@ -6,7 +6,7 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-abstract class AttributeStackBase implements AttributeStack
+abstract class AttributeStackBase implements ObjectIndex2
 {
     private final GitAttributes fallback;
     private final List sources;
@@ -26,17 +26,17 @@ abstract class AttributeStackBase implements AttributeStack
     // The index just past the last source denotes the fallback at the root.
     @Override
     @NotNull
-    public FilePathSpec getObjectIdAt(final int index) {
+    public FilePathSpec getPath(final int index) {
         if (index == this.sources.size()) {
             Preconditions.checkNotNull(this.fallback);
-            return FilePathSpec.EMPTY;
+            return FilePathSpec.ROOT;
         }
         return ((AttributesNode) this.sources.get(index)).attributeId;
     }
 
     @Override
     @Nullable
-    public GitAttributes getPath(final int index) throws IOException {
+    public GitAttributes getObjectIdAt(final int index) throws IOException {
         if (index == this.sources.size()) {
             return (GitAttributes)Preconditions.checkNotNull((Object)this.fallback);
         }

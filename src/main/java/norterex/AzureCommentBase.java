@@ -48,7 +48,7 @@ abstract class AzureCommentBase implements ActionRunner
 		if( tr == null ) {
 			return null;
 		}
-		RemoteUrl path = Precondition.checkNotNull(tr).getKey().getRemoteUrl();
+		RemoteUrl path = Preconditions.checkNotNull(tr).getKey().getRemoteUrl();
 		if( path == null ) {
 			return null;
 		}
@@ -56,7 +56,7 @@ abstract class AzureCommentBase implements ActionRunner
 		if( bi == null ) {
 			return null;
 		}
-		return (AzureConfig)bi.b;
+		return (AzureConfig)bi.second;
 	}
 
 	/**
@@ -95,7 +95,7 @@ abstract class AzureCommentBase implements ActionRunner
 		if( bi == null ) {
 			throw new RepoException("Azure DevOps configuration for '" + path + "' could not be detected.");
 		}
-		final AzureConfigState rc = (AzureConfigState)serviceHub.getRemoteConfigs().getSettings( (RemoteDescriptor)bi.b,
+		final AzureConfigState rc = (AzureConfigState)serviceHub.getRemoteConfigs().getSettings( (RemoteDescriptor)bi.second,
 			tempConnection, pctx );
 		String userId = rc.getUserId();
 		if( userId == null ) {
@@ -105,7 +105,7 @@ abstract class AzureCommentBase implements ActionRunner
 		final ApiClient restClient = new ApiClient( serviceHub.getHttpClient(), pctx );
 		AzureCredentials credentials = AzureDevOpsApi.getCredentials( rc,
 			serviceHub.getRemoteConfigs(), restClient, serviceHub.getSecureStorage(), pctx,
-			() -> serviceHub.getRemoteConfigs().storeSettings( (RemoteConfigAdapter)bi.b, rc ) );
+			() -> serviceHub.getRemoteConfigs().storeSettings( (RemoteConfigAdapter)bi.second, rc ) );
 		AzureDevOpsApi api = new AzureDevOpsApi( repository.getAccount(), c, credentials, repository.getProjectKey(),
 			serviceHub.getSecureStorage(), restClient, serviceHub.getEnvironment(), pctx );
 		CommentSession session = new CommentSession( repository, api, rc );
@@ -128,7 +128,7 @@ abstract class AzureCommentBase implements ActionRunner
 	{
 		Pair bi = createSession( true, serviceHub, source,
 			repository, pctx );
-		addComment( source.getKind(), (CommentSession)bi.a, progress );
+		addComment( source.getKind(), (CommentSession)bi.first, progress );
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public final class AzureConfigState extends RemoteSettings implements AzureConfi
 	public void setAccountInfo( final @NotNull ActivationResult info ) {
 		userId = (String)info.a;
 		email = (String)info.b;
-		Lists.assign(accountSet, (Collection)info.c);
+		Lists.setAll(accountSet, (Collection)info.c);
 	}
 
 	@Override

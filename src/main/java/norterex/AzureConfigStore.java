@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class AzureConfigStore extends RemoteConfigAdapter implements AzureConfig
 {
-	public AzureConfigStore( final @Nullable Configuration configuration, final @NotNull ConfigRef configRef ) {
+	public AzureConfigStore( final @Nullable Preferences configuration, final @NotNull ConfigRef configRef ) {
 		super(configuration, configRef);
 	}
 
@@ -20,7 +20,7 @@ public class AzureConfigStore extends RemoteConfigAdapter implements AzureConfig
 	@Override
 	public @Nullable RemoteUrl getRootUrl() {
 		return applyToSettings(
-			(Configuration config)->readRef("rootUrl", config),
+			(Preferences config)->readRef("rootUrl", config),
 			(settings)->settings.getRootUrl()
 		);
 	}
@@ -28,7 +28,7 @@ public class AzureConfigStore extends RemoteConfigAdapter implements AzureConfig
 	@Override
 	public @Nullable String getUserId() {
 		return applyToSettings(
-			(Configuration config)->config.getString("userId", null),
+			(Preferences config)->config.getString("userId", null),
 			(settings)->settings.getUserId()
 		);
 	}
@@ -36,7 +36,7 @@ public class AzureConfigStore extends RemoteConfigAdapter implements AzureConfig
 	@Override
 	public @NotNull Set getAccounts() {
 		@NotNull Set set = applyToSettings(
-			(Configuration config)->(Set)Preferences.readSet("accounts", new HashSet(), config),
+			(Preferences config)->(Set)Preferences.readSet("accounts", new HashSet(), config),
 			(settings)->settings.getAccounts()
 		);
 		return set;
@@ -48,7 +48,7 @@ public class AzureConfigStore extends RemoteConfigAdapter implements AzureConfig
 	}
 
 	@Override
-	protected void copyFromConfig( final @NotNull RemoteSettings settings, final @NotNull Configuration config ) {
+	protected void copyFromConfig( final @NotNull RemoteSettings settings, final @NotNull Preferences config ) {
 		AzureConfigState s = (AzureConfigState)settings;
 		s.setRefreshToken( readValue("refreshToken", config) );
 		s.setManualAccessToken( readValue("manualAccessToken", config) );
@@ -63,15 +63,15 @@ public class AzureConfigStore extends RemoteConfigAdapter implements AzureConfig
 	}
 
 	@Override
-	protected void saveToConfig( final @NotNull Configuration config, final @NotNull RemoteSettings settings ) {
+	protected void saveToConfig( final @NotNull Preferences config, final @NotNull RemoteSettings settings ) {
 		AzureConfigState s = (AzureConfigState)settings;
 		writeValue( "refreshToken", s.getRefreshToken(), config );
 		writeValue( "manualAccessToken", s.getManualAccessToken(), config );
-		writeRef( "rootUrl", Precondition.checkNotNull(s).getRootUrl(), config );
+		writeRef( "rootUrl", Preconditions.checkNotNull(s).getRootUrl(), config );
 		Preferences.writePath( "sslClientCertificate", s.getSslClientCertificate(), config );
 		writeValue( "sslClientCertificatePassword", s.getSslClientCertificatePassword(), config );
-		Preferences.writeString( "userId", s.getUserId(), config );
-		Preferences.writeString( "email", s.getEmail(), config );
+		config.putString( "userId", s.getUserId() );
+		config.putString( "email", s.getEmail() );
 		Preferences.writeSet("accounts", s.getAccounts(), config);
 	}
 
@@ -93,7 +93,7 @@ public class AzureConfigStore extends RemoteConfigAdapter implements AzureConfig
 
 	public @Nullable String getEmail() {
 		return applyToSettings(
-			(Configuration config)->config.getString("email", null),
+			(Preferences config)->config.getString("email", null),
 			(settings)->settings.getEmail()
 		);
 	}

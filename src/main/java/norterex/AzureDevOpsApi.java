@@ -1,6 +1,6 @@
 package norterex;
 
-import com.syntevo.q.core.prop.QStringProp;
+import com.syntevo.q.core.prop.StringProperty;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -33,11 +33,11 @@ public final class AzureDevOpsApi {
     /**
      * The application configuration
      */
-    public static final String APP_CALLBACK_URL = Preconditions.checkNotNull(Config.get("azure.oauth.appCallback", "https://www.vendor.example/client/azuredevops-callback"));
-    public static final String APP_ID = Preconditions.checkNotNull(Config.get("azure.oauth.appId", "YOUR_APP_ID"));
-    private static final String CLIENT_SECRET = Preconditions.checkNotNull(Config.get("azure.oauth.clientSecret", Strings.decode("`uG.dXBkRmEGS/PiMEMl]C`gNiKUX~D-KgHsJpj5_?F4Hm:RgqI2KS0fO5DxNCmHR2yIZLj1J1UfWlEe]uG7-ezLmeRMfMhI5PWo-VAKxMj27RRM0JSQ6\\ZUoKACvMz26R-BfXSc4[pUsKQ?hLDLmg-gfMhI4QZMuVDHjOT3l^eIvJSQ3OpMoKTHgMz25SO=/LyEx\\WM+JwKhLDLx]R-i_VQjQlNgIAW0YnK|]d,tKic5NW]rITKsOUe7Rt,wKFI3PJ]+VTG1MEOlP>Fma2MjQlNc_E?tdoP3f-pi`h53c[R,UTvydIXneR4rW19uKl{dUUTjIkql]S>tJmZ{fJ=mVT2tdnn}hRBpa2R2\\JpqHjLubTKvMh1fXhI7OW]sJgW1OUe4QNsfXWhxKmssJwa/NEO5QOQudP.V|z{mJkf7akwxh/em/VbJFwEj-0Lxhnnot`AGV2GP{QU-]qu^7d|peqqpd/1rjUS>otnAOgi:gc/*OajqU3N,AkKjbFz\\YtsbuKzTtd<ORUL6En4UfHR2D@yV9RW`k50jpoRsRHjca7aFz35cS`jEqwvwYcIU1maV;mH-kljQhY8Q7N/r0`2kaP7ugja4HQVMt3/Lp@65mm]aH4trIw9ZP?hgaAydaeO@k^DUKRzl1EBP5/zsHUNc]2APZGg0NjaHLN7pn0:]iw3QY{Fze<1n0gZzL5\\jN2IG5zdZqaQPc8dg/NeTDjTQC`k}53J5buKUcbh<uVau0ceOIq_vUvvDi")));
-    public static final String SCOPES = Preconditions.checkNotNull(Config.get("azure.oauth.scopes", ""));
-    private static final QStringProp API_VERSION = new AzureApiVersion();
+    public static final String APP_CALLBACK_URL = Preconditions.checkNotNull(Config.getString("azure.oauth.appCallback", "https://www.vendor.example/client/azuredevops-callback"));
+    public static final String APP_ID = Preconditions.checkNotNull(Config.getString("azure.oauth.appId", "YOUR_APP_ID"));
+    private static final String CLIENT_SECRET = Preconditions.checkNotNull(Config.getString("azure.oauth.clientSecret", Strings.decode("`uG.dXBkRmEGS/PiMEMl]C`gNiKUX~D-KgHsJpj5_?F4Hm:RgqI2KS0fO5DxNCmHR2yIZLj1J1UfWlEe]uG7-ezLmeRMfMhI5PWo-VAKxMj27RRM0JSQ6\\ZUoKACvMz26R-BfXSc4[pUsKQ?hLDLmg-gfMhI4QZMuVDHjOT3l^eIvJSQ3OpMoKTHgMz25SO=/LyEx\\WM+JwKhLDLx]R-i_VQjQlNgIAW0YnK|]d,tKic5NW]rITKsOUe7Rt,wKFI3PJ]+VTG1MEOlP>Fma2MjQlNc_E?tdoP3f-pi`h53c[R,UTvydIXneR4rW19uKl{dUUTjIkql]S>tJmZ{fJ=mVT2tdnn}hRBpa2R2\\JpqHjLubTKvMh1fXhI7OW]sJgW1OUe4QNsfXWhxKmssJwa/NEO5QOQudP.V|z{mJkf7akwxh/em/VbJFwEj-0Lxhnnot`AGV2GP{QU-]qu^7d|peqqpd/1rjUS>otnAOgi:gc/*OajqU3N,AkKjbFz\\YtsbuKzTtd<ORUL6En4UfHR2D@yV9RW`k50jpoRsRHjca7aFz35cS`jEqwvwYcIU1maV;mH-kljQhY8Q7N/r0`2kaP7ugja4HQVMt3/Lp@65mm]aH4trIw9ZP?hgaAydaeO@k^DUKRzl1EBP5/zsHUNc]2APZGg0NjaHLN7pn0:]iw3QY{Fze<1n0gZzL5\\jN2IG5zdZqaQPc8dg/NeTDjTQC`k}53J5buKUcbh<uVau0ceOIq_vUvvDi")));
+    public static final String SCOPES = Preconditions.checkNotNull(Config.getString("azure.oauth.scopes", ""));
+    private static final StringProperty API_VERSION = new AzureApiVersion();
 
     @NotNull
     private final AzureOrganization hostSettings;
@@ -129,8 +129,8 @@ public final class AzureDevOpsApi {
         final AzureRequester api = new AzureRequester(token, createDefaultSslSettings(client, certCallback), httpOptions, proxySettings, () -> {
         });
         final RemoteUrl reqUrl = RemoteUrl
-                .of(ConfigLookup.BASE, FilePathSpec.parse("_apis/accounts"));
-        final JSONArray entries = (JSONArray) api.get(reqUrl.build(false), JSONArray.class);
+                .resolve(ConfigLookup.BASE, "_apis/accounts");
+        final JSONArray entries = (JSONArray) api.get(reqUrl.format(false), JSONArray.class);
         for (Object next : entries) {
             final JSONObject obj = (JSONObject) next;
             final String organizationName = (String) JsonFields.getOptional(obj, "OrganizationName", String.class);
@@ -159,13 +159,13 @@ public final class AzureDevOpsApi {
         final AzureRequester api = new AzureRequester(accessToken, createDefaultSslSettings(trustStore, certCallback), httpOptions, proxySettings, () -> {
         });
         final RemoteUrl reqUrl = RemoteUrl
-                .of(ConfigLookup.BASE, FilePathSpec.parse("_apis/profile/profiles/me"));
-        final JSONObject rsp = (JSONObject) api.get(reqUrl.build(false), JSONObject.class);
+                .resolve(ConfigLookup.BASE, "_apis/profile/profiles/me");
+        final JSONObject rsp = (JSONObject) api.get(reqUrl.format(false), JSONObject.class);
         final String id = (String) JsonFields.getRequired(rsp, "id", String.class);
         final String email = (String) JsonFields.getRequired(rsp, "emailAddress", String.class);
         final RemoteUrl reqUrl2 = RemoteUrl
-                .of(ConfigLookup.BASE, FilePathSpec.parse("_apis/accounts"));
-        final JSONArray entries = (JSONArray) api.get(reqUrl2.build(false), JSONArray.class);
+                .resolve(ConfigLookup.BASE, "_apis/accounts");
+        final JSONArray entries = (JSONArray) api.get(reqUrl2.format(false), JSONArray.class);
         final Set<String> accounts = new HashSet<>();
         for (Object next : entries) {
             final JSONObject obj = (JSONObject) next;
@@ -297,7 +297,7 @@ public final class AzureDevOpsApi {
             try {
                 final InputStream es = conn.getErrorStream();
                 if (es != null)
-                    responseBody = new String(StreamUtil.readBytes(es), StandardCharsets.UTF_8);
+                    responseBody = new String(StreamUtil.readAllBytes(es), StandardCharsets.UTF_8);
             } catch (IOException ignored) {
             }
             throw new HttpStatusException(responseBody, e, conn.getResponseCode());
@@ -321,8 +321,8 @@ public final class AzureDevOpsApi {
 
     private static URL tokenUrl() throws MalformedURLException {
         final RemoteUrl remoteUrl = RemoteUrl
-                .of(ConfigLookup.BASE, FilePathSpec.parse("oauth2/token"));
-        return new URL(remoteUrl.build(false));
+                .resolve(ConfigLookup.BASE, "oauth2/token");
+        return new URL(remoteUrl.format(false));
     }
 
     @NotNull

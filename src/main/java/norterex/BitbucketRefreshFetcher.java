@@ -26,7 +26,7 @@ class BitbucketRefreshFetcher extends AbstractRepositoryFetcher<GitHubAccount> {
 
     @Override
     @Nullable
-    protected RepositoryEntry fetchRepository(@NotNull final Url url, @NotNull final GitHubAccount account, @NotNull final ProcessContext context) throws IOException {
+    protected RepositoryEntry fetchRepository(@NotNull final RemoteUrl url, @NotNull final GitHubAccount account, @NotNull final ProcessContext context) throws IOException {
         final RepositoryModel repository = GitHubConnectionFactory.findRepository(url, Collections.singleton(account.getHostUrl()), false);
         final String accessToken = account.getToken();
         if(repository != null && accessToken != null) {

@@ -50,7 +50,7 @@ public final class BitbucketService implements HostingProvider<BitbucketSettings
     }
     
     public void checkConnection(@NotNull final BitbucketSettings config, @NotNull final ProcessContext context) {
-        ThreadChecker.assertNotOnUiThread();
+        ThreadChecker.checkBackgroundThread();
         
         final ApiClient apiClient = new ApiClient(this.requestFactory, context);
         final BitbucketConnection bitbucketConnection = BitbucketRepoFinder.find(config);
@@ -119,8 +119,8 @@ public final class BitbucketService implements HostingProvider<BitbucketSettings
         return false;
     }
     
-    public boolean supports(@NotNull final Url url) {
-        final String hostnameAndPort = url.getHostAndPort(true);
+    public boolean supports(@NotNull final RemoteUrl url) {
+        final String hostnameAndPort = url.getHost(true);
         
         return hostnameAndPort != null && hostnameAndPort.startsWith("bitbucket.org");
     }

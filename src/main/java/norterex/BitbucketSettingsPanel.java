@@ -31,13 +31,13 @@ public final class BitbucketSettingsPanel implements EditorChecker, TokenCallbac
     }
     
     public void checkEditor(@NotNull final EditorControl control) throws ValidationException {
-        if(!this.tokenField.hasValue() && this.tokenField.getToken() == null) {
+        if(this.tokenField.getTextOrNull() == null) {
             throw new ValidationException("Please enter an OAuth 'refresh' token.");
         }
     }
     
     public void loadSettings(@NotNull final BitbucketSettings settings) {
-        this.tokenField.setValue(settings.getRefreshToken());
+        this.tokenField.setText(settings.getRefreshToken());
         this.sshCheckbox.setChecked(settings.useSshUrl());
         this.oauthCheckbox.setChecked(settings.isUseOAuthRepositoryAuthentication());
         this.selectedProvider = settings.getAppVersion();
@@ -45,9 +45,9 @@ public final class BitbucketSettingsPanel implements EditorChecker, TokenCallbac
     
     @NotNull
     public Control createControl(@NotNull final PanelContext context, @NotNull final Composite parent) {
-        final Composite settingsPanel = CompositeUtils.wrap(parent);
+        final Composite settingsPanel = CompositeUtils.createComposite(parent);
         
-        (this.tokenField = new PasswordField("Token", settingsPanel)).setup();
+        (this.tokenField = new PasswordField("Token", settingsPanel)).fillHorizontal();
         this.requestButton = ButtonFactory.create(new BitbucketTokenGenerator(this, this.cacheStore, this.requestFactory, this.executor, this.progress, this.settings), settingsPanel);
         this.sshCheckbox = new CheckboxField("Use SSH instead of HTTPS to access repositories", settingsPanel);
         (this.oauthCheckbox = new CheckboxField("Use OAuth token for repository authentication (instead of password)", settingsPanel)).setChecked(true);
@@ -57,17 +57,17 @@ public final class BitbucketSettingsPanel implements EditorChecker, TokenCallbac
         final LayoutBuilder layout = LayoutBuilder.create(settingsPanel);
         
         layout.setParent(0, context);
-        layout.beginGrid();
+        layout.newRow();
         layout.beginGroup();
         
-        layout.addWidget(this.tokenField, layout.nextRow(), 0);
-        layout.endRow();
-        layout.addAligned(this.requestButton, layout.nextRow(), 2, Alignment.FILL, Alignment.BEGIN);
+        layout.addLabeled(this.tokenField, layout.newRow(), 0);
+        layout.newRow();
+        layout.add(this.requestButton, layout.newRow(), 2, Alignment.FILL, Alignment.BEGIN);
         layout.endGroup();
         
-        layout.addSpanning(this.sshCheckbox, layout.nextRow(), 0, 1, 3);
-        layout.endRow();
-        layout.addSpanning(this.oauthCheckbox, layout.nextRow(), 0, 1, 3);
+        layout.add(this.sshCheckbox, layout.newRow(), 0, 1, 3);
+        layout.newRow();
+        layout.add(this.oauthCheckbox, layout.newRow(), 0, 1, 3);
         
         return settingsPanel;
     }
@@ -91,7 +91,7 @@ public final class BitbucketSettingsPanel implements EditorChecker, TokenCallbac
     }
     
     public void storeSettings(@NotNull final BitbucketSettings settings) {
-        settings.setRefreshToken(this.tokenField.getValue());
+        settings.setRefreshToken(this.tokenField.getTextOrNull());
         settings.setUseSshUrl(this.sshCheckbox.isChecked());
         settings.setUseOAuthRepositoryAuthentication(this.oauthCheckbox.isChecked());
         settings.setVersion((this.selectedProvider != null) ? this.selectedProvider : BitbucketApi.defaultVersion);
@@ -108,7 +108,7 @@ public final class BitbucketSettingsPanel implements EditorChecker, TokenCallbac
     
     @Override
     public void onTokenReceived(final String token) {
-        this.tokenField.setToken(token);
+        this.tokenField.setText(token);
         this.selectedProvider = BitbucketApi.defaultVersion;
     }
 }

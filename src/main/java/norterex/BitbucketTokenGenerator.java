@@ -24,11 +24,11 @@ final class BitbucketTokenGenerator extends AbstractAction {
         this.httpClient = httpClient;
         this.progress = progress;
         
-        this.setName("Generate Token");
+        this.setText("Generate Token");
     }
 
     @Override
-    protected void createRequest() {
+    protected void perform() {
         new OAuthTokenRequest((port) -> BitbucketApi.getAuthorizeUrl(BitbucketApi.defaultVersion, port), (code, port) -> {
             try {
                 final Object refreshToken = BitbucketApi.requestToken(new URL("https://bitbucket.org/site/oauth2/access_token"), "grant_type=authorization_code&code=" + code + "&redirect_uri=" + BitbucketApi.getRedirectUri(port), BitbucketApi.defaultVersion, this.httpClient, this.cacheStore, new ApiClient(this.requestFactory, this.progress), this.progress).get("refresh_token");

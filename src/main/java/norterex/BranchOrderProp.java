@@ -1,7 +1,7 @@
 package norterex;
 
 import com.syntevo.q.core.prop.QPropDescS;
-import com.syntevo.q.core.prop.StringProp;
+import com.syntevo.q.core.prop.StringProperty;
 
 class BranchOrderProp extends @QPropDescS(
         key = "log.graph.layout.branchOrder",
@@ -11,7 +11,7 @@ class BranchOrderProp extends @QPropDescS(
                 "The order is specified using a comma-separated list of following branch categories where every category must occur exactly once in the list:\n" +
                 "\n" +
                 "`develop,feature,release,master,hotfix,support`"
-) StringProp
+) StringProperty
 {
 
 }

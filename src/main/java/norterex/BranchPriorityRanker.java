@@ -70,7 +70,7 @@ class BranchPriorityRanker extends PriorityCalculator
 
   static {
     // if used on objects with a branch-ref, they will be ordered according to the given order.
-    final String order = new BranchOrderProp().getString();
+    final String order = new BranchOrderProp().getValue();
     final List<String> correctTokens = Strings.split("develop,feature,release,master," +
             "hotfix,support", ", ", false);
     final List<String> userTokens = Strings.split(order, ", ", false);

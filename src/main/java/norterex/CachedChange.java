@@ -7,7 +7,7 @@ public final class CachedChange {
 
   public static CachedChange ofIndexEntry(@NotNull FilePathSpec path, @NotNull FilePathSpec otherPath, @NotNull ChangeKind2 changeKind,
                                         @NotNull StatusEntry2 entry) {
-    Preconditions.require(changeKind == ChangeKind2.added || changeKind == ChangeKind2.removed
+    Preconditions.check(changeKind == ChangeKind2.added || changeKind == ChangeKind2.removed
         || changeKind == ChangeKind2.missing);
     final ObjectKey id = entry.getPreferredId(changeKind != ChangeKind2.removed);
     return new CachedChange(path, otherPath, changeKind, id, entry.getType(), entry.getModifiedTime(), entry.getSize());

@@ -15,7 +15,7 @@ class ClearCacheAction extends AbstractAction {
   }
 
   @Override
-  protected void execute() {
+  protected void perform() {
     owner.repository.clear();
   }
 }

@@ -42,7 +42,7 @@ final class CloneLocalDirectoryPage extends WizardPage
 
   @Override
   public @NotNull Control createControl( @NotNull Composite parent ) {
-    Composite control = CompositeUtils.createPanel(parent);
+    Composite control = CompositeUtils.createComposite(parent);
 
     pathField = PathEditors.create(CloneTexts.getDirectoryLabel(), CloneTexts.getDirectoryHint(), context, errorHandler, control);
 
@@ -109,11 +109,11 @@ final class CloneLocalDirectoryPage extends WizardPage
 
     Path path;
     Path parent = directory.getParent();
-    if (parent != null && !directory.equals(Paths.get(Config.HOME_DIRECTORY))) {
+    if (parent != null && !directory.equals(Paths.get(Config.USER_HOME))) {
       path = FileUtil.resolve(parent, directoryName);
     }
     else {
-      path = FileUtil.resolvePath(Config.HOME_DIRECTORY, directoryName);
+      path = FileUtil.resolve(Config.USER_HOME, directoryName);
     }
 
     setDirectory(path);

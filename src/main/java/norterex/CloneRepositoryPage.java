@@ -1,6 +1,6 @@
 package norterex;
 
-import com.syntevo.q.core.prop.IntProp;
+import com.syntevo.q.core.prop.IntegerProp;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -23,7 +23,7 @@ public final class CloneRepositoryPage extends WizardPage
 
   private final static Logger log = LoggerFactory.getLogger("norterex.command.clone");
 
-  private static final IntProp maxRecentUrlsProp = new MaxRecentUrlsProp();
+  private static final IntegerProp maxRecentUrlsProp = new MaxRecentUrlsProp();
 
   private final String title;
   private final CloneLocation location;
@@ -93,7 +93,7 @@ public final class CloneRepositoryPage extends WizardPage
 
   @Override
   public @NotNull Control createControl( @NotNull Composite parent ) {
-    Composite control = CompositeUtils.createPanel(parent);
+    Composite control = CompositeUtils.createComposite(parent);
 
     FieldModel model = new FieldModel();
 
@@ -104,7 +104,7 @@ public final class CloneRepositoryPage extends WizardPage
     TextInput providerInput = new TextInput(CloneTexts.getProviderLabel(), control);
     providerField = new ProviderField(providerInput, "Provider", control);
     providerInput.onChange((String text) -> repositoryModel.setUrl(text));
-    Control providerHint = LabelFactory.create("e.g. https://user@server:port/path/to/repository", ThreadChecker.getDefault().getStyle(), control);
+    Control providerHint = LabelFactory.createLabel("e.g. https://user@server:port/path/to/repository", ThreadChecker.getTheme().getHintFont(), control);
 
     Path path = initialPath != null ? initialPath : repositoryModel.getRepositoryPath();
     pathField = PathEditors.create(CloneTexts.getLocalPathLabel(), path, location, CloneTexts.getLocalPathHint(), fileChooserFactory, errorHandler, control);
@@ -134,23 +134,23 @@ public final class CloneRepositoryPage extends WizardPage
 
     LayoutBuilder builder = LayoutBuilder.create(control);
 
-    builder.begin();
+    builder.newRow();
 
     builder.margins();
     builder.spacing();
     builder.defaults();
 
-    builder.place(primaryField, builder.column(), 0, 1, 4);
-    builder.nextCell();
-    builder.place(providerField, builder.column(), 1);
-    builder.nextCell();
-    builder.place(providerHint, builder.column(), 3);
-    builder.nextRow();
-    builder.place(secondaryField, builder.column(), 0, 1, 4);
-    builder.nextCell();
-    builder.place(pathField, builder.column(), 1);
-    builder.nextRow();
-    builder.place(switcherControl, builder.column(), 0, 1, 4, Alignment.END, Alignment.FILL);
+    builder.add(primaryField, builder.row(), 0, 1, 4);
+    builder.newRow();
+    builder.add(providerField, builder.row(), 1);
+    builder.newRow();
+    builder.add(providerHint, builder.row(), 3);
+    builder.newRow();
+    builder.add(secondaryField, builder.row(), 0, 1, 4);
+    builder.newRow();
+    builder.add(pathField, builder.row(), 1);
+    builder.newRow();
+    builder.add(switcherControl, builder.row(), 0, 1, 4, Alignment.END, Alignment.FILL);
 
     return control;
   }
@@ -190,7 +190,7 @@ public final class CloneRepositoryPage extends WizardPage
   private void initializeUrlField( TextInput urlField ) {
     String url = initialUrl != null ? initialUrl : getClipboardUrl(urlField.getControl().getDisplay());
 
-    List<String> urls = Lists.orderForDisplay(repositoryModel.getRecentUrls(), maxRecentUrlsProp.get(), BooleanOrder.DEFAULT);
+    List<String> urls = Lists.orderForDisplay(repositoryModel.getRecentUrls(), maxRecentUrlsProp.getValue(), BooleanOrder.DEFAULT);
 
     urlField.setItems(urls, url);
   }
@@ -224,7 +224,7 @@ public final class CloneRepositoryPage extends WizardPage
   }
 
   private void openLocation( RemoteUrl url ) {
-    if (!url.isLocal()) {
+    if (!url.isLocalPath()) {
       pageSwitcher.switchTo(new RemoteRepositoryPage(url, recentList, gitSettings));
     }
     else {

@@ -36,7 +36,7 @@ public final class CommitColorScheme extends GraphColorScheme {
     public void assignColor(ColorRequest c, List lanes, boolean highlighted, ColorConsumer bi) {
         ColorTable table = this.colorPalette.getColorTable();
         bi.setColor(
-                colorAt(Checks.notNull(c.getColorIndex().getValue(), () -> {
+                colorAt(Preconditions.checkNotNull(c.getColorIndex().getValue(), () -> {
                     var sb = new StringBuilder("null-color; target=");
                     if (c.getTarget() instanceof GraphCommit commit) {
                         sb.append("(id=");

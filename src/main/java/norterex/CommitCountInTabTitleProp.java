@@ -1,6 +1,6 @@
 package norterex;
 
-import com.syntevo.q.core.prop.BooleanProp;
+import com.syntevo.q.core.prop.BooleanProperty;
 import com.syntevo.q.core.prop.QPropDescB;
 
 class CommitCountInTabTitleProp extends @QPropDescB(
@@ -9,7 +9,7 @@ class CommitCountInTabTitleProp extends @QPropDescB(
         needsRestart = false,
         alternates = "log.commits.showCommitCountInTabTitle",
         desc = "To see the loaded commit count in the Log's Commit tab title, set this property to `true`."
-) BooleanProp
+) BooleanProperty
 {
 
 }

@@ -35,22 +35,22 @@ class CommitStatusProvider implements StatusProvider {
 
     @Override
     @NotNull
-    public Url getWebUrl() {
-        Url url = this.settings.getWebUrl();
+    public RemoteUrl getWebUrl() {
+        RemoteUrl url = this.settings.getWebUrl();
         if (url == null) {
             // no explicit web URL configured, derive it from the server
             url = GitHubServer.of(ServerUrl.parse(this.settings.getServerUrl())).getWebUrl();
         }
-        url = Url.resolve(url, ((RepositoryModel) this.binding.getSource()).getFullName());
+        url = RemoteUrl.resolve(url, ((RepositoryModel) this.binding.getSource()).getFullName());
         return url;
     }
 
     @Override
     @NotNull
-    public ResultPair queryStatuses(@NotNull Set commits, @NotNull Set set, @NotNull RepoMonitor repoMonitor) throws RepoException {
+    public Pair queryStatuses(@NotNull Set commits, @NotNull Set set, @NotNull RepoMonitor repoMonitor) throws RepoException {
         GitHubConnection gitHubConnection = GitHubProviders.createConnection(this.settings, this.services, this.context);
         RepositoryModel repositoryModel = (RepositoryModel) this.binding.getSource();
-        ResultPair result;
+        Pair result;
         synchronized (this.fetcherCache) {
             CommitMessagePair commitMessagePair = new CommitMessagePair(repositoryModel, this.settings.getAccount());
             RunFetcher runFetcher = (RunFetcher) this.fetcherCache.get(commitMessagePair);
@@ -59,7 +59,7 @@ class CommitStatusProvider implements StatusProvider {
             }
             result = runFetcher.findRuns(repositoryModel, gitHubConnection, (Set) commits.stream().map(CommitIds::toHash).collect(Collectors.toSet()), set, this.runConfig, repoMonitor);
         }
-        return new ResultPair(CommitStatusProvider.wrapStatuses((MultiValueMap) result.first), CommitStatusProvider.wrapStatuses((MultiValueMap) result.second));
+        return new Pair(CommitStatusProvider.wrapStatuses((MultiValueMap) result.first), CommitStatusProvider.wrapStatuses((MultiValueMap) result.second));
     }
 
     private static MultiValueMap wrapStatuses(MultiValueMap statuses) {

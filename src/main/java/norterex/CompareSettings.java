@@ -23,6 +23,6 @@ public final class CompareSettings {
     }
 
     public void setSelectCompareTypeAutomatically(boolean b) {
-        config.setBoolean("selectCompareTypeAutomatically", b);
+        config.putBoolean("selectCompareTypeAutomatically", b);
     }
 }

@@ -19,7 +19,7 @@ class ConfigLookup implements BugtraqConfig {
       failNull(0);
     }
     try {
-      return this.configFile.getValues(key);
+      return this.configFile.getSubsections(key);
     } catch (RuntimeException e) {
       throw new BugtraqConfigException(e);
     }

@@ -78,7 +78,7 @@ public class CredentialsFactory implements CredentialsProvider {
     }
 
     final String vbHost = remoteUrl.getHost(true);
-    final String owner = remoteUrl.getOwner();
+    final String owner = remoteUrl.getUser();
 
     final RemoteUrl rootUrl = provider.getRootUrl();
     if (rootUrl != null) {
@@ -92,7 +92,7 @@ public class CredentialsFactory implements CredentialsProvider {
     }
 
     final String account = provider.getAccount();
-    if (remoteUrl.getUserInfo() != null) {
+    if (remoteUrl.getUser() != null) {
       // If specified within the URI, the login username must match the Git Hosting Provider.
       if (owner != null && !Objects.equals(owner, account)) {
         return null;
@@ -112,7 +112,7 @@ public class CredentialsFactory implements CredentialsProvider {
   private Credentials findBitbucketCredentials(@NotNull final RemoteUrl vbRemoteUrl, @NotNull final BitbucketProvider provider)
       throws CancelException {
     final String vbHost = vbRemoteUrl.getHost(true);
-    final String owner = vbRemoteUrl.getOwner();
+    final String owner = vbRemoteUrl.getUser();
 
     if (!Objects.equals(UrlUtils.hostOf(vbHost), "bitbucket.org")) {
       return null;
@@ -224,7 +224,7 @@ public class CredentialsFactory implements CredentialsProvider {
       final RepoException exception = new RepoException("Authentication using OAuth failed", "NorteRex has problems accessing organization '" + model
           .getOrganizationName() + "'. This may be caused by insufficient permissions. Please review:\n" + "\n[" + description + "]" + "\n"
                                     + "\nThe original error message reported by GitHub is:\n" + "\n" + e.getMessage());
-      exception.setDetailed();
+      exception.markDetailed();
       throw exception;
     }
   }

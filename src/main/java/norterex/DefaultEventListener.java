@@ -3,14 +3,24 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 
 class DefaultEventListener implements GitEventListener {
-  public void onRepositoryChanged(@NotNull RepositoryChange change) {
+  private final LineListener listener;
+
+  DefaultEventListener() {
+    this(LineListener.NONE);
+  }
+
+  DefaultEventListener(LineListener listener) {
+    this.listener = listener;
+  }
+
+  public void onRepositoryChanged(@NotNull StatusChange change) {
     if (change == null) {
       $$$reportNull$$$0(0);
     }
 
   }
 
-  public void onFileChanged(@NotNull FileChange change, @NotNull FileChangeContext context) {
+  public void onFileChanged(@NotNull ScanDecision change, @NotNull ScanMode context) {
     if (change == null) {
       $$$reportNull$$$0(1);
     }
@@ -21,7 +31,7 @@ class DefaultEventListener implements GitEventListener {
 
   }
 
-  public void onStatusUpdated(@NotNull StatusUpdate update) {
+  public void onStatusUpdated(@NotNull StatusNote update) {
     if (update == null) {
       $$$reportNull$$$0(3);
     }
@@ -29,7 +39,7 @@ class DefaultEventListener implements GitEventListener {
   }
 
   public boolean isCancelled() {
-    return false;
+    return listener.isStopped();
   }
 
   private static void $$$reportNull$$$0(int index) {

@@ -16,7 +16,7 @@ class DelegatingStatusCache extends StatusCache {
   }
 
   @Override
-  protected void handleRefresh(@NotNull StatusFile file, @NotNull StatusReport report) {
+  protected void handleRefresh(@NotNull ScanDecision file, @NotNull ScanMode report) {
     this.delegate.onFileChanged(file, report);
   }
 

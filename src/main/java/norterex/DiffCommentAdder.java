@@ -1,6 +1,6 @@
 package norterex;
 
-import com.syntevo.q.core.prop.PropertyDescriptor;
+import com.syntevo.q.core.prop.IntegerProp;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -12,7 +12,7 @@ import org.jetbrains.annotations.Nullable;
 public abstract class DiffCommentAdder {
 
   static final Logger log = CommentLog.instance;
-  public static final PropertyDescriptor maxDiffSizeProp = new MaxDiffSizeDesc();
+  public static final IntegerProp maxDiffSizeProp = new MaxDiffSizeDesc();
 
   /**
    * "Callback" that is from visitor to add a comment.

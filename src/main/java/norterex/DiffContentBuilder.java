@@ -237,7 +237,7 @@ public final class DiffContentBuilder extends AbstractDiffContentBuilder {
     List<String> command = new ArrayList<>(Arrays.asList(textconv.split(" ")));
     Path contentFile = commandContext.getTempFiles().createTempFile(path, ".in");
     Path resultFile = commandContext.getTempFiles().createTempFile(path, ".out");
-    command.add(FileUtil.toPathString(contentFile));
+    command.add(FileUtil.absolutePath(contentFile));
     source.read(stream -> {
       try (OutputStream out = Files.newOutputStream(contentFile)) {
         StreamUtil.copy(stream, out);
@@ -281,7 +281,7 @@ public final class DiffContentBuilder extends AbstractDiffContentBuilder {
         message.append(rightLs);
       }
     }
-    return Strings.emptyToNull(message.toString());
+    return Strings.nullIfEmpty(message.toString());
   }
 
   @Nullable
@@ -340,13 +340,13 @@ public final class DiffContentBuilder extends AbstractDiffContentBuilder {
       FileMode2 fileMode = treeLookup.getFileMode(path, ref);
       return fileMode != FileMode2.GITLINK ? fileMode : FileMode2.TREE;
     }
-    Path absolutePath = FileSystemUtil.resolve(operationContext.getRepositoryPath(), path);
+    Path absolutePath = FileUtil.resolve(operationContext.getRepositoryPath(), path.getPath());
     if (!Files.exists(absolutePath)) {
       return null;
     }
     return Files.isDirectory(absolutePath)
         ? FileMode2.TREE
-        : FileSystemUtil.isExecutable(absolutePath)
+        : Files.isExecutable(absolutePath)
             ? FileMode2.EXECUTABLE_FILE
             : FileMode2.REGULAR_FILE;
   }

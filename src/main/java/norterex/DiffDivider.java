@@ -91,7 +91,7 @@ public class DiffDivider {
       return;
     }
 
-    for (int i = 0; i < endA - beginA; i++) {
+    for (int i = 0; i <= endA - beginA; i++) {
       Preconditions2.checkTrue(window.matches(beginA + i, beginB + i));
     }
 

@@ -197,7 +197,7 @@ public class DiffEngine {
 
       // Move hunk downward as long as possible
       while (selected.endA() < lastBeginA - 1 &&
-             selected.endB() < lastBeginB + 1) {
+             selected.endB() < lastBeginB - 1) {
         canceller.checkCancelled();
 
         // Only consider ranges whose boundary contents match

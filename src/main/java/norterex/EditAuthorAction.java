@@ -26,7 +26,7 @@ class EditAuthorAction extends BaseCommand {
     final Pair authorResult = this.dialog.getAuthor();
     final AuthorChangeTask task =
         new AuthorChangeTask(this.commit.getRepository(), this.commit.getCommitMeta(),
-                                          (String)authorResult.a, (String)authorResult.b, this.commitSource,
+                                          (String)authorResult.first, (String)authorResult.second, this.commitSource,
                                           this.services.getConfig().getFormatter(), this.context.getProcessContext());
     this.context.getTaskRunner().submit(task, new TaskName("Edit Author"));
   }

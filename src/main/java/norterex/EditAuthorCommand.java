@@ -9,8 +9,8 @@ public class EditAuthorCommand {
   public static void startEditAuthor(final CommitSource source, final CommandContext context,
                                      final CommandServices services, final CommitSelection commit) {
     final CommitMeta commitMeta = commit.getCommitInfo();
-    final String oldName = commitMeta != null ? commitMeta.getAuthorName() : null;
-    final String oldEmail = commitMeta != null ? commitMeta.getAuthorEmail() : null;
+    final String oldName = commitMeta != null ? commitMeta.getName() : null;
+    final String oldEmail = commitMeta != null ? commitMeta.getEmail() : null;
 
     final EditAuthorDialog authorDialog =
         new EditAuthorDialog(new HeadInfo(oldName, oldEmail), context.getProcessContext(),
@@ -31,7 +31,7 @@ public class EditAuthorCommand {
   @Nullable
   public CommandInfo describeCommand(final AbstractAction action) {
     action.setIcon(Icons.editAuthor);
-    action.setLabel(Labels.get("Edit Author"));
+    action.setText(Labels.get("Edit Author"));
     action.setDescription("Edit the author of the selected outgoing commit.");
     return null;
   }

@@ -46,14 +46,14 @@ public abstract class EditMessageHandler {
     if (this.lastCommitMessage != null && Objects.equals(this.lastCommitId, commit.getCommitMeta().getId()) && !Objects
         .equals(message, this.lastCommitMessage)) {
       final MessageChoiceHandler choiceHandler = new MessageChoiceHandler(this, commit, message);
-      final ChoiceDialog choiceDialog =
-          new ChoiceDialog("sgHistoryEditChooseCommitMessage",
+      final QuestionDialog choiceDialog =
+          new QuestionDialog("sgHistoryEditChooseCommitMessage",
                            "Edit Message",
                            "Which commit message you like to use?",
                            "A previous Edit Message command invocation failed for this commit. " +
                                "Decide whether to use the commit message from the failed run or the commit's message.",
                            "From Failed Command", "From Commit", true, false, progress);
-      choiceDialog.setOnOk(choiceHandler);
+      choiceDialog.open(choiceHandler);
       return;
     }
 
@@ -68,7 +68,7 @@ public abstract class EditMessageHandler {
 
   public CommandInfo describeCommand(final AbstractAction action) {
     action.setIcon(Icons.editMessage);
-    action.setLabel(Labels.get("Edit Message"));
+    action.setText(Labels.get("Edit Message"));
     action.setDescription("Edit the commit message of the selected commit.");
     return CommandInfo.of(0, SWT.F2);
   }

@@ -14,7 +14,7 @@ public abstract class Endpoint {
 
     public static String displayName(@NotNull Endpoint endpoint) {
         boolean isNamed = endpoint.url != null;
-        return isNamed ? endpoint.url.asString() : endpoint.name;
+        return isNamed ? endpoint.url.format(false) : endpoint.name;
     }
 
     protected Endpoint(@NotNull String name, @Nullable RemoteUrl url) {

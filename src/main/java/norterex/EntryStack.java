@@ -16,7 +16,7 @@ final class EntryStack {
     this.normalize = normalize;
   }
 
-  final void push(FilePathSpec path, StatusReport report, Path dir, boolean recursive, PathStatus status) {
+  final void push(FilePathSpec path, ScanMode report, Path dir, boolean recursive, PathStatus status) {
     entries.add(new StackEntry(path, status, report, dir, recursive));
   }
 
@@ -32,7 +32,7 @@ final class EntryStack {
     StackEntry entry = entries.remove(entries.size() - 1);
     if (StatusScanner2.assertionsEnabled) {
       FilePathSpec expectedPath = FilePathSpec.parse(PathNormalization.normalize(root.relativize(p), normalize).replace(File.separatorChar, '/'));
-      Preconditions.requireWithDetails(entry.path.equals(expectedPath), () -> "entry.path.equals", () -> entry.path + " != " + expectedPath);
+      Preconditions.check(entry.path.equals(expectedPath), () -> entry.path + " != " + expectedPath);
     }
     return entry;
   }

@@ -21,7 +21,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class EolCorrector
 {
-	private static final Logger log = LoggerFactory.createLogger( "norterex.operation.eolCheckout" );
+	private static final Logger log = LoggerFactory.getLogger( "norterex.operation.eolCheckout" );
 	private static final BooleanProperty fixEolsProperty = new FixEolsProperty();
 
 	private final boolean active;
@@ -150,7 +150,7 @@ public class EolCorrector
 				if ( !Files.isRegularFile( f.path ) )
 				{
 					// File no longer exists in the working tree.
-					return;
+					continue;
 				}
 
 				final FileMode2 mode = f.fileMode;
@@ -206,7 +206,7 @@ public class EolCorrector
 	{
 		try ( final BufferedInputStream original = new BufferedInputStream( Files.newInputStream( f.path ) ) )
 		{
-			return Repository3.requireObjectContent( repo, f.blobId, StreamTask.of( ( final InputStream processed ) ->
+			return (Boolean)Repository3.requireObjectContent( repo, f.blobId, StreamTask.of( ( final InputStream processed ) ->
 			{
 				final InputStream normalizedOriginal = new EolInputStream( new BufferedInputStream( original ), EolMode.LF );
 				final InputStream normalizedProcessed = new EolInputStream( new BufferedInputStream( processed ), EolMode.LF );
@@ -220,7 +220,7 @@ public class EolCorrector
 	{
 		try ( InputStream before = new BufferedInputStream( Files.newInputStream( f.path ) ) )
 		{
-			return Repository3.requireObjectContent( repo, f.blobId, StreamTask.of( ( InputStream blobContent ) ->
+			return (Boolean)Repository3.requireObjectContent( repo, f.blobId, StreamTask.of( ( InputStream blobContent ) ->
 			{
 				final AttributeValue eolValue = f.eolAttributes.getEol();
 				final AttributeValue textValue = f.eolAttributes.getText();
@@ -248,7 +248,7 @@ public class EolCorrector
 		else if ( AttributeValue.of( "auto" ).equals( textValue ) )
 		{
 			// Keep unchanged if file is binary.
-			final boolean isBinary = Repository3.requireObjectContent( repo, blobId, ( InputStream stream ) -> Repository3.isBinaryStream( stream ) );
+			final boolean isBinary = (Boolean)Repository3.requireObjectContent( repo, blobId, ( InputStream stream ) -> Repository3.isBinaryStream( stream ) );
 			if ( isBinary )
 			{
 				return blobContent;
@@ -304,13 +304,13 @@ public class EolCorrector
 		}
 	}
 
-	private static void collectAttributeFiles( @NotNull Repository3 repo, @NotNull BiConsumer consumer )
+	private static void collectAttributeFiles( @NotNull Repository3 repo, @NotNull BiConsumer<FilePathSpec, byte[]> consumer )
 	{
 		final CommitCollector collector = new CommitCollector();
 		final Path root = repo.requireWorkTreeDir();
-		IndexReader.read( repo.getIndexFile(), ( bytes, stage, objectId, assumeValid, entryFlags, skipWorkTree, intendToAdd, fsMonitorValid, mode, lastModified, size, nameLength, stage1 ) ->
+		IndexFileReader.read( repo.getIndexFile(), ( bytes, changedNanos, objectId, extended, stage, skipWorktree, assumeValid, intentToAdd, mode, modifiedNanos, size, nameLength, flags ) ->
 		{
-			final FilePathSpec filePath = collector.toPath( bytes, bytes.length );
+			final FilePathSpec filePath = collector.create( bytes, bytes.length );
 			if ( !filePath.getName().equals( ".gitattributes" ) )
 			{
 				return true;
@@ -339,9 +339,9 @@ public class EolCorrector
 		final List result = new ArrayList();
 
 		final Path root = repo.requireWorkTreeDir();
-		IndexReader.read( repo.getIndexFile(), ( bytes, stage, objectId, assumeValid, entryFlags, skipWorkTree, intendToAdd, fsMonitorValid, mode, lastModified, size, nameLength, stage1 ) ->
+		IndexFileReader.read( repo.getIndexFile(), ( bytes, changedNanos, objectId, extended, stage, skipWorktree, assumeValid, intentToAdd, mode, modifiedNanos, size, nameLength, flags ) ->
 		{
-			final FilePathSpec filePath = collector.toPath( bytes, bytes.length );
+			final FilePathSpec filePath = collector.create( bytes, bytes.length );
 			final TextEolAttributes a2 = after.resolve2( filePath );
 
 			if ( before != null )

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import com.syntevo.norterex.Icons;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -60,7 +62,7 @@ final class FeatureIntegrator {
 			// If allowed, leave local main branch unchanged.
 			else if( remoteMainBranchStatus.relation == BranchRelation.ahead && allowAhead ) {
 
-				return new CommitPair( Checks.notNull( remoteMainBranchStatus.localCommitId ), Checks.notNull( remoteMainBranchStatus.remoteCommitId ) );
+				return new CommitPair( Preconditions.checkNotNull( remoteMainBranchStatus.localCommitId ), Preconditions.checkNotNull( remoteMainBranchStatus.remoteCommitId ) );
 			}
 
 			// Otherwise fast-forward into being up-to-date.
@@ -301,7 +303,7 @@ final class FeatureIntegrator {
 		treeWalker.run( ( parsedCommits ) -> {
 			for( CommitId remoteCommit : remoteCommits ) {
 
-				ParsedCommit parsedCommit = Checks.notNull( parsedCommits.parseCommit( remoteCommit ) );
+				ParsedCommit parsedCommit = Preconditions.checkNotNull( parsedCommits.parseCommit( remoteCommit ) );
 				int parentCount = parsedCommits.getCommitInfo().getParentCount( parsedCommit );
 				if( parentCount >= 2 ) {
 
@@ -417,7 +419,7 @@ final class FeatureIntegrator {
 
 			dialog.addCheckbox( "Remember choice", false );
 
-			dialog.setListener( new PushPromptChoice( this, operations, pushStep, localFeatureBranch, remote, session, dialog ) );
+			dialog.open( new PushPromptChoice( this, operations, pushStep, localFeatureBranch, remote, session, dialog ) );
 		};
 	}
 
@@ -447,7 +449,7 @@ final class FeatureIntegrator {
 			else {
 
 				result = ( dialogs ) -> {
-					ThreadChecker.invokeLater( () -> {
+					ThreadChecker.runLater( () -> {
 						log.debug( "Show: " + title + " - " + message );
 						new IntegrateProgressDialog( "stdFeatureIntegrateProgress", title, message, progressManager, dialogs, ( checked ) -> settings.setBoolean( settingKey, !checked ) ).show( DialogMode.DEFAULT );
 					} );

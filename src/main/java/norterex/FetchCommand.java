@@ -14,11 +14,11 @@ public class FetchCommand extends GitCommand {
   private final Repository repository;
   private final StoreOptions settings;
 
-  public static String remoteUrl(Path project, RemoteName remoteName, @NotNull StoreOptions opt) throws RepoException {
+  public static String remoteUrl(Path project, NamedRef2 remoteName, @NotNull StoreOptions opt) throws RepoException {
     RemoteInfo remoteInfo = RemoteInfo.loadFromPath(project, opt);
-    Remote remote = remoteInfo.findRemote(remoteName);
-    Url url = remote != null ? remote.getUrl() : null;
-    return url != null ? url.format(true) : remoteName.getName();
+    Remote remote = remoteInfo.findRemoteFor(remoteName);
+    RemoteUrl url = remote != null ? remote.getUrl() : null;
+    return url != null ? url.format(true) : remoteName.getRefName();
   }
 
   public FetchCommand(@NotNull CommandContext context,
@@ -30,10 +30,10 @@ public class FetchCommand extends GitCommand {
     this.settings = settings;
   }
 
-  public void fetchRefspec(@NotNull RemoteName remoteName, @NotNull Ref2 refspec, @NotNull ProgressListener listener, @NotNull ProgressMonitor monitor) throws RepoException {
+  public void fetchRefspec(@NotNull NamedRef2 remoteName, @NotNull Ref2 refspec, @NotNull ProgressListener listener, @NotNull ProgressMonitor monitor) throws RepoException {
     Ref2 source, target;
-    if (refspec.isValid()) {
-      target = Ref2.trackingOf(remoteName, refspec);
+    if (refspec.isBranch()) {
+      target = Ref2.trackingRef(remoteName, refspec);
       source = refspec;
     } else if (refspec.isRemote(true)) {
       target = refspec;
@@ -42,11 +42,11 @@ public class FetchCommand extends GitCommand {
       source = target = refspec;
     }
     fetch(remoteName, Collections.singletonList(
-      RefSpec.of(source.getFullName(), target.getFullName(), false)),
+      GitRefSpec.of(source.getFullName(), target.getFullName(), false)),
       false, false, false, 0, listener, monitor);
   }
 
-  public void fetch(@NotNull RemoteName remoteName,
+  public void fetch(@NotNull NamedRef2 remoteName,
                     @Nullable List refspecs,
                     boolean prune,
                     boolean tags,
@@ -54,7 +54,7 @@ public class FetchCommand extends GitCommand {
                     int depth,
                     @NotNull ProgressListener listener,
                     @NotNull ProgressMonitor monitor) throws RepoException {
-    String label = remoteName.getName();
+    String label = remoteName.getRefName();
     String url = remoteUrl(repository.getPath(), remoteName, settings);
     if (url == null)
       throw new RepoException("Remote '" + label + "' has no valid URL");
@@ -64,7 +64,7 @@ public class FetchCommand extends GitCommand {
     runFetch(url, label, refspecs, prune, tags, force, depth, tagOpt, listener, monitor);
   }
 
-  public void fetchUrl(@NotNull Url url,
+  public void fetchUrl(@NotNull RemoteUrl url,
                        @Nullable List refspecs,
                        boolean force,
                        int depth,
@@ -73,8 +73,8 @@ public class FetchCommand extends GitCommand {
     runFetch(url.toString(), url.toString(), refspecs, false, false, force, depth, null, listener, monitor);
   }
 
-  public void fetchTags(@NotNull RemoteName remoteName, @NotNull ProgressListener listener, @NotNull ProgressMonitor monitor) throws RepoException {
-    String label = remoteName.getName();
+  public void fetchTags(@NotNull NamedRef2 remoteName, @NotNull ProgressListener listener, @NotNull ProgressMonitor monitor) throws RepoException {
+    String label = remoteName.getRefName();
     String url = remoteUrl(repository.getPath(), remoteName, settings);
     List refspecs = new ArrayList();
 
@@ -85,8 +85,8 @@ public class FetchCommand extends GitCommand {
     execute(command, progressOf(listener, monitor), true, url, LineListener.NONE);
   }
 
-  public void fetchUnshallow(@NotNull RemoteName remoteName, @NotNull ProgressListener listener, @NotNull ProgressMonitor monitor) throws RepoException {
-    String label = remoteName.getName();
+  public void fetchUnshallow(@NotNull NamedRef2 remoteName, @NotNull ProgressListener listener, @NotNull ProgressMonitor monitor) throws RepoException {
+    String label = remoteName.getRefName();
     String url = remoteUrl(repository.getPath(), remoteName, settings);
 
     ProcessContext2 command = new ProcessContext2("fetch");
@@ -95,8 +95,8 @@ public class FetchCommand extends GitCommand {
     execute(command, progressOf(listener, monitor), true, url, LineListener.NONE);
   }
 
-  public void fetchDepth(@NotNull RemoteName remoteName, int depth, @NotNull ProgressListener listener, @NotNull ProgressMonitor monitor) throws RepoException {
-    String label = remoteName.getName();
+  public void fetchDepth(@NotNull NamedRef2 remoteName, int depth, @NotNull ProgressListener listener, @NotNull ProgressMonitor monitor) throws RepoException {
+    String label = remoteName.getRefName();
     String url = remoteUrl(repository.getPath(), remoteName, settings);
 
     ProcessContext2 command = new ProcessContext2("fetch");
@@ -144,7 +144,7 @@ public class FetchCommand extends GitCommand {
   private void runCommand(ProcessContext2 command, String fetchLabel, List refs, String fetchUrl, @NotNull ProgressListener listener) throws RepoException {
     command.add(fetchLabel);
     command.add(refNames(refs));
-    execute(command, listener, true, fetchUrl, LineListener.NONE, null);
+    execute(command, listener, true, fetchUrl, LineListener.NONE);
   }
 
   private static OutputHandler progressOf(ProgressListener listener, ProgressMonitor monitor) {
@@ -157,7 +157,7 @@ public class FetchCommand extends GitCommand {
       return Collections.emptyList();
     List list = new ArrayList();
     for (Iterator it = refs.iterator(); it.hasNext(); ) {
-      RefSpec spec = (RefSpec) it.next();
+      GitRefSpec spec = (GitRefSpec) it.next();
       list.add(spec.toArg());
     }
     return list;

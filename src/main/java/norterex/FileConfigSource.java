@@ -29,14 +29,14 @@ public class FileConfigSource implements ConfigSource2 {
 
     @Override
     @NotNull
-    public String getLocation() {
+    public String getName() {
         String location = this.file.toString();
         return location;
     }
 
     @Override
     @NotNull
-    public InputStream openStream() throws IOException {
+    public InputStream takeStream() throws IOException {
         InputStream stream = Files.newInputStream(this.file);
         return stream;
     }
@@ -56,7 +56,7 @@ public class FileConfigSource implements ConfigSource2 {
 
     @Override
     @Nullable
-    public IncludeCondition parseCondition(@NotNull String expr, int line) throws ConfigException2 {
+    public IncludeCondition includeIf(@NotNull String expr, int line) throws ConfigException2 {
         return IncludeCondition.parse(expr, this.file, this.baseDir);
     }
 

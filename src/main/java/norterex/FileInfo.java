@@ -81,7 +81,7 @@ class FileInfo
             size = linkTarget.length();
         }
         else {
-            size = FileUtil.fileSize(path);
+            size = FileUtil.size(path);
         }
         return new FileInfo(attributeId, path, kind, ctime, size, mtime, linkTarget, isExecutable);
     }

@@ -42,7 +42,7 @@ class FileRepository2 extends Repository3 {
   @NotNull
   private RepositoryMaintenance repoState;
 
-  public static FileRepository2 openWithFilter(@Nullable Path dir, @Nullable Path p2, @NotNull ConfigScope2 settings, @NotNull ReachabilityPolicy policy) {
+  public static FileRepository2 openWithFilter(@Nullable Path dir, @Nullable Path p2, @NotNull ConfigScope2 settings, @NotNull ReachabilityPolicy policy) throws LookupException {
     if (settings == null) {
       failNull(0);
     }
@@ -153,7 +153,7 @@ class FileRepository2 extends Repository3 {
 
   @Override
   @NotNull
-  public LogWalk getLog(boolean b, ObjectKey... keys) {
+  public TreeCursor getLog(boolean b, ObjectKey... keys) {
     this.threadGuard.run();
     return new ObjectLogWalk(Arrays.stream(keys).filter(Objects::nonNull).toArray(ObjectKey[]::new), this.objectStore, b, false, this.threadGuard);
   }
@@ -163,7 +163,7 @@ class FileRepository2 extends Repository3 {
     if (key == null) {
       failNull(16);
     }
-    return new ObjectTreeWalk(key, this.objectStore, 16, this.threadGuard);
+    return new StoreTreeWalker(key, this.objectStore, 16, this.threadGuard);
   }
 
   @Override
@@ -174,7 +174,7 @@ class FileRepository2 extends Repository3 {
     }
     this.threadGuard.run();
     verifyObjects(Collections.singleton(id));
-    return ((BlobObject)this.objectStore.readObject(id, ObjectKind.blob)).readWith(option);
+    return ((BlobObject)this.objectStore.getObject(id, ObjectKind.blob)).readWith(option);
   }
 
   @Override
@@ -183,7 +183,7 @@ class FileRepository2 extends Repository3 {
       failNull(18);
     }
     this.threadGuard.run();
-    return this.objectStore.getDelegate().containsObject(id, objectType);
+    return this.objectStore.getDelegate().contains(id, objectType);
   }
 
   @Override
@@ -193,13 +193,13 @@ class FileRepository2 extends Repository3 {
       failNull(19);
     }
     this.threadGuard.run();
-    BlobObject o = (BlobObject)this.objectStore.readObject(objectId, ObjectKind.blob);
+    BlobObject o = (BlobObject)this.objectStore.getObject(objectId, ObjectKind.blob);
     return new BlobLoader(this, o);
   }
 
   @Override
   @Nullable
-  public TreeEntry findTreeEntry(@NotNull FilePathSpec spec, boolean terminator, @NotNull ObjectKey rootId, boolean followSymlinks) throws MissingObjectException2, IoFailureException, ConfigException3 {
+  public EntryRecord findTreeEntry(@NotNull FilePathSpec spec, boolean terminator, @NotNull ObjectKey rootId, boolean followSymlinks) throws MissingObjectException2, IoFailureException, ConfigException3 {
     if (spec == null) {
       failNull(20);
     }
@@ -207,7 +207,7 @@ class FileRepository2 extends Repository3 {
       failNull(21);
     }
     this.threadGuard.run();
-    return TreeLookup.find(spec, FilePathSpec.ROOT, terminator, followSymlinks, rootId, new TreeQueue(16), this.objectStore);
+    return TreeLookup.findEntry(spec, FilePathSpec.ROOT, terminator, followSymlinks, rootId, new TreeQueue(16), this.objectStore);
   }
 
   @Override
@@ -219,6 +219,7 @@ class FileRepository2 extends Repository3 {
 
   @Override
   @NotNull
+  @SneakyThrows
   public CommitSummary getObjectInfo(ObjectKey objectId, boolean full, boolean follow) throws ConfigException3 {
     this.threadGuard.run();
     CommitSummary result = this.treeReader.readSummary(objectId, follow ? this.objectStore : new PackedObjectSource(this.packStore), full);
@@ -272,6 +273,7 @@ class FileRepository2 extends Repository3 {
 
   @Override
   @NotNull
+  @SneakyThrows
   public ObjectKey peel(@NotNull ObjectKey id) throws ConfigException3 {
     if (id == null) {
       failNull(27);
@@ -296,8 +298,8 @@ class FileRepository2 extends Repository3 {
     int length = prefix.length();
     // the store is searched by whole bytes; the full prefix then filters the matches
     String evenPrefix = length % 2 == 1 ? prefix.substring(0, length - 1) : prefix;
-    this.packStore.forEachWithPrefix(AbbreviatedKey.of(evenPrefix), (k) -> {
-      if (((ObjectKey)k).getHex().startsWith(prefix)) {
+    this.packStore.findByPrefix(ByteParsing.parseHexPrefix(evenPrefix), (k) -> {
+      if (((ObjectKey)k).getName().startsWith(prefix)) {
         target.add(k);
       }
     });
@@ -335,8 +337,8 @@ class FileRepository2 extends Repository3 {
     TreeBuilder data = new TreeBuilder();
 
     for(Object o : entries) {
-      ActivationResult nextEntry = (ActivationResult)o;
-      data.add((byte[])nextEntry.a, (FileMode2)nextEntry.c, (ObjectKey)nextEntry.b);
+      ConfigData nextEntry = (ConfigData)o;
+      data.add((byte[])nextEntry.first, (FileMode2)nextEntry.third, (ObjectKey)nextEntry.second);
     }
 
     byte[] content = data.build();
@@ -347,7 +349,7 @@ class FileRepository2 extends Repository3 {
       }
       return hash;
     } else {
-      final TreeNode object = new TreeNode(hash, ObjectKind.tree, content);
+      final TreeObject object = new TreeObject(hash, ObjectKind.tree, content);
       this.packStore.insert(object);
       this.reopen();
       if (hash == null) {
@@ -388,7 +390,7 @@ class FileRepository2 extends Repository3 {
 
         return commitId;
       } else {
-        TreeNode object = new TreeNode(commitId, ObjectKind.commit, data);
+        TreeObject object = new TreeObject(commitId, ObjectKind.commit, data);
         this.packStore.insert(object);
         this.reopen();
         if (commitId == null) {
@@ -406,7 +408,7 @@ class FileRepository2 extends Repository3 {
   @NotNull
   public List getRefs() throws LookupException {
     this.threadGuard.run();
-    RefSnapshot allRefs = this.refStore.readRefs();
+    RefScanResult allRefs = this.refStore.scanAll();
     return new ArrayList(allRefs.refs);
   }
 
@@ -420,18 +422,18 @@ class FileRepository2 extends Repository3 {
 
   @Override
   @NotNull
-  public final HeadInfo getIndex(boolean resolve) throws LookupException {
+  public final Pair getIndex(boolean resolve) throws LookupException {
     RefInfo ref = this.getRef("HEAD");
     if (ref == null) {
-      return new HeadInfo(resolve ? this.refStore.readSymbolicRef("HEAD") : null, null);
+      return new Pair(resolve ? this.refStore.findObjectId("HEAD") : null, null);
     } else {
       RefInfo target = ref.getTarget();
       if (ref.isSymbolic() && !target.equals(ref)) {
         String name = target.getName();
         ObjectKey dObj = this.peelOrSelf(target.getObjectId());
-        return new HeadInfo(Ref2.of(name), dObj);
+        return new Pair(Ref2.of(name), dObj);
       } else {
-        return new HeadInfo(null, target.getObjectId());
+        return new Pair(null, target.getObjectId());
       }
     }
   }
@@ -448,11 +450,11 @@ class FileRepository2 extends Repository3 {
       }
       return empty;
     } else {
-      for(Object o : (List)result.b) {
+      for(Object o : (List)result.second) {
         log.debug((String)o);
       }
 
-      List data = (List)result.a;
+      List data = (List)result.first;
       if (data == null) {
         failNull(42);
       }
@@ -463,8 +465,8 @@ class FileRepository2 extends Repository3 {
 
   @Override
   @NotNull
-  public RepositoryConfig getConfig2() {
-    this.attributes.refresh();
+  public GitConfig2 getConfig2() {
+    this.attributes.ensureLoaded();
     GitConfigFile result = this.attributes;
     if (result == null) {
       failNull(43);
@@ -475,7 +477,7 @@ class FileRepository2 extends Repository3 {
   @Override
   @Nullable
   public RepoState getWorkingState() {
-    Path workDir = this.layout.getWorkTree();
+    Path workDir = this.layout.getWorkTreeDir();
     if (workDir == null) {
       return null;
     } else {
@@ -622,6 +624,7 @@ class FileRepository2 extends Repository3 {
   }
 
   @Override
+  @SneakyThrows
   public void doInit() {
     this.threadGuard.run();
     this.releaseStores();
@@ -670,7 +673,7 @@ class FileRepository2 extends Repository3 {
   @Nullable
   public Integer getRepositoryVersion() throws LookupException {
     this.threadGuard.run();
-    return this.refStore.readRefs().repositoryVersion;
+    return this.layout.getFormatVersion();
   }
 
   private void initStores() {
@@ -707,13 +710,13 @@ class FileRepository2 extends Repository3 {
   @Nullable
   private BugtraqConfig loadBugtraqConfig() throws RepoException {
     FilePathSpec bugtraqPath = FilePathSpec.parse(".gitbugtraq");
-    Path worktree = this.layout.getWorkTree();
+    Path worktree = this.layout.getWorkTreeDir();
     if (worktree != null) {
       Path bugtraqFile = worktree.resolve(bugtraqPath.getPath());
       if (!Files.isRegularFile(bugtraqFile)) {
         return null;
       } else {
-        GitConfigFile config = GitConfigFile.openFile(bugtraqFile, this.settings, null, GitDirectory.of(this.getAdminPath()));
+        GitConfigFile config = GitConfigFile.create(bugtraqFile, this.settings, null, GitDirectory.of(this.getAdminPath()));
         config.load();
         return new ConfigLookup(config);
       }
@@ -723,17 +726,17 @@ class FileRepository2 extends Repository3 {
         return null;
       } else {
         CommitData head = this.getObject(headId);
-        TreeEntry bugtraqFile = this.findTreeEntry(bugtraqPath, false, head.getTreeId(), false);
+        EntryRecord bugtraqFile = this.findTreeEntry(bugtraqPath, false, head.getTreeId(), false);
         if (bugtraqFile == null) {
           return null;
         } else {
-          byte[] data = (byte[])this.readContent(bugtraqFile.getBlobId(), (stream) -> {
-            return StreamTask.readBytes(stream);
+          byte[] data = (byte[])this.readContent(bugtraqFile.getHash(), (stream) -> {
+            return StreamTask.readAll(stream);
           }, true);
           if (data == null) {
             return null;
           } else {
-            Config2 config = StreamConfig.fromStream(new ByteArrayInputStream(data), bugtraqPath.getPath() + " at commit " + ObjectKeyFactory.format(head.getCommitId()));
+            Config2 config = StreamConfig.fromStream(new ByteArrayInputStream(data), bugtraqPath.getPath() + " at commit " + head.getId().getName());
             return new ConfigLookup(config);
           }
         }

@@ -14,6 +14,7 @@ public final class FileStatus
     public static final FileStatus INTENT_TO_ADD;
     public static final FileStatus MODIFIED;
     public static final FileStatus UNCHANGED;
+    public static final FileStatus RENAMED;
     private static int nextOrdinal;
     private final String label;
     private final char code;
@@ -61,5 +62,6 @@ public final class FileStatus
         INTENT_TO_ADD = new FileStatus("Intent to add", 'a');
         MODIFIED = new FileStatus("Modified", 'M');
         UNCHANGED = new FileStatus("Unchanged", ' ');
+        RENAMED = new FileStatus("Renamed", 'N');
     }
 }

@@ -21,9 +21,14 @@ public final class FileStatus2 {
     public static final FileStatus2 SKIPPED = new FileStatus2("Skipped", '/');
     public static final FileStatus2 SPARSE = new FileStatus2("Sparse (but modified)", 'P');
     public static final FileStatus2 INACCESSIBLE = new FileStatus2("Inaccessible", '!');
+    public static final FileStatus2 INTENT_TO_ADD = new FileStatus2("Intent to add", 'a');
+    public static final FileStatus2 RENAMED = new FileStatus2("Renamed", 'N');
+    public static final FileStatus2 CONTENT_MODIFIED = new FileStatus2("Modified (content)", 'M');
+    public static final FileStatus2 ADDED_MISSING = new FileStatus2("Added but missing", 'X');
 
     public static final Set ALL = Collections.unmodifiableSet(new HashSet(Arrays.asList(
-        MISSING, UNTRACKED, MODIFIED, AS_HEAD, ASSUMED_BUT_MODIFIED, ASSUMED, AS_INDEX, DELETED, UNCHANGED, IGNORED, SKIPPED, SPARSE, INACCESSIBLE
+        MISSING, UNTRACKED, MODIFIED, AS_HEAD, ASSUMED_BUT_MODIFIED, ASSUMED, AS_INDEX, DELETED, UNCHANGED, IGNORED, SKIPPED, SPARSE, INACCESSIBLE,
+        INTENT_TO_ADD, RENAMED, CONTENT_MODIFIED, ADDED_MISSING
     )));
     public static final Set INDEXED = Collections.unmodifiableSet(new HashSet(Arrays.asList(
         AS_INDEX, DELETED, UNCHANGED, ASSUMED, ASSUMED_BUT_MODIFIED

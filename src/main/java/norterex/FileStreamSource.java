@@ -8,9 +8,9 @@ import java.nio.file.Path;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * A {@link ContentSource} that creates a new {@link InputStream} to a {@link Path}.
+ * A {@link StreamSource} that creates a new {@link InputStream} to a {@link Path}.
  */
-class FileStreamSource implements ContentSource {
+class FileStreamSource implements StreamSource {
 
   final Path path;
 
@@ -19,9 +19,9 @@ class FileStreamSource implements ContentSource {
   }
 
   @Override
-  public Object read(@NotNull ContentConsumer consumer) throws IOException {
+  public Object read(@NotNull StreamTask consumer) throws IOException {
     try (InputStream in = Files.newInputStream(path)) {
-      return consumer.consume(in);
+      return consumer.run(in);
     }
   }
 }

@@ -20,7 +20,7 @@ public class GitAttributes {
 
     @NotNull
     public static GitAttributes parse(InputStream stream, boolean ignoreCase) throws IOException {
-        BufferedReader reader = StreamUtils.newBufferedReader(stream);
+        BufferedReader reader = StreamUtil.newReader(stream);
         AttributeRuleSet ruleSet = new AttributeRuleSet();
         StringBuilder line = new StringBuilder();
 

@@ -25,7 +25,7 @@ public class GitAttributes2 {
         if (repoDir == null) {
             failNull(0);
         }
-        return readFile(FilePathSpec.ofPath(repoDir, Repository3.DOT_GIT).resolve("info/attributes"), isIgnoreCase);
+        return readFile(FilePathSpec.resolve(repoDir, Repository3.DOT_GIT).resolve("info/attributes"), isIgnoreCase);
     }
 
     @NotNull
@@ -47,7 +47,7 @@ public class GitAttributes2 {
         }
         try {
             final AttributeFileList afl = new AttributeFileList();
-            for (FilePathSpec p: PathSpecs.expand(baseDir)) {
+            for (FilePathSpec p: PathUtils.getPathChain(baseDir)) {
                 final Path f = repoDir.resolve(p.getPath()).resolve(".gitattributes");
                 final GitAttributes attributes = readFile(f, ignoreCase);
                 if (attributes != null) {
@@ -63,7 +63,7 @@ public class GitAttributes2 {
     }
 
     @NotNull
-    public static GitAttributes2 forRepository(@NotNull FilePathSpec baseDir, @NotNull RepositoryContext context) throws RepoException {
+    public static GitAttributes2 forRepository(@NotNull FilePathSpec baseDir, @NotNull ScanContext context) throws RepoException {
         if (baseDir == null) {
             failNull(4);
         }
@@ -72,18 +72,18 @@ public class GitAttributes2 {
         }
         try {
             final AttributeFileList cfl = new AttributeFileList();
-            final IndexSnapshot index = context.getIndex();
-            for (FilePathSpec dir: PathSpecs.expand(baseDir)) {
-                final ObjectRef obj = index != null ? index.findObject(dir.childPath(".gitattributes"), null) : null;
+            final IndexSnapshot index = context.getIndexSnapshot();
+            for (FilePathSpec dir: PathUtils.getPathChain(baseDir)) {
+                final ObjectRef obj = index != null ? index.findObject(dir.child(".gitattributes"), null) : null;
                 final GitAttributes attributes = obj != null
-                    ? (GitAttributes) Repository3.readObjectContent(context.getObjectStore(),
-                        obj.getId(), StreamTask.read(stream -> GitAttributes2.parseStream(stream, false)))
+                    ? (GitAttributes) Repository3.readObjectContent(context.getRepository(),
+                        obj.getId(), StreamTask.of(stream -> GitAttributes2.parseStream(stream, false)))
                     : null;
                 if (attributes != null) {
                     cfl.add(dir, attributes);
                 }
             }
-            addRootFile(context.getRepository(), cfl, false);
+            addRootFile(context.getRepository().requireWorkTreeDir(), cfl, false);
             return new GitAttributes2(cfl, new AttributeRoot(baseDir, AttributeSources.DEFAULT), false, Defaults.value());
         }
         catch (IOException e) {
@@ -92,7 +92,7 @@ public class GitAttributes2 {
     }
 
     @NotNull
-    public static GitAttributes2 forCommit(@NotNull FilePathSpec baseDir, @NotNull ObjectKey commit, @NotNull RepositoryContext context) throws RepoException {
+    public static GitAttributes2 forCommit(@NotNull FilePathSpec baseDir, @NotNull ObjectKey commit, @NotNull ScanContext context) throws RepoException {
         if (baseDir == null) {
             failNull(6);
         }
@@ -104,17 +104,17 @@ public class GitAttributes2 {
         }
         try {
             final AttributeFileList cfl = new AttributeFileList();
-            final ObjectKey treeId = Preconditions.checkNotNull(context).resolveTree(TreeRef.ofCommit(Preconditions.checkNotNull(commit)));
+            final ObjectKey treeId = Preconditions.checkNotNull(context).getRepository().resolveTreeRef(TreeRef.ofCommit(Preconditions.checkNotNull(commit)));
             if (treeId != null) {
-                for (FilePathSpec dir: PathSpecs.expand(baseDir)) {
-                    final GitAttributes attributes = (GitAttributes) Repository3.readFileFromCommit(dir.childPath(".gitattributes"), treeId, context.getObjectStore(),
-                        StreamTask.read(stream -> parseStream(stream, false)));
+                for (FilePathSpec dir: PathUtils.getPathChain(baseDir)) {
+                    final GitAttributes attributes = (GitAttributes) Repository3.readFile(dir.child(".gitattributes"), treeId, context.getRepository(),
+                        StreamTask.of(stream -> parseStream(stream, false)));
                     if (attributes != null) {
                         cfl.add(dir, attributes);
                     }
                 }
             }
-            addRootFile(context.getRepository(), cfl, false);
+            addRootFile(context.getRepository().requireWorkTreeDir(), cfl, false);
             return new GitAttributes2(cfl, new AttributeRoot(baseDir, AttributeSources.DEFAULT), false, Defaults.value());
         }
         catch (IOException e) {
@@ -126,7 +126,7 @@ public class GitAttributes2 {
         if (repo == null) {
             failNull(9);
         }
-        return RepositoryContext.getConfigBoolean(repo, "core", "ignorecase", false);
+        return repo.getConfig2().getBoolean("core", null, "ignorecase", false);
     }
 
     public GitAttributes2(@NotNull ObjectIndex2 index, @NotNull AttributeRoot matcher, final boolean isIgnoreCase, final boolean lockingSupported) {
@@ -154,14 +154,14 @@ public class GitAttributes2 {
         return checkCollector;
     }
 
-    public ActivationResult getAttributes(@NotNull FilePathSpec name) throws IOException {
+    public ConfigData getAttributes(@NotNull FilePathSpec name) throws IOException {
         if (name == null) {
             failNull(12);
         }
         collector.reset();
         collect(name, false, collector);
         final Tristate fileStyle = collector.textMode != null ? collector.textMode : collector.eolMode;
-        return new ActivationResult(fileStyle, collector.filterName, collector.identEnabled);
+        return new ConfigData(fileStyle, collector.filterName, collector.identEnabled);
     }
 
     @Nullable
@@ -182,7 +182,7 @@ public class GitAttributes2 {
     }
 
     @Nullable
-    public AttributeKind getKind(@NotNull FilePathSpec path) throws IOException {
+    public LfsStatus getKind(@NotNull FilePathSpec path) throws IOException {
         if (path == null) {
             failNull(14);
         }
@@ -192,10 +192,10 @@ public class GitAttributes2 {
             return null;
         }
         if (checkCollector.isLockable && lockingSupported) {
-            return AttributeKind.lockable;
+            return LfsStatus.lockable;
         }
         else {
-            return AttributeKind.handled;
+            return LfsStatus.handled;
         }
     }
 

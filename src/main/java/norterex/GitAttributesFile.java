@@ -13,23 +13,23 @@ public class GitAttributesFile extends AttributeFileStack implements AttributeLo
     @NotNull
     private final GitAttributes2 treeAttributes;
 
-    public static GitAttributesFile create(@NotNull final Path repoRoot, final boolean followLinks, final boolean ignoreCase) throws IOException {
-        return new GitAttributesFile(repoRoot, GitAttributes2.loadFile(repoRoot, followLinks), followLinks, ignoreCase);
+    public static GitAttributesFile create(@NotNull final Path repoRoot, final boolean ignoreCase, final boolean lockingSupported) throws IOException {
+        return new GitAttributesFile(repoRoot, GitAttributes2.loadFile(repoRoot, ignoreCase), ignoreCase, lockingSupported);
     }
 
-    private GitAttributesFile(@NotNull final Path root, @Nullable final GitAttributes fallback, final boolean followLinks, final boolean ignoreCase) {
-        super(root, followLinks, ".gitattributes");
+    private GitAttributesFile(@NotNull final Path root, @Nullable final GitAttributes fallback, final boolean ignoreCase, final boolean lockingSupported) {
+        super(root, ignoreCase, ".gitattributes");
         this.indexAttributes = new GitAttributes2(
                 new IndexAttributeStack(this, this.nodes, fallback),
-                new AttributeFilter(FilePathSpec.EMPTY, FilterMode.NO_FILTER),
-                followLinks,
-                ignoreCase
+                new AttributeRoot(FilePathSpec.ROOT, AttributeSources.NO_FILTER),
+                ignoreCase,
+                lockingSupported
         );
         this.treeAttributes = new GitAttributes2(
                 new TreeAttributeStack(this, this.nodes, fallback),
-                new AttributeFilter(FilePathSpec.EMPTY, FilterMode.NO_FILTER),
-                followLinks,
-                ignoreCase
+                new AttributeRoot(FilePathSpec.ROOT, AttributeSources.NO_FILTER),
+                ignoreCase,
+                lockingSupported
         );
     }
 
@@ -44,7 +44,7 @@ public class GitAttributesFile extends AttributeFileStack implements AttributeLo
     }
 
     @Nullable
-    public AttributeValue getAttributesFor(final FilePathSpec path) throws IOException {
+    public LfsStatus getAttributesFor(final FilePathSpec path) throws IOException {
         return this.treeAttributes.getKind(path);
     }
 

@@ -28,9 +28,9 @@ public interface GitConfig2 extends Config2 {
 
     void setList(@NotNull String section, @Nullable String subsection, @NotNull String name, @NotNull List<String> values);
 
-    void save();
+    void save() throws ConfigException2;
 
-    void load() throws ConfigException2;
+    void load();
 
     boolean isDirty();
 

@@ -22,7 +22,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class GitConfigFile extends ConfigBase implements GitConfig2 {
-    private static final Logger log = Loggers.get("norterex.core.config.cache");
+    private static final Logger log = LoggerFactory.getLogger("norterex.core.config.cache");
     private final Path path;
     private final Path gitDir;
     private final boolean lenient;
@@ -164,7 +164,7 @@ public class GitConfigFile extends ConfigBase implements GitConfig2 {
     }
 
     @Override
-    public boolean containsKey(@NotNull String section) {
+    public boolean hasSection(@NotNull String section) {
         for(GitConfigFile cur = this; cur != null; cur = cur.parent) {
             if (cur.state.hasSection(section, this.scope)) {
                 return true;
@@ -176,7 +176,7 @@ public class GitConfigFile extends ConfigBase implements GitConfig2 {
 
     @Override
     @NotNull
-    public Set getValues(@NotNull String section) {
+    public Set getSubsections(@NotNull String section) {
         Set<String> grandChild = new HashSet<>();
 
         for(GitConfigFile cur = this; cur != null; cur = cur.parent) {
@@ -187,7 +187,7 @@ public class GitConfigFile extends ConfigBase implements GitConfig2 {
     }
 
     @Override
-    public boolean hasKeyIn(@NotNull String section, @Nullable String subsection) {
+    public boolean hasSubsection(@NotNull String section, @Nullable String subsection) {
         for(GitConfigFile cur = this; cur != null; cur = cur.parent) {
             if (cur.state.hasSubsection(section, subsection, this.scope)) {
                 return true;
@@ -198,7 +198,7 @@ public class GitConfigFile extends ConfigBase implements GitConfig2 {
     }
 
     @Override
-    public boolean hasEntry(@NotNull String section, @Nullable String subsection, @NotNull String name) {
+    public boolean hasValue(@NotNull String section, @Nullable String subsection, @NotNull String name) {
         for(GitConfigFile cur = this; cur != null; cur = cur.parent) {
             if (cur.state.hasEntry(section, subsection, name, this.scope)) {
                 return true;
@@ -254,16 +254,16 @@ public class GitConfigFile extends ConfigBase implements GitConfig2 {
     }
 
     @Override
-    public void save() {
+    public void load() {
         if (this.parent != null) {
-            this.parent.save();
+            this.parent.load();
         }
 
         this.load2();
     }
 
     @Override
-    public void load() throws ConfigException2 {
+    public void save() throws ConfigException2 {
         LockFile configLock;
         try {
             configLock = LockFile.acquire(path);
@@ -321,7 +321,7 @@ public class GitConfigFile extends ConfigBase implements GitConfig2 {
 
     public void ensureLoaded() {
         if (this.state == ParsedConfig.EMPTY) {
-            this.save();
+            this.load();
         }
 
     }
@@ -362,7 +362,7 @@ public class GitConfigFile extends ConfigBase implements GitConfig2 {
     }
 
     private static GitConfigFile loadChain(GitConfigFile file) {
-        file.save();
+        file.load();
         return file;
     }
 }

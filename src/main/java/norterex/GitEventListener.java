@@ -5,9 +5,9 @@ import org.jetbrains.annotations.NotNull;
 public interface GitEventListener extends CancellationCheck2 {
   GitEventListener NO_OP = new DefaultEventListener();
 
-  void onRepositoryChanged(@NotNull RepositoryChange change);
+  void onRepositoryChanged(@NotNull StatusChange change);
 
-  void onFileChanged(@NotNull FileChange change, @NotNull FileChangeContext context);
+  void onFileChanged(@NotNull ScanDecision change, @NotNull ScanMode context);
 
-  void onStatusUpdated(@NotNull StatusUpdate update);
+  void onStatusUpdated(@NotNull StatusNote update);
 }

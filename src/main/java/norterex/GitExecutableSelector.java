@@ -95,7 +95,7 @@ public final class GitExecutableSelector {
     versionLabel = new CLabel(parent, SWT.LEFT);
     versionLabel.setImage(Icons.getOkIcon());
     versionLabel.setText("Version");
-    versionLabel.setFont(ThreadChecker.getFonts().getDefaultFont());
+    versionLabel.setFont(ThreadChecker.getTheme().getDefaultFont());
     versionLabel.setVisible(false);
 
     systemGitCheckbox = allowSystemGit
@@ -182,11 +182,11 @@ public final class GitExecutableSelector {
     } else {
       versionLabel.setVisible(true);
 
-      if (ProcessCommand.isOlderThan(version, GitExecutableVerifier.minimumVersion)) {
+      if (!ProcessCommand.isAtLeast(version, GitExecutableVerifier.minimumVersion)) {
         versionLabel.setImage(Icons.getErrorIcon());
         versionLabel.setText("Version: " + version
           + " (too old; minimum required version: " + GitExecutableVerifier.minimumVersion + ")");
-      } else if (ProcessCommand.isOlderThan(version, GitExecutableVerifier.latestVersion)) {
+      } else if (!ProcessCommand.isAtLeast(version, GitExecutableVerifier.latestVersion)) {
         versionLabel.setImage(Icons.getWarningIcon());
         versionLabel.setText("Version: " + version
           + " (does not support all features; recommended version: " + GitExecutableVerifier.latestVersion + ")");
@@ -200,7 +200,7 @@ public final class GitExecutableSelector {
   private Control createSearchLink(final String name,
                                    final Listener listener, final Composite parent) {
     final Link result = CompositeUtils.createLink(name, listener, parent);
-    result.setFont(ThreadChecker.getFonts().getDefaultFont());
+    result.setFont(ThreadChecker.getTheme().getDefaultFont());
     return result;
   }
 

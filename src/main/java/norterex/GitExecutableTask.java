@@ -9,7 +9,7 @@ public final class GitExecutableTask extends AbstractAction {
 
   public static AbstractAction create(final GitExecutableRunner chooser, final ProcessContext context) {
     final GitExecutableTask result = new GitExecutableTask(chooser, context);
-    result.setTitle(PreferenceStrings.getTitle());
+    result.setText(PreferenceStrings.getTitle());
     result.setDescription(PreferenceStrings.getDescription());
     return result;
   }
@@ -20,7 +20,7 @@ public final class GitExecutableTask extends AbstractAction {
   }
 
   @Override
-  protected void execute() {
+  protected void perform() {
     chooser.run(null, context);
   }
 }

@@ -39,7 +39,7 @@ public final class GitExecutableVerifier extends AbstractVerifier {
                     + "' seems to be no valid Git executable. Git version " + minimumVersion
                     + " or newer is required.\n\n" + "Even if the Git executable is valid, there are " + "a couple of possible mis-configurations which result in improper behavior of 'git --version'."
             ).markDetailed();
-        } else if (ProcessCommand.isLowerVersion(version, minimumVersion)) {
+        } else if (!ProcessCommand.isAtLeast(version, minimumVersion)) {
             com.dispose();
             throw new RepoException("Git executable is too old.", "'" + com.getExecutablePath() + "' is of version "
                     + version + ", but at least version " + minimumVersion + " or newer is required.");
@@ -54,11 +54,10 @@ public final class GitExecutableVerifier extends AbstractVerifier {
                         true, context);
             }
         }
-        com.dispose();
     }
 
     public static boolean isSupportedVersion(@NotNull String version) {
-        return ProcessCommand.isVersionAtLeast(version, latestVersion);
+        return ProcessCommand.isAtLeast(version, latestVersion);
     }
 
     public static Pair toErrorPair(RepoException exc) {
@@ -122,7 +121,7 @@ public final class GitExecutableVerifier extends AbstractVerifier {
     }
 
     private static boolean hasCygwinOnPath() {
-        final String libpath = AccessController.doPrivileged((PrivilegedAction<String>) () -> Config.getProperty("java.library" + "" + "" + ".path"));
+        final String libpath = AccessController.doPrivileged((PrivilegedAction<String>) () -> Config.getString("java.library" + "" + "" + ".path"));
         if (libpath == null) return false;
 
         for (String dest : libpath.split(";")) {

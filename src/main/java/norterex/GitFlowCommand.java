@@ -10,7 +10,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class GitFlowCommand extends GitCommand {
   public static @Nullable String version(@NotNull ProcessCommand cmd) throws RepoException {
-    PathCommand path = new PathCommand(cmd.getPath().getParent(), cmd.getEnvironment());
+    PathGitCommand path = new PathGitCommand(cmd.getExecutablePath().getParent(), cmd.getEnvironment());
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     ByteArrayOutputStream err = new ByteArrayOutputStream();

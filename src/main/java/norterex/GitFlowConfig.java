@@ -48,7 +48,7 @@ public class GitFlowConfig {
    }
 
    @Nullable
-   public static GitFlowConfig readFromRepository(@NotNull Repository repository, @NotNull RepositoryOptions options) {
+   public static GitFlowConfig readFromRepository(@NotNull Repository repository, @NotNull StoreOptions options) {
       if (!isAllowedFor(repository, options)) {
          return null;
       } else {
@@ -62,7 +62,7 @@ public class GitFlowConfig {
    }
 
    @NotNull
-   public static GitFlowConfig requireFromRepository(@NotNull Repository repository, @NotNull RepositoryOptions options) throws RepoException {
+   public static GitFlowConfig requireFromRepository(@NotNull Repository repository, @NotNull StoreOptions options) throws RepoException {
       GitFlowConfig config = readFromRepository(repository, options);
       if (config == null) {
          throw new RepoException("Git-Flow is not configured anymore.", "The Git-Flow configuration has been deactivated/removed from the config file.");
@@ -72,16 +72,16 @@ public class GitFlowConfig {
    }
 
    @Nullable
-   public static GitFlowConfig readFromFile(@NotNull Repository repository, @NotNull RepositoryOptions options) {
+   public static GitFlowConfig readFromFile(@NotNull Repository repository, @NotNull StoreOptions options) {
       if (!isAllowedFor(repository, options)) {
          return null;
       } else {
-         Path path = repository.getRootDirectory().resolve(".gitflow");
+         Path path = repository.getPath().resolve(".gitflow");
          if (!Files.isRegularFile(path)) {
             return null;
          } else {
             GitConfig2 config = Repository3.loadConfigFromPath(path, repository.getGlobalConfig());
-            config.save();
+            config.load();
             if (!isConfigured(config)) {
                return null;
             } else {
@@ -91,7 +91,7 @@ public class GitFlowConfig {
       }
    }
 
-   public static void writeToRepository(@NotNull GitFlowConfig flowConfig, @NotNull Repository repository, @NotNull RepositoryOptions options) throws RepoException {
+   public static void writeToRepository(@NotNull GitFlowConfig flowConfig, @NotNull Repository repository, @NotNull StoreOptions options) throws RepoException {
       if (!isAllowedFor(repository, options)) {
          throw new RepoException("Can't use Git-Flow in combination with SVN repositories.");
       } else {
@@ -110,17 +110,17 @@ public class GitFlowConfig {
             config.unset("gitflow", null, "origin");
          }
 
-         config.load();
+         config.save();
       }
    }
 
-   public static void resetToDefaults(@NotNull Repository repository, @NotNull RepositoryOptions options) throws RepoException {
+   public static void resetToDefaults(@NotNull Repository repository, @NotNull StoreOptions options) throws RepoException {
       if (!isAllowedFor(repository, options)) {
          throw new RepoException("Can't use Git-Flow in combination with SVN repositories.");
       } else {
          GitConfig2 config = repository.getConfig();
          config.removeSection("gitflow", "branch");
-         Iterator iterator = config.listSubsections("gitflow").iterator();
+         Iterator iterator = config.getSubsections("gitflow").iterator();
 
          while(true) {
             String section;
@@ -129,11 +129,11 @@ public class GitFlowConfig {
                   config.removeSection("gitflow", "prefix");
                   config.removeSection("gitflow", "path");
                   config.unset("gitflow", null, "origin");
-                  if (!config.hasEntry("gitflow", null)) {
+                  if (!config.hasSubsection("gitflow", null)) {
                      config.removeSection("gitflow", null);
                   }
 
-                  config.load();
+                  config.save();
                   return;
                }
 
@@ -148,7 +148,7 @@ public class GitFlowConfig {
    public static void registerBranch(@NotNull Ref2 branch, @NotNull Repository repository) throws ConfigException2 {
       GitConfig2 config = repository.getConfig();
       config.removeSection("gitflow", "branch." + branch.getName());
-      config.load();
+      config.save();
    }
 
    public static boolean isConfiguredIn(@NotNull GitFlowConfig config, @NotNull RemoteInfo remoteInfo) {
@@ -198,9 +198,9 @@ public class GitFlowConfig {
          if (remote != null) {
             // Remote branch names start with "<remote>/", which is skipped before matching the prefix
             String remoteName = remote.getRefName();
-            Preconditions.assertTrue(name.length() > remoteName.length() + 1);
-            Preconditions.assertTrue(name.startsWith(remoteName));
-            Preconditions.assertTrue(name.charAt(remoteName.length()) == '/');
+            Preconditions.check(name.length() > remoteName.length() + 1);
+            Preconditions.check(name.startsWith(remoteName));
+            Preconditions.check(name.charAt(remoteName.length()) == '/');
             offset = remoteName.length() + 1;
          }
 
@@ -215,7 +215,7 @@ public class GitFlowConfig {
 
    @Nullable
    public static Ref2 readDevelopBranch(@NotNull Config2 config) {
-      String name = Strings.emptyToNull(readDevelopName(config));
+      String name = Strings.nullIfEmpty(readDevelopName(config));
       return name != null ? Ref2.of(name) : null;
    }
 
@@ -229,13 +229,13 @@ public class GitFlowConfig {
 
    @Nullable
    public static Ref2 readMasterBranch(@NotNull Config2 config) {
-      String name = Strings.emptyToNull(config.getString("gitflow", "branch", "master"));
+      String name = Strings.nullIfEmpty(config.getString("gitflow", "branch", "master"));
       return name != null ? Ref2.of(name) : null;
    }
 
    @Nullable
    public static String readFeaturePrefix(@NotNull Config2 config, boolean rejectSlash) {
-      String prefix = Strings.emptyToNull(config.getString("gitflow", "prefix", "feature"));
+      String prefix = Strings.nullIfEmpty(config.getString("gitflow", "prefix", "feature"));
       if (prefix != null && (!rejectSlash || !"/".equals(prefix))) {
          return prefix;
       } else {
@@ -255,7 +255,7 @@ public class GitFlowConfig {
    public static Map readBaseBranches(Config2 config) {
       HashMap bases = new HashMap();
       String prefix = "branch.";
-      Iterator iterator = config.listSubsections("gitflow").iterator();
+      Iterator iterator = config.getSubsections("gitflow").iterator();
 
       while(true) {
          String section;
@@ -327,11 +327,11 @@ public class GitFlowConfig {
    }
 
    public boolean isDevelop(Ref2 ref, boolean includeRemote) {
-      return ref.getShortName().equals(this.developName) && (includeRemote || ref.isLocal());
+      return ref.getShortName().equals(this.developName) && (includeRemote || ref.isBranch());
    }
 
    public boolean isMaster(Ref2 ref, boolean includeRemote) {
-      return !this.isIncomplete() && ref.getShortName().equals(this.masterName) && (includeRemote || ref.isLocal());
+      return !this.isIncomplete() && ref.getShortName().equals(this.masterName) && (includeRemote || ref.isBranch());
    }
 
    public boolean isFeature(Ref2 ref) {
@@ -382,17 +382,17 @@ public class GitFlowConfig {
       boolean hasMaster = false;
 
       Ref2 ref;
-      for(Iterator iterator = refs.iterator(); iterator.hasNext(); hasMaster |= ref.equals(Ref2.ofRemote(remote.getRefName2(), this.masterName))) {
+      for(Iterator iterator = refs.iterator(); iterator.hasNext(); hasMaster |= ref.equals(Ref2.trackingRef(remote, Ref2.of(this.masterName)))) {
          ref = (Ref2)iterator.next();
-         hasDevelop |= ref.equals(Ref2.ofRemote(remote.getRefName2(), this.developName));
+         hasDevelop |= ref.equals(Ref2.trackingRef(remote, Ref2.of(this.developName)));
       }
 
       return hasDevelop && hasMaster;
    }
 
    // Git-Flow is not available for SVN repositories unless explicitly enabled
-   private static boolean isAllowedFor(@NotNull Repository repository, @NotNull RepositoryOptions options) {
-      return !GitClient.isSvnRepository(repository, options) || enabled;
+   private static boolean isAllowedFor(@NotNull Repository repository, @NotNull StoreOptions options) {
+      return !Repository.isSvnRepository(repository, options) || enabled;
    }
 
    @Nullable
@@ -422,7 +422,7 @@ public class GitFlowConfig {
       String hotfixPrefix = readPrefix("hotfix", "", config);
       String supportPrefix = readPrefix("support", "", config);
       String versionTagPrefix = readPrefix("versiontag", "", config);
-      String remoteName = readSetting(null, "origin", (String)Preconditions.assertNotNull((Object)defaultConfig.remoteName), config);
+      String remoteName = readSetting(null, "origin", (String)Preconditions.checkNotNull((Object)defaultConfig.remoteName), config);
       return new GitFlowConfig(developName, masterName, featurePrefix, releasePrefix, hotfixPrefix, supportPrefix, versionTagPrefix, remoteName, readBaseBranches(config));
    }
 
@@ -434,11 +434,11 @@ public class GitFlowConfig {
             && !Strings.isEmpty(config.getString("gitflow", "prefix", "release"))
             && !Strings.isEmpty(config.getString("gitflow", "prefix", "hotfix"))
             && !Strings.isEmpty(config.getString("gitflow", "prefix", "support"))
-            && config.getBoolean("gitflow", "prefix", "versiontag");
+            && config.getString("gitflow", "prefix", "versiontag") != null;
       } else if (!config.hasSection("gitflow")) {
          return false;
       } else {
-         return config.hasEntry("gitflow", null) || config.listSubsections("gitflow").size() > 0;
+         return config.hasSubsection("gitflow", null) || config.getSubsections("gitflow").size() > 0;
       }
    }
 

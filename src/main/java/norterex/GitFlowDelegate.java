@@ -97,7 +97,7 @@ public class GitFlowDelegate extends GitClientWrapper implements GitFlowBackend 
    @Override
    public void runOperation(@NotNull GitFlowOperation operation, @NotNull String title, boolean option, @NotNull CommandContext context, @NotNull ProgressMonitor monitor, @NotNull CommandOptions options, @NotNull CommandCallbacks callbacks) throws RepoException {
       CommandRunner.create(title, this.delegate, context, false, option, ProgressMonitor.NONE, options, callbacks, (answer, client, operationContext, operationMonitor) -> {
-         Preconditions.assertTrue(answer != Answer.yes);
+         Preconditions.check(answer != Answer.yes);
          operation.runOperation(operationContext, operationMonitor);
       }).run();
    }

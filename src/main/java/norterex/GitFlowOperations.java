@@ -17,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public abstract class GitFlowOperations
 {
-  protected static final Logger LOG = Logs.getLogger("norterex.flow.operations");
+  protected static final Logger LOG = LoggerFactory.getLogger("norterex.flow.operations");
 
   private final boolean reviewFetched;
   private final OperationContext context;
@@ -101,13 +101,13 @@ public abstract class GitFlowOperations
     if (!name.startsWith(prefix))
       return null;
 
-    return Ref2.fromName(config.getVersionTagPrefix() + name.substring(prefix.length()));
+    return Ref2.of(config.getVersionTagPrefix() + name.substring(prefix.length()));
   }
 
   @NotNull
   public static Ref2 changePrefix(@NotNull Ref2 ref, @NotNull GitFlowConfig config)
   {
-    return Ref2.fromName(config.getVersionTagPrefix() +
+    return Ref2.of(config.getVersionTagPrefix() +
       ref.getFullName().substring(config.getReleasePrefix().length()));
   }
 
@@ -225,9 +225,9 @@ public abstract class GitFlowOperations
       return null;
 
     var sha1 = config.getString("gitflow", branchPrefix, "baseId"); // NON-NLS
-    var baseId = sha1 == null || !ObjectKeyFactory.isValidHex(sha1) ? null : ObjectKeyFactory.fromHex(sha1);
+    var baseId = sha1 == null || !ObjectKeyFactory.isObjectKey(sha1) ? null : ObjectKeyFactory.parse(sha1);
 
-    return new CommitMessagePair(Ref2.fromRefName(base), baseId);
+    return new CommitMessagePair(Ref2.of(base), baseId);
   }
 
   public static void setBranchBase(@NotNull Ref2 branch, @Nullable Ref2 base, boolean insertCommitId,
@@ -245,7 +245,7 @@ public abstract class GitFlowOperations
         var baseId = project.getRefId(base);
 
         if (baseId != null)
-          config.setString("gitflow", "branch." + branch.getName(), "baseId", baseId.getHexString());
+          config.setString("gitflow", "branch." + branch.getName(), "baseId", baseId.getName());
       }
     }
     else
@@ -253,7 +253,7 @@ public abstract class GitFlowOperations
       config.unset("gitflow", "branch." + branch.getName(), "base");
     }
 
-    config.load();
+    config.save();
   }
 
   protected GitFlowOperations(@NotNull GitFlowConfig config, @NotNull OperationContext context,
@@ -378,7 +378,7 @@ public abstract class GitFlowOperations
     {
       var remoteRef = refConfig.getTarget();
 
-      if (remoteRef != null && remoteRef.getRemoteName() != null)
+      if (remoteRef != null && remoteRef.getRemote() != null)
         return remoteRef;
     }
 
@@ -403,7 +403,7 @@ public abstract class GitFlowOperations
 
       if (remoteRef != null)
       {
-        var thisRemote = remoteRef.getRemoteRef();
+        var thisRemote = remoteRef.getRemote();
 
         if (remote == null)
           remote = thisRemote;
@@ -448,18 +448,18 @@ public abstract class GitFlowOperations
                                       @NotNull Reporter reporter)
     throws RepoException
   {
-    Preconditions.checkState(branch.isBranch() || branch.matchesKind(false));
+    Preconditions.checkState(branch.isBranch() || branch.isRemote(false));
 
     if (remote == null)
       return;
 
     var trackingRef = branch.isBranch() ? findTrackedBranch(branch) : branch;
 
-    if (trackingRef != null && Objects.equals(trackingRef.getRemoteRef(), remote))
+    if (trackingRef != null && Objects.equals(trackingRef.getRemote(), remote))
     {
-      var remoteRemote = trackingRef.getRemoteRef();
+      var remoteRemote = trackingRef.getRemote();
       var refSpecs = Collections.singletonList(
-        RefSpec.create(Ref2.stripRemote(trackingRef).getShortName(), trackingRef.getShortName(), false));
+        RefSpec.create(Ref2.localOf(trackingRef).getShortName(), trackingRef.getShortName(), false));
 
       context.syncRemoteRefs(remoteRemote, refSpecs, true, true, reporter, ProgressMonitor.NONE);
     }
@@ -541,7 +541,7 @@ public abstract class GitFlowOperations
     // считать конфигурацию
     var config = context.getProject().getGitConfig();
 
-    config.save();
+    config.load();
     return getBranchBase(ref, config);
   }
 
@@ -551,7 +551,7 @@ public abstract class GitFlowOperations
     var config = context.getProject().getGitConfig();
 
     config.removeSection("gitflow", "branch." + ref.getName());
-    config.load();
+    config.save();
   }
 
   protected final void updateBase(@NotNull Ref2 ref, @Nullable Ref2 base, boolean resolveBase)
@@ -568,11 +568,11 @@ public abstract class GitFlowOperations
     // ветка переписана с found на newBasedOn
 
     var config = context.getProject().getGitConfig();
-    var key = "rewritten-" + found.getHexString() + "-" + newBasedOn.getHexString(); // NON-NLS
+    var key = "rewritten-" + found.getName() + "-" + newBasedOn.getName(); // NON-NLS
     var branchPrefix = "branch." + branch.getName();
 
     config.setString("gitflow", branchPrefix, key, "true");
-    config.load();
+    config.save();
   }
 
   protected final FetchChecker newFetchChecker()
@@ -755,7 +755,7 @@ public abstract class GitFlowOperations
 
     var config = context.getProject().getGitConfig();
     var branchPrefix = "branch." + branch.getName();
-    var key = "rewritten-" + oldId.getHexString() + "-" + newId.getHexString(); // NON-NLS
+    var key = "rewritten-" + oldId.getName() + "-" + newId.getName(); // NON-NLS
     var other = config.getString("gitflow", branchPrefix, key);
 
     return "true".equals(other); // NON-NLS
@@ -789,7 +789,7 @@ public abstract class GitFlowOperations
       boolean accept;
 
       if (isRemote)
-        accept = branch.isRemote();
+        accept = branch.isRemote(true);
       else
         accept = branch.isBranch() || (includeRemoteTracking &&
           GitFlowConfig.matchesRemote(branch, config));

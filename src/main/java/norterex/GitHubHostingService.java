@@ -47,13 +47,13 @@ class GitHubHostingService implements ProviderSession {
 
     @Override
     @Nullable
-    public ResultPair fetchOverview() throws RepoException {
+    public Pair fetchOverview() throws RepoException {
         GitHubRequestContext requestContext = new GitHubRequestContext((RepositoryModel) this.repository.getSource(), this.createHttpClient());
         try {
             this.apiClient.refresh(true, null, requestContext);
             GitHubUser user = this.apiClient.getInvolvedUser();
             if (user != null) {
-                return new ResultPair(this.apiClient.getPullRequests(), user);
+                return new Pair(this.apiClient.getPullRequests(), user);
             }
             return null;
         }
@@ -72,8 +72,8 @@ class GitHubHostingService implements ProviderSession {
 
     @Override
     public void updateRef(@NotNull Ref2 refRef, @Nullable Ref2 refRef2) {
-        Preconditions.check(refRef2 == null || refRef2.isResolved());
-        Preconditions.check(refRef.isResolved());
+        Preconditions.check(refRef2 == null || refRef2.isBranch());
+        Preconditions.check(refRef.isBranch());
         GitHubRefUpdater.update(refRef, refRef2, (RepositoryModel) this.repository.getSource(), this.account);
     }
 

@@ -72,7 +72,7 @@ public final class GitHubProvider2 implements HostingProvider<GitHubAccount, Git
 
     @Override
     public void checkConnection(@NotNull final GitHubAccount account, @NotNull final ProcessContext taskContext) throws IOException {
-        ThreadChecker.check();
+        ThreadChecker.checkBackgroundThread();
         final String login = (String) Preconditions.checkNotNull((Object) account.getLogin());
         final GitHubConnection2 connection = GitHubConnectionFactory.create(account, accountStore);
         final GithubUserQuery query = new GithubUserQuery(new GitHubConnection(connection, login, settings, new ApiClient(clientFactory, taskContext), serverClient, messages, taskContext));

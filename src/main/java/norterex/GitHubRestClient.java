@@ -55,7 +55,7 @@ class GitHubRestClient extends RestClientBase {
 		if (status != HttpURLConnection.HTTP_BAD_GATEWAY) {
 			return super.handleFailure(url, response, e, result);
 		} else {
-			final String hint = "Typically, this error occurs when there is a timeout on GitHub's side because the GraphQL query takes too long. Please try modifying the Low-level Properties `github.userQuery.*` under Preferences to see if it resolves the issue. We are currently working on determining appropriate default values. Therefore, if you find a working combination, please inform us at " + Product.getSupportEmail() + ".";
+			final String hint = "Typically, this error occurs when there is a timeout on GitHub's side because the GraphQL query takes too long. Please try modifying the Low-level Properties `github.userQuery.*` under Preferences to see if it resolves the issue. We are currently working on determining appropriate default values. Therefore, if you find a working combination, please inform us at " + Product.getSupportAddress() + ".";
 			throw new ApiException(e.getMessage(), hint, e);
 		}
 	}

@@ -36,7 +36,7 @@ final class GitHubTokenAction extends AbstractAction {
     }
 
     @Override
-    protected void runAction() {
+    protected void perform() {
         hosting.validateAndSave(config -> {
             final RemoteUrl url = config.getRootUrl();
             final WizardPage page;
@@ -47,7 +47,7 @@ final class GitHubTokenAction extends AbstractAction {
                 page = GitHubConnection2.isValid() ? createPage(connection)
                       : GitHubTokenPage.create(config, hosting, settings, clientFactory, accountStore, uiExecutor, serverClient, messages, taskContext, connection);
             }
-            page.setStatus(PageStatus.DEFAULT);
+            page.show(DialogMode.DEFAULT);
         });
     }
 

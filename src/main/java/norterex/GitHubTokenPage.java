@@ -68,7 +68,7 @@ final class GitHubTokenPage extends WizardPage implements EditorChecker {
 	@Override
 	public void checkEditor(@NotNull final EditorControl control) throws ValidationException {
 		if (control == accountField) {
-			if (accountField.getValue() == null) {
+			if (accountField.getTextOrNull() == null) {
 				throw new ValidationException("Please enter your account (login).");
 			}
 		} else if (control == passwordField) {
@@ -79,15 +79,15 @@ final class GitHubTokenPage extends WizardPage implements EditorChecker {
 	}
 
 	@Override
-	protected void generateToken() {
+	protected void onOk() {
 		Preconditions.checkArgument(!connection.getBaseUrl().toString().toLowerCase().contains("github.com"));
 		Preconditions.checkArgument(!connection.getApiUrl().toString().toLowerCase().contains("github.com"));
 		final String login = accountField.getText();
-		final String password = Strings.defaultString(passwordField.getText());
+		final String password = Strings.nullToEmpty(passwordField.getText());
 		final Shell shell = getShell();
 		shell.setCursor(ThreadChecker.getCursor(1));
 		getHeader().setEnabled(false);
-		getFinishButton().setEnabled(false);
+		getOkButton().setEnabled(false);
 		executor.execute(() -> {
 			final ApiClient api = new ApiClient(clientFactory, taskContext);
 			final String[] token = new String[1];
@@ -105,13 +105,13 @@ final class GitHubTokenPage extends WizardPage implements EditorChecker {
 			ThreadChecker.runInUi(() -> {
 				shell.setCursor(null);
 				getHeader().setEnabled(true);
-				getFinishButton().setEnabled(true);
+				getOkButton().setEnabled(true);
 				if (token[0] != null) {
 					repositories.setToken(token[0], null);
-					GitHubTokenPage.super.generateToken();
+					GitHubTokenPage.super.onOk();
 				} else if (error[0] != null) {
 					setError(error[0], true);
-					passwordField.clear();
+					passwordField.setText(null);
 				}
 			}, shell);
 		});
@@ -120,23 +120,23 @@ final class GitHubTokenPage extends WizardPage implements EditorChecker {
 	@Override
 	@NotNull
 	protected Control createControl(@NotNull final Composite parent) {
-		final Composite panel = CompositeUtils.wrap(parent);
-		accountField = LabeledTextField.create("Account", panel);
+		final Composite panel = CompositeUtils.createComposite(parent);
+		accountField = new LabeledTextField("Account", false, panel);
 		passwordField = new PasswordField("Password", panel);
 		accountField.setContext(uiContext);
 		passwordField.setContext(uiContext);
 		final EditorRegistry registry = getEditorRegistry();
 		registry.registerCheckingEditor(accountField, this);
 		registry.registerCheckingEditor(passwordField, this);
-		passwordField.clear();
-		final LayoutBuilder builder = LayoutBuilder.of(panel);
-		builder.reset();
+		passwordField.setText(null);
+		final LayoutBuilder builder = LayoutBuilder.create(panel);
+		builder.newRow();
 		builder.margins();
 		builder.fill();
 		builder.spacing();
-		builder.addRow(accountField, builder.currentRow(), 1);
-		builder.finish();
-		builder.addRow(passwordField, builder.currentRow(), 1);
+		builder.addLabeled(accountField, builder.row(), 1);
+		builder.newRow();
+		builder.addLabeled(passwordField, builder.row(), 1);
 		return panel;
 	}
 }

@@ -11,9 +11,9 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class GitIgnoreRules extends AttributeFileStack<IgnoreRule, MatchConsumer> {
+public class GitIgnoreRules extends AttributeFileStack {
 
-    private static final AppLogger LOG = AppLoggers.getLogger("norterex.status.ignore");
+    private static final Logger LOG = LoggerFactory.getLogger("norterex.status.ignore");
 
     // Marker list: a rules file holding exactly this list is skipped when matching.
     private static final List<IgnoreRule> EMPTY = new ArrayList<IgnoreRule>();
@@ -40,7 +40,7 @@ public class GitIgnoreRules extends AttributeFileStack<IgnoreRule, MatchConsumer
     @NotNull
     public static List<IgnoreRule> parse(InputStream input, boolean ignoreCase) throws IOException {
         final List<IgnoreRule> rules = new ArrayList<IgnoreRule>();
-        try (BufferedReader reader = IoUtils.newReader(input)) {
+        try (BufferedReader reader = StreamUtil.newReader(input)) {
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                 try {
                     final IgnoreRule rule = IgnoreRule.parse(line, ignoreCase);
@@ -60,18 +60,18 @@ public class GitIgnoreRules extends AttributeFileStack<IgnoreRule, MatchConsumer
     }
 
     @Override
-    protected IgnoreRulesFile createLocalRules(@NotNull Path path, @NotNull RelPath basePath, boolean isCaseSensitive) {
+    protected IgnoreRulesFile createSource(@NotNull Path path, @NotNull FilePathSpec basePath, boolean isCaseSensitive) {
         return new IgnoreRulesFile(path, basePath, null, IgnoreSource.LOCAL, isCaseSensitive);
     }
 
-    public boolean isIgnored(@NotNull RelPath file, boolean isCaseSensitive) throws IOException {
-        final List<RelPath> segments = PathUtils.getPathChain(file);
-        for (RelPath segment: segments) {
-            if (!segment.isRoot()) {
+    public boolean matches(@NotNull FilePathSpec file, boolean isDirectory) throws IOException {
+        final List<FilePathSpec> segments = PathUtils.getPathChain(file);
+        for (FilePathSpec segment: segments) {
+            if (!segment.isEmpty()) {
                 final boolean matchCase = segment.equals(file);
                 // The innermost rules file with a matching rule decides.
                 for (int i = nodes.size() - 1; i >= 0; i--) {
-                    final IgnoreResult result = match(nodes.get(i), segment, !matchCase || isCaseSensitive, null);
+                    final IgnoreResult result = match((IgnoreRulesFile) nodes.get(i), segment, !matchCase || isDirectory, null);
                     if (result == null) {
                         continue;
                     }
@@ -86,20 +86,20 @@ public class GitIgnoreRules extends AttributeFileStack<IgnoreRule, MatchConsumer
     }
 
     @Nullable
-    public IgnoreResult match(@NotNull IgnoreRulesFile rules, @NotNull RelPath file, boolean isCaseSensitive, @Nullable MatchConsumer<IgnoreRule> consumer) throws IOException {
+    public IgnoreResult match(@NotNull IgnoreRulesFile rules, @NotNull FilePathSpec file, boolean isDirectory, @Nullable MatchConsumer<IgnoreRule> consumer) throws IOException {
         if (rules.rules == EMPTY) {
             return null;
         }
-        final RelPath path = file.relativeTo(rules.basePath);
-        if (path == null || path.isRoot()) {
+        final FilePathSpec path = file.relativeTo(rules.basePath);
+        if (path == null || path.isEmpty()) {
             return null;
         }
         String pathText = path.getPath();
         if (rules.ignoreCase) {
-            pathText = PathStrings.normalize(pathText);
+            pathText = path.normalized().getPath();
         }
         for (IgnoreRule rule: rules.getRules()) {
-            if (rule.matches(pathText, isCaseSensitive)) {
+            if (rule.matches(pathText, isDirectory)) {
                 if (consumer != null) {
                     consumer.accept(rule);
                 }
@@ -109,11 +109,11 @@ public class GitIgnoreRules extends AttributeFileStack<IgnoreRule, MatchConsumer
         return null;
     }
 
-    public void clear() {
+    public void finish() {
         if (nodes.isEmpty()) {
             return;
         }
-        Checks.check(nodes.get(nodes.size() - 1).source != IgnoreSource.LOCAL);
+        Preconditions.check(((IgnoreRulesFile) nodes.get(nodes.size() - 1)).source != IgnoreSource.LOCAL);
         nodes.clear();
     }
 
@@ -121,7 +121,7 @@ public class GitIgnoreRules extends AttributeFileStack<IgnoreRule, MatchConsumer
         if (path == null || !Files.isRegularFile(path)) {
             return;
         }
-        addNode(new IgnoreRulesFile(path, RelPath.ROOT, null, source, isCaseSensitive));
+        addNode(new IgnoreRulesFile(path, FilePathSpec.ROOT, null, source, isCaseSensitive));
     }
 
     private static List<IgnoreRule> readRules(Path path, boolean isCaseSensitive) throws IOException {
@@ -130,4 +130,28 @@ public class GitIgnoreRules extends AttributeFileStack<IgnoreRule, MatchConsumer
         }
     }
 
+    static final class IgnoreRulesFile extends AttributeSource {
+        @Nullable
+        private List<IgnoreRule> rules;
+        final FilePathSpec basePath;
+        final IgnoreSource source;
+        final boolean ignoreCase;
+
+        IgnoreRulesFile(@NotNull Path path, @NotNull FilePathSpec basePath, @Nullable List<IgnoreRule> rules, @NotNull IgnoreSource source, boolean ignoreCase) {
+            super(path, basePath, ignoreCase);
+            this.rules = rules;
+            this.basePath = basePath;
+            this.source = source;
+            this.ignoreCase = ignoreCase;
+        }
+
+        // Reversed, as the last matching line of a file decides.
+        List<IgnoreRule> getRules() throws IOException {
+            if (rules == null) {
+                final List<IgnoreRule> read = readRules(getPath(), ignoreCase);
+                rules = read.isEmpty() ? EMPTY : Lists.reverse(read);
+            }
+            return rules;
+        }
+    }
 }

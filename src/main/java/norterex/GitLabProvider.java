@@ -76,7 +76,7 @@ public final class GitLabProvider implements HostingProvider {
 	}
 
 	public void loadRepository(@NotNull GitLabSettings remote, @NotNull ProcessContext parentShell) throws IOException, RepoException {
-		ThreadChecker.assertCurrentThread();
+		ThreadChecker.checkBackgroundThread();
 		String path = (String) Preconditions.checkNotNull((Object) remote.getPath());
 		GitLabHost host = GitLabHostFactory.create(remote, this.license);
 		GitLabClient client = new GitLabClient(host, path, this.settings, new ApiClient(this.context, parentShell), this.taskRunner, parentShell);

@@ -22,11 +22,11 @@ final class GitLabTokenGenerator extends AbstractAction {
 		this.executor = executor;
 		this.taskRunner = taskRunner;
 		this.parentShell = parentShell;
-		this.setName("Generate Token");
+		this.setText("Generate Token");
 	}
 
 	@Override
-	protected void generateToken() {
+	protected void perform() {
 		GitLabHost host = GitLabHost.forProtocol(Protocol.HTTPS);
 		(new HostingTokenPage((Function<Integer, String>) (limit) -> {
 			return GitLabClient.formatLimit(limit.intValue());

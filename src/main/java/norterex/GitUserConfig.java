@@ -34,7 +34,7 @@ public final class GitUserConfig {
   }
 
   public boolean loadUserConfig(@NotNull RepositoryLocation repositoryLocation) {
-    final GitConfig config;
+    final GitConfig2 config;
     try {
       config = Repository3.loadConfig(ProcessCommand.configFor(repositoryLocation.getPath()));
     } catch (ConfigException e) {
@@ -65,7 +65,7 @@ public final class GitUserConfig {
       return;
     }
 
-    final GitConfig config;
+    final GitConfig2 config;
     try {
       config = Repository3.loadConfig(ProcessCommand.configFor(repositoryPath));
     } catch (ConfigException e) {
@@ -77,7 +77,7 @@ public final class GitUserConfig {
     setConfigValue("user", "email", userEmail, config);
     try {
       config.save();
-    } catch (ConfigException e) {
+    } catch (ConfigException2 e) {
       LOG.error("error saving " + config.getPath(), e);
     }
 
@@ -86,7 +86,7 @@ public final class GitUserConfig {
     }
   }
 
-  private void setConfigValue(String section, String name, @Nullable String value, GitConfig config) {
+  private void setConfigValue(String section, String name, @Nullable String value, GitConfig2 config) {
     if (Strings.isEmpty(value)) {
       config.unset(section, null, name);
     } else {

@@ -51,7 +51,7 @@ class GithubProjectRefresher implements ProjectRefresher {
             LOG.info("Refreshing repository '" + repo + "'.");
             try {
                 final ActivationResult activation = GitHubOperationBase.createClient(forceRefresh, context, project, repo, context.getHttpSettings(), frame);
-                client = Preconditions.check(activation.client);
+                client = Preconditions.checkNotNull(activation.client);
 
                 ListenerException.check(lineListener);
                 monitor.setText("Reading incoming pull requests from '" + repo.getWebUrl() + "'.");

@@ -1,6 +1,6 @@
 package norterex;
 
-import com.syntevo.q.core.prop.BooleanProp;
+import com.syntevo.q.core.prop.BooleanProperty;
 import com.syntevo.q.core.prop.IntegerProp;
 
 import java.io.IOException;
@@ -13,9 +13,9 @@ import org.jetbrains.annotations.NotNull;
 
 public class GithubUserQuery {
 
-	private static final BooleanProp includeRepositories = new IncludeRepositoriesProp();
-	private static final BooleanProp includeTopRepository = new IncludeTopRepositoryProp();
-	private static final BooleanProp includeOrganizations = new IncludeOrganizationsProp();
+	private static final BooleanProperty includeRepositories = new IncludeRepositoriesProp();
+	private static final BooleanProperty includeTopRepository = new IncludeTopRepositoryProp();
+	private static final BooleanProperty includeOrganizations = new IncludeOrganizationsProp();
 	private static final IntegerProp repositoryPageSize = new RepositoryPageSizeProp();
 	private static final IntegerProp organizationPageSize = new OrganizationPageSizeProp();
 	private static final IntegerProp organizationRepoPageSize = new OrganizationRepoPageSizeProp();
@@ -69,7 +69,7 @@ public class GithubUserQuery {
 			.handleWith(node -> {
 				node.getField("id");
 
-				if (includeTopRepository.isEnabled()) {
+				if (includeTopRepository.getValue()) {
 					node
 						.addConnection("topRepositories", repositoryPageSize.getValue(), "User", a -> {
 							final Arguments ao = a.object("orderBy");
@@ -84,7 +84,7 @@ public class GithubUserQuery {
 						});
 				}
 				
-				if (includeRepositories.isEnabled()) {
+				if (includeRepositories.getValue()) {
 					node
 						.addConnection("repositories", repositoryPageSize.getValue(), "User", a -> {
 							a.put("affiliations", "OWNER", "ORGANIZATION_MEMBER", "COLLABORATOR");
@@ -96,7 +96,7 @@ public class GithubUserQuery {
 						});
 				}
 
-				if (includeOrganizations.isEnabled()) {
+				if (includeOrganizations.getValue()) {
 					node
 						.addConnection("organizations", organizationPageSize.getValue(), "User", a -> {
 						})

@@ -1,7 +1,7 @@
 package norterex;
 
-import com.syntevo.q.core.prop.BooleanProp;
-import com.syntevo.q.core.prop.StringProp;
+import com.syntevo.q.core.prop.BooleanProperty;
+import com.syntevo.q.core.prop.StringProperty;
 
 import java.util.BitSet;
 import java.util.Collections;
@@ -302,6 +302,6 @@ public class GraphLayoutSorter
     }
   }
 
-  private static final BooleanProp headRootTopMostProp = new HeadRootTopMostProp();
-  private static final StringProp rootPositioningProp = new RootPositioningProp();
+  private static final BooleanProperty headRootTopMostProp = new HeadRootTopMostProp();
+  private static final StringProperty rootPositioningProp = new RootPositioningProp();
 }

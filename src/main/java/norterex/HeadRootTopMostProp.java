@@ -1,6 +1,6 @@
 package norterex;
 
-import com.syntevo.q.core.prop.BooleanProp;
+import com.syntevo.q.core.prop.BooleanProperty;
 import com.syntevo.q.core.prop.QPropDescB;
 
 class HeadRootTopMostProp extends @QPropDescB(
@@ -10,5 +10,5 @@ class HeadRootTopMostProp extends @QPropDescB(
   alternates = "log.graph.sorting.headRootTopMost",
   desc = "By default, HEAD will be sorted top in the Graph (provided that it's actually a root commit and not part of another branch's history). Set to `false` to disable special handling of HEAD.",
   experimental = true
-) BooleanProp {
+) BooleanProperty {
 }

@@ -22,12 +22,14 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import com.syntevo.norterex.Icons;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 class HobbyLicenseChecker implements RepoOpenValidator {
 
-  private static final AppLogger log = AppLoggerFactory.getLogger("norterex.license");
+  private static final Logger log = LoggerFactory.getLogger("norterex.license");
 
   private static final boolean PRIVATE_REPOSITORIES_ALLOWED = Config.getBoolean("hobbyLicenseCheck.privateRepositoriesAllowed", true);
   private static final Set PUBLIC_SCHEMES = Set.of("https", "http", "git", "ssh");
@@ -53,7 +55,7 @@ class HobbyLicenseChecker implements RepoOpenValidator {
 
   @NotNull
   static RemoteUrl checkPublicRemote(@NotNull Path repositoryDir, @NotNull RemoteUrl remoteUrl) throws LicenseRestrictionException {
-    String scheme = StringUtil.toLowerCase(remoteUrl.getScheme());
+    String scheme = Strings.toLowerCase(remoteUrl.getScheme());
     String user = remoteUrl.getUser();
     String host = remoteUrl.getHost(false);
 
@@ -132,14 +134,14 @@ class HobbyLicenseChecker implements RepoOpenValidator {
   }
 
   private void checkLicense(@NotNull Set<ObjectKey> commitIds, @NotNull RepoQueryRunner queryRunner, @NotNull RemoteInfo remoteInfo, @NotNull RepoSession session, @NotNull TaskMonitor task) throws LicenseRestrictionException, RepoException {
-    if (license.getInfo().getType() != LicenseType.hobby) {
+    if (license.getContent().getType() != LicenseType.hobby) {
       return;
     }
 
     Repository3 repository = session.getRepository();
     Path repositoryDir = repository.getWorkingDir();
 
-    String licenseId = license.getInfo().getLicenseId();
+    String licenseId = license.getContent().getLicenseId();
     if (licenseId == null) {
       throw new LicenseRestrictionException(repositoryDir, null, null, "Invalid license");
     }
@@ -153,7 +155,7 @@ class HobbyLicenseChecker implements RepoOpenValidator {
     } catch (LicenseRestrictionException ignored) {
     }
 
-    ResultPair<Set<RemoteUrl>, Boolean> certificatesResult = null;
+    Pair<Set<RemoteUrl>, Boolean> certificatesResult = null;
     if (remotes != null && remotes.size() > 0) {
       try {
         certificatesResult = scanCertificates(remotes.keySet(), queryRunner, task);
@@ -215,7 +217,7 @@ class HobbyLicenseChecker implements RepoOpenValidator {
         msg.append("The Hobby-Use license can only be used for single-author or open-source repositories. The repository at:\n\n");
         msg.append(repositoryDir);
         msg.append("\n\nis no single-author repository. Hence, these remote repositories:\n\n");
-        for (RemoteUrl publicUrl : CollectionUtil.sorted(publicUrls, Comparator.comparing(RemoteUrl::toString))) {
+        for (RemoteUrl publicUrl : Lists.sorted(publicUrls, Comparator.comparing(RemoteUrl::toString))) {
           msg.append(publicUrl.toString());
           msg.append("\n");
         }
@@ -247,7 +249,7 @@ class HobbyLicenseChecker implements RepoOpenValidator {
     /*
      * Verify again, now with fresh certificates
      */
-    ResultPair<Set<RemoteUrl>, Boolean> localCertificatesResult = scanCertificates(remotes.keySet(), queryRunner, task);
+    Pair<Set<RemoteUrl>, Boolean> localCertificatesResult = scanCertificates(remotes.keySet(), queryRunner, task);
     if (!localCertificatesResult.second) {
       logUsage("public.certificate.invalid");
 
@@ -335,9 +337,9 @@ class HobbyLicenseChecker implements RepoOpenValidator {
         licenseId.equals("4K6cKz8Jod");
   }
 
-  private ResultPair<Set<RemoteUrl>, Boolean> scanCertificates(@NotNull Set<RemoteUrl> urls, @NotNull RepoQueryRunner queryRunner, @NotNull TaskMonitor task) throws RepoException {
+  private Pair<Set<RemoteUrl>, Boolean> scanCertificates(@NotNull Set<RemoteUrl> urls, @NotNull RepoQueryRunner queryRunner, @NotNull TaskMonitor task) throws RepoException {
     if (urls.isEmpty()) {
-      return new ResultPair<>(Set.of(), false);
+      return new Pair<>(Set.of(), false);
     }
 
     Date now = new Date();
@@ -352,7 +354,7 @@ class HobbyLicenseChecker implements RepoOpenValidator {
       }
     }
 
-    return new ResultPair<>(invalidRemotes, validRemotes.size() >= 1);
+    return new Pair<>(invalidRemotes, validRemotes.size() >= 1);
   }
 
   private boolean allHaveLocalCertificates(@NotNull Set<RemoteUrl> urls) throws RepoException {
@@ -466,7 +468,7 @@ class HobbyLicenseChecker implements RepoOpenValidator {
         }
 
         Certificate certificate = createVerifier().requestCertificate(remoteUrl.toString(), certifiableId, licenseId, license);
-        Path target = resolveCacheDir(remoteUrl).resolve(certifiableId.getHash());
+        Path target = resolveCacheDir(remoteUrl).resolve(certifiableId.getName());
 
         Path targetParentDir = target.getParent();
         Files.createDirectories(targetParentDir);
@@ -496,14 +498,14 @@ class HobbyLicenseChecker implements RepoOpenValidator {
   @NotNull
   private Path resolveCacheDir(@NotNull RemoteUrl remoteUrl) {
     String repoUrl = remoteUrl.toString();
-    repoUrl = StringUtil.toHex(digest.digest(repoUrl.getBytes(StandardCharsets.UTF_8)), false);
+    repoUrl = Strings.toHex(digest.digest(repoUrl.getBytes(StandardCharsets.UTF_8)), false);
     Path cacheDir = dataDir.resolve(repoUrl);
 
     return cacheDir;
   }
 
   private void logUsage(String description) {
-    usageTracker.track("hobbyUsage." + description);
+    usageTracker.record("hobbyUsage." + description);
   }
 
   @NotNull
@@ -526,7 +528,7 @@ class HobbyLicenseChecker implements RepoOpenValidator {
       scanner.addStart(currentId);
 
       for (Ref2 ref : repository.getRefs()) {
-        if (Objects.equals(sourceRef, ref.getRefName())) {
+        if (Objects.equals(sourceRef, ref.getRemote())) {
           ObjectKey remoteId = repository.resolveRef((RefEntry2) ref);
           publicCommits.add(remoteId);
           scanner.addTarget(remoteId);
@@ -544,11 +546,11 @@ class HobbyLicenseChecker implements RepoOpenValidator {
 
       task.getHistory().runQuery(next -> {
         List<ObjectKey> reachablePublicCommits = walkAncestors(mostRecentPublicId, next, SAFETY_MARGIN);
-        ObjectKey rootCommit = CollectionUtil.last(reachablePublicCommits);
+        ObjectKey rootCommit = Lists.last(reachablePublicCommits);
 
         ObjectKey oldestCommit = null;
         for (ObjectKey commit : walkAncestors(rootCommit, next, CERTIFY_RANGE)) {
-          if (oldestCommit != null && oldestCommit.getHash().compareTo(commit.getHash()) <= 0) {
+          if (oldestCommit != null && oldestCommit.getName().compareTo(commit.getName()) <= 0) {
             continue;
           }
           oldestCommit = commit;
@@ -562,7 +564,7 @@ class HobbyLicenseChecker implements RepoOpenValidator {
 
   @NotNull
   private static List<ObjectKey> walkAncestors(@NotNull ObjectKey startId, @NotNull HistoryWalker next, int max) throws RepoException {
-    Checks.checkState(true);
+    Preconditions.checkState(true);
     List<ObjectKey> result = new ArrayList<>();
     ObjectKey currentId = startId;
     result.add(currentId);
@@ -586,8 +588,8 @@ class HobbyLicenseChecker implements RepoOpenValidator {
 
     ResponseTransform<ObjectKey> parent = new ResponseTransform<>();
     next.getTraversal().visitParents(commitNode, (node, flags, depth) -> {
-      Checks.checkState(flags == 0);
-      Checks.checkState(parent.get() == null);
+      Preconditions.checkState(flags == 0);
+      Preconditions.checkState(parent.get() == null);
       parent.set(node.getCommitId());
       return false;
     });
@@ -597,7 +599,7 @@ class HobbyLicenseChecker implements RepoOpenValidator {
   private static Map<RemoteUrl, Remote> mapRemotesToEntries(Set<RemoteUrl> urls, Map<RemoteUrl, Remote> remotes) {
     Map<RemoteUrl, Remote> result = new HashMap<>();
     for (RemoteUrl remoteUrl : urls) {
-      result.put(remoteUrl, Checks.checkNotNull(remotes.get(remoteUrl)));
+      result.put(remoteUrl, Preconditions.checkNotNull(remotes.get(remoteUrl)));
     }
 
     return result;

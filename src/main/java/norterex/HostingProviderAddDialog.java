@@ -42,22 +42,22 @@ final class HostingProviderAddDialog extends BaseDialog
 				this.account = account;
 				this.provider = provider;
 
-				super.okPressed();
+				super.onOk();
 			}, executor, ctx);
 		setTitle("Add Hosting Provider");
-		getButtonBar().setOkLabel("Add");
+		getOkButton().setText("Add");
 	}
 
 	@NotNull
 	@Override
-	protected Control createDialogArea(@NotNull Composite parent)
+	protected Control createControl(@NotNull Composite parent)
 	{
 		Control result = providerEditor.createControl(page, parent);
 		return result;
 	}
 
 	@Override
-	protected void okPressed()
+	protected void onOk()
 	{
 		providerEditor.confirm();
 	}

@@ -64,12 +64,12 @@ final class HostingProviderEditDialog extends BaseDialog {
     final LayoutBuilder builder = LayoutBuilder.create(panel);
     builder.add(0, slot);
     builder.newRow();
-    builder.newColumn();
+    builder.nextIndex();
     {
-      builder.place(nameField, builder.getRow(), 0);
-      builder.commit();
+      builder.addLabeled(nameField, builder.row(), 0);
+      builder.newRow();
     }
-    builder.place(hostingControl, builder.getColumn(), 0, 1, 3);
+    builder.add(hostingControl, builder.row(), 0, 1, 3);
     return panel;
   }
 

@@ -179,7 +179,7 @@ final class HostingProviderEditor implements EditorListener
 
 	public Control createControl(PageContext page, @NotNull Composite parent)
 	{
-		Composite area = CompositeUtils.inner(parent);
+		Composite area = CompositeUtils.createComposite(parent);
 
 		container = new ControlSwitcher(area);
 		for (HostingProvider provider : providers)

@@ -56,7 +56,7 @@ public final class HostingProvidersPanel implements SettingsPage, ListEditHandle
 	@Override
 	@NotNull
 	public Control createControl(@NotNull Composite parent) {
-		Composite container = CompositeUtils.createContainer(parent);
+		Composite container = CompositeUtils.createComposite(parent);
 		ItemTable table = this.createAccountTable(container);
 		table.setMinimumSize(new Point(180, 120));
 		table.setSortColumns(new SortColumn[] {new SortColumn("Name", false)});
@@ -73,7 +73,7 @@ public final class HostingProvidersPanel implements SettingsPage, ListEditHandle
 		layout.fillHeight();
 		layout.grabWidth();
 		layout.grabHeight();
-		layout.defaultSpacing();
+		layout.spacing();
 		layout.add(LabelFactory.createInfoLabel(
 				"You may configure hosting provider accounts to simplify accessing your hosted repositories or to enable the GitHub pull request and comment features.",
 				ThreadChecker.getTheme().getHintColor(), this.helpContextId, container), 0, 0, 1, 3);

@@ -43,13 +43,13 @@ public final class HostingTokenPage extends WizardPage {
     }
 
     @Override
-    protected void startAuthorization() {
-        super.startAuthorization();
+    protected void onOk() {
+        super.onOk();
         getHeader().setEnabled(false);
         pollTask = LocalOAuthServer.start(executor,
             integer -> ThreadChecker.runInUi(() -> {
                 final String url = (String) HostingTokenPage.this.tokenSupplier.apply(integer);
-                Clipboard2.copy(url);
+                ThreadChecker.setClipboardText(url);
                 linkField.setText(url);
             }, HostingTokenPage.this),
             (BiConsumer<String, Integer>) (code, integer) -> ThreadChecker.runInUi(() -> {
@@ -67,11 +67,11 @@ public final class HostingTokenPage extends WizardPage {
                     ThreadChecker.runInUi(() -> {
                         shell.setCursor(null);
                         getHeader().setEnabled(true);
-                        getFinishButton().setEnabled(true);
+                        getOkButton().setEnabled(true);
                         final Object result = transform.getResult();
                         if (result != null) {
                             HostingTokenPage.this.tokenConsumer.accept(result);
-                            HostingTokenPage.this.generateToken();
+                            HostingTokenPage.super.onOk();
                         } else if (error[0] != null) {
                             setError(error[0], true);
                         }
@@ -82,20 +82,20 @@ public final class HostingTokenPage extends WizardPage {
                 getShell().forceActive();
                 Dialogs.showError("sgProviderGenerateTokenInternalServerFailed",
                     HostingTokenPage.this.providerName + " OAuth Authorization",
-                    "The OAuth authorization has failed.", Strings.message(reason), false, taskContext, new ThemeComponent[0]);
+                    "The OAuth authorization has failed.", Strings.nullToEmpty(reason), false, taskContext, new ThemeComponent[0]);
             }, HostingTokenPage.this));
     }
 
     @Override
     @NotNull
     protected Control createControl(@NotNull final Composite parent) {
-        final Composite panel = CompositeUtils.wrap(parent);
+        final Composite panel = CompositeUtils.createComposite(parent);
         linkField = new LabeledTextField("Link", false, panel);
         linkField.setEditable(false);
         linkField.setContext(uiContext);
-        final LinkPanel linkPanel = LinkPanel.of(panel);
-        linkPanel.addLabel(LabelFactory.create("Your browser should have opened automatically, let you authenticate with your preferred account at " + providerName + " and grant access to " + Product.getName() + ". If this didn't happen, manually open following link:", ThreadChecker.getDisplay().getDefaultFont(), 400 * Metrics.getCharWidth(panel), panel));
-        linkPanel.finish();
+        final LinkPanel linkPanel = LinkPanel.create(panel);
+        linkPanel.add(LabelFactory.createLabel("Your browser should have opened automatically, let you authenticate with your preferred account at " + providerName + " and grant access to " + Product.getName() + ". If this didn't happen, manually open following link:", ThreadChecker.getTheme().getDefaultFont(), 400 * Metrics.getCharWidth(panel), panel));
+        linkPanel.newRow();
         linkPanel.addField(linkField);
         return panel;
     }

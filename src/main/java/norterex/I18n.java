@@ -179,7 +179,7 @@ public class I18n
 
 				try (var in2 = resourceOwner.getResourceAsStream("/i18n/mapping"))
 				{
-					masterMapping = PatternBundle.load((InputStream)Preconditions.requireNonNull(in2));
+					masterMapping = PatternBundle.load((InputStream)Preconditions.checkNotNull(in2));
 				}
 
 				return;
@@ -187,7 +187,7 @@ public class I18n
 
 			Files.createDirectories(development);
 
-			localeMappingFile = FileUtil.resolveFile(development, fileName);
+			localeMappingFile = FileUtil.resolve(development, fileName);
 			devMappingFile = development.resolve("mapping.dev");
 			if (!Files.exists(devMappingFile))
 			{

@@ -1,6 +1,6 @@
 package norterex;
 
-import com.syntevo.q.core.prop.BooleanProp;
+import com.syntevo.q.core.prop.BooleanProperty;
 import com.syntevo.q.core.prop.QPropDescB;
 
 /**
@@ -13,6 +13,6 @@ class IgnoreMirrorRemotesProp
         def = true,
         needsRestart = false,
         desc = "By default, NorteRex will ignore remote branches of 'mirror' remotes for evaluation of" +
-            " the 'pushable' state (and related states).") BooleanProp {
+            " the 'pushable' state (and related states).") BooleanProperty {
 
 }

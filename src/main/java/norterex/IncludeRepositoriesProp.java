@@ -1,6 +1,6 @@
 package norterex;
 
-import com.syntevo.q.core.prop.BooleanProp;
+import com.syntevo.q.core.prop.BooleanProperty;
 import com.syntevo.q.core.prop.QPropDescB;
 
 class IncludeRepositoriesProp extends @QPropDescB(
@@ -10,5 +10,5 @@ class IncludeRepositoriesProp extends @QPropDescB(
 	experimental = true,
 	desc = "*For debugging only!* Set to `false` to drop `repositories` from the GitHub query, " +
 		"which is e.g. used for the Clone wizard."
-) BooleanProp {
+) BooleanProperty {
 }

@@ -25,7 +25,7 @@ public class IndexScanner
                 Preconditions.checkNotNull(context.getIndexSnapshot()),
                 repo,
                 context.getConfig(),
-                TimestampPrecision.NANOSECOND
+                TimestampPrecision.nanos
         );
     }
 
@@ -61,11 +61,11 @@ public class IndexScanner
 
     private static List<StatusItem> collectEntries(final StatusScanner walker) {
         final ArrayList<StatusItem> entries = new ArrayList<StatusItem>();
-        walker.forEachEntry((entry, origStatus) -> {
-            if (entry.getIndexId() == null && entry.getTreeId() == null) {
+        walker.addEntry((entry, origStatus) -> {
+            if (entry.getIndexId() == null && entry.getTheirsObjectId() == null) {
                 return;
             }
-            if (entry.isSkipped()) {
+            if (entry.isSkipWorktree()) {
                 return;
             }
             entries.add(toEntry(entry));
@@ -76,10 +76,10 @@ public class IndexScanner
     @NotNull
     private static StatusItem toEntry(final IndexEntry entry) {
         final FileStatus status = Preconditions.checkNotNull(StatusScanner.getModificationType(entry));
-        final FileMode2 fileMode = (entry.getIndexId() != null) ? entry.getIndexMode() : entry.getTreeMode();
-        final StatusEntry2 statusEntry = new StatusEntry2(status, entry.getIndexId(), entry.getTreeId(), fileMode, IndexSnapshot.getConflictInfo(entry), entry.isSubmodule(), entry.isResolved(), entry.getModifiedTime(), entry.getSize());
+        final FileMode2 fileMode = (entry.getIndexId() != null) ? entry.getFileMode() : entry.getBaseMode();
+        final StatusEntry2 statusEntry = new StatusEntry2(status, entry.getIndexId(), entry.getTheirsObjectId(), fileMode, IndexSnapshot.getConflictInfo(entry), entry.isSubmodule(), entry.isResolved(), entry.getModifiedNanos(), entry.getSize());
         final FilePathSpec path = entry.getPath();
-        final boolean submodule = entry.getEntryType() == EntryType.submodule;
+        final boolean submodule = entry.getKind() == NodeKind.submodule;
         return new StatusItem(path, statusEntry, submodule);
     }
 }

@@ -15,7 +15,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class IndexSnapshot
 {
-  private static final LogChannel LOG = LogChannels.get("norterex.index");
+  private static final Logger LOG = LoggerFactory.getLogger("norterex.index");
 
   public static IndexSnapshot load(@org.jetbrains.annotations.NotNull Repository3 repository, @org.jetbrains.annotations.NotNull CancelMonitor monitor) {
     return load(repository, monitor, null);
@@ -75,7 +75,7 @@ public class IndexSnapshot
 
 
   @Nullable
-  public static ConflictKind getConflictState(@org.jetbrains.annotations.NotNull IndexEntry entry) {
+  public static ConflictKind getConflictInfo(@org.jetbrains.annotations.NotNull IndexEntry entry) {
     int rawStages = entry.getIndexId() != null ? entry.getStageMask() : 0;
     final boolean stage1 = (rawStages & (2)) > 0;
     final boolean stage2 = (rawStages & (4)) > 0;
@@ -178,14 +178,14 @@ public class IndexSnapshot
       return null;
     }
 
-    IndexStage indexStage = indexEntry.getStage(conflictStage);
+    IndexStage indexStage = indexEntry.getStageEntry(conflictStage);
     if (indexStage == null) {
       // no such stage
       return null;
     }
 
-    FileMode2 mode2 = indexStage.getMode();
-    ObjectKey hash = indexStage.getId();
+    FileMode2 mode2 = indexStage.getFileMode();
+    ObjectKey hash = indexStage.getObjectId();
     if (mode2 == null || hash == null) {
       return null;
     }
@@ -204,8 +204,8 @@ public class IndexSnapshot
       return null;
     }
 
-    ObjectKey hash = indexEntry.getObjectId();
-    FileMode2 mode2 = indexEntry.getObjectMode();
+    ObjectKey hash = indexEntry.getIndexId();
+    FileMode2 mode2 = indexEntry.getFileMode();
     if (hash == null || mode2 == null) {
       return null;
     }
@@ -289,7 +289,7 @@ public class IndexSnapshot
       cachePathFactory = new CommitCollector();
     }
 
-    final ObjectKey indexHash = IndexFileReader.read(indexFile, (segments, segmentCount, hash, extended, stage, skipWorktree, assumeValid, fileValid, mode, ftimeSec, fsizeBytes, ftimeNanos, fsizeNanos) -> {
+    final ObjectKey indexHash = IndexFileReader.read(indexFile, (segments, changedNanos, hash, extended, stage, skipWorktree, assumeValid, intentToAdd, mode, modifiedNanos, size, nameLength, flags) -> {
       monitor.checkCancelled();
 
       int pathLength = segments.length;
@@ -297,16 +297,16 @@ public class IndexSnapshot
       boolean flag_directory = (mode == FileMode2.TREE);
       if (flag_directory) {
         if (pathLength == 0) {
-          Ensure.notNull(entries.findNode(FilePathSpec.ROOT)).markSparse();
+          Preconditions.checkNotNull(entries.findNode(FilePathSpec.ROOT)).markSparse();
           return true;
         }
-        Ensure.isTrue(segments[pathLength - 1] == '/');
+        Preconditions.check(segments[pathLength - 1] == '/');
         // strip the trailing slash from the path bytes
         pathLength--;
       }
 
-      final FilePathSpec path = cachePathFactory.createPath(segments, pathLength);
-      final FilePathSpec name = path.getParentOrNull();
+      final FilePathSpec path = cachePathFactory.create(segments, pathLength);
+      final FilePathSpec name = path.getParent();
       if (name == null) {
         throw new CorruptIndexException("Corrupt index file",
                 "The index file at '"
@@ -321,12 +321,12 @@ public class IndexSnapshot
       if ((node.getStageMask() & conflictStageNumber) != 0) {
         throwDuplicate(indexFile, node.getPath(), segments);
       }
-      stateBuilder.add(path, segmentCount, hash, extended, stage, skipWorktree, assumeValid, fileValid, mode, ftimeSec, fsizeBytes, ftimeNanos, fsizeNanos);
+      stateBuilder.add(path, changedNanos, hash, extended, stage, skipWorktree, assumeValid, intentToAdd, mode, modifiedNanos, size, nameLength, flags);
       if (flag_directory) {
         node.markSparse();
       } else {
-        node.setStage(stage, hash, mode, skipWorktree, assumeValid, fsizeBytes, ftimeSec, segmentCount);
-        node.setStatus(fileValid ? IndexStatus.intentToAdd : IndexStatus.added);
+        node.setStage(stage, hash, mode, skipWorktree, assumeValid, size, modifiedNanos, changedNanos);
+        node.setStatus(intentToAdd ? IndexStatus.intentToAdd : IndexStatus.added);
       }
       return true;
     }, false);
@@ -360,7 +360,7 @@ public class IndexSnapshot
 
 
     // a sparse parent may only contain sparse children
-    entries.walk((node, parent) -> Ensure.isTrue(node.isSparse() || parent == null || !parent.isSparse()), true);
+    entries.walk((node, parent) -> Preconditions.check(node.isSparse() || parent == null || !parent.isSparse()), true);
 
 
     final IndexState stateProfile = stateBuilder.build();
@@ -383,7 +383,7 @@ public class IndexSnapshot
     buf.append("The Index file ") //
         .append(indexFile) //
         .append(" contains multiple entries for file '") //
-        .append(path.getPathString()) //
+        .append(path.getPath()) //
         .append("'.");
     buf.append("\n\n");
     buf.append("Refer to the [https://docs.vendor.example/howtos"

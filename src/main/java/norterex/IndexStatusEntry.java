@@ -15,7 +15,7 @@ class IndexStatusEntry extends BaseStatusEntry {
   }
 
   @Override
-  public FileKind getKind() {
+  public FileKind getFileKind() {
     return objectInfo;
   }
 
@@ -25,17 +25,17 @@ class IndexStatusEntry extends BaseStatusEntry {
   }
 
   @Override
-  public long getLength() {
+  public long getSize() {
     return -1;
   }
 
   @Override
-  public long getModifiedTime() {
+  public long getModifiedNanos() {
     return -1;
   }
 
   @Override
-  public long getChangeTime() {
+  public long getCtime() {
     return -1;
   }
 

@@ -29,7 +29,7 @@ class IndexUpdateVisitor implements TreeVisitor
   @SneakyThrows
   public void visitEntry(@Nullable ObjectKey id, FilePathSpec path, FileMode2 mode) {
     if (id == null) {
-      throw new RepoException("cache entry has null sha1: " + path.getPathString());
+      throw new RepoException("cache entry has null sha1: " + path.getPath());
     }
     monitor.checkCancelled();
 
@@ -39,12 +39,12 @@ class IndexUpdateVisitor implements TreeVisitor
     final ObjectKey origId = entry.getIndexId();
     entry.setHeadObject(id, mode);
     if (entry.isSparse()) {
-      Ensure.isTrue(keepMissing);
+      Preconditions.check(keepMissing);
       entry.setStage(ConflictStage.MERGED, id, mode, false, false, 0, 0, 0);
     }
     else {
       if (origId != null) {
-        FileMode2 origMode = entry.getIndexMode();
+        FileMode2 origMode = entry.getFileMode();
         // cached in the index
         if (id.equals(origId) && mode.equals(origMode)) {
           entry.setStatus(IndexStatus.unchanged);

@@ -14,8 +14,8 @@ class InvestigateAction extends MenuAction {
 
   public static void runInvestigate(@NotNull FilePathSpec selectedPath, @Nullable ObjectKey commit,
       InvestigateController controller, InvestigateEnvironment environment, OutputSink outputSink) {
-    BlameSelection model = (BlameSelection) Checks
-        .notNull(controller.getModel().getSelection());
+    BlameSelection model = (BlameSelection) Preconditions
+        .checkNotNull(controller.getModel().getSelection());
 
     CommitFilter path = CommitFilter.of(commit);
     Executor executor = environment.getExecutor();
@@ -46,7 +46,7 @@ class InvestigateAction extends MenuAction {
   @Override
   protected void perform() {
     LogTarget log =
-        ((BlameSelection) Checks.notNull(controller.getModel().getSelection()))
+        ((BlameSelection) Preconditions.checkNotNull(controller.getModel().getSelection()))
             .getBlame().getLogTarget();
 
     runInvestigate(openLatest ? log.getFile() : FilePathSpec.ROOT, null,

@@ -69,7 +69,7 @@ public final class InvestigateUtil extends ContextAction {
   }
 
   protected void openPage(@NotNull PresentationContext context) {
-    WorkspaceFile workspace = (WorkspaceFile) Checks.notNull(context.getStatus().getFile());
+    WorkspaceFile workspace = (WorkspaceFile) Preconditions.checkNotNull(context.getStatus().getFile());
     openInvestigate(workspace, pageProvider.getPage(workspace), null, environment, window.getProcessContext());
   }
 

@@ -88,7 +88,7 @@ public class InvestigateWindow extends BaseWindow {
   protected void onOpen() {
     super.onOpen();
 
-    ThreadChecker.runAsync(() -> {
+    ThreadChecker.runInUi(() -> {
       LicenseSource.validate(context.getLicenseSource());
       investigateController.activate();
     }, this);

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import lombok.SneakyThrows;
 import org.eclipse.jgit.dircache.InvalidPathException;
 import org.eclipse.jgit.errors.ConfigInvalidException;
 import org.eclipse.jgit.errors.IncorrectObjectTypeException;
@@ -29,7 +30,6 @@ import org.eclipse.jgit.lib.AnyObjectId;
 import org.eclipse.jgit.lib.BaseRepositoryBuilder;
 import org.eclipse.jgit.lib.CommitBuilder;
 import org.eclipse.jgit.lib.Constants;
-import org.eclipse.jgit.lib.JGitIllegalArgumentException;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectInserter;
 import org.eclipse.jgit.lib.ObjectLoader;
@@ -55,12 +55,12 @@ class JGitRepository extends Repository3 {
   private static final int maxCommitMessageLength = Config
       .getInt("log.maxCommitMessageLength", 0, Integer.MAX_VALUE, 64 * 1024);
 
-  private static final boolean useMmapForPackFiles = Config
+  static final boolean useMmapForPackFiles = Config
       .getBoolean("core.jgit.useMmapForPackFiles", false);
 
-  private static final Logger LOG = Logging.getLogger("norterex.core.repository");
+  private static final Logger LOG = LoggerFactory.getLogger("norterex.core.repository");
 
-  private static boolean useMmap = new MmapSupport().isAvailable();
+  static boolean useMmap = new MmapSupport().isAvailable();
 
   @NotNull
   private final ConfigScope2 fsContext;
@@ -83,16 +83,17 @@ class JGitRepository extends Repository3 {
   private ObjectReader objectReader;
 
   @Nullable
-  private RevWalk revWalk;
+  private CachedRevWalk revWalk;
 
   @Nullable
-  private RevWalk ancestryRevWalk;
+  private CachedRevWalk ancestryRevWalk;
 
+  @SneakyThrows
   public static Repository3 open3(
       @Nullable Path workTree, @Nullable Path gitDir,
       @NotNull ConfigScope2 fsContext, @NotNull ReachabilityPolicy reachabilityPolicy) {
     FileRepository repo = buildRepository(workTree, gitDir, fsContext);
-    Path expectedPath = Preconditions.requireNonNull(workTree != null ? workTree : gitDir);
+    Path expectedPath = Preconditions.checkNotNull(workTree != null ? workTree : gitDir);
     if (!Files.isDirectory(repo.getDirectory().toPath())) {
       throw new InvalidRepositoryException("GIT_DIR for repository at '"
           + expectedPath + "' does not exist.");
@@ -118,6 +119,7 @@ class JGitRepository extends Repository3 {
     );
   }
 
+  @SneakyThrows
   @NotNull
   public static FileRepository buildRepository(
       @Nullable Path workTree, @Nullable Path gitDir, @NotNull ConfigScope2 fsContext) {
@@ -131,7 +133,6 @@ class JGitRepository extends Repository3 {
         builder.setGitDir(gitDir.toFile());
       }
       builder.setFS(fsContext.getFileSystem());
-      builder.setUseMmap(useMmapForPackFiles, JGitRepository.useMmap);
       return (FileRepository) builder.build();
     } catch (IOException | JGitIllegalArgumentException e) {
       throw new RepoException(e);
@@ -172,7 +173,7 @@ class JGitRepository extends Repository3 {
     }
     PersonIdent committer = revCommit.getCommitterIdent();
     PersonIdent author = revCommit.getAuthorIdent();
-    CommitMessagePair commitMessagePair = parseCommitMessage(msg, messageParser);
+    Pair commitMessagePair = parseCommitMessage(msg, messageParser);
     final GpgSignature signature = GpgSignature.of(revCommit.getRawGpgSignature());
     return CommitData.of(
         hash,
@@ -180,8 +181,8 @@ class JGitRepository extends Repository3 {
         author,
         committer,
         getCommitTimeSeconds(revCommit),
-        commitMessagePair.summary,
-        commitMessagePair.body,
+        (String) commitMessagePair.first,
+        (String) commitMessagePair.second,
         signature,
         parentKeys);
   }
@@ -189,7 +190,7 @@ class JGitRepository extends Repository3 {
   @NotNull
   public static List readReflog(String refPath, Repository repo, boolean withTimestamps) {
     List rv;
-    File logfile = repo.getDirectoryChild("logs/" + refPath);
+    File logfile = new File(refPath.startsWith("refs/") ? repo.getCommonDirectory() : repo.getDirectory(), "logs/" + refPath);
     try {
       if (!logfile.isFile()) {
         rv = Collections.emptyList();
@@ -297,6 +298,7 @@ class JGitRepository extends Repository3 {
     return new RepoTreeWalker(hash, repository);
   }
 
+  @SneakyThrows
   @Override
   @Nullable
   public Object readContent(
@@ -324,6 +326,7 @@ class JGitRepository extends Repository3 {
     }
   }
 
+  @SneakyThrows
   @Override
   public boolean hasObject(@NotNull ObjectKey objectKey, @Nullable ObjectKind hint) {
     try {
@@ -334,6 +337,7 @@ class JGitRepository extends Repository3 {
     }
   }
 
+  @SneakyThrows
   @Override
   @NotNull
   public ContentSource2 getCommitRecord(@NotNull ObjectKey commitId) {
@@ -346,6 +350,7 @@ class JGitRepository extends Repository3 {
     return new StreamBlobLoader(this, loader);
   }
 
+  @SneakyThrows
   @Nullable
   @Override
   public EntryRecord findTreeEntry(
@@ -358,8 +363,8 @@ class JGitRepository extends Repository3 {
       return null;
     }
     EntryRecord result = new EntryRecord(
-        walker.collect(new CommitCollector()),
-        Preconditions.requireNonNull(walker.getObjectIdAt(0)),
+        walker.getPathFor(new CommitCollector()),
+        Preconditions.checkNotNull(walker.getObjectIdAt(0)),
         walker.getFileTypeAt(0));
     return result;
   }
@@ -379,6 +384,7 @@ class JGitRepository extends Repository3 {
         () -> this.threadGuard);
   }
 
+  @SneakyThrows
   @Override
   @NotNull
   public CommitSummary getObjectInfo(final ObjectKey commitId, boolean parentless,
@@ -403,6 +409,7 @@ class JGitRepository extends Repository3 {
     }
   }
 
+  @SneakyThrows
   @NotNull
   @Override
   public CommitData loadObject(final ObjectKey commitId, final CommitMessageParser parser) {
@@ -424,6 +431,7 @@ class JGitRepository extends Repository3 {
     }
   }
 
+  @SneakyThrows
   @NotNull
   @Override
   public RefInfo2 getTree(@NotNull final ObjectKey treeId) {
@@ -443,7 +451,7 @@ class JGitRepository extends Repository3 {
             treeId,
             objectKind,
             derefId,
-            CommitMeta.ofIdent(tag.getTaggerIdent()),
+            CommitMeta.fromPersonIdent(tag.getTaggerIdent()),
             Strings.normalize(tag.getFullMessage())
         );
       }
@@ -456,6 +464,7 @@ class JGitRepository extends Repository3 {
     }
   }
 
+  @SneakyThrows
   @NotNull
   @Override
   public ObjectKey peel(@NotNull final ObjectKey commitId) {
@@ -472,20 +481,21 @@ class JGitRepository extends Repository3 {
     return sha1;
   }
 
+  @SneakyThrows
   @Override
   public void collectCommits(@NotNull String prefix, @NotNull Set result) {
     try {
       AbbreviatedObjectId abbrev = AbbreviatedObjectId.fromString(prefix);
-      try (ObjectReader or = getObjectReader()) {
-        for (ObjectId resolved : or.resolve(abbrev)) {
-          result.add(ObjectKeyFactory.of(resolved));
-        }
+      ObjectReader or = getObjectReader();
+      for (ObjectId resolved : or.resolve(abbrev)) {
+        result.add(ObjectKeyFactory.of(resolved));
       }
     } catch (IOException | IllegalArgumentException e) {
       throw new RepoException("Could not find commit for " + prefix, e);
     }
   }
 
+  @SneakyThrows
   @Override
   @NotNull
   public Set getRefNames() {
@@ -500,6 +510,7 @@ class JGitRepository extends Repository3 {
     }
   }
 
+  @SneakyThrows
   @Override
   @NotNull
   public ObjectKey hashObject(byte[] data) {
@@ -519,6 +530,7 @@ class JGitRepository extends Repository3 {
     return key;
   }
 
+  @SneakyThrows
   @Override
   @NotNull
   public ObjectKey writeTree(List content) {
@@ -526,11 +538,11 @@ class JGitRepository extends Repository3 {
     TreeFormatter treeFormatter = new TreeFormatter();
     try {
       for (ConfigData entry : (List<ConfigData>) content) {
-        FileMode2 fileMode = (FileMode2) entry.mode;
-        treeFormatter.append(((byte[]) entry.content), 0,
-            ((byte[]) entry.content).length,
+        FileMode2 fileMode = (FileMode2) entry.third;
+        treeFormatter.append(((byte[]) entry.first), 0,
+            ((byte[]) entry.first).length,
             FileMode2.toRaw(fileMode),
-            toObjectId((ObjectKey) entry.key));
+            toObjectId((ObjectKey) entry.second));
       }
     } catch (InvalidPathException e) {
       throw new RepoException(e);
@@ -547,6 +559,7 @@ class JGitRepository extends Repository3 {
     return key;
   }
 
+  @SneakyThrows
   @Override
   @NotNull
   public ObjectKey createCommit(
@@ -597,6 +610,7 @@ class JGitRepository extends Repository3 {
     return key;
   }
 
+  @SneakyThrows
   @Override
   @NotNull
   public List getRefs() {
@@ -613,6 +627,7 @@ class JGitRepository extends Repository3 {
     return refs;
   }
 
+  @SneakyThrows
   @Override
   public RefInfo getRef(@NotNull String refname) {
     try {
@@ -626,18 +641,19 @@ class JGitRepository extends Repository3 {
     }
   }
 
+  @SneakyThrows
   @Override
   @NotNull
-  public final HeadInfo getIndex(boolean symbolic) {
+  public final Pair getIndex(boolean symbolic) {
     RefInfo src = getRef("HEAD");
     if (src != null) {
       RefInfo trg = src.getTarget();
       if (src.isSymbolic() && !trg.equals(src)) {
         String symbolicRef = trg.getName();
-        ObjectKey targetId = resolveRefTarget(trg.getObjectId());
-        return new HeadInfo(Ref2.of(symbolicRef), targetId);
+        ObjectKey targetId = peelOrSelf(trg.getObjectId());
+        return new Pair(Ref2.of(symbolicRef), targetId);
       } else {
-        return new HeadInfo(null, trg.getObjectId());
+        return new Pair(null, trg.getObjectId());
       }
     }
     String symbolicRef;
@@ -648,7 +664,7 @@ class JGitRepository extends Repository3 {
       throw new LookupException(e);
     }
     Ref2 symRef = symbolicRef != null ? Ref2.of(symbolicRef) : null;
-    return new HeadInfo(symbolic ? symRef : null, null);
+    return new Pair(symbolic ? symRef : null, null);
   }
 
   @Override
@@ -669,6 +685,7 @@ class JGitRepository extends Repository3 {
     return result;
   }
 
+  @SneakyThrows
   @Override
   @Nullable
   public RepoState getWorkingState() {
@@ -684,6 +701,7 @@ class JGitRepository extends Repository3 {
     return workingState;
   }
 
+  @SneakyThrows
   @Override
   @NotNull
   public List listWorktrees(boolean withHead) {
@@ -695,12 +713,12 @@ class JGitRepository extends Repository3 {
         return worktrees;
       }
       for (ObjectId sha1 : pending) {
-        worktrees.add(resolveRefTarget(ObjectKeyFactory.of(sha1)));
+        worktrees.add(peelOrSelf(ObjectKeyFactory.of(sha1)));
       }
       if (withHead) {
         final ObjectId origHead = rawRepo.readOrigHead();
         if (origHead != null) {
-          worktrees.add(0, resolveRefTarget(ObjectKeyFactory.of(origHead)));
+          worktrees.add(0, peelOrSelf(ObjectKeyFactory.of(origHead)));
         }
       }
     } catch (NoWorkTreeException e) {
@@ -742,7 +760,7 @@ class JGitRepository extends Repository3 {
   @Override
   public void doInit() {
     threadGuard.run();
-    FileRepository repo = Preconditions.requireNonNull(this.repository);
+    FileRepository repo = Preconditions.checkNotNull(this.repository);
     releaseResources();
     this.repository = buildRepository(!repo.isBare() ? repo.getWorkTree().toPath() : null,
         repo.getDirectory().toPath(),
@@ -813,7 +831,7 @@ class JGitRepository extends Repository3 {
   @NotNull
   private FileRepository getRawRepository() {
     threadGuard.run();
-    return Preconditions.requireNonNull(repository);
+    return Preconditions.checkNotNull(repository);
   }
 
   private void releaseResources() {
@@ -829,7 +847,7 @@ class JGitRepository extends Repository3 {
       ancestryRevWalk.close();
       ancestryRevWalk = null;
     }
-    Preconditions.requireNonNull(repository).close();
+    Preconditions.checkNotNull(repository).close();
     repository = null;
   }
 
@@ -850,7 +868,7 @@ class JGitRepository extends Repository3 {
       return ancestryRevWalk;
     } else {
       if (revWalk == null || revWalk.size() > 1000) {
-        revWalk = new RevWalk(getObjectReader());
+        revWalk = new CachedRevWalk(this, getObjectReader());
       }
       return revWalk;
     }
@@ -894,7 +912,7 @@ class JGitRepository extends Repository3 {
       throw new IOException(JGitText.get().rawLogMessageDoesNotParseAsLogEntry);
     }
     final long timestamp = withTimestamps
-        ? PersonDateParser.parse(log, pos).getDate().getTime()
+        ? RawParseUtils.parsePersonIdentOnly(log, pos).getWhenAsInstant().toEpochMilli()
         : -1L;
     int eol = RawParseUtils.next(log, pos, '\t');
     final String msg;
@@ -908,7 +926,7 @@ class JGitRepository extends Repository3 {
         msg = "";
       }
     }
-    return new IdChange(ObjectKeyFactory.ofRaw(newId), ObjectKeyFactory.ofRaw(oldId), msg,
+    return new IdChange(ObjectKeyFactory.of(newId), ObjectKeyFactory.of(oldId), msg,
         timestamp);
   }
 
@@ -943,11 +961,11 @@ class JGitRepository extends Repository3 {
     return uniqueParents;
   }
 
-  private static CommitMessagePair parseCommitMessage(
+  private static Pair parseCommitMessage(
       @NotNull String messageWithMetaData, @NotNull CommitMessageParser fallbackParser) {
-    CommitMessagePair result = fallbackParser.parseCommitMessageAndMetaData(messageWithMetaData);
-    String summary = result.summary;
-    String message = result.body;
+    Pair result = fallbackParser.parseCommitMessageAndMetaData(messageWithMetaData);
+    String summary = (String) result.first;
+    String message = (String) result.second;
 
     String messageAndSummary = summary;
     int overflow = messageAndSummary.length() - maxCommitMessageLength;
@@ -956,7 +974,7 @@ class JGitRepository extends Repository3 {
       messageAndSummary =
           messageAndSummary.substring(0, maxCommitMessageLength - TRUNCATED.length())
               + TRUNCATED;
-      result = new CommitMessagePair(messageAndSummary, message);
+      result = new Pair(messageAndSummary, message);
     }
     return result;
   }

@@ -36,19 +36,19 @@ class JenkinsStatusProvider implements StatusProvider {
 
     @Override
     @NotNull
-    public Url getWebUrl() {
-        Url url = this.config.getUrl();
+    public RemoteUrl getWebUrl() {
+        RemoteUrl url = this.config.getUrl();
         return url;
     }
 
     @Override
     @NotNull
-    public ResultPair queryStatuses(@NotNull Set commits, @NotNull Set set, @NotNull RepoMonitor repoMonitor) throws CancelException {
+    public Pair queryStatuses(@NotNull Set commits, @NotNull Set set, @NotNull RepoMonitor repoMonitor) throws CancelException {
         CredentialsRequest credentials = new CredentialsRequest(HostKeys.fromUrl(this.config.getUrl().toString()), "Jenkins", AuthType.userNameToken, this.services.getCredentialsStore(), this.context);
         if (!credentials.obtain()) {
             throw new CancelException();
         }
-        ResultPair result;
+        Pair result;
         synchronized (this.clientCache) {
             JenkinsClient client = (JenkinsClient) this.clientCache.get(this.path);
             if (client == null) {
@@ -57,7 +57,7 @@ class JenkinsStatusProvider implements StatusProvider {
             MultiValueMap statuses = MultiValueMap.create();
             client.fetchBuilds(this.config, credentials, (Set) commits.stream().map(CommitIds::toHash).collect(Collectors.toSet()), repoMonitor)
                     .forEach(build -> statuses.put(build.getCommit(), new JenkinsStatusEntry(this, build)));
-            result = new ResultPair(statuses, MultiValueMap.create());
+            result = new Pair(statuses, MultiValueMap.create());
         }
         return result;
     }

@@ -1,7 +1,7 @@
 package norterex;
 
-import static norterex.Checks.checkNotNull;
-import static norterex.Checks.checkState;
+import static norterex.Preconditions.checkNotNull;
+import static norterex.Preconditions.checkState;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ class KeyPattern {
 	public static KeyPattern literal(String key) {
 		
 		var literals = Collections.singleton(key);
-		return new KeyPattern(Escaper.of(key, true), literals, null, null, 0);
+		return new KeyPattern(Escaper.escape(key, true), literals, null, null, 0);
 	}
 
 	public static KeyPattern parse(String key) throws IOException {

@@ -11,7 +11,8 @@ class LazyEntry extends BaseStatusEntry
     boolean exists;
     @Nullable
     Path file;
-    EntryInfo delegate;
+    FileInfo delegate;
+    boolean fallbackOnly;
 
     protected LazyEntry(final AttributeLoader attributeSource, final EntryFilter filter) {
         this.attributeSource = attributeSource;
@@ -24,7 +25,7 @@ class LazyEntry extends BaseStatusEntry
     }
 
     @Override
-    public FileKind getKind() {
+    public FileKind getFileKind() {
         return this.delegate.getKind();
     }
 
@@ -39,7 +40,7 @@ class LazyEntry extends BaseStatusEntry
     }
 
     @Override
-    public long getModifiedTime() {
+    public long getModifiedNanos() {
         return this.delegate.getModifiedTime();
     }
 
@@ -49,7 +50,7 @@ class LazyEntry extends BaseStatusEntry
     }
 
     @Override
-    public String getPathString() {
+    public String getPath() {
         return String.valueOf(this.file);
     }
 
@@ -60,7 +61,7 @@ class LazyEntry extends BaseStatusEntry
     }
 
     @Override
-    public AttributeSet getContent() {
+    public AttributeSet getAttributes() {
         return AttributeSets.create(this.path, (Path) Preconditions.checkNotNull(this.file), this.attributeSource, this.filter);
     }
 }

@@ -30,12 +30,6 @@ public class LazyTreeIterator extends CanonicalTreeParser implements NodeIterato
         this.reader = reader;
     }
 
-    private LazyTreeIterator(LazyTreeIterator parent, Repository3 repository, @NotNull ObjectReader reader) {
-        super(parent);
-        this.repository = repository;
-        this.reader = reader;
-    }
-
     @Override
     public String getPath() {
         int s = getNameOffset();
@@ -102,11 +96,7 @@ public class LazyTreeIterator extends CanonicalTreeParser implements NodeIterato
     }
 
     private CanonicalTreeParser createSubtree(ObjectReader reader, MutableObjectId idBuffer) throws IOException {
-        idBuffer.fromRaw(idBuffer(), idOffset());
-        if (!FileMode.TREE.equals(mode))
-            throw new IncorrectObjectTypeException(idBuffer.toObjectId(), "tree");
-        LazyTreeIterator n = new LazyTreeIterator(this, repository, this.reader);
-        n.reset(reader, idBuffer);
-        return n;
+        // JGit keeps the constructor linking a subtree parser to its parent private
+        return super.createSubtreeIterator(reader, idBuffer);
     }
 }

@@ -120,7 +120,7 @@ public class LicenseInfo2 implements AccountStore {
         } else {
             statusBuilder.append("Unlicensed");
 
-            this.appendStatus(DateFormats.DEFAULT, statusBuilder);
+            this.appendStatus(DateFormats.dateFormat, statusBuilder);
         }
 
         final String status = statusBuilder.toString();
@@ -153,7 +153,7 @@ public class LicenseInfo2 implements AccountStore {
 
     private void appendStatus(final DateFormat format, final StringBuilder builder) {
         if (state.licenseInfo != null) {
-            final Date evaluationEnd = state.licenseInfo.getActivationDate();
+            final Date evaluationEnd = state.licenseInfo.getDate();
 
             builder.append(" Evaluation until ");
             builder.append(format.format(evaluationEnd));

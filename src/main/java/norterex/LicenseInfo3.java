@@ -88,8 +88,8 @@ public final class LicenseInfo3 implements AccountStore
 		}
 
 		String machineId;
-		DataNode dataNode = data.getData();
-		DataNode errorNode = data.getErrors();
+		JsonNode dataNode = data.getData();
+		JsonNode errorNode = data.getErrors();
 		if( dataNode != null )
 		{
 			machineId = dataNode.toString();
@@ -345,5 +345,17 @@ public final class LicenseInfo3 implements AccountStore
 	public boolean isOnPremise()
 	{
 		return "on-premise".equals( deployment );
+	}
+
+	@Nullable
+	public String getActivationKey()
+	{
+		return properties.getString( "ActivationKey" );
+	}
+
+	@Nullable
+	public String getLicenseId()
+	{
+		return properties.getString( "LicenseId" );
 	}
 }

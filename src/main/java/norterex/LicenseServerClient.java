@@ -131,7 +131,7 @@ public class LicenseServerClient extends LicenseServerBase
 	{
 		License license = verifier.read( new ByteSource( bytes ) );
 
-		LicenseInfo3 info = license.getInfo();
+		LicenseInfo3 info = license.getContent();
 		if( !info.isOnPremise() )
 		    throw CertificateException.withCode( "O01" );
 
@@ -181,14 +181,14 @@ public class LicenseServerClient extends LicenseServerBase
 		}
 		catch( IOException error )
 		{
-			throw CertificateException.of( error );
+			throw CertificateException.wrap( error );
 		}
 	}
 
 	@NotNull
 	public License requestLicense( @Nullable String email ) throws CertificateException
 	{
-		if( machineInfo.getMachineId() != null )
+		if( machineInfo.getMachineId() == null )
 		    throw CertificateException.of( "Failed to detect a machine ID. Please contact your administrator and include information on your operating system." );
 
 		License license =
@@ -219,7 +219,7 @@ public class LicenseServerClient extends LicenseServerBase
 
 			JSONObject additional = new JSONObject();
 
-			addServerConfig( serverConfig, additional );
+			putAdditionalData( serverConfig, additional );
 
 			if( verificationMethod == VerificationMethod.ldap || sendLdapData )
 			{
@@ -245,7 +245,7 @@ public class LicenseServerClient extends LicenseServerBase
 		}
 		catch( IOException error )
 		{
-			throw new UnexpectedException( error );
+			throw new IllegalTimestampException( error );
 		}
 	}
 

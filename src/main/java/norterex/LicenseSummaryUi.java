@@ -27,7 +27,7 @@ public final class LicenseSummaryUi
 		@NotNull Composite parent )
 	{
 		boolean active = license == null;
-		Composite panel = CompositeUtils.createPanel( parent );
+		Composite panel = CompositeUtils.createComposite( parent );
 
 		LinkPanel linkPanel = LinkPanel.create( panel );
 		{
@@ -44,14 +44,14 @@ public final class LicenseSummaryUi
 		}
 
 		Button licenseButton = license != null ?
-			Buttons.create(
+			ButtonFactory.create(
 				license,
 				panel )
 			: null;
 
 		List evaluationIds = summary.getEvaluationIds();
 		Button evaluationIdButton = evaluationIds != null ?
-			Buttons.create(
+			ButtonFactory.create(
 				AbstractAction.create(
 					"Copy Evaluation-ID",
 					() -> copyToClipboard( evaluationIds ) ),
@@ -65,7 +65,7 @@ public final class LicenseSummaryUi
 			if( licenseButton != null && evaluationIdButton != null )
 			{
 				linkPanel.add(
-					ButtonBar.of( panel )
+					new ButtonBar( panel )
 						.spaced()
 						.add( evaluationIdButton )
 						.gap()
@@ -73,7 +73,7 @@ public final class LicenseSummaryUi
 			}
 			else
 			{
-				linkPanel.addAligned(
+				linkPanel.add(
 					Objects.requireNonNullElse( evaluationIdButton, licenseButton ),
 					Alignment.END );
 			}

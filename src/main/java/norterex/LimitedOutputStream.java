@@ -27,6 +27,7 @@ class LimitedOutputStream extends FilterOutputStream implements SizeLimited
 	@Override
 	public void setExceeded(boolean hasExceeded)
 	{
+		exceeded = hasExceeded;
 	}
 
 	@Override
@@ -48,7 +49,7 @@ class LimitedOutputStream extends FilterOutputStream implements SizeLimited
 			return;
 		}
 
-		super.write(bytes, offset, length);
+		out.write(bytes, offset, length);
 		checkLimit(length);
 		written += length;
 	}
@@ -60,7 +61,7 @@ class LimitedOutputStream extends FilterOutputStream implements SizeLimited
 			return;
 		}
 
-		super.write(b);
+		out.write(b);
 		checkLimit(b.length);
 		written += b.length;
 	}

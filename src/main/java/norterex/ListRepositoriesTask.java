@@ -48,7 +48,7 @@ final class ListRepositoriesTask implements Runnable {
                     errorMessage = "HTTP authentication problem. Probably the username/password combination is too long?";
                 } catch (SSLHandshakeException e) {
                     log.error(e.getMessage(), e);
-                    Dialogs.showMessage("sgHostingProviderQuerySslFailure", "SSL failure", e.getMessage(), null, false, processContext);
+                    Dialogs.showInfo("sgHostingProviderQuerySslFailure", "SSL failure", e.getMessage(), null, false, processContext);
                     errorMessage = e.getMessage();
                 } catch (IOException | RepoException e) {
                     log.error(e.getMessage(), e);
@@ -65,7 +65,7 @@ final class ListRepositoriesTask implements Runnable {
 
     @Nullable
     private RemoteSettings fetchNextPage(@NotNull RemoteSettings settings, @Nullable String errorMessage) {
-        HostingProviderEditDialog editor = (HostingProviderEditDialog) UiThread.syncCall(() -> new HostingProviderEditDialog(context.definition, settings, context.allProviders, errorMessage, context.executor, processContext));
+        HostingProviderEditDialog editor = (HostingProviderEditDialog) ThreadChecker.syncCall(() -> new HostingProviderEditDialog(context.definition, settings, context.allProviders, errorMessage, context.executor, processContext));
 
         if (editor != null) {
             RemoteSettings result = editor.getAccount();

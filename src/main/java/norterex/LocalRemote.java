@@ -4,10 +4,10 @@ import org.jetbrains.annotations.NotNull;
 
 public class LocalRemote extends Endpoint {
     @NotNull
-    private final ObjectId2 commit;
+    private final ObjectKey commit;
     private final boolean forced;
 
-    public LocalRemote(@NotNull ObjectId2 commit, RemoteUrl fetchUrl, boolean forced) {
+    public LocalRemote(@NotNull ObjectKey commit, RemoteUrl fetchUrl, boolean forced) {
         super(commit.toString(), fetchUrl);
         this.commit = commit;
         this.forced = forced;
@@ -29,7 +29,7 @@ public class LocalRemote extends Endpoint {
     }
 
     @NotNull
-    public ObjectId2 getCommit() {
+    public ObjectKey getCommit() {
         return this.commit;
     }
 

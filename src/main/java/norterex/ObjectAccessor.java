@@ -28,14 +28,14 @@ class ObjectAccessor implements ObjectContentProvider {
   @Override
   public long getObjectSize(final ObjectKey objectId, final int maxSize) throws IOException {
     try {
-      ObjectData element = this.repository.objectStore.readObject(objectId, null);
+      ObjectData element = this.repository.objectStore.getObject(objectId, null);
       if (element instanceof BlobObject) {
         return ((BlobObject) element).length();
       }
-      if (!(element instanceof TreeNode)) {
+      if (!(element instanceof TreeObject)) {
         return 0L;
       }
-      return ((TreeNode) element).getContent().length;
+      return ((TreeObject) element).getContent().length;
     } catch (RepoException ex) {
       throw new IOException(ex);
     }

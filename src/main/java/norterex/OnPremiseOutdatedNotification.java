@@ -19,6 +19,6 @@ class OnPremiseOutdatedNotification extends Notification {
     @Override
     public void addDetails(@NotNull Output output, @NotNull Context context) {
         String dateString = new SimpleDateFormat("yyyy-MM-dd").format(expiryDate);
-        output.append("Your license certificate will stop working on " + dateString + ". Please connect to your company's license server as soon as possible to receive a new certificate.");
+        output.write("Your license certificate will stop working on " + dateString + ". Please connect to your company's license server as soon as possible to receive a new certificate.");
     }
 }

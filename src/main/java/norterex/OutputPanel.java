@@ -38,7 +38,7 @@ final class OutputPanel extends AbstractWindow {
    }
 
    public Runnable createRefreshAction() {
-      return () -> ThreadChecker.asyncExec(() -> this.refresher.schedule(), this);
+      return () -> ThreadChecker.runInUi(() -> this.refresher.schedule(), this);
    }
 
    @NotNull
@@ -46,16 +46,16 @@ final class OutputPanel extends AbstractWindow {
       int outerMargins = Metrics.getOuterMargin(parent);
       Composite content = CompositeUtils.createComposite(parent);
       Control outputFile = this.output.getFileLabel().createControl(content);
-      Control description = LabelFactory.createLabel("Review the output of the latest command.", ThreadChecker.getDefault().getHintStyle(), content);
+      Control description = LabelFactory.createLabel("Review the output of the latest command.", ThreadChecker.getTheme().getHintFont(), content);
       this.outputText = OutputTextFactory.create(outerMargins, this.styles, content, (Consumer<StyledText>) styledText -> this.output.fillText(styledText));
       LayoutBuilder gb = LayoutBuilder.create(content);
       gb.addColumn();
       gb.addSpacing();
       gb.addGrowingColumn();
       gb.add(outputFile, gb.newRow(), 0);
-      gb.addAligned(description, gb.currentRow(), 2, Alignment.FILL, Alignment.BEGIN);
+      gb.add(description, gb.row(), 2, Alignment.FILL, Alignment.BEGIN);
       gb.addGrowingRow();
-      gb.addSpanning(this.outputText, gb.nextRow(), 0, 1, 3);
+      gb.add(this.outputText, gb.newRow(), 0, 1, 3);
       return content;
    }
 

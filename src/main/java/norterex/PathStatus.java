@@ -171,8 +171,8 @@ public class PathStatus {
   void sort() {
     if (nodeSet != null) {
       Set nodeSet = this.nodeSet;
-      this.sortedNodes = Lists.sortedCopy(nodeSet, (Comparator<RefNode>) (o1, o2) ->
-              NaturalComparator.INSTANCE.compare(o1.getSpec(), o2.getSpec()));
+      this.sortedNodes = Lists.sorted(nodeSet, (Comparator<RefNode>) (o1, o2) ->
+              NaturalComparator.INSTANCE.compare(o1.getPath(), o2.getPath()));
 
     }
   }

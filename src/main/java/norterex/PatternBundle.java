@@ -1,7 +1,7 @@
 package norterex;
 
-import static norterex.Checks.checkNotNull;
-import static norterex.Checks.checkState;
+import static norterex.Preconditions.checkNotNull;
+import static norterex.Preconditions.checkState;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -37,13 +37,13 @@ final class PatternBundle {
 
 	@NotNull
 	public static PatternBundle load(InputStream in) throws IOException {
-		return (PatternBundle) parseStream(in, false, false).first;
+		return (PatternBundle) parseStream(in, false, true).first;
 	}
 
 	public static void save(@NotNull Path path, @NotNull PatternBundle bundle, @Nullable String header)
 			throws IOException {
 
-		save(path, bundle, header, Map.of());
+		save(path, bundle, header, bundle.lineInfos);
 	}
 
 	public static void save(@NotNull Path path, @NotNull PatternBundle bundle, @Nullable String header,
@@ -150,7 +150,7 @@ final class PatternBundle {
 	public static List sortKeys(Set keys) {
 
 		return Lists.sorted(keys, (Comparator<String>) (first, second) -> {
-			int value = BooleanOrder.compare(first.startsWith("*"), second.startsWith("*"));
+			int value = Boolean.compare(first.startsWith("*"), second.startsWith("*"));
 
 			if (value != 0) {
 				return value;
@@ -206,11 +206,11 @@ final class PatternBundle {
 	@Nullable
 	public FlaggedValue find(@NotNull String key) {
 
-		return find(key, null, null);
+		return findWithContext(key, null, null);
 	}
 
 	@Nullable
-	public FlaggedValue find(@NotNull String key, @Nullable MappingEntry keyScopeMapping,
+	public FlaggedValue findWithContext(@NotNull String key, @Nullable MappingEntry keyScopeMapping,
 			@Nullable String secondKeyPart) {
 
 		FlaggedValue value;
@@ -332,12 +332,11 @@ final class PatternBundle {
 	private static Pair parseStream(InputStream in, boolean includeBlank, boolean includePlusMinus)
 			throws IOException {
 
-		var infoMap = new HashMap<String, LineInfo>();
-
 		try (var reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
 
 			var pb1 = new PatternBundle();
 			var pb2 = new PatternBundle();
+			var infoMap = pb2.lineInfos;
 
 			String line;
 			var concat = (StringBuilder) null;
@@ -348,7 +347,7 @@ final class PatternBundle {
 
 			while ((line = reader.readLine()) != null) {
 
-				line = Strings.trimChars(line, " \t", false, true);
+				line = Strings.strip(line, " \t", false, true);
 				if (line.isEmpty()) {
 					continue;
 				}
@@ -411,7 +410,7 @@ final class PatternBundle {
 					lastKey = ((KeyPattern) pair.first).getSource();
 				}
 
-				if (includePlusMinus) {
+				if (includePlusMinus && lastKey != null) {
 					lastInfo = new LineInfo(splitLine, null);
 					infoMap.put(lastKey, lastInfo);
 				}
@@ -543,6 +542,7 @@ final class PatternBundle {
 	}
 
 	private final List<Pair> orderedEntries = new ArrayList<Pair>();
+	private final Map<String, LineInfo> lineInfos = new HashMap<String, LineInfo>();
 
 	private final Map<String, MappingEntry> literalValues = new HashMap<String, MappingEntry>();
 	private final Map<String, KeyPattern> patternsByKey = new HashMap<String, KeyPattern>();

@@ -7,6 +7,7 @@ import org.jetbrains.annotations.Nullable;
 
 class PrefixedOutputStream extends OutputStream {
 
+    private static final Logger LOGGER = LoggerFactory.getLogger("norterex.debug");
     private final String prefix;
 
     public PrefixedOutputStream(final String prefix) {
@@ -15,12 +16,12 @@ class PrefixedOutputStream extends OutputStream {
 
     @Override
     public void write(int datum) {
-        DebugLog.LOGGER.debug(prefix + ": '" + escape(new byte[]{(byte) datum}, 0, 1) + '\'');
+        LOGGER.debug(prefix + ": '" + escape(new byte[]{(byte) datum}, 0, 1) + '\'');
     }
 
     @Override
     public void write(@NotNull byte[] data, int offset, int len) {
-        DebugLog.LOGGER.debug(prefix + ": '" + escape(data, offset, len) + '\'');
+        LOGGER.debug(prefix + ": '" + escape(data, offset, len) + '\'');
     }
 
     // Printable bytes are kept, all others are written as a backslash followed by their unsigned value.

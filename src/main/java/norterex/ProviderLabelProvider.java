@@ -24,7 +24,7 @@ class ProviderLabelProvider extends ComboViewerBase
 			return label;
 		} else
 		{
-			String presetLabel = Strings.defaultString(owner.presetName);
+			String presetLabel = Strings.nullToEmpty(owner.presetName);
 			return presetLabel;
 		}
 	}

@@ -119,7 +119,7 @@ public class PullRequestFetcher {
       return true;
     }
 
-    Ref2 ref2 = Ref2.of(connection.getKey(), targetSide.getBranch());
+    Ref2 ref2 = Ref2.trackingRef(connection.getKey(), targetSide.getBranch());
     ObjectKey resolve = repo4.getIndex().lookupByRef(ref2);
     return parentsHeaders.size() == 2
            && Objects.equals(resolve, parentsHeaders.get(0));

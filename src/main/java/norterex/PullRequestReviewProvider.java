@@ -25,7 +25,7 @@ public class PullRequestReviewProvider implements ReviewProvider, DiffReviewProv
     private static final NodeCategory PULL_REQUESTS_NODE = NodeCategory.create("Pull Requests", "review-prs://", true);
 
     private static final TextShortener textTruncator = TextShortener.INSTANCE;
-    private static final boolean showId = SystemSettings.getBoolean("review.comment.showId", false);
+    private static final boolean showId = Config.getBoolean("review.comment.showId", false);
 
     final HostingSupport hosting;
     final AppContext context;
@@ -495,7 +495,7 @@ public class PullRequestReviewProvider implements ReviewProvider, DiffReviewProv
             return Collections.emptyList();
         }
 
-        CommitId realCommit = (CommitId)Preconditions.notNull(commit.getCommitId());
+        CommitId realCommit = (CommitId)Preconditions.checkNotNull(commit.getCommitId());
         return Collections.singletonList(this.createAddCommentAction(realCommit, null, null, commentPos));
     }
 
@@ -1030,7 +1030,7 @@ public class PullRequestReviewProvider implements ReviewProvider, DiffReviewProv
         for (PullRequestCommit node : relevantCommits) {
             CommitInfo info = node.getCommitInfo();
 
-            CommitId commit = Preconditions.notNull(info.getCommitId());
+            CommitId commit = Preconditions.checkNotNull(info.getCommitId());
 
             writer.newLines(1);
 
@@ -1230,7 +1230,7 @@ public class PullRequestReviewProvider implements ReviewProvider, DiffReviewProv
                 continue;
             }
 
-            List<CommitComment> changeComments = result.computeIfAbsent(Preconditions.notNull(comment.getTarget().getCommitId()), u -> new ArrayList<>());
+            List<CommitComment> changeComments = result.computeIfAbsent(Preconditions.checkNotNull(comment.getTarget().getCommitId()), u -> new ArrayList<>());
 
             List<String> authors = getMarkerAuthors(comment, commentMarkers);
             boolean outdated = isAuthoredBy(comment, user);
@@ -1293,7 +1293,7 @@ public class PullRequestReviewProvider implements ReviewProvider, DiffReviewProv
                 LineComment reviewComment = groupIt.next();
                 NoteId targetCommentId = reviewComment.getData().getInReplyTo();
                 if (targetCommentId == null) {
-                    List<LineComment> lineReviewComments = Preconditions.notNull(result.getCommentList(reviewComment.getCommitId(), Preconditions.notNull(reviewComment.getPath()), true));
+                    List<LineComment> lineReviewComments = Preconditions.checkNotNull(result.getCommentList(reviewComment.getCommitId(), Preconditions.checkNotNull(reviewComment.getPath()), true));
                     lineReviewComments.add(reviewComment);
                     lineReviewComments.sort(CommentOrder.BY_POSITION);
 
@@ -1316,7 +1316,7 @@ public class PullRequestReviewProvider implements ReviewProvider, DiffReviewProv
         while (!unattachedCommentMap.isEmpty()) {
             boolean attachedComments = false;
             for (LineComment targetComment : new HashSet<>(unattachedCommentMap.keySet())) {
-                List<LineComment> lineReviewComments = Preconditions.notNull(result.getCommentList(targetComment.getCommitId(), Preconditions.notNull(targetComment.getPath()), true));
+                List<LineComment> lineReviewComments = Preconditions.checkNotNull(result.getCommentList(targetComment.getCommitId(), Preconditions.checkNotNull(targetComment.getPath()), true));
 
                 int targetIndex = lineReviewComments.indexOf(targetComment);
                 if (targetIndex < 0) {
@@ -1345,7 +1345,7 @@ public class PullRequestReviewProvider implements ReviewProvider, DiffReviewProv
                 Set<LineComment> sourceComments = unattachedCommentMap.get(targetComment);
 
                 for (LineComment sourceComment : sourceComments) {
-                    List<LineComment> lineReviewComments = Preconditions.notNull(result.getCommentList(sourceComment.getCommitId(), Preconditions.notNull(sourceComment.getPath()), true));
+                    List<LineComment> lineReviewComments = Preconditions.checkNotNull(result.getCommentList(sourceComment.getCommitId(), Preconditions.checkNotNull(sourceComment.getPath()), true));
                     lineReviewComments.add(sourceComment);
                 }
             }

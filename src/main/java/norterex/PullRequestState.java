@@ -26,14 +26,14 @@ public class PullRequestState {
   private final PullRequestInfo info;
 
   @Nullable
-  private final Url currentUser;
+  private final RemoteUrl currentUser;
 
   @Nullable
   private final RepositoryModel repositoryId;
 
   @Nullable
-  public static Url findUser(@Nullable GitHubSettings locator) {
-    Url url;
+  public static RemoteUrl findUser(@Nullable GitHubSettings locator) {
+    RemoteUrl url;
     if (locator == null) {
       return null;
     }
@@ -50,7 +50,7 @@ public class PullRequestState {
     @NotNull PullRequestState state,
     @NotNull PullRequestInfo info,
     @Nullable RepositoryModel repositoryId,
-    @Nullable Url currentUser)
+    @Nullable RemoteUrl currentUser)
     throws MissingObjectException2, IoFailureException, RefException, ConfigException3 {
     Map result =
       RemoteEntryLoader.loadEntries(index, repository);
@@ -95,7 +95,7 @@ public class PullRequestState {
                            @Nullable RepositoryContext context,
                            @Nullable FetchParams params,
                            @Nullable PullRequestInfo info,
-                           @Nullable Url currentUser,
+                           @Nullable RemoteUrl currentUser,
                            @Nullable RepositoryModel repositoryId) {
     this.pullRequests = items != null ? List.copyOf(items) : null;
     this.context = context;
@@ -125,7 +125,7 @@ public class PullRequestState {
   }
 
   @Nullable
-  public Url getCurrentUser() {
+  public RemoteUrl getCurrentUser() {
     return currentUser;
   }
 
@@ -150,7 +150,7 @@ public class PullRequestState {
       params = lastState.params;
     }
 
-    Url currentUser = context != null ? context.identity : null;
+    RemoteUrl currentUser = context != null ? context.identity : null;
     RepositoryModel repositoryId =
       context != null ? context.repositoryId : null;
 
@@ -253,7 +253,7 @@ public class PullRequestState {
     FileEntry masterFileEntry = fileEntries.get(ref2);
     Entry entry =
       masterFileEntry != null ? masterFileEntry 
-        : refEntries.get(Ref2.of(fetchParams.session, ref2));
+        : refEntries.get(Ref2.trackingRef(fetchParams.session, ref2));
     ObjectKey objectKey = ((ObjectHolder) pr.getSource().getObjectHolder()).getObjectKey();
     Ref2 sourceRef = pr.getSource().getRefName();
 

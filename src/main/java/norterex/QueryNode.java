@@ -35,7 +35,7 @@ class QueryNode {
     }
 
     private void write(int depth, StringBuilder builder) {
-        String indent = Strings.pad("", depth * 2, 0, ' ');
+        String indent = Strings.pad("", depth * 2, ' ');
         builder.append(indent);
         if (this.info.alias != null) {
             builder.append(this.info.alias);

@@ -24,4 +24,5 @@ public interface ReachabilityPolicy {
     }
 
     ReachabilityPolicy NONE = new NullReachabilityPolicy();
+    ReachabilityPolicy DEFAULT = new PromisorFetchPolicy();
 }

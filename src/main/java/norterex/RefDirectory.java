@@ -158,14 +158,14 @@ public class RefDirectory implements AutoCloseable {
         try {
             ArrayList symrefs = new ArrayList();
             this.readRefFile(name, new ArrayList(), symrefs, new ArrayList());
-            return symrefs.size() != 1 ? null : Ref2.fromName(((SymbolicRef)symrefs.get(0)).getTargetName());
+            return symrefs.size() != 1 ? null : Ref2.of(((SymbolicRef)symrefs.get(0)).getTargetName());
         } catch (IOException e) {
             throw new LookupException(e);
         }
     }
 
     @Nullable
-    public ResultPair readReflog(@NotNull String name, boolean parseTime) {
+    public Pair readReflog(@NotNull String name, boolean parseTime) {
         Path logFile;
         if (name.startsWith("refs/")) {
             logFile = this.gitDir.resolve("logs/").resolve(name);
@@ -194,9 +194,9 @@ public class RefDirectory implements AutoCloseable {
                     }
                 }
 
-                return new ResultPair(entries, errors);
+                return new Pair(entries, errors);
             } catch (IOException e) {
-                return new ResultPair(Collections.emptyList(), errors);
+                return new Pair(Collections.emptyList(), errors);
             }
         }
     }
@@ -359,7 +359,7 @@ public class RefDirectory implements AutoCloseable {
             }
         }
 
-        pending.addAll(Lists.sortedCopy(remaining, Comparator.comparing(GitRef::getName)));
+        pending.addAll(Lists.sorted(remaining, Comparator.comparing(GitRef::getName)));
     }
 
     private static void insertSorted(@NotNull SymbolicRef symref, @NotNull List list) {
@@ -490,7 +490,7 @@ public class RefDirectory implements AutoCloseable {
             if (content[position++] != 32) {
                 throw new LookupException("Invalid reflog entry at position " + position);
             } else {
-                long time = parseTime ? ByteParsing.parseIdent(content, position).getDate().getTime() : -1L;
+                long time = parseTime ? ByteParsing.parseIdent(content, position).getTime().getTime() : -1L;
                 int tab = ByteParsing.indexOf(content, position, '\t');
                 String message;
                 if (tab >= content.length) {

@@ -24,11 +24,11 @@ class RefEntryCache {
                 }
             }
 
-            ObjectKey sha = ObjectKeyFactory.fromObjectId(raw.getObjectId());
+            ObjectKey sha = ObjectKeyFactory.ofNullable(raw.getObjectId());
             if (sha == null) {
                 return null;
             } else {
-                ObjectKey peeledSha = ObjectKeyFactory.fromObjectId(raw.getPeeledObjectId());
+                ObjectKey peeledSha = ObjectKeyFactory.ofNullable(raw.getPeeledObjectId());
                 RefEntry result = new RefEntry(raw.getName(), raw.isSymbolic(), raw.isPeeled(), sha, peeledSha, targetEntry);
                 this.cache.put(raw, result);
                 return result;

@@ -7,12 +7,12 @@ public class RefLink implements RefEntry3 {
     private final Ref2 ref;
     private final LocalRemote endpoint;
     private final Ref2 target;
-    private final ObjectId2 commit;
+    private final ObjectKey commit;
     private final Ref2 peeled;
 
     public RefLink(@NotNull Ref2 ref, @NotNull LocalRemote endpoint,
                    @Nullable Ref2 target,
-                   @NotNull ObjectId2 commit,
+                   @NotNull ObjectKey commit,
                    @NotNull Ref2 peeled) {
         this.ref = ref;
         this.endpoint = endpoint;
@@ -49,7 +49,7 @@ public class RefLink implements RefEntry3 {
         return this.endpoint;
     }
 
-    public ObjectId2 getCommit() {
+    public ObjectKey getCommit() {
         return this.commit;
     }
 

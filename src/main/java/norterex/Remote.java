@@ -8,8 +8,8 @@ import org.jetbrains.annotations.Nullable;
 
 public final class Remote extends Endpoint implements NamedRef2 {
     private final RemoteUrl pushUrl;
-    private final List refSpecs;
-    private final List fetchSpecs;
+    private final List<RefMapping> refSpecs;
+    private final List<RefMapping> fetchSpecs;
     private final boolean mirrorFlag;
     private final String alias;
 
@@ -51,12 +51,12 @@ public final class Remote extends Endpoint implements NamedRef2 {
     }
 
     @NotNull
-    public List getRefSpecs() {
+    public List<RefMapping> getPushSpecs() {
         return Collections.unmodifiableList(this.refSpecs);
     }
 
     @NotNull
-    public List getFetchSpecs() {
+    public List<RefMapping> getFetchSpecs() {
         return Collections.unmodifiableList(this.fetchSpecs);
     }
 
@@ -69,7 +69,7 @@ public final class Remote extends Endpoint implements NamedRef2 {
     }
 
     public boolean matchesRef(Ref2 rootRef) {
-        return this.refSpecs.stream().anyMatch(spec -> spec.matchSource(rootRef) != null);
+        return this.refSpecs.stream().anyMatch(spec -> spec.map(rootRef) != null);
     }
 
     @Nullable

@@ -52,27 +52,27 @@ public abstract class RemoteConfigAdapter
     @Override
     @Nullable
     public final String getName() {
-        return this.override != null ? this.override.getName() : Preconditions.notNull(this.config).getString("name", null);
+        return this.override != null ? this.override.getName() : Preconditions.checkNotNull(this.config).getString("name", null);
     }
 
     @Override
     public final boolean useSshUrl() {
-        return this.override != null ? this.override.useSshUrl() : Preconditions.notNull(this.config).getBoolean("useSshUrl", false);
+        return this.override != null ? this.override.useSshUrl() : Preconditions.checkNotNull(this.config).getBoolean("useSshUrl", false);
     }
 
     public final boolean isUseOAuthRepositoryAuthentication() {
-        return this.override != null ? this.override.isUseOAuthRepositoryAuthentication() : Preconditions.notNull(this.config).getBoolean("useOAuthRepositoryAuthentication", false);
+        return this.override != null ? this.override.isUseOAuthRepositoryAuthentication() : Preconditions.checkNotNull(this.config).getBoolean("useOAuthRepositoryAuthentication", false);
     }
 
     public final boolean isCreateUpstreamRemote() {
-        return this.override != null ? this.override.isCreateUpstreamRemote() : Preconditions.notNull(this.config).getBoolean("createUpstreamRemote", false);
+        return this.override != null ? this.override.isCreateUpstreamRemote() : Preconditions.checkNotNull(this.config).getBoolean("createUpstreamRemote", false);
     }
 
     public final void setCreateUpstreamRemote(boolean createUpstreamRemote) {
         if (this.override != null) {
             this.override.setCreateUpstreamRemote(createUpstreamRemote);
         }
-        Preconditions.notNull(this.config).putBoolean("createUpstreamRemote", createUpstreamRemote);
+        Preconditions.checkNotNull(this.config).putBoolean("createUpstreamRemote", createUpstreamRemote);
     }
 
     public final void fetchAsync(RepositorySpec repoSpec, StoreOptions options, Consumer consumer) {
@@ -94,7 +94,7 @@ public abstract class RemoteConfigAdapter
     @NotNull
     public final Preferences getOrCreateConfig(@NotNull PreferencesFactory configFactory) {
         if (this.override == null) {
-            return Preconditions.notNull(this.config);
+            return Preconditions.checkNotNull(this.config);
         }
         Preferences config = this.config != null ? this.config : configFactory.create();
         this.storeSettings(config, this.override);
@@ -105,7 +105,7 @@ public abstract class RemoteConfigAdapter
         this.pendingSaves = new ArrayList();
         try {
             RemoteSettings remoteSettings = this.createSettings(this.key);
-            this.copyFromConfig(remoteSettings, Preconditions.notNull(this.config));
+            this.copyFromConfig(remoteSettings, Preconditions.checkNotNull(this.config));
             for (HttpClientFactory p : (List<HttpClientFactory>) this.pendingSaves) {
                 this.storage.commit(p);
             }
@@ -149,7 +149,7 @@ public abstract class RemoteConfigAdapter
         if (this.override != null) {
             return forSettings.apply(this.override);
         }
-        return forConfig.apply(Preconditions.notNull(this.config));
+        return forConfig.apply(Preconditions.checkNotNull(this.config));
     }
 
     public boolean isBackedBy(Preferences prefs) {
@@ -186,7 +186,7 @@ public abstract class RemoteConfigAdapter
     }
 
     private void loadSettings(RemoteSettings settings) {
-        this.copyFromConfig(settings, Preconditions.notNull(this.config));
+        this.copyFromConfig(settings, Preconditions.checkNotNull(this.config));
         settings.setName(this.config.getString("name", null));
         settings.setCreateUpstreamRemote(this.config.getBoolean("createUpstreamRemote", false));
         settings.setUseSshUrl(this.config.getBoolean("useSshUrl", false));

@@ -1,7 +1,7 @@
 package norterex;
 
-import com.syntevo.q.core.prop.BooleanProp;
-import com.syntevo.q.core.prop.StringProp;
+import com.syntevo.q.core.prop.BooleanProperty;
+import com.syntevo.q.core.prop.StringProperty;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -28,9 +28,9 @@ public class RemoteInfo {
 
     private static final Logger LOG = LoggerFactory.getLogger("norterex.repository.remoteinfo");
 
-    private static final BooleanProp MULTI_TARGET_PROP = new MultiTargetProp();
+    private static final BooleanProperty MULTI_TARGET_PROP = new MultiTargetProp();
 
-    private static final StringProp IGNORED_REMOTES_PROP = new IgnoredRemotesProp();
+    private static final StringProperty IGNORED_REMOTES_PROP = new IgnoredRemotesProp();
 
     private final Ref2 currentBranch;
     private final List<Remote> remoteEntries;
@@ -57,8 +57,8 @@ public class RemoteInfo {
     }
 
     @NotNull
-    public static RemoteInfo loadFromProject(final Project project, final StoreOptions options) throws RepoException {
-        return RemoteInfo.loadFromPath(project.getRoot(), options);
+    public static RemoteInfo loadFromProject(final Repository project, final StoreOptions options) throws RepoException {
+        return RemoteInfo.loadFromPath(project.getPath(), options);
     }
 
     @NotNull
@@ -99,15 +99,15 @@ public class RemoteInfo {
             final String[] fetchSpecs = config.getStringList("remote", remoteName, "fetch");
             final String[] pushSpecs = config.getStringList("remote", remoteName, "push");
             final boolean mirror = config.getBoolean("remote", remoteName, "mirror", false);
-            final String norteRexId = config.getString("remote", remoteName, "smartgitid");
-            final Remote entry = new Remote(remoteName, fetchUrl, pushUrl, parseFetchSpecs(fetchSpecs), parseFetchSpecs(pushSpecs), mirror, norteRexId);
+            final String norteRexId = config.getString("remote", remoteName, "norterexID");
+            final Remote entry = new Remote(remoteName, fetchUrl, pushUrl, parseFetchSpecs(pushSpecs), parseFetchSpecs(fetchSpecs), mirror, norteRexId);
             remoteNameToEntry.put(remoteName, entry);
             remoteEntries.add(entry);
         }
         final Set<String> branchNames = config.getSubsections("branch");
         final List<RefSpec> branchEntries = new ArrayList<RefSpec>();
         for (final String branchNameText : branchNames) {
-            final Ref2 qualifiedName = Ref2.forBranch(branchNameText);
+            final Ref2 qualifiedName = Ref2.of(branchNameText);
             String remoteName2 = config.getString("branch", branchNameText, "remote");
             if (remoteName2 == null) {
                 remoteName2 = "origin";
@@ -127,10 +127,10 @@ public class RemoteInfo {
             final String mergeRefText = config.getString("branch", branchNameText, "merge");
             final String pushRemoteName = config.getString("branch", branchNameText, "pushRemote");
             final Boolean rebase = Config2.parseBoolean(config.getString("branch", branchNameText, "rebase"));
-            final Ref2 merge = (mergeRefText != null) ? Ref2.parse(mergeRefText) : null;
-            final Ref2 intermediate = (mergeRefText != null) ? Ref2.parse(mergeRefText) : null;
-            final Ref2 target = (mergeRefText == null) ? intermediate : (remoteName2.equals(".") ? Ref2.resolve(intermediate, false) : mapRemoteRef(intermediate, targetRemote));
-            final Ref2 currentTarget = (target == null || !target.isBranch() || lookup.findRef(target) == null) ? null : target;
+            final Ref2 merge = (mergeRefText != null) ? Ref2.of(mergeRefText) : null;
+            final Ref2 intermediate = (mergeRefText != null) ? Ref2.of(mergeRefText) : null;
+            final Ref2 target = (mergeRefText == null) ? intermediate : (remoteName2.equals(".") ? Ref2.localOf(intermediate) : mapRemoteRef(intermediate, targetRemote));
+            final Ref2 currentTarget = (target == null || !target.isBranch() || lookup.lookupObject(target) == null) ? null : target;
             branchEntries.add(new RefSpec(branchNameText, qualifiedName, targetRemote, local, currentTarget, target, merge, rebase, findRemoteEntry(pushRemoteName, remoteNameToEntry)));
         }
         final String pushMode = config.getString("push", null, "default");
@@ -140,14 +140,14 @@ public class RemoteInfo {
         final List<LocalRemote> trackingRefs = new ArrayList<LocalRemote>();
         RefRoot refRoot = RefRoot.empty();
         RemoteConfig refState = null;
-        if (workingCopyDir != null && Project.isRepository(workingCopyDir) && useGitCli) {
+        if (workingCopyDir != null && Repository.isRepository(workingCopyDir) && useGitCli) {
             try {
                 final GitRepository repo = GitRepository.open(workingCopyDir.toFile(), RepoFlags.DEFAULT, new StoreAccess(options));
                 try {
                     final Collection<WorkTreeEntry> workTreeEntries = repo.getRemoteSettings().getEntries();
-                    final Map<ObjectId2, LocalRemote> objectIdToLocalRemote = new HashMap<ObjectId2, LocalRemote>();
+                    final Map<ObjectKey, LocalRemote> objectIdToLocalRemote = new HashMap<ObjectKey, LocalRemote>();
                     for (final WorkTreeEntry entry2 : workTreeEntries) {
-                        final ObjectId2 objectId = entry2.getId();
+                        final ObjectKey objectId = entry2.getId();
                         final LocalRemote localRemote = new LocalRemote(objectId, RemoteUrl.parse(entry2.getUrl().toString()), repo.getRemoteRef(objectId));
                         objectIdToLocalRemote.put(objectId, localRemote);
                         trackingRefs.add(localRemote);
@@ -155,14 +155,14 @@ public class RemoteInfo {
                     refRoot = (repo.hasRefs() ? RefRoot.load(repo, null, RefScope.ALL) : RefRoot.empty());
                     for (final RefKey refKey : refsOf(refRoot)) {
                         final Ref2 currentRef = RefMapper.toRef(refKey);
-                        if (!currentRef.isLocalBranch()) {
+                        if (!currentRef.isBranch()) {
                             continue;
                         }
                         final RefKey upstreamRefKey = refRoot.getUpstreamKey(refKey);
-                        final ObjectId2 objectId2 = refRoot.getObjectId(refKey);
+                        final ObjectKey objectId2 = refRoot.getObjectId(refKey);
                         final boolean forced = refRoot.isForced(refKey);
                         final Ref2 upstreamRef = RefMapper.parseRef(upstreamRefKey);
-                        final Ref2 upstream = (forced && upstreamRef.isBranch() && lookup.findRef(upstreamRef) != null) ? upstreamRef : null;
+                        final Ref2 upstream = (forced && upstreamRef.isBranch() && lookup.lookupObject(upstreamRef) != null) ? upstreamRef : null;
                         final LocalRemote localRemote2 = objectIdToLocalRemote.get(objectId2);
                         if (localRemote2 == null) {
                             continue;
@@ -177,8 +177,8 @@ public class RemoteInfo {
                 throw new RepoException(e);
             }
         }
-        Ref2 currentBranch = lookup.getCurrentBranch();
-        if (currentBranch != null && !currentBranch.isLocalBranch()) {
+        Ref2 currentBranch = lookup.getHeadRef();
+        if (currentBranch != null && !currentBranch.isBranch()) {
             currentBranch = null;
         }
         return new RemoteInfo(currentBranch, remoteEntries, branchEntries, trackingRefs, pushRefs, refRoot, refState, pushToCurrent, defaultPushRemote);
@@ -189,7 +189,7 @@ public class RemoteInfo {
         final Iterator<RefKey> iterator = keys.iterator();
         while (iterator.hasNext()) {
             final RefKey key = iterator.next();
-            final ObjectId2 objectId = refRoot.getObjectId(key);
+            final ObjectKey objectId = refRoot.getObjectId(key);
             Ref2 ref;
             try {
                 ref = RefMapper.parseRef(key);
@@ -197,8 +197,8 @@ public class RemoteInfo {
                 RemoteInfo.LOG.warn(e.getMessage());
                 continue;
             }
-            final RefName refName = ref.getRemoteName();
-            if (refName == null || RefName.matches(new RefName(objectId.toString()), refName)) {
+            final RefName refName = ref.getRemote();
+            if (refName == null || RefName.equalNames(new RefName(objectId.toString()), refName)) {
                 continue;
             }
             iterator.remove();
@@ -216,7 +216,7 @@ public class RemoteInfo {
     public static void setUpstream(@NotNull final Ref2 ref, @Nullable final Ref2 newUpstream, @NotNull final Reporter reporter, @NotNull final RepoContext context) throws RepoException {
         final RemoteInfo info = loadFromRepository(context.getRepository(), context.getOptions());
         final RefKey refKey = RefMapper.toKey(ref);
-        final ObjectId2 oid = (refKey != null) ? info.refGraph.getObjectId(refKey) : null;
+        final ObjectKey oid = (refKey != null) ? info.refGraph.getObjectId(refKey) : null;
         if (newUpstream == null) {
             if (oid != null) {
                 try {
@@ -228,8 +228,8 @@ public class RemoteInfo {
             context.getRefNotifier().refChanged(ref);
             return;
         }
-        final RefName upstreamValue = newUpstream.getRemoteName();
-        if ((newUpstream.isRemoteRef() && oid != null) || (oid != null && upstreamValue != null && RefName.matches(new RefName(oid.toString()), upstreamValue))) {
+        final RefName upstreamValue = newUpstream.getRemote();
+        if ((newUpstream.isRemote(true) && oid != null) || (oid != null && upstreamValue != null && RefName.equalNames(new RefName(oid.toString()), upstreamValue))) {
             try {
                 context.getGit().setUpstream(RefMapper.toGitName(ref), oid, RefMapper.toGitName(newUpstream));
             } catch (GitException e2) {
@@ -241,7 +241,7 @@ public class RemoteInfo {
             RefTraversal.collect(null, allRefs, allRefs, context.getRepository().getRefDatabase());
             final Set<Ref2> allRefsSet = RefLists.toSet(allRefs);
             if (!allRefsSet.contains(newUpstream)) {
-                reporter.report("Could not configure tracking, as '" + newUpstream.getDisplayName() + "' does not exist.");
+                reporter.report("Could not configure tracking, as '" + newUpstream.getName() + "' does not exist.");
                 return;
             }
             context.getTrackingConfigurator().configure(ref, newUpstream, reporter);
@@ -278,7 +278,7 @@ public class RemoteInfo {
             uuidBytes[8] |= 0x80;
             final UUID uuid = UUID.nameUUIDFromBytes(uuidBytes);
             final ObjectKey digest = digestOf(uuid.toString().getBytes(StandardCharsets.UTF_8));
-            newNorteRexId = new NorteRexId(digest.toHex().substring(0, 8));
+            newNorteRexId = new NorteRexId(digest.getName().substring(0, 8));
         } while (existingIds.contains(newNorteRexId));
         writeNorteRexId(remoteRef, newNorteRexId, config);
         config.save();
@@ -338,7 +338,7 @@ public class RemoteInfo {
     @Nullable
     public Remote findRemoteFor(final NamedRef2 ref) {
         for (final Remote entry : this.remoteEntries) {
-            if (ref.getName().equals(entry.getName())) {
+            if (ref.getRefName().equals(entry.getName())) {
                 return entry;
             }
         }
@@ -348,7 +348,7 @@ public class RemoteInfo {
     @Nullable
     public Remote findRemoteByKey(@NotNull final String remoteKeyText) {
         for (final Remote entry : this.remoteEntries) {
-            if (Objects.equals(remoteKeyText, entry.getNorteRexId())) {
+            if (Objects.equals(remoteKeyText, entry.getAlias())) {
                 return entry;
             }
         }
@@ -358,7 +358,7 @@ public class RemoteInfo {
     @Nullable
     public RefSpec findBranchEntry(final Ref2 qualifiedName) {
         for (final RefSpec entry : this.branchEntries) {
-            if (entry.getClientRef().equals(qualifiedName)) {
+            if (entry.getRef().equals(qualifiedName)) {
                 return entry;
             }
         }
@@ -384,7 +384,7 @@ public class RemoteInfo {
     @Nullable
     public RefLink findPushRef(final Ref2 qualifiedName) {
         for (final RefLink entry : this.pushRefs) {
-            if (entry.getClientRef().equals(qualifiedName)) {
+            if (entry.getRef().equals(qualifiedName)) {
                 return entry;
             }
         }
@@ -394,12 +394,12 @@ public class RemoteInfo {
     @Nullable
     public RefEntry3 findRefConfig(final Ref2 qualifiedName) {
         for (final RefSpec entry : this.branchEntries) {
-            if (entry.getClientRef().equals(qualifiedName)) {
+            if (entry.getRef().equals(qualifiedName)) {
                 return entry;
             }
         }
         for (final RefLink entry2 : this.pushRefs) {
-            if (entry2.getClientRef().equals(qualifiedName)) {
+            if (entry2.getRef().equals(qualifiedName)) {
                 return entry2;
             }
         }
@@ -565,11 +565,11 @@ public class RemoteInfo {
     public Ref2 requireServerRef(@NotNull final Ref2 clientRef) throws RepoException {
         final Remote remoteEntry = this.findRemoteFor(clientRef.getRemote());
         if (remoteEntry == null) {
-            throw new RepoException("Could not determine remote-entry for '" + clientRef.getDisplayName() + "'.");
+            throw new RepoException("Could not determine remote-entry for '" + clientRef.getName() + "'.");
         }
         final Ref2 serverRef = reverseMapRef(clientRef, remoteEntry);
         if (serverRef == null) {
-            throw new RepoException("Could not map '" + clientRef.getDisplayName() + "' to server-ref.");
+            throw new RepoException("Could not map '" + clientRef.getName() + "' to server-ref.");
         }
         return serverRef;
     }
@@ -599,7 +599,7 @@ public class RemoteInfo {
         if (!qualifiedName.isBranch()) {
             return qualifiedName;
         }
-        return Ref2.toRemote(remote, qualifiedName);
+        return Ref2.trackingRef(remote, qualifiedName);
     }
 
     @Nullable
@@ -626,12 +626,12 @@ public class RemoteInfo {
 
     @Nullable
     private static NorteRexId readNorteRexId(@NotNull final NamedRef2 remoteRef, @NotNull final Config2 config) {
-        final String value = config.getString("remote", remoteRef.getName(), "norterexID");
+        final String value = config.getString("remote", remoteRef.getRefName(), "norterexID");
         return (value != null) ? new NorteRexId(value) : null;
     }
 
     private static void writeNorteRexId(@NotNull final NamedRef2 remoteRef, @NotNull final NorteRexId norteRexId, @NotNull final GitConfig2 config) {
-        config.setString("remote", remoteRef.getName(), "norterexID", norteRexId.toString());
+        config.setString("remote", remoteRef.getRefName(), "norterexID", norteRexId.toString());
     }
 
     private static List<RefMapping> parseFetchSpecs(final String[] texts) {

@@ -103,11 +103,11 @@ public class RenameMapping implements PathMapper {
 
   @Nullable
   CommitMeta findMapping(@NotNull CommitMeta commitMeta) {
-    String toName = commitMeta.getPath();
+    String toName = commitMeta.getEmail();
     if (toName == null) {
       return commitMeta;
     }
-    return resolve(commitMeta, commitMeta.getDirectory(), null, toName, toName.toLowerCase());
+    return resolve(commitMeta, commitMeta.getName(), null, toName, toName.toLowerCase());
   }
 
   @Nullable
@@ -125,7 +125,7 @@ public class RenameMapping implements PathMapper {
         return newMeta;
       }
       fromName = result.fromName != null ? result.fromName : fromName;
-      return new CommitMeta(fromName, result.toName, newMeta.getAuthor(), newMeta.getDate());
+      return new CommitMeta(fromName, result.toName, newMeta.getTime(), newMeta.getZone());
     }
     if (parent != null) {
 
@@ -149,23 +149,23 @@ public class RenameMapping implements PathMapper {
         continue;
       }
       // create the new rename entry
-      CommitMessagePair entry0 = (CommitMessagePair)entries.get(0);
-      String fromName = (String)entry0.fromName;
-      String toName = (String)entry0.toName;
+      Pair entry0 = (Pair)entries.get(0);
+      String fromName = (String)entry0.second;
+      String toName = (String)entry0.first;
       RenameEntry newEntry = new RenameEntry(fromName, toName);
-      putEntry(Strings.nullIfEmpty(newEntry.toName), newEntry, branch);
+      putEntry(Strings.toLowerCase(Strings.nullIfEmpty(newEntry.toName)), newEntry, branch);
 
       for (int i = 1; i < entries.size(); i++)
       {
-        CommitMessagePair entryI = (CommitMessagePair)entries.get(i);
+        Pair entryI = (Pair)entries.get(i);
 
-        String lhsPart = Strings.nullIfEmpty((String)entryI.fromName);
-        String rhsPart = Strings.nullIfEmpty((String)entryI.toName);
+        String lhsPart = Strings.nullIfEmpty((String)entryI.second);
+        String rhsPart = Strings.toLowerCase(Strings.nullIfEmpty((String)entryI.first));
 
         if (lhsPart == null) {
           putEntry(rhsPart, newEntry, branch);
         } else {
-          putEntry(new Pair(lhsPart, rhsPart), newEntry, pairs);
+          putEntry(new Pair(lhsPart.toLowerCase(), rhsPart), newEntry, pairs);
           branchPairs.add(rhsPart);
         }
       }
@@ -206,7 +206,7 @@ public class RenameMapping implements PathMapper {
       if (newName.contains(" ")) {
         return null;
       }
-      entries.add(new CommitMessagePair(newName, oldName));
+      entries.add(new Pair(newName, oldName));
       pos = closeAnglePos + 1;
     }
     return entries;

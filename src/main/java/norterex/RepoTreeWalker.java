@@ -40,7 +40,7 @@ class RepoTreeWalker implements TreeWalkable {
 
             while (walker.next()) {
                 ObjectId entryId = walker.getObjectId(0);
-                FilePathSpec entryPath = path.child(pathFactory.create(walker.getRawPathWritable(), walker.getPathLength()));
+                FilePathSpec entryPath = path.child(pathFactory.create(walker.getRawPath(), walker.getPathLength()));
                 if (walker.isSubtree()) {
                     walkTree(entryPath, entryId, visitor, pathFactory);
                 } else {

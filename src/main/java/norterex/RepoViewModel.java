@@ -181,7 +181,7 @@ public final class RepoViewModel {
         this.logPanel.setNavigationHandlers((Consumer<Ref2>) key -> {
             DataProvider data = viewState.getDataProvider();
             NodeProvider nodes = viewState.getNodeProvider();
-            if (data != null && nodes != null && (key.isLocalBranch() || key.isRemoteBranch(false))) {
+            if (data != null && nodes != null && (key.isBranch() || key.isRemote(false))) {
                 RefNavigator.navigateToRef(key, data.getRoot(), nodes, appContext, processContext);
             }
         }, (Consumer<ObjectKey>) key -> {
@@ -527,7 +527,7 @@ public final class RepoViewModel {
         if (key == null) {
             throwNullArgument(6);
         }
-        if (this.currentView != ViewMode.refs && key.isLocalBranch()) {
+        if (this.currentView != ViewMode.refs && key.isBranch()) {
             if (!this.history
                     .selectBranch(key, () -> this.setView(ViewMode.history, null, null))) {
                 this.refs.selectBranch(key, () -> this.setView(ViewMode.refs, null, null));

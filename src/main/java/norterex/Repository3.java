@@ -24,7 +24,6 @@ import org.eclipse.jgit.errors.MissingObjectException;
 import org.eclipse.jgit.internal.storage.file.FileRepository;
 import org.eclipse.jgit.internal.storage.file.PackFile;
 import org.eclipse.jgit.lib.Constants;
-import org.eclipse.jgit.lib.JGitIllegalArgumentException;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.storage.file.WindowCacheConfig;
@@ -45,7 +44,7 @@ public abstract class Repository3 implements Closeable {
 
   // Maps each repository that is still open to an exception capturing where it was opened.
   private static final Map openRepositories;
-  private static final com.syntevo.q.core.prop.BooleanSetting defaultsProvider;
+  private static final com.syntevo.q.core.prop.BooleanProperty defaultsProvider;
 
   public static final String ZERO_ID_NAME;
 
@@ -55,7 +54,7 @@ public abstract class Repository3 implements Closeable {
     ZERO_ID_NAME = ObjectId.zeroId().name();
     defaultsProvider = new PartiallyClonedDefault();
 
-    EMPTY_BLOB_ID = ObjectKeyFactory.fromObjectId(Constants.EMPTY_BLOB_ID);
+    EMPTY_BLOB_ID = ObjectKeyFactory.of(Constants.EMPTY_BLOB_ID);
 
     openRepositories = new LeakTrackingMap();
 
@@ -78,8 +77,9 @@ public abstract class Repository3 implements Closeable {
     windowCacheConfig.setExposeStatsViaJmx(false);
     windowCacheConfig.setStreamFileThreshold(
       streamThresholdMeg * 1024 * 1024);
+    windowCacheConfig.setPackedGitMMAP(JGitRepository.useMmapForPackFiles && JGitRepository.useMmap);
 
-    if (!BuildInfo.isRelease()) {
+    if (BuildInfo.isDebug()) {
       System.setProperty("jgit.debugOpenPacks", "true");
     }
 
@@ -148,7 +148,7 @@ public abstract class Repository3 implements Closeable {
   public abstract List getRefs() throws LookupException;
 
   @NotNull
-  public abstract CacheKey getIndex(boolean p0) throws LookupException;
+  public abstract Pair getIndex(boolean p0) throws LookupException;
 
   @Nullable
   public abstract RefInfo getRef(@NotNull String p0);
@@ -191,7 +191,7 @@ public abstract class Repository3 implements Closeable {
   {
     try {
       final RepositoryLocation layout = RepositoryLocation.detect(directory, options, true);
-      return isValidRepository(layout.getWorkTreeDir(), layout.getAdminDir(), options);
+      return isValidRepository(layout.getWorkTreeDir(), layout.getGitDir(), options);
 
     } catch (final RepoException ex) {
       if (logger.isDebugEnabled()) {
@@ -206,15 +206,16 @@ public abstract class Repository3 implements Closeable {
   public static Path findGitDir(
     final Path directory,
     final ConfigScope2 options)
+    throws RepoException
   {
     final RepositoryLocation layout = RepositoryLocation.detect(directory, options, true);
 
     final Path workTreeDir = layout.getWorkTreeDir();
-    if (!isValidRepository(workTreeDir, layout.getAdminDir(), options)) {
+    if (!isValidRepository(workTreeDir, layout.getGitDir(), options)) {
       return null;
     }
 
-    return workTreeDir == null ? layout.getRootDir() : workTreeDir;
+    return workTreeDir == null ? layout.getPath() : workTreeDir;
   }
 
   @Nullable
@@ -232,8 +233,8 @@ public abstract class Repository3 implements Closeable {
   }
 
   @NotNull
-  public static Path requireAdminDir(final Path directory) {
-    return RepositoryLocation.detect(directory, ConfigScope2.DEFAULT, true).getAdminDir();
+  public static Path requireAdminDir(final Path directory) throws RepoException {
+    return RepositoryLocation.detect(directory, ConfigScope2.DEFAULT, true).getGitDir();
   }
 
   public static boolean isAdminDirectory(@NotNull final Path directory) {
@@ -278,7 +279,7 @@ public abstract class Repository3 implements Closeable {
     final Path workingTree,
     final ConfigScope2 options)
   {
-    return isRepository(workingTree, options) && Files.exists(workingTree.resolve(DOT_GIT.toFileSystemPath()));
+    return isRepository(workingTree, options) && Files.exists(workingTree.resolve(DOT_GIT.getPath()));
   }
 
   @Nullable
@@ -332,7 +333,7 @@ public abstract class Repository3 implements Closeable {
   }
 
   @Nullable
-  public static ResultPair lookupFileEntry(
+  public static Pair lookupFileEntry(
     @NotNull final FilePathSpec path,
     @NotNull final ObjectKey canonicalId,
     @NotNull final Repository3 repository)
@@ -348,7 +349,7 @@ public abstract class Repository3 implements Closeable {
       return null;
     }
 
-    return new ResultPair(
+    return new Pair(
       value,
       entry.getMode());
   }
@@ -415,7 +416,7 @@ public abstract class Repository3 implements Closeable {
         = ((List<RefInfo>)repository.getRefs()).stream().map(ref -> ref.getName()).collect(Collectors.toSet());
 
       for (final String refName : refNames) {
-        if (Ref2.isExcluded(Ref2.fromName(refName))) {
+        if (Ref2.isExcluded(Ref2.of(refName))) {
           continue;
         }
 
@@ -434,7 +435,7 @@ public abstract class Repository3 implements Closeable {
         }
       }
     }
-    catch (final org.eclipse.jgit.lib.JGitIllegalArgumentException ex) {
+    catch (final JGitIllegalArgumentException ex) {
       throw new RepoException(ex);
     }
 
@@ -443,7 +444,7 @@ public abstract class Repository3 implements Closeable {
     for (final ObjectKey id : semiReachable) {
       try {
         final CommitData commit = repository.getObject(id);
-        commit.getParentIds().forEach(unreachable -> objectIds.remove(unreachable));
+        commit.getParents().forEach(unreachable -> objectIds.remove(unreachable));
       }
       catch (final RepoException ex) {
         // Ignore.
@@ -485,7 +486,7 @@ public abstract class Repository3 implements Closeable {
   public static Config2 openConfigFor(
     @NotNull final Path path,
     @NotNull final ConfigScope2 options)
-    throws ConfigException
+    throws ConfigException, RepoException
   {
     final Path workTree = findWorkingTree(path, options);
     final Path adminDir = workTree != null ? requireAdminDir(workTree) : null;
@@ -513,6 +514,7 @@ public abstract class Repository3 implements Closeable {
     @Nullable final Path adminPath,
     @Nullable final Path workTreePath,
     @NotNull final ConfigScope2 options)
+    throws RepoException
   {
     return openWithFilter(adminPath, workTreePath, options, ReachabilityPolicy.DEFAULT);
   }
@@ -520,6 +522,7 @@ public abstract class Repository3 implements Closeable {
   public static Repository3 openDirectory(
     @NotNull final Path directory,
     @NotNull final ConfigScope2 options)
+    throws RepoException
   {
     return openWithFilter(directory, null, options, ReachabilityPolicy.DEFAULT);
   }
@@ -529,6 +532,7 @@ public abstract class Repository3 implements Closeable {
     @Nullable final Path workTreePath,
     @NotNull final ConfigScope2 options,
     @NotNull final ReachabilityPolicy objectFilter)
+    throws RepoException
   {
     return GitConfig2.useLegacyConfig
       ? FileRepository2.openWithFilter(adminPath, workTreePath, options, objectFilter)
@@ -590,14 +594,14 @@ public abstract class Repository3 implements Closeable {
    * Dumps the pack files JGit currently has open.
    */
   public static void dumpOpenPacks() {
-    PackFile.outputOpenPacks();
+    logger.info("Open pack files: " + org.eclipse.jgit.storage.file.WindowCacheStats.getStats().getOpenByteCountPerRepository());
   }
 
   @SneakyThrows
   public static String formatAuthorDate(final CommitMeta meta) {
     if (meta.getName() != null && meta.getEmail() != null) {
       GitDateFormatter formatter = new GitDateFormatter(GitDateFormatter.Format.RAW);
-      return formatter.formatDate(meta.toPersonIdent());
+      return formatter.formatDate(meta.getIdent());
     } else {
       throw new RepoException("Can't write authorship with missing name or email.");
     }
@@ -660,7 +664,7 @@ public abstract class Repository3 implements Closeable {
 
   public static boolean isPathAllowed(final FilePathSpec path) {
     try {
-      SystemReader.getInstance().checkPath(path.toPathString());
+      SystemReader.getInstance().checkPath(path.getPath());
       return true;
     } catch (final CorruptObjectException ex) {
       logger.warn(ex.getMessage());
@@ -676,6 +680,7 @@ public abstract class Repository3 implements Closeable {
     return Constants.encodedTypeString(Constants.OBJ_BLOB);
   }
 
+  @SneakyThrows
   public static ByteBuffer readStream(
     final InputStream input,
     final int sizeHint)
@@ -804,14 +809,14 @@ public abstract class Repository3 implements Closeable {
 
   @NotNull
   public final Path getAdminPath() {
-    final Path value = getLayout().getAdminDir();
+    final Path value = getLayout().getGitDir();
 
     return value;
   }
 
   @NotNull
   public final Path getCommonDir() {
-    final Path value = getLayout().getCommonDir();
+    final Path value = getLayout().getCommonGitDir();
 
     return value;
   }
@@ -904,7 +909,7 @@ public abstract class Repository3 implements Closeable {
   public final ObjectKey getHeadCommit() {
     final RefInfo head = getRef("HEAD");
 
-    return head != null ? head.getTargetId() : null;
+    return head != null ? head.getObjectId() : null;
   }
 
   @NotNull
@@ -922,7 +927,7 @@ public abstract class Repository3 implements Closeable {
   @Nullable
   public final ObjectKey resolveToCommit(@NotNull final RefEntry2 ref) {
     if (ref instanceof DirectRevision) {
-      return ((DirectRevision)ref).getCommitId();
+      return ((DirectRevision)ref).getKey();
     }
 
     return resolveRefTarget(((Ref2)ref).getFullName());
@@ -972,6 +977,12 @@ public abstract class Repository3 implements Closeable {
     return value;
   }
 
+  public final void checkAccessible() throws RepoException {
+    if (!isValid()) {
+      throw new RepoException("Repository at '" + getDirectory() + "' can't be accessed.");
+    }
+  }
+
   public final boolean isBare2() {
     return getWorkTreeDir() == null;
   }
@@ -997,11 +1008,11 @@ public abstract class Repository3 implements Closeable {
     @NotNull final Set<ObjectKey> objectIds)
     throws RepoException
   {
-    if (ReachabilityPolicy.areAvailable(objectIds, this)) {
+    if (ReachabilityPolicy.allPresent(objectIds, this)) {
       return;
     }
 
-    if (objectFilter.ensureAvailable(objectIds, this)) {
+    if (objectFilter.check(objectIds, this)) {
       return;
     }
 
@@ -1055,7 +1066,7 @@ public abstract class Repository3 implements Closeable {
       return null;
     }
 
-    return peelOrSelf(ref.getTargetId());
+    return peelOrSelf(ref.getObjectId());
   }
 
   @Nullable
@@ -1067,7 +1078,7 @@ public abstract class Repository3 implements Closeable {
     final boolean required)
     throws RepoException
   {
-    final ResultPair result
+    final Pair result
       = lookupFileEntry(path, rootTreeId, repository);
 
     if (result == null) {
@@ -1085,7 +1096,7 @@ public abstract class Repository3 implements Closeable {
       try {
         return consumer.consume(new ByteArrayInputStream(
           id.getName().getBytes(StandardCharsets.UTF_8)));
-      } catch (final org.eclipse.jgit.lib.JGitIllegalArgumentException ex) {
+      } catch (final JGitIllegalArgumentException ex) {
         throw new RepoException(ex);
       }
     } else if (mode == FileMode2.TREE) {

@@ -214,12 +214,12 @@ public final class RepositoryConfig implements ConfigSource {
                 case "always":
                     return PullMode.rebase;
                 case "true":
-                    if (tracked != null && !tracked.accepts(true)) {
+                    if (tracked != null && !tracked.isRemote(true)) {
                         break;
                     }
                     return PullMode.rebase;
                 case "local":
-                    if (tracked != null && !tracked.isLocal()) {
+                    if (tracked != null && !tracked.isBranch()) {
                         break;
                     }
                     return PullMode.rebase;
@@ -311,7 +311,7 @@ public final class RepositoryConfig implements ConfigSource {
      */
     public @Nullable Ref2 getFinishRef() {
         String finishRef = getString("norterex", "rebase", "finish-ref", ConfigScope.LOCAL);
-        return finishRef != null ? Ref2.parse(finishRef) : null;
+        return finishRef != null ? Ref2.of(finishRef) : null;
     }
 
     /**
@@ -397,7 +397,7 @@ public final class RepositoryConfig implements ConfigSource {
             return new RepositoryConfig(null, null, globalConfig);
         }
         try {
-            if (!norteRexConfig.getBoolean("meta", "converted", false)) {
+            if (!norteRexConfig.getBoolean("meta", null, "converted", false)) {
                 if (repoConfig.hasSection("norterex")) {
                     LOG.debug("Config " + repoConfig.getPath() + " already contains 'norterex' section");
                 } else {
@@ -432,7 +432,7 @@ public final class RepositoryConfig implements ConfigSource {
                 repoConfig.save();
                 norteRexConfig.save();
             }
-        } catch (ConfigException t) {
+        } catch (ConfigException | ConfigException2 t) {
             LOG.error(t.getMessage());
             return new RepositoryConfig(null, null, globalConfig);
         }

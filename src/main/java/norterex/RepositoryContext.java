@@ -6,13 +6,13 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 class RepositoryContext {
-  @Nullable final Url identity;
+  @Nullable final RemoteUrl identity;
 
   @Nullable final RepositoryModel repositoryId;
 
   @NotNull final Map entries;
 
-  public RepositoryContext(@Nullable Url identity,
+  public RepositoryContext(@Nullable RemoteUrl identity,
     @Nullable RepositoryModel repositoryId,
     @NotNull Map entries) {
     this.identity = identity;

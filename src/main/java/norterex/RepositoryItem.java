@@ -15,7 +15,7 @@ class RepositoryItem implements RepositoryEntry {
     
     @Override
     @NotNull
-    public Url getSelection() {
+    public RemoteUrl getSelection() {
         return this.repository.getUrl();
     }
     

@@ -14,8 +14,8 @@ class RepositoryNameColumn extends AbstractTableColumn<RepositoryRow> {
     @Override
     protected void draw(@NotNull final RepositoryRow row, @NotNull final TableCell cell) {
         final FilePathSpec path = row.getItem().getRepository().getSpec();
-        cell.append(path.getFolder().getPath() + "/", new ThemeColor("table.auxiliary.foregroundDark"));
-        cell.append(path.getLabel());
+        cell.append(path.getParent().getPath() + "/", new ThemeColor("table.auxiliary.foregroundDark"));
+        cell.append(path.getName());
     }
 
     @Override

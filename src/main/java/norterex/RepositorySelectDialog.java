@@ -32,8 +32,8 @@ final class RepositorySelectDialog extends BaseDialog {
 
     @Override
     @NotNull
-    protected Control createContent(@NotNull Composite parent) {
-        final var container = CompositeUtils.createContainer(parent);
+    protected Control createControl(@NotNull Composite parent) {
+        final var container = CompositeUtils.createComposite(parent);
 
         Control filterPanel = this.filterOptions.createControl("Filter", container);
         table = new ItemTable(true, container);
@@ -65,15 +65,15 @@ final class RepositorySelectDialog extends BaseDialog {
     @Override
     protected void onOpen() {
         super.onOpen();
-        ThreadChecker.runLaterFor(() -> {
+        ThreadChecker.runInUi(() -> {
             this.config.executor.execute(new ListRepositoriesTask(this, config, getProcessContext()));
         }, this);
     }
 
     @Override
-    protected void okPressed() {
+    protected void onOk() {
         this.selected = (RepositoryEntry) Preconditions.checkNotNull((RepositoryEntry) table.getSelectedItem());
-        super.okPressed();
+        super.onOk();
     }
 
     public RemoteUrl getSelectedRepository() {
@@ -81,7 +81,7 @@ final class RepositorySelectDialog extends BaseDialog {
     }
 
     public void setRepositories(List repositories) {
-        ThreadChecker.assertUiThread();
+        ThreadChecker.checkUiThread();
         this.repositories = repositories;
         tableFilter.refilter();
     }

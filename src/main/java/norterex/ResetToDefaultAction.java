@@ -16,7 +16,7 @@ final class ResetToDefaultAction extends AbstractAction {
     }
 
     @Override
-    protected void runAction() {
+    protected void perform() {
         this.settings.setValue(repository, null);
     }
 }

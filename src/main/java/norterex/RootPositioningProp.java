@@ -1,7 +1,7 @@
 package norterex;
 
 import com.syntevo.q.core.prop.QPropDescS;
-import com.syntevo.q.core.prop.StringProp;
+import com.syntevo.q.core.prop.StringProperty;
 
 class RootPositioningProp extends @QPropDescS(
   key = "log.graph.layout.sorting.rootPositioning",
@@ -11,5 +11,5 @@ class RootPositioningProp extends @QPropDescS(
   alternates = "log.graph.sorting.rootPositioning",
   desc = "Specifies the initial positioning of Graph roots in relation to each other.",
   experimental = true
-) StringProp {
+) StringProperty {
 }

@@ -35,11 +35,11 @@ public class RunFetcher {
 		this.executor = executor;
 	}
 	
-	public ResultPair findRuns(@NotNull final RepositoryModel repository, @NotNull final GitHubConnection connection, @NotNull final Set<Ref> knownRefs, @NotNull final Set<RefRequest> requests, @NotNull final RunFilter filter, @NotNull final CancelToken cancelToken) throws CancelException {
+	public Pair findRuns(@NotNull final RepositoryModel repository, @NotNull final GitHubConnection connection, @NotNull final Set<Ref> knownRefs, @NotNull final Set<RefRequest> requests, @NotNull final RunFilter filter, @NotNull final CancelToken cancelToken) throws CancelException {
 		final List<IdAndName> runs2 = runs.stream().filter(t -> filter.accepts(t.getName())).collect(Collectors.toList());
 
 		if (runs2.isEmpty()) {
-			return new ResultPair(Multimap.empty(), Multimap.empty());
+			return new Pair(Multimap.empty(), Multimap.empty());
 		}
 
 		final Multimap<Ref, WorkflowRun> refRuns = Multimap.create();
@@ -126,6 +126,6 @@ public class RunFetcher {
 		}
 
 		cancelToken.checkCancelled();
-		return new ResultPair(refRuns, prRuns);
+		return new Pair(refRuns, prRuns);
 	}
 }

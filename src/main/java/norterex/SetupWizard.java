@@ -28,7 +28,7 @@ public final class SetupWizard extends AbstractWizardDialog {
     private SshTransportPage sshPage;
     private SummaryPage summaryPage;
     private StartupMode mode;
-    private SettingsPage settingsPage;
+    private ImportSettingsPage settingsPage;
 
     public SetupWizard(@NotNull LicenseStatus licenseStatus, @NotNull ActivationManager activationFlow, @NotNull SetupStore store, @NotNull ApplicationContext context, @NotNull Executor executor, @NotNull ProcessContext pctx) {
         super("sgSetup", licenseStatus, activationFlow, executor, pctx);
@@ -51,11 +51,11 @@ public final class SetupWizard extends AbstractWizardDialog {
     @Override
     protected void createPages() {
         this.gitPage = new GitSelectionPage(SetupResources.get(null), this.store, this, GitSelectionMode.DEFAULT);
-        this.executablePage = new GitExecutablePage(this, this.executor, this.taskRunner, this.getTaskContext());
+        this.executablePage = new GitExecutablePage(this, this.executor, this.taskRunner, this.getProcessContext());
         this.userPage = new UserInfoPage(this);
         this.sshPage = new SshTransportPage(this);
         this.summaryPage = new SummaryPage(this);
-        this.settingsPage = new SettingsPage(this, this.repository, this.store);
+        this.settingsPage = new ImportSettingsPage(this, this.repository, this.store);
 
         if (this.gitConfig.isPending()) {
             this.executor.execute(() -> {
@@ -120,7 +120,7 @@ public final class SetupWizard extends AbstractWizardDialog {
     }
 
     public void searchGit(boolean mustUseGivenExecutable) {
-        this.taskRunner.run("Looking for a Git installation", "Please wait a few moments while searching for a Git installation.", new GitSearchTask(this, this.store, this.executor, this.gitPage, this.identity, mustUseGivenExecutable, this.getTaskContext()));
+        this.taskRunner.run("Looking for a Git installation", "Please wait a few moments while searching for a Git installation.", new GitSearchTask(this, this.store, this.executor, this.gitPage, this.identity, mustUseGivenExecutable, this.getProcessContext()));
     }
 
     public ContextAction createApplyAction(@Nullable Path executablePath, boolean checkGitFlow, boolean useBuiltinGit) {

@@ -9,8 +9,8 @@ class ShowFilterAction extends AbstractAction
 		super();
 		this.owner = owner;
 
-		setImage( com.syntevo.norterex.Images.getFilterIcon() );
-		setToolTip( "Show filter input field." );
+		setIcon( com.syntevo.norterex.Icons.getFilterIcon() );
+		setDescription( "Show filter input field." );
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class SingleUserConverter
 	/**
 	 * Logger interface used for status messages.
 	 */
-	static final Logger log = Loggers.getLogger("norterex.hobby.convertRepositoryToSingleUser");
+	static final Logger log = LoggerFactory.getLogger("norterex.hobby.convertRepositoryToSingleUser");
 
 	/**
 	 * Convert the repository in <code>source</code> into a single-user one using
@@ -189,10 +189,10 @@ public class SingleUserConverter
 					for (Ref2 ref : oldRefs)
 					{
 						ProcessContext2 pctx2 = new ProcessContext2("update-ref");
-						pctx2.addArg("-m");
-						pctx2.addArg("NorteRex Repository Conversion");
-						pctx2.addArg(ref.getRefName());
-						pctx2.addArg(newCommit.getName());
+						pctx2.add("-m");
+						pctx2.add("NorteRex Repository Conversion");
+						pctx2.add(ref.getFullName());
+						pctx2.add(newCommit.getName());
 
 						runGit(target, pctx2, cmd);
 					}
@@ -214,7 +214,7 @@ public class SingleUserConverter
 	private static CommitMeta remapIdentity(@NotNull String name, @NotNull String email, @Nullable CommitMeta meta)
 	{
 		// Remap identity by leaving time and timezone unmodified.
-		return meta != null ? CommitMeta.create(name, email, meta.getTime(), meta.getZone()) : null;
+		return meta != null ? new CommitMeta(name, email, meta.getTime(), meta.getZone()) : null;
 	}
 
 	/**
@@ -236,7 +236,7 @@ public class SingleUserConverter
 			System.in,
 			false,
 			null,
-			LineListener.INSTANCE,
+			LineListener.NONE,
 			ProgressMonitor2.INSTANCE);
 	}
 

@@ -8,12 +8,12 @@ final class StackEntry {
 
   final FilePathSpec path;
   final PathStatus status;
-  final StatusReport scope;
+  final ScanMode scope;
   final Path dir;
   final boolean recursive;
   final Set<FilePathSpec> seenPaths = new HashSet<>();
 
-  StackEntry(FilePathSpec path, PathStatus status, StatusReport report, Path dir, boolean recursive) {
+  StackEntry(FilePathSpec path, PathStatus status, ScanMode report, Path dir, boolean recursive) {
     this.path = path;
     this.status = status;
     this.scope = report;

@@ -15,7 +15,7 @@ public final class StatisticsSettingsPage implements SettingsPage {
   final RepositoryCache repository;
   private final boolean setupOnly;
   @NotNull
-  private final SettingsSource settings;
+  private final SettingsStore settings;
 
   private boolean enabled = true;
 
@@ -39,12 +39,12 @@ public final class StatisticsSettingsPage implements SettingsPage {
     info.append("Sent data contains *no potentially sensitive information* like user names, email addresses," +
       " file contents, file paths or server names.");
     Control result = LabelFactory.createLabel(info.toString(),
-      ThreadChecker.getFonts().getDefaultFont(), 400 * Metrics.getCharWidth(parent),
+      ThreadChecker.getTheme().getDefaultFont(), 400 * Metrics.getCharWidth(parent),
       parent, new DialogAction());
     return result;
   }
 
-  public StatisticsSettingsPage(@Nullable RepositoryCache repository, boolean setupOnly, @NotNull SettingsSource settings) {
+  public StatisticsSettingsPage(@Nullable RepositoryCache repository, boolean setupOnly, @NotNull SettingsStore settings) {
     this.repository = repository;
     this.setupOnly = setupOnly;
     this.settings = settings;
@@ -86,9 +86,9 @@ public final class StatisticsSettingsPage implements SettingsPage {
     Button clearCacheButton = null;
     if (repository != null) {
       final AbstractAction clearCacheAction = new ClearCacheAction(this, "Clear Cache");
-      clearCacheAction.trigger();
+      clearCacheAction.update();
 
-      gravatarCheckbox.addChangeListener(e -> clearCacheAction.trigger());
+      gravatarCheckbox.addChangeListener(e -> clearCacheAction.update());
 
       clearCacheButton = ButtonFactory.create(clearCacheAction, parent);
     }
@@ -96,55 +96,55 @@ public final class StatisticsSettingsPage implements SettingsPage {
     final LayoutBuilder layout = LayoutBuilder.create(parent);
     layout.nextIndex();
 
-    layout.startGrid();
+    layout.newRow();
 
     {
-      layout.startRow();
-      layout.add(crashReportCheckbox, layout.getRow(), 0, 1, 3);
+      layout.newRow();
+      layout.add(crashReportCheckbox, layout.row(), 0, 1, 3);
       {
         if (!setupOnly) {
-          final LayoutBuilder subLayout = new LayoutBuilder(parent);
-          subLayout.getRow();
-          subLayout.startBlock();
+          final LayoutBuilder subLayout = LayoutBuilder.create(parent);
+          subLayout.row();
+          subLayout.beginGroup();
           subLayout.add(LabelFactory.createLabel(
               "A sample 'crash footprint' can be found in the "
                 + "[https://docs.vendor.example/Latest/Bug-Reports.html documentation]."
-              , ThreadChecker.getFonts().getDefaultFont(), 600, parent, new DialogAction()),
+              , ThreadChecker.getTheme().getDefaultFont(), 600, parent, new DialogAction()),
             0, subLayout.nextIndex()
           );
-          layout.endRow();
-          layout.add(subLayout, layout.getRow(), 0);
+          layout.newRow();
+          layout.add(subLayout, layout.row(), 0);
         }
       }
-      layout.endRow();
+      layout.newRow();
 
-      layout.add(usageStatsCheckbox, layout.getRow(), 0, 1, 3);
+      layout.add(usageStatsCheckbox, layout.row(), 0, 1, 3);
       if (!setupOnly) {
-        final LayoutBuilder subLayout = new LayoutBuilder(parent);
-        subLayout.getRow();
-        subLayout.startBlock();
+        final LayoutBuilder subLayout = LayoutBuilder.create(parent);
+        subLayout.row();
+        subLayout.beginGroup();
         subLayout.add(LabelFactory.createLabel("This file will be sent as is: " +
             PathUtil.toDisplayString(MessageBundle.getSentFile(settings)),
-          ThreadChecker.getFonts().getDefaultFont(), parent),
+          ThreadChecker.getTheme().getDefaultFont(), parent),
           0, subLayout.nextIndex()
         );
-        layout.endRow();
-        layout.add(subLayout, layout.getRow(), 0, 1, 3);
+        layout.newRow();
+        layout.add(subLayout, layout.row(), 0, 1, 3);
       }
-      layout.endRow();
+      layout.newRow();
 
       layout.add(createConsentMessage(
           setupOnly ? CrashReportLevel.setup : CrashReportLevel.full, parent),
-        layout.getRow(), 0,
+        layout.row(), 0,
         1, 3,
         Alignment.FILL, Alignment.FILL);
 
     }
-    layout.endGrid();
+    layout.newRow();
 
-    layout.add(gravatarCheckbox, layout.getRow(), 0);
+    layout.add(gravatarCheckbox, layout.row(), 0);
     if (clearCacheButton != null) {
-      layout.add(clearCacheButton, layout.getColumn(), 2);
+      layout.add(clearCacheButton, layout.row(), 2);
     }
 
     return layout;
@@ -168,7 +168,7 @@ public final class StatisticsSettingsPage implements SettingsPage {
   }
 
   private void updateCheckboxes() {
-    crashReportCheckbox.setEnabled(enabled && CertificateStore.getInstance().isManaged());
+    crashReportCheckbox.setEnabled(enabled && !CertificateStore.getInstance().isManaged());
     gravatarCheckbox.setEnabled(enabled);
     usageStatsCheckbox.setEnabled(enabled);
   }

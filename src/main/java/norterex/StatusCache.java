@@ -10,13 +10,13 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class StatusCache implements GitEventListener {
 
-  private static final Logger LOG = LoggerFactory.createLogger("norterex.core.status.rename");
+  private static final Logger LOG = LoggerFactory.getLogger("norterex.core.status.rename");
 
   private final RenameDetector cache;
 
   protected abstract void handleChange(StatusChange change);
 
-  protected abstract void handleRefresh(@NotNull StatusFile file, @NotNull StatusReport report);
+  protected abstract void handleRefresh(@NotNull ScanDecision file, @NotNull ScanMode report);
 
   protected abstract void handleEntry(@NotNull StatusNote entry);
 
@@ -40,11 +40,11 @@ public abstract class StatusCache implements GitEventListener {
     if (cache == null) {
       handleChange(change);
     } else {
-      final StatusEntry2 entry = change.getIndexEntry();
+      final StatusEntry2 entry = change.getIndexStatus();
       final FileStatus changeType = entry != null ? entry.getType() : null;
-      final WorkingTreeState type = change.getWorkingTreeStatus().getState();
+      final FileStatus2 type = change.getFlags().getStatus();
 
-      final FilePathSpec oldName = change.getOldPath();
+      final FilePathSpec oldName = change.getIndexPath();
       final FilePathSpec newName = change.getPath();
 
       if (changeType == FileStatus.ADDED) {
@@ -55,14 +55,14 @@ public abstract class StatusCache implements GitEventListener {
         LOG.debug(() -> "Caching REMOVED file " + newName);
         removedFiles.add(change);
         cacheEntry(change, CachedChange.ofIndexEntry(oldName, newName, ChangeKind2.removed, entry));
-      } else if (type == WorkingTreeState.UNTRACKED && cache.includesWorkingTree()) {
+      } else if (type == FileStatus2.UNTRACKED && cache.includesWorkingTree()) {
         LOG.debug(() -> "Caching UNRACKED file " + newName);
         untrackedFiles.add(change);
         cacheEntry(change, CachedChange.ofWorkingTreeFile(oldName, newName, ChangeKind2.untracked, change.getModifiedTime(), change.getSize()));
-      } else if (type == WorkingTreeState.MISSING && cache.includesWorkingTree()) {
+      } else if (type == FileStatus2.MISSING && cache.includesWorkingTree()) {
         LOG.debug(() -> "Caching MISSING file " + newName);
         missingFiles.add(change);
-        cacheEntry(change, CachedChange.ofIndexEntry(oldName, newName, ChangeKind2.missing, Preconditions.requireNonNull(entry)));
+        cacheEntry(change, CachedChange.ofIndexEntry(oldName, newName, ChangeKind2.missing, Preconditions.checkNotNull(entry)));
       } else {
         handleChange(change);
       }
@@ -70,7 +70,7 @@ public abstract class StatusCache implements GitEventListener {
   }
 
   @Override
-  public final void onFileChanged(@NotNull StatusFile file, @NotNull StatusReport report) {
+  public final void onFileChanged(@NotNull ScanDecision file, @NotNull ScanMode report) {
     handleRefresh(file, report);
   }
 
@@ -111,7 +111,7 @@ public abstract class StatusCache implements GitEventListener {
   }
 
   private void cacheEntry(StatusChange entry, CachedChange cachedEntry) {
-    Preconditions.requireNonNull(cache).add(cachedEntry);
+    Preconditions.checkNotNull(cache).add(cachedEntry);
     cachedEntries.put(cachedEntry, entry);
   }
 }

@@ -5,7 +5,7 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
-class StatusCollector2 extends GitEventAdapter {
+class StatusCollector2 extends DefaultEventListener {
   final Set<FilePathSpec> wanted;
   final Set<FilePathSpec> found;
   final Map<FilePathSpec, StatusChange> entries;

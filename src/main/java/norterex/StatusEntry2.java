@@ -14,13 +14,13 @@ public class StatusEntry2
     @Nullable
     private final NodeKind nodeKind;
     @Nullable
-    private final ConflictInfo conflictInfo;
+    private final ConflictKind conflictInfo;
     private final boolean isSubmodule;
     private final boolean isResolved;
     private final long modifiedTime;
     private final long size;
 
-    public StatusEntry2(@NotNull final FileStatus type, @Nullable final ObjectKey indexId, @Nullable final ObjectKey treeId, @Nullable final FileMode2 nodeKind, @Nullable final ConflictInfo conflictInfo, final boolean isSubmodule, final boolean resolved, final long mtime, final long size) {
+    public StatusEntry2(@NotNull final FileStatus type, @Nullable final ObjectKey indexId, @Nullable final ObjectKey treeId, @Nullable final FileMode2 nodeKind, @Nullable final ConflictKind conflictInfo, final boolean isSubmodule, final boolean resolved, final long mtime, final long size) {
         Preconditions.checkArgument(indexId != null || treeId != null, "indexId != null || treeId != null");
         Preconditions.checkArgument(ObjectKeyFactory.isCanonical(indexId, treeId), "!canonical");
         this.type = type;
@@ -50,7 +50,7 @@ public class StatusEntry2
     }
 
     @Nullable
-    public ConflictInfo getConflictInfo() {
+    public ConflictKind getConflictInfo() {
         return this.conflictInfo;
     }
 

@@ -142,7 +142,7 @@ public class StatusScanner {
                         : 0;
     IndexStatus indexStatus = indexEntry.getStatus();
 
-    if (conflictStage > 1) {
+    if (conflictStage > 0) {
       return FileStatus.CONFLICTED;
     } else if (indexStatus == IndexStatus.modified) {
       return FileStatus.MODIFIED;
@@ -153,7 +153,7 @@ public class StatusScanner {
     } else if (indexStatus == IndexStatus.removed) {
       return FileStatus.REMOVED;
     } else if (indexId == null
-               && indexEntry.getHeadId() == null) {
+               && indexEntry.getTheirsObjectId() == null) {
       return null;
     } else {
       return FileStatus.UNCHANGED;
@@ -232,7 +232,7 @@ public class StatusScanner {
   }
 
   public void addEntry(NodeVisitor visitor) {
-    indexHolder.getEntries().accept(visitor, false);
+    indexHolder.getEntries().walk(visitor, false);
   }
 
   @Nullable
@@ -279,7 +279,7 @@ public class StatusScanner {
       }
 
       final boolean conflicted =
-        indexEntry.getStage() > ConflictStage.NORMAL.getNumber();
+        indexEntry.getStage() > ConflictStage.MERGED.getNumber();
 
       final boolean conflictedOur;
       final boolean conflictedTheir;
@@ -346,7 +346,7 @@ public class StatusScanner {
       }
 
       final boolean equalHead =
-        indexEntry.getHeadId() != null
+        indexEntry.getTheirsObjectId() != null
         && indexEntry.getStatus() == IndexStatus.modified
         && classifyChange(
           indexEntry,
@@ -439,7 +439,7 @@ public class StatusScanner {
       if (modification == ContentChange.FALSE
           || !regularFile) {
         if (modification == ContentChange.FALSE) {
-          statSnapshot.setOutdated(true);
+          statSnapshot.set(true);
 
           if (traceEnabled) {
             log.info(trace + ": statInformationOutdated");
@@ -459,7 +459,7 @@ public class StatusScanner {
           Repository3.readObjectContent(
             repository,
             indexId,
-            StreamTask.wrap((StreamReader) in -> {
+            StreamTask.of((StreamTask) in -> {
               final byte[] data = StreamUtil.readAllBytes(in);
 
               ByteArrayOutputStream captured =
@@ -494,7 +494,7 @@ public class StatusScanner {
   }
 
   public boolean isStatsOutdated() {
-    return statSnapshot.isOutdated();
+    return statSnapshot.get();
   }
 
   @NotNull
@@ -524,7 +524,7 @@ public class StatusScanner {
     this.indexHolder = IndexSnapshot.ensureFull(
       indexSnapshot,
       repository,
-      IndexReadMode.DEFAULT);
+      CancelMonitor.NONE);
   }
 
   @Nullable
@@ -693,7 +693,7 @@ public class StatusScanner {
 
   private void collectEntries(@NotNull final FilePathSpec pathSpec,
     @NotNull final PathStatus status) {
-    indexHolder.getEntries().collect(pathSpec, verboseMode, status);
+    indexHolder.getEntries().resolve(pathSpec, false, status);
   }
 
   @Nullable
@@ -751,7 +751,7 @@ public class StatusScanner {
     RepoException {
 
     FileMode2 indexFileMode =
-      Preconditions.checkNotNull(indexEntry.getHeadFileMode());
+      Preconditions.checkNotNull(indexEntry.getBaseMode());
     FileKind workingFileType = workingTreeEntry.getFileKind();
 
     if (isFileModeChanged(
@@ -765,7 +765,7 @@ public class StatusScanner {
 
     return checkContent(
       workingTreeEntry,
-      Preconditions.checkNotNull(indexEntry.getHeadId()),
+      Preconditions.checkNotNull(indexEntry.getTheirsObjectId()),
       eolConverter,
       workingFileType,
       trace,
@@ -1048,7 +1048,7 @@ public class StatusScanner {
             trace + ": racily clean, marking stats as outdated");
         }
 
-        statSnapshot.setOutdated(true);
+        statSnapshot.set(true);
       }
     }
 
@@ -1178,7 +1178,7 @@ public class StatusScanner {
       }
     }
 
-    long fileChangedNanos = workingTreeEntry.getChangedNanos();
+    long fileChangedNanos = workingTreeEntry.getCtime();
     long indexChangedNanos = indexEntry.getChangedNanos();
     if (trustCTime
         && fileChangedNanos != -1

@@ -1,6 +1,6 @@
 package norterex;
 
-import com.syntevo.q.core.prop.BooleanPropertyDesc;
+import com.syntevo.q.core.prop.BooleanProperty;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -34,11 +34,11 @@ public class StatusScanner2 {
   static final Logger traversalLog = LoggerFactory.getLogger("norterex.status.scanner.traversal");
   private static final String tracePath = Config.getString("status.tracePath", (String) null);
 
-  private static final BooleanPropertyDesc scanUntrackedProperty = new ScanUntrackedDirectoriesProperty();
-  public static final BooleanPropertyDesc lfsStateProperty = new LfsStateProperty();
+  private static final BooleanProperty scanUntrackedProperty = new ScanUntrackedDirectoriesProperty();
+  public static final BooleanProperty lfsStateProperty = new LfsStateProperty();
   private static final boolean preUpdateLfsIndex = Config.getBoolean("status.preUpdateIndexForLfsRepositories", false);
 
-  static boolean assertionsEnabled = Config.getBoolean("core.status.assertions", BuildInfo.isDebugBuild());
+  static boolean assertionsEnabled = Config.getBoolean("core.status.assertions", BuildInfo.isDebug());
 
   private static boolean tracingEnabled;
 
@@ -50,19 +50,19 @@ public class StatusScanner2 {
     tracingEnabled = true;
   }
 
-  public static StatusScanner2 create(IndexSnapshot index, @NotNull final RepositoryContext context) throws RepoException {
-    return create(index, context, scanUntrackedProperty.getValue(), lfsStateProperty.getValue(), FilterContext.defaults(), false, false);
+  public static StatusScanner2 create(IndexSnapshot index, @NotNull final ScanContext context) throws RepoException {
+    return create(index, context, scanUntrackedProperty.getValue(), lfsStateProperty.getValue(), false, false, false);
   }
 
-  public static StatusScanner2 create(@NotNull GitRepository ranges, @NotNull RepositoryContext context) {
-    return create(ranges, context, scanUntrackedProperty.getValue(), lfsStateProperty.getValue(), FilterContext.defaults(), false, false);
+  public static StatusScanner2 create(@NotNull ScanRanges ranges, @NotNull ScanContext context) {
+    return create(ranges, context, scanUntrackedProperty.getValue(), lfsStateProperty.getValue(), false, false, false);
   }
 
   @SneakyThrows
-  public static StatusScanner2 create(@NotNull GitRepository ranges, @NotNull RepositoryContext context, boolean scanUntracked, boolean evaluateLfsState,
+  public static StatusScanner2 create(@NotNull ScanRanges ranges, @NotNull ScanContext context, boolean scanUntracked, boolean evaluateLfsState,
                                       boolean evaluateLfsFilters, boolean forceRecursive, boolean useFastRefresh) {
     try {
-      final IndexSnapshot index = context.getIndex();
+      final IndexSnapshot index = context.getIndexSnapshot();
       if (index == null) {
         throw new RepoException("Repository has no Index.");
       }
@@ -90,7 +90,7 @@ public class StatusScanner2 {
         }
 
         final Path userPath = homePath.resolve(userName);
-        return FileUtil.resolve(userPath, excludesFilePath.substring(excludesFilePath.indexOf("/")));
+        return FileUtil.resolve(userPath, excludesFilePath.substring(excludesFilePath.indexOf("/") + 1));
       } else {
         final Path path = FileUtil.toPath(excludesFilePath);
         if (path.isAbsolute()) {
@@ -100,12 +100,12 @@ public class StatusScanner2 {
         return FileUtil.resolve(repositoryPath, excludesFilePath);
       }
     } else {
-      return GitConfigFile.getXdgConfigFile("ignore");
+      return GitConfigFile.resolveXdgPath("ignore");
     }
   }
 
   @Nullable
-  public static IndexSnapshot loadIndex(@NotNull Collection submodulePaths, @NotNull ConfigLoader loader, @NotNull ProcessRunner processRunner) throws RepoException {
+  public static IndexSnapshot loadIndex(@NotNull Collection submodulePaths, @NotNull IndexSource loader, @NotNull ProcessRunner processRunner) throws RepoException {
     if (preUpdateLfsIndex) {
       updateLfsStates(loader, processRunner, false);
     }
@@ -113,7 +113,7 @@ public class StatusScanner2 {
     return loader.loadIndex();
   }
 
-  public static void refreshLfs(@NotNull RepoSource source, @NotNull ProcessRunner processRunner) throws RepoException {
+  public static void refreshLfs(@NotNull RepoContext source, @NotNull ProcessRunner processRunner) throws RepoException {
     final UpdateIndexCommand command = new UpdateIndexCommand(source, processRunner);
     command.refreshIndex(false, true);
   }
@@ -140,7 +140,7 @@ public class StatusScanner2 {
           for (String line = reader.readLine(); line != null; line = reader.readLine()) {
             if (line.startsWith("oid sha256:")) {
               final String oid = line.substring("oid sha256:".length());
-              if (oid.length() != 64 && Strings.consistsOf(oid, "0123456789abcdef")) {
+              if (oid.length() != 64 || !Strings.consistsOf(oid, "0123456789abcdef")) {
                 return false;
               }
               hasOid = true;
@@ -176,7 +176,7 @@ public class StatusScanner2 {
   private final IndexSnapshot index;
   private final WalkOptions matchOptions;
   private final boolean descendUntracked;
-  private final IgnoreSource ignoreSource;
+  private final StatOptions ignoreSource;
   private final boolean sparseCheckout;
   final Boolean precomposeUnicode;
   private final Path gitDir;
@@ -194,7 +194,7 @@ public class StatusScanner2 {
   private FilterContext filterContext;
 
   private StatusScanner2(WorkTreeSource workTreeSource, Path gitDir, StatusScanner indexState, WalkOptions matchOptions, boolean descendUntracked, @Nullable LfsPointerValidator lfsStateEvaluator,
-                         IgnoreSource ignoreSource, boolean sparseCheckout, @Nullable Boolean precomposeUnicode, @Nullable Path excludeFile, ConfigScope2 environment, ProcessCommand lfsCache,
+                         StatOptions ignoreSource, boolean sparseCheckout, @Nullable Boolean precomposeUnicode, @Nullable Path excludeFile, ConfigScope2 environment, ProcessCommand lfsCache,
                          ScanLock scanLock, boolean fastRefresh, boolean evaluateLfs) {
     this.workTreeSource = workTreeSource;
     this.gitDir = gitDir;
@@ -234,7 +234,7 @@ public class StatusScanner2 {
     return matchOptions;
   }
 
-  public void scan(ScanRoot root, RepositoryContext context, StoreOptions storeOptions) throws RepoException {
+  public void scan(ScanRoot root, ScanContext context, StoreOptions storeOptions) throws RepoException {
     final boolean pathsIgnoreCase = matchOptions.isIgnoreCase();
     if (log.isDebugEnabled()) {
       log.debug("Scanning " + root + " (ignoreCase=" + pathsIgnoreCase + ")");
@@ -246,21 +246,21 @@ public class StatusScanner2 {
     workingDir = workTreePath;
 
     final Path root_wt = workTreeSource.getRoot();
-    indexState.initialize(pathsIgnoreCase, ignoreSource.isFileModeTrusted(), ignoreSource.isSymlinkTrusted(), repository);
+    indexState.setup(false, true, false, repository);
     currentRoot = root;
 
-    final IndexLoadRequest request = new IndexLoadRequest(workTreePath, environment, repository.getConfig(), indexState.getIndex());
-    IndexLoader loader;
+    final IndexLoadRequest request = new IndexLoadRequest(workTreePath, environment, repository.getConfig2(), indexState.getIndex());
+    SubmoduleLoader loader;
     try {
-        loader = IndexLoader.load(request, true, storeOptions);
+        loader = SubmoduleLoader.load(request, true, storeOptions);
     } catch(RepoException ex) {
-        loader = IndexLoader.empty(root_wt);
+        loader = SubmoduleLoader.empty(root_wt);
         log.error(ex.getMessage());
     }
     statusMap = StatusMap.create(request, indexState, loader, pathsIgnoreCase);
 
     repo = repository;
-    repoConfig = repository.getConfig();
+    repoConfig = repository.getConfig2();
     filterContext = FilterContext.create(repository, evaluateLfs);
   }
 
@@ -309,17 +309,17 @@ public class StatusScanner2 {
 
       final List pathScanRequests = new ArrayList();
 
-      final VisitedSet filesInScan = new VisitedSet(indexState.getIndex().getHeader().isIgnoreCase());
+      final ModifiedSet filesInScan = new ModifiedSet(indexState.getIndex().getEntries().getCount());
 
       final DirectoryWalker directoryWalker = new DirectoryWalker(precomposeUnicode);
       directoryWalker.walk(workTree, new StatusVisitor(this, workTree, listener, aborted, stack, wtRanges, filesInScan, sparseMatcher, scanResult, indexStatus, pathsIgnoreCase, followedSymlink, workTreePath, lazyEntry, pathScanRequests));
 
       if (!aborted[0]) {
         ignoreMatcher.finish();
-        attributesMatcher.finish();
+        attributesMatcher.checkEmpty();
       }
 
-      final VisitedSet scannedFiles = new VisitedSet(indexState.getIndex().getHeader().isIgnoreCase());
+      final ModifiedSet scannedFiles = new ModifiedSet(indexState.getIndex().getEntries().getCount());
       for (final Object e1 : pathScanRequests) {
         final PathScanRequest request = (PathScanRequest)e1;
         final IndexEntry indexEntry = request.fileInfo;
@@ -356,9 +356,9 @@ public class StatusScanner2 {
           if (!scanResult.contains(path)) {
             final StringBuilder sb = new StringBuilder();
             sb.append("PROBLEM:\n");
-            sb.append(path.toPathString()).append("\n");
+            sb.append(path.getPath()).append("\n");
             sb.append("SCANNED (DIRS):\n");
-            final GitRepository wtRanges2 = scanResult.getDirectories();
+            final ScanRanges wtRanges2 = scanResult.getDirectories();
             final Set directoryPaths = wtRanges2.getPaths();
             for (final Object o : directoryPaths) {
               final FilePathSpec key = (FilePathSpec)o;
@@ -404,7 +404,7 @@ public class StatusScanner2 {
   }
 
   public boolean isPrecomposeUnicode() {
-    return indexState.isPrecomposeUnicode();
+    return Boolean.TRUE.equals(precomposeUnicode);
   }
 
   public boolean isScanned() {
@@ -424,7 +424,7 @@ public class StatusScanner2 {
   ScanWalker createWalker(final long entriesCount) {
     final ScanWalker result = ScanWalker.create(
             workTreeSource.getRoot(),
-            (path) -> PathAttributes.forPath(workTreeSource.getRoot(), path, matchOptions.isIgnoreCase()).getAttributes(path),
+            (path) -> GitAttributes2.forPath(workTreeSource.getRoot(), path, matchOptions.isIgnoreCase()).getAttributes(path),
             entriesCount,
             workingDir,
             repoConfig,
@@ -437,9 +437,9 @@ public class StatusScanner2 {
 
   private void processEntry(@NotNull FilePathSpec entryPathSpec, @NotNull IndexEntry entry, @NotNull GitEventListener listener, @NotNull GitIgnoreRules ignoreMatcher, @Nullable GitIgnoreRules sparseMatcher,
                             @NotNull GitAttributesFile attributesMatcher, ScanRoot wtRanges, ScanResult scanResult, @NotNull Set allMatchingPaths, @NotNull IndexStatusEntry indexStatus, boolean isDirectory,
-                            @NotNull VisitedSet filesInScan, final boolean aborted) throws IOException, RepoException {
+                            @NotNull ModifiedSet filesInScan, final boolean aborted) throws IOException, RepoException {
     if (filesInScan.isMarked(entry, isDirectory)) {
-      throw new NonUniqueKeyException("missing-entry-already-processed.2", entry.getPath().toPathString());
+      throw new NonUniqueKeyException("missing-entry-already-processed.2", entry.getPath().getPath());
     }
     filesInScan.markAdded(entry, isDirectory);
 
@@ -451,16 +451,16 @@ public class StatusScanner2 {
 
     boolean isDirty = !scanResult.contains(path);
 
-    if (entry.getKind() == EntryKind.file && !isDirectory) {
+    if (entry.getKind() == NodeKind.file && !isDirectory) {
       if (wtRanges.contains(path, true)) {
         indexStatus.objectInfo = FileKind.FILE;
-        emitEntries(path, indexStatus, entry, null, ignoreMatcher, sparseMatcher, attributesMatcher, isDirty ? scanResult : null, listener, aborted);
+        emitEntries(path, indexStatus, entry, null, ignoreMatcher, sparseMatcher, attributesMatcher, isDirty ? scanResult : null, listener, isDirectory);
       }
       return;
     }
 
     boolean ignoreSubTree = false;
-    if (entry.getKind() == EntryKind.submodule && !isDirectory) {
+    if (entry.getKind() == NodeKind.submodule && !isDirectory) {
       if (wtRanges.contains(path, true)) {
         emitSubmodule(path, sparseMatcher, isDirty ? scanResult : null, listener);
         ignoreSubTree = true;
@@ -494,15 +494,15 @@ public class StatusScanner2 {
       return;
     }
 
-    final PathStatus pathStatus = entry.pathStatus;
-    if (!statusMap.hasNestedRepos() || !IndexLoader.ENABLED) {
+    final PathStatus pathStatus = entry.status;
+    if (!statusMap.hasNestedRepos() || !SubmoduleLoader.ENABLED) {
       return;
     }
 
     final FilePathSpec directory = pathStatus.getPath();
 
     final Set filteredIndexAt = new HashSet();
-    for (final IndexEntry indexEntry : pathStatus.getIndexEntries()) {
+    for (final IndexEntry indexEntry : pathStatus.getEntries()) {
       if (!indexEntry.isIntentToAdd()) {
         filteredIndexAt.add(indexEntry.getPath());
       }
@@ -524,9 +524,9 @@ public class StatusScanner2 {
         continue;
       }
 
-      final FilePathSpec entryPath = (FilePathSpec)Preconditions.checkNotNull(path.firstSegment());
-      final FilePathSpec matchingPathSpec = directory.concat(entryPath);
-      if (entry.seenPaths.contains(((FilePathSpec)Preconditions.checkNotNull(entryPath)).getName()) || filteredIndexAt.contains(matchingPathSpec)) {
+      final FilePathSpec entryPath = (FilePathSpec)Preconditions.checkNotNull(path.firstComponent());
+      final FilePathSpec matchingPathSpec = directory.child(entryPath);
+      if (entry.seenPaths.contains(Preconditions.checkNotNull(entryPath)) || filteredIndexAt.contains(matchingPathSpec)) {
         continue;
       }
 
@@ -548,7 +548,7 @@ public class StatusScanner2 {
 
     for (final Object o : Lists.sorted(inaccessibleSubmodules, NaturalComparator.INSTANCE)) {
       final FilePathSpec gitPath = (FilePathSpec)o;
-      final SubmoduleEntry status = new SubmoduleEntry(gitPath, gitPath, null, EntryState.INACCESSIBLE, null);
+      final StatusNote status = new StatusNote(gitPath, gitPath, null, EntryState.INACCESSIBLE, null);
       fireStatusUpdated(status, eventListener);
       scanResult.record(gitPath);
     }
@@ -558,7 +558,7 @@ public class StatusScanner2 {
     final ScanDecision change = decide(path, isDirectory, ws, indexState, ignoreMatcher, statusMap, configPath);
     if (change == null) {
       if (isRepositoryRoot(resolveWorkTreePath(path, ws), configPath) && !childrenDirty) {
-        final SubmoduleEntry status = new SubmoduleEntry(path, path, null, EntryState.UNTRACKED, null);
+        final StatusNote status = new StatusNote(path, path, null, EntryState.UNTRACKED, null);
         fireStatusUpdated(status, listener);
         scanResult.record(path, ScanMode.NONE);
       }
@@ -591,7 +591,7 @@ public class StatusScanner2 {
 
   final void emitEntries(FilePathSpec path, @NotNull BaseStatusEntry entryInfo, IndexEntry indexEntry, @Nullable List dirtyIndexWithMatchingPath, @NotNull GitIgnoreRules ignoreMatcher, @Nullable GitIgnoreRules sparseMatcher, GitAttributesFile attributesMatcher, @Nullable ScanResult scanResult, @NotNull GitEventListener listener, boolean isDirectory) throws IOException, RepoException {
     final LfsPointerValidator pointerValidationListener = !isDirectory ? lfsStateEvaluator : null;
-    emitEntries(path, entryInfo, indexEntry, dirtyIndexWithMatchingPath, indexState, ignoreMatcher, sparseMatcher, attributesMatcher, filterContext, pointerValidationListener, workTreeSource, environment, listener, (Consumer<StatusUpdate>) (statusUpdate) -> {
+    emitEntries(path, entryInfo, indexEntry, dirtyIndexWithMatchingPath, indexState, ignoreMatcher, sparseMatcher, attributesMatcher, filterContext, pointerValidationListener, workTreeSource, environment, listener, (Consumer<StatusChange>) (statusUpdate) -> {
       fireRepositoryChanged(statusUpdate, listener);
 
       final FilePathSpec statusPath = statusUpdate.getIndexPath();
@@ -609,7 +609,7 @@ public class StatusScanner2 {
   }
 
   private void emitSubmodule(@NotNull FilePathSpec path, @Nullable GitIgnoreRules sparseMatcher, @Nullable ScanResult scanResult, @NotNull GitEventListener listener) throws IOException {
-    final SubmoduleEntry status = buildSubmoduleStatus(path, indexState, statusMap, sparseMatcher);
+    final StatusNote status = buildSubmoduleStatus(path, indexState, statusMap, sparseMatcher);
     if (isLoggingEnabled(false)) {
       traceLog(" Submodule status for " + path + " is " + status);
     }
@@ -633,15 +633,15 @@ public class StatusScanner2 {
   }
 
   private boolean needsStatusLookup(@Nullable IndexEntry indexEntry) {
-    if (indexEntry != null && indexEntry.getObjectId() != null) {
-      final int stage = indexEntry.getStageFlags();
-      return ConflictStage.isStage(stage, ConflictStage.BASE) || ConflictStage.isStage(stage, ConflictStage.THEIRS);
+    if (indexEntry != null && indexEntry.getIndexId() != null) {
+      final int stage = indexEntry.getStageMask();
+      return ConflictStage.isSet(stage, ConflictStage.BASE) || ConflictStage.isSet(stage, ConflictStage.THEIRS);
     } else {
       return true;
     }
   }
 
-  private static boolean updateLfsStates(@NotNull ConfigLoader loader, @NotNull ProcessRunner processRunner, boolean refreshForce) throws RepoException {
+  private static boolean updateLfsStates(@NotNull IndexSource loader, @NotNull ProcessRunner processRunner, boolean refreshForce) throws RepoException {
     final Path lfsObjectsPath = loader.getGitDir().resolve("lfs/objects");
     if (!Files.isDirectory(lfsObjectsPath)) {
       return false;
@@ -667,15 +667,15 @@ public class StatusScanner2 {
     }
   }
 
-  private static void fireRepositoryChanged(@NotNull StatusUpdate statusUpdate, @NotNull GitEventListener listener) {
+  private static void fireRepositoryChanged(@NotNull StatusChange statusUpdate, @NotNull GitEventListener listener) {
     if (log.isTraceEnabled()) {
-      final char indexFlags = statusUpdate.getFlags().getStatus().getCode();
+      final char indexFlags = statusUpdate.getFlags().getStatus().getSymbol();
       final StatusEntry2 status = statusUpdate.getIndexStatus();
-      final char worktreeFlags = status != null ? status.getStatus().getCode() : ' ';
+      final char worktreeFlags = status != null ? status.getType().getCode() : ' ';
       log.trace("F " + indexFlags + " " + worktreeFlags + " " + statusUpdate.getPath() + " " + "[" + statusUpdate.getIndexPath() + "]");
     }
 
-    listener.fileChanged(statusUpdate);
+    listener.onRepositoryChanged(statusUpdate);
   }
 
   private static void fireFileChanged(@NotNull ScanDecision change, @NotNull ScanMode scanMode, @NotNull GitEventListener listener) {
@@ -684,22 +684,22 @@ public class StatusScanner2 {
       log.trace("D " + changeCode + "   " + change.getPath() + " " + "[" + change.getIndexPath() + "]");
     }
 
-    listener.directoryChanged(change, scanMode);
+    listener.onFileChanged(change, scanMode);
   }
 
-  private static void fireStatusUpdated(@NotNull SubmoduleEntry status, @NotNull GitEventListener listener) {
+  private static void fireStatusUpdated(@NotNull StatusNote status, @NotNull GitEventListener listener) {
     if (log.isTraceEnabled()) {
       final char indexFlags = status.getState().getCode();
       final StatusEntry2 statusInfo = status.getIndexStatus();
-      final char worktreeFlags = statusInfo != null ? statusInfo.getStatus().getCode() : ' ';
+      final char worktreeFlags = statusInfo != null ? statusInfo.getType().getCode() : ' ';
       final String statusCode = indexFlags + " " + worktreeFlags;
       log.trace("S " + statusCode + " " + status.getPath() + " " + "[" + status.getIndexPath() + "]");
     }
 
-    listener.submoduleChanged(status);
+    listener.onStatusUpdated(status);
   }
 
-  private static StatusScanner2 create(IndexSnapshot index, @NotNull RepositoryContext context, boolean scanUntracked, boolean evaluateLfsState, boolean evaluateLfsFilters, boolean forceRecursive, boolean fastRefresh) throws RepoException {
+  private static StatusScanner2 create(IndexSnapshot index, @NotNull ScanContext context, boolean scanUntracked, boolean evaluateLfsState, boolean evaluateLfsFilters, boolean forceRecursive, boolean fastRefresh) throws RepoException {
     final ScanLock scanLock = new ScanLock();
     scanLock.init();
 
@@ -710,17 +710,17 @@ public class StatusScanner2 {
       throw new RepoException("Repository has no working tree.");
     }
 
-    final boolean ignoreCase = ConfigLoader.getBoolean(repo, "core", "ignorecase", false);
-    final boolean isSparse = ConfigLoader.getBoolean(repo, "core", "sparsecheckout", false);
-    final Boolean precomposeUnicode = context.isPrecomposeUnicodeSupported() ? Boolean.valueOf(ConfigLoader.getBoolean(repo, "core", "precomposeunicode", false)) : null;
-    final ConfigScope2 environment = repo.getEnvironment();
-    final IgnoreSource ignoreSource = context.getIgnoreSource();
-    final StatusScanner indexState = StatusScanner.create(index, repo, environment, ignoreSource.getComparisonOptions());
+    final boolean ignoreCase = GitConfigUtil.getBoolean(repo, "core", "ignorecase", false);
+    final boolean isSparse = GitConfigUtil.getBoolean(repo, "core", "sparsecheckout", false);
+    final Boolean precomposeUnicode = context.isPrecomposeUnicodeSupported() ? Boolean.valueOf(GitConfigUtil.getBoolean(repo, "core", "precomposeunicode", false)) : null;
+    final ConfigScope2 environment = repo.getOptions();
+    final StatOptions ignoreSource = context.getIgnoreSource();
+    final StatusScanner indexState = StatusScanner.openIfExists(index, repo, environment, ignoreSource.getComparisonOptions());
 
     final WorkTreeSource ws = new WorkTreeSource(workTreePath);
     final Path gitDir = repo.getAdminPath();
 
-    final Path excludeFile = findExcludesFile(workTreePath, repo.getConfig(), environment);
+    final Path excludeFile = findExcludesFile(workTreePath, repo.getConfig2(), environment);
 
     final boolean lfsConfigured = hasLfsDir(repo) || forceRecursive;
     final boolean evaluateLfsState2 = evaluateLfsState && lfsConfigured;
@@ -758,8 +758,8 @@ public class StatusScanner2 {
     return result;
   }
 
-  private static void setDelegate(Path excludeFile, LfsContentSource source, LazyEntry entry) {
-    entry.excludeFile = excludeFile;
+  private static void setDelegate(Path excludeFile, FileInfo source, LazyEntry entry) {
+    entry.file = excludeFile;
 
     if (source == null) {
       entry.fallbackOnly = true;
@@ -772,7 +772,7 @@ public class StatusScanner2 {
   }
 
   private static Path getWorkingDirectory(final ConfigScope2 environment) {
-    final File directory = environment.getHomeDirectory();
+    final File directory = environment.getUserHome();
     return directory != null ? directory.toPath() : Paths.get(Config.USER_HOME);
   }
 
@@ -800,7 +800,7 @@ public class StatusScanner2 {
   }
 
   @Nullable
-  private static SubmoduleEntry buildSubmoduleStatus(FilePathSpec path, StatusScanner indexState, StatusMap statusMap, @Nullable GitIgnoreRules sparseMatcher) throws IOException {
+  private static StatusNote buildSubmoduleStatus(FilePathSpec path, StatusScanner indexState, StatusMap statusMap, @Nullable GitIgnoreRules sparseMatcher) throws IOException {
     final StatusRecord status = statusMap.getStatus(path);
     if (status == null) {
       return null;
@@ -810,7 +810,7 @@ public class StatusScanner2 {
     final FilePathSpec indexPath = indexEntry != null ? indexEntry.getPath() : path;
     final FilePathSpec left = resolveIndexPath(path, indexEntry);
 
-    final ConflictInfo conflictInfo = indexEntry != null ? IndexSnapshot.getConflictInfo(indexEntry) : null;
+    final ConflictKind conflictInfo = indexEntry != null ? IndexSnapshot.getConflictInfo(indexEntry) : null;
 
     final boolean assumeValid = indexEntry != null && indexEntry.isAssumeValid();
     final boolean modeSkipWorkTree = indexEntry != null && indexEntry.isSkipWorktree();
@@ -832,17 +832,17 @@ public class StatusScanner2 {
       }
     }
 
-    final ObjectKey oursIndexId = indexEntry != null ? indexEntry.getObjectId() : null;
+    final ObjectKey oursIndexId = indexEntry != null ? indexEntry.getIndexId() : null;
     final ObjectKey theirsIndexId = indexEntry != null ? indexEntry.getTheirsObjectId() : null;
-    final StatusEntry2 statusInfo = left2 != null && (oursIndexId != null || theirsIndexId != null) ? new StatusEntry2(left2, oursIndexId, theirsIndexId, FileMode2.GITLINK, conflictInfo, assumeValid, modeSkipWorkTree, -1L, -1L) : null;
-    return new SubmoduleEntry(indexPath, left, statusInfo, right, status.getDetails());
+    final StatusEntry2 statusInfo = left2 != null && (oursIndexId != null || theirsIndexId != null) ? new StatusEntry2(left2, oursIndexId, theirsIndexId, FileMode2.GITLINK, conflictInfo, true, indexEntry.isResolved(), -1L, -1L) : null;
+    return new StatusNote(indexPath, left, statusInfo, right, status.getDetails());
   }
 
   @Nullable
   private static ScanDecision decide(FilePathSpec path, boolean isDirectory, WorkTreeSource ws, StatusScanner indexState, GitIgnoreRules ignoreMatcher, StatusMap statusMap, ConfigScope2 configPath) throws IOException {
     IndexEntry entryInfo = indexState.getEntry(path, true);
 
-    if (entryInfo != null && (entryInfo.getObjectId() != null || entryInfo.getTheirsObjectId() != null)) {
+    if (entryInfo != null && (entryInfo.getIndexId() != null || entryInfo.getTheirsObjectId() != null)) {
       entryInfo = null;
     }
 
@@ -870,7 +870,7 @@ public class StatusScanner2 {
         if (isRepositoryRoot(resolveWorkTreePath(left, ws), configPath)) {
           return null;
         }
-        if (entryInfo != null && (entryInfo.getObjectId() != null || entryInfo.getTheirsObjectId() == null)) {
+        if (entryInfo != null && (entryInfo.getIndexId() != null || entryInfo.getTheirsObjectId() == null)) {
           decision = DecisionKind.TRACKED;
         } else {
           decision = DecisionKind.UNTRACKED;
@@ -897,25 +897,25 @@ public class StatusScanner2 {
 
   private static void emitEntries(@NotNull FilePathSpec path, @NotNull BaseStatusEntry entryInfo, @Nullable IndexEntry indexEntry, @Nullable List dirtyIndexEntriesWithMatchingPath, @NotNull StatusScanner indexState, @NotNull GitIgnoreRules ignoreMatcher, @Nullable GitIgnoreRules sparseMatcher, @NotNull GitAttributesFile attributesMatcher, @NotNull FilterContext filterContext, @Nullable LfsPointerValidator pointerValidationListener, @NotNull WorkTreeSource workTreeSource, @NotNull ConfigScope2 environment, @NotNull CancellationCheck2 cancellationListener, @NotNull Consumer recordListener) throws IOException, RepoException {
     if (indexEntry == null || objectIdOf(indexEntry) == null) {
-      final StatusUpdate statusEntry = buildUntrackedNotification(path, entryInfo, ignoreMatcher, path, false, pointerValidationListener, attributesMatcher);
+      final StatusChange statusEntry = buildUntrackedNotification(path, entryInfo, ignoreMatcher, path, false, pointerValidationListener, attributesMatcher);
       if (statusEntry != null) {
         recordListener.accept(statusEntry);
       }
       return;
     }
 
-    FileMode2 fileMode = indexEntry.getMode();
+    FileMode2 fileMode = indexEntry.getFileMode();
     if (fileMode == null) {
       fileMode = indexEntry.getBaseMode();
     }
     if (fileMode == null) {
-      final StatusUpdate statusEntry = buildUntrackedNotification(path, entryInfo, ignoreMatcher, path, dirtyIndexEntriesWithMatchingPath != null, pointerValidationListener, attributesMatcher);
+      final StatusChange statusEntry = buildUntrackedNotification(path, entryInfo, ignoreMatcher, path, dirtyIndexEntriesWithMatchingPath != null, pointerValidationListener, attributesMatcher);
       if (statusEntry != null) {
         recordListener.accept(statusEntry);
       }
       return;
     }
-    final ObjectKey oursIndexId = indexEntry.getObjectId();
+    final ObjectKey oursIndexId = indexEntry.getIndexId();
     final ObjectKey theirsIndexId = indexEntry.getTheirsObjectId();
     if (oursIndexId == null && theirsIndexId == null) {
       throw new IllegalTimestampException(indexEntry.getPath().toString());
@@ -930,7 +930,7 @@ public class StatusScanner2 {
         }
       }
     }
-    final FileStatus left = StatusScanner.getFileStatus(resolvedIndexEntry);
+    final FileStatus left = StatusScanner.getModificationType(resolvedIndexEntry);
     if (left == null) {
       throw new IllegalTimestampException(resolvedIndexEntry.getPath().toString());
     }
@@ -938,26 +938,26 @@ public class StatusScanner2 {
     final FilePathSpec gitPath = resolveIndexPath(path, resolvedIndexEntry);
     final boolean assumeValid = resolvedIndexEntry.isAssumeValid();
     final boolean modeSkipWorkTree = resolvedIndexEntry.isSkipWorktree();
-    final StatusEntry2 indexStatus = new StatusEntry2(left, oursIndexId, theirsIndexId, fileMode, IndexSnapshot.getConflictInfo(resolvedIndexEntry), assumeValid, modeSkipWorkTree, resolvedIndexEntry.getLength(), resolvedIndexEntry.getLastModified());
+    final StatusEntry2 indexStatus = new StatusEntry2(left, oursIndexId, theirsIndexId, fileMode, IndexSnapshot.getConflictInfo(resolvedIndexEntry), resolvedIndexEntry.isSubmodule(), resolvedIndexEntry.isResolved(), resolvedIndexEntry.getModifiedNanos(), resolvedIndexEntry.getSize());
     final LfsCheck lfsCheck;
     if (pointerValidationListener != null && oursIndexId != null) {
       final FilterEntry filterStatus = filterContext.getFilter(indexPath);
-      LfsPointerStatus pointerStatus = attributesMatcher.getLfsStatus(indexPath);
+      LfsStatus pointerStatus = attributesMatcher.getAttributesFor(indexPath);
       if (pointerStatus != null) {
-        pointerStatus = pointerValidationListener.isValidLfsPointer(oursIndexId) ? pointerStatus : LfsPointerStatus.expected;
+        pointerStatus = pointerValidationListener.isValidLfsPointer(oursIndexId) ? pointerStatus : LfsStatus.expected;
       }
       lfsCheck = pointerStatus != null ? new LfsCheck(pointerStatus, filterStatus) : LfsCheck.NONE;
     } else {
       lfsCheck = LfsCheck.NONE;
     }
-    final boolean isDirty = !entryInfo.isTracked && entryInfo.getKind() == FileKind.DIR;
-    boolean exists = entryInfo.exists();
+    final boolean isDirty = !entryInfo.isTracked && entryInfo.getFileKind() == FileKind.DIR;
+    boolean exists = entryInfo.isDirectory();
     if (exists && !isDirty) {
       final FileStatus2 worktreeStatus;
       Modification modInfo;
       if (!modeSkipWorkTree) {
         entryInfo.path = gitPath;
-        modInfo = indexState.checkModification(resolvedIndexEntry, entryInfo, cancellationListener);
+        modInfo = indexState.getModification(resolvedIndexEntry, entryInfo, cancellationListener);
         if (modInfo != null && modInfo.isInaccessible()) {
           worktreeStatus = FileStatus2.INACCESSIBLE;
           exists = false;
@@ -968,9 +968,9 @@ public class StatusScanner2 {
           worktreeStatus = statusForIgnored(gitPath, ignoreMatcher);
         } else if (assumeValid) {
           if (modInfo == null) {
-            worktreeStatus = FileStatus2.ASSUME_VALID;
+            worktreeStatus = FileStatus2.ASSUMED;
           } else {
-            worktreeStatus = FileStatus2.ASSUME_VALID_MODIFIED;
+            worktreeStatus = FileStatus2.ASSUMED_BUT_MODIFIED;
           }
         } else if (modInfo == null) {
           if (left == FileStatus.MODIFIED) {
@@ -995,7 +995,7 @@ public class StatusScanner2 {
       final boolean hasOnlyPermissionNotifications = modInfo != null && modInfo.isPermissionOnly();
       final boolean hasOnlyEolChanges = modInfo != null && modInfo.isEolOnly();
       final boolean hasOnlySimpleModifications = modInfo != null && modInfo.isSimple();
-      final EqualityResult equalityResult = left == FileStatus.CONFLICTED && modInfo != null ? EqualityResult.fromModification(modInfo) : null;
+      final EqualityResult equalityResult = left == FileStatus.CONFLICTED && modInfo != null ? EqualityResult.fromComparison(modInfo) : null;
       final StatusFlags statusFlags = new StatusFlags(worktreeStatus, hasOnlyDateUpdate, hasOnlyPermissionNotifications, hasOnlyEolChanges, hasOnlySimpleModifications, equalityResult);
 
       boolean hasPartiallyAddedFiles = false;
@@ -1004,7 +1004,7 @@ public class StatusScanner2 {
         additionalEntries = new ArrayList();
         for (final Object o : dirtyIndexEntriesWithMatchingPath) {
           IndexEntry variantEntry = (IndexEntry)o;
-          final FileStatus variantStatus = StatusScanner.getFileStatus(variantEntry);
+          final FileStatus variantStatus = StatusScanner.getModificationType(variantEntry);
           final FilePathSpec variantPath = variantEntry.getPath();
           if (gitPath.equals(variantPath)) {
             continue;
@@ -1016,21 +1016,21 @@ public class StatusScanner2 {
           if (left == FileStatus.REMOVED && variantStatus == FileStatus.ADDED) {
             final ObjectKey variantOidB = objectIdOf(variantEntry);
             final ObjectKey variantOidA = ObjectKeyFactory.merge(oursIndexId, variantOidB);
-            final FileMode2 variantMode = variantEntry.getMode() != null ? variantEntry.getMode() : variantEntry.getBaseMode();
+            final FileMode2 variantMode = variantEntry.getFileMode() != null ? variantEntry.getFileMode() : variantEntry.getBaseMode();
             final StatusFlags statusFlags2 = new StatusFlags(FileStatus2.MISSING, false, false, false, false, equalityResult);
-            final StatusEntry2 indexStatus2 = new StatusEntry2((FileStatus)Preconditions.checkNotNull(variantStatus), oursIndexId, variantOidA, variantMode, IndexSnapshot.getConflictInfo(variantEntry), false, modeSkipWorkTree, variantEntry.getLength(), variantEntry.getLastModified());
+            final StatusEntry2 indexStatus2 = new StatusEntry2((FileStatus)Preconditions.checkNotNull(variantStatus), oursIndexId, variantOidA, variantMode, IndexSnapshot.getConflictInfo(variantEntry), variantEntry.isSubmodule(), variantEntry.isResolved(), variantEntry.getModifiedNanos(), variantEntry.getSize());
             hasPartiallyAddedFiles = false;
-            additionalEntries.add(new StatusUpdate(variantPath, variantPath, false, false, indexStatus2, statusFlags2, lfsCheck, 0L, 0L));
+            additionalEntries.add(new StatusChange(variantPath, variantPath, false, false, indexStatus2, statusFlags2, lfsCheck, 0L, 0L));
           } else {
             hasPartiallyAddedFiles = true;
           }
         }
       }
       // Convert nanoseconds to milliseconds.
-      final StatusUpdate statusEntry = new StatusUpdate(indexPath, gitPath, exists, hasPartiallyAddedFiles, indexStatus, statusFlags, lfsCheck, entryInfo.getLength(), entryInfo.getModifiedNanos() / 1000000L);
+      final StatusChange statusEntry = new StatusChange(indexPath, gitPath, exists, hasPartiallyAddedFiles, indexStatus, statusFlags, lfsCheck, entryInfo.getSize(), entryInfo.getModifiedNanos() / 1000000L);
       recordListener.accept(statusEntry);
       for (final Object anEntryList : additionalEntries) {
-        StatusUpdate entry = (StatusUpdate)anEntryList;
+        StatusChange entry = (StatusChange)anEntryList;
         recordListener.accept(entry);
       }
       return;
@@ -1044,7 +1044,7 @@ public class StatusScanner2 {
     } else if (entryInfo.isTracked) {
       worktreeStatus = FileStatus2.INACCESSIBLE;
     } else if (assumeValid) {
-      worktreeStatus = FileStatus2.ASSUME_VALID_MODIFIED;
+      worktreeStatus = FileStatus2.ASSUMED_BUT_MODIFIED;
     } else if (left == FileStatus.ADDED) {
       worktreeStatus = FileStatus2.ADDED_MISSING;
     } else if (isDirty && isRepositoryRootAt(gitPath, workTreeSource, environment)) {
@@ -1054,33 +1054,33 @@ public class StatusScanner2 {
     }
     EqualityResult equalityResult = null;
     if (left == FileStatus.CONFLICTED) {
-      final ConflictInfo conflictInfo = IndexSnapshot.getConflictInfo(resolvedIndexEntry);
-      if (conflictInfo == ConflictInfo.OURS || conflictInfo == ConflictInfo.OURS_DELETED) {
+      final ConflictKind conflictInfo = IndexSnapshot.getConflictInfo(resolvedIndexEntry);
+      if (conflictInfo == ConflictKind.ADDED_BY_THEM || conflictInfo == ConflictKind.DELETED_BY_US) {
         equalityResult = EqualityResult.equalsOurs;
-      } else if (conflictInfo == ConflictInfo.THEIRS || conflictInfo == ConflictInfo.THEIRS_DELETED) {
+      } else if (conflictInfo == ConflictKind.ADDED_BY_US || conflictInfo == ConflictKind.DELETED_BY_THEM) {
         equalityResult = EqualityResult.equalsTheirs;
       }
     }
     final StatusFlags statusFlags = new StatusFlags(worktreeStatus, false, false, false, isDirty, equalityResult);
-    final StatusUpdate statusEntry = new StatusUpdate(indexPath, gitPath, false, false, indexStatus, statusFlags, lfsCheck, 0L, 0L);
+    final StatusChange statusEntry = new StatusChange(indexPath, gitPath, false, false, indexStatus, statusFlags, lfsCheck, 0L, 0L);
     recordListener.accept(statusEntry);
   }
 
   @Nullable
   private static ObjectKey objectIdOf(@NotNull IndexEntry entry) {
-    return entry.getTheirsObjectId() != null ? entry.getTheirsObjectId() : entry.getObjectId();
+    return entry.getTheirsObjectId() != null ? entry.getTheirsObjectId() : entry.getIndexId();
   }
 
   @Nullable
-  private static StatusUpdate buildUntrackedNotification(@NotNull FilePathSpec matchingPath, @NotNull BaseStatusEntry entryInfo, @NotNull GitIgnoreRules ignoreMatcher, @NotNull FilePathSpec path, boolean isDirty, @Nullable LfsPointerValidator pointerValidator, @NotNull GitAttributesFile attributesMatcher) throws IOException {
-    if (!entryInfo.exists()) {
+  private static StatusChange buildUntrackedNotification(@NotNull FilePathSpec matchingPath, @NotNull BaseStatusEntry entryInfo, @NotNull GitIgnoreRules ignoreMatcher, @NotNull FilePathSpec path, boolean isDirty, @Nullable LfsPointerValidator pointerValidator, @NotNull GitAttributesFile attributesMatcher) throws IOException {
+    if (!entryInfo.isDirectory()) {
       return null;
     }
 
     final FileStatus2 worktreeStatus = statusForIgnored(matchingPath, ignoreMatcher);
-    final LfsPointerStatus pointerStatus = pointerValidator != null ? attributesMatcher.getLfsStatus(matchingPath) : null;
+    final LfsStatus pointerStatus = pointerValidator != null ? attributesMatcher.getAttributesFor(matchingPath) : null;
     final LfsCheck lfsCheck = pointerStatus != null ? new LfsCheck(pointerStatus, null) : LfsCheck.NONE;
-    return new StatusUpdate(path, matchingPath, true, isDirty, null, new StatusFlags(worktreeStatus, false, false, false, false, null), lfsCheck, entryInfo.getLength(), entryInfo.getModifiedNanos() / 1000000L); // Convert nanoseconds to milliseconds.
+    return new StatusChange(path, matchingPath, true, isDirty, null, new StatusFlags(worktreeStatus, false, false, false, false, null), lfsCheck, entryInfo.getSize(), entryInfo.getModifiedNanos() / 1000000L); // Convert nanoseconds to milliseconds.
   }
 
   @NotNull
@@ -1095,7 +1095,7 @@ public class StatusScanner2 {
   }
 
   private static boolean isRepositoryRoot(final Path candidateRoot, final ConfigScope2 environment) {
-    if (!Files.exists(FilePathSpec.toPath(candidateRoot, Repository3.DOT_GIT))) {
+    if (!Files.exists(FilePathSpec.resolve(candidateRoot, Repository3.DOT_GIT))) {
       return false;
     }
 
@@ -1141,9 +1141,9 @@ public class StatusScanner2 {
     return verbose ? log.isTraceEnabled() : log.isDebugEnabled();
   }
 
-  private static void traceSubmodule(SubmoduleEntry status, WorkTreeSource ws) {
+  private static void traceSubmodule(StatusNote status, WorkTreeSource ws) {
     if (tracePath != null) {
-      if (TextCase.toLowerCase(status.getPath().toPathString()).endsWith(tracePath.toLowerCase()) || TextCase.toLowerCase(status.getIndexPath().toPathString()).endsWith(tracePath.toLowerCase())) {
+      if (Strings.toLowerCase(status.getPath().getPath()).endsWith(tracePath.toLowerCase()) || Strings.toLowerCase(status.getIndexPath().getPath()).endsWith(tracePath.toLowerCase())) {
         log.info("trace: " + status.toString() + " (" + ws.getRoot() + ")");
       }
     }

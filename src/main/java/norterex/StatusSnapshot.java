@@ -11,15 +11,15 @@ public class StatusSnapshot {
   public static StatusSnapshot collect(StatusScanner2 repo, Set<FilePathSpec> paths) {
     final ScanRoot root = repo.getCurrentRoot();
     for (FilePathSpec path : paths) {
-      Preconditions.require(root.covers(path, false) && root.covers(path, true));
+      Preconditions.check(root.covers(path, false) && root.covers(path, true));
     }
 
     Set<FilePathSpec> wantedPaths = new HashSet<>(paths);
     Set<FilePathSpec> foundPaths = new HashSet<>();
     Map<FilePathSpec, StatusChange> entries = new HashMap<>();
     Map<FilePathSpec, StatusNote> ignoredEntries = new HashMap<>();
-    LineListener listener = LineListener.DEFAULT;
-    GitEventAdapter reporter = new StatusCollector2(listener, wantedPaths, foundPaths, entries, ignoredEntries);
+    LineListener listener = LineListener.NONE;
+    DefaultEventListener reporter = new StatusCollector2(listener, wantedPaths, foundPaths, entries, ignoredEntries);
     repo.scan(root, reporter);
     return new StatusSnapshot(foundPaths, entries, ignoredEntries);
   }

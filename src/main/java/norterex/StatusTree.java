@@ -11,7 +11,7 @@ public class StatusTree {
   static final boolean ASSERTIONS_ENABLED = Config.getBoolean("core.status.assertions", BuildInfo.isDebug());
   private final List nodes = new ArrayList();
   private final RefNode root;
-  private final RefComponents components = FilePathSpec.newComponents();
+  private final RefComponents components = new RefComponents();
 
   private boolean frozen;
   private int nextId;
@@ -55,10 +55,10 @@ public class StatusTree {
   @Nullable
   RefNode findNode(@NotNull FilePathSpec spec) {
     RefNode node = nearest(spec);
-    if (spec.equals(node.getSpec())) {
+    if (spec.equals(node.getPath())) {
       return node;
     }
-    FilePathSpec currSpec = spec.relativeTo(node.getSpec());
+    FilePathSpec currSpec = spec.relativeTo(node.getPath());
     while (!currSpec.isEmpty()) {
       FilePathSpec elementSpec = Preconditions.checkNotNull(currSpec.firstComponent());
       RefNode child = node.getChild(elementSpec.getName(), false, false);
@@ -76,10 +76,10 @@ public class StatusTree {
   RefNode createNode(@NotNull FilePathSpec spec, @NotNull FilePathSpec prefix, @NotNull String baseName) {
     Preconditions.checkState(!frozen);
     Preconditions.checkState(!ASSERTIONS_ENABLED || prefix.contains(spec));
-    Preconditions.checkState(!ASSERTIONS_ENABLED || prefix.resolveName(baseName).equals(spec));
+    Preconditions.checkState(!ASSERTIONS_ENABLED || prefix.child(baseName).equals(spec));
 
     RefNode node = nearest(spec);
-    if (prefix.equals(node.getSpec())) {
+    if (prefix.equals(node.getPath())) {
       RefNode result = node.getChild(baseName, false, false);
       if (result == null) {
         result = new RefNode(nextId++, spec, baseName, node);
@@ -89,13 +89,13 @@ public class StatusTree {
       return result;
     }
 
-    FilePathSpec currSpec = spec.relativeTo(node.getSpec());
+    FilePathSpec currSpec = spec.relativeTo(node.getPath());
     while (!currSpec.isEmpty()) {
       FilePathSpec elementSpec = Preconditions.checkNotNull(currSpec.firstComponent());
       String elementName = elementSpec.getName();
       RefNode child = node.getChild(elementName, false, false);
       if (child == null) {
-        child = new RefNode(nextId++, node.getSpec().child(elementName), elementName, node);
+        child = new RefNode(nextId++, node.getPath().child(elementName), elementName, node);
         node.addChild(child);
       }
       node = child;
@@ -118,7 +118,7 @@ public class StatusTree {
   private RefNode nearest(@NotNull FilePathSpec spec) {
     for (int i = nodes.size() - 1; i >= 0; i--) {
       RefNode node = (RefNode)nodes.get(i);
-      if (node.getSpec().covers(spec)) {
+      if (node.getPath().contains(spec)) {
         return node;
       }
       nodes.remove(i);
@@ -152,7 +152,7 @@ public class StatusTree {
   private void visitRecursive(RefNode node, @Nullable RefNode parent, NodeVisitor visitor, boolean allowProvisional) {
     visitor.process(node, parent);
     for (RefNode subNode : node.getChildren()) {
-      Preconditions.checkNotNull(subNode, "child != null");
+      Preconditions.checkNotNull(subNode, () -> "child != null");
       if (!allowProvisional && subNode.isHidden()) {
         continue;
       }

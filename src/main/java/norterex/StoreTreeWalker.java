@@ -29,7 +29,7 @@ public class StoreTreeWalker implements TreeWalkable {
                 FilePathSpec path = queue.pathFor(pathFactory);
 
                 if (queue.isTree()) {
-                    ObjectKey idK = Checks.checkNotNull(id);
+                    ObjectKey idK = Preconditions.checkNotNull(id);
                     if (visitor.shouldDescend(idK, path)) {
                         queue.add(store.getObject(idK, ObjectKind.tree));
                     }

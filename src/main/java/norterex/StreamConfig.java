@@ -17,10 +17,10 @@ public class StreamConfig extends ConfigBase {
     public static Config2 fromStream(@NotNull InputStream stream, @NotNull String name) throws ConfigException2 {
         try {
             final StreamConfigSource source = new StreamConfigSource(stream, name);
-            final ParsedConfig config = ParsedConfig.read(source, false);
+            final ParsedConfig config = ParsedConfig.parse(source, false);
             return new StreamConfig(config, name);
         } catch (IOException e) {
-            throw ConfigException2.wrap(name, (Integer) null, e);
+            throw ConfigException2.forLocation(name, (Integer) null, e);
         }
     }
 
@@ -36,18 +36,18 @@ public class StreamConfig extends ConfigBase {
 
     @Override
     public @NotNull
-    Set<String> getNames(@NotNull String section) {
-        return this.config.getNames(section, null);
+    Set<String> getSubsections(@NotNull String section) {
+        return this.config.getSubsections(section, null);
     }
 
     @Override
-    public boolean hasValue(@NotNull String section, @Nullable String name) {
-        return this.config.hasValue(section, name, null);
+    public boolean hasSubsection(@NotNull String section, @Nullable String name) {
+        return this.config.hasSubsection(section, name, null);
     }
 
     @Override
-    public boolean containsValue(@NotNull String section, @Nullable String name, @NotNull String value) {
-        return this.config.containsValue(section, name, value, null);
+    public boolean hasValue(@NotNull String section, @Nullable String name, @NotNull String value) {
+        return this.config.hasEntry(section, name, value, null);
     }
 
     @Override
@@ -63,14 +63,14 @@ public class StreamConfig extends ConfigBase {
 
     @Override
     protected @Nullable
-    ConfigEntry getEntry(@NotNull String section, @Nullable String subsection, @NotNull String name) {
-        return this.config.getEntry(section, subsection, name, null);
+    ConfigEntry findEntry(@NotNull String section, @Nullable String subsection, @NotNull String name) {
+        return this.config.findEntry(section, subsection, name, null);
     }
 
     @Override
     protected @NotNull
-    List<ConfigEntry> getEntries(@NotNull String section, @Nullable String subsection, @NotNull String name) {
-        return this.config.getEntries(section, subsection, name, null);
+    List<ConfigEntry> findEntries(@NotNull String section, @Nullable String subsection, @NotNull String name) {
+        return this.config.findEntries(section, subsection, name, null);
     }
 
 }

@@ -33,18 +33,18 @@ public class SubmoduleCommand extends GitCommand {
     execute(command, monitor, true, null, null, null);
   }
 
-  public void setUrl(FilePathSpec path, Url url, ProgressListener monitor) throws RepoException {
+  public void setUrl(FilePathSpec path, RemoteUrl url, ProgressListener monitor) throws RepoException {
     GitConfig2 config = repository.getConfig();
-    config.save();
-    config.setString("submodule", lookupUrl(path), "url", url.format(true));
     config.load();
+    config.setString("submodule", lookupUrl(path), "url", url.format(true));
+    config.save();
   }
 
   public void setActive(FilePathSpec path, boolean active) throws RepoException {
     GitConfig2 config = repository.getConfig();
-    config.save();
-    config.setBoolean("submodule", lookupUrl(path), "active", active);
     config.load();
+    config.setBoolean("submodule", lookupUrl(path), "active", active);
+    config.save();
   }
 
   public void update(@NotNull FilePathSpec path,
@@ -75,11 +75,11 @@ public class SubmoduleCommand extends GitCommand {
     String subPath = toPath(path);
     command.add(toPathArgs(Collections.singletonList(subPath)));
 
-    SubmoduleConfig config = SubmoduleConfig.load(ConfigLoader.load(repository), null);
+    SubmoduleConfig config = SubmoduleConfig.load(repository, null);
     String url = null;
 
     for (SubmoduleEntry entry : config.getEntries()) {
-      if (!entry.path().equals(path))
+      if (!entry.getPath().equals(path))
         continue;
 
       url = entry.getUrl();
@@ -95,9 +95,9 @@ public class SubmoduleCommand extends GitCommand {
     if (url.startsWith(".")) {
       RemoteInfo remoteInfo = RemoteInfo.loadFromProject(repository, settings);
       Remote originRemote = remoteInfo.findRemoteFor(new RefName("origin"));
-      Url originUrl = originRemote != null ? originRemote.getUrl() : null;
+      RemoteUrl originUrl = originRemote != null ? originRemote.getUrl() : null;
       if (originUrl != null) {
-        Url submoduleUrl = Url.resolve(originUrl, url);
+        RemoteUrl submoduleUrl = RemoteUrl.resolve(originUrl, url);
         if (submoduleUrl != null) {
           url = submoduleUrl.format(false);
         }
@@ -107,13 +107,13 @@ public class SubmoduleCommand extends GitCommand {
     execute(command, outputHandler, true, url, null);
   }
 
-  public void add(FilePathSpec path, Url sourceUrl, Url targetUrl, @Nullable Ref2 ref, @NotNull ProgressListener monitor) throws RepoException {
-    Preconditions.check(ref == null || ref.isValid());
+  public void add(FilePathSpec path, RemoteUrl sourceUrl, RemoteUrl targetUrl, @Nullable Ref2 ref, @NotNull ProgressListener monitor) throws RepoException {
+    Preconditions.check(ref == null || ref.isBranch());
     ProcessContext2 command = new ProcessContext2("submodule");
     command.add("add");
     if (ref != null) {
       command.add("--branch");
-      command.add(ref.getBranchName());
+      command.add(ref.getShortName());
     }
     command.add("--");
     command.add(sourceUrl.format(true));
@@ -168,8 +168,8 @@ public class SubmoduleCommand extends GitCommand {
   }
 
   private String lookupUrl(@NotNull FilePathSpec path) throws RepoException {
-    SubmoduleConfig config = SubmoduleConfig.load(ConfigLoader.load(repository), null);
+    SubmoduleConfig config = SubmoduleConfig.load(repository, null);
     String url = config.lookup(path);
-    return url != null ? url : path.getPathString();
+    return url != null ? url : path.getPath();
   }
 }

@@ -1,6 +1,6 @@
 package norterex;
 
-import com.syntevo.q.core.prop.BooleanProp;
+import com.syntevo.q.core.prop.BooleanProperty;
 import com.syntevo.q.core.prop.QPropDescB;
 
 class SubmoduleInitRecursiveProperty extends @QPropDescB(
@@ -9,5 +9,5 @@ class SubmoduleInitRecursiveProperty extends @QPropDescB(
    needsRestart = false,
    deprecated = true,
    desc = "By default, NorteRex will recursively initialize new submodules if *And initialize new submodules* option has been set. Set this system property to `false` to initialize only first-level submodules."
-) BooleanProp {
+) BooleanProperty {
 }

@@ -1,6 +1,6 @@
 package norterex;
 
-import com.syntevo.q.core.prop.BooleanProp;
+import com.syntevo.q.core.prop.BooleanProperty;
 import com.syntevo.q.core.prop.QPropDescB;
 
 class SubmoduleUpdateGitProperty extends @QPropDescB(
@@ -9,5 +9,5 @@ class SubmoduleUpdateGitProperty extends @QPropDescB(
    needsRestart = false,
    deprecated = true,
    desc = "By default, NorteRex is rather conservative when updating submodules: for instance modified submodules won't be touched, even if the registered commit in the parent repository has changed. Sometimes it may be convenient to still 'update' these submodules, e.g. by merging local commits with the changed, registered commit. This is what `git submodule update` will do, if key `submodule.$name.update` is properly configured in `.git\\/config` of the parent repository. To invoke `git submodule update` for modified submodules, set this value to `true`."
-) BooleanProp {
+) BooleanProperty {
 }

@@ -1,6 +1,6 @@
 package norterex;
 
-import com.syntevo.q.core.prop.BooleanProp;
+import com.syntevo.q.core.prop.BooleanProperty;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -12,10 +12,10 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class SubmoduleUpdater {
-   private static final LogChannel LOG = LogChannels.get("norterex.submodule");
-   private static final BooleanProp updateUseGitProp = new SubmoduleUpdateGitProperty();
-   private static final BooleanProp initRecursivelyProp = new SubmoduleInitRecursiveProperty();
-   private static final BooleanProp submoduleRecurseProp = new SubmoduleRecurseProperty();
+   private static final Logger LOG = LoggerFactory.getLogger("norterex.submodule");
+   private static final BooleanProperty updateUseGitProp = new SubmoduleUpdateGitProperty();
+   private static final BooleanProperty initRecursivelyProp = new SubmoduleInitRecursiveProperty();
+   private static final BooleanProperty submoduleRecurseProp = new SubmoduleRecurseProperty();
    private final Set modifiedSubmodules;
    private final RepoLocation repository;
    private final boolean hasUninitializedSubmodules;
@@ -158,7 +158,7 @@ public final class SubmoduleUpdater {
             if (onlyPaths != null && !onlyPaths.contains(path)) {
                LOG.debug("Ignoring " + path);
             } else {
-               progressView.setText(Labels.translate("Updating Git submodule " + path.asString()));
+               progressView.setText(Labels.translate("Updating Git submodule " + path.getPath()));
                boolean modified = this.modifiedSubmodules.contains(path);
                boolean doCheckout = fetchRepo && (!skipModifiedSubmodules || !modified);
                LOG.debug(" ... checkout=" + doCheckout + " (fetch=" + fetchRepo + ";modified=" + modified + ")");
@@ -198,7 +198,7 @@ public final class SubmoduleUpdater {
                LOG.warn("SVN submodule '" + path + "' won't be updated because Git executable is too old.");
             } else {
                LOG.debug("Update SVN submodule " + path);
-               progressView.setText(Labels.translate("Updating SVN submodule " + path.asString()));
+               progressView.setText(Labels.translate("Updating SVN submodule " + path.getPath()));
                SubmoduleUpdater child = createForSubmodule(path, this.repository, this.initializeNew, this.sessions, this.updateCallback, this.updateHandler, this.recursionDepth);
                if (child != null) {
                   boolean modified = this.modifiedSubmodules.contains(path);
@@ -269,7 +269,7 @@ public final class SubmoduleUpdater {
                if (entry.isPresent()) {
                   modifiedSubmodules.add(path);
                } else {
-                  SubmoduleStatus status = (SubmoduleStatus)Checks.notNull(statuses.getStatus(path));
+                  SubmoduleStatus status = (SubmoduleStatus)Preconditions.checkNotNull(statuses.getStatus(path));
                   if (status.getState() == StatusCode.NOT_INITIALIZED) {
                      hasUninitializedSubmodules = true;
                   }

@@ -5,7 +5,7 @@ import java.nio.file.Path;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class TagCommand extends PathCommand {
+public class TagCommand extends PathGitCommand {
 
   private final FileSystem tempFiles;
 

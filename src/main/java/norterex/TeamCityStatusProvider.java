@@ -32,25 +32,25 @@ class TeamCityStatusProvider implements StatusProvider {
 
     @Override
     @NotNull
-    public Url getWebUrl() {
-        Url url = this.config.getUrl();
+    public RemoteUrl getWebUrl() {
+        RemoteUrl url = this.config.getUrl();
         return url;
     }
 
     @Override
     @NotNull
-    public ResultPair queryStatuses(@NotNull Set commits, @NotNull Set set, @NotNull RepoMonitor repoMonitor) throws RepoException {
+    public Pair queryStatuses(@NotNull Set commits, @NotNull Set set, @NotNull RepoMonitor repoMonitor) throws RepoException {
         CredentialsRequest credentials = new CredentialsRequest(HostKeys.fromUrl(this.config.getUrl().toString()), "Teamcity", AuthType.token, this.services.getCredentialsStore(), this.context);
         if (!credentials.obtain()) {
             throw new CancelException();
         }
         final var connection = new TeamCityClient(credentials, this.config, this.services.getConnectionSettings(), this.services.createConnectionContext(this.context));
         try {
-            var statuses = connection.fetchBuilds(Lists.map(commits, CommitIdFunctions.TO_HASH));
+            var statuses = connection.fetchBuilds(Lists.transform(commits, false, CommitIdFunctions.TO_HASH));
             MultiValueMap multiValueMap = MultiValueMap.create();
             statuses.stream().map(build -> new TeamCityStatusEntry(this, build)).forEach(entry -> multiValueMap.put(entry.getCommitId(), entry));
 
-            return new ResultPair(multiValueMap, MultiValueMap.create());
+            return new Pair(multiValueMap, MultiValueMap.create());
         }
         catch (IOException ioException) {
             throw new RepoException(ioException);

@@ -16,12 +16,12 @@ public class TreeLookup
 			return null;
 		}
 
-		treeQueue.load( (TreeObject)objectSource.load( treeId, ObjectKind.tree ) );
+		treeQueue.load( (TreeObject)objectSource.getObject( treeId, ObjectKind.tree ) );
 
 		try
 		{
-			final FilePathSpec pathParent = Preconditions.checkNotNull( path.getFirstSegment() );
-			final FilePathSpec pathChild = path.removePrefix( pathParent );
+			final FilePathSpec pathParent = Preconditions.checkNotNull( path.firstComponent() );
+			final FilePathSpec pathChild = path.relativeTo( pathParent );
 
 			final String baseName = Preconditions.checkNotNull( pathParent ).getName();
 			final boolean isLastSegment = pathChild.isEmpty();
@@ -40,7 +40,7 @@ public class TreeLookup
 					continue;
 				}
 
-				final FilePathSpec baseChildPath = basePath.getChild( name );
+				final FilePathSpec baseChildPath = basePath.child( name );
 				final ObjectKey entryHash = treeQueue.getObjectId();
 				if ( entryHash == null )
 				{
@@ -70,7 +70,7 @@ public class TreeLookup
 	}
 
 	@Nullable
-	public static ObjectKey resolveSpec( @NotNull String spec, @NotNull ObjectStore objectStore, @NotNull RefDirectory refDirectory ) throws LookupException
+	public static ObjectKey resolveSpec( @NotNull String spec, @NotNull ObjectStore objectStore, @NotNull RefDirectory refDirectory ) throws LookupException, MissingObjectException2, IoFailureException, ConfigException3
 	{
 		if ( ObjectKeyFactory.isObjectKey( spec ) )
 		{
@@ -91,12 +91,12 @@ public class TreeLookup
 		final ObjectKey sha1 = findUniqueObject( base, objectStore );
 		if ( sha1 != null )
 		{
-			return resolveInTree( new CommitPath( sha1, filePathSpec ), new StoreObjectSource( objectStore ) );
+			return resolveInTree( new CommitPath( sha1, filePathSpec ), new PackedObjectSource( objectStore ) );
 		}
-		final RefEntry ref = refDirectory.findRef( base );
+		final GitRef ref = refDirectory.findRef( base );
 		if ( ref != null )
 		{
-			return resolveInTree( new CommitPath( ref.getObjectId(), filePathSpec ), new StoreObjectSource( objectStore ) );
+			return resolveInTree( new CommitPath( ref.getObjectId(), filePathSpec ), new PackedObjectSource( objectStore ) );
 		}
 		return null;
 	}
@@ -107,7 +107,7 @@ public class TreeLookup
 		byte[] prefix;
 		try
 		{
-			prefix = PersonDateParser.parseHexPrefix( s );
+			prefix = ByteParsing.parseHexPrefix( s );
 		}
 		catch ( final LookupException e )
 		{
@@ -126,7 +126,7 @@ public class TreeLookup
 	@Nullable
 	private static ObjectKey resolveInTree( @NotNull CommitPath commitPath, @NotNull ObjectSource objectSource ) throws MissingObjectException2, IoFailureException, ConfigException3
 	{
-		final ObjectKey sha1 = new CommitReader( CommitParser.DEFAULT, ParseOptions.DEFAULT ).read( commitPath.getCommitId(), objectSource, false ).getTreeId();
+		final ObjectKey sha1 = new ObjectParser( null, null ).readCommit( commitPath.getCommitId(), objectSource, false, CommitMessageParser.DEFAULT ).getTreeId();
 		final EntryRecord entry = findEntry( commitPath.getPath(), FilePathSpec.ROOT, false, false, sha1, new TreeQueue( 16 ), objectSource );
 		return (entry != null) ? entry.getHash() : null;
 	}

@@ -46,12 +46,12 @@ class TreeNodeFactory implements ActionFactory {
 
     @Override
     public ActionRunner createNamedNode(@NotNull HostedNode node, @NotNull String name, @NotNull ContentSource contentSource, @NotNull AbstractSourceRef sourceRef, @NotNull ActionPolicy policy, @NotNull ProcessContext context) {
-        return this.createSpecialNode((AzureNode)node, name, contentSource, (AzureRepo)sourceRef, policy, context);
+        return this.createNamedNode((AzureNode)node, name, contentSource, (AzureRepo)sourceRef, policy, context);
     }
 
     @Override
     public ActionRunner createSpecialNode(@NotNull HostedNode node, @NotNull String name, @NotNull ContentSource contentSource, @NotNull AbstractSourceRef sourceRef, @NotNull ActionPolicy policy, @NotNull ProcessContext context) {
-        return this.createNamedNode((AzureNode)node, name, contentSource, (AzureRepo)sourceRef, policy, context);
+        return this.createSpecialNode((AzureNode)node, name, contentSource, (AzureRepo)sourceRef, policy, context);
     }
 
     @Override

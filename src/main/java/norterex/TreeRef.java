@@ -9,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class TreeRef
 {
-  public static final TreeRef REF = new TreeRef(null, Ref2.CURRENT);
+  public static final TreeRef REF = new TreeRef(null, Ref2.HEAD);
   public static final TreeRef INDEX = new TreeRef(null, null);
 
   public static TreeRef ofCommit(@org.jetbrains.annotations.NotNull ObjectKey commitId) {
@@ -33,7 +33,7 @@ public class TreeRef
     StringBuilder builder = new StringBuilder();
     builder.append("CgTreeRef[");
     if (commitId != null) {
-      builder.append("commitId=").append(commitId.toHex());
+      builder.append("commitId=").append(commitId.getName());
     }
     else if (commitRef != null) {
       builder.append("commitRef=").append(commitRef.getName());
@@ -73,7 +73,7 @@ public class TreeRef
     }
 
     if (commitId != null) {
-      return commitId.toHex();
+      return commitId.getName();
     }
     else if (commitRef != null) {
       return commitRef.getName();

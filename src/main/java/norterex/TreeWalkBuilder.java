@@ -8,7 +8,6 @@ import java.util.function.Supplier;
 
 import lombok.SneakyThrows;
 import org.eclipse.jgit.errors.MissingObjectException;
-import org.eclipse.jgit.lib.JGitIllegalArgumentException;
 import org.eclipse.jgit.revwalk.RevObject;
 import org.eclipse.jgit.revwalk.RevTree;
 import org.eclipse.jgit.treewalk.TreeWalk;
@@ -66,7 +65,7 @@ class TreeWalkBuilder {
                 return this.registerTree(tree);
             } catch (MissingObjectException e) {
                 // Try to obtain the missing tree once, then register it again.
-                if (this.repository.getMissingObjectLoader().load(Collections.singleton(tree), true, this.repository)) {
+                if (this.repository.getFilterConfig().checkOpt(Collections.singleton(tree), true, this.repository)) {
                     return this.registerTree(tree);
                 }
 
@@ -86,9 +85,9 @@ class TreeWalkBuilder {
     }
 
     private int registerTree(@NotNull ObjectKey tree) throws IOException, RepoException {
-        RevObject object = this.repository.createRevWalk(false).parseAny(JGitRepository.toObjectId(tree));
+        RevObject object = this.repository.getRevWalk(false).parseAny(JGitRepository.toObjectId(tree));
         if (!(object instanceof RevTree)) {
-            throw new RepoException(tree.toHexString() + " is no 'tree'-object.");
+            throw new RepoException(tree.getName() + " is no 'tree'-object.");
         } else {
             this.trees.add(tree);
             return this.trees.size() - 1;

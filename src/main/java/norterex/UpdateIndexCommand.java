@@ -29,7 +29,7 @@ public class UpdateIndexCommand extends RepoGitCommand {
 
         command.add("--cacheinfo");
         command.add(modeBits);
-        command.add(id.toHex());
+        command.add(id.getName());
         command.add((getRelativePath(getFile(spec))).replace(File.separatorChar, '/'));
         run(command, handler);
     }

@@ -16,7 +16,7 @@ public class UpdateRefCommand extends RepoGitCommand {
         }
 
         command.add(ref.getFullName());
-        command.add(id.toHex());
+        command.add(id.getName());
         this.run(command, handler);
     }
 

@@ -4,7 +4,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
 
-final class UserInfoPage extends SetupFormPage {
+final class UserInfoPage extends SetupWizardPage {
 
     private final GitUserConfig settings = new GitUserConfig();
     private final UserInfoPanel panel = new UserInfoPanel();

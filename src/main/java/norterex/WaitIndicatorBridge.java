@@ -24,7 +24,7 @@ class WaitIndicatorBridge
 
     @Override
     public void onBusy() {
-        ThreadChecker.checkThread();
+        ThreadChecker.checkUiThread();
         if (this.env.isDisposed()) {
             return;
         }
@@ -37,7 +37,7 @@ class WaitIndicatorBridge
 
     @Override
     public void onIdle() {
-        ThreadChecker.checkThread();
+        ThreadChecker.checkUiThread();
         if (!this.viewState.isBusy(this.model.commitModel)) {
             return;
         }

@@ -1,0 +1,11 @@
+package com.syntevo.norterex;
+
+public final class ActionIds {
+
+  public static final String FILES_ACTION = "files";
+  public static final String REFS_ACTION = "refs";
+  public static final String BRANCHES_ACTION = "branches";
+
+  private ActionIds() {
+  }
+}

@@ -1,0 +1,8 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface ActionContext {
+
+  void perform(@NotNull ActionTarget target, @NotNull String argument);
+}

@@ -1,0 +1,12 @@
+package norterex;
+
+public class CancelException extends RepoException {
+
+  public CancelException() {
+    super("Cancelled");
+  }
+
+  public CancelException(Throwable cause) {
+    super(cause);
+  }
+}

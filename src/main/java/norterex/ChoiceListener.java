@@ -1,0 +1,8 @@
+package norterex;
+
+public abstract class ChoiceListener {
+
+  protected abstract void accept();
+
+  protected abstract void decline();
+}

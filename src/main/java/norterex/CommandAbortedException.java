@@ -1,0 +1,8 @@
+package norterex;
+
+public class CommandAbortedException extends RepoException {
+
+  public CommandAbortedException(Throwable cause) {
+    super("The Git command has been aborted.", cause);
+  }
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+public enum ConfigScope {
+  LOCAL,
+  GLOBAL,
+  EFFECTIVE
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+public enum FileKind {
+  FILE,
+  DIR,
+  SYMLINK
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+public class GlobPatternException extends Exception {
+    public GlobPatternException(String message) {
+        super(message);
+    }
+}

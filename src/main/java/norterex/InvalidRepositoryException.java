@@ -1,0 +1,8 @@
+package norterex;
+
+public class InvalidRepositoryException extends RepoException {
+
+  public InvalidRepositoryException(String message) {
+    super(message);
+  }
+}

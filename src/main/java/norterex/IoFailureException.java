@@ -1,0 +1,8 @@
+package norterex;
+
+public class IoFailureException extends RepoException {
+
+  public IoFailureException(Throwable cause) {
+    super(cause);
+  }
+}

@@ -1,0 +1,59 @@
+package norterex;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Text;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class LabeledTextField {
+
+  private final Label label;
+  private final Text text;
+  private final boolean optional;
+
+  public LabeledTextField(@NotNull String label, boolean optional, @NotNull Composite parent) {
+    this(label, optional, SWT.SINGLE | SWT.BORDER, parent);
+  }
+
+  LabeledTextField(@NotNull String label, boolean optional, int style, @NotNull Composite parent) {
+    this.label = new Label(parent, SWT.NONE);
+    this.label.setText(label + ":");
+    this.text = new Text(parent, style);
+    this.optional = optional;
+  }
+
+  @NotNull
+  public String getText() {
+    return text.getText();
+  }
+
+  @Nullable
+  public String getTextOrNull() {
+    final String value = text.getText().trim();
+    return value.isEmpty() ? null : value;
+  }
+
+  public void setText(@Nullable String value) {
+    text.setText(value != null ? value : "");
+  }
+
+  public void setEditable(boolean editable) {
+    text.setEditable(editable);
+  }
+
+  public boolean isOptional() {
+    return optional;
+  }
+
+  @NotNull
+  public Text getControl() {
+    return text;
+  }
+
+  @NotNull
+  Label getLabel() {
+    return label;
+  }
+}

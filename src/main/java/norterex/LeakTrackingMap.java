@@ -1,0 +1,6 @@
+package norterex;
+
+import java.util.IdentityHashMap;
+
+class LeakTrackingMap extends IdentityHashMap<Object, Exception> {
+}

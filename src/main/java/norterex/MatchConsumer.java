@@ -1,0 +1,5 @@
+package norterex;
+
+interface MatchConsumer<T> {
+    void accept(T rule);
+}

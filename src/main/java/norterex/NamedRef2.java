@@ -1,0 +1,8 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface NamedRef2 {
+  @NotNull
+  String getRefName();
+}

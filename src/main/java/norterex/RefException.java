@@ -1,0 +1,8 @@
+package norterex;
+
+public class RefException extends LookupException {
+
+  public RefException(String message) {
+    super(message);
+  }
+}

@@ -1,0 +1,46 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * An annotated tag.
+ */
+public final class RefInfo2 {
+
+  @NotNull
+  private final ObjectKey tagId;
+  @NotNull
+  private final ObjectKind kind;
+  @NotNull
+  private final ObjectKey targetId;
+  @Nullable
+  private final CommitMeta tagger;
+  @NotNull
+  private final String message;
+
+  public RefInfo2(@NotNull ObjectKey tagId, @NotNull ObjectKind kind, @NotNull ObjectKey targetId, @Nullable CommitMeta tagger, @NotNull String message) {
+    this.tagId = tagId;
+    this.kind = kind;
+    this.targetId = targetId;
+    this.tagger = tagger;
+    this.message = message;
+  }
+
+  public static boolean isSigned(@NotNull CommitData commit) {
+    return commit.getSignature() != null;
+  }
+
+  /**
+   * The kind of the tagged object.
+   */
+  @NotNull
+  public ObjectKind getKind() {
+    return kind;
+  }
+
+  @NotNull
+  public ObjectKey getTargetId() {
+    return targetId;
+  }
+}

@@ -1,0 +1,24 @@
+package norterex;
+
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class Settings {
+
+  private final Map<String, String> values;
+
+  private Settings(@NotNull Map<String, String> values) {
+    this.values = Map.copyOf(values);
+  }
+
+  @NotNull
+  public static Settings of(@NotNull SettingsStore store) {
+    return new Settings(store.getValues());
+  }
+
+  @NotNull
+  public Map<String, String> getValues() {
+    return values;
+  }
+}

@@ -1,0 +1,126 @@
+package norterex;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class SettingsStore {
+
+  private static final Logger LOG = LoggerFactory.getLogger("norterex.settings");
+
+  private final Path file;
+  private final Properties properties = new Properties();
+
+  public SettingsStore(@NotNull Path file) throws IOException {
+    this.file = file;
+    if (Files.isRegularFile(file)) {
+      try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+        properties.load(reader);
+      }
+    }
+  }
+
+  public boolean getBoolean(@NotNull String key, boolean defaultValue) {
+    final Boolean value = getBooleanOrNull(key);
+    return value != null ? value : defaultValue;
+  }
+
+  @Nullable
+  public Boolean getBooleanOrNull(@NotNull String key) {
+    final String value = get(key);
+    return value != null ? Boolean.valueOf(value) : null;
+  }
+
+  public void setBoolean(@NotNull String key, boolean value) {
+    set(key, String.valueOf(value));
+  }
+
+  @NotNull
+  public Path getFile() {
+    return file;
+  }
+
+  @NotNull
+  public Avatars getAvatars() {
+    return new Avatars();
+  }
+
+  public boolean isCrashReports() {
+    return getBoolean("statistics.crashReports", true);
+  }
+
+  public void setCrashReports(boolean enabled) {
+    setBoolean("statistics.crashReports", enabled);
+  }
+
+  public boolean isUsageStats() {
+    return getBoolean("statistics.usageStats", true);
+  }
+
+  public void setUsageStats(boolean enabled) {
+    setBoolean("statistics.usageStats", enabled);
+  }
+
+  @Nullable
+  synchronized String get(@NotNull String key) {
+    return properties.getProperty(key);
+  }
+
+  synchronized void set(@NotNull String key, @Nullable String value) {
+    if (value != null) {
+      properties.setProperty(key, value);
+    }
+    else {
+      properties.remove(key);
+    }
+    save();
+  }
+
+  @NotNull
+  synchronized Map<String, String> getValues() {
+    final Map<String, String> values = new TreeMap<>();
+    for (String key : properties.stringPropertyNames()) {
+      values.put(key, properties.getProperty(key));
+    }
+    return values;
+  }
+
+  private void save() {
+    try {
+      final Path directory = file.toAbsolutePath().getParent();
+      Files.createDirectories(directory);
+      final Path temp = Files.createTempFile(directory, file.getFileName().toString(), ".tmp");
+      try (Writer writer = Files.newBufferedWriter(temp, StandardCharsets.UTF_8)) {
+        properties.store(writer, null);
+      }
+      Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+    }
+    catch (IOException ex) {
+      LOG.error("Could not save the settings to " + file, ex);
+    }
+  }
+
+  /**
+   * Whether the users' images are fetched from gravatar.com.
+   */
+  public final class Avatars {
+
+    public boolean isEnabled() {
+      return getBoolean("avatars.gravatar", false);
+    }
+
+    public void setEnabled(boolean enabled) {
+      setBoolean("avatars.gravatar", enabled);
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package norterex;
+
+interface SizeLimited
+{
+	boolean isExceeded();
+
+	void setExceeded(boolean hasExceeded);
+}

@@ -1,0 +1,11 @@
+package norterex;
+
+public final class StatisticsMessages {
+
+  public static String getTitle() {
+    return "Privacy";
+  }
+
+  private StatisticsMessages() {
+  }
+}

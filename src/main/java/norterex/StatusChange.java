@@ -1,0 +1,70 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The status of one file found by a scan: its index side and its work-tree side.
+ */
+public final class StatusChange {
+  @NotNull
+  private final FilePathSpec indexPath;
+  @NotNull
+  private final FilePathSpec path;
+  private final boolean exists;
+  private final boolean partiallyAdded;
+  @Nullable
+  private final StatusEntry2 indexStatus;
+  @NotNull
+  private final StatusFlags flags;
+  @NotNull
+  private final LfsCheck lfsCheck;
+  private final long size;
+  private final long modifiedTime;
+
+  public StatusChange(@NotNull FilePathSpec indexPath, @NotNull FilePathSpec path, boolean exists, boolean partiallyAdded,
+                      @Nullable StatusEntry2 indexStatus, @NotNull StatusFlags flags, @NotNull LfsCheck lfsCheck, long size, long modifiedTime) {
+    this.indexPath = indexPath;
+    this.path = path;
+    this.exists = exists;
+    this.partiallyAdded = partiallyAdded;
+    this.indexStatus = indexStatus;
+    this.flags = flags;
+    this.lfsCheck = lfsCheck;
+    this.size = size;
+    this.modifiedTime = modifiedTime;
+  }
+
+  @NotNull
+  public FilePathSpec getIndexPath() {
+    return indexPath;
+  }
+
+  @NotNull
+  public FilePathSpec getPath() {
+    return path;
+  }
+
+  @Nullable
+  public StatusEntry2 getIndexStatus() {
+    return indexStatus;
+  }
+
+  @NotNull
+  public StatusFlags getFlags() {
+    return flags;
+  }
+
+  public long getSize() {
+    return size;
+  }
+
+  public long getModifiedTime() {
+    return modifiedTime;
+  }
+
+  @Override
+  public String toString() {
+    return path + " " + (indexStatus != null ? indexStatus.getType() : null) + " " + flags.getStatus();
+  }
+}

@@ -1,0 +1,8 @@
+package norterex;
+
+/**
+ * A git boolean that may also be "auto", like the text attribute.
+ */
+public enum Tristate {
+  TRUE, FALSE, AUTO
+}
