@@ -1,6 +1,7 @@
 package norterex;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -75,6 +76,20 @@ public abstract class AbstractWindow {
 
   public void setTitle(@NotNull String title) {
     shell.setText(title);
+  }
+
+  public void setDecoration(@NotNull ThemeComponent component, @NotNull DecorationMode mode) {
+    shell.setData("decoration." + component.getCode(), mode);
+  }
+
+  public void setStateKey(@NotNull String key, @NotNull DialogStore store) {
+    shell.addListener(SWT.Show, event -> {
+      final Rectangle bounds = store.getBounds(key);
+      if (bounds != null) {
+        shell.setBounds(bounds);
+      }
+    });
+    shell.addListener(SWT.Dispose, event -> store.setBounds(key, shell.getBounds()));
   }
 
   public void setCancelButton(@Nullable Button cancelButton) {

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Executor;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
@@ -19,11 +20,15 @@ public abstract class AbstractWizardDialog extends BaseDialog {
   private final Set<WizardStep> disabledPages = new HashSet<>();
   private final StackLayout stack = new StackLayout();
   private Composite stackArea;
+  private final ActivationManager activationManager;
   private WizardStep current;
+  private LicenseInfo2 licenseInfo;
 
-  protected AbstractWizardDialog(@NotNull String key, @NotNull ProcessContext processContext) {
+  protected AbstractWizardDialog(@NotNull String key, @NotNull LicenseStatus licenseStatus, @NotNull ActivationManager activationManager, @NotNull Executor executor, @NotNull ProcessContext processContext) {
     super(SWT.DIALOG_TRIM | SWT.RESIZE | SWT.APPLICATION_MODAL, key, processContext);
+    this.activationManager = activationManager;
     getOkButton().setText("Next");
+    getShell().setMinimumSize(560, 420);
   }
 
   protected abstract void createPages();
@@ -36,9 +41,28 @@ public abstract class AbstractWizardDialog extends BaseDialog {
   protected void onOpen(@NotNull Shell shell) {
   }
 
+  protected void onFinish() {
+  }
+
+  protected void applyOption(boolean selected) {
+  }
+
+  protected void handleEvent(@NotNull LicenseInfo2 status) {
+    licenseInfo = status;
+  }
+
+  @Nullable
+  protected LicenseInfo2 getStartupInfo() {
+    return licenseInfo;
+  }
+
   @Override
   protected final void onOpen() {
     onOpen(getShell());
+    if (activationManager.isLicensed()) {
+      handleEvent(activationManager.createViewModel());
+    }
+    onFinish();
   }
 
   @NotNull
@@ -74,7 +98,7 @@ public abstract class AbstractWizardDialog extends BaseDialog {
     stack.topControl = page.getControl(stackArea);
     getHeader().setMessage(page.getDescription());
     getOkButton().setText(getNextPage(page) != null ? "Next" : "Finish");
-    stackArea.layout(true, true);
+    getShell().layout(true, true);
     final Control panel = page.getPanel();
     if (panel != null) {
       panel.setFocus();

@@ -6,5 +6,7 @@ abstract class BaseStatusEntry implements WorkingTreeEntry {
 
   protected boolean directory;
 
+  boolean isTracked;
+
   protected abstract boolean isDirectory();
 }

@@ -3,8 +3,6 @@ package norterex;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -43,15 +41,5 @@ final class CommandExecution {
     }
     listener.onFinished();
     return exitCode;
-  }
-
-  @NotNull
-  List<FilePathSpec> listPaths(@NotNull ProcessContext2 command, @Nullable LineListener watchdog) throws RepoException {
-    final List<FilePathSpec> paths = new ArrayList<>();
-    final int exitCode = run(command, new CommandOutputCollector(this, paths), watchdog);
-    if (exitCode != 0) {
-      throw new RepoException("git " + String.join(" ", command.getArguments()) + " failed with exit code " + exitCode);
-    }
-    return paths;
   }
 }

@@ -7,15 +7,13 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A content read as text, with the line separators it uses.
+ * The line separators of a content read as text.
  */
 public final class DecodedText {
 
-  private final String text;
   private final LineSeparators lineSeparators;
 
-  private DecodedText(@NotNull String text, @NotNull LineSeparators lineSeparators) {
-    this.text = text;
+  private DecodedText(@NotNull LineSeparators lineSeparators) {
     this.lineSeparators = lineSeparators;
   }
 
@@ -47,17 +45,12 @@ public final class DecodedText {
 
     final int lf = text.indexOf('\n');
     if (lf < 0) {
-      return new DecodedText(text, withoutBreak != null ? withoutBreak : LineSeparators.NONE);
+      return new DecodedText(withoutBreak != null ? withoutBreak : LineSeparators.NONE);
     }
     final LineSeparators first = lf > 0 && text.charAt(lf - 1) == '\r' ? LineSeparators.CRLF : LineSeparators.LF;
     final boolean hasCrlf = text.contains("\r\n");
     final boolean hasLf = text.replace("\r\n", "").indexOf('\n') >= 0;
-    return new DecodedText(text, hasCrlf && hasLf && mixed != null ? mixed : first);
-  }
-
-  @NotNull
-  public String getText() {
-    return text;
+    return new DecodedText(hasCrlf && hasLf && mixed != null ? mixed : first);
   }
 
   @NotNull

@@ -92,8 +92,8 @@ public final class DiffContentBuilder extends AbstractDiffContentBuilder {
         return null;
       }
 
-      ContentSource leftContent = diff.leftContent;
-      ContentSource rightContent = diff.rightContent;
+      StreamSource leftContent = diff.leftContent;
+      StreamSource rightContent = diff.rightContent;
 
       // Must have at least one side.
       if (leftContent == null && rightContent == null) {
@@ -107,9 +107,9 @@ public final class DiffContentBuilder extends AbstractDiffContentBuilder {
       boolean rightEolAmbiguous = diff.rightEolAmbiguous;
       if (textconv != null) {
         logger.info("Applying textconv '" + textconv + "'");
-        ContentSource newLeftContent = runTextconv(
+        StreamSource newLeftContent = runTextconv(
             leftContent, path.getName(), textconv, commandContext, watchdog);
-        ContentSource newRightContent = runTextconv(
+        StreamSource newRightContent = runTextconv(
             rightContent, path.getName(), textconv, commandContext, watchdog);
         boolean keepContents =
             (leftContent == null || newLeftContent != null) &&
@@ -129,7 +129,7 @@ public final class DiffContentBuilder extends AbstractDiffContentBuilder {
         LineSeparators determinedLineSeparators;
         try {
           determinedLineSeparators = TextFileSupport.determineLineSeparators(
-              reference, rightContent != null ? rightContent : (ContentSource) Preconditions.checkNotNull(leftContent), true,
+              reference, rightContent != null ? rightContent : (StreamSource) Preconditions.checkNotNull(leftContent), true,
               operationContext.getConfigScope());
         } catch (ContentException ignore) {
           determinedLineSeparators = null;
@@ -224,8 +224,8 @@ public final class DiffContentBuilder extends AbstractDiffContentBuilder {
   }
 
   @Nullable
-  private static ContentSource runTextconv(
-      @Nullable ContentSource source,
+  private static StreamSource runTextconv(
+      @Nullable StreamSource source,
       @NotNull String path,
       @NotNull String textconv,
       @NotNull CommandContext commandContext,
@@ -297,7 +297,7 @@ public final class DiffContentBuilder extends AbstractDiffContentBuilder {
       FileMode2 rightMode = null;
       if (diff.rightContent != null) {
         rightMode = lookupFileMode(
-            repository.getFilePath(), diff.treeRef, diff.treeLookup, operationContext);
+            repository.getFilePath(), null, diff.treeLookup, operationContext);
       }
 
       if (leftMode != null && rightMode != null && leftMode != rightMode) {

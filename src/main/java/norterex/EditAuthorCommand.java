@@ -8,7 +8,7 @@ public class EditAuthorCommand {
 
   public static void startEditAuthor(final CommitSource source, final CommandContext context,
                                      final CommandServices services, final CommitSelection commit) {
-    final CommitMeta commitMeta = commit.getCommitInfo();
+    final CommitMeta commitMeta = commit.getCommitMeta();
     final String oldName = commitMeta != null ? commitMeta.getName() : null;
     final String oldEmail = commitMeta != null ? commitMeta.getEmail() : null;
 

@@ -1,6 +1,7 @@
 package norterex;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -78,7 +79,7 @@ class FileInfo
         long size;
         if (kind == FileKind.SYMLINK) {
             linkTarget = FileKinds.readLinkTarget(path);
-            size = linkTarget.length();
+            size = linkTarget.getBytes(StandardCharsets.UTF_8).length;
         }
         else {
             size = FileUtil.size(path);

@@ -176,7 +176,7 @@ public final class GitExecutableSelector {
     serialExecutor.submit(new VersionCheckTask(this, path));
   }
 
-  private void showVersion(@Nullable final String version) {
+  void showVersion(@Nullable final String version) {
     if (version == null) {
       versionLabel.setVisible(false);
     } else {

@@ -431,7 +431,7 @@ public abstract class GitFlowOperations
     var configuredRemote = config.getRemote();
 
     if (info.findRemoteFor(configuredRemote) == null)
-      throw new RepoException("Remote '" + configuredRemote.getName() + "' does not exist.",
+      throw new RepoException("Remote '" + configuredRemote.getRefName() + "' does not exist.",
         "The Git-Flow configuration of your repository contains an unknown remote. " +
           "Reconfigure git-flow to fix this problem.");
 
@@ -459,7 +459,7 @@ public abstract class GitFlowOperations
     {
       var remoteRemote = trackingRef.getRemote();
       var refSpecs = Collections.singletonList(
-        RefSpec.create(Ref2.localOf(trackingRef).getShortName(), trackingRef.getShortName(), false));
+        GitRefSpec.of(Ref2.localOf(trackingRef).getShortName(), trackingRef.getShortName(), false));
 
       context.syncRemoteRefs(remoteRemote, refSpecs, true, true, reporter, ProgressMonitor.NONE);
     }
@@ -492,7 +492,7 @@ public abstract class GitFlowOperations
       return;
     }
 
-    context.checkoutRevision(branch, null, false, forceDelete, options, reporter, ProgressMonitor.NONE);
+    context.deleteBranch(branch, forceDelete, reporter);
   }
 
   protected final boolean isLocalBranch(@NotNull Ref2 ref)

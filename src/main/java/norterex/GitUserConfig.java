@@ -33,7 +33,7 @@ public final class GitUserConfig {
     this.userEmail = userEmail;
   }
 
-  public boolean loadUserConfig(@NotNull RepositoryLocation repositoryLocation) {
+  public boolean loadUserConfig(@NotNull GitSettings repositoryLocation) {
     final GitConfig2 config;
     try {
       config = Repository3.loadConfig(ProcessCommand.configFor(repositoryLocation.getPath()));
@@ -55,7 +55,7 @@ public final class GitUserConfig {
     return userConfigMissing;
   }
 
-  public void saveUserConfig(@NotNull RepositoryLocation repositoryLocation) {
+  public void saveUserConfig(@NotNull GitSettings repositoryLocation) {
     if (!userConfigMissing) {
       return;
     }

@@ -61,9 +61,4 @@ public final class Hunk {
   public int totalB() {
     return endB - beginB + 1;
   }
-
-  @Override
-  public String toString() {
-    return "[" + beginA + ".." + endA + " / " + beginB + ".." + endB + "]";
-  }
 }

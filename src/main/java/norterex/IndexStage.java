@@ -7,8 +7,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class IndexStage {
   @NotNull
-  private final ConflictStage stage;
-  @NotNull
   private final ObjectKey objectId;
   @NotNull
   private final FileMode2 fileMode;
@@ -18,9 +16,8 @@ public final class IndexStage {
   final long modifiedNanos;
   final long changedNanos;
 
-  IndexStage(@NotNull ConflictStage stage, @NotNull ObjectKey objectId, @NotNull FileMode2 fileMode, boolean skipWorktree,
+  IndexStage(@NotNull ObjectKey objectId, @NotNull FileMode2 fileMode, boolean skipWorktree,
              boolean assumeValid, long size, long modifiedNanos, long changedNanos) {
-    this.stage = stage;
     this.objectId = objectId;
     this.fileMode = fileMode;
     this.skipWorktree = skipWorktree;
@@ -28,11 +25,6 @@ public final class IndexStage {
     this.size = size;
     this.modifiedNanos = modifiedNanos;
     this.changedNanos = changedNanos;
-  }
-
-  @NotNull
-  public ConflictStage getStage() {
-    return stage;
   }
 
   @NotNull

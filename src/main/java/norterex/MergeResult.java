@@ -38,7 +38,7 @@ public final class MergeResult {
    */
   @NotNull
   public static MergeResult merge(@NotNull List<String> base, @NotNull List<String> ours, @NotNull List<String> theirs,
-                                  @NotNull String ourLabel, @NotNull String theirLabel, @NotNull MergeOptions options,
+                                  @NotNull MergeSettings settings, @NotNull MergeOptions options,
                                   @NotNull CancellationCheck canceller) throws OperationCancelledException {
     final List<Hunk> oursChanges = LineDiff.diff(base, ours, canceller);
     final List<Hunk> theirsChanges = LineDiff.diff(base, theirs, canceller);
@@ -87,7 +87,7 @@ public final class MergeResult {
     }
     refineConflicts(chunks, ours, theirs, canceller);
     joinConflicts(chunks, ours);
-    return write(chunks, base, ours, theirs, ourLabel, theirLabel, options);
+    return write(chunks, base, ours, theirs, settings.getOurLabel(), settings.getTheirLabel(), options);
   }
 
   private static void append(List<int[]> chunks, int mode, int start1, int length1, int start2, int length2) {

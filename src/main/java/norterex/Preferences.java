@@ -39,6 +39,14 @@ public final class Preferences {
     store.set(prefix + key, String.valueOf(value));
   }
 
+  public void reset() {
+    for (String key : store.getValues().keySet()) {
+      if (key.startsWith(prefix)) {
+        store.set(key, null);
+      }
+    }
+  }
+
   @NotNull
   public static Set<String> readSet(@NotNull String key, @NotNull Set<String> defaultValue, @NotNull Preferences preferences) {
     final String value = preferences.getString(key, null);

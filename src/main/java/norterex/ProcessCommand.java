@@ -20,6 +20,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import org.eclipse.jgit.util.FS;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -47,6 +48,15 @@ public final class ProcessCommand {
         result.completeExceptionally(e);
       }
     });
+  }
+
+  /**
+   * The environment whose user and system configuration the git executable at {@code executable} reads.
+   */
+  @NotNull
+  public static ConfigScope2 configFor(@NotNull Path executable) {
+    final String home = new HomeDirPropertyDesc().getValue();
+    return home.isEmpty() ? ConfigScope2.DEFAULT : ConfigScope2.of(FS.DETECTED.newInstance().setUserHome(new File(home)));
   }
 
   public static boolean isAtLeast(@Nullable String version, @NotNull String minimum) {

@@ -104,7 +104,7 @@ public final class RefNode implements IndexEntry {
 
   void setStage(@NotNull ConflictStage stage, @NotNull ObjectKey id, @NotNull FileMode2 mode, boolean skipWorktree,
                 boolean assumeValid, long size, long modifiedNanos, long changedNanos) {
-    stages[stage.getNumber()] = new IndexStage(stage, id, mode, skipWorktree, assumeValid, size, modifiedNanos, changedNanos);
+    stages[stage.getNumber()] = new IndexStage(id, mode, skipWorktree, assumeValid, size, modifiedNanos, changedNanos);
     stageMask |= stage.getMask();
   }
 

@@ -64,7 +64,7 @@ public class RemoteInfo {
     @NotNull
     public static RemoteInfo loadFromPath(final Path path, final StoreOptions options) throws RepoException {
         final RemoteInfo info;
-        try (final Repository3 repository = Repository3.open(path, options.getAccessMode())) {
+        try (final Repository3 repository = Repository3.openDirectory(path, options.getAccessMode())) {
             info = RemoteInfo.loadFromRepository(repository, options);
         }
         return info;
@@ -130,7 +130,7 @@ public class RemoteInfo {
             final Ref2 merge = (mergeRefText != null) ? Ref2.of(mergeRefText) : null;
             final Ref2 intermediate = (mergeRefText != null) ? Ref2.of(mergeRefText) : null;
             final Ref2 target = (mergeRefText == null) ? intermediate : (remoteName2.equals(".") ? Ref2.localOf(intermediate) : mapRemoteRef(intermediate, targetRemote));
-            final Ref2 currentTarget = (target == null || !target.isBranch() || lookup.lookupObject(target) == null) ? null : target;
+            final Ref2 currentTarget = (target == null || !target.isBranch() && !target.isRemote(false) || lookup.lookupObject(target) == null) ? null : target;
             branchEntries.add(new RefSpec(branchNameText, qualifiedName, targetRemote, local, currentTarget, target, merge, rebase, findRemoteEntry(pushRemoteName, remoteNameToEntry)));
         }
         final String pushMode = config.getString("push", null, "default");
@@ -142,9 +142,9 @@ public class RemoteInfo {
         RemoteConfig refState = null;
         if (workingCopyDir != null && Repository.isRepository(workingCopyDir) && useGitCli) {
             try {
-                final GitRepository repo = GitRepository.open(workingCopyDir.toFile(), RepoFlags.DEFAULT, new StoreAccess(options));
+                final Repository3 repo = Repository3.openDirectory(workingCopyDir, options.getAccessMode());
                 try {
-                    final Collection<WorkTreeEntry> workTreeEntries = repo.getRemoteSettings().getEntries();
+                    final Collection<WorkTreeEntry> workTreeEntries = repo.getLayout().getEntries();
                     final Map<ObjectKey, LocalRemote> objectIdToLocalRemote = new HashMap<ObjectKey, LocalRemote>();
                     for (final WorkTreeEntry entry2 : workTreeEntries) {
                         final ObjectKey objectId = entry2.getId();
@@ -154,7 +154,7 @@ public class RemoteInfo {
                     }
                     refRoot = (repo.hasRefs() ? RefRoot.load(repo, null, RefScope.ALL) : RefRoot.empty());
                     for (final RefKey refKey : refsOf(refRoot)) {
-                        final Ref2 currentRef = RefMapper.toRef(refKey);
+                        final Ref2 currentRef = RefMapper.parseRef(refKey);
                         if (!currentRef.isBranch()) {
                             continue;
                         }
@@ -207,13 +207,13 @@ public class RemoteInfo {
     }
 
     @Nullable
-    public static Ref2 resolveUpstream(@NotNull final Ref2 ref, @NotNull final RepoContext context) throws RepoException {
+    public static Ref2 resolveUpstream(@NotNull final Ref2 ref, @NotNull final UpstreamContext context) throws RepoException {
         final RemoteInfo info = loadFromRepository(context.getRepository(), context.getOptions());
         final RefEntry3 refEntry = info.findRefConfig(ref);
         return (refEntry != null) ? refEntry.getTarget() : null;
     }
 
-    public static void setUpstream(@NotNull final Ref2 ref, @Nullable final Ref2 newUpstream, @NotNull final Reporter reporter, @NotNull final RepoContext context) throws RepoException {
+    public static void setUpstream(@NotNull final Ref2 ref, @Nullable final Ref2 newUpstream, @NotNull final Reporter reporter, @NotNull final UpstreamContext context) throws RepoException {
         final RemoteInfo info = loadFromRepository(context.getRepository(), context.getOptions());
         final RefKey refKey = RefMapper.toKey(ref);
         final ObjectKey oid = (refKey != null) ? info.refGraph.getObjectId(refKey) : null;
@@ -238,7 +238,7 @@ public class RemoteInfo {
             context.getRefNotifier().refChanged(ref);
         } else {
             final List<Ref2> allRefs = new ArrayList<Ref2>();
-            RefTraversal.collect(null, allRefs, allRefs, context.getRepository().getRefDatabase());
+            RefTraversal.collect(null, allRefs, allRefs, context.getRepository().getRefs());
             final Set<Ref2> allRefsSet = RefLists.toSet(allRefs);
             if (!allRefsSet.contains(newUpstream)) {
                 reporter.report("Could not configure tracking, as '" + newUpstream.getName() + "' does not exist.");
@@ -369,7 +369,7 @@ public class RemoteInfo {
         try {
             final Set<RefKey> refs = refsOf(this.refGraph);
             for (final RefKey ref : refs) {
-                if (!RefMapper.toRef(ref).equals(qualifiedRefName)) {
+                if (!RefMapper.parseRef(ref).equals(qualifiedRefName)) {
                     continue;
                 }
                 return true;

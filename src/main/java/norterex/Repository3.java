@@ -900,6 +900,23 @@ public abstract class Repository3 implements Closeable {
     return value;
   }
 
+  public final boolean hasRefs() throws LookupException {
+    return !getRefs().isEmpty();
+  }
+
+  /**
+   * @return whether a remote-tracking ref points to the commit
+   */
+  public final boolean getRemoteRef(@NotNull final ObjectKey commitId) throws LookupException {
+    for (final RefInfo ref : (List<RefInfo>)getRefs()) {
+      if (ref.getName().startsWith("refs/remotes/") && ref.getObjectId() != null && commitId.equals(peelOrSelf(ref.getObjectId()))) {
+        return true;
+      }
+    }
+
+    return false;
+  }
+
   @Nullable
   public final ObjectKey getHead() {
     return resolveToCommit(Ref2.HEAD);

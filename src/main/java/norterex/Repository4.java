@@ -98,13 +98,13 @@ public class Repository4 {
 
     @NotNull
     public Collection getObjects() {
-        Collection keys = this.index.values();
+        Collection keys = this.index.getRoots();
         return keys;
     }
 
     @NotNull
     public Set getRefs() {
-        Set refs = this.index.keys();
+        Set refs = this.index.getRefs();
         return refs;
     }
 

@@ -22,7 +22,7 @@ public final class RepositoryConfig implements ConfigSource {
      *
      * @return the new instance, never null
      */
-    public static @NotNull RepositoryConfig open(Path path, ConfigScope2 scope) throws ConfigException {
+    public static @NotNull RepositoryConfig open(Path path, ConfigScope2 scope) throws RepoException {
         return openWithSystem(path, scope, true);
     }
 
@@ -33,7 +33,7 @@ public final class RepositoryConfig implements ConfigSource {
      * @param refreshSystem whether to refresh the system configuration
      * @return the new instance, never null
      */
-    public static @NotNull RepositoryConfig openWithSystem(Path path, ConfigScope2 scope, boolean refreshSystem) throws ConfigException {
+    public static @NotNull RepositoryConfig openWithSystem(Path path, ConfigScope2 scope, boolean refreshSystem) throws RepoException {
         Path ad = Repository3.requireAdminDir(path);
         return load(ad, scope, refreshSystem);
     }

@@ -37,7 +37,7 @@ public interface RepositoryGuard {
         try {
             clean = checker.isClean(r);
         } catch (RepoException e) {
-            var code = r.getInfo().getHeadId();
+            var code = r.getRepoState().getHeadIdOrNull();
             if (code == null) {
                 return;
             }

@@ -2,8 +2,11 @@ package norterex;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -169,5 +172,33 @@ public final class RepositoryLocation {
   @NotNull
   public ConfigScope2 getSettings() {
     return settings;
+  }
+
+  /**
+   * The linked work trees of the repository ({@code <common dir>/worktrees/*}) whose HEAD points to a commit.
+   */
+  @NotNull
+  public List<WorkTreeEntry> getEntries() throws LookupException {
+    final Path worktrees = commonDir.resolve("worktrees");
+    final List<WorkTreeEntry> entries = new ArrayList<>();
+    if (!Files.isDirectory(worktrees)) {
+      return entries;
+    }
+    try (DirectoryStream<Path> adminDirs = Files.newDirectoryStream(worktrees)) {
+      for (Path adminDir : adminDirs) {
+        final Path gitdirFile = adminDir.resolve("gitdir");
+        if (!Files.isRegularFile(gitdirFile)) {
+          continue;
+        }
+        final RefInfo head = new RefDirectory(commonDir, adminDir).findRef("HEAD");
+        if (head != null && head.getObjectId() != null) {
+          entries.add(new WorkTreeEntry(head.getObjectId(), adminDir.resolve(readFile(gitdirFile, true)).normalize().getParent()));
+        }
+      }
+    }
+    catch (IOException ex) {
+      throw new LookupException(ex);
+    }
+    return entries;
   }
 }

@@ -11,15 +11,17 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 
+import com.syntevo.norterex.transport.ssh.SshSettings;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class SettingsStore {
+public final class SettingsStore implements ApplicationSettings {
 
   private static final Logger LOG = LoggerFactory.getLogger("norterex.settings");
 
   private final Path file;
   private final Properties properties = new Properties();
+  private final WindowSettings windowSettings;
 
   public SettingsStore(@NotNull Path file) throws IOException {
     this.file = file;
@@ -28,6 +30,7 @@ public final class SettingsStore {
         properties.load(reader);
       }
     }
+    windowSettings = new WindowSettings(new DialogStore(file.toAbsolutePath().resolveSibling("windows.properties")), getStartupSettings());
   }
 
   public boolean getBoolean(@NotNull String key, boolean defaultValue) {
@@ -69,6 +72,54 @@ public final class SettingsStore {
 
   public void setUsageStats(boolean enabled) {
     setBoolean("statistics.usageStats", enabled);
+  }
+
+  @NotNull
+  @Override
+  public GitSettings getGitSettings() {
+    return new GitSettings(this);
+  }
+
+  @NotNull
+  @Override
+  public SshSettings getSshSettings() {
+    return new SshSettings(this);
+  }
+
+  @NotNull
+  @Override
+  public SetupStore getStartupSettings() {
+    return new SetupStore(this);
+  }
+
+  @NotNull
+  @Override
+  public WindowSettings getWindowSettings() {
+    return windowSettings;
+  }
+
+  @NotNull
+  @Override
+  public PerspectiveLayout getPerspective() {
+    return new PerspectiveLayout(this);
+  }
+
+  @NotNull
+  @Override
+  public Preferences getRefreshSettings() {
+    return new Preferences(this, "refresh");
+  }
+
+  @NotNull
+  @Override
+  public Preferences getColumnSettings() {
+    return new Preferences(this, "columns");
+  }
+
+  @NotNull
+  @Override
+  public Preferences getFeatureSettings() {
+    return new Preferences(this, "features");
   }
 
   @Nullable

@@ -22,4 +22,9 @@ public abstract class SetupWizardPage extends WizardStep {
   public AbstractWizardDialog getWizard() {
     return wizard;
   }
+
+  @NotNull
+  protected ProcessContext getDialogContext() {
+    return wizard.getProcessContext();
+  }
 }

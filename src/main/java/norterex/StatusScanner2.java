@@ -234,7 +234,7 @@ public class StatusScanner2 {
     return matchOptions;
   }
 
-  public void scan(ScanRoot root, ScanContext context, StoreOptions storeOptions) throws RepoException {
+  public void scan(ScanRoot root, ScanContext context, StoreOptions storeOptions) throws RepoException, IOException {
     final boolean pathsIgnoreCase = matchOptions.isIgnoreCase();
     if (log.isDebugEnabled()) {
       log.debug("Scanning " + root + " (ignoreCase=" + pathsIgnoreCase + ")");

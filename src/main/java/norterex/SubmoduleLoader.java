@@ -32,23 +32,26 @@ final class SubmoduleLoader {
    * @param checkContent Whether a submodule's files are compared with its index, else only its HEAD.
    */
   @NotNull
-  static SubmoduleLoader load(@NotNull IndexLoadRequest request, boolean checkContent, @NotNull StoreOptions options) throws RepoException {
+  static SubmoduleLoader load(@NotNull IndexLoadRequest request, boolean checkContent, @NotNull StoreOptions options) throws RepoException, IOException {
     final Map<FilePathSpec, StatusRecord> records = new HashMap<>();
     if (ENABLED) {
-      final RepoException[] failure = new RepoException[1];
+      final Exception[] failure = new Exception[1];
       request.index.forEachEntry(o -> {
         final IndexEntry entry = (IndexEntry)o;
         if (entry.getKind() == NodeKind.submodule && failure[0] == null) {
           try {
             records.put(entry.getPath(), loadRecord(request.workTree, entry, checkContent, options.getAccessMode()));
           }
-          catch (RepoException e) {
+          catch (RepoException | IOException e) {
             failure[0] = e;
           }
         }
       });
+      if (failure[0] instanceof IOException) {
+        throw (IOException)failure[0];
+      }
       if (failure[0] != null) {
-        throw failure[0];
+        throw (RepoException)failure[0];
       }
     }
     return new SubmoduleLoader(records);
@@ -61,7 +64,7 @@ final class SubmoduleLoader {
 
   @NotNull
   private static StatusRecord loadRecord(@NotNull Path workTree, @NotNull IndexEntry entry, boolean checkContent, @NotNull ConfigScope2 scope)
-    throws RepoException {
+    throws RepoException, IOException {
     final FileStatus fileStatus = StatusScanner.getModificationType(entry);
     final Path directory = FilePathSpec.resolve(workTree, entry.getPath());
     if (entry.getIndexId() == null || !Files.isDirectory(directory) || Repository3.findAdminDir(directory) == null) {
@@ -80,7 +83,7 @@ final class SubmoduleLoader {
   /**
    * @return The first path whose index entry differs from HEAD or from its file, or null.
    */
-  private static String findChange(@NotNull Repository3 repository, @NotNull ConfigScope2 scope) throws RepoException {
+  private static String findChange(@NotNull Repository3 repository, @NotNull ConfigScope2 scope) throws RepoException, IOException {
     final IndexSnapshot index = IndexLoader.DEFAULT.load(repository);
     final StatusScanner scanner = StatusScanner.open(index, repository, scope, TimestampPrecision.nanos);
     final Path root = repository.requireWorkTreeDir();
@@ -105,9 +108,6 @@ final class SubmoduleLoader {
           failure[0] = e;
         }
       });
-    }
-    catch (IOException e) {
-      throw new RepoException(e);
     }
     if (failure[0] != null) {
       throw failure[0];

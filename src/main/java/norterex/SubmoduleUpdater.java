@@ -63,7 +63,7 @@ public final class SubmoduleUpdater {
             try {
                updateIfPresent(updater, (Collection)null, true, false, fetchType, messageSink, changeNotifier, (ProgressView)monitor, out);
             } catch (RepoException nested) {
-               LOG.error(nested.getMessage(), e);
+               LOG.error(nested.getMessage(), nested);
             }
          }
 
@@ -438,7 +438,7 @@ public final class SubmoduleUpdater {
 
          try {
             if (submoduleRepository.isValid()) {
-               HeadRepair.repair(false, parent, messageSink);
+               HeadRepair.repair(false, submoduleRepository, messageSink);
             }
          } finally {
             sessions.close(submoduleRepository);

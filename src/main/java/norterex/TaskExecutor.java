@@ -2,5 +2,5 @@ package norterex;
 
 public interface TaskExecutor
 {
-	void execute(String actionName, String actionDescription, Task task);
+	void execute(String actionName, String actionDescription, BackgroundTask task);
 }

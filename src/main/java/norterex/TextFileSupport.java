@@ -32,7 +32,7 @@ public final class TextFileSupport implements TextCodec {
   public static String readContent(@NotNull RepoContext repository, @NotNull ConfigScope2 scope) {
     RepositoryConfig repositoryConfig = null;
     try {
-      repositoryConfig = RepositoryConfig.load(repository.getGitDirectory().getPath(), scope);
+      repositoryConfig = RepositoryConfig.open(repository.getGitDirectory().getPath(), scope);
     } catch (RepoException e) {
       // Ignore
     }
@@ -40,7 +40,7 @@ public final class TextFileSupport implements TextCodec {
       return defaultContent;
     }
 
-    String value = repositoryConfig.getValue(ConfigKey.ENCODING);
+    String value = repositoryConfig.getEffectiveValue(ConfigKey.ENCODING);
     return value != null ? value : defaultContent;
   }
 
@@ -77,19 +77,19 @@ public final class TextFileSupport implements TextCodec {
   public static LineSeparators determineLineSeparators(
       RepoContext repository, boolean useTextconv, @NotNull ConfigScope2 config)
       throws IOException {
-    return determineLineSeparators(repository, ContentSource.of(RepoContext.getFile(repository)), useTextconv, config);
+    return determineLineSeparators(repository, StreamSource.of(RepoContext.getFile(repository)), useTextconv, config);
   }
 
   @Nullable
   public static LineSeparators determineLineSeparators(
       @NotNull RepoContext repository,
-      @NotNull ContentSource source,
+      @NotNull StreamSource source,
       boolean useTextconv,
       @NotNull ConfigScope2 scope) throws IOException {
     logger.debug("determine line separators for " + repository + " (content=" + source + ")");
     RepositoryConfig config = null;
     try {
-      config = RepositoryConfig.load(repository.getGitDirectory().getPath(), scope);
+      config = RepositoryConfig.open(repository.getGitDirectory().getPath(), scope);
     } catch (RepoException e) {
       // Ignore
     }
@@ -97,7 +97,7 @@ public final class TextFileSupport implements TextCodec {
     GitAttributes2 attributes = null;
     if (useTextconv) {
       try {
-        attributes = GitAttributes2.load(
+        attributes = GitAttributes2.forPath(
             repository.getGitDirectory().getPath(),
             repository.getFilePath(),
             config != null && config.isIgnoreCase());
@@ -116,7 +116,7 @@ public final class TextFileSupport implements TextCodec {
   @Nullable
   public static LineSeparators lineSeparatorsFor(
       @NotNull FilePathSpec path,
-      @NotNull ContentSource source,
+      @NotNull StreamSource source,
       @Nullable GitAttributes2 attributes,
       @Nullable RepositoryConfig config) throws IOException {
     logger.debug("determine line separators for " + source + " (path=" + path + ")");
@@ -132,7 +132,7 @@ public final class TextFileSupport implements TextCodec {
         return LineSeparators.CRLF;
       }
 
-      Tristate text = (Tristate) attributes.getText(path).value;
+      Tristate text = (Tristate) attributes.getAttributes(path).first;
       logger.debug(" ... text = " + text);
       if (text != null) {
         if (text == Tristate.FALSE) {
@@ -140,7 +140,7 @@ public final class TextFileSupport implements TextCodec {
         }
 
         if (config != null) {
-          String configLineSeparators = config.getEol();
+          String configLineSeparators = config.getLineEnding();
           if ("lf".equals(configLineSeparators)) {
             lineSeparators = LineSeparators.LF;
           } else if ("crlf".equals(configLineSeparators)) {
@@ -196,14 +196,14 @@ public final class TextFileSupport implements TextCodec {
       throws IOException {
     RepositoryConfig config = null;
     try {
-      config = RepositoryConfig.load(repository.getGitDirectory().getPath(), scope);
+      config = RepositoryConfig.open(repository.getGitDirectory().getPath(), scope);
     } catch (RepoException e) {
       // Ignore
     }
 
     GitAttributes2 attributes = null;
     try {
-      attributes = GitAttributes2.load(
+      attributes = GitAttributes2.forPath(
           repository.getGitDirectory().getPath(),
           repository.getFilePath(),
           config != null && config.isIgnoreCase());
@@ -228,13 +228,13 @@ public final class TextFileSupport implements TextCodec {
     Path repositoryPath = operationContext.getRepositoryPath();
     RepositoryConfig config = null;
     try {
-      config = RepositoryConfig.load(repositoryPath, operationContext.getConfigScope());
+      config = RepositoryConfig.open(repositoryPath, operationContext.getConfigScope());
     } catch (RepoException e) {
       // Ignore.
     }
     GitAttributes2 attributes = null;
     try {
-      attributes = GitAttributes2.load(
+      attributes = GitAttributes2.forPath(
           repositoryPath,
           path,
           config != null && config.isIgnoreCase());
@@ -244,7 +244,7 @@ public final class TextFileSupport implements TextCodec {
     if (attributes == null) {
       return null;
     }
-    LfsStatus lfs = attributes.getLfsStatus(path);
+    LfsStatus lfs = attributes.getKind(path);
     if (lfs == null) {
       return null;
     }
@@ -258,12 +258,12 @@ public final class TextFileSupport implements TextCodec {
       blobSha = TreeLookup.findEntry(path, ConflictStage.THEIRS, operationContext);
     }
     if (blobSha == null) {
-      blobSha = TreeLookup.findEntry(path, ConflictStage.OTHER, operationContext);
+      blobSha = TreeLookup.findEntry(path, ConflictStage.MERGED, operationContext);
     }
     if (blobSha == null) {
       return LfsStatus.expected;
     }
-    if (!StatusScanner2.isLfsObject(blobSha.getObjectId(), operationContext.getRepositoryAccess())) {
+    if (!StatusScanner2.isLfsPointer(blobSha.getId(), operationContext.getRepositoryAccess())) {
       return LfsStatus.expected;
     }
 

@@ -14,6 +14,6 @@ class UnregisterTask extends BackgroundTask {
    @Override
    protected void perform() {
       ProgressDialog dialog = new ProgressDialog(Texts.getTitle());
-      this.owner.context.getExecutor().execute(new UnregisterSubmodulesAction(Collections.singletonList(this.submodule)), dialog);
+      this.owner.context.getExecutor().execute(new UnregisterSubmodulesAction(Collections.singletonList(this.submodule.getPath())), dialog);
    }
 }

@@ -49,7 +49,7 @@ public class UpdateIndexCommand extends RepoGitCommand {
         }
 
         command.add("--refresh");
-        this.runWithListener(command, OutputHandler.DEFAULT, (LineListener)null);
+        this.runWithListener(command, handler, (LineListener)null);
     }
 
     public void setAssumeUnchanged(List files, boolean assumeUnchanged, OutputHandler handler) throws RepoException {

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * The root of a work tree, resolving repository paths to files.
  */
-final class WorkTreeSource {
+final class WorkTreeSource implements RepoContext {
   @NotNull
   private final Path root;
 
@@ -18,6 +18,12 @@ final class WorkTreeSource {
   @NotNull
   Path getRoot() {
     return root;
+  }
+
+  @NotNull
+  public GitDirectory getGitDirectory() {
+    final Path adminDir = Repository3.findAdminDir(root);
+    return GitDirectory.of(adminDir != null ? adminDir : root.resolve(".git"));
   }
 
   @NotNull

@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,9 +28,9 @@ class GitCommandsTest {
   Path home;
 
   @BeforeAll
-  static void createGit() {
+  static void createGit() throws RepoException {
     executor = Executors.newCachedThreadPool();
-    git = new ProcessCommand(Path.of("git"), executor, ProcessMode.DEFAULT, CommandAction.NO_OP);
+    git = GitExecutableVerifier.createGit(Path.of("git"), executor, null);
   }
 
   @AfterAll
@@ -41,10 +43,12 @@ class GitCommandsTest {
   void gitRunsWithVersionLanguageAndStopConditions() throws Exception {
     assertTrue(git.getExecutablePath().isAbsolute(), "found on the PATH");
     assertEquals(git.getVersion(), git.getResult());
-    assertTrue(ProcessCommand.isAtLeast(git.getVersion(), "2.16"));
+    assertTrue(ProcessCommand.isAtLeast(git.getVersion(), GitExecutableVerifier.minimumVersion));
     assertFalse(ProcessCommand.isAtLeast("2.9.1", "2.16"));
     assertTrue(ProcessCommand.isAtLeast("2.39.0.windows.1", "2.39"));
     assertFalse(git.isCygwin());
+    RepoException invalid = assertThrows(RepoException.class, () -> GitExecutableVerifier.createGit(home.resolve("no-git"), executor, null));
+    assertEquals("Git executable is not valid.", invalid.getMessage());
 
     assertEquals("C", runForOutput(git, ProcessContext2.of("-c", "alias.lang=!echo $LANG", "lang")));
     System.setProperty("executable.language", "de_DE.UTF-8");
@@ -75,6 +79,73 @@ class GitCommandsTest {
     assertEquals("", git(repo, "tag"));
     failure = assertThrows(RepoException.class, () -> new TagCommand2(repo, runner).deleteTag("v1", OutputHandler.DEFAULT));
     assertEquals("error: tag 'v1' not found.", failure.getMessage());
+  }
+
+  @Test
+  void fetchGetsBranchesAndTagsFromTheRemoteAndPrunes() throws Exception {
+    Path remote = home.resolve("remote.git");
+    git(home, "init", "-q", "--bare", "-b", "main", remote.toString());
+    Path work = newRepository("work");
+    git(work, "tag", "v1");
+    git(work, "push", "-q", remote.toString(), "main", "main:refs/heads/topic", "v1");
+    Path clone = home.resolve("clone");
+    git(home, "init", "-q", "-b", "main", clone.toString());
+    git(clone, "remote", "add", "origin", remote.toString());
+    git(clone, "config", "remote.origin.tagopt", "--no-tags");
+    Repository repository = new Repository(new CommandContext(clone, new ProcessContext() {}), new ForwardingCommandRunner(git), new StoreOptions(ConfigScope2.DEFAULT));
+
+    List<Long> progress = new ArrayList<>();
+    ProgressMonitor monitor = new ProgressMonitor() {
+      @Override
+      public void setProgress(long done, long total) {
+        progress.add(done * 100 / total);
+      }
+
+      @Override
+      public void setText(String text) {
+      }
+    };
+    repository.getFetcher().fetch(new RefName("origin"), null, true, true, false, 0, ProgressListener.NONE, monitor);
+    assertEquals("origin/main\norigin/topic", git(clone, "branch", "-r", "--format=%(refname:short)"));
+    assertEquals("v1", git(clone, "tag"));
+    assertTrue(progress.contains(90L), "the fetch takes 9 tenths, the tags the last one: " + progress);
+
+    git(remote, "branch", "-D", "topic");
+    repository.getFetcher().fetch(new RefName("origin"), null, true, false, false, 0, ProgressListener.NONE, ProgressMonitor.NONE);
+    assertEquals("origin/main", git(clone, "branch", "-r", "--format=%(refname:short)"));
+    repository.getFetcher().fetchRefspec(new RefName("origin"), Ref2.of("main"), ProgressListener.NONE, ProgressMonitor.NONE);
+
+    RepoException failure = assertThrows(RepoException.class, () -> repository.getFetcher().fetch(new RefName("nowhere"), null, false, false, false, 0, ProgressListener.NONE, ProgressMonitor.NONE));
+    assertEquals("fatal: 'nowhere' does not appear to be a git repository", failure.getMessage());
+  }
+
+  @Test
+  void refsAndIndexAreUpdated() throws Exception {
+    Path repo = newRepository("repo");
+    RepoContext context = () -> GitDirectory.of(repo.resolve(".git"));
+    ProcessRunner runner = new ForwardingCommandRunner(git);
+    ObjectKey head = ObjectKeyFactory.parse(git(repo, "rev-parse", "HEAD"));
+
+    UpdateRefCommand refs = new UpdateRefCommand(context, runner);
+    refs.updateRef(Ref2.of("topic"), head, "create topic", OutputHandler.DEFAULT);
+    assertEquals(head.getName(), git(repo, "rev-parse", "topic"));
+    refs.updateSymbolicRef(Ref2.HEAD, Ref2.of("topic"), null, OutputHandler.DEFAULT);
+    assertEquals("refs/heads/topic", git(repo, "symbolic-ref", "HEAD"));
+    refs.deleteRef(Ref2.of("main"), OutputHandler.DEFAULT);
+    assertEquals("topic", git(repo, "branch", "--format=%(refname:short)"));
+
+    UpdateIndexCommand index = new UpdateIndexCommand(context, runner);
+    ObjectKey blob = ObjectKeyFactory.parse(git(repo, "hash-object", "-w", "file.txt"));
+    index.runCacheInfo(FilePathSpec.parse("dir/copy.txt"), FileMode2.EXECUTABLE_FILE, blob, true, OutputHandler.DEFAULT);
+    assertEquals("100755 " + blob.getName() + " 0\tdir/copy.txt", git(repo, "ls-files", "-s", "dir/copy.txt"));
+    assertThrows(RepoException.class, () -> index.runCacheInfo(FilePathSpec.parse("link"), FileMode2.SYMLINK, blob, true, OutputHandler.DEFAULT));
+
+    index.setAssumeUnchanged(List.of(FilePathSpec.parse("file.txt")), true, OutputHandler.DEFAULT);
+    index.setSkipWorktree(List.of(FilePathSpec.parse("dir/copy.txt")), true, OutputHandler.DEFAULT);
+    assertEquals("S dir/copy.txt\nh file.txt", git(repo, "ls-files", "-v"));
+    index.setAssumeUnchanged(List.of(FilePathSpec.parse("file.txt")), false, OutputHandler.DEFAULT);
+    java.nio.file.Files.writeString(repo.resolve("file.txt"), "changed");
+    index.refreshIndex(false, true);
   }
 
   @Test
@@ -141,6 +212,37 @@ class GitCommandsTest {
     assertEquals(List.of("Counting objects", "Receiving objects"), texts);
     assertEquals(List.of(2L, 4L, 10L, 10L), progress);
     assertEquals(List.of("From /tmp/server"), output);
+  }
+
+  @Test
+  void outputWindowShowsTheOutputOfTheLatestCommand() throws Exception {
+    Path repo = newRepository("repo");
+    OutputModel model = new OutputModel();
+    CommandExecution execution = new CommandExecution(new ForwardingCommandRunner(git), repo);
+    Display display = ThreadChecker.getDisplay();
+    try {
+      AppContext app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(home.resolve("settings.properties")));
+      OutputPanel panel = new OutputPanel(model, app, new ProcessContext() {});
+      model.setOnChange(panel.createRefreshAction());
+      panel.show(DialogMode.DEFAULT);
+
+      assertEquals(0, execution.run(ProcessContext2.of("log", "--format=%s"), model, null));
+      assertEquals(128, execution.run(ProcessContext2.of("rev-parse", "--verify", "nope"), model, null));
+      long end = System.currentTimeMillis() + 5000;
+      while (!panel.outputText.getText().contains("fatal") && System.currentTimeMillis() < end) {
+        if (!display.readAndDispatch()) {
+          display.sleep();
+        }
+      }
+      assertEquals("git rev-parse --verify nope\nfatal: Needed a single revision\n", panel.outputText.getText());
+      assertEquals(display.getSystemColor(SWT.COLOR_RED), panel.outputText.getStyleRangeAtOffset(panel.outputText.getText().indexOf("fatal")).foreground);
+      assertTrue(OutputPanel.showForFailedCommand(app.getSettings()));
+      panel.close(SWT.CANCEL);
+      assertNotNull(new DialogStore(home.resolve("windows.properties")).getBounds("std.output"), "the window's bounds are kept");
+    }
+    finally {
+      display.dispose();
+    }
   }
 
   private static String runForOutput(ProcessCommand command, ProcessContext2 args) throws RepoException {

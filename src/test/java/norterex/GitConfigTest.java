@@ -1,6 +1,7 @@
 package norterex;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -82,6 +83,70 @@ class GitConfigTest {
         config.load();
         assertEquals("doe@example.com", GitConfig2.openDefault(scope).getString("user", null, "email"));
         assertEquals("doe@example.com", config.getString("user", null, "email"));
+    }
+
+    @Test
+    void missingUserIdentityIsAskedForAndSavedToTheGlobalConfig() throws Exception {
+        File savedHome = ConfigScope2.DEFAULT.getUserHome();
+        ConfigScope2.DEFAULT.getFileSystem().setUserHome(home.toFile());
+        try {
+            GitSettings gitSettings = new SettingsStore(home.resolve("settings")).getGitSettings();
+            gitSettings.setExecutable(Path.of("git"));
+            GitUserConfig user = new GitUserConfig();
+            assertTrue(user.loadUserConfig(gitSettings), "no identity yet");
+            user.setUserName("Jane Doe");
+            user.setUserEmail("jane@example.com");
+            user.saveUserConfig(gitSettings);
+            assertEquals("Jane Doe", git(home, "config", "--global", "user.name"));
+            assertEquals("jane@example.com", git(home, "config", "--global", "user.email"));
+
+            GitUserConfig again = new GitUserConfig();
+            assertFalse(again.loadUserConfig(gitSettings));
+            assertEquals("Jane Doe", again.getUserName());
+            again.setUserName("Someone Else");
+            again.saveUserConfig(gitSettings);
+            assertEquals("Jane Doe", git(home, "config", "--global", "user.name"), "a complete identity is left alone");
+        } finally {
+            ConfigScope2.DEFAULT.getFileSystem().setUserHome(savedHome);
+        }
+    }
+
+    @Test
+    void repositorySettingsAreReadAcrossLayersAndSavedWhereTheyBelong() throws Exception {
+        Path repo = home.resolve("repo");
+        git(home, "init", "-q", "-b", "main", repo.toString());
+        git(repo, "config", "--global", "pull.rebase", "true");
+        git(repo, "config", "core.autocrlf", "input");
+        Files.writeString(repo.resolve(".git/norterex.config"), "[fetch]\n\tpull = merge\n\tmerge-nocommit = false\n");
+        Ref2 main = Ref2.of("main");
+
+        RepositoryConfig config = RepositoryConfig.open(repo, scope);
+        assertEquals("merge", git(repo, "config", "norterex.fetch.pull"), "the old settings file is moved in once");
+        assertEquals("", git(repo, "config", "--default", "", "norterex.fetch.merge-nocommit"), "defaults are dropped");
+        assertEquals("true", git(repo, "config", "-f", ".git/norterex.config", "meta.converted"));
+        assertEquals(AutoCrlf.INPUT, config.getAutoCrlf());
+        assertEquals(PullMode.rebase, config.getPullModeOrDefault(main, null), "from the global pull.rebase");
+        config.setRebaseOnPull(false, ConfigScope.LOCAL);
+        assertEquals(PullMode.mergeCommit, config.getPullModeOrDefault(main, null), "the repository's pull.rebase wins");
+        config.setRebaseForBranch(main, true);
+        assertEquals(PullMode.rebase, config.getPullModeOrDefault(main, null), "the branch's rebase wins");
+        assertEquals(PullMode.merge, config.getFetchMode());
+        config.setWarning("push", false);
+        assertFalse(config.getWarning("push"));
+        assertTrue(config.getWarning("other"));
+        config.setFinishRef(Ref2.of("feature"));
+        assertEquals(Ref2.of("feature"), config.getFinishRef());
+        config.save();
+        assertEquals("false", git(repo, "config", "--local", "pull.rebase"));
+        assertEquals("true", git(repo, "config", "branch.main.rebase"));
+        assertEquals("false", git(repo, "config", "norterex.warning.push"));
+        assertEquals("refs/heads/feature", git(repo, "config", "norterex.rebase.finish-ref"));
+
+        config.setValue(ConfigKey.PULL_REBASE, "true");
+        config.save();
+        assertEquals("", git(repo, "config", "--local", "--default", "", "pull.rebase"), "a value equal to the global one is not kept locally");
+        assertEquals("true", git(repo, "config", "--global", "pull.rebase"));
+        assertTrue(RepositoryConfig.open(repo, scope).isPullRebase());
     }
 
     @Test

@@ -1,4 +1,4 @@
-package org.eclipse.jgit.util;
+package norterex;
 
 import java.util.Objects;
 
@@ -10,7 +10,7 @@ public final class CompareUtils {
 	}
 
 	/**
-	 * Whether both are null or equal.
+	 * Whether both are null or equal. (JGit lacks this class; it lives here, as the JGit jar is signed.)
 	 */
 	public static boolean a(@Nullable Object first, @Nullable Object second) {
 		return Objects.equals(first, second);

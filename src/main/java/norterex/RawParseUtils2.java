@@ -1,11 +1,12 @@
-package org.eclipse.jgit.util;
+package norterex;
 
 import java.text.Normalizer;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Normalises repository paths for prefix comparisons.
+ * Normalises repository paths for prefix comparisons. Named as the callers name JGit's missing class; it lives here,
+ * as classes defined in the packages of the signed JGit jar fail to load.
  */
 public final class RawParseUtils2 {
 

@@ -1,0 +1,5 @@
+package norterex;
+
+public enum KnownIssue {
+    ISSUE4129
+}

@@ -1,0 +1,14 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class Labels {
+
+   private Labels() {
+   }
+
+   @NotNull
+   public static String getClose() {
+      return "Close";
+   }
+}

@@ -1,0 +1,229 @@
+package norterex;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.DirectoryDialog;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Starts the program: {@code norterex.Main [<repository dir>]}. Nothing opens behind the licence check unless the
+ * program is licensed.
+ */
+public final class Main {
+
+  static final Path DEFAULT_DATA_DIRECTORY = Path.of(Config.USER_HOME, ".norterex");
+  static final String SETTINGS_FILE = "settings.properties";
+
+  private static final Logger LOG = LoggerFactory.getLogger("norterex.main");
+  private static final ProcessContext CONTEXT = new ProcessContext() {
+  };
+
+  private Main() {
+  }
+
+  public static void main(String[] args) throws IOException, RepoException {
+    final Display display = Display.getDefault();
+    try {
+      final Path dataDirectory = Path.of(Config.getString("norterex.dataDir", DEFAULT_DATA_DIRECTORY.toString()));
+      Files.createDirectories(dataDirectory);
+      I18n.init(Main.class, "java", ProductVersion.getInstance().getBuild(), LOG);
+      Repository3.configureGit();
+
+      final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
+        final Thread thread = new Thread(runnable, "norterex-worker");
+        thread.setDaemon(true);
+        return thread;
+      });
+      final AppContext app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(dataDirectory.resolve(SETTINGS_FILE)));
+      final ActivationManager activationManager = createActivationManager(dataDirectory, executor);
+      final LicenseStatus status = activationManager.getStatus();
+      if (!activationManager.isLicensed()) {
+        LOG.info("Not licensed: " + status);
+        waitUntilClosed(showLicense(status));
+        return;
+      }
+      activationManager.scheduleInitialCheck(executor);
+
+      final SetupStore setup = app.getSettings().getStartupSettings();
+      if (setup.getMode() == null && new SetupWizard(status, activationManager, setup, app, executor, CONTEXT).show(DialogMode.MODAL) != SWT.OK) {
+        return;
+      }
+      final Path repository = args.length > 0 ? Path.of(args[0]) : chooseRepository();
+      if (repository != null) {
+        waitUntilClosed(openMainWindow(app, activationManager, executor, repository));
+      }
+    }
+    finally {
+      display.dispose();
+    }
+  }
+
+  @NotNull
+  static ActivationManager createActivationManager(@NotNull Path dataDirectory, @NotNull Executor executor) {
+    final LicenseStore licenseStore = new LicenseStore(dataDirectory.resolve("license"), dataDirectory.resolve("license.txt"), dataDirectory);
+    final ProductVersion version = ProductVersion.getInstance();
+    final ActivationManager activationManager = new ActivationManager(Product.getName(), licenseStore,
+      new ServerSettings(version.getVersion(), String.valueOf(version.getBuild()), version.getBuild()), Map.of());
+    activationManager.configure(Product::getGitEmail, () -> null, new ErrorReporter() {
+    }, new EventListener() {
+    });
+    activationManager.initClient(executor);
+    return activationManager;
+  }
+
+  @NotNull
+  static Shell showLicense(@NotNull LicenseStatus status) {
+    final Shell shell = new Shell(ThreadChecker.getDisplay(), SWT.DIALOG_TRIM);
+    shell.setText(Product.getName() + " License");
+    shell.setLayout(new FillLayout());
+    LicenseSummaryUi.createSummaryPanel(createUnlicensedSummary(status), null, shell);
+    shell.pack();
+    shell.open();
+    return shell;
+  }
+
+  /**
+   * The main window for the repository at {@code directory}: its name, its work tree, and the menus.
+   */
+  @NotNull
+  static Shell openMainWindow(@NotNull AppContext app, @NotNull ActivationManager activationManager, @NotNull Executor executor, @NotNull Path directory) throws RepoException {
+    final Repository3 repository = Repository3.open2(directory, null, ConfigScope2.DEFAULT);
+    final Path workTree = repository.getWorkTreeDir();
+    final String name = String.valueOf(workTree.getFileName());
+
+    final Shell shell = new Shell(ThreadChecker.getDisplay(), SWT.SHELL_TRIM);
+    shell.setText(name + " - " + Product.getName());
+    shell.addListener(SWT.Dispose, event -> repository.close());
+    shell.setLayout(new GridLayout(1, false));
+    new Label(shell, SWT.NONE).setText(name);
+    new Label(shell, SWT.NONE).setText(PathUtil.toDisplayString(workTree));
+
+    final OutputModel output = new OutputModel();
+    final AbstractAction preferences = GitExecutableTask.create((executable, context) -> openPreferences(app, executor, executable, context), CONTEXT);
+    final Menu bar = new Menu(shell, SWT.BAR);
+    shell.setMenuBar(bar);
+    addItem(createMenu("&Window", bar), "&Output", () -> new OutputPanel(output, app, CONTEXT).show(DialogMode.DEFAULT));
+    addItem(createMenu("&Edit", bar), preferences.getText(), preferences::run);
+    addItem(createMenu("&Help", bar), "&About", () -> openAbout(activationManager));
+
+    shell.setSize(640, 400);
+    shell.open();
+    return shell;
+  }
+
+  static void openPreferences(@NotNull AppContext app, @NotNull Executor executor, @Nullable Path executable, @NotNull ProcessContext context) {
+    final SettingsStore settings = app.getSettings();
+    final GitSettings gitSettings = settings.getGitSettings();
+    final Path preselected = executable != null ? executable : gitSettings.getPath();
+    final GitExecutableSelector selector = new GitExecutableSelector(false, executor);
+    final StatisticsSettingsPage statistics = new StatisticsSettingsPage(new RepositoryCache(settings.getFile().toAbsolutePath().resolveSibling("images")), false, settings);
+    new BaseDialog(SWT.DIALOG_TRIM | SWT.RESIZE | SWT.APPLICATION_MODAL, "sgPreferences", PreferenceStrings.getTitle(), PreferenceStrings.getDescription(), context) {
+      {
+        setTitle(PreferenceStrings.getTitle());
+      }
+
+      @NotNull
+      @Override
+      protected Control createControl(@NotNull Composite parent) {
+        final Composite panel = CompositeUtils.createComposite(parent);
+        panel.setLayout(new GridLayout(1, false));
+        selector.createPanel(preselected != null ? preselected.toString() : "", context, null, CompositeUtils.createComposite(panel));
+        statistics.createControl(panel);
+        return panel;
+      }
+
+      @Override
+      protected void populateFields() {
+        statistics.loadSettings(settings);
+      }
+
+      @Override
+      protected void onOk() {
+        try {
+          gitSettings.setExecutable(selector.getGitPath());
+        }
+        catch (ExecutableException e) {
+          setError(e.getMessage() + " " + e.getDetails(), true);
+          return;
+        }
+        statistics.saveSettings(settings);
+        super.onOk();
+      }
+    }.show(DialogMode.DEFAULT);
+  }
+
+  static void openAbout(@NotNull ActivationManager activationManager) {
+    final Shell shell = new Shell(ThreadChecker.getDisplay(), SWT.DIALOG_TRIM);
+    shell.setText("About " + Product.getName());
+    shell.setLayout(new GridLayout(1, false));
+    new Label(shell, SWT.NONE).setText(Product.getName() + " " + ProductVersion.getInstance().getDisplayString());
+    final LicenseSummary summary = activationManager.isLicensed()
+                                   ? activationManager.createViewModel().getLabel()
+                                   : createUnlicensedSummary(activationManager.checkLicenseFile());
+    LicenseSummaryUi.createSummaryPanel(summary, null, shell);
+    shell.pack();
+    shell.open();
+  }
+
+  @NotNull
+  private static LicenseSummary createUnlicensedSummary(@NotNull LicenseStatus status) {
+    final LicenseSummary summary = LicenseSummary.createEmpty();
+    summary.addField("Status", "Unlicensed (" + status + ")");
+    return summary;
+  }
+
+  @Nullable
+  private static Path chooseRepository() {
+    final Shell shell = new Shell(ThreadChecker.getDisplay());
+    try {
+      final DirectoryDialog dialog = new DirectoryDialog(shell);
+      dialog.setText("Open Repository");
+      final String directory = dialog.open();
+      return directory != null ? Path.of(directory) : null;
+    }
+    finally {
+      shell.dispose();
+    }
+  }
+
+  @NotNull
+  private static Menu createMenu(@NotNull String text, @NotNull Menu bar) {
+    final MenuItem item = new MenuItem(bar, SWT.CASCADE);
+    item.setText(text);
+    final Menu menu = new Menu(item);
+    item.setMenu(menu);
+    return menu;
+  }
+
+  private static void addItem(@NotNull Menu menu, @Nullable String text, @NotNull Runnable action) {
+    final MenuItem item = new MenuItem(menu, SWT.PUSH);
+    item.setText(Strings.nullToEmpty(text) + "...");
+    item.addListener(SWT.Selection, event -> action.run());
+  }
+
+  private static void waitUntilClosed(@NotNull Shell shell) {
+    final Display display = shell.getDisplay();
+    while (!shell.isDisposed()) {
+      if (!display.readAndDispatch()) {
+        display.sleep();
+      }
+    }
+  }
+}

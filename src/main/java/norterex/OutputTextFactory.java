@@ -1,0 +1,23 @@
+package norterex;
+
+import java.util.function.Consumer;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Composite;
+import org.jetbrains.annotations.NotNull;
+
+public final class OutputTextFactory {
+
+   private OutputTextFactory() {
+   }
+
+   @NotNull
+   public static StyledText create(int margins, @NotNull UiTheme theme, @NotNull Composite parent, @NotNull Consumer<StyledText> filler) {
+      final StyledText text = new StyledText(parent, SWT.MULTI | SWT.READ_ONLY | SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL);
+      text.setFont(theme.getDefaultFont());
+      text.setMargins(margins, margins, margins, margins);
+      filler.accept(text);
+      return text;
+   }
+}

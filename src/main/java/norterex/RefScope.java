@@ -1,0 +1,8 @@
+package norterex;
+
+/**
+ * Which refs a {@link RefRoot} reads.
+ */
+public enum RefScope {
+    ALL
+}

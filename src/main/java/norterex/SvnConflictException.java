@@ -1,0 +1,7 @@
+package norterex;
+
+public class SvnConflictException extends SvnException {
+    public SvnConflictException(Throwable cause) {
+        super(cause);
+    }
+}

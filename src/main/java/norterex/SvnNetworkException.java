@@ -1,0 +1,7 @@
+package norterex;
+
+public class SvnNetworkException extends SvnException {
+    public SvnNetworkException(Throwable cause) {
+        super(cause);
+    }
+}

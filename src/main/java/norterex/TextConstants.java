@@ -1,0 +1,10 @@
+package norterex;
+
+final class TextConstants
+{
+	static final String ellipsis = "...";
+
+	private TextConstants()
+	{
+	}
+}

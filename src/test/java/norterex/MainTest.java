@@ -1,0 +1,218 @@
+package norterex;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Predicate;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The start: the licence gate in Main, and what lies behind it opened directly.
+ */
+class MainTest {
+
+  private static final long TIMEOUT = 30_000;
+
+  @TempDir
+  Path dir;
+
+  @AfterEach
+  void clearProperties() {
+    System.clearProperty("norterex.dataDir");
+    System.clearProperty("executable.home");
+  }
+
+  @Test
+  void withoutLicenceMainShowsTheLicenceViewAndOpensNoRepository() throws Exception {
+    final Path repo = createRepository();
+    System.setProperty("norterex.dataDir", dir.resolve("data").toString());
+    final Display display = Display.getDefault();
+    final List<String> titles = new ArrayList<>();
+    final boolean[] summaryShown = new boolean[1];
+    final long deadline = System.currentTimeMillis() + TIMEOUT;
+    display.timerExec(200, new Runnable() {
+      @Override
+      public void run() {
+        for (Shell shell : display.getShells()) {
+          titles.add(shell.getText());
+          if (shell.getText().equals("norterex License")) {
+            summaryShown[0] = find(shell, InfoRow.class::isInstance) != null;
+            shell.dispose();
+            return;
+          }
+        }
+        if (System.currentTimeMillis() < deadline) {
+          display.timerExec(200, this);
+        }
+        else {
+          for (Shell shell : display.getShells()) {
+            shell.dispose();
+          }
+        }
+      }
+    });
+
+    Main.main(new String[]{repo.toString()});
+
+    assertTrue(display.isDisposed());
+    assertTrue(summaryShown[0], "licence summary in " + titles);
+    assertFalse(titles.stream().anyMatch(title -> title.contains("repo")), titles.toString());
+    assertTrue(Files.isDirectory(dir.resolve("data")));
+  }
+
+  @Test
+  void setupWizardStoresTheUserInTheGlobalConfigAndItsChoicesForTheNextStart() throws Exception {
+    final Path home = Files.createDirectories(dir.resolve("home"));
+    Files.writeString(home.resolve(".gitconfig"), "[core]\n\tautocrlf = false\n");
+    System.setProperty("executable.home", home.toString());
+    final Path settingsFile = dir.resolve(Main.SETTINGS_FILE);
+    final ExecutorService executor = Executors.newCachedThreadPool();
+    final Display display = Display.getDefault();
+    try {
+      final AppContext app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(settingsFile));
+      final ActivationManager activationManager = Main.createActivationManager(dir, executor);
+      final SetupWizard wizard = new SetupWizard(activationManager.getStatus(), activationManager, app.getSettings().getStartupSettings(), app, executor,
+        new ProcessContext() {
+        });
+      final int[] step = new int[1];
+      final long deadline = System.currentTimeMillis() + TIMEOUT;
+      display.timerExec(300, new Runnable() {
+        @Override
+        public void run() {
+          if (wizard.isDisposed()) {
+            return;
+          }
+          if (System.currentTimeMillis() > deadline) {
+            wizard.close(SWT.CANCEL);
+            return;
+          }
+          final Shell shell = wizard.getShell();
+          if (step[0] == 0 && find(shell, c -> c instanceof Button b && b.isVisible() && b.getText().startsWith("Use ")) != null) {
+            step[0] = 1;
+            next(wizard);
+          }
+          else if (step[0] == 1 && find(shell, c -> c instanceof Text t && t.isVisible()) != null) {
+            final List<Text> fields = new ArrayList<>();
+            find(shell, c -> c instanceof Text t && t.isVisible() && !fields.add(t));
+            fields.get(0).setText("Jane Doe");
+            fields.get(1).setText("jane@example.org");
+            step[0] = 2;
+            next(wizard);
+          }
+          else if (step[0] == 2) {
+            next(wizard);
+          }
+          display.timerExec(300, this);
+        }
+      });
+
+      assertEquals(SWT.OK, wizard.show(DialogMode.MODAL));
+
+      final Path gitconfig = home.resolve(".gitconfig");
+      for (int i = 0; i < 100 && !Files.readString(gitconfig).contains("jane@example.org"); i++) {
+        Thread.sleep(100);
+      }
+      assertEquals("Jane Doe", git(dir, "config", "--file", gitconfig.toString(), "user.name"));
+      assertEquals("jane@example.org", git(dir, "config", "--file", gitconfig.toString(), "user.email"));
+      assertEquals("false", git(dir, "config", "--file", gitconfig.toString(), "core.autocrlf"));
+
+      final SettingsStore restarted = new SettingsStore(settingsFile);
+      assertEquals(StartupMode.log, restarted.getStartupSettings().getMode());
+      assertTrue(Files.isExecutable(restarted.getGitSettings().getPath()));
+    }
+    finally {
+      executor.shutdownNow();
+      display.dispose();
+    }
+  }
+
+  @Test
+  void mainWindowShowsTheRepositoryAndItsMenusOpenOutputPreferencesAndAbout() throws Exception {
+    final Path repo = createRepository();
+    final ExecutorService executor = Executors.newCachedThreadPool();
+    final Display display = Display.getDefault();
+    try {
+      final AppContext app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(dir.resolve(Main.SETTINGS_FILE)));
+      final Shell window = Main.openMainWindow(app, Main.createActivationManager(dir, executor), executor, repo);
+      assertEquals("repo - norterex", window.getText());
+
+      final List<String> opened = new ArrayList<>();
+      for (MenuItem menu : window.getMenuBar().getItems()) {
+        for (MenuItem item : menu.getMenu().getItems()) {
+          final List<Shell> before = List.of(display.getShells());
+          item.notifyListeners(SWT.Selection, new Event());
+          for (Shell shell : display.getShells()) {
+            if (!before.contains(shell)) {
+              opened.add(shell.getText());
+              shell.dispose();
+            }
+          }
+        }
+      }
+      assertEquals(List.of("Output", "Preferences", "About norterex"), opened);
+      window.dispose();
+    }
+    finally {
+      executor.shutdownNow();
+      display.dispose();
+    }
+  }
+
+  private Path createRepository() throws Exception {
+    final Path repo = Files.createDirectories(dir.resolve("repo"));
+    git(repo, "init", "-q");
+    Files.writeString(repo.resolve("a.txt"), "a\n");
+    git(repo, "add", "a.txt");
+    git(repo, "-c", "user.name=T", "-c", "user.email=t@example.org", "commit", "-q", "-m", "first");
+    return repo;
+  }
+
+  private static String git(Path directory, String... args) throws Exception {
+    final List<String> command = new ArrayList<>(List.of("git"));
+    command.addAll(List.of(args));
+    final Process process = new ProcessBuilder(command).directory(directory.toFile()).redirectErrorStream(true).start();
+    final String output = new String(process.getInputStream().readAllBytes()).trim();
+    assertEquals(0, process.waitFor(), output);
+    return output;
+  }
+
+  private static void next(AbstractWizardDialog wizard) {
+    if (wizard.getOkButton().isEnabled()) {
+      wizard.getOkButton().notifyListeners(SWT.Selection, new Event());
+    }
+  }
+
+  private static Control find(Control control, Predicate<Control> predicate) {
+    if (predicate.test(control)) {
+      return control;
+    }
+    if (control instanceof Composite composite) {
+      for (Control child : composite.getChildren()) {
+        final Control found = find(child, predicate);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+}
