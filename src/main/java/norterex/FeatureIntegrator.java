@@ -32,12 +32,12 @@ final class FeatureIntegrator {
 	@NotNull
 	final TaskExecutor executor;
 
-	public static @Nullable BranchRef getTrackedBranch( @NotNull BranchRef featureBranch, @NotNull RepositoryRefs repository ) {
+	public static @Nullable BranchRef getTrackedBranch( @NotNull BranchRef featureBranch, @NotNull Repository4 repository ) {
 		BranchRef result = repository.getTrackedBranch( featureBranch );
 		return result;
 	}
 
-	public static @NotNull CommitPair updateMainBranch( boolean allowAhead, @NotNull MainBranch srcMainBranch, @NotNull CommitGraph options, @NotNull RepositoryRefs repository, @NotNull GitSession session, @NotNull ProgressMonitor progressMonitor ) throws OperationException {
+	public static @NotNull CommitPair updateMainBranch( boolean allowAhead, @NotNull MainBranch srcMainBranch, @NotNull CommitGraph options, @NotNull Repository4 repository, @NotNull Repository session, @NotNull ProgressMonitor progressMonitor ) throws OperationException {
 		CommitId targetMainRef = srcMainBranch.getCommitId( repository );
 		if( targetMainRef == null ) {
 			throw new OperationException( "Main branch '" + srcMainBranch.getName() + "' does not exist anymore." );
@@ -120,7 +120,7 @@ final class FeatureIntegrator {
 	}
 
 	public void integrate() {
-		RepositoryRefs localRepository = repository.getRefs();
+		Repository4 localRepository = repository.getRefs();
 
 		BranchRef localFeatureBranch = featureSource.getBranch();
 
@@ -128,7 +128,7 @@ final class FeatureIntegrator {
 
 		OperationQueue operations = context.getOperationQueue();
 		ActionData actionData = context.getActionData();
-		OperationResources resources = context.getResources();
+		SubmoduleCallback resources = context.getResources();
 
 		String mainBranchName = getMainBranchName( mainBranch );
 
@@ -140,7 +140,7 @@ final class FeatureIntegrator {
 	// Check that fetched feature branch matches remembered status.
 	// Return non-null if remote changed.
 	@Nullable
-	private OperationResult checkFetchedRemote( @Nullable BranchRef localFeatureBranch, @NotNull RepositoryRefs localRepo, @NotNull RepositoryRefs remoteRepo, @NotNull String mainBranchName, IntegrateProgress progressManager ) {
+	OperationResult checkFetchedRemote( @Nullable BranchRef localFeatureBranch, @NotNull Repository4 localRepo, @NotNull Repository4 remoteRepo, @NotNull String mainBranchName, IntegrateProgress progressManager ) {
 		if( localFeatureBranch == null ) {
 
 			return null;
@@ -168,13 +168,13 @@ final class FeatureIntegrator {
 	// Integrate changes from remote into local feature branch.
 	// Return actions for user to take, or null if caller should continue.
 	@Nullable
-	final OperationResult integrateFeatureBranch( @NotNull BranchRef localFeatureBranch, @Nullable BranchRef remoteFeatureBranch, @NotNull String mainBranchName, @NotNull RefsHolder repository, @NotNull GitRepository gitRepository, @NotNull ProgressMonitor progressMonitor, @NotNull GitSession session, IntegrateProgress progressManager, @NotNull ProgressOutput childProgressMonitor, @NotNull RemoteCommandListener remoteCommandListener ) throws OperationException {
+	final OperationResult integrateFeatureBranch( @NotNull BranchRef localFeatureBranch, @Nullable BranchRef remoteFeatureBranch, @NotNull String mainBranchName, @NotNull RefsHolder repository, @NotNull Repository3 gitRepository, @NotNull ProgressMonitor progressMonitor, @NotNull Repository session, IntegrateProgress progressManager, @NotNull ProgressMonitor childProgressMonitor, @NotNull LineListener remoteCommandListener ) throws OperationException {
 		if( remoteFeatureBranch == null ) {
 
 			return null;
 		}
 
-		BranchRelation status = BranchComparer.compare( localFeatureBranch, remoteFeatureBranch, (RepositoryRefs) repository.get(), gitRepository );
+		BranchRelation status = BranchComparer.compare( localFeatureBranch, remoteFeatureBranch, (Repository4) repository.get(), gitRepository );
 		if( status == BranchRelation.equal ) {
 
 			return null;
@@ -192,7 +192,7 @@ final class FeatureIntegrator {
 		}
 
 		// Protect against complete rewrite of remote feature branch.
-		else if( RewriteDetector.isCompleteRewrite( localFeatureBranch, remoteFeatureBranch, (RepositoryRefs) repository.get(), 2, gitRepository, GitRepository.getObjectReader( gitRepository ) ) ) {
+		else if( RewriteDetector.isCompleteRewrite( localFeatureBranch, remoteFeatureBranch, (Repository4) repository.get(), 2, gitRepository, Repository3.getObjectReader( gitRepository ) ) ) {
 
 			boolean rewriteOk;
 			rewriteOk = rewriteOption.getValue();
@@ -215,11 +215,11 @@ final class FeatureIntegrator {
 		RebaseRunner.rebase( localFeatureBranch, remoteFeatureBranch, fetchTags, pullTags, progressMonitor, session, childProgressMonitor, remoteCommandListener, executor );
 		refreshState( gitRepository, repository, session );
 
-		CommitId l = ((RepositoryRefs) repository.get()).getCommitId( localFeatureBranch );
-		CommitId r = ((RepositoryRefs) repository.get()).getCommitId( remoteFeatureBranch );
+		CommitId l = ((Repository4) repository.get()).getCommitId( localFeatureBranch );
+		CommitId r = ((Repository4) repository.get()).getCommitId( remoteFeatureBranch );
 
 		if( l != null && r != null ) {
-			BranchRelation newStatus = BranchComparer.compare( localFeatureBranch, remoteFeatureBranch, (RepositoryRefs) repository.get(), gitRepository );
+			BranchRelation newStatus = BranchComparer.compare( localFeatureBranch, remoteFeatureBranch, (Repository4) repository.get(), gitRepository );
 
 			// Not yet finished.
 			if( newStatus == BranchRelation.diverged || newStatus == BranchRelation.behind ) {
@@ -255,7 +255,7 @@ final class FeatureIntegrator {
 	// Check that main branch is not diverged.
 	// Return non-null if main branch is diverged.
 	@Nullable
-	final OperationResult checkDivergedMain( @NotNull MainBranch mainBranch, @NotNull RepositoryRefs repository, @NotNull GitRepository gitRepository, @NotNull IntegrateProgress progressManager ) throws OperationException {
+	final OperationResult checkDivergedMain( @NotNull MainBranch mainBranch, @NotNull Repository4 repository, @NotNull Repository3 gitRepository, @NotNull IntegrateProgress progressManager ) throws OperationException {
 		CommitGraph options = TreeUtil.newWalker( gitRepository ).getGraph();
 		MainBranchStatus status = mainBranch.getStatus( repository, options );
 		if( status != null && status.relation != BranchRelation.behind && status.relation != BranchRelation.equal ) {
@@ -279,11 +279,11 @@ final class FeatureIntegrator {
 	// Integrate changes from main branch into local feature branch.
 	// Return actions for user to take, or null if caller should continue.
 	@Nullable
-	final OperationResult rebaseOntoMain( @NotNull BranchRef localFeatureBranch, @NotNull MainBranch mainBranch, @NotNull RefsHolder repository, @NotNull GitRepository gitRepository, @NotNull ProgressFactory progressFactory, @NotNull StepsDialog stepsDialog, @NotNull GitSession session, @Nullable OperationResources resources, @Nullable OperationPackager packager, IntegrateProgress progressManager, @NotNull ProgressOutput childProgressMonitor, @NotNull RemoteCommandListener remoteCommandListener ) throws OperationException {
+	final OperationResult rebaseOntoMain( @NotNull BranchRef localFeatureBranch, @NotNull MainBranch mainBranch, @NotNull RefsHolder repository, @NotNull Repository3 gitRepository, @NotNull MessageSource progressFactory, @NotNull ChangeNotifier stepsDialog, @NotNull Repository session, @Nullable SubmoduleCallback resources, @Nullable SubmoduleHandler packager, IntegrateProgress progressManager, @NotNull ProgressMonitor childProgressMonitor, @NotNull LineListener remoteCommandListener ) throws OperationException {
 		String mainBranchName = getMainBranchName( mainBranch );
 
-		CommitId localFeatureCommit = mainBranch.getCommitId( (RepositoryRefs) repository.get() );
-		CommitId remoteFeatureCommit = ((RepositoryRefs) repository.get()).getCommitId( localFeatureBranch );
+		CommitId localFeatureCommit = mainBranch.getCommitId( (Repository4) repository.get() );
+		CommitId remoteFeatureCommit = ((Repository4) repository.get()).getCommitId( localFeatureBranch );
 		if( localFeatureCommit == null || remoteFeatureCommit == null ) {
 
 			return brokenRefsResult( mainBranchName );
@@ -312,7 +312,7 @@ final class FeatureIntegrator {
 			}
 		} );
 
-		MainBranchStatus mainBranchStatus = mainBranch.getStatus( (RepositoryRefs) repository.get(), treeWalker.getGraph() );
+		MainBranchStatus mainBranchStatus = mainBranch.getStatus( (Repository4) repository.get(), treeWalker.getGraph() );
 		if( mainBranchStatus != null && mainBranchStatus.relation != BranchRelation.behind && mainBranchStatus.relation != BranchRelation.equal ) {
 
 			boolean remoteAhead = (mainBranchStatus.relation == BranchRelation.ahead);
@@ -332,7 +332,7 @@ final class FeatureIntegrator {
 
 		if( containsMerge.get() ) {
 
-			SubmoduleUpdater.updateWithTask( new IntegrateRebaseStep( this, mainBranch ), TaskMode.on, session, resources, packager, progressFactory, stepsDialog, childProgressMonitor, remoteCommandListener );
+			SubmoduleUpdater.updateWithTask( new IntegrateRebaseStep( this, mainBranch ), FetchType.on, session, resources, packager, progressFactory, stepsDialog, childProgressMonitor, remoteCommandListener );
 		}
 		else {
 
@@ -366,14 +366,14 @@ final class FeatureIntegrator {
 	// Push local feature branch.
 	// Return actions for user to take, or null.
 	@Nullable
-	final OperationResult pushFeatureBranch( @NotNull BranchRef localFeatureBranch, @Nullable BranchRef remoteFeatureBranch, @NotNull RefsHolder repository, @Nullable Remote remote, GitSession session, ProgressFactory progressFactory, TransportSettings transport, @NotNull String mainBranchName, OperationQueue operations ) throws OperationException {
+	final OperationResult pushFeatureBranch( @NotNull BranchRef localFeatureBranch, @Nullable BranchRef remoteFeatureBranch, @NotNull RefsHolder repository, @Nullable Remote remote, Repository session, MessageSource progressFactory, TransportSettings transport, @NotNull String mainBranchName, OperationQueue operations ) throws OperationException {
 		if( remoteFeatureBranch == null || remote == null ) {
 
 			return null;
 		}
 
-		CommitId l = ((RepositoryRefs) repository.get()).getCommitId( localFeatureBranch );
-		CommitId r = ((RepositoryRefs) repository.get()).getCommitId( remoteFeatureBranch );
+		CommitId l = ((Repository4) repository.get()).getCommitId( localFeatureBranch );
+		CommitId r = ((Repository4) repository.get()).getCommitId( remoteFeatureBranch );
 		if( r == null || l == null ) {
 
 			return brokenRefsResult( mainBranchName );
@@ -395,7 +395,7 @@ final class FeatureIntegrator {
 
 			if( pushFeatureBranchOption ) {
 
-				pushWithLease( localFeatureBranch, remote, session, progressFactory, ProgressOutput.NONE, RemoteCommandListener.NONE, executor );
+				pushWithLease( localFeatureBranch, remote, session, progressFactory, ProgressMonitor.NONE, LineListener.NONE, executor );
 
 				return new StatusResult( "Feature branch pushed", 3 );
 			}
@@ -465,7 +465,7 @@ final class FeatureIntegrator {
 		return result;
 	}
 
-	static void pushWithLease( BranchRef localBranch, RemoteLocation remote, GitSession session, ProgressFactory progressFactory, ProgressOutput childProgressMonitor, RemoteCommandListener remoteCommandListener, TaskExecutor executor ) throws OperationException {
+	static void pushWithLease( BranchRef localBranch, Remote remote, Repository session, MessageSource progressFactory, ProgressMonitor childProgressMonitor, LineListener remoteCommandListener, TaskExecutor executor ) throws OperationException {
 		PushSpecBuilder settings = new PushSpecBuilder();
 		settings.addBranch( localBranch );
 		PushSpec pushSpec = settings.build( false );
@@ -478,10 +478,10 @@ final class FeatureIntegrator {
 		pushCommand.execute( session, progressFactory, childProgressMonitor, remoteCommandListener );
 	}
 
-	private static void refreshState( @NotNull GitRepository gitRepository, @NotNull RefsHolder repository, @NotNull GitSession session ) throws OperationException {
+	private static void refreshState( @NotNull Repository3 gitRepository, @NotNull RefsHolder repository, @NotNull Repository session ) throws OperationException {
 		gitRepository.reload();
 
-		RepositoryRefs newRepository = ModelUpdater.loadRepository( gitRepository, session.getSettings() );
+		Repository4 newRepository = ModelUpdater.loadRepository( gitRepository, session.getSettings() );
 		repository.set( newRepository );
 	}
 

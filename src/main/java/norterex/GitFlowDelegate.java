@@ -4,9 +4,9 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class GitFlowDelegate extends GitClientWrapper implements GitFlowBackend {
-   private final GitClient delegate;
+   private final Repository delegate;
 
-   public GitFlowDelegate(GitClient client) {
+   public GitFlowDelegate(Repository client) {
       super(client);
       this.delegate = client;
    }
@@ -17,7 +17,7 @@ public class GitFlowDelegate extends GitClientWrapper implements GitFlowBackend 
    }
 
    @Override
-   public RepositoryOptions getOptions() {
+   public StoreOptions getOptions() {
       return this.delegate.getOptions();
    }
 
@@ -44,9 +44,9 @@ public class GitFlowDelegate extends GitClientWrapper implements GitFlowBackend 
    @Override
    public void addRemoteBranch(@NotNull RefEntry2 entry, @Nullable String name, boolean firstOption, boolean secondOption, @NotNull SubmoduleHandler submoduleHandler, @NotNull CommandContext context, ProgressMonitor monitor) throws RepoException {
       // Remember the submodule state before the change, so the submodules can be updated afterwards
-      SubmoduleUpdater updater = SubmoduleUpdater.create(this.delegate.getHandle(), false, SubmodulePolicy.of(this.delegate), null, null);
+      SubmoduleUpdater updater = SubmoduleUpdater.create(this.delegate.getLocation(), false, RepoSessions.of(this.delegate), null, null);
       this.delegate.getRemotes().addBranch(entry, name, firstOption, false, secondOption, context, monitor);
-      SubmoduleUpdater.updateIfPresent(updater, null, true, false, OnOff.on, context, submoduleHandler, monitor, LineListener.NONE);
+      SubmoduleUpdater.updateIfPresent(updater, null, true, false, FetchType.on, context, submoduleHandler, monitor, LineListener.NONE);
    }
 
    @Override

@@ -231,10 +231,10 @@ public abstract class GitFlowOperations
   }
 
   public static void setBranchBase(@NotNull Ref2 branch, @Nullable Ref2 base, boolean insertCommitId,
-                                   @NotNull Project project)
+                                   @NotNull Repository project)
     throws ConfigException2
   {
-    var config = project.getGitConfig();
+    var config = project.getConfig();
 
     if (base != null)
     {
@@ -539,7 +539,7 @@ public abstract class GitFlowOperations
     throws StorageException
   {
     // считать конфигурацию
-    var config = context.getProject().getGitConfig();
+    var config = context.getProject().getConfig();
 
     config.load();
     return getBranchBase(ref, config);
@@ -548,7 +548,7 @@ public abstract class GitFlowOperations
   protected final void removeBranchConfig(@NotNull Ref2 ref)
     throws ConfigException2, StorageException
   {
-    var config = context.getProject().getGitConfig();
+    var config = context.getProject().getConfig();
 
     config.removeSection("gitflow", "branch." + ref.getName());
     config.save();
@@ -567,7 +567,7 @@ public abstract class GitFlowOperations
     // поместить в конфигурационный файл запись о том, что
     // ветка переписана с found на newBasedOn
 
-    var config = context.getProject().getGitConfig();
+    var config = context.getProject().getConfig();
     var key = "rewritten-" + found.getName() + "-" + newBasedOn.getName(); // NON-NLS
     var branchPrefix = "branch." + branch.getName();
 
@@ -653,10 +653,10 @@ public abstract class GitFlowOperations
     }
 
     var repo = project.getRepository();
-    var precursors = GitRepository.collectObjectIds(ref, repo);
+    var precursors = Repository3.collectObjectIds(ref, repo);
     var localInRemote = precursors.contains(remoteId);
 
-    precursors = GitRepository.collectObjectIds(trackingRef, repo);
+    precursors = Repository3.collectObjectIds(trackingRef, repo);
 
     var remoteInLocal = precursors.contains(localId);
 
@@ -723,7 +723,7 @@ public abstract class GitFlowOperations
   }
 
   private void checkFetchedBranch(@NotNull Ref2 branch, @NotNull FetchChecker fetchChecker,
-                                  Project project)
+                                  Repository project)
     throws RepoException
   {
     if (reviewFetched && fetchChecker.hasNewCommits(branch, project))
@@ -753,7 +753,7 @@ public abstract class GitFlowOperations
   {
     // проверяет, связка oldId/newId уже записана?
 
-    var config = context.getProject().getGitConfig();
+    var config = context.getProject().getConfig();
     var branchPrefix = "branch." + branch.getName();
     var key = "rewritten-" + oldId.getName() + "-" + newId.getName(); // NON-NLS
     var other = config.getString("gitflow", branchPrefix, key);

@@ -492,7 +492,7 @@ public final class GraphModel
 	{
 		final StatusFilter filter = new StatusFilter( StatusKind.untrackedMissing );
 		final StatusMatcher matcher = StatusMatcher.of( filter );
-		final RepositoryOpenValidator repoOpenValidator = ( paths, options, name, owner, bare ) ->
+		final RepoOpenValidator repoOpenValidator = ( paths, options, name, owner, bare ) ->
 		{
 			final LicenseType type = repository.getLicenseManager().getLicense().getType();
 			Preconditions.checkState( type == LicenseType.professional || type == LicenseType.evaluation );

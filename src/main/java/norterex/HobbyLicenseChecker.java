@@ -139,13 +139,13 @@ class HobbyLicenseChecker implements RepoOpenValidator {
     }
 
     Repository3 repository = session.getRepository();
-    Path repositoryDir = repository.getWorkingDir();
+    Path repositoryDir = repository.getWorkTreeDir();
 
     String licenseId = license.getContent().getLicenseId();
     if (licenseId == null) {
       throw new LicenseRestrictionException(repositoryDir, null, null, "Invalid license");
     }
-    if (!remoteInfo.getSvnRemotes().isEmpty()) {
+    if (!repository.getConfig2().getSubsections("svn-remote").isEmpty()) {
       throw new LicenseRestrictionException(repositoryDir, null, null, "SVN not supported");
     }
 
@@ -458,7 +458,7 @@ class HobbyLicenseChecker implements RepoOpenValidator {
 
         ObjectKey certifiableId;
         try {
-          certifiableId = findCertifiableCommit(remotes.get(remoteUrl).getRefName(), queryRunner, task);
+          certifiableId = findCertifiableCommit(remotes.get(remoteUrl).toRefName(), queryRunner, task);
         } catch (RepoException ignored) {
           certifiableId = null;
         }
@@ -527,9 +527,9 @@ class HobbyLicenseChecker implements RepoOpenValidator {
       ReachabilityScanner scanner = ReachabilityScanner.create(task);
       scanner.addStart(currentId);
 
-      for (Ref2 ref : repository.getRefs()) {
+      for (Ref2 ref : (Set<Ref2>) repository.getRefs()) {
         if (Objects.equals(sourceRef, ref.getRemote())) {
-          ObjectKey remoteId = repository.resolveRef((RefEntry2) ref);
+          ObjectKey remoteId = repository.resolveObject((RefEntry2) ref);
           publicCommits.add(remoteId);
           scanner.addTarget(remoteId);
         }
@@ -656,8 +656,8 @@ class HobbyLicenseChecker implements RepoOpenValidator {
   @NotNull
   private static Map<RemoteUrl, Remote> collectRemotes(@NotNull Path repositoryDir, @NotNull RemoteInfo remoteInfo) throws LicenseRestrictionException {
     Map<RemoteUrl, Remote> remotes = new HashMap<>();
-    for (Remote remote : remoteInfo.getRemotes()) {
-      RemoteUrl fetchUrl = remote.getFetchUrl();
+    for (Remote remote : remoteInfo.getRemoteEntries()) {
+      RemoteUrl fetchUrl = remote.getUrl();
       if (fetchUrl != null) {
         remotes.put(checkPublicRemote(repositoryDir, fetchUrl), remote);
       }
@@ -673,7 +673,7 @@ class HobbyLicenseChecker implements RepoOpenValidator {
   }
 
   private static void checkSingleAuthor(@NotNull Set<ObjectKey> startCommits, @NotNull Repository3 repository) throws LicenseRestrictionException, IoFailureException, RefException, ConfigException3 {
-    Path repositoryDir = repository.getWorkingDir();
+    Path repositoryDir = repository.getWorkTreeDir();
 
     if (!PRIVATE_REPOSITORIES_ALLOWED) {
       throw new LicenseRestrictionException(repositoryDir, null, null, "Private repositories are not allowed.");
@@ -696,7 +696,7 @@ class HobbyLicenseChecker implements RepoOpenValidator {
 
       CommitData commitData;
       try {
-        commitData = repository.readCommit(commitId, CommitMessageParser.DEFAULT);
+        commitData = repository.loadObject(commitId, CommitMessageParser.DEFAULT);
       } catch (MissingObjectException2 e) {
         // incomplete repository; continue with next
         continue;
@@ -704,7 +704,7 @@ class HobbyLicenseChecker implements RepoOpenValidator {
       countAuthors(commitData.getAuthor(), authorsNames, authorsEmail);
       countAuthors(commitData.getCommitter(), authorsNames, authorsEmail);
 
-      unscannedCommits.addAll(commitData.getParentIds());
+      unscannedCommits.addAll(commitData.getParents());
 
       if (authorsEmail.size() >= 4 || authorsNames.size() >= 4) {
         maxAuthorsReached = true;

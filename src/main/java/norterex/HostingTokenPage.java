@@ -59,7 +59,7 @@ public final class HostingTokenPage extends WizardPage {
                     final ResponseTransform transform = new ResponseTransform();
                     final String[] error = new String[1];
                     try {
-                        transform.setResult(HostingTokenPage.this.authorizer.apply(code, integer));
+                        transform.set(HostingTokenPage.this.authorizer.apply(code, integer));
                     } catch (IOException e) {
                         LOG.error(e.getMessage(), e);
                         error[0] = e.getMessage();
@@ -68,7 +68,7 @@ public final class HostingTokenPage extends WizardPage {
                         shell.setCursor(null);
                         getHeader().setEnabled(true);
                         getOkButton().setEnabled(true);
-                        final Object result = transform.getResult();
+                        final Object result = transform.get();
                         if (result != null) {
                             HostingTokenPage.this.tokenConsumer.accept(result);
                             HostingTokenPage.super.onOk();

@@ -2,7 +2,7 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-class IntegrateRebaseStep extends OperationStep {
+class IntegrateRebaseStep extends UpdateTask {
 
 	final FeatureIntegrator integrator;
 	final MainBranch mainBranch;
@@ -15,7 +15,7 @@ class IntegrateRebaseStep extends OperationStep {
 	}
 
 	@Override
-	public boolean execute( @NotNull GitSession session, @NotNull ProgressFactory progressFactory, @NotNull StepsDialog stepsDialog, @NotNull ProgressOutput childProgressMonitor, @NotNull RemoteCommandListener remoteCommandListener ) throws OperationException {
+	public boolean execute( @NotNull Repository session, @NotNull MessageSource progressFactory, @NotNull ChangeNotifier stepsDialog, @NotNull ProgressMonitor childProgressMonitor, @NotNull LineListener remoteCommandListener ) throws OperationException {
 		session.getMergeCommand().execute( mainBranch.getRemoteBranch(), true, true, true, false, null, progressFactory.createMonitor() );
 
 		return true;

@@ -219,7 +219,7 @@ public final class Main {
   }
 
   private static void waitUntilClosed(@NotNull Shell shell) {
-    final Display display = shell.getDisplay();
+    final Display display = ThreadChecker.getDisplay();
     while (!shell.isDisposed()) {
       if (!display.readAndDispatch()) {
         display.sleep();

@@ -4,13 +4,13 @@ class PushPromptChoice extends ChoiceListener {
 
 	final FeatureIntegrator integrator;
 	final PushStep pushStep;
-	final GitSession session;
+	final Repository session;
 	final BranchRef featureBranch;
 	final Remote remote;
 	final OperationQueue operations;
 	final ConfirmationDialog dialog;
 
-	PushPromptChoice( FeatureIntegrator integrator, OperationQueue operations, PushStep pushStep, BranchRef featureBranch, Remote remote, GitSession session, ConfirmationDialog dialog ) {
+	PushPromptChoice( FeatureIntegrator integrator, OperationQueue operations, PushStep pushStep, BranchRef featureBranch, Remote remote, Repository session, ConfirmationDialog dialog ) {
 		super();
 
 		this.integrator = integrator;

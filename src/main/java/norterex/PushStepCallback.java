@@ -20,8 +20,8 @@ class PushStepCallback implements OperationTask {
 	}
 
 	@Override
-	public OperationResult execute( @NotNull GitSessionContext session, @NotNull ProgressFactory progressFactory, @NotNull StepsDialog stepsDialog, @NotNull ProgressOutput childProgressMonitor, @NotNull RemoteCommandListener remoteCommandListener ) throws OperationException {
-		FeatureIntegrator.pushWithLease( pushStep.featureBranch, pushStep.remote, pushStep.session, progressFactory, ProgressOutput.NONE, RemoteCommandListener.NONE, pushStep.integrator.executor );
+	public OperationResult execute( @NotNull GitSessionContext session, @NotNull MessageSource progressFactory, @NotNull ChangeNotifier stepsDialog, @NotNull ProgressMonitor childProgressMonitor, @NotNull LineListener remoteCommandListener ) throws OperationException {
+		FeatureIntegrator.pushWithLease( pushStep.featureBranch, pushStep.remote, pushStep.session, progressFactory, ProgressMonitor.NONE, LineListener.NONE, pushStep.integrator.executor );
 
 		return new StatusResult( "Feature branch pushed", 3 );
 	}

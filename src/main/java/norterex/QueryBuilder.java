@@ -128,7 +128,7 @@ public class QueryBuilder {
         return this.handleWith((node) -> {
             ResponseFunction function = factory.create(node);
             return (reader) -> {
-                transform.transform(function.apply(reader));
+                transform.set(function.apply(reader));
             };
         });
     }

@@ -17,7 +17,7 @@ public final class SubmoduleUpdater {
    private static final BooleanProperty initRecursivelyProp = new SubmoduleInitRecursiveProperty();
    private static final BooleanProperty submoduleRecurseProp = new SubmoduleRecurseProperty();
    private final Set modifiedSubmodules;
-   private final RepoLocation repository;
+   private final RepositoryLocation repository;
    private final boolean hasUninitializedSubmodules;
    private final boolean initializeNew;
    private final RepoSessions sessions;
@@ -26,7 +26,7 @@ public final class SubmoduleUpdater {
    private final int recursionDepth;
 
    @NotNull
-   public static SubmoduleUpdater create(@NotNull RepoLocation repository, boolean initializeNew, @NotNull RepoSessions sessions, @Nullable SubmoduleCallback updateCallback, @Nullable SubmoduleHandler updateHandler) throws RepoException {
+   public static SubmoduleUpdater create(@NotNull RepositoryLocation repository, boolean initializeNew, @NotNull RepoSessions sessions, @Nullable SubmoduleCallback updateCallback, @Nullable SubmoduleHandler updateHandler) throws RepoException {
       SubmoduleUpdater result = createForRepository(repository, initializeNew, sessions, updateCallback, updateHandler, 0);
       return result;
    }
@@ -42,7 +42,7 @@ public final class SubmoduleUpdater {
    }
 
    public static void updateWithTask(@NotNull UpdateTask task, FetchType fetchType, @NotNull Repository repository, @Nullable SubmoduleCallback updateCallback, @Nullable SubmoduleHandler updateHandler, @NotNull MessageSource messageSource, @NotNull ChangeNotifier changeNotifier, @NotNull ProgressMonitor monitor, @NotNull LineListener out) throws RepoException {
-      RepoLocation location = repository.getLocation();
+      RepositoryLocation location = repository.getLocation();
       SubmoduleUpdater updater = null;
 
       try {
@@ -54,7 +54,7 @@ public final class SubmoduleUpdater {
       MessageSink messageSink = messageSource.getMessages();
 
       try {
-         if (task.run(repository, messageSource, changeNotifier, monitor, out) && task.recurse && updater != null) {
+         if (task.execute(repository, messageSource, changeNotifier, monitor, out) && task.recurse && updater != null) {
             updateIfPresent(updater, (Collection)null, true, false, fetchType, messageSink, changeNotifier, (ProgressView)monitor, out);
          }
       } catch (RepoException e) {
@@ -72,7 +72,7 @@ public final class SubmoduleUpdater {
 
    }
 
-   public static Pair readSubmoduleStates(@NotNull RepoLocation repository, @NotNull RepoSessions sessions, boolean filterTypes, @Nullable Set filterPaths, @Nullable MessageSink notificationPrinter) throws RepoException {
+   public static Pair readSubmoduleStates(@NotNull RepositoryLocation repository, @NotNull RepoSessions sessions, boolean filterTypes, @Nullable Set filterPaths, @Nullable MessageSink notificationPrinter) throws RepoException {
       Repository repo = sessions.open(repository);
 
       Pair result;
@@ -119,7 +119,7 @@ public final class SubmoduleUpdater {
       return result;
    }
 
-   private SubmoduleUpdater(@NotNull Set modifiedSubmodules, @NotNull RepoLocation repository, boolean hasUninitializedSubmodules, boolean initializeNew, @NotNull RepoSessions sessions, @Nullable SubmoduleCallback updateCallback, @Nullable SubmoduleHandler updateHandler, int recursionDepth) {
+   private SubmoduleUpdater(@NotNull Set modifiedSubmodules, @NotNull RepositoryLocation repository, boolean hasUninitializedSubmodules, boolean initializeNew, @NotNull RepoSessions sessions, @Nullable SubmoduleCallback updateCallback, @Nullable SubmoduleHandler updateHandler, int recursionDepth) {
       this.modifiedSubmodules = modifiedSubmodules;
       this.repository = repository;
       this.hasUninitializedSubmodules = hasUninitializedSubmodules;
@@ -240,7 +240,7 @@ public final class SubmoduleUpdater {
       progressView.setText((String)null);
    }
 
-   private static SubmoduleUpdater createForRepository(@NotNull RepoLocation location, boolean initializeNew, @NotNull RepoSessions sessions, @Nullable SubmoduleCallback updateCallback, @Nullable SubmoduleHandler updateHandler, int recursionDepth) throws RepoException {
+   private static SubmoduleUpdater createForRepository(@NotNull RepositoryLocation location, boolean initializeNew, @NotNull RepoSessions sessions, @Nullable SubmoduleCallback updateCallback, @Nullable SubmoduleHandler updateHandler, int recursionDepth) throws RepoException {
       Repository repo = sessions.open(location);
 
       SubmoduleUpdater result;
@@ -291,7 +291,7 @@ public final class SubmoduleUpdater {
    }
 
    @Nullable
-   private static SubmoduleUpdater createForSubmodule(FilePathSpec path, RepoLocation root, boolean initializeNew, @NotNull RepoSessions sessions, @Nullable SubmoduleCallback callback, @Nullable SubmoduleHandler handler, int depth) throws RepoException {
+   private static SubmoduleUpdater createForSubmodule(FilePathSpec path, RepositoryLocation root, boolean initializeNew, @NotNull RepoSessions sessions, @Nullable SubmoduleCallback callback, @Nullable SubmoduleHandler handler, int depth) throws RepoException {
       LOG.debug(" ... checking");
       Repository repo = sessions.open(root);
 
@@ -306,7 +306,7 @@ public final class SubmoduleUpdater {
       }
 
       if (status != null && url != null) {
-         RepoLocation submodule = SubmoduleLocation.of(root, path);
+         RepositoryLocation submodule = SubmoduleLocation.of(root, path);
          StatusCode code = status.getState();
          if (code == StatusCode.URL_MISMATCH) {
             Repository r = sessions.open(root);
@@ -333,7 +333,7 @@ public final class SubmoduleUpdater {
    }
 
    @Nullable
-   private static SubmoduleUpdater updateSubmodule(RepoLocation parentRoot, FilePathSpec path, boolean checkout, boolean initializeNew, boolean fetchTags, FetchType fetchSubmodule, @NotNull RepoSessions sessions, @Nullable SubmoduleCallback updateCallback, @Nullable SubmoduleHandler updateHandler, @NotNull ProgressMonitor monitor, MessageSink messageSink, int recursionDepth) throws RepoException {
+   private static SubmoduleUpdater updateSubmodule(RepositoryLocation parentRoot, FilePathSpec path, boolean checkout, boolean initializeNew, boolean fetchTags, FetchType fetchSubmodule, @NotNull RepoSessions sessions, @Nullable SubmoduleCallback updateCallback, @Nullable SubmoduleHandler updateHandler, @NotNull ProgressMonitor monitor, MessageSink messageSink, int recursionDepth) throws RepoException {
       LOG.debug("Update Git submodule " + path + " (checkout=" + checkout + ";fetchType=" + fetchSubmodule + ")");
       Repository parent = sessions.open(parentRoot);
 
@@ -349,7 +349,7 @@ public final class SubmoduleUpdater {
          sessions.close(parent);
       }
 
-      RepoLocation location = SubmoduleLocation.of(parentRoot, path);
+      RepositoryLocation location = SubmoduleLocation.of(parentRoot, path);
       SubmoduleUpdater childUpdater = createForRepository(location, initializeNew, sessions, updateCallback, updateHandler, recursionDepth + 1);
       Repository repository = sessions.open(location);
 

@@ -23,6 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -111,10 +112,9 @@ class MainTest {
             next(wizard);
           }
           else if (step[0] == 1 && find(shell, c -> c instanceof Text t && t.isVisible()) != null) {
-            final List<Text> fields = new ArrayList<>();
-            find(shell, c -> c instanceof Text t && t.isVisible() && !fields.add(t));
-            fields.get(0).setText("Jane Doe");
-            fields.get(1).setText("jane@example.org");
+            final List<Control> fields = findAll(shell, c -> c instanceof Text t && t.isVisible());
+            ((Text) fields.get(0)).setText("Jane Doe");
+            ((Text) fields.get(1)).setText("jane@example.org");
             step[0] = 2;
             next(wizard);
           }
@@ -177,6 +177,24 @@ class MainTest {
     }
   }
 
+  @Test
+  void gitExecutablesAreVerifiedByTheirVersion() throws Exception {
+    final Path old = fakeGit("old", "echo 'git version 2.1.0'");
+    final Path none = fakeGit("none", "echo 'not git'");
+    final RepoException tooOld = assertThrows(RepoException.class, () -> GitExecutableVerifier.createGit(old, Runnable::run, null));
+    assertEquals("Git executable is too old.", tooOld.getMessage());
+    final RepoException invalid = assertThrows(RepoException.class, () -> GitExecutableVerifier.createGit(none, Runnable::run, null));
+    assertEquals("Git executable is not valid.", invalid.getMessage());
+    assertTrue(GitExecutableVerifier.isSupportedVersion(git(dir, "--version").substring("git version ".length())));
+  }
+
+  private Path fakeGit(String name, String body) throws Exception {
+    final Path script = Files.createDirectories(dir.resolve(name)).resolve("git");
+    Files.writeString(script, "#!/bin/sh\n" + body + "\n");
+    script.toFile().setExecutable(true);
+    return script;
+  }
+
   private Path createRepository() throws Exception {
     final Path repo = Files.createDirectories(dir.resolve("repo"));
     git(repo, "init", "-q");
@@ -202,17 +220,20 @@ class MainTest {
   }
 
   private static Control find(Control control, Predicate<Control> predicate) {
+    final List<Control> found = findAll(control, predicate);
+    return found.isEmpty() ? null : found.get(0);
+  }
+
+  private static List<Control> findAll(Control control, Predicate<Control> predicate) {
+    final List<Control> found = new ArrayList<>();
     if (predicate.test(control)) {
-      return control;
+      found.add(control);
     }
     if (control instanceof Composite composite) {
       for (Control child : composite.getChildren()) {
-        final Control found = find(child, predicate);
-        if (found != null) {
-          return found;
-        }
+        found.addAll(findAll(child, predicate));
       }
     }
-    return null;
+    return found;
   }
 }

@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -78,6 +79,10 @@ class RemotesTest {
             assertNull(refs.resolveRef(feature));
             Endpoint linked = RemoteInfo.findEntryByUrl(RemoteUrl.parse(home.resolve("linked").toString()), refs.getRefStore());
             assertSame(linked, refs.getRefStore().findPushRef(feature).getEndpoint(), "the work tree the branch is checked out in");
+            NorteRexId id = RemoteInfo.getOrCreateNorteRexId(new RefName("origin"), repo, new Random(1));
+            assertEquals(id.toString(), git(clone, "config", "remote.origin.norterexID"));
+            assertEquals(id, RemoteInfo.getOrCreateNorteRexId(new RefName("origin"), repo, new Random(2)), "created once");
+            assertEquals("origin", Repository4.openSimple(repo, options, false).getRefStore().findRemoteByKey(id.toString()).getName());
             assertEquals(repo.getHead(), refs.lookupObject(feature));
 
             List<Ref2> changed = new ArrayList<>();

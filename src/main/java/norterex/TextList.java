@@ -1,0 +1,11 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface TextList {
+
+    int size();
+
+    @NotNull
+    String get(int index);
+}
