@@ -5,4 +5,10 @@ import org.jetbrains.annotations.NotNull;
 public interface ActionContext {
 
   void perform(@NotNull ActionTarget target, @NotNull String argument);
+
+  @NotNull
+  ProcessContext getProcessContext();
+
+  @NotNull
+  RepositoryExecutor getExecutor();
 }

@@ -1,4 +1,9 @@
 package norterex;
 
+import org.jetbrains.annotations.NotNull;
+
 public interface ActionTarget {
+
+  @NotNull
+  Selection getSelection();
 }

@@ -3,7 +3,6 @@ package norterex;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringWriter;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
@@ -16,8 +15,6 @@ import org.jetbrains.annotations.Nullable;
 import org.json.simple.JSONObject;
 
 public class ActivationRequest extends ServerRequest {
-
-    private static final URL ACTIVATE_URL = LicenseParser.getUrl("activate");
 
     @NotNull
     private final String productName;
@@ -100,7 +97,7 @@ public class ActivationRequest extends ServerRequest {
                     + Product.getSupportAddress() + " and include information on your operating system.");
         }
 
-        final ActivationResponse result = (ActivationResponse) post(ACTIVATE_URL,
+        final ActivationResponse result = (ActivationResponse) post(LicenseParser.getUrl("activate"),
                 buildRequestJson(email, license));
 
         return result;

@@ -19,7 +19,10 @@ public abstract class BaseDialog extends AbstractWindow {
   private final DialogHeader header;
   private final Composite contentArea;
   private final Button okButton;
+  @Nullable
+  private final String message;
   private DialogCallback callback;
+  private EditorRegistry editorRegistry;
 
   protected BaseDialog(int style, @NotNull String key, @NotNull ProcessContext processContext) {
     this(style, key, null, null, null, processContext);
@@ -31,6 +34,7 @@ public abstract class BaseDialog extends AbstractWindow {
 
   protected BaseDialog(int style, @NotNull String key, @Nullable String title, @Nullable String message, @Nullable Image image, @NotNull ProcessContext processContext) {
     super(style, key, processContext);
+    this.message = message;
     final Shell shell = getShell();
     shell.setLayout(new GridLayout(1, false));
     header = new DialogHeader(shell, title, message, image);
@@ -73,6 +77,27 @@ public abstract class BaseDialog extends AbstractWindow {
   protected final void createContents(@NotNull Shell shell) {
     createControl(contentArea);
     populateFields();
+  }
+
+  protected void restoreState(@NotNull String key, int minWidth, int minHeight, @NotNull DialogStore store) {
+    getShell().setMinimumSize(minWidth, minHeight);
+    setStateKey(key, store);
+  }
+
+  @NotNull
+  protected EditorRegistry getEditorRegistry() {
+    if (editorRegistry == null) {
+      editorRegistry = new EditorRegistry(problem -> {
+        okButton.setEnabled(problem == null);
+        if (problem != null) {
+          header.setError(problem, true);
+        }
+        else {
+          header.setMessage(message);
+        }
+      });
+    }
+    return editorRegistry;
   }
 
   public void open(@NotNull DialogCallback callback) {

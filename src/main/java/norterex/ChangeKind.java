@@ -9,4 +9,8 @@ public enum ChangeKind {
 
     /** File has been removed. */
     removed,
+
+    SUBMODULE_UPDATED,
+    SUBMODULE_REMOVED,
+    REPOSITORY_CHANGED,
 }

@@ -8,10 +8,16 @@ public class CommandContext {
 
   private final Path workTree;
   private final ProcessContext processContext;
+  private final TaskRunner taskRunner;
 
   public CommandContext(@NotNull Path workTree, @NotNull ProcessContext processContext) {
+    this(workTree, processContext, TaskRunner.BACKGROUND);
+  }
+
+  public CommandContext(@NotNull Path workTree, @NotNull ProcessContext processContext, @NotNull TaskRunner taskRunner) {
     this.workTree = workTree;
     this.processContext = processContext;
+    this.taskRunner = taskRunner;
   }
 
   @NotNull
@@ -22,5 +28,20 @@ public class CommandContext {
   @NotNull
   public ProcessContext getProcessContext() {
     return processContext;
+  }
+
+  @NotNull
+  public TaskRunner getTaskRunner() {
+    return taskRunner;
+  }
+
+  @NotNull
+  public CommandExecutor getExecutor() {
+    return new CommandExecutor(ConfigScope2.DEFAULT);
+  }
+
+  @NotNull
+  public FileSystem getTempFiles() {
+    return new FileSystem(Path.of(System.getProperty("java.io.tmpdir"), "norterex"));
   }
 }

@@ -15,4 +15,17 @@ public final class ConfirmationDialog extends QuestionDialog {
                             @NotNull String acceptLabel, @NotNull String declineLabel, boolean rememberable, @NotNull ProcessContext context) {
     super(null, key, title, message, null, acceptLabel, declineLabel, false, rememberable, context);
   }
+
+  public void show(@NotNull BackgroundTask task) {
+    open(new ChoiceListener() {
+      @Override
+      protected void accept() {
+        task.perform();
+      }
+
+      @Override
+      protected void decline() {
+      }
+    });
+  }
 }

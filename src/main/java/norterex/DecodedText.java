@@ -2,19 +2,24 @@ package norterex;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The line separators of a content read as text.
+ * The lines and line separators of a content read as text.
  */
 public final class DecodedText {
 
   private final LineSeparators lineSeparators;
+  private final List<String> lines;
+  private final boolean mixed;
 
-  private DecodedText(@NotNull LineSeparators lineSeparators) {
+  DecodedText(@NotNull LineSeparators lineSeparators, @NotNull List<String> lines, boolean mixed) {
     this.lineSeparators = lineSeparators;
+    this.lines = lines;
+    this.mixed = mixed;
   }
 
   /**
@@ -43,14 +48,27 @@ public final class DecodedText {
       throw new ProcessException("Reading stopped");
     }
 
+    final List<String> lines = LineDiff.splitLines(text);
     final int lf = text.indexOf('\n');
     if (lf < 0) {
-      return new DecodedText(withoutBreak != null ? withoutBreak : LineSeparators.NONE);
+      return new DecodedText(withoutBreak != null ? withoutBreak : LineSeparators.NONE, lines, false);
     }
     final LineSeparators first = lf > 0 && text.charAt(lf - 1) == '\r' ? LineSeparators.CRLF : LineSeparators.LF;
     final boolean hasCrlf = text.contains("\r\n");
     final boolean hasLf = text.replace("\r\n", "").indexOf('\n') >= 0;
-    return new DecodedText(hasCrlf && hasLf && mixed != null ? mixed : first);
+    return new DecodedText(hasCrlf && hasLf && mixed != null ? mixed : first, lines, hasCrlf && hasLf);
+  }
+
+  /**
+   * @return the lines with their line separators
+   */
+  @NotNull
+  public List<String> getLines() {
+    return lines;
+  }
+
+  public boolean hasMixedSeparators() {
+    return mixed;
   }
 
   @NotNull

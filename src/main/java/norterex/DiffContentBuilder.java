@@ -39,7 +39,7 @@ public final class DiffContentBuilder extends AbstractDiffContentBuilder {
   }
 
   @NotNull
-  public PointerInfo getPointerInfo(@NotNull DiffedContent content) {
+  public RepoContext getPointerInfo(@NotNull DiffedContent content) {
     return ((GitDiffResult) ((GitDiffedContent) content).getDiffResult()).pointerInfo;
   }
 
@@ -52,9 +52,9 @@ public final class DiffContentBuilder extends AbstractDiffContentBuilder {
 
   boolean computeDiff(
       @Nullable FileDiff diff,
-      @Nullable PointerInfo pointerInfo,
+      @Nullable RepoContext pointerInfo,
       DiffSettings diffSettings,
-      @Nullable ProgressIndicator indicator,
+      @Nullable ProgressMonitor indicator,
       @NotNull LineListener watchdog,
       OperationContext operationContext,
       @NotNull CommandContext commandContext,
@@ -78,7 +78,7 @@ public final class DiffContentBuilder extends AbstractDiffContentBuilder {
   @Nullable
   static GitDiffResult buildDiffResult(
       @Nullable FileDiff diff,
-      @NotNull PointerInfo pointerInfo,
+      @NotNull RepoContext pointerInfo,
       @NotNull LineListener watchdog,
       OperationContext operationContext,
       CommandContext commandContext,

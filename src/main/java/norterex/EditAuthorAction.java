@@ -25,7 +25,7 @@ class EditAuthorAction extends BaseCommand {
   protected void execute() {
     final Pair authorResult = this.dialog.getAuthor();
     final AuthorChangeTask task =
-        new AuthorChangeTask(this.commit.getRepository(), this.commit.getCommitMeta(),
+        new AuthorChangeTask(this.commit.getRepository(), this.commit,
                                           (String)authorResult.first, (String)authorResult.second, this.commitSource,
                                           this.services.getConfig().getFormatter(), this.context.getProcessContext());
     this.context.getTaskRunner().submit(task, new TaskName("Edit Author"));

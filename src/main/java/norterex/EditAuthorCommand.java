@@ -13,9 +13,9 @@ public class EditAuthorCommand {
     final String oldEmail = commitMeta != null ? commitMeta.getEmail() : null;
 
     final EditAuthorDialog authorDialog =
-        new EditAuthorDialog(new HeadInfo(oldName, oldEmail), context.getProcessContext(),
+        new EditAuthorDialog(new Pair(oldName, oldEmail), context.getProcessContext(),
                              services.getPreferences().getStore());
-    authorDialog.setOnOk(new EditAuthorAction(authorDialog, context, commit, source, services));
+    authorDialog.open(new EditAuthorAction(authorDialog, context, commit, source, services));
   }
 
   private final CommandContext  context;

@@ -8,10 +8,10 @@ import org.jetbrains.annotations.Nullable;
 final class EditAuthorDialog extends BaseDialog {
 
   private final AuthorFields authorFields = new AuthorFields();
-  private final HeadInfo     initialAuthor;
+  private final Pair         initialAuthor;
   private       Pair         authorResult;
 
-  public EditAuthorDialog(@Nullable final HeadInfo initialAuthor, @NotNull final ProcessContext context, final DialogStore dialogStore) {
+  public EditAuthorDialog(@Nullable final Pair initialAuthor, @NotNull final ProcessContext context, final DialogStore dialogStore) {
     super(268437616, "sgHistoryEditAuthor",
           "Edit commit author",
           "Enter the new commit author and its email address.",
@@ -33,7 +33,7 @@ final class EditAuthorDialog extends BaseDialog {
 
     // init information
     if (this.initialAuthor != null) {
-      this.authorFields.setAuthor((String)this.initialAuthor.name, (String)this.initialAuthor.email);
+      this.authorFields.setAuthor((String)this.initialAuthor.first, (String)this.initialAuthor.second);
     }
 
     return vbControl;

@@ -11,11 +11,11 @@ import org.jetbrains.annotations.Nullable;
 public final class EditMessageCommand extends CommandBase {
 
   @NotNull
-  public static CommitMessagePair buildEditedCommit(@NotNull final ObjectKey commit, @NotNull final CommitRewriter rewriter)
+  public static Pair buildEditedCommit(@NotNull final ObjectKey commit, @NotNull final CommitRewriter rewriter)
       throws RepoException {
     final ObjectKey newCommit = rewriter.editCommit(commit).getKey();
     final Set<ObjectKey> newCommits = Collections.singleton(newCommit);
-    return new CommitMessagePair(newCommits, null);
+    return new Pair(newCommits, null);
   }
 
   private final ObjectKey commit;
@@ -56,7 +56,7 @@ public final class EditMessageCommand extends CommandBase {
 
   @NotNull
   @Override
-  protected CommitMessagePair buildEdit(@NotNull final CommitRewriter rewriter) throws RepoException {
+  protected Pair buildEdit(@NotNull final CommitRewriter rewriter) throws RepoException {
     return buildEditedCommit(commit, rewriter);
   }
 

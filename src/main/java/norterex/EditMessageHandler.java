@@ -23,7 +23,7 @@ public abstract class EditMessageHandler {
 
   final CommitSource commitSource;
   String             lastCommitId;
-  CommitMessagePair  lastCommitMessage;
+  Pair  lastCommitMessage;
   private final DialogStore context;
 
   protected EditMessageHandler(@NotNull final CommitSource commitSource, @NotNull final DialogStore context) {
@@ -38,12 +38,12 @@ public abstract class EditMessageHandler {
    * @param progress the current process context
    */
   public void editMessage(@NotNull final CommitSelection commit, @NotNull final ProcessContext progress) {
-    final CommitMessagePair message = commit.getMessagePair();
+    final Pair message = commit.getMessagePair();
 
     /* When a previous Edit call with the same commitId failed and the stored message differs
      * from the current message, the user has to choose which message he likes to edit.
      */
-    if (this.lastCommitMessage != null && Objects.equals(this.lastCommitId, commit.getCommitMeta().getId()) && !Objects
+    if (this.lastCommitMessage != null && Objects.equals(this.lastCommitId, commit.getId()) && !Objects
         .equals(message, this.lastCommitMessage)) {
       final MessageChoiceHandler choiceHandler = new MessageChoiceHandler(this, commit, message);
       final QuestionDialog choiceDialog =
@@ -60,7 +60,7 @@ public abstract class EditMessageHandler {
     applyEdit(commit, message);
   }
 
-  protected abstract void applyEdit(@NotNull final CommitSelection commit, @NotNull final CommitMessagePair message);
+  protected abstract void applyEdit(@NotNull final CommitSelection commit, @NotNull final Pair message);
 
   protected abstract EditTask createEditTask(@NotNull final CommitSelection commit,
       @NotNull final String message, @Nullable final String body, @NotNull final CommitSource nameSource,
@@ -73,7 +73,7 @@ public abstract class EditMessageHandler {
     return CommandInfo.of(0, SWT.F2);
   }
 
-  protected final void runEdit(@NotNull final CommitMessagePair message, @NotNull final CommitSelection commit,
+  protected final void runEdit(@NotNull final Pair message, @NotNull final CommitSelection commit,
                                @Nullable final Supplier<String> commitIdSource,
                                @Nullable final ResultSink customErrorHandler,
                                @NotNull final EditSettings settings,
@@ -82,7 +82,8 @@ public abstract class EditMessageHandler {
     final EditContext editContext =
         EditContext.create(null, commit.getRepository(), customErrorHandler, settings, progress);
 
-    final CommandTask task = new CommandTask((String)message.a, editContext, commitIdSource, this.context, progress);
+    final CommandTask task = new CommandTask((String)message.first, editContext, commitIdSource, this.context, progress);
     task.setCallback(new EditCallback(this, task, commit, message, editListener));
+    task.perform();
   }
 }

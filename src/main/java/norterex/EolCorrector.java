@@ -109,7 +109,7 @@ public class EolCorrector
 		this.monitor = monitor;
 	}
 
-	public void correctLineEndings( CommandListener listener, ProgressDisplay progress ) throws RepoException
+	public void correctLineEndings( CommandListener listener, ProgressMonitor progress ) throws RepoException
 	{
 		if ( !this.active )
 		{
@@ -223,7 +223,15 @@ public class EolCorrector
 			{
 				final AttributeValue eolValue = f.eolAttributes.getEol();
 				final AttributeValue textValue = f.eolAttributes.getText();
-				final InputStream after = wrapForCheckout( repo, f.blobId, eolValue, textValue, blobContent );
+				final InputStream after;
+				try
+				{
+					after = wrapForCheckout( repo, f.blobId, eolValue, textValue, blobContent );
+				}
+				catch ( RepoException e )
+				{
+					throw new IOException( e );
+				}
 				return StreamUtil.contentEquals( before, after );
 			} ) );
 		}

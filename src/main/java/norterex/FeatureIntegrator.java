@@ -32,15 +32,16 @@ final class FeatureIntegrator {
 	@NotNull
 	final TaskExecutor executor;
 
-	public static @Nullable BranchRef getTrackedBranch( @NotNull BranchRef featureBranch, @NotNull Repository4 repository ) {
-		BranchRef result = repository.getTrackedBranch( featureBranch );
+	public static @Nullable Ref2 getTrackedBranch( @NotNull Ref2 featureBranch, @NotNull Repository4 repository ) {
+		RefEntry3 entry = repository.getRefEntry( featureBranch );
+		Ref2 result = entry != null ? entry.getTarget() : null;
 		return result;
 	}
 
-	public static @NotNull CommitPair updateMainBranch( boolean allowAhead, @NotNull MainBranch srcMainBranch, @NotNull CommitGraph options, @NotNull Repository4 repository, @NotNull Repository session, @NotNull ProgressMonitor progressMonitor ) throws OperationException {
-		CommitId targetMainRef = srcMainBranch.getCommitId( repository );
+	public static @NotNull Pair updateMainBranch( boolean allowAhead, @NotNull MainBranch srcMainBranch, @NotNull Repository3 options, @NotNull Repository4 repository, @NotNull Repository session, @NotNull ProgressMonitor progressMonitor ) throws RepoException {
+		ObjectKey targetMainRef = srcMainBranch.getCommitId( repository );
 		if( targetMainRef == null ) {
-			throw new OperationException( "Main branch '" + srcMainBranch.getName() + "' does not exist anymore." );
+			throw new RepoException( "Main branch '" + srcMainBranch.getName() + "' does not exist anymore." );
 		}
 
 		MainBranchStatus remoteMainBranchStatus = srcMainBranch.getStatus( repository, options );
@@ -48,36 +49,36 @@ final class FeatureIntegrator {
 		// If local main branch isn't on remote branch...
 		if( remoteMainBranchStatus != null && remoteMainBranchStatus.relation != BranchRelation.equal ) {
 
-			BranchRef remoteTargetMainRef = remoteMainBranchStatus.localBranch;
-			BranchRef remoteNewMain = remoteMainBranchStatus.remoteBranch;
+			Ref2 remoteTargetMainRef = remoteMainBranchStatus.localBranch;
+			Ref2 remoteNewMain = remoteMainBranchStatus.remoteBranch;
 
 			// Disallow if diverged.
 			if( remoteMainBranchStatus.relation == BranchRelation.diverged ) {
 
 				String message = "Local branch '" + remoteMainBranchStatus.localBranch.getShortName() + "' is diverged from remote branch '" + remoteMainBranchStatus.remoteBranch.getShortName() + "'.";
 
-				throw new OperationException( "Can't update main branch '" + srcMainBranch.getName() + "'", message );
+				throw new RepoException( "Can't update main branch '" + srcMainBranch.getName() + "'", message );
 			}
 
 			// If allowed, leave local main branch unchanged.
 			else if( remoteMainBranchStatus.relation == BranchRelation.ahead && allowAhead ) {
 
-				return new CommitPair( Preconditions.checkNotNull( remoteMainBranchStatus.localCommitId ), Preconditions.checkNotNull( remoteMainBranchStatus.remoteCommitId ) );
+				return new Pair( Preconditions.checkNotNull( remoteMainBranchStatus.localCommitId ), Preconditions.checkNotNull( remoteMainBranchStatus.remoteCommitId ) );
 			}
 
 			// Otherwise fast-forward into being up-to-date.
 			else {
 
 				// Sanity check.
-				if( Objects.equals( repository.getCurrentBranch(), remoteTargetMainRef ) ) {
+				if( Objects.equals( repository.getHeadRef(), remoteTargetMainRef ) ) {
 
 					String message = "Local branch '" + remoteTargetMainRef.getShortName() + "' and remote branch '" + remoteNewMain.getShortName() + "' must point to the same commit.";
 
-					throw new OperationException( "Can't update main branch '" + srcMainBranch.getName() + "'", message );
+					throw new RepoException( "Can't update main branch '" + srcMainBranch.getName() + "'", message );
 				}
 
 				// Ensure main branch has correct settings.
-				BranchRef upstreamBranch = getTrackedBranch( remoteTargetMainRef, repository );
+				Ref2 upstreamBranch = getTrackedBranch( remoteTargetMainRef, repository );
 				boolean upstreamBranchChanged = !Objects.equals( upstreamBranch, srcMainBranch.getRemoteBranch() );
 
 				// Sanity check.
@@ -85,19 +86,24 @@ final class FeatureIntegrator {
 
 					String message = "Unexpected tracked branch '" + upstreamBranch.getShortName() + "' for main branch '" + remoteTargetMainRef.getShortName() + "'";
 
-					throw new OperationException( message );
+					throw new RepoException( message );
 				}
 
-				session.getUpdateRefCommand().execute( remoteTargetMainRef, targetMainRef, "Update '" + remoteTargetMainRef.getShortName() + "' to '" + remoteNewMain.getShortName() + "'", progressMonitor );
+				session.getUpdateRefCommand().updateRef( remoteTargetMainRef, targetMainRef, "Update '" + remoteTargetMainRef.getShortName() + "' to '" + remoteNewMain.getShortName() + "'", OutputHandler.DEFAULT );
 
 				if( upstreamBranchChanged ) {
 
-					session.getSetUpstreamCommand().execute( remoteTargetMainRef, remoteNewMain, progressMonitor );
+					try {
+						session.getSetUpstreamCommand().setUpstream( remoteTargetMainRef.getShortName(), null, remoteNewMain.getName() );
+					}
+					catch( GitException e ) {
+						throw ErrorTranslator.translate( e );
+					}
 				}
 			}
 		}
 
-		CommitPair result = new CommitPair( targetMainRef, null );
+		Pair result = new Pair( targetMainRef, null );
 
 		return result;
 	}
@@ -122,9 +128,9 @@ final class FeatureIntegrator {
 	public void integrate() {
 		Repository4 localRepository = repository.getRefs();
 
-		BranchRef localFeatureBranch = featureSource.getBranch();
+		Ref2 localFeatureBranch = featureSource.getBranch();
 
-		BranchRef remoteFeatureBranch = getTrackedBranch( localFeatureBranch, localRepository );
+		Ref2 remoteFeatureBranch = getTrackedBranch( localFeatureBranch, localRepository );
 
 		OperationQueue operations = context.getOperationQueue();
 		ActionData actionData = context.getActionData();
@@ -140,14 +146,14 @@ final class FeatureIntegrator {
 	// Check that fetched feature branch matches remembered status.
 	// Return non-null if remote changed.
 	@Nullable
-	OperationResult checkFetchedRemote( @Nullable BranchRef localFeatureBranch, @NotNull Repository4 localRepo, @NotNull Repository4 remoteRepo, @NotNull String mainBranchName, IntegrateProgress progressManager ) {
+	OperationResult checkFetchedRemote( @Nullable Ref2 localFeatureBranch, @NotNull Repository4 localRepo, @NotNull Repository4 remoteRepo, @NotNull String mainBranchName, IntegrateProgress progressManager ) {
 		if( localFeatureBranch == null ) {
 
 			return null;
 		}
 
-		CommitId l = localRepo.getCommitId( localFeatureBranch );
-		CommitId r = remoteRepo.getCommitId( localFeatureBranch );
+		ObjectKey l = localRepo.lookupObject( localFeatureBranch );
+		ObjectKey r = remoteRepo.lookupObject( localFeatureBranch );
 		if( l == null || r == null ) {
 
 			return brokenRefsResult( mainBranchName );
@@ -168,7 +174,7 @@ final class FeatureIntegrator {
 	// Integrate changes from remote into local feature branch.
 	// Return actions for user to take, or null if caller should continue.
 	@Nullable
-	final OperationResult integrateFeatureBranch( @NotNull BranchRef localFeatureBranch, @Nullable BranchRef remoteFeatureBranch, @NotNull String mainBranchName, @NotNull RefsHolder repository, @NotNull Repository3 gitRepository, @NotNull ProgressMonitor progressMonitor, @NotNull Repository session, IntegrateProgress progressManager, @NotNull ProgressMonitor childProgressMonitor, @NotNull LineListener remoteCommandListener ) throws OperationException {
+	final OperationResult integrateFeatureBranch( @NotNull Ref2 localFeatureBranch, @Nullable Ref2 remoteFeatureBranch, @NotNull String mainBranchName, @NotNull RefsHolder repository, @NotNull Repository3 gitRepository, @NotNull ProgressMonitor progressMonitor, @NotNull Repository session, IntegrateProgress progressManager, @NotNull ProgressMonitor childProgressMonitor, @NotNull LineListener remoteCommandListener ) throws RepoException {
 		if( remoteFeatureBranch == null ) {
 
 			return null;
@@ -215,8 +221,8 @@ final class FeatureIntegrator {
 		RebaseRunner.rebase( localFeatureBranch, remoteFeatureBranch, fetchTags, pullTags, progressMonitor, session, childProgressMonitor, remoteCommandListener, executor );
 		refreshState( gitRepository, repository, session );
 
-		CommitId l = ((Repository4) repository.get()).getCommitId( localFeatureBranch );
-		CommitId r = ((Repository4) repository.get()).getCommitId( remoteFeatureBranch );
+		ObjectKey l = ((Repository4) repository.get()).lookupObject( localFeatureBranch );
+		ObjectKey r = ((Repository4) repository.get()).lookupObject( remoteFeatureBranch );
 
 		if( l != null && r != null ) {
 			BranchRelation newStatus = BranchComparer.compare( localFeatureBranch, remoteFeatureBranch, (Repository4) repository.get(), gitRepository );
@@ -255,8 +261,8 @@ final class FeatureIntegrator {
 	// Check that main branch is not diverged.
 	// Return non-null if main branch is diverged.
 	@Nullable
-	final OperationResult checkDivergedMain( @NotNull MainBranch mainBranch, @NotNull Repository4 repository, @NotNull Repository3 gitRepository, @NotNull IntegrateProgress progressManager ) throws OperationException {
-		CommitGraph options = TreeUtil.newWalker( gitRepository ).getGraph();
+	final OperationResult checkDivergedMain( @NotNull MainBranch mainBranch, @NotNull Repository4 repository, @NotNull Repository3 gitRepository, @NotNull IntegrateProgress progressManager ) throws RepoException {
+		Repository3 options = gitRepository;
 		MainBranchStatus status = mainBranch.getStatus( repository, options );
 		if( status != null && status.relation != BranchRelation.behind && status.relation != BranchRelation.equal ) {
 
@@ -279,40 +285,28 @@ final class FeatureIntegrator {
 	// Integrate changes from main branch into local feature branch.
 	// Return actions for user to take, or null if caller should continue.
 	@Nullable
-	final OperationResult rebaseOntoMain( @NotNull BranchRef localFeatureBranch, @NotNull MainBranch mainBranch, @NotNull RefsHolder repository, @NotNull Repository3 gitRepository, @NotNull MessageSource progressFactory, @NotNull ChangeNotifier stepsDialog, @NotNull Repository session, @Nullable SubmoduleCallback resources, @Nullable SubmoduleHandler packager, IntegrateProgress progressManager, @NotNull ProgressMonitor childProgressMonitor, @NotNull LineListener remoteCommandListener ) throws OperationException {
+	final OperationResult rebaseOntoMain( @NotNull Ref2 localFeatureBranch, @NotNull MainBranch mainBranch, @NotNull RefsHolder repository, @NotNull Repository3 gitRepository, @NotNull MessageSource progressFactory, @NotNull ChangeNotifier stepsDialog, @NotNull Repository session, @Nullable SubmoduleCallback resources, @Nullable SubmoduleHandler packager, IntegrateProgress progressManager, @NotNull ProgressMonitor childProgressMonitor, @NotNull LineListener remoteCommandListener ) throws RepoException {
 		String mainBranchName = getMainBranchName( mainBranch );
 
-		CommitId localFeatureCommit = mainBranch.getCommitId( (Repository4) repository.get() );
-		CommitId remoteFeatureCommit = ((Repository4) repository.get()).getCommitId( localFeatureBranch );
+		ObjectKey localFeatureCommit = mainBranch.getCommitId( (Repository4) repository.get() );
+		ObjectKey remoteFeatureCommit = ((Repository4) repository.get()).lookupObject( localFeatureBranch );
 		if( localFeatureCommit == null || remoteFeatureCommit == null ) {
 
 			return brokenRefsResult( mainBranchName );
 		}
 
-		CommitWalker treeWalker = TreeUtil.newWalker( gitRepository );
-		CommitGraph options = treeWalker.getGraph();
-		List<CommitId> remoteCommits = new ArrayList<>();
-		List<CommitId> localCommits = new ArrayList<>();
+		Repository3 options = gitRepository;
+		List<ObjectKey> remoteCommits = new ArrayList<>();
+		List<ObjectKey> localCommits = new ArrayList<>();
 		BranchComparer.collectCommits( remoteFeatureCommit, localFeatureCommit, remoteCommits, localCommits, options );
 		if( localCommits.isEmpty() ) {
 
 			return null;
 		}
 
-		BooleanHolder containsMerge = new BooleanHolder( remoteCommits.isEmpty() );
-		treeWalker.run( ( parsedCommits ) -> {
-			for( CommitId remoteCommit : remoteCommits ) {
+		boolean containsMerge = remoteCommits.isEmpty() || BranchComparer.containsMerge( remoteCommits, options );
 
-				ParsedCommit parsedCommit = Preconditions.checkNotNull( parsedCommits.parseCommit( remoteCommit ) );
-				int parentCount = parsedCommits.getCommitInfo().getParentCount( parsedCommit );
-				if( parentCount >= 2 ) {
-
-					containsMerge.set( true );
-				}
-			}
-		} );
-
-		MainBranchStatus mainBranchStatus = mainBranch.getStatus( (Repository4) repository.get(), treeWalker.getGraph() );
+		MainBranchStatus mainBranchStatus = mainBranch.getStatus( (Repository4) repository.get(), options );
 		if( mainBranchStatus != null && mainBranchStatus.relation != BranchRelation.behind && mainBranchStatus.relation != BranchRelation.equal ) {
 
 			boolean remoteAhead = (mainBranchStatus.relation == BranchRelation.ahead);
@@ -328,9 +322,9 @@ final class FeatureIntegrator {
 		}
 
 		ProgressMonitor progressMonitor = progressFactory.createMonitor();
-		updateMainBranch( false, mainBranch, options, ModelUpdater.loadRepository( gitRepository, session.getSettings() ), session, progressMonitor );
+		updateMainBranch( false, mainBranch, options, Repository4.openSimple( gitRepository, session.getOptions(), false ), session, progressMonitor );
 
-		if( containsMerge.get() ) {
+		if( containsMerge ) {
 
 			SubmoduleUpdater.updateWithTask( new IntegrateRebaseStep( this, mainBranch ), FetchType.on, session, resources, packager, progressFactory, stepsDialog, childProgressMonitor, remoteCommandListener );
 		}
@@ -366,14 +360,14 @@ final class FeatureIntegrator {
 	// Push local feature branch.
 	// Return actions for user to take, or null.
 	@Nullable
-	final OperationResult pushFeatureBranch( @NotNull BranchRef localFeatureBranch, @Nullable BranchRef remoteFeatureBranch, @NotNull RefsHolder repository, @Nullable Remote remote, Repository session, MessageSource progressFactory, TransportSettings transport, @NotNull String mainBranchName, OperationQueue operations ) throws OperationException {
+	final OperationResult pushFeatureBranch( @NotNull Ref2 localFeatureBranch, @Nullable Ref2 remoteFeatureBranch, @NotNull RefsHolder repository, @Nullable Remote remote, Repository session, MessageSource progressFactory, TransportSettings transport, @NotNull String mainBranchName, OperationQueue operations ) throws RepoException {
 		if( remoteFeatureBranch == null || remote == null ) {
 
 			return null;
 		}
 
-		CommitId l = ((Repository4) repository.get()).getCommitId( localFeatureBranch );
-		CommitId r = ((Repository4) repository.get()).getCommitId( remoteFeatureBranch );
+		ObjectKey l = ((Repository4) repository.get()).lookupObject( localFeatureBranch );
+		ObjectKey r = ((Repository4) repository.get()).lookupObject( remoteFeatureBranch );
 		if( r == null || l == null ) {
 
 			return brokenRefsResult( mainBranchName );
@@ -465,7 +459,7 @@ final class FeatureIntegrator {
 		return result;
 	}
 
-	static void pushWithLease( BranchRef localBranch, Remote remote, Repository session, MessageSource progressFactory, ProgressMonitor childProgressMonitor, LineListener remoteCommandListener, TaskExecutor executor ) throws OperationException {
+	static void pushWithLease( Ref2 localBranch, Remote remote, Repository session, MessageSource progressFactory, ProgressMonitor childProgressMonitor, LineListener remoteCommandListener, TaskExecutor executor ) throws RepoException {
 		PushSpecBuilder settings = new PushSpecBuilder();
 		settings.addBranch( localBranch );
 		PushSpec pushSpec = settings.build( false );
@@ -478,10 +472,10 @@ final class FeatureIntegrator {
 		pushCommand.execute( session, progressFactory, childProgressMonitor, remoteCommandListener );
 	}
 
-	private static void refreshState( @NotNull Repository3 gitRepository, @NotNull RefsHolder repository, @NotNull Repository session ) throws OperationException {
-		gitRepository.reload();
+	private static void refreshState( @NotNull Repository3 gitRepository, @NotNull RefsHolder repository, @NotNull Repository session ) throws RepoException {
+		gitRepository.reopen();
 
-		Repository4 newRepository = ModelUpdater.loadRepository( gitRepository, session.getSettings() );
+		Repository4 newRepository = Repository4.openSimple( gitRepository, session.getOptions(), false );
 		repository.set( newRepository );
 	}
 

@@ -13,7 +13,7 @@ public class GitFlowDelegate extends GitClientWrapper implements GitFlowBackend 
 
    @Override
    public Repository getRepository() throws RepositoryAccessException {
-      return this.delegate.getRepository();
+      return this.delegate;
    }
 
    @Override

@@ -96,7 +96,7 @@ public abstract class GitFlowOperations
   public static Ref2 replacePrefix(Ref2 ref, GitFlowConfig config)
   {
     var prefix = config.getHotfixPrefix();
-    var name = ref.getFullName();
+    var name = ref.getShortName();
 
     if (!name.startsWith(prefix))
       return null;
@@ -108,7 +108,7 @@ public abstract class GitFlowOperations
   public static Ref2 changePrefix(@NotNull Ref2 ref, @NotNull GitFlowConfig config)
   {
     return Ref2.of(config.getVersionTagPrefix() +
-      ref.getFullName().substring(config.getReleasePrefix().length()));
+      ref.getShortName().substring(config.getReleasePrefix().length()));
   }
 
   public static Set getBranchSuffixes(@NotNull ObjectIndex ref, @NotNull GitFlowConfig config)
@@ -216,7 +216,7 @@ public abstract class GitFlowOperations
   }
 
   @Nullable
-  public static CommitMessagePair getBranchBase(@NotNull Ref2 branch, @NotNull Config2 config)
+  public static Pair getBranchBase(@NotNull Ref2 branch, @NotNull Config2 config)
   {
     var branchPrefix = "branch." + branch.getName();
     var base = config.getString("gitflow", branchPrefix, "base");
@@ -227,7 +227,7 @@ public abstract class GitFlowOperations
     var sha1 = config.getString("gitflow", branchPrefix, "baseId"); // NON-NLS
     var baseId = sha1 == null || !ObjectKeyFactory.isObjectKey(sha1) ? null : ObjectKeyFactory.parse(sha1);
 
-    return new CommitMessagePair(Ref2.of(base), baseId);
+    return new Pair(Ref2.of(base), baseId);
   }
 
   public static void setBranchBase(@NotNull Ref2 branch, @Nullable Ref2 base, boolean insertCommitId,
@@ -242,7 +242,7 @@ public abstract class GitFlowOperations
       if (insertCommitId)
       {
         // запишем SHA1 базового коммита
-        var baseId = project.getRefId(base);
+        var baseId = project.getBranchId(base);
 
         if (baseId != null)
           config.setString("gitflow", "branch." + branch.getName(), "baseId", baseId.getName());
@@ -505,7 +505,7 @@ public abstract class GitFlowOperations
   protected final ObjectIndex getBranchList()
     throws LookupException, StorageException
   {
-    return ObjectIndex.forRepository(context.getProject().getRepository(), true);
+    return ObjectIndex.of(context.getProject().getRepository(), true);
   }
 
   @NotNull
@@ -531,11 +531,11 @@ public abstract class GitFlowOperations
   {
     var base = readBaseConfig(ref);
 
-    return base != null ? (Ref2)base.base : null;
+    return base != null ? (Ref2)base.first : null;
   }
 
   @Nullable
-  protected final CommitMessagePair readBaseConfig(Ref2 ref)
+  protected final Pair readBaseConfig(Ref2 ref)
     throws StorageException
   {
     // считать конфигурацию
@@ -578,7 +578,7 @@ public abstract class GitFlowOperations
   protected final FetchChecker newFetchChecker()
     throws LookupException, StorageException
   {
-    return new FetchChecker(ObjectIndex.forRepository(context.getProject().getRepository(), true));
+    return new FetchChecker(ObjectIndex.of(context.getProject().getRepository(), true));
   }
 
   private void syncBranches(@NotNull Ref2 ref, @NotNull Ref2 trackingRef, boolean canMergeConflict,
@@ -600,15 +600,15 @@ public abstract class GitFlowOperations
     // собрать коммиты, которые есть только в локальной (ahead)
     // или только в удалённой ветке (behind)
 
-    var scanner = ReachabilityScanner.create(project);
+    var scanner = ReachabilityScanner.create(new TaskMonitor(project.getRepository()));
 
-    scanner.setFrom(localId);
-    scanner.setTo(remoteId);
+    scanner.addTarget(localId);
+    scanner.addStart(remoteId);
 
     var ahead = new ArrayList();
     var behind = new ArrayList();
 
-    scanner.scan(ahead, behind, null, false, LineListener.NONE);
+    scanner.scan(ahead, behind, null, null, false, LineListener.NONE);
 
     if (ahead.size() > 0 && behind.size() == 0)
     {
@@ -798,7 +798,7 @@ public abstract class GitFlowOperations
         // не совпадает тип ветки
         continue;
 
-      var name = branch.getFullName();
+      var name = branch.getShortName();
 
       if (name.startsWith(prefix))
         set.add(name.substring(prefix.length()));

@@ -15,7 +15,7 @@ class IntegrateRebaseStep extends UpdateTask {
 	}
 
 	@Override
-	public boolean execute( @NotNull Repository session, @NotNull MessageSource progressFactory, @NotNull ChangeNotifier stepsDialog, @NotNull ProgressMonitor childProgressMonitor, @NotNull LineListener remoteCommandListener ) throws OperationException {
+	public boolean execute( @NotNull Repository session, @NotNull MessageSource progressFactory, @NotNull ChangeNotifier stepsDialog, @NotNull ProgressMonitor childProgressMonitor, @NotNull LineListener remoteCommandListener ) throws RepoException {
 		session.getMergeCommand().execute( mainBranch.getRemoteBranch(), true, true, true, false, null, progressFactory.createMonitor() );
 
 		return true;

@@ -7,7 +7,7 @@ import org.eclipse.swt.widgets.Text;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class LabeledTextField {
+public class LabeledTextField implements EditorControl {
 
   private final Label label;
   private final Text text;
@@ -48,6 +48,7 @@ public class LabeledTextField {
   }
 
   @NotNull
+  @Override
   public Text getControl() {
     return text;
   }

@@ -8,6 +8,11 @@ public final class Labels {
    }
 
    @NotNull
+   public static String get(@NotNull String text) {
+      return text;
+   }
+
+   @NotNull
    public static String getClose() {
       return "Close";
    }

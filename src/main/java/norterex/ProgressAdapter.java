@@ -7,6 +7,10 @@ class ProgressAdapter implements ProgressListener
   final ProgressMonitor delegate;
   final ProgressOwner owner;
 
+  ProgressAdapter(final ProgressMonitor delegate) {
+    this(null, delegate);
+  }
+
   ProgressAdapter(final ProgressOwner owner, final ProgressMonitor delegate) {
     this.owner = owner;
     this.delegate = delegate;

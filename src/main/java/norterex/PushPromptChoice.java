@@ -5,12 +5,12 @@ class PushPromptChoice extends ChoiceListener {
 	final FeatureIntegrator integrator;
 	final PushStep pushStep;
 	final Repository session;
-	final BranchRef featureBranch;
+	final Ref2 featureBranch;
 	final Remote remote;
 	final OperationQueue operations;
 	final ConfirmationDialog dialog;
 
-	PushPromptChoice( FeatureIntegrator integrator, OperationQueue operations, PushStep pushStep, BranchRef featureBranch, Remote remote, Repository session, ConfirmationDialog dialog ) {
+	PushPromptChoice( FeatureIntegrator integrator, OperationQueue operations, PushStep pushStep, Ref2 featureBranch, Remote remote, Repository session, ConfirmationDialog dialog ) {
 		super();
 
 		this.integrator = integrator;

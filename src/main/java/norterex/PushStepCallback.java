@@ -20,7 +20,7 @@ class PushStepCallback implements OperationTask {
 	}
 
 	@Override
-	public OperationResult execute( @NotNull GitSessionContext session, @NotNull MessageSource progressFactory, @NotNull ChangeNotifier stepsDialog, @NotNull ProgressMonitor childProgressMonitor, @NotNull LineListener remoteCommandListener ) throws OperationException {
+	public OperationResult execute( @NotNull Repository session, @NotNull MessageSource progressFactory, @NotNull ChangeNotifier stepsDialog, @NotNull ProgressMonitor childProgressMonitor, @NotNull LineListener remoteCommandListener ) throws RepoException {
 		FeatureIntegrator.pushWithLease( pushStep.featureBranch, pushStep.remote, pushStep.session, progressFactory, ProgressMonitor.NONE, LineListener.NONE, pushStep.integrator.executor );
 
 		return new StatusResult( "Feature branch pushed", 3 );

@@ -3,6 +3,7 @@ package norterex;
 import java.nio.file.Path;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public class Repository {
 
@@ -10,6 +11,7 @@ public class Repository {
   private final ProcessRunner runner;
   private final StoreOptions options;
   private final RepositoryLocation location;
+  private Repository3 repository;
 
   public Repository(@NotNull CommandContext context, @NotNull ProcessRunner runner, @NotNull StoreOptions options) {
     this.context = context;
@@ -56,6 +58,94 @@ public class Repository {
   }
 
   @NotNull
+  public StoreOptions getOptions() {
+    return options;
+  }
+
+  @NotNull
+  public synchronized Repository3 getRepository() {
+    if (repository == null) {
+      try {
+        repository = Repository3.open2(getPath(), null, options.getAccessMode());
+      }
+      catch (RepoException e) {
+        throw new StorageException(e);
+      }
+    }
+    return repository;
+  }
+
+  @Nullable
+  public Ref2 getHead() throws LookupException {
+    return (Ref2)getRepository().getIndex(false).first;
+  }
+
+  @Nullable
+  public ObjectKey getBranchId(@NotNull Ref2 branch) {
+    return getRepository().resolveToCommit(branch);
+  }
+
+  @NotNull
+  CommandContext getContext() {
+    return context;
+  }
+
+  @NotNull
+  public MergeCommand getMergeCommand() {
+    return new MergeCommand(context, runner);
+  }
+
+  @NotNull
+  public UpdateRefCommand getUpdateRefCommand() {
+    return new UpdateRefCommand(() -> GitDirectory.of(location.getGitDir()), runner);
+  }
+
+  @NotNull
+  public UpstreamCommand getSetUpstreamCommand() {
+    return new UpstreamCommand(context, runner);
+  }
+
+  @NotNull
+  ProcessRunner getRunner() {
+    return runner;
+  }
+
+  @NotNull
+  Repository at(@NotNull Path workTree) {
+    return new Repository(new CommandContext(workTree, context.getProcessContext()), runner, options);
+  }
+
+  @NotNull
+  public RepoSnapshot getRepoState() throws RepoException {
+    return new RepoSnapshot(this);
+  }
+
+  @NotNull
+  public ListFilter getListFilter() {
+    return ListFilter.CHANGED;
+  }
+
+  @NotNull
+  public CheckoutCommand getCheckout() {
+    return new CheckoutCommand(context, runner);
+  }
+
+  @NotNull
+  public BranchResetCommand getBranchUpdater() {
+    return new BranchResetCommand(context, runner);
+  }
+
+  @NotNull
+  public FastForwardCommand getFastForwarder() {
+    return new FastForwardCommand(context, runner);
+  }
+
+  @NotNull
+  public SvnExternalsCommand getSubmoduleUpdater() {
+    return new SvnExternalsCommand(context, runner, this);
+  }
+
+  @NotNull
   public FetchCommand getFetcher() {
     return new FetchCommand(context, runner, this, options);
   }
@@ -71,7 +161,7 @@ public class Repository {
   }
 
   @NotNull
-  private static RepositoryLocation locate(@NotNull Path workTree, @NotNull ConfigScope2 scope) {
+  static RepositoryLocation locate(@NotNull Path workTree, @NotNull ConfigScope2 scope) {
     try {
       return RepositoryLocation.locate(workTree, scope);
     }

@@ -510,6 +510,19 @@ public abstract class Repository3 implements Closeable {
     return value;
   }
 
+  /**
+   * A reader of the repository's objects; the caller closes it.
+   */
+  @NotNull
+  public static org.eclipse.jgit.lib.ObjectReader getObjectReader(@NotNull final Repository3 repository) throws RepoException {
+    try (org.eclipse.jgit.lib.Repository git = RepoSnapshot.openJGit(repository.getLayout())) {
+      return git.newObjectReader();
+    }
+    catch (java.io.IOException e) {
+      throw new RepoException(e);
+    }
+  }
+
   public static Repository3 open2(
     @Nullable final Path adminPath,
     @Nullable final Path workTreePath,

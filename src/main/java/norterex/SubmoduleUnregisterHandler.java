@@ -28,7 +28,7 @@ public final class SubmoduleUnregisterHandler extends SubmoduleHandlerBase {
     public void confirmAndUnregister(@NotNull ActionTarget target) {
         ProcessContext processContext = this.context.getProcessContext();
         SubmoduleItem item = (SubmoduleItem)Preconditions.checkNotNull(target.getSelection().getItem());
-        SubmoduleInfo submodule = item.getSubmodule();
+        SubmoduleEntry submodule = item.getSubmodule();
         (new ConfirmationDialog("sgSubmoduleUnregisterConfirm", Texts.getTitle(), Texts.getMessage(submodule.getPath()), Texts.getYesLabel(), Texts.getNoLabel(), false, processContext)).show(new UnregisterTask(this, submodule));
     }
 

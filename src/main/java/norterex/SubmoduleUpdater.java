@@ -31,11 +31,11 @@ public final class SubmoduleUpdater {
       return result;
    }
 
-   public static void updateSubmodules(@Nullable Collection paths, @Nullable SubmoduleCallback updateCallback, @Nullable SubmoduleHandler updateHandler, @NotNull Repository repository, @NotNull MessageSink messageSink, @NotNull ChangeNotifier changeNotifier, @NotNull ProgressView progressView, @NotNull LineListener lineListener) throws RepoException {
+   public static void updateSubmodules(@Nullable Collection paths, @Nullable SubmoduleCallback updateCallback, @Nullable SubmoduleHandler updateHandler, @NotNull Repository repository, @NotNull MessageSink messageSink, @NotNull ChangeNotifier changeNotifier, @NotNull ProgressMonitor progressView, @NotNull LineListener lineListener) throws RepoException {
       create(repository.getLocation(), true, RepoSessions.of(repository), updateCallback, updateHandler).updateAll(paths, true, false, FetchType.on, false, changeNotifier, messageSink, progressView, lineListener);
    }
 
-   public static void updateIfPresent(@Nullable SubmoduleUpdater updater, @Nullable Collection paths, boolean recurse, boolean fetchTags, FetchType fetchType, @NotNull MessageSink messageSink, @NotNull ChangeNotifier changeNotifier, @NotNull ProgressView progressView, @NotNull LineListener lineListener) throws RepoException {
+   public static void updateIfPresent(@Nullable SubmoduleUpdater updater, @Nullable Collection paths, boolean recurse, boolean fetchTags, FetchType fetchType, @NotNull MessageSink messageSink, @NotNull ChangeNotifier changeNotifier, @NotNull ProgressMonitor progressView, @NotNull LineListener lineListener) throws RepoException {
       if (updater != null) {
          updater.updateAll(paths, recurse, fetchTags, fetchType, true, changeNotifier, messageSink, progressView, lineListener);
       }
@@ -55,13 +55,13 @@ public final class SubmoduleUpdater {
 
       try {
          if (task.execute(repository, messageSource, changeNotifier, monitor, out) && task.recurse && updater != null) {
-            updateIfPresent(updater, (Collection)null, true, false, fetchType, messageSink, changeNotifier, (ProgressView)monitor, out);
+            updateIfPresent(updater, (Collection)null, true, false, fetchType, messageSink, changeNotifier, (ProgressMonitor)monitor, out);
          }
       } catch (RepoException e) {
          LOG.error(e.getMessage(), e);
          if (task.recurse && updater != null) {
             try {
-               updateIfPresent(updater, (Collection)null, true, false, fetchType, messageSink, changeNotifier, (ProgressView)monitor, out);
+               updateIfPresent(updater, (Collection)null, true, false, fetchType, messageSink, changeNotifier, (ProgressMonitor)monitor, out);
             } catch (RepoException nested) {
                LOG.error(nested.getMessage(), nested);
             }
@@ -84,12 +84,12 @@ public final class SubmoduleUpdater {
 
          while(true) {
             if (!entryIterator.hasNext()) {
-               SubmoduleStatuses statuses = SubmoduleStatuses.of(table, true, repo.getRemoteContext());
+               SubmoduleStatuses statuses = SubmoduleStatuses.of(table, true, repo.getOptions());
                Set svnSubmodules = new HashSet();
                Iterator statusIterator = statuses.getEntries().iterator();
 
                while(statusIterator.hasNext()) {
-                  SubmoduleStatusEntry entry = (SubmoduleStatusEntry)statusIterator.next();
+                  SubmoduleStatus entry = (SubmoduleStatus)statusIterator.next();
                   svnSubmodules.add(entry.getPath());
                }
 
@@ -130,9 +130,9 @@ public final class SubmoduleUpdater {
       this.recursionDepth = recursionDepth;
    }
 
-   public void updateAll(@Nullable Collection onlyPaths, boolean recursive, boolean fetchTags, FetchType fetchType, boolean skipModifiedSubmodules, @NotNull ChangeNotifier changeNotifier, @NotNull MessageSink messageSink, @NotNull ProgressView progressView, @NotNull LineListener lineListener) throws RepoException {
+   public void updateAll(@Nullable Collection onlyPaths, boolean recursive, boolean fetchTags, FetchType fetchType, boolean skipModifiedSubmodules, @NotNull ChangeNotifier changeNotifier, @NotNull MessageSink messageSink, @NotNull ProgressMonitor progressView, @NotNull LineListener lineListener) throws RepoException {
       LOG.info("Updating submodules for " + this.repository + " (recursive=" + recursive + ";skipModifiedSubmodules=" + skipModifiedSubmodules + ")");
-      progressView.setText(Labels.translate("Reading submodules information"));
+      progressView.setText(Labels.get("Reading submodules information"));
       Pair paths = readSubmoduleStates(this.repository, this.sessions, false, onlyPaths != null ? new HashSet(onlyPaths) : null, this.initializeNew ? messageSink : null);
       Set gitSubmodules = (Set)paths.first;
       Set svnSubmodules = (Set)paths.second;
@@ -147,7 +147,7 @@ public final class SubmoduleUpdater {
       }
 
       GitEnvironment environment = this.sessions.getEnvironment();
-      RepositoryConfig cfg = RepositoryConfig.open(this.repository.getPath(), environment.getGitExecutable().getExecutor());
+      RepositoryConfig cfg = RepositoryConfig.open(this.repository.getPath(), this.repository.getSettings());
       boolean fetchRepo = fetchType == FetchType.on || fetchType == FetchType.always;
       boolean fetchSubmodules = cfg.isEffectiveTrue(ConfigKey.UPDATE_USE_GIT) && fetchType == FetchType.always;
       if (gitCount > 0) {
@@ -158,7 +158,7 @@ public final class SubmoduleUpdater {
             if (onlyPaths != null && !onlyPaths.contains(path)) {
                LOG.debug("Ignoring " + path);
             } else {
-               progressView.setText(Labels.translate("Updating Git submodule " + path.getPath()));
+               progressView.setText(Labels.get("Updating Git submodule " + path.getPath()));
                boolean modified = this.modifiedSubmodules.contains(path);
                boolean doCheckout = fetchRepo && (!skipModifiedSubmodules || !modified);
                LOG.debug(" ... checkout=" + doCheckout + " (fetch=" + fetchRepo + ";modified=" + modified + ")");
@@ -198,7 +198,7 @@ public final class SubmoduleUpdater {
                LOG.warn("SVN submodule '" + path + "' won't be updated because Git executable is too old.");
             } else {
                LOG.debug("Update SVN submodule " + path);
-               progressView.setText(Labels.translate("Updating SVN submodule " + path.getPath()));
+               progressView.setText(Labels.get("Updating SVN submodule " + path.getPath()));
                SubmoduleUpdater child = createForSubmodule(path, this.repository, this.initializeNew, this.sessions, this.updateCallback, this.updateHandler, this.recursionDepth);
                if (child != null) {
                   boolean modified = this.modifiedSubmodules.contains(path);
@@ -260,11 +260,11 @@ public final class SubmoduleUpdater {
                }
             }
 
-            SubmoduleStatuses statuses = SubmoduleStatuses.of(table, true, repo.getRemoteContext());
+            SubmoduleStatuses statuses = SubmoduleStatuses.of(table, true, repo.getOptions());
             iterator = statuses.getEntries().iterator();
 
             while(iterator.hasNext()) {
-               SubmoduleStatusEntry entry = (SubmoduleStatusEntry)iterator.next();
+               SubmoduleStatus entry = (SubmoduleStatus)iterator.next();
                FilePathSpec path = entry.getPath();
                if (entry.isPresent()) {
                   modifiedSubmodules.add(path);
@@ -276,7 +276,7 @@ public final class SubmoduleUpdater {
                }
             }
 
-            RepositoryConfig config = RepositoryConfig.open(location.getPath(), repo.getGitContext().getExecutor());
+            RepositoryConfig config = RepositoryConfig.open(location.getPath(), repo.getGlobalConfig());
             if (!config.isEffectiveTrue(ConfigKey.INITIALIZE_NEW) && !initializeNew) {
                updateCallback = null;
             }
@@ -295,10 +295,10 @@ public final class SubmoduleUpdater {
       LOG.debug(" ... checking");
       Repository repo = sessions.open(root);
 
-      SubmoduleUrl url;
+      RemoteUrl url;
       SubmoduleStatus status;
       try {
-         SubmoduleStatuses statuses = SubmoduleStatuses.of(SubmoduleTable.of(repo.getRepoState()), true, repo.getRemoteContext());
+         SubmoduleStatuses statuses = SubmoduleStatuses.of(SubmoduleTable.of(repo.getRepoState()), true, repo.getOptions());
          url = statuses.getUrl(path);
          status = statuses.getStatus(path);
       } finally {
@@ -339,7 +339,7 @@ public final class SubmoduleUpdater {
 
       ObjectKey expectedSubHeadId;
       try {
-         RepoState parentState = parent.getRepoState();
+         RepoSnapshot parentState = parent.getRepoState();
          expectedSubHeadId = parentState.getSubmoduleId(path);
          if (expectedSubHeadId == null) {
             LOG.debug(" ... invalid");
@@ -355,11 +355,11 @@ public final class SubmoduleUpdater {
 
       try {
          if (repository.isValid()) {
-            ActivationResult branchStuff = findTrackedBranch(repository);
-            RepoState state = repository.getRepoState();
+            ConfigData branchStuff = findTrackedBranch(repository);
+            RepoSnapshot state = repository.getRepoState();
             ObjectKey subHeadId = state.getHeadIdOrNull();
             if (subHeadId != null) {
-               RemoteInfo remoteInfo = RemoteInfo.loadFromProject(state, repository.getRemoteContext());
+               RemoteInfo remoteInfo = RemoteInfo.loadFromProject(repository, repository.getOptions());
                Iterator remoteIterator = remoteInfo.getRemoteEntries().iterator();
 
                while(true) {
@@ -396,7 +396,7 @@ public final class SubmoduleUpdater {
                   }
 
                   Remote remote = (Remote)remoteIterator.next();
-                  RepositoryConfig cfg = RepositoryConfig.open(repository.getPath(), repository.getGitContext().getExecutor());
+                  RepositoryConfig cfg = RepositoryConfig.open(repository.getPath(), repository.getGlobalConfig());
                   if (fetchSubmodule != FetchType.off && (fetchSubmodule == FetchType.always || !state.containsId(expectedSubHeadId))) {
                      LOG.debug(" ... fetching");
                      repository.getFetcher().fetch(remote, null, cfg.isEffectiveTrue(ConfigKey.FETCH_ALL), fetchTags, false, 0, messageSink, monitor);
@@ -452,14 +452,14 @@ public final class SubmoduleUpdater {
    }
 
    @Nullable
-   private static ActivationResult findTrackedBranch(@NotNull Repository repository) throws RepoException {
-      RepoState state = repository.getRepoState();
+   private static ConfigData findTrackedBranch(@NotNull Repository repository) throws RepoException {
+      RepoSnapshot state = repository.getRepoState();
       Ref2 currentBranch = state.getCurrentBranch();
       if (currentBranch == null) {
          LOG.debug(" ... currentBranch is null");
          return null;
       } else {
-         RemoteInfo remoteInfo = RemoteInfo.loadFromProject(repository.getRepoState(), repository.getRemoteContext());
+         RemoteInfo remoteInfo = RemoteInfo.loadFromProject(repository, repository.getOptions());
          RefEntry3 branchEntry = remoteInfo.findRefConfig(currentBranch);
          if (branchEntry == null) {
             LOG.debug(" ... branchEntry is null");
@@ -477,20 +477,20 @@ public final class SubmoduleUpdater {
                   return null;
                } else {
                   LOG.debug(" ... yes");
-                  return new ActivationResult(currentBranch, trackedBranch, headCommit);
+                  return new ConfigData(currentBranch, trackedBranch, headCommit);
                }
             }
          }
       }
    }
 
-   private static void fastForward(@Nullable ActivationResult result, Repository repository, ProgressMonitor monitor, @NotNull MessageSink messageSink) throws RepoException {
+   private static void fastForward(@Nullable ConfigData result, Repository repository, ProgressMonitor monitor, @NotNull MessageSink messageSink) throws RepoException {
       if (result != null) {
-         Ref2 currentBranch = (Ref2)result.branch;
-         Ref2 trackedBranch = (Ref2)result.trackedBranch;
-         RepoState state = repository.getRepoState();
+         Ref2 currentBranch = (Ref2)result.first;
+         Ref2 trackedBranch = (Ref2)result.second;
+         RepoSnapshot state = repository.getRepoState();
          ObjectKey headCommit = state.getHeadId();
-         ObjectKey resultHeadCommit = (ObjectKey)result.headId;
+         ObjectKey resultHeadCommit = (ObjectKey)result.third;
          ObjectKey trackedBranchId = state.resolveRef(trackedBranch);
          ObjectKey currentBranchId = state.resolveBranchId(currentBranch);
          if (!Objects.equals(resultHeadCommit, currentBranchId)) {

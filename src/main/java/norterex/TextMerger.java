@@ -1,6 +1,11 @@
 package norterex;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.io.StringWriter;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -30,7 +35,7 @@ public interface TextMerger extends TextFileSupportProvider {
    * @throws RepoException if an error occurs in Git.
    */
   @Nullable
-  MergeResult merge(
+  default MergeResult merge(
       @NotNull RepoContext repository,
       @NotNull String path,
       @NotNull Path commonPath,
@@ -41,5 +46,30 @@ public interface TextMerger extends TextFileSupportProvider {
       @NotNull TextFileSupport theirSupport,
       @Nullable MergeSettings settings,
       @NotNull MergeOptions options)
-      throws RepoException;
+      throws RepoException {
+    try {
+      return MergeResult.merge(readLines(commonPath, commonSupport), readLines(ourPath, ourSupport), readLines(theirPath, theirSupport),
+          settings != null ? settings : new MergeSettings(ourPath.getFileName().toString(), theirPath.getFileName().toString()),
+          options, CancellationCheck.NONE);
+    } catch (IOException e) {
+      throw new RepoException("Failed to read the versions of " + path + " in " + repository, e);
+    } catch (OperationCancelledException e) {
+      throw new CancelException(e);
+    }
+  }
+
+  @Override
+  @NotNull
+  default TextFileSupport createTextFileSupport(@NotNull RepoContext repository, boolean useTextconv) {
+    return TextFileSupport.create(repository, useTextconv, ConfigScope2.DEFAULT);
+  }
+
+  @NotNull
+  private static List<String> readLines(@NotNull Path file, @NotNull TextFileSupport support) throws IOException {
+    final StringWriter text = new StringWriter();
+    try (Reader reader = support.createReader(Files.newInputStream(file))) {
+      reader.transferTo(text);
+    }
+    return LineDiff.splitLines(text.toString());
+  }
 }

@@ -8,6 +8,58 @@ import org.jetbrains.annotations.Nullable;
 
 public class TreeLookup
 {
+	private final Repository3 repository;
+
+	public TreeLookup( @NotNull Repository3 repository )
+	{
+		this.repository = repository;
+	}
+
+	@Nullable
+	public FileMode2 getFileMode( @NotNull FilePathSpec path, @NotNull TreeRef ref ) throws RepoException
+	{
+		final ObjectRef entry = getEntry( path, ref );
+		return entry != null ? entry.getType() : null;
+	}
+
+	@Nullable
+	public StreamSource getContent( @NotNull FilePathSpec path, @NotNull TreeRef ref ) throws RepoException
+	{
+		final ObjectRef entry = getEntry( path, ref );
+		if ( entry == null )
+		{
+			return null;
+		}
+		return task -> {
+			try
+			{
+				return repository.readContent( entry.getId(), StreamTask.of( task ), true );
+			}
+			catch ( RepoException e )
+			{
+				throw new ContentException( e );
+			}
+		};
+	}
+
+	@Nullable
+	public static ObjectRef findEntry( @NotNull FilePathSpec path, @NotNull ConflictStage stage, @NotNull OperationContext context )
+	{
+		return IndexSnapshot.load( context.getRepositoryAccess(), CancelMonitor.NONE ).findObject( path, stage );
+	}
+
+	@Nullable
+	private ObjectRef getEntry( @NotNull FilePathSpec path, @NotNull TreeRef ref ) throws RepoException
+	{
+		if ( ref == TreeRef.INDEX )
+		{
+			return IndexSnapshot.load( repository, CancelMonitor.NONE ).getObject( path );
+		}
+		final ObjectKey treeId = repository.resolveTreeRef( ref );
+		final EntryRecord entry = treeId != null ? repository.findTreeEntry( path, false, treeId, false ) : null;
+		return entry != null ? new ObjectRef( entry.getMode(), entry.getHash() ) : null;
+	}
+
 	@Nullable
 	public static EntryRecord findEntry( @NotNull FilePathSpec path, @NotNull FilePathSpec basePath, boolean caseInsensitive, boolean treeMode, @NotNull ObjectKey treeId, @NotNull TreeQueue treeQueue, @NotNull ObjectSource objectSource ) throws MissingObjectException2, IoFailureException, ConfigException3
 	{

@@ -13,7 +13,7 @@ final class UnregisterSubmodulesAction extends MultiSubmoduleTask {
 
     @Override
     @Nullable
-    protected TaskResult unregister(List paths, Repository repo, MessageSource messageSource, EventSink eventSink, ProgressMonitor monitor, LineListener out) throws RepoException {
+    protected UiContinuation unregister(List paths, Repository repo, MessageSource messageSource, EventSink eventSink, ProgressMonitor monitor, LineListener out) throws RepoException {
         SubmoduleCommand cmd = repo.getSubmodules();
         Iterator it = new ProgressIterator(paths, monitor);
 

@@ -3,10 +3,10 @@ package norterex;
 import java.util.Collections;
 
 class UnregisterTask extends BackgroundTask {
-   final SubmoduleInfo submodule;
+   final SubmoduleEntry submodule;
    final SubmoduleUnregisterHandler owner;
 
-   UnregisterTask(SubmoduleUnregisterHandler owner, SubmoduleInfo submodule) {
+   UnregisterTask(SubmoduleUnregisterHandler owner, SubmoduleEntry submodule) {
       this.owner = owner;
       this.submodule = submodule;
    }

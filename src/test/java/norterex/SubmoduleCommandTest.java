@@ -8,10 +8,18 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -88,6 +96,71 @@ class SubmoduleCommandTest {
     finally {
       git.dispose();
       executor.shutdown();
+    }
+  }
+
+  @Test
+  void unregisterIsConfirmedThenRemovesTheSubmodule() throws Exception {
+    ExecutorService executor = Executors.newCachedThreadPool();
+    ProcessCommand git = GitExecutableVerifier.createGit(Path.of("git"), executor, null);
+    Display display = ThreadChecker.getDisplay();
+    try {
+      Path library = home.resolve("library");
+      git(home, "init", "-q", "-b", "main", library.toString());
+      git(library, "commit", "-q", "--allow-empty", "-m", "lib");
+      Path app = home.resolve("app");
+      git(home, "init", "-q", "-b", "main", app.toString());
+      git(app, "-c", "protocol.file.allow=always", "submodule", "add", "-q", library.toString(), "lib");
+      git(app, "commit", "-q", "-m", "add lib");
+
+      ProcessContext processContext = new ProcessContext() {};
+      Repository repository = new Repository(new CommandContext(app, processContext), SubmoduleUpdaterTest.runner(git), new StoreOptions(ConfigScope2.DEFAULT));
+      List<ChangeKind> events = new CopyOnWriteArrayList<>();
+      RepositoryExecutor repositoryExecutor = new RepositoryExecutor(repository, (path, kind, recursive) -> events.add(kind), processContext);
+      ActionContext context = new ActionContext() {
+        public void perform(ActionTarget target, String argument) {
+        }
+
+        public ProcessContext getProcessContext() {
+          return processContext;
+        }
+
+        public RepositoryExecutor getExecutor() {
+          return repositoryExecutor;
+        }
+      };
+      SubmoduleEntry entry = SubmoduleConfig.load(repository, null).getEntries().get(0);
+      ActionTarget target = () -> new Selection(List.of(new SubmoduleItem(entry, FileStatus.UNCHANGED, FileStatusFlags.UNCHANGED)));
+      SubmoduleUnregisterHandler handler = new SubmoduleUnregisterHandler(context, null);
+      assertTrue(handler.isUnregisterable(target));
+      assertFalse(handler.isUnregisterable(() -> new Selection(List.of(new SubmoduleItem(entry, FileStatus.REMOVED, FileStatusFlags.UNCHANGED)))));
+
+      display.asyncExec(() -> click(display.getActiveShell(), Texts.getYesLabel()));
+      handler.confirmAndUnregister(target);
+      for (long end = System.currentTimeMillis() + 20000; events.size() < 2 && System.currentTimeMillis() < end; ) {
+        if (!display.readAndDispatch()) {
+          Thread.sleep(10);
+        }
+      }
+      assertEquals(List.of(ChangeKind.SUBMODULE_REMOVED, ChangeKind.REPOSITORY_CHANGED), events);
+      assertEquals("", git(app, "ls-files", "lib"));
+    }
+    finally {
+      display.dispose();
+      git.dispose();
+      executor.shutdown();
+    }
+  }
+
+  private static void click(Composite parent, String text) {
+    for (Control child : parent.getChildren()) {
+      if (child instanceof Button button && text.equals(button.getText())) {
+        button.notifyListeners(SWT.Selection, new Event());
+        return;
+      }
+      if (child instanceof Composite composite) {
+        click(composite, text);
+      }
     }
   }
 

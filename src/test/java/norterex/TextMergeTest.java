@@ -48,6 +48,21 @@ class TextMergeTest {
     assertEquals("a\nb\n<<<<<<< ours\nX\n=======\nY\n>>>>>>> theirs\n", merge("a\nb\nc", "a\nb\nX", "a\nb\nY", MergeOptions.CONFLICT).getText());
   }
 
+  @Test
+  void textMergerReadsTheVersionsInTheRepositoryEncoding() throws Exception {
+    assertEquals(0, new ProcessBuilder("git", "init", "-q").directory(dir.toFile()).start().waitFor());
+    assertEquals(0, new ProcessBuilder("git", "config", "gui.encoding", "ISO-8859-1").directory(dir.toFile()).start().waitFor());
+    Files.writeString(dir.resolve("base"), "a\nb\u00e4\nc\n", StandardCharsets.ISO_8859_1);
+    Files.writeString(dir.resolve("ours"), "A\nb\u00e4\nc\n", StandardCharsets.ISO_8859_1);
+    Files.writeString(dir.resolve("theirs"), "B\nb\u00e4\nc\n", StandardCharsets.ISO_8859_1);
+    final TextMerger merger = new TextMerger() {};
+    final RepoContext file = new RepoPathPair(GitDirectory.of(dir), FilePathSpec.parse("f"));
+    final TextFileSupport support = merger.createTextFileSupport(file, true);
+    final MergeResult result = merger.merge(file, "f", dir.resolve("base"), dir.resolve("ours"), dir.resolve("theirs"),
+                                            support, support, support, null, MergeOptions.CONFLICT);
+    assertEquals("<<<<<<< ours\nA\n=======\nB\n>>>>>>> theirs\nb\u00e4\nc\n", result.getText());
+  }
+
   private static MergeResult merge(String base, String ours, String theirs, MergeOptions options) throws Exception {
     return MergeResult.merge(LineDiff.splitLines(base), LineDiff.splitLines(ours), LineDiff.splitLines(theirs),
                              new MergeSettings("ours", "theirs"), options, CancellationCheck.NONE);

@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * The user's preferences for showing differences.
+ */
+public final class DiffSettings implements DiffOptions {
+}

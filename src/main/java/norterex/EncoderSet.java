@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * The encodings a diff content builder offers for its contents.
+ */
+public final class EncoderSet {
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+public enum FetchType {
+   on,
+   off,
+   always
+}

@@ -1,0 +1,10 @@
+package norterex;
+
+/**
+ * How a push may overwrite the remote branch.
+ */
+public enum ForceMode {
+	none,
+	withLease,
+	force
+}

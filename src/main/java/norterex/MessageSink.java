@@ -1,0 +1,33 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface MessageSink extends ProgressListener {
+
+   MessageSink DEFAULT = new MessageSink() {
+      private final Logger log = LoggerFactory.getLogger("norterex.messages");
+
+      @Override
+      public void print(@NotNull String message) {
+         log.info(message);
+      }
+
+      @Override
+      public void close() {
+      }
+
+      @Override
+      public void setProgress(long progress, long total) {
+      }
+
+      @Override
+      public void setText(@Nullable String text) {
+         if (text != null) {
+            print(text);
+         }
+      }
+   };
+
+   void print(@NotNull String message);
+}

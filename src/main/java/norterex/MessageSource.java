@@ -1,0 +1,12 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface MessageSource {
+
+   @NotNull
+   MessageSink getMessages();
+
+   @NotNull
+   ProgressMonitor createMonitor();
+}

@@ -1,0 +1,6 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+public record OperationTitle( @NotNull String title ) {
+}

@@ -1,0 +1,6 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+public record RepoChange(@NotNull RepositoryLocation location, @NotNull FilePathSpec path) {
+}

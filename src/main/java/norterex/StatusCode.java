@@ -1,0 +1,7 @@
+package norterex;
+
+public enum StatusCode {
+   INITIALIZED,
+   NOT_INITIALIZED,
+   URL_MISMATCH
+}
