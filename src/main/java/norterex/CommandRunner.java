@@ -17,4 +17,27 @@ public class CommandRunner {
   public Repository getRepository() {
     return repository;
   }
+
+  /**
+   * @param ask          whether the user is asked first; the answer is {@link Answer#no} otherwise
+   * @param requireClean whether a work tree with local changes refuses the command
+   */
+  @NotNull
+  public static ThrowingRunnable create(@NotNull String title, @NotNull Repository repository, @NotNull CommandContext context, boolean ask,
+                                        boolean requireClean, @NotNull ProgressMonitor monitor, @NotNull CommandOptions options,
+                                        @NotNull CommandCallbacks callbacks, @NotNull Operation operation) {
+    return () -> {
+      if (requireClean && !repository.getWorkingTree().isClean(false, EolFixScope.NONE)) {
+        throw new RepoException(title + ": the working tree has local changes.", "Commit or stash them first.");
+      }
+      final Answer answer = ask ? callbacks.ask(title, context.getProcessContext()) : Answer.no;
+      monitor.setText(title);
+      operation.run(answer, repository, new OperationContext(repository), monitor);
+    };
+  }
+
+  public interface Operation {
+    void run(@NotNull Answer answer, @NotNull Repository repository, @NotNull OperationContext context, @NotNull ProgressMonitor monitor)
+      throws RepoException;
+  }
 }

@@ -12,7 +12,7 @@ public class GitFlowDelegate extends GitClientWrapper implements GitFlowBackend 
    }
 
    @Override
-   public Repository getRepository() throws RepositoryAccessException {
+   public Repository getRepository() throws StorageException {
       return this.delegate;
    }
 
@@ -23,30 +23,30 @@ public class GitFlowDelegate extends GitClientWrapper implements GitFlowBackend 
 
    @Override
    public boolean isModified() throws RepoException {
-      return this.delegate.getStatus().hasModifications(true, false);
+      return !this.delegate.getWorkingTree().isClean(true, false);
    }
 
    @Override
    public boolean isDirty() throws RepoException {
-      return this.delegate.getStatus().hasEntries(EolFixScope.DIRTY);
+      return !this.delegate.getWorkingTree().isClean(false, EolFixScope.DIRTY);
    }
 
    @Override
    public boolean isDirtyOrStaged() throws RepoException {
-      return this.delegate.getStatus().hasEntriesOrStaged(true, EolFixScope.DIRTY);
+      return !this.delegate.getWorkingTree().isClean(true, EolFixScope.DIRTY);
    }
 
    @Override
    public void updateRef(@NotNull NamedRef2 ref, @NotNull CommandContext context, @NotNull ProgressMonitor monitor) throws RepoException {
-      this.delegate.getRefs().update(ref, context, monitor);
+      this.delegate.getFetcher().fetch(ref, null, false, false, false, 0, ProgressListener.NONE, monitor);
    }
 
    @Override
    public void addRemoteBranch(@NotNull RefEntry2 entry, @Nullable String name, boolean firstOption, boolean secondOption, @NotNull SubmoduleHandler submoduleHandler, @NotNull CommandContext context, ProgressMonitor monitor) throws RepoException {
       // Remember the submodule state before the change, so the submodules can be updated afterwards
-      SubmoduleUpdater updater = SubmoduleUpdater.create(this.delegate.getLocation(), false, RepoSessions.of(this.delegate), null, null);
-      this.delegate.getRemotes().addBranch(entry, name, firstOption, false, secondOption, context, monitor);
-      SubmoduleUpdater.updateIfPresent(updater, null, true, false, FetchType.on, context, submoduleHandler, monitor, LineListener.NONE);
+      SubmoduleUpdater updater = SubmoduleUpdater.create(this.delegate.getLocation(), false, RepoSessions.of(this.delegate), null, submoduleHandler);
+      this.delegate.getCheckout().checkout(entry, name, firstOption, false, secondOption, ProgressListener.NONE, monitor);
+      SubmoduleUpdater.updateIfPresent(updater, null, true, false, FetchType.on, MessageSink.DEFAULT, ChangeNotifier.NOOP, monitor, LineListener.NONE);
    }
 
    @Override
@@ -56,17 +56,17 @@ public class GitFlowDelegate extends GitClientWrapper implements GitFlowBackend 
 
    @Override
    public void resetHead(@NotNull RefEntry2 target, boolean firstOption, boolean secondOption, boolean thirdOption, @Nullable String message, @NotNull CommandContext context) throws RepoException {
-      this.delegate.getHead().reset(target, firstOption, secondOption, true, thirdOption, message, context);
+      this.delegate.getResetCommand().reset(target, firstOption, secondOption, true, thirdOption, message, context);
    }
 
    @Override
    public void moveHead(@NotNull RefEntry2 target, @NotNull CommandContext context) throws RepoException {
-      this.delegate.getHead().moveTo(target, context);
+      this.delegate.getCheckout().checkout(target, null, false, false, false, ProgressListener.NONE, ProgressMonitor.NONE);
    }
 
    @Override
    public void merge(@Nullable RefEntry2 base, @Nullable ObjectKey key, @NotNull RefEntry2 target, boolean option, @NotNull CommandContext context, @NotNull ProgressMonitor monitor, @NotNull LineListener listener) throws RepoException {
-      this.delegate.getMerge().merge(base, key, target, option, false, true, context, monitor);
+      this.delegate.getMergeCommand().execute(Ref2.of(target.getRef()), option, true, true, false, null, monitor);
    }
 
    @Override
@@ -76,22 +76,22 @@ public class GitFlowDelegate extends GitClientWrapper implements GitFlowBackend 
 
    @Override
    public void deleteBranch(@NotNull Ref2 branch, @NotNull CommandContext context) throws RepoException {
-      BranchDeleter.of(this.delegate).delete(branch, context);
+      new OperationContext(this.delegate).deleteBranch(branch, false, MessageSink.DEFAULT);
    }
 
    @Override
    public void tagCommit(@NotNull String name, @NotNull RefEntry2 target, boolean option, @Nullable String message, @NotNull CommandContext context) throws RepoException {
-      this.delegate.getTags().create(name, target, option, null, message, context);
+      this.delegate.getTags().tag(name, target, option, null, message, ProgressListener.NONE);
    }
 
    @Override
    public void setUpstream(@NotNull Ref2 branch, @NotNull Ref2 upstream, @NotNull CommandContext context) throws RepoException {
-      RemoteInfo.setUpstream(branch, upstream, context, this.delegate);
+      new TrackingConfigurator(this.delegate.getConfig()).configure(branch, upstream, MessageSink.DEFAULT);
    }
 
    @Override
    public void setRemoteBranch(@NotNull Ref2 branch, @NotNull Ref2 remoteBranch, @Nullable String name, @NotNull CommandContext context) throws RepoException {
-      this.delegate.getRemoteRefs().setTracking(branch, remoteBranch, name, context);
+      new TrackingConfigurator(this.delegate.getConfig()).configure(branch, remoteBranch, MessageSink.DEFAULT);
    }
 
    @Override
@@ -104,6 +104,6 @@ public class GitFlowDelegate extends GitClientWrapper implements GitFlowBackend 
 
    @Override
    public void updateSubmodules(@NotNull SubmoduleHandler submoduleHandler, @NotNull CommandContext context) throws RepoException {
-      SubmoduleUpdater.updateSubmodules(null, null, null, this.delegate, context, submoduleHandler, OutputListener.NONE, LineListener.NONE);
+      SubmoduleUpdater.updateSubmodules(null, null, submoduleHandler, this.delegate, MessageSink.DEFAULT, ChangeNotifier.NOOP, ProgressMonitor.NONE, LineListener.NONE);
    }
 }

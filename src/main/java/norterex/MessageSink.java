@@ -3,7 +3,7 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public interface MessageSink extends ProgressListener {
+public interface MessageSink extends ProgressListener, Reporter {
 
    MessageSink DEFAULT = new MessageSink() {
       private final Logger log = LoggerFactory.getLogger("norterex.messages");
@@ -30,4 +30,19 @@ public interface MessageSink extends ProgressListener {
    };
 
    void print(@NotNull String message);
+
+   @Override
+   default void report(@NotNull String message) {
+      print(message);
+   }
+
+   @Override
+   default void info(@NotNull String message) {
+      print(message);
+   }
+
+   @Override
+   default void warn(@NotNull String message) {
+      print(message);
+   }
 }

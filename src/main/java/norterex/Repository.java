@@ -151,6 +151,26 @@ public class Repository {
   }
 
   @NotNull
+  public CommitCommand getCommits() {
+    return new CommitCommand(runner);
+  }
+
+  @NotNull
+  public BranchCommand getBranches() {
+    return new BranchCommand(runner);
+  }
+
+  @NotNull
+  public ResetCommand getResetCommand() {
+    return new ResetCommand(runner);
+  }
+
+  @NotNull
+  public TagCommand getTags() {
+    return new TagCommand(getPath(), runner, context.getTempFiles());
+  }
+
+  @NotNull
   public SubmoduleCommand getSubmodules() {
     return new SubmoduleCommand(context, runner, this, options);
   }

@@ -99,6 +99,25 @@ class GitFlowTest {
   }
 
   @Test
+  void operationsRunThroughTheGitFlowDelegate() throws Exception {
+    Path work = newRepository();
+    Repository repository = open(work);
+    GitFlowConfig config = GitFlowConfig.defaultConfig;
+    CommandContext context = new CommandContext(work, new ProcessContext() {});
+    GitFlowDelegate delegate = new GitFlowDelegate(repository);
+    delegate.createBranch(Ref2.of("develop"), Ref2.of("master"), false, context);
+    delegate.runOperation((operation, monitor) -> new BuiltinGitFlowOperations(config, operation, true)
+      .startBranchDefault("login", null, FinishStrategy.NONE, CommitOptions.NONE, reporter), "Start feature", true, context,
+      ProgressMonitor.NONE, new CommandOptions() {}, (title, ui) -> Answer.yes);
+    assertEquals("feature/login", git(work, "branch", "--show-current"));
+    Files.writeString(work.resolve("file.txt"), "changed\n");
+    assertTrue(delegate.isDirty());
+    RepoException dirty = assertThrows(RepoException.class, () -> delegate.runOperation((operation, monitor) -> fail(), "Finish feature",
+      true, context, ProgressMonitor.NONE, new CommandOptions() {}, (title, ui) -> Answer.yes));
+    assertEquals("Finish feature: the working tree has local changes.", dirty.getMessage());
+  }
+
+  @Test
   void lineEndingsAreFixedAfterACheckoutChangesTheAttributes() throws Exception {
     Path work = newRepository();
     git(work, "checkout", "-q", "-b", "crlf");

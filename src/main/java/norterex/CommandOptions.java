@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * The options a command is run with.
+ */
+public interface CommandOptions {
+}
