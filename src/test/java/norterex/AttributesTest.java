@@ -1,5 +1,6 @@
 package norterex;
 
+import static norterex.GitTestSupport.git;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -68,8 +69,8 @@ class AttributesTest {
   }
 
   private void rulesAnswerAsGit(boolean ignoreCase) throws Exception {
-    git("init", "-q", ".");
-    git("config", "core.ignorecase", String.valueOf(ignoreCase));
+    git(root, "init", "-q", ".");
+    git(root, "config", "core.ignorecase", String.valueOf(ignoreCase));
     Files.writeString(root.resolve(".gitattributes"), "* text=auto\n*.txt text eol=lf\n*.bat eol=crlf\n*.bin binary\n"
         + "*.png -text diff=png\ndocs/**/*.md diff=markdown\n/top.dat -text\n# comment\n"
         + "*.lfs filter=lfs diff=lfs merge=lfs -text lockable\nunset.txt !eol\nCase.TXT eol=crlf\n[ab]?.c diff=c\n");
@@ -87,7 +88,7 @@ class AttributesTest {
     args.addAll(names);
     args.add("--");
     args.addAll(paths);
-    List<String> expected = git(args.toArray(String[]::new));
+    List<String> expected = git(root, args.toArray(String[]::new)).lines().toList();
 
     AttributeRuleStack stack = new AttributeRuleStack();
     AttributeRule rootRule = stack.addRule("", parse(".gitattributes", ignoreCase));
@@ -148,8 +149,8 @@ class AttributesTest {
   @Test
   void oneFileIsQueriedInWorkTreeIndexAndCommit() throws Exception {
     writeAttributeFiles();
-    git("add", "-A");
-    git("-c", "user.name=t", "-c", "user.email=t@localhost", "commit", "-q", "-m", "attributes");
+    git(root, "add", "-A");
+    git(root, "-c", "user.name=t", "-c", "user.email=t@localhost", "commit", "-q", "-m", "attributes");
     Files.writeString(root.resolve("sub/.gitattributes"), "*.c eol=lf diff=java\n");
     FilePathSpec c = FilePathSpec.parse("sub/x.c");
     GitAttributes2 workTree = GitAttributes2.forPath(root, c, false);
@@ -163,7 +164,7 @@ class AttributesTest {
       GitAttributes2 commit = GitAttributes2.forCommit(c, repo.requireHead(), context(repo, null));
       assertEquals("crlf", commit.getValue(c));
       assertNull(commit.getSingleValue(c));
-      git("add", "sub/.gitattributes");
+      git(root, "add", "sub/.gitattributes");
       Files.writeString(root.resolve("sub/.gitattributes"), "*.c diff=python\n");
       IndexSnapshot index = IndexSnapshot.load(repo, CancelMonitor.NONE);
       assertEquals("java", GitAttributes2.forRepository(c, context(repo, index)).getSingleValue(c));
@@ -175,7 +176,7 @@ class AttributesTest {
   @Test
   void resolverComparesAttributeBlobsForTheEolFix() throws Exception {
     writeAttributeFiles();
-    git("config", "core.ignorecase", "true");
+    git(root, "config", "core.ignorecase", "true");
     Map<FilePathSpec, byte[]> blobs = new HashMap<>();
     blobs.put(FilePathSpec.parse(".gitattributes"), Files.readAllBytes(root.resolve(".gitattributes")));
     blobs.put(FilePathSpec.parse("sub/.gitattributes"), Files.readAllBytes(root.resolve("sub/.gitattributes")));
@@ -191,7 +192,7 @@ class AttributesTest {
   }
 
   private void writeAttributeFiles() throws Exception {
-    git("init", "-q", ".");
+    git(root, "init", "-q", ".");
     Files.writeString(root.resolve(".gitattributes"), "* text=auto\n*.txt text eol=lf\n*.lfs filter=lfs -text lockable\n*.id ident\n");
     Files.createDirectories(root.resolve("sub/deep"));
     Files.writeString(root.resolve("sub/.gitattributes"), "*.txt -text\n*.lfs -lockable\n*.c eol=crlf\n");
@@ -239,14 +240,5 @@ class AttributesTest {
     try (var in = Files.newInputStream(root.resolve(file))) {
       return GitAttributes.parse(in, ignoreCase);
     }
-  }
-
-  private List<String> git(String... args) throws IOException, InterruptedException {
-    List<String> command = new ArrayList<>(List.of("git"));
-    command.addAll(List.of(args));
-    Process process = new ProcessBuilder(command).directory(root.toFile()).redirectErrorStream(true).start();
-    List<String> lines = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).lines().toList();
-    process.waitFor();
-    return lines;
   }
 }

@@ -1,9 +1,6 @@
 package norterex;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.stream.Collectors;
@@ -11,6 +8,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static norterex.GitTestSupport.git;
+import static norterex.GitTestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -23,20 +22,20 @@ class DiffContentTest {
 
   @Test
   void changesViewComparesHeadWithTheWorkTree() throws Exception {
-    git("init", "-q");
-    git("config", "diff.upper.textconv", "sed y/abcd/ABCD/");
-    write(".gitattributes", "*.up diff=upper\n*.dat filter=lfs -text\n");
-    write("a.txt", "one\ntwo\nthree\n");
-    write("b.txt", "x\ny\n");
-    write("c.up", "abc\n");
-    write("d.dat", "no pointer\n");
-    git("add", ".");
-    git("-c", "user.name=T", "-c", "user.email=t@example.org", "commit", "-qm", "first");
-    write("a.txt", "one\n2\nthree\nfour\n");
-    write("b.txt", "x\r\ny\r\n");
+    git(dir, "init", "-q");
+    git(dir, "config", "diff.upper.textconv", "sed y/abcd/ABCD/");
+    write(dir, ".gitattributes", "*.up diff=upper\n*.dat filter=lfs -text\n");
+    write(dir, "a.txt", "one\ntwo\nthree\n");
+    write(dir, "b.txt", "x\ny\n");
+    write(dir, "c.up", "abc\n");
+    write(dir, "d.dat", "no pointer\n");
+    git(dir, "add", ".");
+    git(dir, "-c", "user.name=T", "-c", "user.email=t@example.org", "commit", "-qm", "first");
+    write(dir, "a.txt", "one\n2\nthree\nfour\n");
+    write(dir, "b.txt", "x\r\ny\r\n");
     assertTrue(dir.resolve("b.txt").toFile().setExecutable(true));
-    write("c.up", "abd\n");
-    write("d.dat", "still no pointer\n");
+    write(dir, "c.up", "abd\n");
+    write(dir, "d.dat", "still no pointer\n");
 
     final Executor direct = Runnable::run;
     final Repository project = new Repository(new CommandContext(dir, new ProcessContext() {}),
@@ -81,17 +80,5 @@ class DiffContentTest {
     assertTrue(builder.computeDiff(diff, new RepoPathPair(GitDirectory.of(dir), path), new DiffSettings(), null, LineListener.NONE,
                                    operation, new CommandContext(dir, new ProcessContext() {}), true));
     return (GitDiffedContent)cache.get(ContentPath.of(path));
-  }
-
-  private void write(String name, String text) throws Exception {
-    Files.writeString(dir.resolve(name), text, StandardCharsets.UTF_8);
-  }
-
-  private void git(String... args) throws Exception {
-    final List<String> command = new ArrayList<>(List.of("git"));
-    command.addAll(List.of(args));
-    final Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
-    final String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    assertEquals(0, process.waitFor(), out);
   }
 }

@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import static norterex.SubmoduleUpdaterTest.git;
+import static norterex.GitTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 class EditCommitTest {
@@ -31,7 +31,7 @@ class EditCommitTest {
     Display display = ThreadChecker.getDisplay();
     try {
       ProcessContext processContext = new ProcessContext() {};
-      Repository repository = new Repository(new CommandContext(work, processContext), SubmoduleUpdaterTest.runner(git), new StoreOptions(ConfigScope2.DEFAULT));
+      Repository repository = new Repository(new CommandContext(work, processContext), runner(git), new StoreOptions(ConfigScope2.DEFAULT));
       CommandContext context = new CommandContext(work, processContext, new TaskRunner(Runnable::run));
       CommandServices services = new CommandServices(new SettingsStore(home.resolve("settings.properties")).getWindowSettings(), new CommandConfig(IdentFormatter.GIT));
       CommitSource head = () -> Ref2.HEAD;
@@ -72,7 +72,7 @@ class EditCommitTest {
     Display display = ThreadChecker.getDisplay();
     try {
       StoreOptions options = new StoreOptions(ConfigScope2.DEFAULT);
-      Repository repository = new Repository(new CommandContext(work, new ProcessContext() {}), SubmoduleUpdaterTest.runner(git), options);
+      Repository repository = new Repository(new CommandContext(work, new ProcessContext() {}), runner(git), options);
       GraphLayout layout = new GraphLayout(Repository4.openSimple(repository.getRepository(), options, false), null);
       List<ExecutionResult> results = new ArrayList<>();
       EditMessageHandler handler = new HistoryEditMessageHandler(() -> Ref2.HEAD, new DialogStore(home.resolve("d.properties")), layout, new EditSettings(false), results::add);
@@ -106,7 +106,7 @@ class EditCommitTest {
     Path work = home.resolve("work");
     git(home, "init", "-q", "-b", "main", work.toString());
     for (String message : messages) {
-      SubmoduleUpdaterTest.commit(work, message + ".txt", message);
+      commit(work, message + ".txt", message);
     }
     return work;
   }

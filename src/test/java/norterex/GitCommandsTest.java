@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -18,6 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static norterex.GitTestSupport.git;
 import static org.junit.jupiter.api.Assertions.*;
 
 class GitCommandsTest {
@@ -275,14 +275,5 @@ class GitCommandsTest {
     git(repo, "add", "file.txt");
     git(repo, "commit", "-q", "-m", "first");
     return repo;
-  }
-
-  private String git(Path dir, String... args) throws IOException, InterruptedException {
-    List<String> command = new ArrayList<>(List.of("git"));
-    command.addAll(Arrays.asList(args));
-    Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
-    String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-    assertEquals(0, process.waitFor(), () -> "git " + String.join(" ", args) + ": " + out);
-    return out;
   }
 }

@@ -1,12 +1,10 @@
 package norterex;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.jgit.util.FS;
 import org.junit.jupiter.api.Test;
@@ -75,14 +73,6 @@ class GitFlowConfigTest {
     }
 
     private String git(Path dir, String... args) throws IOException, InterruptedException {
-        List<String> command = new ArrayList<>(List.of("git"));
-        command.addAll(Arrays.asList(args));
-        ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true);
-        builder.environment().put("HOME", home.toString());
-        builder.environment().put("GIT_CONFIG_NOSYSTEM", "1");
-        Process process = builder.start();
-        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-        assertEquals(0, process.waitFor(), () -> "git " + String.join(" ", args) + ": " + out);
-        return out;
+        return GitTestSupport.git(Map.of("HOME", home.toString(), "GIT_CONFIG_NOSYSTEM", "1"), dir, args);
     }
 }

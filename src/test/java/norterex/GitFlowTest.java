@@ -1,10 +1,8 @@
 package norterex;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -14,6 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static norterex.GitTestSupport.git;
 import static org.junit.jupiter.api.Assertions.*;
 
 class GitFlowTest {
@@ -151,14 +150,5 @@ class GitFlowTest {
     Files.writeString(work.resolve(file), "a\nb\n");
     git(work, "add", file);
     git(work, "commit", "-q", "-m", file);
-  }
-
-  private String git(Path dir, String... args) throws Exception {
-    List<String> command = new ArrayList<>(List.of("git"));
-    command.addAll(Arrays.asList(args));
-    Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
-    String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-    assertEquals(0, process.waitFor(), () -> String.join(" ", args) + ": " + out);
-    return out;
   }
 }

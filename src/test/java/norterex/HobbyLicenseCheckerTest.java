@@ -28,6 +28,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static norterex.GitTestSupport.git;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -200,14 +201,5 @@ class HobbyLicenseCheckerTest {
 
   private List<String> usage() throws Exception {
     return Files.readAllLines(dir.resolve("usage.txt"));
-  }
-
-  private static String git(Path directory, String... args) throws Exception {
-    final List<String> command = new ArrayList<>(List.of("git", "-c", "user.name=Test", "-c", "user.email=test@example.org"));
-    command.addAll(List.of(args));
-    final Process process = new ProcessBuilder(command).directory(directory.toFile()).redirectErrorStream(true).start();
-    final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-    assertEquals(0, process.waitFor(), output);
-    return output;
   }
 }

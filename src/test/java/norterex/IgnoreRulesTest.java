@@ -1,11 +1,11 @@
 package norterex;
 
+import static norterex.GitTestSupport.git;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ class IgnoreRulesTest {
 
   @Test
   void sparseCheckoutRulesSelectVisiblePaths() throws Exception {
-    git("init", "-q", ".");
+    git(root, "init", "-q", ".");
     Files.writeString(root.resolve(".git/info/sparse-checkout"), "/*\n!/*/\n/sub/\n");
     assertNull(GitIgnoreRules.createSparse(root, root.resolve(".git"), false, false));
     GitIgnoreRules sparse = GitIgnoreRules.createSparse(root, root.resolve(".git"), true, false);
@@ -51,8 +51,8 @@ class IgnoreRulesTest {
   }
 
   private void compareWithGit(boolean ignoreCase) throws Exception {
-    git("init", "-q", ".");
-    git("config", "core.ignorecase", String.valueOf(ignoreCase));
+    git(root, "init", "-q", ".");
+    git(root, "config", "core.ignorecase", String.valueOf(ignoreCase));
     Files.writeString(root.resolve(".gitignore"), "*.log\n!keep.log\nbuild/\n!build/keep.o\n/top.txt\n"
         + "doc/**/*.pdf\n**/tmp\nsecret*\n\\#hash\ntrailing\\ \n# comment\n\n[ab].c\n\\[ab\\].c\n?.C\n");
     Files.createDirectories(root.resolve("sub"));
@@ -68,7 +68,7 @@ class IgnoreRulesTest {
     List<String> args = new ArrayList<>(List.of("-c", "core.excludesFile=" + global, "check-ignore", "--no-index"));
     args.addAll(FILES);
     args.addAll(DIRS);
-    Set<String> expected = new HashSet<>(git(args.toArray(String[]::new)));
+    Set<String> expected = new HashSet<>(git(root, args.toArray(String[]::new)).lines().toList());
 
     GitIgnoreRules rules = GitIgnoreRules.create(root, root.resolve(".git"), global, ignoreCase);
     rules.push(FilePathSpec.ROOT, true);
@@ -92,14 +92,5 @@ class IgnoreRulesTest {
     rules.pop(FilePathSpec.parse("sub"));
     rules.pop(FilePathSpec.ROOT);
     rules.finish();
-  }
-
-  private List<String> git(String... args) throws IOException, InterruptedException {
-    List<String> command = new ArrayList<>(List.of("git"));
-    command.addAll(List.of(args));
-    Process process = new ProcessBuilder(command).directory(root.toFile()).redirectErrorStream(true).start();
-    List<String> lines = new String(process.getInputStream().readAllBytes()).lines().toList();
-    process.waitFor();
-    return lines;
   }
 }

@@ -1,14 +1,13 @@
 package norterex;
 
+import static norterex.GitTestSupport.init;
+import static norterex.GitTestSupport.write;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -156,19 +155,6 @@ class IndexStatusTest {
   }
 
   @NotNull
-  static Path init(@NotNull Path repo) throws IOException, InterruptedException {
-    Files.createDirectories(repo);
-    git(repo, "init", "-q", "-b", "main");
-    return repo;
-  }
-
-  static void write(@NotNull Path repo, @NotNull String name, @NotNull String text) throws IOException {
-    final Path file = repo.resolve(name);
-    Files.createDirectories(file.getParent());
-    Files.writeString(file, text);
-  }
-
-  @NotNull
   static Set<String> lines(@NotNull String output) {
     final Set<String> result = new TreeSet<>();
     for (String line : output.split("\n")) {
@@ -181,17 +167,6 @@ class IndexStatusTest {
 
   @NotNull
   static String git(@NotNull Path dir, String... args) throws IOException, InterruptedException {
-    final List<String> command = new ArrayList<>(List.of("git", "-c", "user.name=Tester", "-c", "user.email=tester@example.com"));
-    command.addAll(Arrays.asList(args));
-    final ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile()).redirectError(ProcessBuilder.Redirect.DISCARD);
-    builder.environment().put("GIT_CONFIG_NOSYSTEM", "1");
-    builder.environment().put("GIT_CONFIG_GLOBAL", "/dev/null");
-    final Process process = builder.start();
-    final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    final int code = process.waitFor();
-    if (code != 0 && !List.of("merge", "status").contains(args[0])) {
-      throw new IOException("git " + String.join(" ", args) + " failed with " + code);
-    }
-    return output;
+    return GitTestSupport.run(GitTestSupport.ISOLATED, true, dir, args);
   }
 }

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static norterex.GitTestSupport.git;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -202,15 +203,6 @@ class MainTest {
     git(repo, "add", "a.txt");
     git(repo, "-c", "user.name=T", "-c", "user.email=t@example.org", "commit", "-q", "-m", "first");
     return repo;
-  }
-
-  private static String git(Path directory, String... args) throws Exception {
-    final List<String> command = new ArrayList<>(List.of("git"));
-    command.addAll(List.of(args));
-    final Process process = new ProcessBuilder(command).directory(directory.toFile()).redirectErrorStream(true).start();
-    final String output = new String(process.getInputStream().readAllBytes()).trim();
-    assertEquals(0, process.waitFor(), output);
-    return output;
   }
 
   private static void next(AbstractWizardDialog wizard) {

@@ -230,16 +230,7 @@ class RepositoryCoreTest {
   }
 
   static String git(Path dir, String... args) throws IOException, InterruptedException {
-    final List<String> command = new ArrayList<>(List.of("git", "-c", "user.name=Tester", "-c", "user.email=tester@example.com",
-                                                         "-c", "protocol.file.allow=always"));
-    command.addAll(Arrays.asList(args));
-    final ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true);
-    builder.environment().put("GIT_CONFIG_NOSYSTEM", "1");
-    builder.environment().put("GIT_CONFIG_GLOBAL", "/dev/null");
-    final Process process = builder.start();
-    final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-    process.waitFor();
-    return output;
+    return GitTestSupport.git(GitTestSupport.ISOLATED, dir, args);
   }
 
   private static ObjectKey key(String hex) {

@@ -1,8 +1,11 @@
 package norterex;
 
+import static norterex.GitTestSupport.init;
+import static norterex.GitTestSupport.write;
+import static norterex.IndexStatusTest.git;
+import static norterex.IndexStatusTest.lines;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -297,23 +300,5 @@ class StatusScanTest {
   @NotNull
   private static List<String> paths(@NotNull List<StatusChange> changes) {
     return changes.stream().map(c -> c.getPath().getPath()).toList();
-  }
-  @NotNull
-  private static Path init(@NotNull Path repo) throws IOException, InterruptedException {
-    return IndexStatusTest.init(repo);
-  }
-
-  private static void write(@NotNull Path repo, @NotNull String name, @NotNull String text) throws IOException {
-    IndexStatusTest.write(repo, name, text);
-  }
-
-  @NotNull
-  private static Set<String> lines(@NotNull String output) {
-    return IndexStatusTest.lines(output);
-  }
-
-  @NotNull
-  private static String git(@NotNull Path dir, String... args) throws IOException, InterruptedException {
-    return IndexStatusTest.git(dir, args);
   }
 }

@@ -1,17 +1,11 @@
 package norterex;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -23,6 +17,8 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static norterex.GitTestSupport.git;
+import static norterex.GitTestSupport.runner;
 import static org.junit.jupiter.api.Assertions.*;
 
 class SubmoduleCommandTest {
@@ -33,20 +29,6 @@ class SubmoduleCommandTest {
   void submodulesAreAddedInitializedUpdatedAndRemoved() throws Exception {
     ExecutorService executor = Executors.newCachedThreadPool();
     ProcessCommand git = GitExecutableVerifier.createGit(Path.of("git"), executor, null);
-    // git >= 2.38.1 clones submodules from local paths only if the file protocol is allowed
-    ProcessRunner runner = new ProcessRunner() {
-      @Override
-      public String getResult() throws CancelException, CommandAbortedException {
-        return git.getResult();
-      }
-
-      @Override
-      public int execute(ProcessContext2 ctx, Path directory, Consumer<Process> processAction, OutputStream out, OutputStream err, InputStream in,
-                         boolean trace, String command, LineListener lineListener, ProgressMonitor2 pm) throws RepoException {
-        return git.execute(ctx, directory, processAction, out, err, in, trace, command, lineListener, pm,
-                           List.of("GIT_CONFIG_COUNT=1", "GIT_CONFIG_KEY_0=protocol.file.allow", "GIT_CONFIG_VALUE_0=always"));
-      }
-    };
     try {
       Path library = home.resolve("library.git");
       git(home, "init", "-q", "--bare", "-b", "main", library.toString());
@@ -60,7 +42,7 @@ class SubmoduleCommandTest {
       Path app = home.resolve("app");
       git(home, "init", "-q", "-b", "main", app.toString());
       git(app, "remote", "add", "origin", home.resolve("app.git").toString());
-      Repository repository = new Repository(new CommandContext(app, new ProcessContext() {}), runner, new StoreOptions(ConfigScope2.DEFAULT));
+      Repository repository = new Repository(new CommandContext(app, new ProcessContext() {}), runner(git), new StoreOptions(ConfigScope2.DEFAULT));
       SubmoduleCommand submodules = repository.getSubmodules();
       FilePathSpec path = FilePathSpec.parse("libs/lib");
 
@@ -114,7 +96,7 @@ class SubmoduleCommandTest {
       git(app, "commit", "-q", "-m", "add lib");
 
       ProcessContext processContext = new ProcessContext() {};
-      Repository repository = new Repository(new CommandContext(app, processContext), SubmoduleUpdaterTest.runner(git), new StoreOptions(ConfigScope2.DEFAULT));
+      Repository repository = new Repository(new CommandContext(app, processContext), runner(git), new StoreOptions(ConfigScope2.DEFAULT));
       List<ChangeKind> events = new CopyOnWriteArrayList<>();
       RepositoryExecutor repositoryExecutor = new RepositoryExecutor(repository, (path, kind, recursive) -> events.add(kind), processContext);
       ActionContext context = new ActionContext() {
@@ -162,14 +144,5 @@ class SubmoduleCommandTest {
         click(composite, text);
       }
     }
-  }
-
-  private static String git(Path dir, String... args) throws Exception {
-    List<String> command = new ArrayList<>(List.of("git", "-c", "user.name=T", "-c", "user.email=t@example.com"));
-    command.addAll(Arrays.asList(args));
-    Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
-    String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-    assertEquals(0, process.waitFor(), () -> "git " + String.join(" ", args) + ": " + out);
-    return out;
   }
 }

@@ -1,19 +1,15 @@
 package norterex;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static norterex.GitTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 class SubmoduleUpdaterTest {
@@ -129,37 +125,5 @@ class SubmoduleUpdaterTest {
       display.dispose();
       git.dispose();
     }
-  }
-
-  static ProcessRunner runner(ProcessCommand git) {
-    return new ProcessRunner() {
-      @Override
-      public String getResult() throws CancelException, CommandAbortedException {
-        return git.getResult();
-      }
-
-      @Override
-      public int execute(ProcessContext2 ctx, Path directory, Consumer<Process> processAction, OutputStream out, OutputStream err, InputStream in,
-                         boolean trace, String command, LineListener lineListener, ProgressMonitor2 pm) throws RepoException {
-        return git.execute(ctx, directory, processAction, out, err, in, trace, command, lineListener, pm,
-                           List.of("GIT_CONFIG_COUNT=1", "GIT_CONFIG_KEY_0=protocol.file.allow", "GIT_CONFIG_VALUE_0=always"));
-      }
-    };
-  }
-
-  static String commit(Path dir, String file, String message) throws Exception {
-    Files.writeString(dir.resolve(file), message);
-    git(dir, "add", file);
-    git(dir, "commit", "-q", "-m", message);
-    return git(dir, "rev-parse", "HEAD");
-  }
-
-  static String git(Path dir, String... args) throws Exception {
-    List<String> command = new ArrayList<>(List.of("git", "-c", "user.name=T", "-c", "user.email=t@example.com"));
-    command.addAll(Arrays.asList(args));
-    Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
-    String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-    assertEquals(0, process.waitFor(), () -> "git " + String.join(" ", args) + ": " + out);
-    return out;
   }
 }

@@ -8,13 +8,12 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Executor;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static norterex.GitTestSupport.git;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -26,9 +25,9 @@ class TextCodecTest {
 
   @Test
   void textFileSupportFollowsTheRepositoryConfigAndAttributes() throws Exception {
-    git("init", "-q");
-    git("config", "gui.encoding", "ISO-8859-1");
-    git("config", "diff.upper.textconv", "sed y/abcd/ABCD/");
+    git(dir, "init", "-q");
+    git(dir, "config", "gui.encoding", "ISO-8859-1");
+    git(dir, "config", "diff.upper.textconv", "sed y/abcd/ABCD/");
     Files.writeString(dir.resolve(".gitattributes"), "*.crlf eol=crlf\n*.lf eol=lf\n*.bin -text\n*.txt text diff=upper\n");
 
     final TextFileSupport support = TextFileSupport.create(file("a.crlf"), true, ConfigScope2.DEFAULT);
@@ -48,9 +47,9 @@ class TextCodecTest {
     assertNull(separators("a.bin", true));
     assertNull(separators("a.crlf", false));
     assertEquals(LineSeparators.DEFAULT, separators("a.txt", true));
-    git("config", "core.eol", "crlf");
+    git(dir, "config", "core.eol", "crlf");
     assertEquals(LineSeparators.CRLF, separators("a.txt", true));
-    git("config", "core.autocrlf", "input");
+    git(dir, "config", "core.autocrlf", "input");
     Files.writeString(dir.resolve("b.other"), "a\r\nb\r\n");
     assertEquals(LineSeparators.CRLF, separators("b.other", true));
     Files.writeString(dir.resolve("b.other"), "a\nb\r\n");
@@ -63,14 +62,14 @@ class TextCodecTest {
 
   @Test
   void lfsStatusTellsPointersFromFilesThatShouldBeOne() throws Exception {
-    git("init", "-q");
+    git(dir, "init", "-q");
     Files.writeString(dir.resolve(".gitattributes"), "*.dat filter=lfs diff=lfs merge=lfs -text\n");
     Files.writeString(dir.resolve("pointer.dat"), "version https://git-lfs.github.com/spec/v1\noid sha256:"
                                                   + "0123456789abcdef".repeat(4) + "\nsize 12\n");
     Files.writeString(dir.resolve("plain.dat"), "not a pointer\n");
     Files.writeString(dir.resolve("new.dat"), "untracked\n");
     Files.writeString(dir.resolve("a.txt"), "text\n");
-    git("add", "pointer.dat", "plain.dat", "a.txt");
+    git(dir, "add", "pointer.dat", "plain.dat", "a.txt");
     final Executor direct = Runnable::run;
     final Repository project = new Repository(new CommandContext(dir, new ProcessContext() {}),
       new ForwardingCommandRunner(new ProcessCommand(Path.of("git"), direct, ProcessMode.DEFAULT, CommandAction.NO_OP)),
@@ -89,13 +88,5 @@ class TextCodecTest {
 
   private LineSeparators separators(String name, boolean useAttributes) throws Exception {
     return TextFileSupport.determineLineSeparators(file(name), useAttributes, ConfigScope2.DEFAULT);
-  }
-
-  private void git(String... args) throws Exception {
-    final List<String> command = new ArrayList<>(List.of("git"));
-    command.addAll(List.of(args));
-    final Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
-    final String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    assertEquals(0, process.waitFor(), out);
   }
 }

@@ -9,6 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static norterex.GitTestSupport.git;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class TextMergeTest {
@@ -50,8 +51,8 @@ class TextMergeTest {
 
   @Test
   void textMergerReadsTheVersionsInTheRepositoryEncoding() throws Exception {
-    assertEquals(0, new ProcessBuilder("git", "init", "-q").directory(dir.toFile()).start().waitFor());
-    assertEquals(0, new ProcessBuilder("git", "config", "gui.encoding", "ISO-8859-1").directory(dir.toFile()).start().waitFor());
+    git(dir, "init", "-q");
+    git(dir, "config", "gui.encoding", "ISO-8859-1");
     Files.writeString(dir.resolve("base"), "a\nb\u00e4\nc\n", StandardCharsets.ISO_8859_1);
     Files.writeString(dir.resolve("ours"), "A\nb\u00e4\nc\n", StandardCharsets.ISO_8859_1);
     Files.writeString(dir.resolve("theirs"), "B\nb\u00e4\nc\n", StandardCharsets.ISO_8859_1);
