@@ -153,7 +153,7 @@ public class LicenseInfo2 implements AccountStore {
 
     private void appendStatus(final DateFormat format, final StringBuilder builder) {
         if (state.licenseInfo != null) {
-            final Date evaluationEnd = state.licenseInfo.getDate();
+            final Date evaluationEnd = this.license.getValidUntil();
 
             builder.append(" Evaluation until ");
             builder.append(format.format(evaluationEnd));
