@@ -50,7 +50,7 @@ class DirectoryFilter
 
     private static void throwNullArgument(int parameterIndex) {
         String message = String.format(
-                "Argument %s for @NotNull parameter must not be null", "0");
+                "Argument %s for @NotNull parameter must not be null", parameterIndex);
         throw new IllegalArgumentException(message);
     }
 }
