@@ -315,7 +315,7 @@ public class EolCorrector
 	{
 		final CommitCollector collector = new CommitCollector();
 		final Path root = repo.requireWorkTreeDir();
-		IndexFileReader.read( repo.getIndexFile(), ( bytes, changedNanos, objectId, extended, stage, skipWorktree, assumeValid, intentToAdd, mode, modifiedNanos, size, nameLength, flags ) ->
+		IndexFileReader.read( repo.getIndexFile(), ( bytes, stage, objectId, assumeValid, entryFlags, skipWorkTree, intendToAdd, fsMonitorValid, mode, lastModified, size, nameLength, stage1 ) ->
 		{
 			final FilePathSpec filePath = collector.create( bytes, bytes.length );
 			if ( !filePath.getName().equals( ".gitattributes" ) )
@@ -346,7 +346,7 @@ public class EolCorrector
 		final List result = new ArrayList();
 
 		final Path root = repo.requireWorkTreeDir();
-		IndexFileReader.read( repo.getIndexFile(), ( bytes, changedNanos, objectId, extended, stage, skipWorktree, assumeValid, intentToAdd, mode, modifiedNanos, size, nameLength, flags ) ->
+		IndexFileReader.read( repo.getIndexFile(), ( bytes, stage, objectId, assumeValid, entryFlags, skipWorkTree, intendToAdd, fsMonitorValid, mode, lastModified, size, nameLength, stage1 ) ->
 		{
 			final FilePathSpec filePath = collector.create( bytes, bytes.length );
 			final TextEolAttributes a2 = after.resolve2( filePath );

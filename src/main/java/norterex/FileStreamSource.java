@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * A {@link StreamSource} that creates a new {@link InputStream} to a {@link Path}.
+ * A {@link ContentSource} that creates a new {@link InputStream} to a {@link Path}.
  */
 class FileStreamSource implements StreamSource {
 

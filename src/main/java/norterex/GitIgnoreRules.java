@@ -64,14 +64,14 @@ public class GitIgnoreRules extends AttributeFileStack {
         return new IgnoreRulesFile(path, basePath, null, IgnoreSource.LOCAL, isCaseSensitive);
     }
 
-    public boolean matches(@NotNull FilePathSpec file, boolean isDirectory) throws IOException {
+    public boolean matches(@NotNull FilePathSpec file, boolean isCaseSensitive) throws IOException {
         final List<FilePathSpec> segments = PathUtils.getPathChain(file);
         for (FilePathSpec segment: segments) {
             if (!segment.isEmpty()) {
                 final boolean matchCase = segment.equals(file);
                 // The innermost rules file with a matching rule decides.
                 for (int i = nodes.size() - 1; i >= 0; i--) {
-                    final IgnoreResult result = match((IgnoreRulesFile) nodes.get(i), segment, !matchCase || isDirectory, null);
+                    final IgnoreResult result = match((IgnoreRulesFile) nodes.get(i), segment, !matchCase || isCaseSensitive, null);
                     if (result == null) {
                         continue;
                     }
@@ -86,7 +86,7 @@ public class GitIgnoreRules extends AttributeFileStack {
     }
 
     @Nullable
-    public IgnoreResult match(@NotNull IgnoreRulesFile rules, @NotNull FilePathSpec file, boolean isDirectory, @Nullable MatchConsumer<IgnoreRule> consumer) throws IOException {
+    public IgnoreResult match(@NotNull IgnoreRulesFile rules, @NotNull FilePathSpec file, boolean isCaseSensitive, @Nullable MatchConsumer<IgnoreRule> consumer) throws IOException {
         if (rules.rules == EMPTY) {
             return null;
         }
@@ -99,7 +99,7 @@ public class GitIgnoreRules extends AttributeFileStack {
             pathText = path.normalized().getPath();
         }
         for (IgnoreRule rule: rules.getRules()) {
-            if (rule.matches(pathText, isDirectory)) {
+            if (rule.matches(pathText, isCaseSensitive)) {
                 if (consumer != null) {
                     consumer.accept(rule);
                 }
@@ -145,7 +145,6 @@ public class GitIgnoreRules extends AttributeFileStack {
             this.ignoreCase = ignoreCase;
         }
 
-        // Reversed, as the last matching line of a file decides.
         List<IgnoreRule> getRules() throws IOException {
             if (rules == null) {
                 final List<IgnoreRule> read = readRules(getPath(), ignoreCase);

@@ -37,7 +37,6 @@ abstract class IncludeCondition {
         return result;
     }
 
-    // wildmatch with WM_PATHNAME: "*" and "?" stay within a path component, "**/" and a trailing "**" cross them
     @NotNull
     private static Pattern toPattern(@NotNull String glob, boolean ignoreCase) {
         StringBuilder re = new StringBuilder();
@@ -67,9 +66,6 @@ abstract class IncludeCondition {
         return Pattern.compile(re.toString(), ignoreCase ? Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE : 0);
     }
 
-    /**
-     * "gitdir:" and "gitdir/i:": the repository's git directory (or its real path) matches the pattern.
-     */
     static final class GitDirCondition extends IncludeCondition {
         private final Pattern pattern;
 
@@ -109,9 +105,6 @@ abstract class IncludeCondition {
         }
     }
 
-    /**
-     * "onbranch:": the checked-out branch matches the pattern.
-     */
     static final class OnBranchCondition extends IncludeCondition {
         private final Pattern pattern;
 

@@ -289,7 +289,7 @@ public class IndexSnapshot
       cachePathFactory = new CommitCollector();
     }
 
-    final ObjectKey indexHash = IndexFileReader.read(indexFile, (segments, changedNanos, hash, extended, stage, skipWorktree, assumeValid, intentToAdd, mode, modifiedNanos, size, nameLength, flags) -> {
+    final ObjectKey indexHash = IndexFileReader.read(indexFile, (segments, segmentCount, hash, extended, stage, skipWorktree, assumeValid, fileValid, mode, ftimeSec, fsizeBytes, ftimeNanos, fsizeNanos) -> {
       monitor.checkCancelled();
 
       int pathLength = segments.length;
@@ -321,12 +321,12 @@ public class IndexSnapshot
       if ((node.getStageMask() & conflictStageNumber) != 0) {
         throwDuplicate(indexFile, node.getPath(), segments);
       }
-      stateBuilder.add(path, changedNanos, hash, extended, stage, skipWorktree, assumeValid, intentToAdd, mode, modifiedNanos, size, nameLength, flags);
+      stateBuilder.add(path, segmentCount, hash, extended, stage, skipWorktree, assumeValid, fileValid, mode, ftimeSec, fsizeBytes, ftimeNanos, fsizeNanos);
       if (flag_directory) {
         node.markSparse();
       } else {
-        node.setStage(stage, hash, mode, skipWorktree, assumeValid, size, modifiedNanos, changedNanos);
-        node.setStatus(intentToAdd ? IndexStatus.intentToAdd : IndexStatus.added);
+        node.setStage(stage, hash, mode, skipWorktree, assumeValid, fsizeBytes, ftimeSec, segmentCount);
+        node.setStatus(fileValid ? IndexStatus.intentToAdd : IndexStatus.added);
       }
       return true;
     }, false);

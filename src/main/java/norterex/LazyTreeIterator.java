@@ -96,7 +96,6 @@ public class LazyTreeIterator extends CanonicalTreeParser implements NodeIterato
     }
 
     private CanonicalTreeParser createSubtree(ObjectReader reader, MutableObjectId idBuffer) throws IOException {
-        // JGit keeps the constructor linking a subtree parser to its parent private
         return super.createSubtreeIterator(reader, idBuffer);
     }
 }

@@ -510,9 +510,6 @@ public abstract class Repository3 implements Closeable {
     return value;
   }
 
-  /**
-   * A reader of the repository's objects; the caller closes it.
-   */
   @NotNull
   public static org.eclipse.jgit.lib.ObjectReader getObjectReader(@NotNull final Repository3 repository) throws RepoException {
     try (org.eclipse.jgit.lib.Repository git = RepoSnapshot.openJGit(repository.getLayout())) {
@@ -917,9 +914,6 @@ public abstract class Repository3 implements Closeable {
     return !getRefs().isEmpty();
   }
 
-  /**
-   * @return whether a remote-tracking ref points to the commit
-   */
   public final boolean getRemoteRef(@NotNull final ObjectKey commitId) throws LookupException {
     for (final RefInfo ref : (List<RefInfo>)getRefs()) {
       if (ref.getName().startsWith("refs/remotes/") && ref.getObjectId() != null && commitId.equals(peelOrSelf(ref.getObjectId()))) {
