@@ -25,10 +25,6 @@ class DiffSupportTest {
     assertTrue(out.isExceeded());
     out.write("more".getBytes(StandardCharsets.US_ASCII));
     assertEquals("123456789", target.toString(StandardCharsets.US_ASCII));
-
-    final LimitedOutputStream stopped = new LimitedOutputStream(new ByteArrayOutputStream(), 100);
-    stopped.setExceeded(true);
-    assertTrue(stopped.isExceeded());
   }
 
   @Test

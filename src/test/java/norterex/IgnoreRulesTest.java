@@ -29,12 +29,8 @@ class IgnoreRulesTest {
   Path root;
 
   @Test
-  void rulesFromAllSourcesAnswerAsGitCheckIgnore() throws Exception {
+  void rulesFromAllSourcesAnswerAsGitCheckIgnoreWithAndWithoutIgnoreCase() throws Exception {
     compareWithGit(false);
-  }
-
-  @Test
-  void ignoreCaseFoldsPatternsAndPaths() throws Exception {
     compareWithGit(true);
   }
 

@@ -22,13 +22,9 @@ class LineDiffTest {
   void hunksAreThoseOfGitDiff() throws Exception {
     final String base = "package demo;\n\nclass A {\n  int a;\n  int b;\n\n  void run() {\n    a = 1;\n    b = 2;\n  }\n}\n";
     final String changed = "package demo;\n\nimport x.Y;\n\nclass A {\n  int a;\n\n  void run() {\n    a = 3;\n    b = 2;\n    log();\n  }\n}\n";
-    assertEquals(gitHunks(base, changed), hunks(base, changed));
-    assertEquals("@@ -2,0 +3,2 @@\n@@ -5 +6,0 @@\n@@ -8 +9 @@\n@@ -9,0 +11 @@\n", hunks(base, changed));
-  }
-
-  @Test
-  void edgeCasesAgreeWithGit() throws Exception {
     final String[][] cases = {
+      {base, changed},
+      {"a\n\nc\n\n", "a\n\nb\n\nc\n\n"},
       {"", ""},
       {"", "a\nb\n"},
       {"a\nb\n", ""},
@@ -44,14 +40,8 @@ class LineDiffTest {
     assertEquals("", hunks("a\nb\nc\n", "a\nb\nc\n"));
     assertEquals("@@ -3 +3 @@\n", hunks("a\nb\nc", "a\nb\nc\n"));
     assertEquals("@@ -1,3 +1,3 @@\n", hunks("a\r\nb\r\nc\r\n", "a\nb\nc\n"));
-  }
-
-  @Test
-  void insertionSlidesDownToEndWithBlankLine() throws Exception {
-    final String base = "a\n\nc\n\n";
-    final String changed = "a\n\nb\n\nc\n\n";
-    assertEquals("@@ -2,0 +3,2 @@\n", hunks(base, changed));
-    assertEquals(gitHunks(base, changed), hunks(base, changed));
+    assertEquals("@@ -2,0 +3,2 @@\n@@ -5 +6,0 @@\n@@ -8 +9 @@\n@@ -9,0 +11 @@\n", hunks(base, changed));
+    assertEquals("@@ -2,0 +3,2 @@\n", hunks("a\n\nc\n\n", "a\n\nb\n\nc\n\n"));
   }
 
   @Test

@@ -25,12 +25,8 @@ class TextMergeTest {
     final MergeResult result = merge(base, ours, theirs, MergeOptions.CONFLICT);
     assertEquals("ONE\ntwo\nthree\nfour\nfive\n<<<<<<< ours\nSIX\n=======\nsix!\n>>>>>>> theirs\nseven\neight\n", result.getText());
     assertEquals(1, result.getConflicts());
-    assertSameAsGit(base, ours, theirs, MergeOptions.CONFLICT);
-  }
-
-  @Test
-  void conflictRulesAgreeWithGit() throws Exception {
     final String[][] cases = {
+      {base, ours, theirs},
       {"a\nb\nc\n", "a\nB\nc\n", "a\nB\nc\n"},
       {"a\nb\nc\nd\n", "a\nB\nc\nd\n", "a\nb\nC\nd\n"},
       {"a\nb\nc\nd\n", "a\nB\nc\nd\n", "a\nb\nc\nD\n"},
