@@ -17,6 +17,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static norterex.GitTestSupport.commit;
 import static norterex.GitTestSupport.git;
 import static norterex.GitTestSupport.runner;
 import static org.junit.jupiter.api.Assertions.*;
@@ -34,9 +35,7 @@ class SubmoduleCommandTest {
       git(home, "init", "-q", "--bare", "-b", "main", library.toString());
       Path work = home.resolve("work");
       git(home, "clone", "-q", library.toString(), work.toString());
-      Files.writeString(work.resolve("lib.txt"), "lib");
-      git(work, "add", "lib.txt");
-      git(work, "commit", "-q", "-m", "lib");
+      commit(work, "lib.txt", "lib");
       git(work, "push", "-q", "origin", "main");
 
       Path app = home.resolve("app");
@@ -92,7 +91,7 @@ class SubmoduleCommandTest {
       git(library, "commit", "-q", "--allow-empty", "-m", "lib");
       Path app = home.resolve("app");
       git(home, "init", "-q", "-b", "main", app.toString());
-      git(app, "-c", "protocol.file.allow=always", "submodule", "add", "-q", library.toString(), "lib");
+      git(app, "submodule", "add", "-q", library.toString(), "lib");
       git(app, "commit", "-q", "-m", "add lib");
 
       ProcessContext processContext = new ProcessContext() {};

@@ -27,7 +27,7 @@ class SubmoduleUpdaterTest {
     git(work, "push", "-q", "origin", "main");
     Path app = home.resolve("app");
     git(home, "init", "-q", "-b", "main", app.toString());
-    git(app, "-c", "protocol.file.allow=always", "submodule", "add", "-q", library.toString(), "lib");
+    git(app, "submodule", "add", "-q", library.toString(), "lib");
     git(app, "commit", "-q", "-m", "lib at c2");
     Path sub = app.resolve("lib");
     git(app, "checkout", "-q", "-b", "old");
