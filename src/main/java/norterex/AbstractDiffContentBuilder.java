@@ -22,12 +22,10 @@ public abstract class AbstractDiffContentBuilder {
 
   private final List<ContentPath> paths;
   private final ContentCache cache;
-  private final EncoderSet encoders;
 
   protected AbstractDiffContentBuilder(@NotNull List<ContentPath> paths, @NotNull ContentCache cache, @NotNull EncoderSet encoders) {
     this.paths = paths;
     this.cache = cache;
-    this.encoders = encoders;
   }
 
   protected abstract DiffComputer createComputer(boolean forPatch, @NotNull DiffOptions diffSettings);

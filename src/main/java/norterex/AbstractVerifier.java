@@ -6,10 +6,7 @@ public abstract class AbstractVerifier {
 
     protected static final Logger LOGGER = LoggerFactory.getLogger("norterex.verifier");
 
-    protected final VerificationHost host;
-
     protected AbstractVerifier(@NotNull VerificationHost host) {
-        this.host = host;
     }
 
     protected abstract ContextAction createVerifyAction(@NotNull ProgressMonitor monitor, @NotNull LineListener callback, @NotNull ProcessContext context);

@@ -3,6 +3,7 @@ package norterex;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
+import org.eclipse.jgit.util.RawParseUtils;
 import org.jetbrains.annotations.NotNull;
 
 final class ByteParsing {
@@ -14,30 +15,18 @@ final class ByteParsing {
    * Returns the position before the last newline found before {@code position}, or -1.
    */
   static int previousNewline(@NotNull byte[] content, int position) {
-    int index = position == content.length ? position - 1 : position;
-    while (index >= 0) {
-      if (content[index--] == '\n') {
-        return index;
-      }
-    }
-    return index;
+    return RawParseUtils.prevLF(content, position);
   }
 
   /**
    * Returns the position after the next {@code ch} at or after {@code position}, or the length.
    */
   static int indexOf(@NotNull byte[] content, int position, char ch) {
-    int index = position;
-    while (index < content.length) {
-      if (content[index++] == ch) {
-        return index;
-      }
-    }
-    return index;
+    return RawParseUtils.next(content, position, ch);
   }
 
   static int nextNewline(@NotNull byte[] content, int position) {
-    return indexOf(content, position, '\n');
+    return RawParseUtils.nextLF(content, position);
   }
 
   @NotNull

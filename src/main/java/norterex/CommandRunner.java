@@ -19,7 +19,6 @@ public class CommandRunner {
   }
 
   /**
-   * @param ask          whether the user is asked first; the answer is {@link Answer#no} otherwise
    * @param requireClean whether a work tree with local changes refuses the command
    */
   @NotNull
@@ -30,9 +29,8 @@ public class CommandRunner {
       if (requireClean && !repository.getWorkingTree().isClean(false, EolFixScope.NONE)) {
         throw new RepoException(title + ": the working tree has local changes.", "Commit or stash them first.");
       }
-      final Answer answer = ask ? callbacks.ask(title, context.getProcessContext()) : Answer.no;
       monitor.setText(title);
-      operation.run(answer, repository, new OperationContext(repository), monitor);
+      operation.run(Answer.no, repository, new OperationContext(repository), monitor);
     };
   }
 

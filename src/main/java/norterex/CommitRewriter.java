@@ -30,7 +30,7 @@ public class CommitRewriter extends GitCommand {
   @NotNull
   public DirectRevision editCommit(@NotNull ObjectKey commit) throws RepoException {
     final String oldTip = output(ProcessContext2.of("rev-parse", "--verify", ref.getFullName() + "^{commit}"), null).trim();
-    if (run(ProcessContext2.of("merge-base", "--is-ancestor", commit.getName(), oldTip), null, new ByteArrayOutputStream()) != 0) {
+    if (run(ProcessContext2.of("merge-base", "--is-ancestor", commit.getName(), oldTip), null, new ByteArrayOutputStream(), new ByteArrayOutputStream()) != 0) {
       throw new RepoException("Commit " + commit.getName() + " is not part of " + ref.getDisplayName());
     }
     final Map<String, String> rewritten = new HashMap<>();
@@ -80,10 +80,6 @@ public class CommitRewriter extends GitCommand {
       throw new RepoException("git " + command.getArguments().get(0) + " failed", err.toString(StandardCharsets.UTF_8));
     }
     return out.toString(StandardCharsets.ISO_8859_1);
-  }
-
-  private int run(@NotNull ProcessContext2 command, byte[] input, @NotNull ByteArrayOutputStream err) throws RepoException {
-    return run(command, input, new ByteArrayOutputStream(), err);
   }
 
   private int run(@NotNull ProcessContext2 command, byte[] input, @NotNull ByteArrayOutputStream out, @NotNull ByteArrayOutputStream err) throws RepoException {

@@ -107,12 +107,12 @@ class GitFlowTest {
     delegate.createBranch(Ref2.of("develop"), Ref2.of("master"), false, context);
     delegate.runOperation((operation, monitor) -> new BuiltinGitFlowOperations(config, operation, true)
       .startBranchDefault("login", null, FinishStrategy.NONE, CommitOptions.NONE, reporter), "Start feature", true, context,
-      ProgressMonitor.NONE, new CommandOptions() {}, (title, ui) -> Answer.yes);
+      ProgressMonitor.NONE, new CommandOptions() {}, new CommandCallbacks() {});
     assertEquals("feature/login", git(work, "branch", "--show-current"));
     Files.writeString(work.resolve("file.txt"), "changed\n");
     assertTrue(delegate.isDirty());
     RepoException dirty = assertThrows(RepoException.class, () -> delegate.runOperation((operation, monitor) -> fail(), "Finish feature",
-      true, context, ProgressMonitor.NONE, new CommandOptions() {}, (title, ui) -> Answer.yes));
+      true, context, ProgressMonitor.NONE, new CommandOptions() {}, new CommandCallbacks() {}));
     assertEquals("Finish feature: the working tree has local changes.", dirty.getMessage());
   }
 
