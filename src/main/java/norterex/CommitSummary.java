@@ -11,18 +11,13 @@ public final class CommitSummary {
   private final ObjectKey id;
   @NotNull
   private final ObjectKey treeId;
-  private final long commitTime;
   @NotNull
   private final List<ObjectKey> parents;
-  @Nullable
-  private final String subject;
 
   public CommitSummary(@NotNull ObjectKey id, @NotNull ObjectKey treeId, long commitTime, @NotNull List<ObjectKey> parents, @Nullable String subject) {
     this.id = id;
     this.treeId = treeId;
-    this.commitTime = commitTime;
     this.parents = parents;
-    this.subject = subject;
   }
 
   @NotNull

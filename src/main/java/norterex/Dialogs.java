@@ -19,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
 
 public final class Dialogs {
 
-  private static final Set<String> SUPPRESSED = new HashSet<>();
+  static final Set<String> SUPPRESSED = new HashSet<>();
 
   private Dialogs() {
   }
@@ -45,9 +45,15 @@ public final class Dialogs {
     final String detailText = details != null && Arrays.asList(components).contains(ThemeComponent.dialogFutherInformation)
                               ? "Further information:\n" + details : details;
     createMessage(shell, shell.getDisplay().getSystemImage(icon), message, detailText);
+    runWithOk(shell, key, suppressible);
+  }
+
+  /**
+   * Adds the OK button, and the check box to not show the dialog again if suppressible, and shows the dialog until it is closed.
+   */
+  static void runWithOk(@NotNull Shell shell, @NotNull String key, boolean suppressible) {
     final Button suppress = suppressible ? createCheckBox(shell, "Don't show again") : null;
-    final Composite buttons = createButtonBar(shell);
-    final Button ok = new Button(buttons, SWT.PUSH);
+    final Button ok = new Button(createButtonBar(shell), SWT.PUSH);
     ok.setText("OK");
     ok.addListener(SWT.Selection, event -> {
       if (suppress != null && suppress.getSelection()) {

@@ -2,6 +2,7 @@ package norterex;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HexFormat;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -15,12 +16,6 @@ public final class DumpUtil {
 
   @NotNull
   public static StringBuilder dump(@NotNull InputStream in, @NotNull StringBuilder out) throws IOException {
-    for (int b = in.read(); b >= 0; b = in.read()) {
-      if (out.length() > 0) {
-        out.append(' ');
-      }
-      out.append(Character.forDigit(b >> 4, 16)).append(Character.forDigit(b & 15, 16));
-    }
-    return out;
+    return out.append(HexFormat.ofDelimiter(" ").formatHex(in.readAllBytes()));
   }
 }

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -118,9 +117,6 @@ final class EolConverter {
     if (captured != null) {
       captured.writeBytes(data);
     }
-    final MessageDigest digest = Repository3.newDigest();
-    digest.update(("blob " + data.length + "\0").getBytes(StandardCharsets.US_ASCII));
-    digest.update(data);
-    return ObjectKeyFactory.fromBytes(digest.digest());
+    return ObjectData.computeId(ObjectKind.blob, data);
   }
 }

@@ -1,11 +1,10 @@
 package norterex;
 
 /**
- * How a finished branch is merged into its base: {@code git merge --no-ff}, {@code --ff} or {@code --squash}.
+ * How a finished branch is merged into its base: {@code git merge --no-ff} or {@code --squash}.
  */
 public enum FinishOptions {
   MERGE_COMMIT("--no-ff"),
-  FAST_FORWARD("--ff"),
   SQUASH("--squash");
 
   final String mergeOption;

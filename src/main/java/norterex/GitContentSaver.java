@@ -7,13 +7,6 @@ import org.jetbrains.annotations.NotNull;
  */
 final class GitContentSaver implements ContentSaver {
 
-  private final DiffContentBuilder builder;
-  private final GitDiffedContent content;
-  private final boolean right;
-
   GitContentSaver(@NotNull DiffContentBuilder builder, @NotNull GitDiffedContent content, boolean right) {
-    this.builder = builder;
-    this.content = content;
-    this.right = right;
   }
 }

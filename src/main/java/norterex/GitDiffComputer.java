@@ -11,13 +11,9 @@ import org.jetbrains.annotations.NotNull;
 final class GitDiffComputer implements DiffComputer {
 
   private final boolean forPatch;
-  private final DiffContentBuilder builder;
-  private final int innerChangesRecalcLimit;
 
   GitDiffComputer(boolean forPatch, @NotNull DiffContentBuilder builder, int innerChangesRecalcLimit) {
     this.forPatch = forPatch;
-    this.builder = builder;
-    this.innerChangesRecalcLimit = innerChangesRecalcLimit;
   }
 
   @Override

@@ -16,24 +16,12 @@ final class GitDiffResult {
   final boolean identical;
   final boolean bothTexts;
   @Nullable
-  final String encoding;
-  final CodecPair leftWriters;
-  final CodecPair rightWriters;
-  final LineSeparatorWriter leftSeparatorWriter;
-  final LineSeparatorWriter rightSeparatorWriter;
-  @Nullable
-  final LineSeparators normalLs;
-  @Nullable
-  final LineSeparators expectedLs;
-  @Nullable
   final String eolMessage;
   @Nullable
   final String modeMessage;
   @Nullable
   final String lfsMessage;
   final RepoContext pointerInfo;
-  @Nullable
-  final String changeNotice;
 
   GitDiffResult(@NotNull GitDirectory repository, @NotNull FilePathSpec path, @NotNull DecodedText leftLines, @NotNull DecodedText rightLines,
                 boolean identical, boolean bothTexts, @Nullable String encoding, @NotNull CodecPair leftWriters,
@@ -47,17 +35,9 @@ final class GitDiffResult {
     this.rightLines = rightLines;
     this.identical = identical;
     this.bothTexts = bothTexts;
-    this.encoding = encoding;
-    this.leftWriters = leftWriters;
-    this.rightWriters = rightWriters;
-    this.leftSeparatorWriter = leftSeparatorWriter;
-    this.rightSeparatorWriter = rightSeparatorWriter;
-    this.normalLs = normalLs;
-    this.expectedLs = expectedLs;
     this.eolMessage = eolMessage;
     this.modeMessage = modeMessage;
     this.lfsMessage = lfsMessage;
     this.pointerInfo = pointerInfo;
-    this.changeNotice = changeNotice;
   }
 }

@@ -1,13 +1,9 @@
 package norterex;
 
-import java.util.HashSet;
-import java.util.Set;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.jetbrains.annotations.NotNull;
@@ -17,8 +13,6 @@ import org.jetbrains.annotations.Nullable;
  * A message the user confirms with OK.
  */
 public class Prompt {
-
-  private static final Set<String> SUPPRESSED = new HashSet<>();
 
   @Nullable
   final Image image;
@@ -67,23 +61,13 @@ public class Prompt {
    */
   boolean open() {
     ThreadChecker.checkUiThread();
-    if (SUPPRESSED.contains(key)) {
+    if (Dialogs.SUPPRESSED.contains(key)) {
       return true;
     }
     final Shell shell = Dialogs.createShell(title, context);
     Dialogs.createMessage(shell, image, heading, null);
     createMessage(shell);
-    final Button suppress = rememberable ? Dialogs.createCheckBox(shell, "Don't show again") : null;
-    final Button ok = new Button(Dialogs.createButtonBar(shell), SWT.PUSH);
-    ok.setText("OK");
-    ok.addListener(SWT.Selection, event -> {
-      if (suppress != null && suppress.getSelection()) {
-        SUPPRESSED.add(key);
-      }
-      shell.dispose();
-    });
-    shell.setDefaultButton(ok);
-    Dialogs.run(shell);
+    Dialogs.runWithOk(shell, key, rememberable);
     return true;
   }
 
