@@ -2,8 +2,6 @@ package norterex;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.net.MalformedURLException;
-import java.net.URI;
 import java.net.URL;
 import java.util.Date;
 import java.util.function.Supplier;
@@ -26,13 +24,8 @@ public final class LicenseParser {
      * @return the URL of an operation of the licence server, below {@code licensing.server.url}.
      */
     @NotNull
-    public static URL getUrl(@NotNull String operation) {
-        final String baseUrl = Config.getString("licensing.server.url", "https://api.license-server.example/api/licenses/");
-        try {
-            return URI.create(Strings.withTrailing(baseUrl, '/') + operation).toURL();
-        } catch (MalformedURLException e) {
-            throw new IllegalArgumentException(e);
-        }
+    public static URL getUrl(@NotNull String operation) throws CertificateException {
+        return LicenseServerBase.buildUrl(Config.getString("licensing.server.url", "https://api.license-server.example/api/licenses/"), operation);
     }
 
     @NotNull
