@@ -11,12 +11,10 @@ import org.jetbrains.annotations.NotNull;
  */
 final class GlobPattern {
     private final Pattern regex;
-    private final Pattern foldedRegex;
     private final boolean directoryOnly;
 
     private GlobPattern(String regex, boolean directoryOnly) {
         this.regex = Pattern.compile(regex, Pattern.DOTALL);
-        this.foldedRegex = Pattern.compile(regex, Pattern.DOTALL | Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         this.directoryOnly = directoryOnly;
     }
 
@@ -89,7 +87,7 @@ final class GlobPattern {
         if (directoryOnly && !isDirectory) {
             return false;
         }
-        return (ignoreCase ? foldedRegex : regex).matcher(path).matches();
+        return (ignoreCase ? Pattern.compile(regex.pattern(), Pattern.DOTALL | Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE) : regex).matcher(path).matches();
     }
 
     private static int appendBracket(String pattern, int start, StringBuilder regex) throws GlobPatternException {
