@@ -12,24 +12,24 @@ public interface MessageSink extends ProgressListener, Reporter {
       public void print(@NotNull String message) {
          log.info(message);
       }
-
-      @Override
-      public void close() {
-      }
-
-      @Override
-      public void setProgress(long progress, long total) {
-      }
-
-      @Override
-      public void setText(@Nullable String text) {
-         if (text != null) {
-            print(text);
-         }
-      }
    };
 
    void print(@NotNull String message);
+
+   @Override
+   default void close() {
+   }
+
+   @Override
+   default void setProgress(long progress, long total) {
+   }
+
+   @Override
+   default void setText(@Nullable String text) {
+      if (text != null) {
+         print(text);
+      }
+   }
 
    @Override
    default void report(@NotNull String message) {

@@ -149,15 +149,12 @@ final class ObjectStore {
    */
   synchronized void findByPrefix(@NotNull byte[] prefix, @NotNull Consumer consumer) throws LookupException {
     guard.run();
-    final StringBuilder hex = new StringBuilder();
-    for (byte b : prefix) {
-      hex.append(Character.forDigit(b >> 4 & 15, 16)).append(Character.forDigit(b & 15, 16));
-    }
+    final String hex = Strings.toHex(prefix, false);
     final Set<ObjectKey> ids = new HashSet<>();
     try (DirectoryStream<Path> stream = Files.newDirectoryStream(objectsDir.resolve(hex.substring(0, 2)))) {
       for (Path file : stream) {
         final String name = hex.substring(0, 2) + file.getFileName();
-        if (name.length() == 40 && name.startsWith(hex.toString()) && ObjectKeyFactory.isObjectKey(name)) {
+        if (name.length() == 40 && name.startsWith(hex) && ObjectKeyFactory.isObjectKey(name)) {
           ids.add(ObjectKeyFactory.parse(name));
         }
       }
@@ -172,7 +169,7 @@ final class ObjectStore {
     try {
       final Set<ObjectId> matches = new HashSet<>();
       for (Pack pack : packs) {
-        pack.index().resolve(matches, AbbreviatedObjectId.fromString(hex.toString()), Integer.MAX_VALUE);
+        pack.index().resolve(matches, AbbreviatedObjectId.fromString(hex), Integer.MAX_VALUE);
       }
       matches.forEach(match -> ids.add(ObjectKeyFactory.of(match)));
     }

@@ -12,12 +12,10 @@ import org.jetbrains.annotations.Nullable;
 public class OperationContext extends PathGitCommand {
 
   private final Repository project;
-  private final ProcessRunner runner;
 
   public OperationContext(@NotNull Repository project) {
     super(project.getPath(), project.getRunner());
     this.project = project;
-    this.runner = project.getRunner();
   }
 
   @NotNull
@@ -60,7 +58,7 @@ public class OperationContext extends PathGitCommand {
   public void checkoutRevision(@NotNull RefEntry2 revision, @Nullable String newBranch, boolean merge, boolean force,
                                @NotNull CommitOptions options, @NotNull Reporter reporter, @NotNull ProgressMonitor monitor) throws RepoException {
     final RepositoryHandle handle = new RepositoryHandle(project.getRepository());
-    final EolCorrector eolCorrector = EolCorrector.createWithDigest(this, handle, runner, new TaskMonitor(handle.getRepository()));
+    final EolCorrector eolCorrector = EolCorrector.createWithDigest(this, handle, project.getRunner(), new TaskMonitor(handle.getRepository()));
     project.getCheckout().checkout(revision, newBranch, force, false, merge, toListener(reporter), monitor);
     eolCorrector.correctLineEndings(new CommandListener() {
       @Override
@@ -108,21 +106,6 @@ public class OperationContext extends PathGitCommand {
 
   @NotNull
   static ProgressListener toListener(@NotNull Reporter reporter) {
-    return new ProgressListener() {
-      @Override
-      public void close() {
-      }
-
-      @Override
-      public void setProgress(long progress, long total) {
-      }
-
-      @Override
-      public void setText(@Nullable String text) {
-        if (text != null) {
-          reporter.report(text);
-        }
-      }
-    };
+    return (MessageSink) reporter::report;
   }
 }

@@ -120,10 +120,7 @@ public final class ProcessCommand {
   public void dispose() {
     disposed = true;
     result.cancel(false);
-    for (Process process : running) {
-      process.descendants().forEach(ProcessHandle::destroyForcibly);
-      process.destroyForcibly();
-    }
+    running.forEach(ProcessCommand::kill);
   }
 
   public int execute(@NotNull ProcessContext2 ctx, @NotNull Path directory, @Nullable Consumer<Process> processAction,
