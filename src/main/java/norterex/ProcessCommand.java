@@ -154,8 +154,8 @@ public final class ProcessCommand {
       if (processAction != null) {
         processAction.accept(process);
       }
-      final Thread stdout = pump(process.getInputStream(), trace ? new TeeStream(out, new PrefixedOutputStream("stdout")) : out, lineListener);
-      final Thread stderr = pump(process.getErrorStream(), trace ? new TeeStream(err, new PrefixedOutputStream("stderr")) : err, null);
+      final Thread stdout = pump(process.getInputStream(), out, trace ? new PrefixedOutputStream("stdout") : null, lineListener);
+      final Thread stderr = pump(process.getErrorStream(), err, trace ? new PrefixedOutputStream("stderr") : null, null);
       Thread.ofVirtual().start(() -> {
         try (OutputStream stdin = process.getOutputStream()) {
           in.transferTo(stdin);
@@ -225,7 +225,7 @@ public final class ProcessCommand {
   }
 
   @NotNull
-  private static Thread pump(@NotNull InputStream source, @NotNull OutputStream target, @Nullable LineListener lineListener) {
+  private static Thread pump(@NotNull InputStream source, @NotNull OutputStream target, @Nullable OutputStream trace, @Nullable LineListener lineListener) {
     return Thread.ofVirtual().start(() -> {
       final ByteArrayOutputStream line = new ByteArrayOutputStream();
       final byte[] buffer = new byte[8192];
@@ -234,6 +234,9 @@ public final class ProcessCommand {
         while ((count = source.read(buffer)) >= 0) {
           target.write(buffer, 0, count);
           target.flush();
+          if (trace != null) {
+            trace.write(buffer, 0, count);
+          }
           if (lineListener == null) {
             continue;
           }
@@ -263,32 +266,5 @@ public final class ProcessCommand {
       end++;
     }
     return end == 0 ? 0 : Integer.parseInt(text.substring(0, end));
-  }
-
-  private static final class TeeStream extends OutputStream {
-    private final OutputStream first;
-    private final OutputStream second;
-
-    TeeStream(@NotNull OutputStream first, @NotNull OutputStream second) {
-      this.first = first;
-      this.second = second;
-    }
-
-    @Override
-    public void write(int b) throws IOException {
-      first.write(b);
-      second.write(b);
-    }
-
-    @Override
-    public void write(@NotNull byte[] b, int off, int len) throws IOException {
-      first.write(b, off, len);
-      second.write(b, off, len);
-    }
-
-    @Override
-    public void flush() throws IOException {
-      first.flush();
-    }
   }
 }
