@@ -249,9 +249,6 @@ final class ObjectLogWalk implements TreeCursor {
       }
       final int next = length > name.length ? content[nameStart + name.length] & 0xff : isTree() ? '/' : 0;
       final int otherNext = name.length > length ? name[length] & 0xff : tree ? '/' : 0;
-      if (length == name.length) {
-        return (isTree() ? '/' : 0) - (tree ? '/' : 0);
-      }
       return next - otherNext;
     }
   }
