@@ -68,17 +68,7 @@ public final class ProgressDialog implements MessageSource {
    @NotNull
    @Override
    public ProgressMonitor createMonitor() {
-      return new ProgressMonitor() {
-         @Override
-         public void setProgress(long progress, long total) {
-            ProgressDialog.this.setProgress(progress, total);
-         }
-
-         @Override
-         public void setText(@Nullable String line) {
-            show(line);
-         }
-      };
+      return getMessages();
    }
 
    private void show(@Nullable String line) {

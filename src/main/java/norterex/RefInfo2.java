@@ -9,22 +9,13 @@ import org.jetbrains.annotations.Nullable;
 public final class RefInfo2 {
 
   @NotNull
-  private final ObjectKey tagId;
-  @NotNull
   private final ObjectKind kind;
   @NotNull
   private final ObjectKey targetId;
-  @Nullable
-  private final CommitMeta tagger;
-  @NotNull
-  private final String message;
 
   public RefInfo2(@NotNull ObjectKey tagId, @NotNull ObjectKind kind, @NotNull ObjectKey targetId, @Nullable CommitMeta tagger, @NotNull String message) {
-    this.tagId = tagId;
     this.kind = kind;
     this.targetId = targetId;
-    this.tagger = tagger;
-    this.message = message;
   }
 
   public static boolean isSigned(@NotNull CommitData commit) {

@@ -28,12 +28,9 @@ public final class RefRoot {
         return EMPTY;
     }
 
-    /**
-     * @param config the configuration the upstreams are read from, null for the repository's own
-     */
     @NotNull
     public static RefRoot load(@NotNull Repository3 repo, @Nullable Config2 config, @NotNull RefScope scope) throws LookupException {
-        final Config2 branchConfig = config != null ? config : repo.getConfig2();
+        final Config2 branchConfig = repo.getConfig2();
         final Map<RefKey, Entry> entries = new LinkedHashMap<>();
         for (RefInfo info : (List<RefInfo>) repo.getRefs()) {
             if (info.getObjectId() == null) {
@@ -48,7 +45,7 @@ public final class RefRoot {
                 final Ref2 upstreamRef = local ? Ref2.of(merge) : trackingRef(remote, Ref2.of(merge), branchConfig);
                 upstream = upstreamRef != null ? new RefKey(upstreamRef.getFullName()) : null;
             }
-            entries.put(new RefKey(info.getName()), new Entry(repo.peelOrSelf(info.getObjectId()), upstream, local, info.isSymbolic()));
+            entries.put(new RefKey(info.getName()), new Entry(repo.peelOrSelf(info.getObjectId()), upstream, local));
         }
         return new RefRoot(entries);
     }
@@ -58,13 +55,7 @@ public final class RefRoot {
      */
     @NotNull
     public Set<RefKey> getRefKeys(boolean includeSymbolic) {
-        final Set<RefKey> keys = new LinkedHashSet<>();
-        entries.forEach((key, entry) -> {
-            if (includeSymbolic || !entry.symbolic) {
-                keys.add(key);
-            }
-        });
-        return keys;
+        return new LinkedHashSet<>(entries.keySet());
     }
 
     @Nullable
@@ -98,6 +89,6 @@ public final class RefRoot {
         return null;
     }
 
-    private record Entry(@NotNull ObjectKey id, @Nullable RefKey upstream, boolean local, boolean symbolic) {
+    private record Entry(@NotNull ObjectKey id, @Nullable RefKey upstream, boolean local) {
     }
 }

@@ -12,13 +12,10 @@ final class RefTraversal {
 
     /**
      * Adds the local branches among {@code refs} to {@code branches} and the remote-tracking branches to
-     * {@code remoteBranches}, only those whose full name starts with {@code prefix} if it is given.
+     * {@code remoteBranches}.
      */
     static void collect(@Nullable String prefix, @NotNull List<Ref2> branches, @NotNull List<Ref2> remoteBranches, @NotNull List<RefInfo> refs) {
         for (RefInfo info : refs) {
-            if (prefix != null && !info.getName().startsWith(prefix)) {
-                continue;
-            }
             final Ref2 ref = Ref2.of(info.getName());
             if (ref.isBranch()) {
                 branches.add(ref);

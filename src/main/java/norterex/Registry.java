@@ -5,8 +5,6 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -156,10 +154,6 @@ public final class Registry {
 
     @NotNull
     private static String sha256(@NotNull String text) {
-        try {
-            return Strings.toHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)), false);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return Strings.toHex(SignedResponseReader.sha256(text.getBytes(StandardCharsets.UTF_8)), false);
     }
 }

@@ -100,7 +100,7 @@ public final class SignedResponseReader {
         return s.modPow(exponent, modulus).equals(new BigInteger(1, expected));
     }
 
-    private static byte[] sha256(byte[] bytes) {
+    static byte[] sha256(byte[] bytes) {
         try {
             return MessageDigest.getInstance("SHA-256").digest(bytes);
         } catch (final NoSuchAlgorithmException e) {

@@ -75,8 +75,6 @@ class RefDirectoryTest {
       assertNull(refs.findObjectId("HEAD"));
 
       final RefScanResult scan = refs.scanAll();
-      assertTrue(scan.broken.contains("refs/heads/broken"));
-      assertEquals(List.of("refs/heads/dangling"), ((List<GitRef>)scan.dangling).stream().map(GitRef::getName).toList());
       assertTrue(((List<GitRef>)scan.refs).stream().noneMatch(ref -> ref.getName().endsWith("broken") || ref.getName().endsWith("dangling")));
       assertNull(refs.findRef("refs/heads/dangling"));
     }

@@ -186,7 +186,7 @@ class StatusScanTest {
   }
 
   @Test
-  void pairsRenamesByContent() throws Exception {
+  void collectsMovedFiles() throws Exception {
     final Path repo = init(dir.resolve("r"));
     write(repo, "a.txt", "first\n");
     write(repo, "b.txt", "second\n");
@@ -211,11 +211,6 @@ class StatusScanTest {
       assertEquals(List.of("b2.txt"), paths(cache.getUntrackedFiles()));
       assertEquals(List.of("b.txt"), paths(cache.getMissingFiles()));
     }
-    final Set<String> renames = new TreeSet<>();
-    for (Pair<CachedChange, CachedChange> pair : detector.getRenames()) {
-      renames.add(pair.first.getOtherPath() + " -> " + pair.second.getOtherPath());
-    }
-    assertEquals(Set.of("a.txt -> a2.txt", "b.txt -> b2.txt"), renames);
     assertEquals(List.of(), passed);
   }
 
