@@ -1,7 +1,6 @@
 package norterex;
 
 public enum Severity {
-    INFO,
     WARNING,
     ERROR
 }

@@ -11,14 +11,10 @@ public final class StatusChange {
   private final FilePathSpec indexPath;
   @NotNull
   private final FilePathSpec path;
-  private final boolean exists;
-  private final boolean partiallyAdded;
   @Nullable
   private final StatusEntry2 indexStatus;
   @NotNull
   private final StatusFlags flags;
-  @NotNull
-  private final LfsCheck lfsCheck;
   private final long size;
   private final long modifiedTime;
 
@@ -26,11 +22,8 @@ public final class StatusChange {
                       @Nullable StatusEntry2 indexStatus, @NotNull StatusFlags flags, @NotNull LfsCheck lfsCheck, long size, long modifiedTime) {
     this.indexPath = indexPath;
     this.path = path;
-    this.exists = exists;
-    this.partiallyAdded = partiallyAdded;
     this.indexStatus = indexStatus;
     this.flags = flags;
-    this.lfsCheck = lfsCheck;
     this.size = size;
     this.modifiedTime = modifiedTime;
   }

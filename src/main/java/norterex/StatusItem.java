@@ -10,12 +10,10 @@ public final class StatusItem {
   private final FilePathSpec path;
   @NotNull
   private final StatusEntry2 statusEntry;
-  private final boolean submodule;
 
   public StatusItem(@NotNull FilePathSpec path, @NotNull StatusEntry2 statusEntry, boolean submodule) {
     this.path = path;
     this.statusEntry = statusEntry;
-    this.submodule = submodule;
   }
 
   @NotNull
