@@ -283,7 +283,7 @@ public class StatusScanner2 {
 
     pathMap = new HashMap();
 
-    ThreadGuard.check();
+    ThreadChecker.checkBackgroundThread();
 
     try (final TraversalSession traversalSession = new TraversalSession(workingDir, repoConfig, lfsCache, fastRefresh, scanLock)) {
       final Path gitDir = Repository3.getGitDir(this.gitDir, environment);

@@ -2,7 +2,6 @@ package norterex;
 
 import java.nio.file.Path;
 
-import org.eclipse.swt.widgets.Display;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -19,15 +18,6 @@ public final class ThreadGuard implements Action {
   public ThreadGuard(@NotNull Path gitDir, @NotNull Thread owner) {
     this.gitDir = gitDir;
     this.owner = owner;
-  }
-
-  /**
-   * Fails if called on the UI thread: repositories are read in the background.
-   */
-  public static void check() {
-    if (Display.getCurrent() != null) {
-      throw new IllegalStateException("Repository access on the UI thread");
-    }
   }
 
   @Override
