@@ -37,7 +37,7 @@ public final class GitUserConfig {
     final GitConfig2 config;
     try {
       config = Repository3.loadConfig(ProcessCommand.configFor(repositoryLocation.getPath()));
-    } catch (ConfigException e) {
+    } catch (ConfigException | ConfigException2 e) {
       LOG.error("error loading user config", e);
       userName = null;
       userEmail = null;
@@ -68,7 +68,7 @@ public final class GitUserConfig {
     final GitConfig2 config;
     try {
       config = Repository3.loadConfig(ProcessCommand.configFor(repositoryPath));
-    } catch (ConfigException e) {
+    } catch (ConfigException | ConfigException2 e) {
       LOG.error("error loading user config", e);
       return;
     }

@@ -468,7 +468,7 @@ public abstract class Repository3 implements Closeable {
   @NotNull
   public static GitConfig2 loadConfig(
     final ConfigScope2 options)
-    throws ConfigException
+    throws ConfigException, ConfigException2
   {
     final GitConfig2 value = GitConfig2.openDefault(options);
 

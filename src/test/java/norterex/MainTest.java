@@ -83,8 +83,24 @@ class MainTest {
 
   @Test
   void setupWizardStoresTheUserInTheGlobalConfigAndItsChoicesForTheNextStart() throws Exception {
+    final Path gitconfig = runSetupWizard("[core]\n\tautocrlf = false\n", true);
+    for (int i = 0; i < 100 && !Files.readString(gitconfig).contains("jane@example.org"); i++) {
+      Thread.sleep(100);
+    }
+    assertEquals("Jane Doe", git(dir, "config", "--file", gitconfig.toString(), "user.name"));
+    assertEquals("jane@example.org", git(dir, "config", "--file", gitconfig.toString(), "user.email"));
+    assertEquals("false", git(dir, "config", "--file", gitconfig.toString(), "core.autocrlf"));
+  }
+
+  @Test
+  void setupWizardGoesOnPastABrokenGlobalConfigAndLeavesIt() throws Exception {
+    final Path gitconfig = runSetupWizard("[user\n", false);
+    assertEquals("[user\n", Files.readString(gitconfig));
+  }
+
+  private Path runSetupWizard(String gitconfigText, boolean enterUser) throws Exception {
     final Path home = Files.createDirectories(dir.resolve("home"));
-    Files.writeString(home.resolve(".gitconfig"), "[core]\n\tautocrlf = false\n");
+    final Path gitconfig = Files.writeString(home.resolve(".gitconfig"), gitconfigText);
     System.setProperty("executable.home", home.toString());
     final Path settingsFile = dir.resolve(Main.SETTINGS_FILE);
     final ExecutorService executor = Executors.newCachedThreadPool();
@@ -109,7 +125,7 @@ class MainTest {
           }
           final Shell shell = wizard.getShell();
           if (step[0] == 0 && find(shell, c -> c instanceof Button b && b.isVisible() && b.getText().startsWith("Use ")) != null) {
-            step[0] = 1;
+            step[0] = enterUser ? 1 : 2;
             next(wizard);
           }
           else if (step[0] == 1 && find(shell, c -> c instanceof Text t && t.isVisible()) != null) {
@@ -128,17 +144,10 @@ class MainTest {
 
       assertEquals(SWT.OK, wizard.show(DialogMode.MODAL));
 
-      final Path gitconfig = home.resolve(".gitconfig");
-      for (int i = 0; i < 100 && !Files.readString(gitconfig).contains("jane@example.org"); i++) {
-        Thread.sleep(100);
-      }
-      assertEquals("Jane Doe", git(dir, "config", "--file", gitconfig.toString(), "user.name"));
-      assertEquals("jane@example.org", git(dir, "config", "--file", gitconfig.toString(), "user.email"));
-      assertEquals("false", git(dir, "config", "--file", gitconfig.toString(), "core.autocrlf"));
-
       final SettingsStore restarted = new SettingsStore(settingsFile);
       assertEquals(StartupMode.log, restarted.getStartupSettings().getMode());
       assertTrue(Files.isExecutable(restarted.getGitSettings().getPath()));
+      return gitconfig;
     }
     finally {
       executor.shutdownNow();
