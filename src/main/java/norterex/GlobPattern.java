@@ -1,6 +1,7 @@
 package norterex;
 
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -65,7 +66,12 @@ final class GlobPattern {
                 regex.append(Pattern.quote(String.valueOf(c)));
             }
         }
-        return new GlobPattern(regex.toString(), directoryOnly);
+        try {
+            return new GlobPattern(regex.toString(), directoryOnly);
+        }
+        catch (PatternSyntaxException e) {
+            throw new GlobPatternException("Pattern '" + pattern + "' is no valid glob: " + e.getDescription());
+        }
     }
 
     public static boolean isPathPattern(@NotNull String pattern) {

@@ -50,7 +50,7 @@ class IgnoreRulesTest {
     git(root, "init", "-q", ".");
     git(root, "config", "core.ignorecase", String.valueOf(ignoreCase));
     Files.writeString(root.resolve(".gitignore"), "*.log\n!keep.log\nbuild/\n!build/keep.o\n/top.txt\n"
-        + "doc/**/*.pdf\n**/tmp\nsecret*\n\\#hash\ntrailing\\ \n# comment\n\n[ab].c\n\\[ab\\].c\n?.C\n");
+        + "doc/**/*.pdf\n**/tmp\nsecret*\n\\#hash\ntrailing\\ \n# comment\n\n[ab].c\n\\[ab\\].c\n?.C\n[z-a]x\n");
     Files.createDirectories(root.resolve("sub"));
     Files.writeString(root.resolve("sub/.gitignore"), "*.txt\n!important.txt\ndata/\n");
     Files.writeString(root.resolve(".git/info/exclude"), "*.bak\n");
