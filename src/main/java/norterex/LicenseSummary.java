@@ -77,7 +77,7 @@ public final class LicenseSummary
 
 	public static LicenseSummary createEmpty()
 	{
-		LicenseSummary summary = new LicenseSummary( List.of() );
+		LicenseSummary summary = new LicenseSummary( Registry.getInstance().getHardwareHashes() );
 		return summary;
 	}
 

@@ -66,6 +66,9 @@ public final class ThreadChecker {
 
   public static void setClipboardText(@NotNull String text) {
     checkUiThread();
+    if (text.isEmpty()) {
+      return;
+    }
     final Clipboard clipboard = new Clipboard(getDisplay());
     try {
       clipboard.setContents(new Object[]{text}, new Transfer[]{TextTransfer.getInstance()});
