@@ -39,7 +39,7 @@ public final class StatisticsSettingsPage implements SettingsPage {
     info.append("Sent data contains *no potentially sensitive information* like user names, email addresses," +
       " file contents, file paths or server names.");
     Control result = LabelFactory.createLabel(info.toString(),
-      ThreadChecker.getTheme().getDefaultFont(), 400 * Metrics.getCharWidth(parent),
+      ThreadChecker.getTheme().getDefaultFont(), 400,
       parent, new DialogAction());
     return result;
   }
