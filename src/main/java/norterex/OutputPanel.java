@@ -55,7 +55,7 @@ final class OutputPanel extends AbstractWindow {
       gb.add(outputFile, gb.newRow(), 0);
       gb.add(description, gb.row(), 2, Alignment.FILL, Alignment.BEGIN);
       gb.addGrowingRow();
-      gb.add(this.outputText, gb.newRow(), 0, 1, 3);
+      gb.add(this.outputText, gb.newRow(), 0, 1, 3, Alignment.FILL, Alignment.FILL);
       return content;
    }
 
