@@ -67,7 +67,12 @@ public final class Main {
       }
       final Path repository = args.length > 0 ? Path.of(args[0]) : chooseRepository();
       if (repository != null) {
-        waitUntilClosed(openMainWindow(app, activationManager, executor, repository));
+        try {
+          waitUntilClosed(openMainWindow(app, activationManager, executor, repository));
+        }
+        catch (LookupException e) {
+          Dialogs.showError("sgOpenRepositoryFailed", Product.getName(), e.getMessage(), e.getDetails(), false, CONTEXT);
+        }
       }
     }
     finally {
