@@ -62,7 +62,7 @@ class GitHubRestClient extends RestClientBase {
 
 	@Override
 	protected void handleError(final int status, final JSONObject result, final IOException e) throws HttpStatusException {
-		String message = JsonAccess.get(result, "message", String.class);
+		String message = JsonAccess.getOptional(result, "message", String.class);
 		if (message != null) {
 
 			if (status == 404) {

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.IllegalCharsetNameException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -452,7 +453,7 @@ class JGitRepository extends Repository3 {
             objectKind,
             derefId,
             CommitMeta.fromPersonIdent(tag.getTaggerIdent()),
-            Strings.normalize(tag.getFullMessage())
+            Strings.normalize(tag.getFullMessage() + (tag.getRawGpgSignature() != null ? new String(tag.getRawGpgSignature(), StandardCharsets.UTF_8) : ""))
         );
       }
       throw new MissingObjectException2(treeId, ObjectKind.blob, ObjectKind.commit);

@@ -23,7 +23,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Starts the program: {@code norterex.Main [<repository dir>]}. Nothing opens behind the licence check unless the
+ * Starts the program: {@code norterex.Main [<repository dir>]}, or {@code norterex.Main --convertRepositoryToSingleUser ...}. Nothing opens behind the licence check unless the
  * program is licensed.
  */
 public final class Main {
@@ -59,6 +59,10 @@ public final class Main {
         waitUntilClosed(showLicense(status));
         return;
       }
+      if (args.length > 0 && args[0].equals("--convertRepositoryToSingleUser")) {
+        convertRepositoryToSingleUser(args, app.getSettings().getGitSettings(), executor);
+        return;
+      }
       activationManager.scheduleInitialCheck(executor);
 
       final SetupStore setup = app.getSettings().getStartupSettings();
@@ -73,6 +77,18 @@ public final class Main {
     finally {
       display.dispose();
     }
+  }
+
+  /**
+   * {@code --convertRepositoryToSingleUser <source> <target> [<name> <email>]}, run with the configured Git executable.
+   */
+  static void convertRepositoryToSingleUser(@NotNull String[] args, @NotNull GitSettings gitSettings, @NotNull Executor executor) throws RepoException {
+    if (args.length != 3 && args.length != 5) {
+      throw new RepoException("Usage: --convertRepositoryToSingleUser <source> <target> [<name> <email>]");
+    }
+    final Path git = gitSettings.getPath();
+    SingleUserConverter.convertRepository(Path.of(args[1]), Path.of(args[2]), args.length == 5 ? args[3] : null, args.length == 5 ? args[4] : null,
+                                          new ProcessCommand(git != null ? git : Path.of("git"), executor, ProcessMode.DEFAULT, CommandAction.NO_OP));
   }
 
   @NotNull

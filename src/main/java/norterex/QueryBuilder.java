@@ -92,7 +92,7 @@ public class QueryBuilder {
         return projection;
     }
 
-    public QueryBuilder addConnection(@NotNull String name, @Nullable Integer first, @Nullable String after, @Nullable Consumer argumentsConfigurer) {
+    public QueryBuilder addConnection(@NotNull String name, @Nullable Integer first, @Nullable String after, @Nullable Consumer<Arguments> argumentsConfigurer) {
         Preconditions.check((this.parent == null) == (after == null));
         Preconditions.check(this.parent == null || this.findField("id") != null);
         QueryBuilder connection = this.addChild(name, false, JSONObject.class);
@@ -133,17 +133,17 @@ public class QueryBuilder {
         });
     }
 
-    public QueryBuilder withArguments(Consumer configurer) {
+    public QueryBuilder withArguments(Consumer<Arguments> configurer) {
         Preconditions.check(this.arguments == null);
         this.arguments = new Arguments();
         configurer.accept(this.arguments);
         return this;
     }
 
-    public QueryBuilder withInput(Consumer configurer) {
+    public QueryBuilder withInput(Consumer<Arguments> configurer) {
         Preconditions.check(this.arguments == null);
         this.arguments = new Arguments();
-        configurer.accept(this.arguments.nested("input"));
+        configurer.accept(this.arguments.object("input"));
         return this;
     }
 
@@ -154,7 +154,7 @@ public class QueryBuilder {
         return fragment;
     }
 
-    public QueryBuilder configure(@NotNull Consumer configurer) {
+    public QueryBuilder configure(@NotNull Consumer<QueryBuilder> configurer) {
         configurer.accept(this);
         return this;
     }

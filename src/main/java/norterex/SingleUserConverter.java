@@ -58,7 +58,7 @@ public class SingleUserConverter
 				"Target directory '" + target + "' already exists.");
 		}
 
-		GitConfig2 gitConfig = ConfigFiles.open(cmd.getRootPath(), false);
+		GitConfig2 gitConfig = ConfigFiles.open(source, false);
 
 		// Determine name and email to use
 		if (name == null)
@@ -66,7 +66,7 @@ public class SingleUserConverter
 			name = gitConfig.getString("user", null, "name");
 			if (name == null)
 			{
-				throw new RepoException("Could not determine " + "user.name" + " from " + gitConfig.getFile());
+				throw new RepoException("Could not determine " + "user.name" + " from " + gitConfig.getPath());
 			}
 		}
 
@@ -75,7 +75,7 @@ public class SingleUserConverter
 			email = gitConfig.getString("user", null, "email");
 			if (email == null)
 			{
-				throw new RepoException("Could not determine " + "user.email" + " from " + gitConfig.getFile());
+				throw new RepoException("Could not determine " + "user.email" + " from " + gitConfig.getPath());
 			}
 		}
 
@@ -117,7 +117,7 @@ public class SingleUserConverter
 		// Open repository and find its objects
 		try (Repository3 repo = Repository3.openDirectory(target, ConfigScope2.DEFAULT))
 		{
-			ObjectIndex index = ObjectIndex.build(repo, false);
+			ObjectIndex index = ObjectIndex.of(repo, false);
 
 			// Collect references
 			Set<Ref2> refs = index.getRefs();
@@ -126,8 +126,8 @@ public class SingleUserConverter
 				if (ref.isTag())
 				{
 					// Ensure that this isn't a signed tag
-					CommitData commit = index.getTagObject(ref);
-					if (RefInfo2.isSigned(commit))
+					RefInfo2 tag = index.refInfo(ref);
+					if (tag != null && tag.isSigned())
 					{
 						throw new RepoException(
 							"Signed tag '" + ref.getName() + "' can't be converted.");
@@ -141,7 +141,7 @@ public class SingleUserConverter
 			// Collect references to update them later.
 			for (Ref2 ref : refs)
 			{
-				ObjectKey objectKey = index.commitOf(ref);
+				ObjectKey objectKey = index.objectFor(ref);
 				refsByCommit.computeIfAbsent(objectKey, key -> new ArrayList<>()).add(ref);
 			}
 
@@ -173,7 +173,7 @@ public class SingleUserConverter
 
 				// Actual copying
 				ObjectKey newCommit = repo.createCommit(
-					oldCommit.getTree(),
+					oldCommit.getTreeId(),
 					parents,
 					author,
 					committer,
@@ -231,13 +231,15 @@ public class SingleUserConverter
 		// Run the command in the target directory.
 		cmd2.execute(cmd,
 			target,
+			null,
 			System.out,
 			System.err,
 			System.in,
 			false,
 			null,
 			LineListener.NONE,
-			ProgressMonitor2.INSTANCE);
+			ProgressMonitor2.NONE,
+			List.of());
 	}
 
 	/**
