@@ -18,6 +18,11 @@ public final class ContentPath {
     return new ContentPath(path);
   }
 
+  @NotNull
+  public FilePathSpec getPath() {
+    return path;
+  }
+
   @Override
   public boolean equals(Object obj) {
     return obj instanceof ContentPath other && path.equals(other.path);

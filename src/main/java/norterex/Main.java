@@ -52,6 +52,7 @@ public final class Main {
         return thread;
       });
       final AppContext app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(dataDirectory.resolve(SETTINGS_FILE)));
+      Telemetry.setBundle(new MessageBundle(MessageBundle.getSentFile(app.getSettings())));
       final ActivationManager activationManager = createActivationManager(dataDirectory, executor);
       final LicenseStatus status = activationManager.getStatus();
       if (!activationManager.isLicensed()) {

@@ -65,6 +65,7 @@ final class SideButton {
 
         color = colors.colorFor(button);
 
+        button.setToolTipText(action.getToolTipText());
         action.addChangeListener(name -> {
             if (name.equals("ToolTip") || name.equals("Keystroke")) {
                 button.setToolTipText(action.getToolTipText());

@@ -1,0 +1,17 @@
+package norterex;
+
+/**
+ * Range checks.
+ */
+public final class Bounds {
+
+  private Bounds() {
+  }
+
+  /**
+   * @return whether {@code start <= value < end}
+   */
+  public static boolean contains(long start, int value, int end) {
+    return start <= value && value < end;
+  }
+}

@@ -1,0 +1,8 @@
+package norterex;
+
+/**
+ * Whether the user may edit the text of a pane.
+ */
+enum PaneSettings {
+  READ_ONLY, EDITABLE
+}

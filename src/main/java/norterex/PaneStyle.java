@@ -1,0 +1,8 @@
+package norterex;
+
+/**
+ * Whether a {@link ControlPane} shows a title above its control.
+ */
+enum PaneStyle {
+  PLAIN, HEADER
+}
