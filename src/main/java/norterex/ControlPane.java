@@ -51,7 +51,11 @@ abstract class ControlPane {
     if (control == null) {
       control = createControl(container);
       if (control.getLayoutData() == null) {
-        control.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        final GridData data = new GridData(SWT.FILL, SWT.FILL, true, true);
+        // the pane takes the size it is given; measuring a long text on each relayout would be slow
+        data.widthHint = 0;
+        data.heightHint = 0;
+        control.setLayoutData(data);
       }
     }
     return control;

@@ -140,7 +140,7 @@ public final class MergeEditor extends BaseWindow implements TextMerger, ColorPr
     rightContent = new PaneComparison(rightPane, middlePane, LineModel.RIGHT, conflict);
     scrollSync = new ScrollSync(this);
     selectionSync = selection -> {
-      for (SourcePane pane : new SourcePane[]{leftPane, middlePane, rightPane}) {
+      for (SourcePane pane : panes()) {
         final PaneState mapped = map(selection, pane);
         pane.lineModel.select(mapped.startLine(), pane == selection.pane() ? mapped.startLine() : mapped.endLine());
         pane.getRenderer().render();
@@ -160,7 +160,7 @@ public final class MergeEditor extends BaseWindow implements TextMerger, ColorPr
     updateLabels();
     leftButton = new SideButton(leftSelection.getText(), false, leftSelection, this, (Composite)leftSide.getControl());
     rightButton = new SideButton(rightSelection.getText(), true, rightSelection, this, (Composite)rightSide.getControl());
-    for (SourcePane pane : new SourcePane[]{leftPane, middlePane, rightPane}) {
+    for (SourcePane pane : panes()) {
       createMenu(pane);
     }
     middlePane.getControl().addListener(SWT.Paint, event -> {
@@ -261,7 +261,7 @@ public final class MergeEditor extends BaseWindow implements TextMerger, ColorPr
     for (PaneAction action : actions) {
       action.updateLabel();
     }
-    for (SourcePane pane : new SourcePane[]{leftPane, middlePane, rightPane}) {
+    for (SourcePane pane : panes()) {
       pane.setTitle(titleOf(pane));
     }
   }
@@ -303,11 +303,16 @@ public final class MergeEditor extends BaseWindow implements TextMerger, ColorPr
     final OperationContext operation = new OperationContext(repository);
     final Path directory = Files.createTempDirectory("norterex-merge");
     final List<Path> stages = new ArrayList<>();
+    boolean conflicted = false;
     try {
       for (ConflictStage stage : new ConflictStage[]{ConflictStage.BASE, ConflictStage.OURS, ConflictStage.THEIRS}) {
         final ObjectRef entry = TreeLookup.findEntry(path, stage, operation);
         final Object content = entry != null ? repository.getRepository().readContent(entry.getId(), StreamTask.of(InputStream::readAllBytes), true) : null;
         stages.add(Files.write(directory.resolve(stage.name().toLowerCase()), content != null ? (byte[])content : new byte[0]));
+        conflicted |= entry != null && stage != ConflictStage.BASE;
+      }
+      if (!conflicted) {
+        throw new RepoException(path + " has no conflict");
       }
       final MergeResult result = merge(file, path.toString(), stages.get(0), stages.get(1), stages.get(2), support, support, support, null,
                                        MergeOptions.CONFLICT);
@@ -352,13 +357,23 @@ public final class MergeEditor extends BaseWindow implements TextMerger, ColorPr
   }
 
   @NotNull
+  private SourcePane[] panes() {
+    return new SourcePane[]{leftPane, middlePane, rightPane};
+  }
+
+  @NotNull
+  private String nameOf(@NotNull SourcePane pane) {
+    return titles[pane == leftPane ? 0 : pane == middlePane ? 1 : 2];
+  }
+
+  @NotNull
   private String suffix(@NotNull SourcePane source) {
-    return " from " + titles[source == leftPane ? 0 : source == middlePane ? 1 : 2];
+    return " from " + nameOf(source);
   }
 
   @NotNull
   private String titleOf(@NotNull SourcePane pane) {
-    final String title = titles[pane == leftPane ? 0 : pane == middlePane ? 1 : 2];
+    final String title = nameOf(pane);
     for (Save save : saves) {
       if (save.pane() == pane) {
         final SinkInfo info = save.sink().getInfo();

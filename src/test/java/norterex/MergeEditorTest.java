@@ -17,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static norterex.GitTestSupport.git;
 import static norterex.GitTestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class MergeEditorTest {
 
@@ -50,7 +51,15 @@ class MergeEditorTest {
     final StyledText theirs = (StyledText)editor.rightPane.getControl();
     theirs.setSelection(theirs.getOffsetAtLine(8), theirs.getOffsetAtLine(9));
     click(editor.rightButton.getButton());
-    editor.save();
+    final Path usage = dir.resolve(".git/usage-statistics.txt");
+    Telemetry.setBundle(new MessageBundle(usage));
+    try {
+      editor.save();
+    }
+    finally {
+      Telemetry.setBundle(null);
+    }
+    assertEquals("file.written\n", Files.readString(usage));
 
     assertEquals("one\ntwo\nthree ours\nfour\nfive\nsix\nseven\neight\nNINE theirs\nten\n", Files.readString(dir.resolve("f.txt")));
     assertEquals("Apply Selection to Middle from Theirs", editor.rightButton.getButton().getToolTipText());
@@ -61,6 +70,7 @@ class MergeEditorTest {
     commit("one\ntwo\nthree\nfour\nfive\nsix\nseven\neight quick brown fox\nnine\n");
     write(dir, "f.txt", "one\nTWO\nthree\nfour\nFIVE\nsix\nseven\neight slow brown cat\nnine\n");
 
+    assertThrows(RepoException.class, () -> MergeEditor.openConflictSolver(new WindowHost() {}, repository(), FilePathSpec.parse("f.txt")));
     final MergeEditor editor = MergeEditor.openIndexEditor(new WindowHost() {}, repository(), FilePathSpec.parse("f.txt"));
     flush();
     final StyledText workTree = (StyledText)editor.rightPane.getControl();
