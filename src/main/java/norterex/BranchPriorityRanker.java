@@ -73,9 +73,10 @@ class BranchPriorityRanker extends PriorityCalculator
     final String order = new BranchOrderProp().getValue();
     final List<String> correctTokens = Strings.split("develop,feature,release,master," +
             "hotfix,support", ", ", false);
-    final List<String> userTokens = Strings.split(order, ", ", false);
+    List<String> userTokens = Strings.split(order, ", ", false);
     if (!new HashSet<String>(userTokens).equals(new HashSet<String>(correctTokens))) {
       log.warn("Invalid custom log priorities '" + order + "', because not exactly following set of tokens has been used 'develop,feature,release,master,hotfix,support'");
+      userTokens = correctTokens;
     }
     developRank = userTokens.indexOf("develop");
     featureRank = userTokens.indexOf("feature");

@@ -19,7 +19,7 @@ public final class CommitColorScheme extends GraphColorScheme {
     }
 
     @Override
-    public void setRepositoryState(@Nullable RepositoryState repo) {
+    public void setRepositoryState(@Nullable Repository2 repo) {
         super.setRepositoryState(repo);
 
         if (repo != null) {

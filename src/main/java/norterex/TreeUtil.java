@@ -9,9 +9,9 @@ import org.jetbrains.annotations.NotNull;
 public class TreeUtil {
 
     @NotNull
-    public static TaskMonitor newWalker(@NotNull Repository3 repo) throws RepoException {
+    public static CommitWalker newWalker(@NotNull Repository3 repo) throws RepoException {
         Storage storage = Registry2.getInstance().forLayout(repo.getLayout());
-        TaskMonitor walker = new TaskMonitor(storage, TreeFilterFactory.create(repo));
+        CommitWalker walker = new CommitWalker(storage, TreeFilterFactory.create(repo));
         walker.init(ObjectIndex.of(repo, true).getRefs(), () -> repo, TraversalOptions.DEFAULT);
         return walker;
     }

@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * The working-tree state a model keeps from one refresh to the next.
+ */
+final class CacheSettings {
+}

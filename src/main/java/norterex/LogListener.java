@@ -1,0 +1,8 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+interface LogListener {
+  @NotNull
+  LogResult updateForNewLog(LogView view, ProgressMonitor monitor);
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * The log a {@link LogListener} is told about.
+ */
+interface LogView {
+}

@@ -1,0 +1,54 @@
+package norterex;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A built commit graph: its commits in the order of their rows, the first row at the top.
+ */
+public final class Repository2 {
+  @NotNull private final List<GraphCommit> rows;
+  private final Map<ObjectKey, GraphCommit> nodes = new HashMap<>();
+
+  Repository2(@NotNull List<GraphCommit> rows) {
+    this.rows = Collections.unmodifiableList(rows);
+    for (GraphCommit commit : rows) {
+      nodes.put(commit.getId(), commit);
+    }
+  }
+
+  @NotNull
+  public List<GraphCommit> getCommitGraph() {
+    return rows;
+  }
+
+  @Nullable
+  public GraphCommit getNode(@NotNull ObjectKey commitId) {
+    return nodes.get(commitId);
+  }
+
+  /**
+   * @return the ids of the commits shown, invisible end nodes left out
+   */
+  @NotNull
+  public Set<ObjectKey> getCommits() {
+    final Set<ObjectKey> commits = new LinkedHashSet<>();
+    for (GraphCommit commit : rows) {
+      if (!commit.isInvisibleEndNode()) {
+        commits.add(commit.getId());
+      }
+    }
+    return commits;
+  }
+
+  public int getNodeCount() {
+    return rows.size();
+  }
+}
