@@ -13,4 +13,8 @@ public final class Geometry {
     final int dy = y2 - y1;
     return dx * dx + dy * dy;
   }
+
+  public static int max(int a, int b, int c) {
+    return Math.max(a, Math.max(b, c));
+  }
 }

@@ -48,6 +48,13 @@ public final class SettingsStore implements ApplicationSettings {
     set(key, String.valueOf(value));
   }
 
+  /**
+   * Stores the repository's own value, or with null drops it, so that the repository goes back to the default.
+   */
+  public void setValue(@NotNull Repository repository, @Nullable String value) {
+    set("repository." + repository.getPath().toAbsolutePath(), value);
+  }
+
   @NotNull
   public Path getFile() {
     return file;

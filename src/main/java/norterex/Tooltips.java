@@ -24,4 +24,13 @@ public final class Tooltips {
     data.minimumHeight = size.y;
     control.setLayoutData(data);
   }
+
+  @NotNull
+  public static Point getPreferredSize(@NotNull Control control, boolean flushCache) {
+    return control.computeSize(SWT.DEFAULT, SWT.DEFAULT, flushCache);
+  }
+
+  public static void setBounds(int x, int y, int width, int height, @NotNull Control control) {
+    control.setBounds(x, y, width, height);
+  }
 }
