@@ -15,7 +15,7 @@ public final class OpenTargetHandler extends AbstractOpenHandler {
 	}
 
 	@Override
-	protected boolean canOpen(@NotNull Item item, @NotNull Request request) {
+	protected boolean canOpen(@NotNull Item item, @NotNull OpenRequest request) {
 		var refTarget = item.getRefSelection()
 				.getValue();
 		if (refTarget != null) {
@@ -30,12 +30,12 @@ public final class OpenTargetHandler extends AbstractOpenHandler {
 	}
 
 	@Override
-	protected boolean isAvailable(@NotNull Item item, @Nullable Request r) {
+	protected boolean isAvailable(@NotNull Item item, @Nullable OpenRequest r) {
 		return isApplicable(item, r);
 	}
 
 	@Override
-	protected void open(@NotNull Item item, @NotNull Request request) {
+	protected void open(@NotNull Item item, @NotNull OpenRequest request) {
 		var refTarget = item.getRefSelection()
 				.getValue();
 		if (refTarget != null) {

@@ -13,8 +13,8 @@ public final class Settings {
   }
 
   @NotNull
-  public static Settings of(@NotNull SettingsStore store) {
-    return new Settings(store.getValues());
+  public static Settings of(@NotNull SettingsSource source) {
+    return new Settings(source.getValues());
   }
 
   @NotNull

@@ -14,7 +14,7 @@ public final class SettingsAdapter implements SettingsProvider {
   }
 
   @Override
-  public SettingsSnapshot getSnapshot() {
+  public Settings getSnapshot() {
     return source.getModel().getSnapshot();
   }
 

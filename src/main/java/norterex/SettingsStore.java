@@ -15,7 +15,7 @@ import com.syntevo.norterex.transport.ssh.SshSettings;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class SettingsStore implements ApplicationSettings {
+public final class SettingsStore implements ApplicationSettings, SettingsSource {
 
   private static final Logger LOG = LoggerFactory.getLogger("norterex.settings");
 
@@ -145,7 +145,8 @@ public final class SettingsStore implements ApplicationSettings {
   }
 
   @NotNull
-  synchronized Map<String, String> getValues() {
+  @Override
+  public synchronized Map<String, String> getValues() {
     final Map<String, String> values = new TreeMap<>();
     for (String key : properties.stringPropertyNames()) {
       values.put(key, properties.getProperty(key));

@@ -116,7 +116,7 @@ class StatusCollector {
 		this.recordStatus(change.getNodeInfo(), change.getStatus(), change.getMatcher());
 	}
 
-	public void putEntry(@NotNull Entry entry) {
+	public void putEntry(@NotNull RootEntry entry) {
 		if (entry == null) {
 			throwNullError(10);
 		}

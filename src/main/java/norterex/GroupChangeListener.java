@@ -1,0 +1,5 @@
+package norterex;
+
+public interface GroupChangeListener {
+    void notifyGroupChanged(ItemGroup group);
+}

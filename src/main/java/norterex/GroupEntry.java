@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * An item of an {@link ItemGroup}.
+ */
+public interface GroupEntry {
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * The label a {@link NamedRef} shows before its ref's name.
+ */
+public interface RefLabel {
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * A revision of the status a {@link State} was built between.
+ */
+public interface Revision {
+}

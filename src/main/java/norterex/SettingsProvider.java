@@ -1,0 +1,11 @@
+package norterex;
+
+/**
+ * Gives the current settings.
+ */
+public interface SettingsProvider {
+
+  Settings getSnapshot();
+
+  int getIntSetting();
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * What an {@link Opener} opens.
+ */
+public interface Target {
+}
