@@ -11,7 +11,7 @@ class AccountColumnEditor extends CustomColumn {
   }
 
   public void updateAccount(@NotNull RemoteConfigAdapter account, @NotNull TableCell target) {
-    HostingProviderStore.findById(account.getProviderId()).renderAccount(account, target);
+    HostingProviderStore.findById(account.getRemoteName()).loadAccount(account, target);
   }
 
   public int compareAccounts(@NotNull RemoteConfigAdapter account, @NotNull RemoteConfigAdapter other, boolean ascending) {

@@ -13,7 +13,7 @@ class AccountLoadCallback extends DialogCallback {
   @Override
   protected void onOk() {
     RemoteSettings config = (RemoteSettings) Preconditions.checkNotNull(this.loader.getAccount());
-    RemoteConfigAdapter account = HostingProviderStore.findById(config.getProviderId()).createSettings(this.parent.taskRunner);
+    RemoteConfigAdapter account = HostingProviderStore.findById(config.getRemoteName()).createSettings(this.parent.taskRunner);
     account.setOverride(config);
     this.parent.accounts.add(account);
     this.parent.owner.listEditor.getViewer().select(account);

@@ -11,7 +11,7 @@ class AccountNameColumn extends TextColumn {
   }
 
   public String getLabel(@NotNull RemoteConfigAdapter account) {
-    return account.getDisplayName();
+    return account.getName();
   }
 
   @Override

@@ -1,5 +1,8 @@
 package norterex;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.FillLayout;
@@ -23,6 +26,10 @@ public abstract class BaseDialog extends AbstractWindow {
   private final String message;
   private DialogCallback callback;
   private EditorRegistry editorRegistry;
+  /**
+   * The inputs of the dialog's page.
+   */
+  protected final PageContext page = new DialogPage();
 
   protected BaseDialog(int style, @NotNull String key, @NotNull ProcessContext processContext) {
     this(style, key, null, null, null, processContext);
@@ -115,8 +122,39 @@ public abstract class BaseDialog extends AbstractWindow {
     return header;
   }
 
+  @NotNull
+  protected Button addButton(@NotNull ButtonPosition position, @NotNull ButtonIcon icon) {
+    final Button button = new Button(header.getControl(), SWT.PUSH);
+    button.setText(icon.symbol);
+    button.setToolTipText(icon.label);
+    return button;
+  }
+
   public void setError(@NotNull String message, boolean error) {
     header.setError(message, error);
     getShell().layout(true, true);
+  }
+
+  private final class DialogPage implements PageContext {
+
+    private final List<Control> controls = new ArrayList<>();
+
+    @NotNull
+    @Override
+    public PageContext getInput() {
+      return this;
+    }
+
+    @Override
+    public void finish() {
+      getShell().addListener(SWT.Show, event -> controls.stream()
+        .filter(control -> !control.isDisposed() && control.isVisible() && control.isEnabled())
+        .findFirst().ifPresent(Control::setFocus));
+    }
+
+    @Override
+    public void addControl(@NotNull Control control) {
+      controls.add(control);
+    }
   }
 }

@@ -27,7 +27,7 @@ class BitbucketRepositoryFetcher extends AbstractRepositoryFetcher<BitbucketSett
 
     @Override
     @Nullable
-    protected RepositoryEntry fetchRepository(@NotNull final RemoteUrl url, @NotNull final BitbucketSettings bitbucketSettings, @NotNull final ProcessContext context) {
+    protected RepositoryEntry fetchRepository(@NotNull final RemoteUrl url, @NotNull final BitbucketSettings bitbucketSettings, @NotNull final ProcessContext context) throws IOException {
         final BitbucketRepo repo = BitbucketRepoFinder.find(url, Collections.singleton(source), false);
         if(repo != null) {
             final String accessToken = bitbucketSettings.getAccessToken();

@@ -1,5 +1,6 @@
 package norterex;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -35,7 +36,7 @@ public final class BitbucketService implements HostingProvider<BitbucketSettings
     }
     
     @NotNull
-    public String getDisplayName(@NotNull final BitbucketSettings config) {
+    public String describeAccount(@NotNull final BitbucketSettings config) {
         return "Bitbucket";
     }
     
@@ -45,11 +46,11 @@ public final class BitbucketService implements HostingProvider<BitbucketSettings
     }
     
     @NotNull
-    public BitbucketPanelFactory createPanel(@NotNull final BitbucketConfig config, @NotNull final RepositorySpec localSettings, @NotNull final HostingProviderStore conflictLabel) {
+    public HostingProviderPanelFactory createPanel(@NotNull final BitbucketConfig config, @NotNull final RepositorySpec localSettings, @NotNull final HostingProviderStore conflictLabel) {
         return new BitbucketRepositoryFetcher(config, conflictLabel, this.cacheStore, this.requestFactory, this.progress, localSettings);
     }
     
-    public void checkConnection(@NotNull final BitbucketSettings config, @NotNull final ProcessContext context) {
+    public void checkConnection(@NotNull final BitbucketSettings config, @NotNull final ProcessContext context) throws IOException {
         ThreadChecker.checkBackgroundThread();
         
         final ApiClient apiClient = new ApiClient(this.requestFactory, context);
@@ -57,10 +58,10 @@ public final class BitbucketService implements HostingProvider<BitbucketSettings
         final BitbucketCredentials bitbucketCredentials = BitbucketApi.refreshAccessToken(config, this.progress, apiClient, this.cacheStore, context, null);
         final BitbucketApi bitbucketApi = new BitbucketApi(bitbucketConnection, bitbucketCredentials, this.cacheStore, apiClient, this.progress, context);
         final BitbucketAuthFlow flow = new BitbucketAuthFlow(bitbucketApi);
-        final CommitMessagePair user = flow.prepare();
+        final Pair user = flow.prepare();
         
-        config.setOwner((String)user.a);
-        config.setName((String)user.b);
+        config.setOwner((String)user.first);
+        config.setAccountName((String)user.second);
         
         flow.store(config);
     }
@@ -86,7 +87,7 @@ public final class BitbucketService implements HostingProvider<BitbucketSettings
         output.write(config.getAccountName());
     }
     
-    private static List wrapRepositories(final List repositories, final int selectedRepositoryIndex) {
+    static List wrapRepositories(final List repositories, final int selectedRepositoryIndex) {
         final List result = new ArrayList();
         
         for(final BitbucketRepositoryRef repository : (List<BitbucketRepositoryRef>)repositories) {
@@ -107,7 +108,7 @@ public final class BitbucketService implements HostingProvider<BitbucketSettings
     }
     
     @NotNull
-    public RemoteConfigAdapter createSettingsFrom(@NotNull final ConfigStoreBase cfg, @NotNull final RepositorySpec spec) {
+    public RemoteConfigAdapter createSettingsFrom(@NotNull final Preferences cfg, @NotNull final RepositorySpec spec) {
         return new BitbucketConfig(cfg, spec);
     }
     

@@ -16,8 +16,8 @@ public final class BitbucketSettingsPanel implements EditorChecker, TokenCallbac
     
     private PasswordField tokenField;
     private Button requestButton;
-    private CheckboxField sshCheckbox;
-    private CheckboxField oauthCheckbox;
+    private CheckBox sshCheckbox;
+    private CheckBox oauthCheckbox;
     private BitbucketAppVersion selectedProvider;
 
     public BitbucketSettingsPanel(@NotNull final ErrorReporter cacheStore, @NotNull final HttpClientFactory requestFactory, final Executor executor, final ServerClient progress, @NotNull final ProcessContext settings) {
@@ -36,21 +36,21 @@ public final class BitbucketSettingsPanel implements EditorChecker, TokenCallbac
         }
     }
     
-    public void loadSettings(@NotNull final BitbucketSettings settings) {
+    public void refreshRepository(@NotNull final BitbucketSettings settings) {
         this.tokenField.setText(settings.getRefreshToken());
-        this.sshCheckbox.setChecked(settings.useSshUrl());
-        this.oauthCheckbox.setChecked(settings.isUseOAuthRepositoryAuthentication());
+        this.sshCheckbox.setSelected(settings.useSshUrl());
+        this.oauthCheckbox.setSelected(settings.isUseOAuthRepositoryAuthentication());
         this.selectedProvider = settings.getAppVersion();
     }
     
     @NotNull
-    public Control createControl(@NotNull final PanelContext context, @NotNull final Composite parent) {
+    public Control createControl(@NotNull final PageHost context, @NotNull final Composite parent) {
         final Composite settingsPanel = CompositeUtils.createComposite(parent);
         
         (this.tokenField = new PasswordField("Token", settingsPanel)).fillHorizontal();
         this.requestButton = ButtonFactory.create(new BitbucketTokenGenerator(this, this.cacheStore, this.requestFactory, this.executor, this.progress, this.settings), settingsPanel);
-        this.sshCheckbox = new CheckboxField("Use SSH instead of HTTPS to access repositories", settingsPanel);
-        (this.oauthCheckbox = new CheckboxField("Use OAuth token for repository authentication (instead of password)", settingsPanel)).setChecked(true);
+        this.sshCheckbox = new CheckBox("Use SSH instead of HTTPS to access repositories", settingsPanel);
+        (this.oauthCheckbox = new CheckBox("Use OAuth token for repository authentication (instead of password)", settingsPanel)).setSelected(true);
         
         DependencyUtils.addDependents(this.sshCheckbox, true, new Dependency[] { DependencyUtils.createDependency(this.oauthCheckbox) });
 
@@ -72,28 +72,28 @@ public final class BitbucketSettingsPanel implements EditorChecker, TokenCallbac
         return settingsPanel;
     }
     
-    public void setInput(@NotNull final EditorInput input) {
+    public void setInput(@NotNull final PageContext input) {
         this.tokenField.setInput(input);
         input.addControl(this.requestButton);
         this.sshCheckbox.setInput(input);
         this.oauthCheckbox.setInput(input);
     }
     
-    public void saveAndValidate(@NotNull final BitbucketSettings settings) throws SettingsException {
+    public void prepareRepository(@NotNull final BitbucketSettings settings) throws ValidationException {
         try {
             this.checkEditor(this.tokenField);
         }
         catch(final ValidationException ex) {
-            throw new SettingsException(this.tokenField, "sgBitbucketSettingsInvalidToken", ex.getMessage(), "Please enter an OAuth 'refresh' token or use 'Request Token' to generate a token.");
+            throw new ValidationException(this.tokenField.getControl(), "sgBitbucketSettingsInvalidToken", ex.getMessage(), "Please enter an OAuth 'refresh' token or use 'Request Token' to generate a token.");
         }
         
-        this.storeSettings(settings);
+        this.removeRepository(settings);
     }
     
-    public void storeSettings(@NotNull final BitbucketSettings settings) {
+    public void removeRepository(@NotNull final BitbucketSettings settings) {
         settings.setRefreshToken(this.tokenField.getTextOrNull());
-        settings.setUseSshUrl(this.sshCheckbox.isChecked());
-        settings.setUseOAuthRepositoryAuthentication(this.oauthCheckbox.isChecked());
+        settings.setUseSshUrl(this.sshCheckbox.isSelected());
+        settings.setUseOAuthRepositoryAuthentication(this.oauthCheckbox.isSelected());
         settings.setVersion((this.selectedProvider != null) ? this.selectedProvider : BitbucketApi.defaultVersion);
         settings.commit();
     }
@@ -102,7 +102,7 @@ public final class BitbucketSettingsPanel implements EditorChecker, TokenCallbac
         registry.registerCheckingEditor(this.tokenField, this);
     }
     
-    public void runWithSettings(final BitbucketSettings settings, final Runnable action) {
+    public void runInBackground(final BitbucketSettings settings, final Runnable action) {
         action.run();
     }
     

@@ -29,9 +29,9 @@ final class BitbucketTokenGenerator extends AbstractAction {
 
     @Override
     protected void perform() {
-        new OAuthTokenRequest((port) -> BitbucketApi.getAuthorizeUrl(BitbucketApi.defaultVersion, port), (code, port) -> {
+        new HostingTokenPage((port) -> BitbucketApi.getAuthorizeUrl(BitbucketApi.defaultVersion, port), (code, port) -> {
             try {
-                final Object refreshToken = BitbucketApi.requestToken(new URL("https://bitbucket.org/site/oauth2/access_token"), "grant_type=authorization_code&code=" + code + "&redirect_uri=" + BitbucketApi.getRedirectUri(port), BitbucketApi.defaultVersion, this.httpClient, this.cacheStore, new ApiClient(this.requestFactory, this.progress), this.progress).get("refresh_token");
+                final Object refreshToken = BitbucketApi.requestToken(new URL(BitbucketApi.WEB_URL + "site/oauth2/access_token"), "grant_type=authorization_code&code=" + code + "&redirect_uri=" + BitbucketApi.getRedirectUri(port), BitbucketApi.defaultVersion, this.httpClient, this.cacheStore, new ApiClient(this.requestFactory, this.progress), this.progress).get("refresh_token");
                 if(!(refreshToken instanceof String)) {
                     throw new IOException("Invalid refresh_token type: '" + (refreshToken != null ? refreshToken.getClass() : "null") + "'");
                 }
@@ -42,7 +42,7 @@ final class BitbucketTokenGenerator extends AbstractAction {
             }
         }, (token) -> {
             this.tokenCallback.onTokenReceived(token);
-        }, this.executor, "GitLab", this.progress).start(BrowserLauncher.DEFAULT);
+        }, this.executor, "Bitbucket", this.progress).start(BrowserLauncher.DEFAULT);
     }
 
     // Rethrows a checked exception without declaring it.

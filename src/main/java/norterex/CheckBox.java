@@ -4,6 +4,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.jetbrains.annotations.NotNull;
 
@@ -28,7 +29,14 @@ public final class CheckBox extends Composite {
   }
 
   public void setSelected(boolean selected) {
-    button.setSelection(selected);
+    if (button.getSelection() != selected) {
+      button.setSelection(selected);
+      button.notifyListeners(SWT.Selection, new Event());
+    }
+  }
+
+  public void setInput(@NotNull PageContext page) {
+    page.addControl(button);
   }
 
   @Override

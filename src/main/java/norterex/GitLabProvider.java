@@ -96,7 +96,7 @@ public final class GitLabProvider implements HostingProvider {
 
 	public void writeRepositoryUrl(@NotNull GitLabConfigStore remote, @NotNull Output textOutput) {
 		RemoteUrl rootUrl = remote.getUrl();
-		String path = Strings.nullIfEmpty(remote.getRepositoryPath());
+		String path = Strings.nullIfEmpty(remote.getPath());
 		if (rootUrl != null) {
 			textOutput.write(rootUrl.format(false));
 		}
@@ -149,7 +149,7 @@ public final class GitLabProvider implements HostingProvider {
 		return Bounds.between(48L, ch, 57L) || Bounds.between(65L, ch, 90L) || Bounds.between(97L, ch, 122L) || "-_".indexOf(ch) >= 0;
 	}
 
-	private static List wrapNodes(List nodes, int contextCount) {
+	static List wrapNodes(List nodes, int contextCount) {
 		List result = new ArrayList();
 		for (GitLabNode node : (List<GitLabNode>) nodes) {
 			result.add(new NodeWrapper(node, contextCount));
@@ -159,29 +159,29 @@ public final class GitLabProvider implements HostingProvider {
 	}
 
 	@Override
-	public boolean isSameConfiguration(@NotNull HostingConfiguration first, @NotNull HostingConfiguration second) {
+	public boolean hasSameParameters(@NotNull RemoteDescriptor first, @NotNull RemoteDescriptor second) {
 		return this.isSameRepository((GitLabDescriptor) first, (GitLabDescriptor) second);
 	}
 
 	@Override
-	public void writeUrl(@NotNull RemoteConfigAdapter remote, @NotNull Output textOutput) {
+	public void loadAccount(@NotNull RemoteConfigAdapter remote, @NotNull Output textOutput) {
 		this.writeRepositoryUrl((GitLabConfigStore) remote, textOutput);
 	}
 
 	@Override
-	public void loadAccount(@NotNull HostingAccount account, @NotNull ProcessContext parentShell) throws IOException, RepoException {
+	public void checkConnection(@NotNull RemoteSettings account, @NotNull ProcessContext parentShell) throws IOException, RepoException {
 		this.loadRepository((GitLabSettings) account, parentShell);
 	}
 
 	@Override
 	@Nullable
-	public HostingProviderPanelFactory createProviderPanel(@NotNull RemoteConfigAdapter remote, @NotNull RepositorySpec repoSpec, @NotNull HostingProviderStore stateManager) {
+	public HostingProviderPanelFactory createPanel(@NotNull RemoteConfigAdapter remote, @NotNull RepositorySpec repoSpec, @NotNull HostingProviderStore stateManager) {
 		return this.createPanel((GitLabConfigStore) remote, repoSpec, stateManager);
 	}
 
 	@Override
 	@NotNull
-	public String getDisplayName(@NotNull HostingAccount account) {
+	public String describeAccount(@NotNull RemoteSettings account) {
 		return this.getHostingName((GitLabSettings) account);
 	}
 }

@@ -10,7 +10,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A hosting provider which creates and manages accounts.
  */
-public interface HostingProvider
+public interface HostingProvider<A extends RemoteSettings, C extends RemoteConfigAdapter, D extends RemoteDescriptor>
 {
 	/**
 	 * Get the name of this provider.
@@ -36,7 +36,7 @@ public interface HostingProvider
 	 * @return the description of the account
 	 */
 	@NotNull
-	String describeAccount(@NotNull RemoteSettings account);
+	String describeAccount(@NotNull A account);
 
 	/**
 	 * Get a new instance of the corresponding {@link RepositoryActions} to edit an account.
@@ -49,7 +49,7 @@ public interface HostingProvider
 	 * @return a new editor for this hosting
 	 */
 	@NotNull
-	RepositoryActions createEditor(boolean add, boolean authorize, @NotNull Collection<? extends RemoteDescriptor> existingAccounts, @NotNull Executor executor, @NotNull ProcessContext ctx);
+	RepositoryActions<A> createEditor(boolean add, boolean authorize, @NotNull Collection<? extends RemoteDescriptor> existingAccounts, @NotNull Executor executor, @NotNull ProcessContext ctx);
 
 	/**
 	 * Return a {@link HostingProviderPanelFactory}.
@@ -60,7 +60,7 @@ public interface HostingProvider
 	 * @return a panel creator if this instance provides one, or <code>null</code> if it doesn't.
 	 */
 	@Nullable
-	HostingProviderPanelFactory createPanel(@NotNull RemoteConfigAdapter remoteSettingsAdapter, @NotNull RepositorySpec repositorySpec, @NotNull HostingProviderStore store);
+	HostingProviderPanelFactory createPanel(@NotNull C remoteSettingsAdapter, @NotNull RepositorySpec repositorySpec, @NotNull HostingProviderStore store);
 
 	/**
 	 * Check if the hosting provider can be reached with the given account.
@@ -70,7 +70,7 @@ public interface HostingProvider
 	 * @throws IOException   if an I/O error occurs
 	 * @throws RepoException if any problem occurs
 	 */
-	void checkConnection(@NotNull RemoteSettings account, @NotNull ProcessContext ctx)
+	void checkConnection(@NotNull A account, @NotNull ProcessContext ctx)
 			throws IOException, RepoException;
 
 	@NotNull
@@ -85,7 +85,7 @@ public interface HostingProvider
 	@NotNull
 	HostingProvider2 createSession(@NotNull ProcessContext ctx);
 
-	void loadAccount(@NotNull RemoteConfigAdapter name, @NotNull Output output);
+	void loadAccount(@NotNull C name, @NotNull Output output);
 
 	/**
 	 * Create an empty account object.
@@ -94,7 +94,7 @@ public interface HostingProvider
 	 * @return object representing the account information
 	 */
 	@NotNull
-	RemoteSettings createAccount(@NotNull Object elem);
+	A createAccount(@NotNull Object elem);
 
 	/**
 	 * Create a new {@link RemoteConfigAdapter} for this {@link HostingProvider}.
@@ -122,7 +122,7 @@ public interface HostingProvider
 	 * @param b account to compare with
 	 * @return true if both accounts have the same parameters
 	 */
-	boolean hasSameParameters(@NotNull RemoteDescriptor a, @NotNull RemoteDescriptor b);
+	boolean hasSameParameters(@NotNull D a, @NotNull D b);
 
 	/**
 	 * Returns true if the url is supported by this provider, otherwise false.

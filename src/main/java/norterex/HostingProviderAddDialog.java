@@ -31,7 +31,7 @@ final class HostingProviderAddDialog extends BaseDialog
 		super(268437600, "sgHostingProviderAdd", "Configure a new hosting provider account",
 			"Select for which hosting provider you want to configure a new account.", ctx);
 		providerEditor = new HostingProviderEditor(false, null, existingConfigs, providers,
-			(title, info, task) -> ServerActions.runTask(task, executor, title, false, true, ctx),
+			(title, info, task) -> ProgressRunner.run(task, executor, title, false, true, ctx),
 			(account, provider) ->
 			{
 				if (!HostingProviderEditor.validateAndReport(existingConfigs, provider, account, ctx))

@@ -43,7 +43,7 @@ final class HostingProviderEditDialog extends BaseDialog {
 
     this.nameField = new LabeledTextField("Name", false, panel);
 
-    final ControlSlot slot = new ControlSlot();
+    final PageHost slot = new PageHost();
     this.editor = hostingProvider.createEditor(false, true, accounts, executor, getProcessContext());
     final Control hostingControl = this.editor.createControl(slot, panel);
 
@@ -54,15 +54,15 @@ final class HostingProviderEditDialog extends BaseDialog {
       }
       try {
         HostingProviderEditor.validateName(nameField, account, accounts);
-      } catch (final InputException ex) {
+      } catch (final ValidationException ex) {
         throw new ValidationException(ex.getMessage());
       }
     });
     this.editor.setSelection(editorRegistry);
-    this.editor.setInput(this.input);
+    this.editor.setInput(this.page);
 
     final LayoutBuilder builder = LayoutBuilder.create(panel);
-    builder.add(0, slot);
+    builder.setParent(0, slot);
     builder.newRow();
     builder.nextIndex();
     {
@@ -79,7 +79,7 @@ final class HostingProviderEditDialog extends BaseDialog {
     this.nameField.setText(this.account.getName());
     this.editor.refreshRepository(this.account);
     if (this.selectedName != null) {
-      selectName(this.selectedName);
+      setError(this.selectedName, true);
     }
   }
 
@@ -92,8 +92,8 @@ final class HostingProviderEditDialog extends BaseDialog {
       this.account.setName(this.nameField.getText());
       this.editor.removeRepository(this.account);
     }
-    catch (final InputException ex) {
-      UiErrors.report(ex, context);
+    catch (final ValidationException ex) {
+      ErrorReporter.report(ex, context);
       return;
     }
 

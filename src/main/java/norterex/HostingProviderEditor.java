@@ -47,24 +47,24 @@ final class HostingProviderEditor implements EditorListener
 	public static void validateName(@NotNull LabeledTextField nameTF, @NotNull RemoteDescriptor account, @NotNull Collection<? extends RemoteDescriptor> existingConfigs)
 			throws ValidationException
 	{
-		String name = nameTF.getText();
+		String name = nameTF.getTextOrNull();
 		if (name == null)
 		{
-			throw new ValidationException(nameTF, "sgHostingProviderAddEnterName",
+			throw new ValidationException(nameTF.getControl(), "sgHostingProviderAddEnterName",
 					"Please enter the configuration name.",
 					"The configuration name will help you to identify the configuration.");
 		} else
 		{
 			for (RemoteDescriptor existingAccount : existingConfigs)
 			{
-				if (account.getId() == existingAccount.getId())
+				if (account.getObject() == existingAccount.getObject())
 				{
 					continue;
 				}
 
 				if (Objects.equals(existingAccount.getName(), name))
 				{
-					throw new ValidationException(nameTF, "sgHostingProviderAddDuplicateName",
+					throw new ValidationException(nameTF.getControl(), "sgHostingProviderAddDuplicateName",
 							"There is already another configuration with the same name.",
 							"The configuration name must be unique.");
 				}
@@ -85,12 +85,12 @@ final class HostingProviderEditor implements EditorListener
 	{
 		for (RemoteDescriptor existing : existingAccounts)
 		{
-			if (existing.getId() == account.getId())
+			if (existing.getObject() == account.getObject())
 			{
 				continue;
 			}
 
-			if (account.getParameters().equals(existing.getParameters())
+			if (account.getRemoteName().equals(existing.getRemoteName())
 					&& provider.hasSameParameters(account, existing))
 			{
 				throw new ValidationException(
@@ -186,7 +186,7 @@ final class HostingProviderEditor implements EditorListener
 		{
 			RepositoryActions editor = provider.createEditor(edit, false, existingConfigs, executor, context);
 			editors.put(provider, editor);
-			Control control = editor.createControl(new PanelOptions(), container);
+			Control control = editor.createControl(new PageHost(), container);
 			controls.put(provider, control);
 			editor.setInput(page.getInput());
 		}
@@ -259,7 +259,7 @@ final class HostingProviderEditor implements EditorListener
 
 		editor.runInBackground(account, () ->
 		{
-			StoreRepositoryTask storeRepositoryTask = new StoreRepositoryTask(provider, account, successListener, new ProgressSink(context));
+			StoreRepositoryTask storeRepositoryTask = new StoreRepositoryTask(provider, account, successListener, new ProgressReporter(context));
 			taskRunner.execute("Checking connectivity", "Please wait a few moments while connectivity to the hosting provider is checked.", storeRepositoryTask);
 		});
 

@@ -45,7 +45,7 @@ public final class HostingProvidersPanel implements SettingsPage, ListEditHandle
 	public void connectAccount(RemoteConfigAdapter adapter, EditorHost refresh, Runnable statusListener) {
 		adapter.fetchAsync(this.model.getSettings(), AuthPrompts.create(this.context),
 				(Consumer<RemoteSettings>) repositoryEntry -> {
-					HostingProvider store = HostingProviderStore.findById(adapter.getProviderId());
+					HostingProvider store = HostingProviderStore.findById(adapter.getRemoteName());
 					HostingProviderEditDialog dialog = new HostingProviderEditDialog(store, repositoryEntry,
 							new ArrayList<>(this.getItems()), null,
 							executor, this.context);

@@ -23,10 +23,11 @@ public final class HostingTokenPage extends WizardPage {
     private final ProcessContext taskContext;
     private LocalOAuthServer pollTask;
     private LabeledTextField linkField;
+    private BrowserLauncher launcher;
 
-    public HostingTokenPage(@NotNull final Function tokenSupplier,
+    public HostingTokenPage(@NotNull final Function<Integer, String> tokenSupplier,
                             @NotNull final TokenAuthorizer authorizer,
-                            @NotNull final Consumer tokenConsumer,
+                            @NotNull final Consumer<String> tokenConsumer,
                             @NotNull final Executor executor,
                             @NotNull final String providerName,
                             @NotNull final ProcessContext taskContext) {
@@ -42,15 +43,27 @@ public final class HostingTokenPage extends WizardPage {
         getHeader().setMessage("Authenticate");
     }
 
+    /**
+     * Shows the page and starts the authorization; the link is opened with the launcher.
+     */
+    public void start(@NotNull final BrowserLauncher launcher) {
+        this.launcher = launcher;
+        show(DialogMode.DEFAULT);
+        onOk();
+    }
+
     @Override
     protected void onOk() {
-        super.onOk();
+        getOkButton().setEnabled(false);
         getHeader().setEnabled(false);
         pollTask = LocalOAuthServer.start(executor,
             integer -> ThreadChecker.runInUi(() -> {
                 final String url = (String) HostingTokenPage.this.tokenSupplier.apply(integer);
                 ThreadChecker.setClipboardText(url);
                 linkField.setText(url);
+                if (launcher != null) {
+                    launcher.open(url);
+                }
             }, HostingTokenPage.this),
             (BiConsumer<String, Integer>) (code, integer) -> ThreadChecker.runInUi(() -> {
                 final Shell shell = getShell();

@@ -3,6 +3,8 @@ package norterex;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Text;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -41,6 +43,24 @@ public class LabeledTextField implements EditorControl {
 
   public void setEditable(boolean editable) {
     text.setEditable(editable);
+  }
+
+  public void setInput(@NotNull PageContext page) {
+    page.addControl(text);
+  }
+
+  /**
+   * Gives the field a menu to copy its text or select all of it.
+   */
+  public void setContext(@NotNull ProcessContext context) {
+    final Menu menu = new Menu(text);
+    final MenuItem copy = new MenuItem(menu, SWT.PUSH);
+    copy.setText("Copy");
+    copy.addListener(SWT.Selection, event -> text.copy());
+    final MenuItem selectAll = new MenuItem(menu, SWT.PUSH);
+    selectAll.setText("Select All");
+    selectAll.addListener(SWT.Selection, event -> text.selectAll());
+    text.setMenu(menu);
   }
 
   public boolean isOptional() {

@@ -44,6 +44,8 @@ public final class LayoutBuilder {
   private int row;
   private int index;
   private int groupIndent;
+  private PageHost host;
+  private int hostColumn;
 
   private LayoutBuilder(@NotNull Composite parent) {
     this.parent = parent;
@@ -196,6 +198,28 @@ public final class LayoutBuilder {
     parent.setLayout(layout);
   }
 
+  /**
+   * Gives the column the width it has in all layouts of the host.
+   */
+  public void setParent(int column, @NotNull PageHost host) {
+    this.host = host;
+    this.hostColumn = column;
+    host.join(this, column);
+  }
+
+  /**
+   * @return the widest control that lies in this column alone
+   */
+  int getNaturalWidth(int column) {
+    int width = 0;
+    for (Cell cell : cells) {
+      if (cell.column == column && cell.columnSpan == 1 && !cell.control.isDisposed()) {
+        width = Math.max(width, cell.preferredSize(SWT.DEFAULT).x);
+      }
+    }
+    return width;
+  }
+
   public void addLabeled(@NotNull LabeledTextField field, int row, int column) {
     add(field.getLabel(), row, column);
     add(field.getControl(), row, column + 2, 1, 1, Alignment.FILL, Alignment.FILL);
@@ -281,6 +305,9 @@ public final class LayoutBuilder {
         widths[column] = LARGE_SPACING;
       }
       fit(widths, true, null, horizontalSpacing);
+      if (host != null && hostColumn < widths.length) {
+        widths[hostColumn] = Math.max(widths[hostColumn], host.getWidth());
+      }
       if (wHint != SWT.DEFAULT) {
         distribute(widths, wHint - 2 * margin - leftIndent - total(widths, horizontalSpacing), growing(widths.length, growingColumns, growLastColumn));
       }

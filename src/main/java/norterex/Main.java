@@ -3,6 +3,7 @@ package norterex;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -10,6 +11,7 @@ import java.util.concurrent.Executors;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -60,6 +62,7 @@ public final class Main {
         return;
       }
       activationManager.scheduleInitialCheck(executor);
+      registerHostingProviders(app, activationManager.createViewModel());
 
       final SetupStore setup = app.getSettings().getStartupSettings();
       if (setup.getMode() == null && new SetupWizard(status, activationManager, setup, app, executor, CONTEXT).show(DialogMode.MODAL) != SWT.OK) {
@@ -86,6 +89,18 @@ public final class Main {
     });
     activationManager.initClient(executor);
     return activationManager;
+  }
+
+  /**
+   * The hosting providers whose accounts Edit > Preferences configures.
+   */
+  static void registerHostingProviders(@NotNull AppContext app, @NotNull AccountStore license) {
+    final HostingProviderStore store = app.getHostingProviders();
+    final ErrorReporter reporter = new ErrorReporter() {
+    };
+    final HttpClientFactory httpClientFactory = new HttpClientFactory();
+    HostingProviderStore.register(List.of(GitLabProvider.create(reporter, httpClientFactory, license, store),
+                                          BitbucketService.create(reporter, httpClientFactory, store)));
   }
 
   @NotNull
@@ -134,6 +149,7 @@ public final class Main {
     final Path preselected = executable != null ? executable : gitSettings.getPath();
     final GitExecutableSelector selector = new GitExecutableSelector(false, executor);
     final StatisticsSettingsPage statistics = new StatisticsSettingsPage(new RepositoryCache(settings.getFile().toAbsolutePath().resolveSibling("images")), false, settings);
+    final HostingProvidersPanel hosting = new HostingProvidersPanel(0, executor, context);
     new BaseDialog(SWT.DIALOG_TRIM | SWT.RESIZE | SWT.APPLICATION_MODAL, "sgPreferences", PreferenceStrings.getTitle(), PreferenceStrings.getDescription(), context) {
       {
         setTitle(PreferenceStrings.getTitle());
@@ -146,12 +162,15 @@ public final class Main {
         panel.setLayout(new GridLayout(1, false));
         selector.createPanel(preselected != null ? preselected.toString() : "", context, null, CompositeUtils.createComposite(panel));
         statistics.createControl(panel);
+        hosting.createControl(panel).setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         return panel;
       }
 
       @Override
       protected void populateFields() {
         statistics.loadSettings(settings);
+        hosting.setModel(app.getHostingProviders());
+        hosting.init(page);
       }
 
       @Override
@@ -164,6 +183,7 @@ public final class Main {
           return;
         }
         statistics.saveSettings(settings);
+        hosting.saveAccounts(app.getHostingProviders());
         super.onOk();
       }
     }.show(DialogMode.DEFAULT);

@@ -32,6 +32,12 @@ class OAuthCallbackHandler implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         URI requestUri = exchange.getRequestURI();
+        if (requestUri.getQuery() == null) {
+            // not the redirect, e.g. the browser's favicon
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
         final Map<String, List<String>> params = Pattern.compile("&").splitAsStream(requestUri.getQuery())
                 .map(s -> Arrays.copyOf(s.split("=", 2), 2))
                 .collect(Collectors.groupingBy(s -> LocalOAuthServer.urlDecode(s[0]),

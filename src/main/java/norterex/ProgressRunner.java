@@ -11,6 +11,8 @@ import org.jetbrains.annotations.NotNull;
  */
 final class ProgressRunner {
 
+    private static final Logger LOG = LoggerFactory.getLogger("norterex.progress");
+
     private final BaseDialog dialog;
     private final Executor executor;
     private final List<Runnable> pending = new ArrayList<>();
@@ -21,7 +23,15 @@ final class ProgressRunner {
         this.executor = executor;
     }
 
-    void activate() {
+    /**
+   * Runs the task on the executor; its continuation comes back to the UI thread.
+   */
+  static void run(@NotNull BackgroundTask task, @NotNull Executor executor, @NotNull String title, boolean cancelable, boolean closeOnSuccess, @NotNull ProcessContext context) {
+    LOG.debug(title);
+    executor.execute(task::run);
+  }
+
+  void activate() {
         active = true;
         pending.forEach(Runnable::run);
         pending.clear();

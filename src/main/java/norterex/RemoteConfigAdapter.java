@@ -15,7 +15,7 @@ public abstract class RemoteConfigAdapter
     @Nullable
     private final Preferences config;
     @NotNull
-    private final CredentialStorage storage;
+    private final RepositorySpec storage;
     @Nullable
     private List pendingSaves;
     @Nullable
@@ -36,7 +36,7 @@ public abstract class RemoteConfigAdapter
         return string != null ? RemoteUrl.parse(string) : null;
     }
 
-    protected RemoteConfigAdapter(@Nullable Preferences config, @NotNull CredentialStorage storage) {
+    protected RemoteConfigAdapter(@Nullable Preferences config, @NotNull RepositorySpec storage) {
         this.key = config != null ? config : new Object();
         this.config = config;
         this.storage = storage;
@@ -106,7 +106,7 @@ public abstract class RemoteConfigAdapter
         try {
             RemoteSettings remoteSettings = this.createSettings(this.key);
             this.copyFromConfig(remoteSettings, Preconditions.checkNotNull(this.config));
-            for (HttpClientFactory p : (List<HttpClientFactory>) this.pendingSaves) {
+            for (RepositorySpec.Entry p : (List<RepositorySpec.Entry>) this.pendingSaves) {
                 this.storage.commit(p);
             }
         } finally {
@@ -116,7 +116,7 @@ public abstract class RemoteConfigAdapter
 
     @Nullable
     protected final String readValue(String name, Preferences prefs) {
-        HttpClientFactory httpClientFactory = this.storage.get(prefs, name);
+        RepositorySpec.Entry httpClientFactory = this.storage.get(prefs, name);
         if (httpClientFactory != null && this.pendingSaves != null) {
             this.pendingSaves.add(httpClientFactory);
         }
@@ -124,7 +124,7 @@ public abstract class RemoteConfigAdapter
     }
 
     protected final void writeValue(@NotNull String name, @Nullable String value, @NotNull Preferences prefs) {
-        HttpClientFactory httpClientFactory = this.storage.get(prefs, name);
+        RepositorySpec.Entry httpClientFactory = this.storage.get(prefs, name);
         if (value != null) {
             if (httpClientFactory == null) {
                 httpClientFactory = this.storage.create();

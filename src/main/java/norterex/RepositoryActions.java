@@ -4,12 +4,12 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
 
-public interface RepositoryActions {
-    void prepareRepository(@NotNull RemoteSettings definition) throws SetupException;
+public interface RepositoryActions<A extends RemoteSettings> {
+    void prepareRepository(@NotNull A definition) throws ValidationException;
 
-    void removeRepository(@NotNull RemoteSettings context);
+    void removeRepository(@NotNull A context);
 
-    void refreshRepository(@NotNull RemoteSettings repository);
+    void refreshRepository(@NotNull A repository);
 
     @NotNull
     Control createControl(@NotNull PageHost location, @NotNull Composite parent);
@@ -18,5 +18,5 @@ public interface RepositoryActions {
 
     void setSelection(@NotNull EditorRegistry registry);
 
-    void runInBackground(RemoteSettings config, Runnable task);
+    void runInBackground(A config, Runnable task);
 }

@@ -2,7 +2,7 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-public interface RepositoryEntry {
+public interface RepositoryEntry extends PanelDescriptor {
     @NotNull
     RemoteUrl getSelection();
 

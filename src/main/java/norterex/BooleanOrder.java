@@ -1,0 +1,30 @@
+package norterex;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Comparisons for the table columns, ascending or descending.
+ */
+public final class BooleanOrder {
+
+  private BooleanOrder() {
+  }
+
+  public static int compareInts(int a, int b) {
+    return Integer.compare(a, b);
+  }
+
+  /**
+   * Case-insensitive; null first.
+   */
+  public static int compareValues(@Nullable String a, @Nullable String b) {
+    if (a == null || b == null) {
+      return a == null ? (b == null ? 0 : -1) : 1;
+    }
+    return String.CASE_INSENSITIVE_ORDER.compare(a, b);
+  }
+
+  public static int applyOrder(int comparison, boolean ascending) {
+    return ascending ? comparison : -comparison;
+  }
+}

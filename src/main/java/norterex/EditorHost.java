@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * The list editor a {@link ListEditHandler} is asked by.
+ */
+public interface EditorHost {
+}

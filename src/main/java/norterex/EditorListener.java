@@ -1,0 +1,8 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface EditorListener {
+
+  void editorChanged(@NotNull EditorControl sender);
+}

@@ -1,0 +1,52 @@
+package norterex;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Lays out a form from top to bottom: rows of full width, then a panel that takes the rest.
+ */
+public final class FormBuilder {
+
+  private final Composite area;
+  private final List<Control> rows = new ArrayList<>();
+
+  private FormBuilder(@NotNull Composite area) {
+    this.area = area;
+    final GridLayout layout = new GridLayout(1, false);
+    layout.marginWidth = 0;
+    layout.marginHeight = 0;
+    area.setLayout(layout);
+  }
+
+  @NotNull
+  public static FormBuilder of(@NotNull Composite area) {
+    return new FormBuilder(area);
+  }
+
+  public void add(@NotNull Control control) {
+    rows.add(control);
+  }
+
+  /**
+   * Gives the rows added so far their place.
+   */
+  public void layout() {
+    for (Control row : rows) {
+      row.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+    }
+    rows.clear();
+  }
+
+  public void setPanel(@NotNull Composite panel) {
+    layout();
+    panel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+  }
+}

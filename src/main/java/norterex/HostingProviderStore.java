@@ -1,0 +1,124 @@
+package norterex;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The hosting providers the program knows, and the accounts configured for them: each account under a settings
+ * prefix of its own ({@code hosting.account.<id>.}) with its provider's id, its secrets in the secure store.
+ */
+public final class HostingProviderStore implements ServerClient {
+
+  private static final List<HostingProvider> PROVIDERS = new CopyOnWriteArrayList<>();
+  private static final String ACCOUNTS = "accounts";
+  private static final String ACCOUNT_PREFIX = "hosting.account.";
+  private static final String PROVIDER = "provider";
+  private static final String ID = "id";
+
+  private final SettingsStore settings;
+  private final RepositorySpec secureStore;
+  private final Preferences preferences;
+
+  public HostingProviderStore(@NotNull SettingsStore settings, @NotNull RepositorySpec secureStore) {
+    this.settings = settings;
+    this.secureStore = secureStore;
+    this.preferences = new Preferences(settings, "hosting");
+  }
+
+  /**
+   * Makes the providers known, in the order the Add dialog offers them.
+   */
+  public static void register(@NotNull List<HostingProvider> providers) {
+    for (HostingProvider provider : providers) {
+      PROVIDERS.removeIf(known -> known.getName().equals(provider.getName()));
+      PROVIDERS.add(provider);
+    }
+  }
+
+  @Nullable
+  public static HostingProvider findById(@Nullable String id) {
+    for (HostingProvider provider : PROVIDERS) {
+      if (provider.getName().equals(id)) {
+        return provider;
+      }
+    }
+    return null;
+  }
+
+  @NotNull
+  public static List<HostingProvider> getVisibleProviders() {
+    return new ArrayList<>(PROVIDERS);
+  }
+
+  @NotNull
+  public RepositorySpec getSettings() {
+    return secureStore;
+  }
+
+  /**
+   * @return the stored accounts, read anew
+   */
+  @NotNull
+  public synchronized List<RemoteConfigAdapter> getProviders() {
+    final List<RemoteConfigAdapter> accounts = new ArrayList<>();
+    for (String id : Preferences.readSet(ACCOUNTS, Set.of(), preferences)) {
+      final Preferences account = new Preferences(settings, ACCOUNT_PREFIX + id);
+      final HostingProvider provider = findById(account.getString(PROVIDER, null));
+      if (provider != null) {
+        accounts.add(provider.createSettingsFrom(account, secureStore));
+      }
+    }
+    return accounts;
+  }
+
+  /**
+   * Stores these accounts as the configured ones; the others are dropped.
+   */
+  public synchronized void setProviders(@NotNull Collection<? extends RemoteConfigAdapter> adapters) {
+    final Set<String> previous = Preferences.readSet(ACCOUNTS, Set.of(), preferences);
+    final Set<String> stored = new LinkedHashSet<>();
+    for (RemoteConfigAdapter adapter : adapters) {
+      stored.add(save(adapter).getString(ID, null));
+    }
+    Preferences.writeSet(ACCOUNTS, stored, preferences);
+    for (String id : previous) {
+      if (!stored.contains(id)) {
+        new Preferences(settings, ACCOUNT_PREFIX + id).reset();
+      }
+    }
+  }
+
+  /**
+   * The account takes these settings, and they are stored.
+   */
+  public synchronized void updateProvider(@NotNull RemoteConfigAdapter adapter, @NotNull RemoteSettings account) {
+    adapter.setOverride(account);
+    save(adapter);
+  }
+
+  /**
+   * @return the settings the account is stored in
+   */
+  @NotNull
+  private Preferences save(@NotNull RemoteConfigAdapter adapter) {
+    final Preferences config = adapter.getOrCreateConfig(() -> {
+      int id = 0;
+      while (settings.get(ACCOUNT_PREFIX + id + "." + ID) != null) {
+        id++;
+      }
+      final Preferences created = new Preferences(settings, ACCOUNT_PREFIX + id);
+      created.putString(ID, String.valueOf(id));
+      return created;
+    });
+    config.putString(PROVIDER, adapter.getRemoteName());
+    findById(adapter.getRemoteName()).createSettingsFrom(config, secureStore).commitChanges();
+    return config;
+  }
+}

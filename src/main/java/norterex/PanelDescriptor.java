@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * What a hosting panel shows: the repository a URL was resolved to.
+ */
+public interface PanelDescriptor {
+}
