@@ -11,12 +11,14 @@ import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Lays out a form from top to bottom: rows of full width, then a panel that takes the rest.
+ * Lays out a form from top to bottom, in the order the controls are added: rows of full width, then a panel that takes
+ * the rest.
  */
 public final class FormBuilder {
 
   private final Composite area;
   private final List<Control> rows = new ArrayList<>();
+  private Control last;
 
   private FormBuilder(@NotNull Composite area) {
     this.area = area;
@@ -32,6 +34,13 @@ public final class FormBuilder {
   }
 
   public void add(@NotNull Control control) {
+    if (last != null) {
+      control.moveBelow(last);
+    }
+    else {
+      control.moveAbove(null);
+    }
+    last = control;
     rows.add(control);
   }
 
@@ -46,6 +55,9 @@ public final class FormBuilder {
   }
 
   public void setPanel(@NotNull Composite panel) {
+    if (last != null) {
+      panel.moveBelow(last);
+    }
     layout();
     panel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
   }

@@ -44,16 +44,15 @@ public final class HostingTokenPage extends WizardPage {
     }
 
     /**
-     * Shows the page and starts the authorization; the link is opened with the launcher.
+     * Shows the page, which starts the authorization; the link is opened with the launcher.
      */
     public void start(@NotNull final BrowserLauncher launcher) {
         this.launcher = launcher;
         show(DialogMode.DEFAULT);
-        onOk();
     }
 
     @Override
-    protected void onOk() {
+    protected void onOpen() {
         getOkButton().setEnabled(false);
         getHeader().setEnabled(false);
         pollTask = LocalOAuthServer.start(executor,
@@ -107,8 +106,9 @@ public final class HostingTokenPage extends WizardPage {
         linkField.setEditable(false);
         linkField.setContext(uiContext);
         final LinkPanel linkPanel = LinkPanel.create(panel);
-        linkPanel.add(LabelFactory.createLabel("Your browser should have opened automatically, let you authenticate with your preferred account at " + providerName + " and grant access to " + Product.getName() + ". If this didn't happen, manually open following link:", ThreadChecker.getTheme().getDefaultFont(), 400 * Metrics.getCharWidth(panel), panel));
+        linkPanel.build().add(LabelFactory.createLabel("Your browser should have opened automatically, let you authenticate with your preferred account at " + providerName + " and grant access to " + Product.getName() + ". If this didn't happen, manually open following link:", ThreadChecker.getTheme().getDefaultFont(), 400 * Metrics.getCharWidth(panel), panel), 0, 0, 1, 2);
         linkPanel.newRow();
+        linkPanel.build().fillWidth();
         linkPanel.addField(linkField);
         return panel;
     }

@@ -41,8 +41,11 @@ public final class ItemTable {
     tableColumn.setWidth(160);
   }
 
+  /**
+   * The table is at least this large, and as wide as its columns.
+   */
   public void setMinimumSize(@NotNull Point size) {
-    table.setLayoutData(new GridData(size.x, size.y));
+    table.setLayoutData(new GridData(Math.max(size.x, table.computeSize(SWT.DEFAULT, SWT.DEFAULT).x), size.y));
   }
 
   public void setSortColumns(@NotNull SortColumn[] sortColumns) {

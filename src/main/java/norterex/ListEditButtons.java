@@ -74,7 +74,7 @@ public final class ListEditButtons implements EditorHost {
   private Button createButton(@NotNull String text, @NotNull Composite parent) {
     final Button button = new Button(parent, SWT.PUSH);
     button.setText(text);
-    button.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
+    button.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, false, false));
     buttons.add(button);
     return button;
   }
