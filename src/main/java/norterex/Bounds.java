@@ -14,4 +14,8 @@ public final class Bounds {
   public static boolean contains(long start, int value, int end) {
     return start <= value && value < end;
   }
+
+  public static boolean between(long min, long value, long max) {
+    return value >= min && value <= max;
+  }
 }

@@ -23,10 +23,11 @@ public final class HostingTokenPage extends WizardPage {
     private final ProcessContext taskContext;
     private LocalOAuthServer pollTask;
     private LabeledTextField linkField;
+    private BrowserLauncher launcher;
 
-    public HostingTokenPage(@NotNull final Function tokenSupplier,
+    public HostingTokenPage(@NotNull final Function<Integer, String> tokenSupplier,
                             @NotNull final TokenAuthorizer authorizer,
-                            @NotNull final Consumer tokenConsumer,
+                            @NotNull final Consumer<String> tokenConsumer,
                             @NotNull final Executor executor,
                             @NotNull final String providerName,
                             @NotNull final ProcessContext taskContext) {
@@ -42,15 +43,26 @@ public final class HostingTokenPage extends WizardPage {
         getHeader().setMessage("Authenticate");
     }
 
+    /**
+     * Shows the page, which starts the authorization; the link is opened with the launcher.
+     */
+    public void start(@NotNull final BrowserLauncher launcher) {
+        this.launcher = launcher;
+        show(DialogMode.DEFAULT);
+    }
+
     @Override
-    protected void onOk() {
-        super.onOk();
+    protected void onOpen() {
+        getOkButton().setEnabled(false);
         getHeader().setEnabled(false);
         pollTask = LocalOAuthServer.start(executor,
             integer -> ThreadChecker.runInUi(() -> {
                 final String url = (String) HostingTokenPage.this.tokenSupplier.apply(integer);
                 ThreadChecker.setClipboardText(url);
                 linkField.setText(url);
+                if (launcher != null) {
+                    launcher.open(url);
+                }
             }, HostingTokenPage.this),
             (BiConsumer<String, Integer>) (code, integer) -> ThreadChecker.runInUi(() -> {
                 final Shell shell = getShell();
@@ -94,8 +106,9 @@ public final class HostingTokenPage extends WizardPage {
         linkField.setEditable(false);
         linkField.setContext(uiContext);
         final LinkPanel linkPanel = LinkPanel.create(panel);
-        linkPanel.add(LabelFactory.createLabel("Your browser should have opened automatically, let you authenticate with your preferred account at " + providerName + " and grant access to " + Product.getName() + ". If this didn't happen, manually open following link:", ThreadChecker.getTheme().getDefaultFont(), 400 * Metrics.getCharWidth(panel), panel));
+        linkPanel.build().add(LabelFactory.createLabel("Your browser should have opened automatically, let you authenticate with your preferred account at " + providerName + " and grant access to " + Product.getName() + ". If this didn't happen, manually open following link:", ThreadChecker.getTheme().getDefaultFont(), 400 * Metrics.getCharWidth(panel), panel), 0, 0, 1, 2);
         linkPanel.newRow();
+        linkPanel.build().fillWidth();
         linkPanel.addField(linkField);
         return panel;
     }
