@@ -11,7 +11,7 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class AzureConfigState extends RemoteSettings implements AzureConfig
+public final class AzureConfigState extends RemoteSettings implements AzureConfig, AzureHostConfig
 {
 	public AzureConfigState( final @NotNull Object unitsOrPath ) {
 		super(unitsOrPath);
@@ -34,6 +34,16 @@ public final class AzureConfigState extends RemoteSettings implements AzureConfi
 
 	public void setRootUrl( final @Nullable RemoteUrl rootUrl ) {
 		this.rootUrl = rootUrl;
+	}
+
+	@Override
+	public @NotNull RemoteUrl getUrl( final @NotNull String path ) {
+		return Preconditions.checkNotNull( RemoteUrl.resolve( Preconditions.checkNotNull( rootUrl ), path ) );
+	}
+
+	@Override
+	public @Nullable String getHost() {
+		return rootUrl != null ? rootUrl.getHost( false ) : null;
 	}
 
 	@Override

@@ -2,13 +2,14 @@ package norterex;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.Function;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class AzureConfigStore extends RemoteConfigAdapter implements AzureConfig
 {
-	public AzureConfigStore( final @Nullable Preferences configuration, final @NotNull ConfigRef configRef ) {
+	public AzureConfigStore( final @Nullable Preferences configuration, final @NotNull RepositorySpec configRef ) {
 		super(configuration, configRef);
 	}
 
@@ -19,25 +20,25 @@ public class AzureConfigStore extends RemoteConfigAdapter implements AzureConfig
 
 	@Override
 	public @Nullable RemoteUrl getRootUrl() {
-		return applyToSettings(
-			(Preferences config)->readRef("rootUrl", config),
-			(settings)->settings.getRootUrl()
+		return (RemoteUrl)applyToSettings(
+			(Function<Preferences, RemoteUrl>)(Preferences config)->readRef("rootUrl", config),
+			(Function<AzureConfigState, RemoteUrl>)(settings)->settings.getRootUrl()
 		);
 	}
 
 	@Override
 	public @Nullable String getUserId() {
-		return applyToSettings(
-			(Preferences config)->config.getString("userId", null),
-			(settings)->settings.getUserId()
+		return (String)applyToSettings(
+			(Function<Preferences, String>)(Preferences config)->config.getString("userId", null),
+			(Function<AzureConfigState, String>)(settings)->settings.getUserId()
 		);
 	}
 
 	@Override
 	public @NotNull Set getAccounts() {
-		@NotNull Set set = applyToSettings(
-			(Preferences config)->(Set)Preferences.readSet("accounts", new HashSet(), config),
-			(settings)->settings.getAccounts()
+		@NotNull Set set = (Set)applyToSettings(
+			(Function<Preferences, Set>)(Preferences config)->(Set)Preferences.readSet("accounts", new HashSet(), config),
+			(Function<AzureConfigState, Set>)(settings)->settings.getAccounts()
 		);
 		return set;
 	}
@@ -92,9 +93,9 @@ public class AzureConfigStore extends RemoteConfigAdapter implements AzureConfig
 	}
 
 	public @Nullable String getEmail() {
-		return applyToSettings(
-			(Preferences config)->config.getString("email", null),
-			(settings)->settings.getEmail()
+		return (String)applyToSettings(
+			(Function<Preferences, String>)(Preferences config)->config.getString("email", null),
+			(Function<AzureConfigState, String>)(settings)->settings.getEmail()
 		);
 	}
 }

@@ -1,7 +1,11 @@
 package norterex;
 
 public class AzureConstants {
-    public static final ProviderNames AZURE_NAMES = new ProviderNames(
+    /**
+     * The service root: OAuth, the user's profile and accounts.
+     */
+    public static final RemoteUrl BASE = RemoteUrl.parse(Config.getString("azure.url", "https://app.vssps.visualstudio.com/"));
+    public static final HostingTerminology AZURE_NAMES = new HostingTerminology(
             "Azure DevOps",
             "pull request",
             "pull requests",

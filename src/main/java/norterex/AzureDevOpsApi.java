@@ -129,12 +129,12 @@ public final class AzureDevOpsApi {
         final AzureRequester api = new AzureRequester(token, createDefaultSslSettings(client, certCallback), httpOptions, proxySettings, () -> {
         });
         final RemoteUrl reqUrl = RemoteUrl
-                .resolve(ConfigLookup.BASE, "_apis/accounts");
+                .resolve(AzureConstants.BASE, "_apis/accounts");
         final JSONArray entries = (JSONArray) api.get(reqUrl.format(false), JSONArray.class);
         for (Object next : entries) {
             final JSONObject obj = (JSONObject) next;
-            final String organizationName = (String) JsonFields.getOptional(obj, "OrganizationName", String.class);
-            final String accountName = (String) JsonFields.getOptional(obj, "AccountName", String.class);
+            final String organizationName = (String) JsonAccess.getOptional(obj, "OrganizationName", String.class);
+            final String accountName = (String) JsonAccess.getOptional(obj, "AccountName", String.class);
             if (organizationName == null && accountName == null) {
                 log.warn("Neither account nor organization set");
             } else if (organizationName == null) {
@@ -159,17 +159,17 @@ public final class AzureDevOpsApi {
         final AzureRequester api = new AzureRequester(accessToken, createDefaultSslSettings(trustStore, certCallback), httpOptions, proxySettings, () -> {
         });
         final RemoteUrl reqUrl = RemoteUrl
-                .resolve(ConfigLookup.BASE, "_apis/profile/profiles/me");
+                .resolve(AzureConstants.BASE, "_apis/profile/profiles/me");
         final JSONObject rsp = (JSONObject) api.get(reqUrl.format(false), JSONObject.class);
-        final String id = (String) JsonFields.getRequired(rsp, "id", String.class);
-        final String email = (String) JsonFields.getRequired(rsp, "emailAddress", String.class);
+        final String id = (String) JsonAccess.getRequired(rsp, "id", String.class);
+        final String email = (String) JsonAccess.getRequired(rsp, "emailAddress", String.class);
         final RemoteUrl reqUrl2 = RemoteUrl
-                .resolve(ConfigLookup.BASE, "_apis/accounts");
+                .resolve(AzureConstants.BASE, "_apis/accounts");
         final JSONArray entries = (JSONArray) api.get(reqUrl2.format(false), JSONArray.class);
         final Set<String> accounts = new HashSet<>();
         for (Object next : entries) {
             final JSONObject obj = (JSONObject) next;
-            String account = (String) JsonFields.getRequired(obj, "AccountName", String.class);
+            String account = (String) JsonAccess.getRequired(obj, "AccountName", String.class);
             accounts.add(account);
         }
         return new ActivationResult(id, email, accounts);
@@ -225,8 +225,8 @@ public final class AzureDevOpsApi {
             while (iteration <= visitor.getMaxPages()) {
                 final String pageUrl = paged ? url + "&$top=50&$skip=" + iteration * 50 : url;
                 final JSONObject response = (JSONObject) newRequester().get(pageUrl, JSONObject.class);
-                long numItems = (Long) JsonFields.getRequired(response, "count", Long.class);
-                final JSONArray value = (JSONArray) JsonFields.getOptional(response, "value", JSONArray.class);
+                long numItems = (Long) JsonAccess.getRequired(response, "count", Long.class);
+                final JSONArray value = (JSONArray) JsonAccess.getOptional(response, "value", JSONArray.class);
                 for (Object anItem : value) {
                     final JSONObject item = (JSONObject) anItem;
                     visitor.accept(item);
@@ -321,7 +321,7 @@ public final class AzureDevOpsApi {
 
     private static URL tokenUrl() throws MalformedURLException {
         final RemoteUrl remoteUrl = RemoteUrl
-                .resolve(ConfigLookup.BASE, "oauth2/token");
+                .resolve(AzureConstants.BASE, "oauth2/token");
         return new URL(remoteUrl.format(false));
     }
 

@@ -5,7 +5,7 @@ import org.jetbrains.annotations.NotNull;
 public class AzureRepo extends AbstractSourceRef
 {
 	public AzureRepo( final @NotNull AzureOrganization account, final @NotNull String project, final @NotNull String repo ) {
-		super(KeyUtil.toKey( account.getName() + "/" + project + "/" + repo ), true);
+		super(FilePathSpec.parse( account.getName() + "/" + project + "/" + repo ), true);
 		this.project = project.toLowerCase();
 		this.account = account;
 		this.repo = repo.toLowerCase();

@@ -12,7 +12,9 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The hosting providers the program knows, and the accounts configured for them: each account under a settings
- * prefix of its own ({@code hosting.account.<id>.}) with its provider's id, its secrets in the secure store.
+ * prefix of its own ({@code hosting.account.<id>.}) with its provider's id, its secrets in the secure store; and the
+ * server certificates trusted though the JDK doesn't trust them, by SHA-1 fingerprint under
+ * {@code hosting.certificates.<host>}.
  */
 public final class HostingProviderStore implements ServerClient {
 
@@ -21,6 +23,7 @@ public final class HostingProviderStore implements ServerClient {
   private static final String ACCOUNT_PREFIX = "hosting.account.";
   private static final String PROVIDER = "provider";
   private static final String ID = "id";
+  private static final String CERTIFICATES = "certificates.";
 
   private final SettingsStore settings;
   private final RepositorySpec secureStore;
@@ -60,6 +63,16 @@ public final class HostingProviderStore implements ServerClient {
   @NotNull
   public RepositorySpec getSettings() {
     return secureStore;
+  }
+
+  @Override
+  public boolean isTrusted(@NotNull String host, @NotNull String fingerprint) {
+    for (String trusted : Preferences.readSet(CERTIFICATES + host, Set.of(), preferences)) {
+      if (trusted.trim().equalsIgnoreCase(fingerprint)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /**
