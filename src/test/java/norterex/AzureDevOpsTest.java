@@ -28,6 +28,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 import org.eclipse.jgit.api.Git;
+import org.json.simple.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,6 +37,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -58,6 +60,7 @@ class AzureDevOpsTest {
   static Path served;
   private static Process stub;
   private static String url;
+  private static String personalToken;
   private static final List<String> requests = new CopyOnWriteArrayList<>();
 
   @TempDir
@@ -72,6 +75,7 @@ class AzureDevOpsTest {
       .redirectErrorStream(true).start();
     final BufferedReader reader = new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8));
     url = "http://127.0.0.1:" + reader.readLine().substring("port ".length()) + "/";
+    personalToken = reader.readLine().substring("token ".length());
     final Thread thread = new Thread(() -> reader.lines().forEach(requests::add));
     thread.setDaemon(true);
     thread.start();
@@ -153,6 +157,22 @@ class AzureDevOpsTest {
     final AzureConfigState refused = account(new Object(), "refused@example.com");
     refused.setRefreshToken("refresh-unknown");
     assertThrows(AzureAuthException.class, () -> AzureDevOpsApi.getCredentials(refused, store, LISTENER, OPTIONS, CONTEXT, callbacks::incrementAndGet));
+  }
+
+  @Test
+  void manualTokenReadsTheProfileAndARefusedAccessTokenIsDroppedFromTheCache() throws Exception {
+    final HostingProviderStore store = store();
+    final ActivationResult profile = AzureDevOpsApi.getUserProfile(new AzureToken(personalToken, true), store, LISTENER, OPTIONS, CONTEXT);
+    assertEquals("id-jane", profile.a);
+    assertEquals("jane@example.com", profile.b);
+    assertEquals(Set.of("azure"), profile.c);
+
+    final AzureConfigState state = account(new Object(), "stale@example.com");
+    state.cacheConnection(new AccessTokenCache("access-stale", Long.MAX_VALUE));
+    final AzureCredentials stale = AzureDevOpsApi.getCredentials(state, store, LISTENER, OPTIONS, CONTEXT, null);
+    final AzureDevOpsApi api = new AzureDevOpsApi(new AzureOrganization("azure"), state, stale, "azure", OPTIONS, LISTENER, store, CONTEXT);
+    assertEquals(401, assertThrows(HttpStatusException.class, () -> api.get(AzureScope.project, "_apis/git/repositories", JSONObject.class)).getStatusCode());
+    assertNull(state.getCachedConnection());
   }
 
   @Test
