@@ -2,8 +2,8 @@
  * Stand-in for GitHub and GitHub Enterprise Server, over the bare repositories DIR/<owner>/<name>.git (an owner that is
  * no user is an organization whose members are all users):
  * - GraphQL at /api/graphql and /graphql, parsed and executed by graphql-java: viewer (id, login, topRepositories,
- *   repositories with affiliations, organizations), organization(login), node(id) of a User, Organization or Repository,
- *   connections with first, after and pageInfo;
+ *   repositories with affiliations, organizations), organization(login), repository(owner, name), node(id) of a User,
+ *   Organization or Repository, connections with first, after and pageInfo;
  * - OAuth: GET /login/oauth/authorize (302 to redirect_uri with a one-time code for the first user), POST
  *   /login/oauth/access_token (a gho_ token and a refresh token);
  * - REST: POST authorizations under /api/v3/ and / with Basic login:password;
@@ -61,7 +61,7 @@ import org.json.simple.JSONValue;
 public class GitHubStub {
 
     private static final String SCHEMA = """
-        type Query { viewer: User! organization(login: String!): Organization node(id: ID!): Node }
+        type Query { viewer: User! organization(login: String!): Organization repository(owner: String!, name: String!): Repository node(id: ID!): Node }
         interface Node { id: ID! }
         interface RepositoryOwner { id: ID! login: String! }
         type User implements Node & RepositoryOwner {
@@ -428,6 +428,13 @@ public class GitHubStub {
                     final Owner organization = organizations().stream().filter(owner -> owner.login().equals(name)).findFirst().orElse(null);
                     return organization != null ? organization : DataFetcherResult.newResult().error(GraphqlErrorBuilder.newError(env)
                         .message("Could not resolve to an Organization with the login of '%s'.", name).build()).build();
+                })
+                .dataFetcher("repository", env -> {
+                    final String owner = env.getArgument("owner");
+                    final String name = env.getArgument("name");
+                    final Repo repository = repositoriesOf(owner).stream().filter(repo -> repo.name().equals(name)).findFirst().orElse(null);
+                    return repository != null ? repository : DataFetcherResult.newResult().error(GraphqlErrorBuilder.newError(env)
+                        .message("Could not resolve to a Repository with the name '%s/%s'.", owner, name).build()).build();
                 })
                 .dataFetcher("node", env -> node(env.getArgument("id"))))
             .type("Node", type -> type.typeResolver(types))

@@ -24,7 +24,7 @@ public abstract class AbstractRepositoryFetcher<A extends RemoteSettings> implem
   }
 
   @Nullable
-  protected abstract RepositoryEntry fetchRepository(@NotNull RemoteUrl url, @NotNull A settings, @NotNull ProcessContext context) throws IOException;
+  protected abstract RepositoryEntry fetchRepository(@NotNull RemoteUrl url, @NotNull A settings, @NotNull ProcessContext context) throws IOException, RepoException;
 
   /**
    * Looks the URL up with the account; in the background.
@@ -41,7 +41,7 @@ public abstract class AbstractRepositoryFetcher<A extends RemoteSettings> implem
       try {
         repository = fetchRepository(url, (A) settings, ctx);
       }
-      catch (IOException | ApiException e) {
+      catch (IOException | ApiException | RepoException e) {
         LOG.warn("Could not look up " + url + ": " + e.getMessage());
       }
     }

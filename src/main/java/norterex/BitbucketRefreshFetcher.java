@@ -26,11 +26,11 @@ class BitbucketRefreshFetcher extends AbstractRepositoryFetcher<GitHubAccount> {
 
     @Override
     @Nullable
-    protected RepositoryEntry fetchRepository(@NotNull final RemoteUrl url, @NotNull final GitHubAccount account, @NotNull final ProcessContext context) throws IOException {
+    protected RepositoryEntry fetchRepository(@NotNull final RemoteUrl url, @NotNull final GitHubAccount account, @NotNull final ProcessContext context) throws IOException, RepoException {
         final RepositoryModel repository = GitHubConnectionFactory.findRepository(url, Collections.singleton(account.getHostUrl()), false);
         final String accessToken = account.getToken();
         if(repository != null && accessToken != null) {
-            final GitHubApi connection = GitHubApi.create(GitHubConnectionFactory.getEndpoint(account, this.treeLoader), UrlParser.parse(url));
+            final GitHubConnection2 connection = GitHubConnection2.create(GitHubConnectionFactory.create(account, this.treeLoader), UrlParser.parse(url));
             final GitHubConnection gitHubConnection = new GitHubConnection(connection, accessToken, this.cacheStore, new ApiClient(this.requestFactory, context), this.progress, this.settings, context);
             final RepositoryModel actualRepo = new GitHubRepoResolver(repository, gitHubConnection).resolve().getRepository();
             

@@ -4,11 +4,12 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.jetbrains.annotations.NotNull;
 
-public final class CheckBox extends Composite {
+public final class CheckBox extends Composite implements EditorControl {
 
   private final Button button;
 
@@ -17,6 +18,17 @@ public final class CheckBox extends Composite {
     setLayout(new FillLayout());
     button = new Button(this, SWT.CHECK);
     button.setText(text);
+  }
+
+  public CheckBox(@NotNull String text, @NotNull HintSupport hint, @NotNull Composite parent) {
+    this(text, parent);
+    hint.attach(this);
+  }
+
+  @NotNull
+  @Override
+  public Control getControl() {
+    return button;
   }
 
   public void setStyle(@NotNull Style style) {

@@ -16,6 +16,30 @@ public final class ConfirmationDialog extends QuestionDialog {
     super(null, key, title, message, null, acceptLabel, declineLabel, false, rememberable, context);
   }
 
+  /**
+   * @param options how the message shows; its details are links with {@link DialogOptions#links}
+   * @param buttons which button Enter presses
+   */
+  public void setOptions(@NotNull DialogOptions options, @NotNull DialogButtons buttons) {
+    this.options = options;
+  }
+
+  /**
+   * Opens the dialog; the action runs when the user accepts.
+   */
+  public void addAction(@NotNull AbstractAction action) {
+    open(new ChoiceListener() {
+      @Override
+      protected void accept() {
+        action.run();
+      }
+
+      @Override
+      protected void decline() {
+      }
+    });
+  }
+
   public void show(@NotNull BackgroundTask task) {
     open(new ChoiceListener() {
       @Override

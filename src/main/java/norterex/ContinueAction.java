@@ -1,6 +1,6 @@
 package norterex;
 
-class ContinueAction extends ActionBase {
+class ContinueAction extends AbstractAction {
 	final Runnable action;
 	final GitHubConfigEditor editor;
 
@@ -10,7 +10,7 @@ class ContinueAction extends ActionBase {
 	}
 
 	@Override
-	protected void run() {
+	protected void perform() {
 		this.action.run();
 	}
 }

@@ -34,11 +34,11 @@ public final class GitHubConfigEditor implements EditorChecker, RepositoryAction
 	private String refreshToken;
 	private Button generateTokenButton;
 	private LabeledTextField rootUrlField;
-	CheckboxField enterpriseCheckbox;
-	private FileChooserField certificateChooser;
+	CheckBox enterpriseCheckbox;
+	private PathChooser certificateChooser;
 	private PasswordField certificatePasswordField;
-	private CheckboxField sshCheckbox;
-	private CheckboxField oauthCheckbox;
+	private CheckBox sshCheckbox;
+	private CheckBox oauthCheckbox;
 
 	public GitHubConfigEditor(boolean hideEnterprise, boolean showAppSettingsLink, @NotNull ErrorReporter settings, @NotNull HttpClientFactory context, @NotNull AccountStore license, @NotNull Collection configurations, @NotNull Executor executor, @NotNull ServerClient taskRunner, @NotNull MessageBundle uiContext, @NotNull ProcessContext parentShell) {
 		this.hideEnterprise = hideEnterprise;
@@ -63,7 +63,7 @@ public final class GitHubConfigEditor implements EditorChecker, RepositoryAction
 					if (this.rootUrlField.getTextOrNull() == null) {
 						throw new ValidationException("Please enter the root URL of your GitHub Enterprise server.");
 					}
-				} else if (this.certificateChooser != null && editor == this.certificateChooser.getTextField()) {
+				} else if (this.certificateChooser != null && editor == this.certificateChooser.getEditor()) {
 					Path certificate = this.certificateChooser.getPath();
 					if (certificate != null && !Files.isRegularFile(certificate)) {
 						throw new ValidationException("The provided SSL client certificate path is invalid.");
@@ -78,13 +78,13 @@ public final class GitHubConfigEditor implements EditorChecker, RepositoryAction
 		this.tokenField.setText(account.getToken());
 		this.refreshToken = account.getRefreshToken();
 		this.sshCheckbox.setSelected(account.useSshUrl());
-		this.oauthCheckbox.setSelected(account.useOAuthRepositoryAuthentication());
+		this.oauthCheckbox.setSelected(account.isUseOAuthRepositoryAuthentication());
 		RemoteUrl rootUrl = account.getRootUrl();
 		if (this.enterpriseCheckbox != null && rootUrl != null && this.rootUrlField != null) {
 			this.enterpriseCheckbox.setSelected(true);
 			this.rootUrlField.setText(rootUrl.toString());
-			this.certificateChooser.setPath(account.getCertificatePath());
-			this.certificatePasswordField.setText(account.getCertificatePassword());
+			this.certificateChooser.setPath(account.getSslClientCertificate());
+			this.certificatePasswordField.setText(account.getSslClientCertificatePassword());
 		} else if (this.enterpriseCheckbox != null) {
 			this.enterpriseCheckbox.setSelected(false);
 		}
@@ -93,21 +93,21 @@ public final class GitHubConfigEditor implements EditorChecker, RepositoryAction
 
 	@Override
 	@NotNull
-	public Control createControl(@NotNull ControlContext context, @NotNull Composite parent) {
+	public Control createControl(@NotNull PageHost context, @NotNull Composite parent) {
 		Composite panel = CompositeUtils.createComposite(parent);
 		this.tokenField = new PasswordField("Token", panel);
 		this.tokenField.fillHorizontal();
 		this.generateTokenButton = ButtonFactory.create(new GitHubTokenAction(this, this.settings, this.context, this.license, this.executor, this.taskRunner, this.uiContext, this.parentShell), panel);
-		this.sshCheckbox = new CheckboxField("Use SSH instead of HTTPS to access repositories", panel);
-		this.oauthCheckbox = new CheckboxField("Use OAuth token for repository authentication (instead of password)", panel);
+		this.sshCheckbox = new CheckBox("Use SSH instead of HTTPS to access repositories", panel);
+		this.oauthCheckbox = new CheckBox("Use OAuth token for repository authentication (instead of password)", panel);
 		this.oauthCheckbox.setSelected(true);
-		CheckboxLinks.link(this.sshCheckbox, true, new LinkTarget[] {CheckboxLinks.dependent(this.oauthCheckbox)});
+		DependencyUtils.addDependents(this.sshCheckbox, true, new Dependency[] {DependencyUtils.createDependency(this.oauthCheckbox)});
 		Control enterpriseControl;
 		if (this.hideEnterprise) {
 			enterpriseControl = null;
 		} else {
 			HintSupport hint = new HintSupport();
-			this.enterpriseCheckbox = new CheckboxField("Use a GitHub Enterprise instance", hint, panel);
+			this.enterpriseCheckbox = new CheckBox("Use a GitHub Enterprise instance", hint, panel);
 			if (!this.license.getType().isCommercial()) {
 				hint.setHint("This option only is available for commercial licenses.");
 				this.enterpriseCheckbox.setEnabled(false);
@@ -121,19 +121,18 @@ public final class GitHubConfigEditor implements EditorChecker, RepositoryAction
 			enterpriseEnabler.attach(enterpriseControl);
 		}
 
-		int charWidth = Metrics.getCharWidth(panel);
 		LayoutBuilder layoutBuilder = LayoutBuilder.create(panel);
-		layoutBuilder.setContext(0, context);
+		layoutBuilder.setParent(0, context);
 		layoutBuilder.setCompact();
 		layoutBuilder.setTight();
 		layoutBuilder.addLabeled(this.tokenField, layoutBuilder.row(), 0);
 		layoutBuilder.newRow();
-		layoutBuilder.add(LabelFactory.createLabel("The token may either be an autogenerated OAuth-token (use 'Generate Token' below) or a 'personal access token' which you can generate yourself in your GitHub account settings.", ThreadChecker.getTheme().getDefaultFont(), 500 * charWidth, panel), layoutBuilder.row(), 2);
+		layoutBuilder.add(LabelFactory.createLabel("The token may either be an autogenerated OAuth-token (use 'Generate Token' below) or a 'personal access token' which you can generate yourself in your GitHub account settings.", ThreadChecker.getTheme().getDefaultFont(), 500, panel), layoutBuilder.row(), 2);
 		layoutBuilder.newRow();
 		layoutBuilder.add(this.generateTokenButton, layoutBuilder.row(), 2, Alignment.FILL, Alignment.BEGIN);
 		if (this.showAppSettingsLink && !GitHubConnection2.isCloudOnly()) {
 			layoutBuilder.newRow();
-			layoutBuilder.add(LabelFactory.createLabel("You can review the GitHub application settings [" + GitHubConnection2.formatLink(GitHubConnection2.getAppSettingsUrl(Protocol.HTTPS)) + " here].", ThreadChecker.getTheme().getDefaultFont(), 500 * charWidth, panel, new DialogAction()), layoutBuilder.row(), 2);
+			layoutBuilder.add(LabelFactory.createLabel("You can review the GitHub application settings [" + GitHubConnection2.formatLink(GitHubConnection2.getAppSettingsUrl(Protocol.HTTPS)) + " here].", ThreadChecker.getTheme().getDefaultFont(), 500, panel, new DialogAction()), layoutBuilder.row(), 2);
 		}
 
 		layoutBuilder.addGap();
@@ -146,16 +145,16 @@ public final class GitHubConfigEditor implements EditorChecker, RepositoryAction
 			layoutBuilder.add(enterpriseControl, layoutBuilder.newRow(), 0, 1, 3);
 		} else {
 			layoutBuilder.addGap();
-			layoutBuilder.add(LabelFactory.createLabel("GitHub Enterprise instances can be configured in the Preferences, later.", ThreadChecker.getTheme().getDefaultFont(), 400 * charWidth, panel), layoutBuilder.row(), 2);
+			layoutBuilder.add(LabelFactory.createLabel("GitHub Enterprise instances can be configured in the Preferences, later.", ThreadChecker.getTheme().getDefaultFont(), 400, panel), layoutBuilder.row(), 2);
 		}
 
 		return panel;
 	}
 
 	@Override
-	public void setInput(@NotNull InputBinder binder) {
+	public void setInput(@NotNull PageContext binder) {
 		this.tokenField.setInput(binder);
-		binder.bind(this.generateTokenButton);
+		binder.addControl(this.generateTokenButton);
 		this.sshCheckbox.setInput(binder);
 		this.oauthCheckbox.setInput(binder);
 		if (this.enterpriseCheckbox != null) {
@@ -164,20 +163,20 @@ public final class GitHubConfigEditor implements EditorChecker, RepositoryAction
 
 		if (this.rootUrlField != null) {
 			this.rootUrlField.setInput(binder);
-			this.certificateChooser.setInput(binder);
+			binder.addControl(this.certificateChooser.getControl());
 			this.certificatePasswordField.setInput(binder);
 		}
 
 	}
 
-	public void validateConfiguration(@NotNull GitHubAccount account) throws ControlException {
+	public void validateConfiguration(@NotNull GitHubAccount account) throws ValidationException {
 		if (this.enterpriseCheckbox != null && this.enterpriseCheckbox.isSelected() && this.rootUrlField.getText().toLowerCase().contains("github.com")) {
-			throw new ControlException(this.rootUrlField, "sgGitHubSettingsInvalidRootUrl", "A GitHub Enterprise instance can't be located at 'github.com'.", "Do you mean to configure a corporate GitHub account instead? If so, unselect 'Use a GitHub Enterprise instance' and go ahead.");
+			throw new ValidationException(this.rootUrlField.getControl(), "sgGitHubSettingsInvalidRootUrl", "A GitHub Enterprise instance can't be located at 'github.com'.", "Do you mean to configure a corporate GitHub account instead? If so, unselect 'Use a GitHub Enterprise instance' and go ahead.");
 		} else {
 			try {
 				this.checkEditor(this.tokenField);
 			} catch (ValidationException ex) {
-				throw new ControlException(this.tokenField, "sgGitHubSettingsInvalidApiToken", ex.getMessage(), "Enter the API token for " + Product.getName() + " to access GitHub.");
+				throw new ValidationException(this.tokenField.getControl(), "sgGitHubSettingsInvalidApiToken", ex.getMessage(), "Enter the API token for " + Product.getName() + " to access GitHub.");
 			}
 
 			this.fillConfiguration(account);
@@ -193,13 +192,13 @@ public final class GitHubConfigEditor implements EditorChecker, RepositoryAction
 		if (this.enterpriseCheckbox != null && this.enterpriseCheckbox.isSelected() && this.rootUrlField != null) {
 			account.setRootUrl(RemoteUrl.parse(this.rootUrlField.getText()));
 			if (this.certificateChooser != null) {
-				account.setCertificatePath(this.certificateChooser.getPath());
-				account.setCertificatePassword(this.certificatePasswordField.getTextOrNull());
+				account.setSslClientCertificate(this.certificateChooser.getPath());
+				account.setSslClientCertificatePassword(this.certificatePasswordField.getTextOrNull());
 			}
 		} else {
 			account.setRootUrl((RemoteUrl) null);
-			account.setCertificatePath((Path) null);
-			account.setCertificatePassword((String) null);
+			account.setSslClientCertificate((Path) null);
+			account.setSslClientCertificatePassword((String) null);
 		}
 
 	}
@@ -213,7 +212,7 @@ public final class GitHubConfigEditor implements EditorChecker, RepositoryAction
 
 		if (this.rootUrlField != null) {
 			registry.registerCheckingEditor(this.rootUrlField, this);
-			registry.registerCheckingEditor(this.certificateChooser.getTextField(), this);
+			registry.registerCheckingEditor(this.certificateChooser.getEditor(), this);
 			registry.registerCheckingEditor(this.certificatePasswordField, this);
 		}
 
@@ -223,7 +222,7 @@ public final class GitHubConfigEditor implements EditorChecker, RepositoryAction
 		confirmAnotherConfiguration(account, action);
 	}
 
-	void validateAndSave(@NotNull final TokenConsumer2 callback) {
+	void validateAndSave(@NotNull final TokenCallback2 callback) {
 		GitHubAccount account = new GitHubAccount(new Object());
 		this.fillConfiguration(account);
 
@@ -253,7 +252,7 @@ public final class GitHubConfigEditor implements EditorChecker, RepositoryAction
 		} else {
 			// look for another configuration for github.com (one without root URL)
 			boolean hasGithubCloudAccount = false;
-			for (HostingConfiguration configuration : (Collection<HostingConfiguration>) this.configurations) {
+			for (RemoteDescriptor configuration : (Collection<RemoteDescriptor>) this.configurations) {
 				if (configuration != account && configuration instanceof GitHubSettings && ((GitHubSettings) configuration).getRootUrl() == null) {
 					hasGithubCloudAccount = true;
 				}
@@ -295,7 +294,7 @@ public final class GitHubConfigEditor implements EditorChecker, RepositoryAction
 	private Composite createCertificateControls(Composite parent) {
 		Composite panel = CompositeUtils.createComposite(parent);
 		String keyFileDescription = "Select Private Key File";
-		this.certificateChooser = FileChooserField.create("Client Certificate", FileFilters.create(null, new NamedFilter("Select Private Key File"), "Select Private Key File"), this.parentShell, panel);
+		this.certificateChooser = PathChooser.create("Client Certificate", ChooserOptions.create(null, new InitialPath("Select Private Key File"), "Select Private Key File"), this.parentShell, panel);
 		this.certificatePasswordField = new PasswordField("Certificate Password", panel);
 		LayoutBuilder layoutBuilder = LayoutBuilder.create(panel);
 		layoutBuilder.setIndent();
@@ -311,22 +310,22 @@ public final class GitHubConfigEditor implements EditorChecker, RepositoryAction
 	}
 
 	@Override
-	public void runInBackground(HostingAccount account, Runnable runnable) {
+	public void runInBackground(RemoteSettings account, Runnable runnable) {
 		this.checkDuplicateThen((GitHubAccount) account, runnable);
 	}
 
 	@Override
-	public void loadFrom(@NotNull HostingAccount account) {
+	public void refreshRepository(@NotNull RemoteSettings account) {
 		this.applyConfiguration((GitHubAccount) account);
 	}
 
 	@Override
-	public void storeTo(@NotNull HostingAccount account) {
+	public void removeRepository(@NotNull RemoteSettings account) {
 		this.fillConfiguration((GitHubAccount) account);
 	}
 
 	@Override
-	public void validateAndStore(@NotNull HostingAccount account) throws ControlException {
+	public void prepareRepository(@NotNull RemoteSettings account) throws ValidationException {
 		this.validateConfiguration((GitHubAccount) account);
 	}
 }

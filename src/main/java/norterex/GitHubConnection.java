@@ -21,11 +21,11 @@ public final class GitHubConnection {
 	private final ProcessContext listener;
 
 	@NotNull
-	public static ConnectionSettings createSettings(@NotNull GitHubConnection2 account, String owner, String prefix, @Nullable String login, ServerClient proxy, @Nullable ProcessContext listener) {
+	public static SslSettings createSettings(@NotNull GitHubConnection2 account, String owner, String prefix, @Nullable String login, ServerClient proxy, @Nullable ProcessContext listener) {
 		Path keyStorePath = account.getKeyStorePath();
 		final X509KeyManager keyManager;
 		if (keyStorePath != null) {
-			keyManager = KeyStores.load(keyStorePath, account.getKeyStorePassword());
+			keyManager = ClientCertificates.load(keyStorePath, account.getKeyStorePassword());
 		} else {
 			keyManager = null;
 		}
@@ -68,11 +68,11 @@ public final class GitHubConnection {
 	}
 
 	public GitHubResource createResource() {
-		return new GitHubResource(account.getRoot().getUrl(false) + "/", this);
+		return new GitHubResource(account.getApiUrl().format(false) + "/", this);
 	}
 
-	@NotNull RestClient createClient() {
-		final ConnectionSettings settings = createSettings(account, owner, "", account.getHost(), proxy, listener);
+	@NotNull RestClientBase createClient() {
+		final SslSettings settings = createSettings(account, owner, "", account.getHost(), proxy, listener);
 		return new GitHubRestClient(
 				settings,
 				store,

@@ -8,7 +8,7 @@ import javax.net.ssl.X509KeyManager;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-class GitHubConnectionSettings implements ConnectionSettings {
+class GitHubConnectionSettings implements SslSettings {
 
 	final String login;
 	final String prefix;
@@ -32,8 +32,8 @@ class GitHubConnectionSettings implements ConnectionSettings {
 	}
 
 	@Override
-	public TrustManager createTrustManager(final @NotNull String endpoint, final @NotNull Endpoint endpointType) {
-		return new HostTrustManager(
+	public TrustManager createTrustManager(final @NotNull String endpoint, final @NotNull ParseState endpointType) {
+		return new ServerCertTrustManager(
 				host,
 				endpoint,
 				true,
@@ -43,22 +43,21 @@ class GitHubConnectionSettings implements ConnectionSettings {
 	}
 
 	@Override
-	public @Nullable HostnameVerifier createHostnameVerifier(final @NotNull String endpoint) {
+	public @Nullable HostnameVerifier getHostnameVerifier(final @NotNull String endpoint) {
 		return null;
 	}
 
 	@Override
-	public @Nullable KeyManager createKeyManager(final @NotNull String endpoint, final @NotNull Endpoint endpointType) {
+	public @Nullable KeyManager getKeyManager(final @NotNull String endpoint, final @NotNull ParseState endpointType) {
 		return keyManager;
 	}
 
-	@Override
 	public boolean allows(final @NotNull String endpoint, final String strongEndpoint) {
 		return false;
 	}
 
 	@Override
-	public boolean trusts(final @NotNull String endpoint, final String strongEndpoint) {
+	public boolean isTrusted(final @NotNull String endpoint, final String strongEndpoint) {
 		return false;
 	}
 

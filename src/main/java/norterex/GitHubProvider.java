@@ -7,7 +7,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class GitHubProvider extends RemoteConfigAdapter implements GitHubSettings {
 
-  public GitHubProvider(@Nullable final Preferences ye, @NotNull ConfigStorage store) {
+  public GitHubProvider(@Nullable final Preferences ye, @NotNull RepositorySpec store) {
     super(ye, store);
   }
 
@@ -50,7 +50,7 @@ public class GitHubProvider extends RemoteConfigAdapter implements GitHubSetting
     mz.setAccount(value);
     mz.setRootUrl(rootUrl);
 
-    mz.setSslClientCertificate(PreferenceUtil.readPreference("sslClientCertificate", ye));
+    mz.setSslClientCertificate(Preferences.readPath("sslClientCertificate", ye));
     mz.setSslClientCertificatePassword(readValue("sslClientCertificatePassword", ye));
 
     mz.setCredentials(
@@ -61,14 +61,14 @@ public class GitHubProvider extends RemoteConfigAdapter implements GitHubSetting
   @Override
   protected void saveToConfig(@NotNull final Preferences ye, @NotNull final RemoteSettings jg) {
     final GitHubAccount mz = (GitHubAccount) jg;
-    PreferenceUtil.writePreference("account", mz.getAccount(), ye);
-    writeValue("password", mz.getPassword(), ye);
-    PreferenceUtil.writePreference("tokenScopes", mz.getTokenScopes(), ye);
+    PreferenceUtil.putString("account", mz.getAccount(), ye);
+    writeValue("password", mz.getToken(), ye);
+    PreferenceUtil.putString("tokenScopes", mz.getTokenScopes(), ye);
 
     final RemoteUrl rootUrl = mz.getRootUrl();
     writeRef("rootUrl", rootUrl, ye);
 
-    PreferenceUtil.writePreference("sslClientCertificate", mz.getSslClientCertificate(), ye);
+    Preferences.writePath("sslClientCertificate", mz.getSslClientCertificate(), ye);
     writeValue("sslClientCertificatePassword", mz.getSslClientCertificatePassword(), ye);
   }
 
@@ -80,6 +80,6 @@ public class GitHubProvider extends RemoteConfigAdapter implements GitHubSetting
     trg.setRootUrl(from.getRootUrl());
     trg.setSslClientCertificate(from.getSslClientCertificate());
     trg.setSslClientCertificatePassword(from.getSslClientCertificatePassword());
-    trg.setCredentials(from.getPassword(), from.getTokenScopes());
+    trg.setCredentials(from.getToken(), from.getTokenScopes());
   }
 }

@@ -71,12 +71,12 @@ public final class GitHubProvider2 implements HostingProvider<GitHubAccount, Git
     }
 
     @Override
-    public void checkConnection(@NotNull final GitHubAccount account, @NotNull final ProcessContext taskContext) throws IOException {
+    public void checkConnection(@NotNull final GitHubAccount account, @NotNull final ProcessContext taskContext) throws IOException, RepoException {
         ThreadChecker.checkBackgroundThread();
-        final String login = (String) Preconditions.checkNotNull((Object) account.getLogin());
+        final String login = (String) Preconditions.checkNotNull((Object) account.getToken());
         final GitHubConnection2 connection = GitHubConnectionFactory.create(account, accountStore);
         final GithubUserQuery query = new GithubUserQuery(new GitHubConnection(connection, login, settings, new ApiClient(clientFactory, taskContext), serverClient, messages, taskContext));
-        account.setViewer(query.fetchViewerLogin());
+        account.setAccount(query.fetchViewerLogin());
         query.queryUserRepositories();
     }
 

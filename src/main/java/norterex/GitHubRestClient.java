@@ -26,7 +26,7 @@ class GitHubRestClient extends RestClientBase {
 
 	private final @NotNull MessageBundle eventLog;
 
-	public GitHubRestClient(final ConnectionSettings settings, final ErrorReporter errors, final EventListener listener, final @NotNull MessageBundle eventLog) {
+	public GitHubRestClient(final SslSettings settings, final ErrorReporter errors, final EventListener listener, final @NotNull MessageBundle eventLog) {
 		super(
 				readCharset,
 				writeCharset,

@@ -63,7 +63,7 @@ public class GithubUserQuery {
 	
 	public List<RepositoryRecord> queryUserRepositories() {
 		final List<RepositoryRecord> repositories = new ArrayList<>();
-		final Set<ObjectKey> keys = new HashSet<>();
+		final Set<String> keys = new HashSet<>();
 		final Query query = QueryBuilder.root("query")
 			.addObject("viewer")
 			.handleWith(node -> {
@@ -127,7 +127,7 @@ public class GithubUserQuery {
 		return repositories;
 	}
 
-	private static void collectRepository(final Set<ObjectKey> keys, final List<RepositoryRecord> repositories, final ResponseFunction<RepositoryRecord> rf, final ResponseReader reader) throws IOException {
+	private static void collectRepository(final Set<String> keys, final List<RepositoryRecord> repositories, final ResponseFunction<RepositoryRecord> rf, final ResponseReader reader) throws IOException {
 		final RepositoryRecord rr = rf.apply(reader);
 		if (rr == null) {
 			return;

@@ -122,7 +122,8 @@ public final class Main {
     };
     final HttpClientFactory httpClientFactory = new HttpClientFactory();
     HostingProviderStore.register(List.of(GitLabProvider.create(reporter, httpClientFactory, license, store),
-                                          BitbucketService.create(reporter, httpClientFactory, store)));
+                                          BitbucketService.create(reporter, httpClientFactory, store),
+                                          GitHubProvider2.create(reporter, httpClientFactory, license, store, new MessageBundle(MessageBundle.getSentFile(app.getSettings())))));
   }
 
   @NotNull

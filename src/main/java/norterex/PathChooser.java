@@ -72,6 +72,10 @@ public final class PathChooser extends Composite {
     }
   }
 
+  public void setPath(@Nullable Path path) {
+    editor.getControl().setText(path != null ? path.toString() : "");
+  }
+
   public void setStyle(@NotNull Style style) {
     setBackground(style.background);
     label.setBackground(style.background);

@@ -29,6 +29,8 @@ public class QuestionDialog {
   private final ProcessContext context;
   private String checkBoxText;
   private boolean checkBoxSelected;
+  @Nullable
+  DialogOptions options;
 
   public QuestionDialog(@NotNull String key, @NotNull String title, @NotNull String message, @Nullable String details,
                         @NotNull String acceptLabel, @NotNull String declineLabel, boolean cancelable, boolean rememberable,
@@ -68,7 +70,11 @@ public class QuestionDialog {
       return;
     }
     final Shell shell = Dialogs.createShell(title, context);
-    Dialogs.createMessage(shell, image != null ? image : shell.getDisplay().getSystemImage(SWT.ICON_QUESTION), message, details);
+    final boolean links = options != null && options.links && details != null;
+    Dialogs.createMessage(shell, image != null ? image : shell.getDisplay().getSystemImage(SWT.ICON_QUESTION), message, links ? null : details);
+    if (links) {
+      LabelFactory.createLabel(details, ThreadChecker.getTheme().getDefaultFont(), options.wide ? 600 : 400, shell, new DialogAction());
+    }
     final Button checkBox = checkBoxText != null ? Dialogs.createCheckBox(shell, checkBoxText) : null;
     if (checkBox != null) {
       checkBox.setSelection(checkBoxSelected);

@@ -12,9 +12,9 @@ class RepositoryNameColumn extends AbstractTableColumn<RepositoryRow> {
     }
 
     @Override
-    protected void draw(@NotNull final RepositoryRow row, @NotNull final TableCell cell) {
-        final FilePathSpec path = row.getItem().getRepository().getSpec();
-        cell.append(path.getParent().getPath() + "/", new ThemeColor("table.auxiliary.foregroundDark"));
+    protected void renderRepository(@NotNull final RepositoryRow row, @NotNull final TableCell cell) {
+        final FilePathSpec path = row.getItem().getRepository().getOriginal();
+        cell.appendColored(path.getParent().getPath() + "/", new ThemeColor("table.auxiliary.foregroundDark"));
         cell.append(path.getName());
     }
 
@@ -22,6 +22,6 @@ class RepositoryNameColumn extends AbstractTableColumn<RepositoryRow> {
     public int compare(@NotNull final RepositoryRow r1, @NotNull final RepositoryRow r2, final boolean descending) {
         final RepositoryModel model1 = r1.getItem().getRepository();
         final RepositoryModel model2 = r2.getItem().getRepository();
-        return BooleanOrder.orderBy(NaturalComparator.INSTANCE.compare(model1.getName(), model2.getName()), descending);
+        return BooleanOrder.applyOrder(NaturalComparator.INSTANCE.compare(model1.getName(), model2.getName()), descending);
     }
 }

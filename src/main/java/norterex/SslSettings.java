@@ -27,4 +27,12 @@ public interface SslSettings {
     KeyManager getKeyManager(@NotNull String host, @NotNull ParseState diag);
 
     boolean isTrusted(@NotNull String host, @Nullable String certFingerprint);
+
+    /**
+     * @return the credentials a request to the URL is sent with; none by default
+     */
+    @Nullable
+    default Resource createResource(@NotNull String url) {
+        return null;
+    }
 }
