@@ -110,8 +110,8 @@ final class GitHubTokenPage extends WizardPage implements EditorChecker {
 					repositories.setToken(token[0], null);
 					GitHubTokenPage.super.onOk();
 				} else if (error[0] != null) {
-					setError(error[0], true);
 					passwordField.setText(null);
+					setError(error[0], true);
 				}
 			}, shell);
 		});

@@ -312,7 +312,7 @@ class HostingAccountsTest {
     return (int) requests.stream().filter(request::equals).count();
   }
 
-  private static String fetch(String link) {
+  static String fetch(String link) {
     try {
       return new String(URI.create(link).toURL().openStream().readAllBytes(), StandardCharsets.UTF_8);
     }
@@ -321,7 +321,7 @@ class HostingAccountsTest {
     }
   }
 
-  private static Shell shell(String title) {
+  static Shell shell(String title) {
     final Shell[] found = new Shell[1];
     pump(() -> {
       for (Shell shell : Display.getDefault().getShells()) {
@@ -334,24 +334,24 @@ class HostingAccountsTest {
     return found[0];
   }
 
-  private static Table table(Shell shell) {
+  static Table table(Shell shell) {
     return find(shell, Table.class, t -> true);
   }
 
-  private static void click(Shell shell, String text) {
+  static void click(Shell shell, String text) {
     find(shell, Button.class, b -> b.getText().equals(text)).notifyListeners(SWT.Selection, new Event());
   }
 
   /**
    * The text field after the visible label {@code label:}.
    */
-  private static Text field(Shell shell, String label) {
+  static Text field(Shell shell, String label) {
     final Label found = find(shell, Label.class, l -> l.getText().equals(label + ":"));
     final List<Control> siblings = List.of(found.getParent().getChildren());
     return (Text) siblings.get(siblings.indexOf(found) + 1);
   }
 
-  private static <T extends Control> T find(Composite root, Class<T> type, Predicate<T> predicate) {
+  static <T extends Control> T find(Composite root, Class<T> type, Predicate<T> predicate) {
     final List<Control> pending = new ArrayList<>(List.of(root));
     while (!pending.isEmpty()) {
       final Control control = pending.remove(0);
@@ -366,7 +366,7 @@ class HostingAccountsTest {
     return null;
   }
 
-  private static void pump(BooleanSupplier condition, String what) {
+  static void pump(BooleanSupplier condition, String what) {
     if (!pump(condition, TIMEOUT)) {
       final List<String> titles = new ArrayList<>();
       for (Shell shell : Display.getDefault().getShells()) {
@@ -376,7 +376,7 @@ class HostingAccountsTest {
     }
   }
 
-  private static boolean pump(BooleanSupplier condition, long millis) {
+  static boolean pump(BooleanSupplier condition, long millis) {
     final Display display = Display.getDefault();
     final long deadline = System.currentTimeMillis() + millis;
     while (!condition.getAsBoolean()) {
