@@ -222,6 +222,10 @@ public class ActivationManager {
         return licenseProvider;
     }
 
+    public @NotNull LicenseStore getLicenseStore() {
+        return licenseStore;
+    }
+
     public LicenseInfo2 createViewModel() {
         return new LicenseInfo2(this, activeLicense);
     }

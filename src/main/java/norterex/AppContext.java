@@ -1,20 +1,45 @@
 package norterex;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Executor;
+
 import org.jetbrains.annotations.NotNull;
 
-public final class AppContext implements ApplicationContext {
+/**
+ * What the program's windows share: the settings, the licence, the executor, the secure store and the program's
+ * services. It is the Investigate window's environment too; the repository view hands it the log opener.
+ */
+public final class AppContext implements ApplicationContext, InvestigateEnvironment, AppServices, UiContext, WindowContainer, WindowHost, ErrorReporter,
+                                         PreferenceService, FileSystemService, TaskScheduler, IconCache, ClipboardService, FileLogCache, EnvironmentSettings {
    static final String SECURE_STORE_FILE = "secure.properties";
 
    private final UiTheme theme;
    private final SettingsStore settings;
    private final SettingsMigration settingsMigration;
+   private final RepositorySpec secureStore;
    private final HostingProviderStore hostingProviders;
+   private final ActivationManager activationManager;
+   private final Executor executor;
+   private final SyntaxRegistry syntaxRegistry = new SyntaxRegistry();
+   private final MessageBundle messageBundle;
+   private final Notifier notifier = new Notifier();
+   private final SettingsNotifier settingsNotifier = new SettingsNotifier();
+   private final AppLifecycle appLifecycle = new AppLifecycle();
+   private final HttpClientFactory httpClientFactory = new HttpClientFactory();
+   private final TextComponentSettings textComponentSettings = new TextComponentSettings();
+   private LogWindowOpener logWindowOpener;
 
-   public AppContext(@NotNull UiTheme theme, @NotNull SettingsStore settings) {
+   public AppContext(@NotNull UiTheme theme, @NotNull SettingsStore settings, @NotNull ActivationManager activationManager, @NotNull Executor executor) {
       this.theme = theme;
       this.settings = settings;
       this.settingsMigration = new SettingsMigration(settings);
-      this.hostingProviders = new HostingProviderStore(settings, new RepositorySpec(settings.getFile().toAbsolutePath().resolveSibling(SECURE_STORE_FILE)));
+      this.secureStore = new RepositorySpec(settings.getFile().toAbsolutePath().resolveSibling(SECURE_STORE_FILE));
+      this.hostingProviders = new HostingProviderStore(settings, secureStore);
+      this.activationManager = activationManager;
+      this.executor = executor;
+      this.messageBundle = new MessageBundle(MessageBundle.getSentFile(settings));
    }
 
    /**
@@ -57,5 +82,214 @@ public final class AppContext implements ApplicationContext {
    @Override
    public SettingsStore getUiSettings() {
       return settings;
+   }
+
+   /**
+    * The repository view's way to open a log, which the Investigate window's log actions end in.
+    */
+   public void setLogWindowOpener(@NotNull LogWindowOpener logWindowOpener) {
+      this.logWindowOpener = logWindowOpener;
+   }
+
+   @NotNull
+   @Override
+   public LogWindowOpener getLogWindowOpener() {
+      return logWindowOpener;
+   }
+
+   @NotNull
+   @Override
+   public WindowHost getWindowHost() {
+      return this;
+   }
+
+   @NotNull
+   @Override
+   public WindowContainer getMainWindow() {
+      return this;
+   }
+
+   @NotNull
+   @Override
+   public Executor getExecutor() {
+      return executor;
+   }
+
+   @NotNull
+   @Override
+   public SettingsStore getSettingsStore() {
+      return settings;
+   }
+
+   @NotNull
+   @Override
+   public SettingsStore getCurrent() {
+      return settings;
+   }
+
+   @NotNull
+   @Override
+   public AppServices getServices() {
+      return this;
+   }
+
+   @NotNull
+   @Override
+   public ActivationManager getLicenseRegistry() {
+      return activationManager;
+   }
+
+   @NotNull
+   @Override
+   public LicenseStore getLicenseStore() {
+      return activationManager.getLicenseStore();
+   }
+
+   @NotNull
+   @Override
+   @SuppressWarnings("deprecation")
+   public LicenseProvider getLicenseProvider() {
+      return activationManager.getLicenseProvider();
+   }
+
+   @NotNull
+   @Override
+   public Registry getClientInfo() {
+      return Registry.getInstance();
+   }
+
+   @NotNull
+   @Override
+   public ProductVersion getProductInfo() {
+      return ProductVersion.getInstance();
+   }
+
+   @NotNull
+   @Override
+   public RepositorySpec getAccountStore() {
+      return secureStore;
+   }
+
+   @NotNull
+   @Override
+   public SslSettings getConnectionSettings() {
+      return new ClientCertSslSettings(null, hostingProviders, this, null);
+   }
+
+   @NotNull
+   @Override
+   public HttpClientFactory getHttpClientFactory() {
+      return httpClientFactory;
+   }
+
+   @NotNull
+   @Override
+   public ErrorReporter getErrorReporter() {
+      return this;
+   }
+
+   @NotNull
+   @Override
+   public UiContext getUiContext() {
+      return this;
+   }
+
+   @NotNull
+   @Override
+   public SettingsNotifier getSettingsNotifier() {
+      return settingsNotifier;
+   }
+
+   @NotNull
+   @Override
+   public Notifier getNotifier() {
+      return notifier;
+   }
+
+   @NotNull
+   @Override
+   public AppLifecycle getAppLifecycle() {
+      return appLifecycle;
+   }
+
+   @NotNull
+   @Override
+   public SyntaxRegistry getSyntaxRegistry() {
+      return syntaxRegistry;
+   }
+
+   @NotNull
+   @Override
+   public MessageBundle getMessageBundle() {
+      return messageBundle;
+   }
+
+   @NotNull
+   @Override
+   public TextComponentSettings getTextComponentSettings() {
+      return textComponentSettings;
+   }
+
+   @NotNull
+   @Override
+   public PreferenceService getPreferenceService() {
+      return this;
+   }
+
+   /**
+    * The encoding and line separators of a file of a repository's work tree.
+    */
+   @NotNull
+   @Override
+   public TextFileSupport detectEncoding(@NotNull Path path, @NotNull ProcessContext processContext) {
+      final Path file = path.toAbsolutePath().normalize();
+      Path directory = file.getParent();
+      while (directory != null && !Files.exists(directory.resolve(".git"))) {
+         directory = directory.getParent();
+      }
+      try {
+         final RepositoryLocation location = RepositoryLocation.locate(Preconditions.checkNotNull(directory, () -> file + " is in no repository"), ConfigScope2.DEFAULT);
+         final FilePathSpec filePath = FilePathSpec.parse(directory.relativize(file).toString().replace(File.separatorChar, '/'));
+         return TextFileSupport.create(new RepoPathPair(GitDirectory.of(location.getGitDir()), filePath), false, ConfigScope2.DEFAULT);
+      }
+      catch (LookupException e) {
+         throw new IllegalArgumentException(e.getMessage(), e);
+      }
+   }
+
+   @NotNull
+   @Override
+   public FileSystemService getFileSystem() {
+      return this;
+   }
+
+   @NotNull
+   @Override
+   public TaskScheduler getTaskRunner() {
+      return this;
+   }
+
+   @NotNull
+   @Override
+   public IconCache getIconCache() {
+      return this;
+   }
+
+   @NotNull
+   @Override
+   public ClipboardService getClipboardService() {
+      return this;
+   }
+
+   @NotNull
+   @Override
+   public FileLogCache getFileLogCache() {
+      return this;
+   }
+
+   @NotNull
+   @Override
+   public EnvironmentSettings getEnvironmentSettings() {
+      return this;
    }
 }

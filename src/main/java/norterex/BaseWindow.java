@@ -5,6 +5,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -12,6 +13,8 @@ import org.jetbrains.annotations.Nullable;
 public abstract class BaseWindow implements ProcessContext {
 
   private final Shell shell;
+  @Nullable
+  private Control status;
 
   protected BaseWindow(@NotNull WindowHost host, @NotNull String key) {
     ThreadChecker.checkUiThread();
@@ -44,7 +47,7 @@ public abstract class BaseWindow implements ProcessContext {
     shell.setLayout(layout);
     createContents(shell).setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
     configureShell(shell);
-    final Control status = createStatusControl(shell);
+    status = createStatusControl(shell);
     if (status != null) {
       status.setLayoutData(new GridData(SWT.FILL, SWT.END, true, false));
     }
@@ -57,6 +60,15 @@ public abstract class BaseWindow implements ProcessContext {
 
   public void setTitle(@NotNull String title) {
     shell.setText(title);
+  }
+
+  /**
+   * Shows the text in the status line, if the window has a label there.
+   */
+  public void setStatusText(@NotNull String text) {
+    if (status instanceof Label label && !label.isDisposed()) {
+      label.setText(text);
+    }
   }
 
   @NotNull

@@ -20,8 +20,8 @@ class InvestigateAction extends MenuAction {
     CommitFilter path = CommitFilter.of(commit);
     Executor executor = environment.getExecutor();
 
-    UiTaskContext uiContext = new UiTaskContext(executor, ProgressHandler.DEFAULT,
-        OutputLineHandler.DEFAULT, outputSink);
+    UiTaskContext uiContext = new UiTaskContext(executor, MessageSink.DEFAULT,
+        LineListener.NONE, outputSink);
 
     environment.getLogWindowOpener()
         .openLog(new FileLocation(model.getBlame().getRoot(),

@@ -10,7 +10,7 @@ class InvestigateContext implements InvestigateHost {
 
   private final InvestigateEnvironment environment;
 
-  private final ObjectStore store;
+  private final BlameStore store;
   private final FileHandleFactory cache;
   private final LicenseSource source;
   @Nullable
@@ -22,9 +22,9 @@ class InvestigateContext implements InvestigateHost {
     this.environment = environment;
     this.cache = new InvestigateFileHandleFactory(environment.getEnvironmentSettings());
     this.source = source;
-    this.store = new ObjectStore();
+    this.store = new BlameStore();
 
-    AccountStore localRepositoryAccountProvider = environment.getAccountStore();
+    RepositorySpec localRepositoryAccountProvider = environment.getAccountStore();
     ErrorReporter errorReporter = environment.getErrorReporter();
 
     if (source instanceof StoredLicenseSource) {
@@ -54,7 +54,7 @@ class InvestigateContext implements InvestigateHost {
 
   @NotNull
   @Override
-  public FileHandle openFile(@NotNull Path path, @NotNull EncodingInfo supportedEncodings) {
+  public FileHandle openFile(@NotNull Path path, @NotNull TextFileSupport supportedEncodings) {
     return cache.open(path, supportedEncodings);
   }
 
@@ -65,7 +65,7 @@ class InvestigateContext implements InvestigateHost {
 
   @NotNull
   @Override
-  public EncodingInfo detectEncoding(@NotNull Path path, @NotNull ProcessContext processContext) {
+  public TextFileSupport detectEncoding(@NotNull Path path, @NotNull ProcessContext processContext) {
     return environment.detectEncoding(path, processContext);
   }
 
@@ -89,7 +89,7 @@ class InvestigateContext implements InvestigateHost {
 
   @NotNull
   @Override
-  public LicenseRegistry getLicenseManager() {
+  public ActivationManager getLicenseManager() {
     return environment.getLicenseRegistry();
   }
 
@@ -113,7 +113,7 @@ class InvestigateContext implements InvestigateHost {
 
   @NotNull
   @Override
-  public ObjectStore getStore() {
+  public BlameStore getStore() {
     return store;
   }
 

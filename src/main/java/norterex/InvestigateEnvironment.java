@@ -20,10 +20,10 @@ public interface InvestigateEnvironment {
   AppServices getServices();
 
   @NotNull
-  LicenseRegistry getLicenseRegistry();
+  ActivationManager getLicenseRegistry();
 
   @NotNull
-  ClientInfo getClientInfo();
+  Registry getClientInfo();
 
   @NotNull
   IconCache getIconCache();
@@ -41,7 +41,7 @@ public interface InvestigateEnvironment {
   EnvironmentSettings getEnvironmentSettings();
 
   @NotNull
-  EncodingInfo detectEncoding(@NotNull Path path, @NotNull ProcessContext processContext);
+  TextFileSupport detectEncoding(@NotNull Path path, @NotNull ProcessContext processContext);
 
   @NotNull
   AppLifecycle getAppLifecycle();
@@ -56,10 +56,10 @@ public interface InvestigateEnvironment {
   HttpClientFactory getHttpClientFactory();
 
   @NotNull
-  ConnectionSettings getConnectionSettings();
+  SslSettings getConnectionSettings();
 
   @NotNull
-  AccountStore getAccountStore();
+  RepositorySpec getAccountStore();
 
   @NotNull
   LicenseProvider getLicenseProvider();
@@ -68,7 +68,7 @@ public interface InvestigateEnvironment {
   LicenseStore getLicenseStore();
 
   @NotNull
-  ProductInfo getProductInfo();
+  ProductVersion getProductInfo();
 
   @NotNull
   TextComponentSettings getTextComponentSettings();

@@ -5,7 +5,7 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class InvestigateUtil extends ContextAction {
+public final class InvestigateUtil extends PresentationAction {
 
   private static final Set SUPPORTED_TYPES =
       FileStatus.setOf(FileStatus.CONFLICTED, FileStatus.MODIFIED, FileStatus.REMOVED, FileStatus.UNCHANGED);
@@ -42,12 +42,12 @@ public final class InvestigateUtil extends ContextAction {
   }
 
   public static boolean isInvestigable(RepositoryStatus status) {
-    RepositoryInfo error = status.getInfo();
+    RepositoryState error = status.getInfo();
     return error != null && error.getError() == null && status.hasStatusIn(SUPPORTED_TYPES);
   }
 
   public static boolean hasNoError(RepositoryStatus status) {
-    RepositoryInfo error = status.getInfo();
+    RepositoryState error = status.getInfo();
     return error != null && error.getError() == null;
   }
 

@@ -32,7 +32,7 @@ public class InvestigateWindow extends BaseWindow {
 
   @NotNull
   public static LicenseSource createFileSource(@NotNull InvestigateEnvironment environment) {
-    LicenseInfo2 license = environment.getLicenseStore().getLicenseInfo();
+    LicenseInfo2 license = environment.getLicenseRegistry().createViewModel();
 
     if (license.getType().isValid() || license.isActive()) {
       ExternalLicenseSource source = ExternalLicenseSource.create(new LicenseDataAdapter(license));

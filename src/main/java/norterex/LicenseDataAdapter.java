@@ -2,7 +2,7 @@ package norterex;
 
 import org.jetbrains.annotations.Nullable;
 
-class LicenseDataAdapter implements LicenseData {
+class LicenseDataAdapter implements LicenseDetails {
   final LicenseInfo2 license;
 
   LicenseDataAdapter(LicenseInfo2 license) {
@@ -12,7 +12,7 @@ class LicenseDataAdapter implements LicenseData {
   @Nullable
   @Override
   public String getTitle() {
-    return license.getTitle();
+    return license.getTypeName();
   }
 
   @Nullable

@@ -53,9 +53,9 @@ public final class Main {
         thread.setDaemon(true);
         return thread;
       });
-      final AppContext app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(dataDirectory.resolve(SETTINGS_FILE)));
-      Telemetry.setBundle(new MessageBundle(MessageBundle.getSentFile(app.getSettings())));
       final ActivationManager activationManager = createActivationManager(dataDirectory, executor);
+      final AppContext app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(dataDirectory.resolve(SETTINGS_FILE)), activationManager, executor);
+      Telemetry.setBundle(app.getMessageBundle());
       final LicenseStatus status = activationManager.getStatus();
       if (!activationManager.isLicensed()) {
         LOG.info("Not licensed: " + status);
@@ -76,7 +76,7 @@ public final class Main {
       final Path repository = args.length > 0 ? Path.of(args[0]) : chooseRepository();
       if (repository != null) {
         try {
-          waitUntilClosed(openMainWindow(app, activationManager, executor, repository));
+          waitUntilClosed(openMainWindow(app, activationManager, executor, repository), app.getAppLifecycle());
         }
         catch (LookupException e) {
           Dialogs.showError("sgOpenRepositoryFailed", Product.getName(), e.getMessage(), e.getDetails(), false, CONTEXT);
@@ -261,8 +261,15 @@ public final class Main {
   }
 
   private static void waitUntilClosed(@NotNull Shell shell) {
+    waitUntilClosed(shell, new AppLifecycle());
+  }
+
+  /**
+   * Runs until the window and the other windows the program counts are closed.
+   */
+  private static void waitUntilClosed(@NotNull Shell shell, @NotNull AppLifecycle lifecycle) {
     final Display display = ThreadChecker.getDisplay();
-    while (!shell.isDisposed()) {
+    while (!shell.isDisposed() || lifecycle.hasOpenWindows()) {
       if (!display.readAndDispatch()) {
         display.sleep();
       }

@@ -69,7 +69,15 @@ public final class RepositorySpec {
   @Nullable
   public Entry get(@NotNull Preferences prefs, @NotNull String name) {
     final String id = prefs.getString(name, null);
-    return id != null && show(null) ? new Entry(id, getValue(id)) : null;
+    return id != null ? getEntry(id) : null;
+  }
+
+  /**
+   * @return the value stored under the id, or null if the store can't be read
+   */
+  @Nullable
+  public Entry getEntry(@NotNull String id) {
+    return show(null) ? new Entry(id, getValue(id)) : null;
   }
 
   @NotNull

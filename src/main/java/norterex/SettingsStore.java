@@ -88,6 +88,11 @@ public final class SettingsStore implements ApplicationSettings, SettingsSource 
   }
 
   @NotNull
+  public DiffSettings getDiffSettings() {
+    return new DiffSettings();
+  }
+
+  @NotNull
   @Override
   public SshSettings getSshSettings() {
     return new SshSettings(this);

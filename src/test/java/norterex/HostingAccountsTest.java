@@ -98,7 +98,7 @@ class HostingAccountsTest {
   void registerProviders() throws Exception {
     executor = Executors.newCachedThreadPool();
     Display.getDefault();
-    app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(dir.resolve(Main.SETTINGS_FILE)));
+    app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(dir.resolve(Main.SETTINGS_FILE)), Main.createActivationManager(dir, executor), executor);
     Main.registerHostingProviders(app, () -> LicenseType.hobby);
   }
 

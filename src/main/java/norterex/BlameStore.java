@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * The objects an Investigate window keeps for itself.
+ */
+final class BlameStore {
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * The program's clipboard, as the app context hands it out.
+ */
+public interface ClipboardService {
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * The logs of files already read, as the app context hands them out.
+ */
+public interface FileLogCache {
+}

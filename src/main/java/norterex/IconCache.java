@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * The program's images, as the app context hands them out.
+ */
+public interface IconCache {
+}
