@@ -3,7 +3,7 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Takes the commits both filters take; the second filter is asked only about those the first takes.
+ * Takes the commits the first filter takes until it is done, then those the second one takes.
  */
 final class ChainFilter implements ObjectFilter {
   @NotNull private final ObjectFilter first;
@@ -16,11 +16,11 @@ final class ChainFilter implements ObjectFilter {
 
   @Override
   public boolean accept(@NotNull ObjectKey commitId) {
-    return first.accept(commitId) && second.accept(commitId);
+    return !first.isDone() ? first.accept(commitId) : second.accept(commitId);
   }
 
   @Override
   public boolean isDone() {
-    return first.isDone() || second.isDone();
+    return first.isDone() && second.isDone();
   }
 }

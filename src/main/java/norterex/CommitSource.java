@@ -9,4 +9,12 @@ public interface CommitSource {
 
   @NotNull
   Ref2 getRef();
+
+  /**
+   * @return the history of HEAD of the repository at the path
+   */
+  @NotNull
+  static CommitSource of(@NotNull RepoPath repository) {
+    return repository;
+  }
 }

@@ -3,8 +3,7 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Takes the commits the extra filter takes and, of the others, those the main filter takes: the commits the extra
- * filter takes don't count against the main filter's maximum.
+ * Takes the commits either filter takes; both are asked about every commit, so each counts all it takes.
  */
 final class CompositeFilter implements ObjectFilter {
   @NotNull private final ObjectFilter main;
@@ -17,7 +16,8 @@ final class CompositeFilter implements ObjectFilter {
 
   @Override
   public boolean accept(@NotNull ObjectKey commitId) {
-    return extra.accept(commitId) || main.accept(commitId);
+    final boolean byExtra = extra.accept(commitId);
+    return main.accept(commitId) || byExtra;
   }
 
   @Override

@@ -89,7 +89,7 @@ final class FileMonitor {
   }
 
   interface Listener {
-    void changed(boolean commits, @NotNull Set<FilePathSpec> paths, long requestedAt);
+    void changed(boolean commits, @NotNull Set<PathSpec> paths, long requestedAt);
   }
 
   private final class Watch {
@@ -182,7 +182,7 @@ final class FileMonitor {
         requestedAt = firstChange;
         events = take();
       }
-      final Set<FilePathSpec> paths = events.getPaths(true, true);
+      final Set<PathSpec> paths = events.getPaths(true, true);
       listener.changed(events.hasCommitChanges(), paths, requestedAt);
     }
 

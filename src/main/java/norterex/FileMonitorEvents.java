@@ -24,14 +24,17 @@ final class FileMonitorEvents {
     return commitChanges;
   }
 
+  /**
+   * @return the changed files, directories or both as paths to refresh
+   */
   @NotNull
-  Set<FilePathSpec> getPaths(boolean files, boolean directories) {
-    final Set<FilePathSpec> paths = new LinkedHashSet<>();
+  Set<PathSpec> getPaths(boolean files, boolean directories) {
+    final Set<PathSpec> paths = new LinkedHashSet<>();
     if (files) {
-      paths.addAll(this.files);
+      this.files.forEach(path -> paths.add(new PathSpec(path, PathScope.DIRECT)));
     }
     if (directories) {
-      paths.addAll(this.directories);
+      this.directories.forEach(path -> paths.add(new PathSpec(path, PathScope.DIRECT)));
     }
     return paths;
   }

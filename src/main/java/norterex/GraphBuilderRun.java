@@ -67,7 +67,7 @@ final class GraphBuilderRun {
     final GraphCommit headCommit = trackAttached && headId != null ? commits.stream().filter(c -> c.getId().equals(headId)).findFirst().orElse(null) : null;
     final CommitGraph graph = new CommitGraph(commits, headCommit);
     assignLanes(commits, gitFlowConfig != null ? new BranchPriorityRanker(graph, gitFlowConfig) : Comparator.comparingInt(graph::indexOf));
-    return new Repository2(GraphLayoutSorter.sortCommits(graph, new GraphLayoutSorter(sortMode, GraphLayoutSorter.readRootPositioning())));
+    return new Repository2(GraphLayoutSorter.sortCommits(graph, new GraphLayoutSorter(sortMode, GraphLayoutSorter.readRootPositioning())), layout.getRefs());
   }
 
   @NotNull

@@ -1,5 +1,7 @@
 package norterex;
 
+import java.nio.file.Path;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -11,10 +13,31 @@ public final class GraphLayout {
   private final Repository4 repository;
   @Nullable
   private final GitFlowConfig gitFlowConfig;
+  @NotNull
+  private final RepoType type;
+  private final boolean svn;
 
   public GraphLayout(@NotNull Repository4 repository, @Nullable GitFlowConfig gitFlowConfig) {
+    this(repository, gitFlowConfig, RepoType.REGULAR, false);
+  }
+
+  private GraphLayout(@NotNull Repository4 repository, @Nullable GitFlowConfig gitFlowConfig, @NotNull RepoType type, boolean svn) {
     this.repository = repository;
     this.gitFlowConfig = gitFlowConfig;
+    this.type = type;
+    this.svn = svn;
+  }
+
+  /**
+   * Reads the refs, the remotes and the Git-Flow configuration of the open repository at {@code location}.
+   */
+  @NotNull
+  static GraphLayout create(@NotNull Path location, @NotNull RepositoryHandle handle, @Nullable WorkingTree workingTree, @NotNull RefreshContext context,
+                            @NotNull StoreOptions options, boolean allowSubmodules) throws RepoException {
+    final Repository4 refs = Repository4.openWithOptions(handle.getRepository(), options, true, allowSubmodules);
+    final Repository facade = new Repository(new CommandContext(location, context), context.getRunner(), options);
+    return new GraphLayout(refs, GitFlowConfig.readFromRepository(facade, options), workingTree != null ? RepoType.REGULAR : RepoType.BARE,
+                           Repository.isSvnRepository(facade, options));
   }
 
   @NotNull
@@ -30,5 +53,24 @@ public final class GraphLayout {
   @Nullable
   public GitFlowConfig getGitFlowConfig() {
     return gitFlowConfig;
+  }
+
+  public boolean isSvn() {
+    return svn;
+  }
+
+  @NotNull
+  public RepoType getType() {
+    return type;
+  }
+
+  @NotNull
+  public LayoutKind getKind() {
+    return type == RepoType.BARE ? LayoutKind.BARE : LayoutKind.FULL;
+  }
+
+  @NotNull
+  public RemoteInfo getRefState() {
+    return repository.getRefStore();
   }
 }

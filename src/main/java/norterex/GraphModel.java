@@ -27,7 +27,7 @@ public final class GraphModel
 
 	private final com.syntevo.norterex.AppContext repository;
 	private final TaskRunner taskRunner;
-	private final StatusContext context;
+	private final ProviderConnector context;
 	private final OperationsFactory operationsFactory;
 
 	@NotNull
@@ -35,7 +35,7 @@ public final class GraphModel
 	@NotNull
 	private final Sequencer sequencer;
 	@NotNull
-	private final TaskMonitor taskMonitor;
+	private final Notifier taskMonitor;
 	@NotNull
 	final Dispatcher dispatcher;
 
@@ -45,9 +45,9 @@ public final class GraphModel
 	private final List listeners = new ArrayList();
 
 	@NotNull
-	final UiContext uiContext;
+	final ProcessContext uiContext;
 
-	public GraphModel( @NotNull RepositoryDescriptor descriptor, @NotNull com.syntevo.norterex.AppContext repository, @NotNull TaskRunner taskRunner, @NotNull StatusContext context, @NotNull OperationsFactory operationsFactory, @NotNull Executor commandQueueExecutor, @NotNull TaskMonitor taskMonitor, @NotNull Dispatcher dispatcher, @NotNull UiContext uiContext )
+	public GraphModel( @NotNull Repository descriptor, @NotNull com.syntevo.norterex.AppContext repository, @NotNull TaskRunner taskRunner, @NotNull ProviderConnector context, @NotNull OperationsFactory operationsFactory, @NotNull Executor commandQueueExecutor, @NotNull Notifier taskMonitor, @NotNull Dispatcher dispatcher, @NotNull ProcessContext uiContext )
 	{
 		this.repository = repository;
 		this.taskRunner = taskRunner;
@@ -67,13 +67,13 @@ public final class GraphModel
 		}, repository.getScheduler(), repository.getFileWatcher(), repository.getPreferences() );
 
 		final RefreshTarget target = RefreshTarget.empty( 0 );
-		final RepositoryModel model = RepositoryModel.create( descriptor.getRoot(), target );
-		initialState = ModelState.of( model, RepositoryModel.NO_ROOTS );
+		final GraphState model = GraphState.create( descriptor.getLocation(), target );
+		initialState = ModelState.of( model, GraphState.NO_ROOTS );
 		state = new StateHolder( initialState, target );
 		this.uiContext = uiContext;
 	}
 
-	public RepositoryModel getModel()
+	public GraphState getModel()
 	{
 		return getCurrentModel();
 	}
@@ -85,7 +85,7 @@ public final class GraphModel
 		LOG.debug( "dispose" );
 		commandQueue.cancelAll();
 
-		final RepositoryRoot file = getCurrentModel().getRoot();
+		final RepositoryLocation file = getCurrentModel().getRoot();
 		if( file != null )
 			fileMonitor.stop( file );
 
@@ -105,7 +105,7 @@ public final class GraphModel
 		{
 			final ModelState oldState = state.getState();
 			final RefreshTarget oldTarget = state.getTarget();
-			final RepositoryModel oldModel = oldState.model;
+			final GraphState oldModel = oldState.model;
 
 			if( roots.equals( oldState.roots ) )
 				return;
@@ -128,7 +128,7 @@ public final class GraphModel
 				return;
 			}
 
-			final RefId branch = null;
+			final Ref2 branch = null;
 			state.update( ModelState.of( oldState.model, roots ), null, "setGraphRoots" );
 			target = updateTarget( oldTarget.commits, oldTarget.paths, oldTarget.files, branch, revealFocus, null, "setGraphRoots" );
 		}
@@ -185,13 +185,13 @@ public final class GraphModel
 		taskRunner.execute( new ModelInitializer( this, dispatcher, callback ) );
 	}
 
-	void startFileMonitoring( RepositoryRoot file )
+	void startFileMonitoring( RepositoryLocation file )
 	{
 		fileMonitor.start( file );
 	}
 
 	@Nullable
-	GuiUpdate refreshAndResumeMonitoring( @NotNull RepositoryRoot file, @NotNull Set interestTags, boolean refreshFiles, @Nullable RefId requestedBranch, @Nullable ViewMode requestedViewMode, @NotNull UiContext uiContext )
+	GuiUpdate refreshAndResumeMonitoring( @NotNull RepositoryLocation file, @NotNull Set interestTags, boolean refreshFiles, @Nullable Ref2 requestedBranch, @Nullable ViewMode requestedViewMode, @NotNull ProcessContext uiContext )
 		throws RepoException
 	{
 		final FileMonitorEvents events = fileMonitor.resume( file, interestTags );
@@ -203,11 +203,11 @@ public final class GraphModel
 
 	boolean isFileMonitored()
 	{
-		final RepositoryModel model = getCurrentModel();
+		final GraphState model = getCurrentModel();
 		return fileMonitor.isMonitoring( Collections.singleton( model.getRoot() ) );
 	}
 
-	final RefreshTarget updateTarget( boolean commits, Collection paths, boolean allPaths, @Nullable RefId pinToBranch, boolean revealFocus, @Nullable ViewMode requestedViewMode, @NotNull String reason )
+	final RefreshTarget updateTarget( boolean commits, Collection paths, boolean allPaths, @Nullable Ref2 pinToBranch, boolean revealFocus, @Nullable ViewMode requestedViewMode, @NotNull String reason )
 	{
 		final RefreshTarget target;
 		synchronized( state )
@@ -229,7 +229,7 @@ public final class GraphModel
 	}
 
 	@Nullable
-	private Runnable createRevealAction( @NotNull GraphRoots roots, boolean revealFocus, RepositoryModel oldModel )
+	private Runnable createRevealAction( @NotNull GraphRoots roots, boolean revealFocus, GraphState oldModel )
 	{
 		final Set models = oldModel.getRefs();
 
@@ -258,19 +258,19 @@ public final class GraphModel
 	}
 
 	@Nullable
-	private Revelation computeRevelation( @NotNull Set<GraphNode> nodes, @NotNull RepositoryModel model, @NotNull Set models )
+	private Revelation computeRevelation( @NotNull Set<GraphNode> nodes, @NotNull GraphState model, @NotNull Set models )
 	{
 		if( nodes.isEmpty() )
 			return null;
 
-		final Repository repo = model.getRepository();
+		final Repository2 repo = model.getRepository();
 		if( repo == null )
 			return null;
 
 		final Set set = new HashSet();
 		for( GraphNode node : nodes )
 		{
-			final RefId ref = node.getRef();
+			final Ref2 ref = node.getRef();
 			if( repo.findRef( ref ) == null )
 				return null;
 			if( ref != null && !models.contains( ref ) )
@@ -294,23 +294,23 @@ public final class GraphModel
 		}
 	}
 
-	private void enqueueRefresh( @NotNull RefreshTarget target, @NotNull UiContext uiContext )
+	private void enqueueRefresh( @NotNull RefreshTarget target, @NotNull ProcessContext uiContext )
 	{
 		commandQueue.enqueue( new RefreshCommand( this, target, uiContext ) );
 	}
 
 	@NotNull
-	private RepositoryModel getCurrentModel()
+	private GraphState getCurrentModel()
 	{
 		synchronized( state )
 		{
-			final RepositoryModel model = state.getModel();
+			final GraphState model = state.getModel();
 			return model;
 		}
 	}
 
 	@NotNull
-	private HeadInfo performRefresh( @NotNull RefreshTarget target, @NotNull LineListener listener, @NotNull UiContext uiContext )
+	private HeadInfo performRefresh( @NotNull RefreshTarget target, @NotNull LineListener listener, @NotNull ProcessContext uiContext )
 		throws RepoException
 	{
 		logRefreshStep( "waiting to start", target );
@@ -363,19 +363,19 @@ public final class GraphModel
 			 */
 			final ModelUpdater refresher = createRefresher( uiContext );
 
-			final RepositoryModel oldModel = oldState.model;
+			final GraphState oldModel = oldState.model;
 			final GraphRoots roots = oldState.roots;
 
 			final boolean fullRefresh = target.commits || target.files || oldModel.getRepository() == null;
 			final GraphLayout oldLayout = oldModel.getLayout();
 			final LayoutKind oldLayoutKind = oldLayout != null ? oldLayout.getKind() : null;
 			// without working tree data only the root path is refreshed
-			final Collection paths = oldModel.getWorkingTree() != null || oldLayoutKind == LayoutKind.FULL ? target.paths : Collections.singleton( new PathSpec( FilePathSpec.ROOT, PathScope.DIRECT ) );
+			final Collection paths = oldModel.getCommitResult() != null || oldLayoutKind == LayoutKind.FULL ? target.paths : Collections.singleton( new PathSpec( FilePathSpec.ROOT, PathScope.DIRECT ) );
 
 			logRefreshStep( "progressing", target );
 
 			final boolean rootsChanged = !ModelUpdater.isModelCurrent( oldModel, roots );
-			final RepositoryModel newModel;
+			final GraphState newModel;
 			if( fullRefresh || paths.size() >= 1 )
 			{
 				final GraphRoots oldRoots = oldModel.getRoots();
@@ -389,12 +389,12 @@ public final class GraphModel
 			else
 			{
 				if( !rootsChanged && ModelUpdater.hasRequiredCommits( oldModel, roots ) )
-					newModel = refresher.extendModel( oldModel, target, oldState.limit, listener );
+					newModel = refresher.updateWithDepth( oldModel, target, oldState.limit, listener );
 				else
-					newModel = refresher.filterModel( oldModel, roots, target, listener );
+					newModel = refresher.updateWithFilter( oldModel, roots, target, listener );
 			}
 
-			final Repository newRepo = (Repository) Preconditions.checkNotNull( newModel.getRepository() );
+			final Repository2 newRepo = (Repository2) Preconditions.checkNotNull( newModel.getRepository() );
 
 			logRefreshStep( "finished", target );
 
@@ -427,12 +427,12 @@ public final class GraphModel
 				}
 
 				logRefreshStep( "setting to GUI", target );
-				RepositoryModel.publish( newRepo, newModel.getStatus(), true );
+				GraphState.publish( newRepo, newModel.getStatus(), true );
 
 				final Set models = currentFocus != null ? currentFocus.getNodes() : Collections.emptySet();
 				final Revelation revelation;
 				final ViewMode viewMode = target.viewMode;
-				final RefId initialBranch = target.branch;
+				final Ref2 initialBranch = target.branch;
 				if( initialBranch != null && newRepo.findRef( initialBranch ) != null )
 					revelation = Revelation.ofNode( new GraphNode( initialBranch ), viewMode );
 				else if( models.size() > 0 )
@@ -470,7 +470,7 @@ public final class GraphModel
 			Path path;
 			synchronized( state )
 			{
-				path = state.getModel().getPath();
+				path = state.getModel().getLocation();
 			}
 			LOG.info( "refresh of " + path + " cancelled" );
 			HeadInfo stopped = new HeadInfo( null, null );
@@ -488,19 +488,19 @@ public final class GraphModel
 	}
 
 	@NotNull
-	private ModelUpdater createRefresher( @NotNull UiContext uiContext )
+	private ModelUpdater createRefresher( @NotNull ProcessContext uiContext )
 	{
 		final StatusFilter filter = new StatusFilter( StatusKind.untrackedMissing );
 		final StatusMatcher matcher = StatusMatcher.of( filter );
 		final RepoOpenValidator repoOpenValidator = ( paths, options, name, owner, bare ) ->
 		{
-			final LicenseType type = repository.getLicenseManager().getLicense().getType();
+			final LicenseType type = repository.getLicenseManager().createViewModel().getType();
 			Preconditions.checkState( type == LicenseType.professional || type == LicenseType.evaluation );
 		};
-		return new ModelUpdater( matcher, repository.getGitExecutable(), x -> Registry2.getInstance().lookup( x ), repository.createAuthenticator( false, uiContext ), repository.getScheduler(), true, context.getConfig(), true, repoOpenValidator, taskMonitor );
+		return new ModelUpdater( matcher, repository.getGitExecutable(), x -> Registry2.getInstance().forLayout( x ), repository.createAuthenticator( false, uiContext ), repository.getScheduler(), true, context.getDataSource(), true, repoOpenValidator, taskMonitor );
 	}
 
-	final void notifyListeners( RepositoryModel model, @NotNull Revelation revelation, boolean doModelRefresh, boolean initialRefresh )
+	final void notifyListeners( GraphState model, @NotNull Revelation revelation, boolean doModelRefresh, boolean initialRefresh )
 	{
 		for( final Iterator iterator = listeners.iterator(); iterator.hasNext(); )
 		{
@@ -509,7 +509,7 @@ public final class GraphModel
 		}
 	}
 
-	private void refreshDependents( RepositoryModel model, List refreshers, int iteration )
+	void refreshDependents( GraphState model, List refreshers, int iteration )
 	{
 		if( refreshers.isEmpty() )
 			return;

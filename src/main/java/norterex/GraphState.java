@@ -1,35 +1,99 @@
 package norterex;
 
 import java.nio.file.Path;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
- * The model of one repository the standard window shows, as one refresh left it: the repository's root, the refresh
- * target it was made for, and the working-tree state kept from one refresh to the next.
+ * The model of one repository the standard window shows, as one refresh left it: the repository's location, the
+ * refresh target it was made for, the repository's layout, its graphs, its work-tree state, its reflog and what My
+ * History knows. A refresh makes a new model from the previous one; what it did not read is kept.
  */
 public final class GraphState {
+  /**
+   * The roots of a model before any were set: all refs and HEAD, with the stashes.
+   */
+  static final GraphRoots NO_ROOTS = new GraphRoots(null, true, null, null);
+
   @NotNull private final RepositoryLocation root;
   @NotNull private final Object target;
   @NotNull private final GraphHolder graphHolder;
+  @Nullable private final GraphLayout layout;
+  @Nullable private final CommitResult commitResult;
+  @Nullable private final GraphResult graphResult;
+  @Nullable private final GraphBuildInfo graphBuildInfo;
+  @Nullable private final ReflogInfo reflogInfo;
+  @Nullable private final HistoryState historyState;
+  @Nullable private final RepoView repoView;
 
   /**
    * @return the model of a repository before its first refresh
    */
   @NotNull
   static GraphState create(@NotNull RepositoryLocation root, @NotNull Object target) {
-    return new GraphState(root, target, new GraphHolder());
+    return new GraphState(root, target, new GraphHolder(), null, null, null, null, null, null, null);
   }
 
-  private GraphState(@NotNull RepositoryLocation root, @NotNull Object target, @NotNull GraphHolder graphHolder) {
-    this.root = root;
-    this.target = target;
-    this.graphHolder = graphHolder;
+  /**
+   * @return the model after a refresh; a part the refresh did not read (null) is the old model's
+   */
+  @NotNull
+  static GraphState update(@NotNull GraphState old, @NotNull GraphLayout layout, @Nullable CommitResult commitResult, @Nullable GraphResult graphResult,
+                           @Nullable GraphBuildInfo graphBuildInfo, @Nullable ReflogInfo reflogInfo, @Nullable HistoryState historyState,
+                           @NotNull RefreshTarget target) {
+    return new GraphState(old.root, target, old.graphHolder, layout, commitResult != null ? commitResult : old.commitResult,
+                          graphResult != null ? graphResult : old.graphResult, graphBuildInfo != null ? graphBuildInfo : old.graphBuildInfo,
+                          reflogInfo != null ? reflogInfo : old.reflogInfo, historyState != null ? historyState : old.historyState, old.repoView);
+  }
+
+  /**
+   * @return the model with other graphs, filtered or extended from the same refresh
+   */
+  @NotNull
+  static GraphState withGraph(@NotNull GraphState old, @NotNull GraphResult graphResult, @NotNull RefreshTarget target) {
+    return new GraphState(old.root, target, old.graphHolder, old.layout, old.commitResult, graphResult, old.graphBuildInfo, old.reflogInfo,
+                          old.historyState, old.repoView);
   }
 
   @NotNull
+  static GraphState withView(@NotNull GraphState old, @NotNull RepoView repoView, @NotNull RefreshTarget target) {
+    return new GraphState(old.root, target, old.graphHolder, old.layout, old.commitResult, old.graphResult, old.graphBuildInfo, old.reflogInfo,
+                          old.historyState, repoView);
+  }
+
+  /**
+   * Shows the status with the graph, when the model is the current one.
+   */
+  static void publish(@NotNull Repository2 graph, @NotNull RepoStatus status, boolean current) {
+    if (current) {
+      graph.setStatus(status);
+    }
+  }
+
+  private GraphState(@NotNull RepositoryLocation root, @NotNull Object target, @NotNull GraphHolder graphHolder, @Nullable GraphLayout layout,
+                     @Nullable CommitResult commitResult, @Nullable GraphResult graphResult, @Nullable GraphBuildInfo graphBuildInfo,
+                     @Nullable ReflogInfo reflogInfo, @Nullable HistoryState historyState, @Nullable RepoView repoView) {
+    this.root = root;
+    this.target = target;
+    this.graphHolder = graphHolder;
+    this.layout = layout;
+    this.commitResult = commitResult;
+    this.graphResult = graphResult;
+    this.graphBuildInfo = graphBuildInfo;
+    this.reflogInfo = reflogInfo;
+    this.historyState = historyState;
+    this.repoView = repoView;
+  }
+
+  /**
+   * @return the repository, null until the first refresh has read it
+   */
+  @Nullable
   public RepositoryLocation getRoot() {
-    return root;
+    return layout != null ? root : null;
   }
 
   @NotNull
@@ -47,8 +111,82 @@ public final class GraphState {
     return graphHolder;
   }
 
+  @Nullable
+  public GraphLayout getLayout() {
+    return layout;
+  }
+
+  /**
+   * @return the graph the view shows, null before the first refresh
+   */
+  @Nullable
+  public Repository2 getRepository() {
+    return graphResult != null ? graphResult.getFocusGraph() : null;
+  }
+
+  /**
+   * @return the roots the graph was built from
+   */
+  @Nullable
+  public GraphRoots getRoots() {
+    return graphResult != null ? graphResult.getFilter() : null;
+  }
+
+  /**
+   * @return the refs of the repository
+   */
+  @NotNull
+  Set<Ref2> getRefs() {
+    return layout != null ? (Set<Ref2>)layout.getRefs().getRefs() : Set.of();
+  }
+
+  /**
+   * @return the entries of the focus this model still has
+   */
+  @NotNull
+  Set<GraphNode> resolveFocus(@NotNull GraphFocus focus) {
+    final Set<GraphNode> nodes = new LinkedHashSet<>();
+    for (GraphNode node : focus.getNodes()) {
+      if (node.getRef() == null || getRefs().contains(node.getRef())) {
+        nodes.add(node);
+      }
+    }
+    return nodes;
+  }
+
+  @NotNull
+  public RepoStatus getStatus() {
+    return new RepoStatus(layout != null ? layout.getRefs().getHead() : null, commitResult != null ? commitResult.getWorkingTreeChanges() : 0,
+                          commitResult != null && commitResult.isIndexDirty(), graphBuildInfo != null ? graphBuildInfo.stashProvider.getCount() : 0);
+  }
+
+  @Nullable
+  CommitResult getCommitResult() {
+    return commitResult;
+  }
+
+  @Nullable
+  GraphResult getGraphResult() {
+    return graphResult;
+  }
+
+  @Nullable
+  GraphBuildInfo getGraphBuildInfo() {
+    return graphBuildInfo;
+  }
+
+  @Nullable
+  HistoryState getHistoryState() {
+    return historyState;
+  }
+
+  @Nullable
+  RepoView getRepoView() {
+    return repoView;
+  }
+
   @Override
   public String toString() {
-    return root.getPath() + " (target " + target + ")";
+    return root.getPath() + " (target " + target + (graphResult != null ? ", " + graphResult : "") + ")";
   }
 }

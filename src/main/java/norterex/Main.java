@@ -51,9 +51,9 @@ public final class Main {
         thread.setDaemon(true);
         return thread;
       });
-      final AppContext app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(dataDirectory.resolve(SETTINGS_FILE)));
-      Telemetry.setBundle(new MessageBundle(MessageBundle.getSentFile(app.getSettings())));
       final ActivationManager activationManager = createActivationManager(dataDirectory, executor);
+      final AppContext app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(dataDirectory.resolve(SETTINGS_FILE)), executor, activationManager);
+      Telemetry.setBundle(new MessageBundle(MessageBundle.getSentFile(app.getSettings())));
       final LicenseStatus status = activationManager.getStatus();
       if (!activationManager.isLicensed()) {
         LOG.info("Not licensed: " + status);

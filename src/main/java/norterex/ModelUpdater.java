@@ -19,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class ModelUpdater {
     private static final Logger log = LoggerFactory.getLogger("norterex.std.model.refresh");
-    @NotNull private final RefDatabase refs;
+    @NotNull private final StatusMatcher refs;
     @NotNull private final RepositoryOpener repositoryOpener;
     @NotNull private final GraphBuilder graphBuilder;
     @NotNull private final ProcessCommand repoSettings;
@@ -34,23 +34,23 @@ public class ModelUpdater {
     @NotNull
     public static Repository4 loadRepository(@NotNull Repository3 repository, @NotNull StoreOptions options) throws RepoException
     {
-        Repository4 h = Repository4.load(repository, options, true, false);
+        Repository4 h = Repository4.openWithOptions(repository, options, true, false);
         return h;
     }
 
-    public static boolean isModelCurrent(@NotNull ModelState state, @NotNull RepoFilter filter) {
-        if(!RepoFilter.isEqual(state.getFilter(), filter))
+    public static boolean isModelCurrent(@NotNull GraphState state, @NotNull GraphRoots filter) {
+        if(!GraphRoots.isEqual(state.getRoots(), filter))
             return false;
         GraphBuildInfo ig = state.getGraphBuildInfo();
-        Repository2 graph = state.getGraph();
+        Repository2 graph = state.getRepository();
         GraphLayout gl = state.getLayout();
         PullRequestInfo pull = state.getPullRequestInfo();
         if (!(ig != null && graph != null && gl != null && pull != null))
             return false;
         Set<ObjectKey> keysInGraph = graph.getRefIndex().getKeys();
-        Repository4 h = gl.getRepository();
+        Repository4 h = gl.getRefs();
         Set<RefEntry> filterSet = filter.getRefs(h, pull, state.getRepositoryData(), state.getPullRequestState());
-        Set<ObjectKey> keysInRepo = filterSet.stream().map(f -> h.resolveCommit(f)).filter(u -> u != null).collect(Collectors.toSet());
+        Set<ObjectKey> keysInRepo = filterSet.stream().map(f -> h.lookupObject(f.getRef())).filter(u -> u != null).collect(Collectors.toSet());
         if (!Objects.equals(keysInGraph, keysInRepo))
             return false;
         RefSelector selector = filter.getRefSelector();
@@ -63,8 +63,8 @@ public class ModelUpdater {
         return true;
     }
 
-    public static boolean hasRequiredCommits(@NotNull ModelState state, @NotNull RepoFilter filter) {
-        Repository2 graph = state.getGraph();
+    public static boolean hasRequiredCommits(@NotNull GraphState state, @NotNull GraphRoots filter) {
+        Repository2 graph = state.getRepository();
         if (graph == null)
             return false;
         RefSelector selector = filter.getRefSelector();
@@ -76,7 +76,7 @@ public class ModelUpdater {
         return true;
     }
 
-    public ModelUpdater(@NotNull RefDatabase refs, @NotNull RepositoryOpener repositoryOpener,
+    public ModelUpdater(@NotNull StatusMatcher refs, @NotNull RepositoryOpener repositoryOpener,
         @NotNull GraphBuilder graphBuilder, @NotNull ProcessCommand repoSettings,
         @NotNull Executor executor, boolean parallel, @NotNull ProviderDataSource dataProvider,
         boolean useCache, @NotNull RepoOpenValidator ruleSet, @NotNull Notifier notifier)
@@ -93,23 +93,24 @@ public class ModelUpdater {
         this.notifier = notifier;
     }
 
-    public ModelState update(@NotNull ModelState state, @NotNull UpdateMode updateMode) {
+    @SneakyThrows
+    public GraphState update(@NotNull GraphState state, @NotNull RefreshTarget updateMode) {
         Assert.check(state.getRepoView() == null);
         Path repoLocation = state.getLocation();
         RepositoryHandle repo = repositoryOpener.open(repoLocation, ReachabilityPolicy.DEFAULT);
         try {
-            return ModelState.withView(state, RepoView.create(repo), updateMode);
+            return GraphState.withView(state, RepoView.create(repo), updateMode);
         } finally {
             repo.release();
         }
     }
 
     @SneakyThrows
-    public ModelState refreshModel(@NotNull ModelState oldState, @Nullable RepoFilter spec,
-        @NotNull UpdateMode updateMode, boolean firstTime, @NotNull Collection wtPathsWithDepth,
+    public GraphState refreshModel(@NotNull GraphState oldState, @Nullable GraphRoots spec,
+        @NotNull RefreshTarget updateMode, boolean firstTime, @NotNull Collection wtPathsWithDepth,
         @NotNull ProgressMonitor workStatus)
     {
-        RepoContext h = new RepoContext(RepoContextSettings.of(repoSettings));
+        RefreshContext h = new RefreshContext(RepoContextSettings.of(repoSettings));
 
         Path repoLocation = oldState.getLocation();
         RepositoryHandle repoHandle = repositoryOpener.open(repoLocation, repoSettings.getReachabilityPolicy(repoLocation));
@@ -123,7 +124,7 @@ public class ModelUpdater {
                 throw new RepoException("Can't open SVN repository in the Standard window.",
                 "When working with SVN repositories, please use NorteRex's other windows.");
             }
-            ConfigScope2 config = repository3.getConfig();
+            ConfigScope2 config = repository3.getOptions();
 
             ResponseTransform wd = new ResponseTransform();
             ResponseTransform wtError = new ResponseTransform();
@@ -132,11 +133,11 @@ public class ModelUpdater {
                 if (parallel && spec != null && wtPathsWithDepth.size() > 0) {
                     wait = new Semaphore(0);
                     executor.execute(() -> {
-                        try (Repository3 repo2 = Repository3.open(
-                            repository3.getGitDir(),
-                            repository3.getWorkTree(),
+                        try (Repository3 repo2 = Repository3.openWithFilter(
+                            repository3.getWorkTreeDir(),
+                            repository3.getAdminPath(),
                             config,
-                            repository3.getOptions()))
+                            repository3.getFilterConfig()))
                         {
                             wd.set(computeCommits(oldState, wtPathsWithDepth,
                                 gl, repo2, repositoryOpener, h, ag, repoSettings,
@@ -182,7 +183,7 @@ public class ModelUpdater {
                     reflogInfo = ReflogInfo.create(igi, repository3);
                     spec = spec != null ? spec.resolve(igi.repository, pri, repositoryData, prState) : null;
                     CommitData data = dataProvider.getData(gl);
-                    ObjectIndex repoInfo = gl.getRepository().getIndex();
+                    ObjectIndex repoInfo = gl.getRefs().getIndex();
                     prState = PullRequestState.update(repoInfo, repository3, prState, pri,
                     data != null ? data.requests : null, PullRequestState.parse(data != null ? data.rawState : null));
                     historyState = HistoryState.update(repoInfo, historyState);
@@ -212,7 +213,7 @@ public class ModelUpdater {
                 throw itemErrorstderror;
             CommitResult storeit = (CommitResult) wd.get();
             CommitResult newStoreIt = storeit != null ? storeit : oldState.getCommitResult();
-            ModelState newState = ModelState.update(oldState, gl, newStoreIt,
+            GraphState newState = GraphState.update(oldState, gl, newStoreIt,
                 gstate, igi, pri,
                 repositoryData != null ? (newStoreIt != null ? repositoryData : RepositoryData.EMPTY) : null,
                 pullRequestUsers, ei, reflogInfo, prState, historyState, updateMode);
@@ -249,8 +250,8 @@ public class ModelUpdater {
         }
     }
 
-    public ModelState updateWithFilter(@NotNull ModelState oldState, @NotNull RepoFilter filter,
-        @NotNull UpdateMode updateMode, @NotNull ProgressMonitor workStatus) throws RepoException
+    public GraphState updateWithFilter(@NotNull GraphState oldState, @NotNull GraphRoots filter,
+        @NotNull RefreshTarget updateMode, @NotNull ProgressMonitor workStatus) throws RepoException
     {
         PullRequestInfo pullRequestInfo = oldState.getPullRequestInfo();
         GraphBuildInfo graphBuildInfo = oldState.getGraphBuildInfo();
@@ -265,14 +266,14 @@ public class ModelUpdater {
             GraphResult updatedGraph = computeGraphState(filter, GraphLimits.initial(),
                 oldState.getGraphResult(), pullRequestInfo, oldState.getRepositoryData(),
                 graphBuildInfo, oldState.getPullRequestState(), repository3, workStatus);
-            return ModelState.withGraph(oldState, updatedGraph, pullRequestInfo, updateMode);
+            return GraphState.withGraph(oldState, updatedGraph, pullRequestInfo, updateMode);
         } finally {
             repoHandle.release();
         }
     }
 
-    public ModelState updateWithDepth(@NotNull ModelState oldState,
-        @NotNull UpdateMode updateMode, int depth, @NotNull ProgressMonitor workStatus) throws RepoException
+    public GraphState updateWithDepth(@NotNull GraphState oldState,
+        @NotNull RefreshTarget updateMode, int depth, @NotNull ProgressMonitor workStatus) throws RepoException
     {
         PullRequestInfo pullRequestInfo = oldState.getPullRequestInfo();
         GraphBuildInfo graphBuildInfo = oldState.getGraphBuildInfo();
@@ -292,22 +293,22 @@ public class ModelUpdater {
                 GraphLimits.extend(depth), updatedGraph, pullRequestInfo,
                 oldState.getRepositoryData(),graphBuildInfo, oldState.getPullRequestState(),
                 repository3, workStatus);
-            return ModelState.withGraph(oldState, updatedGraph, pullRequestInfo, updateMode);
+            return GraphState.withGraph(oldState, updatedGraph, pullRequestInfo, updateMode);
         } finally {
             repoHandle.release();
         }
     }
 
     @NotNull
-    private static CommitResult computeCommits(@NotNull ModelState oldState,
+    private static CommitResult computeCommits(@NotNull GraphState oldState,
         @NotNull Collection wtPathsWithDepth,
         @NotNull GraphLayout gl, @NotNull Repository3 repository3,
-        RepositoryOpener opener, @NotNull RepoContext context,
+        RepositoryOpener opener, @NotNull RefreshContext context,
         @NotNull WorkingTree workingTree, @NotNull ProcessCommand repoSettings,
-        @NotNull RefDatabase refs, @NotNull ProgressMonitor workStatus, boolean useCache) throws RepoException
+        @NotNull StatusMatcher refs, @NotNull ProgressMonitor workStatus, boolean useCache) throws RepoException
     {
         CacheSettings cacheSettings = oldState.getGraphHolder().getGraph();
-        CommitCollector collector = new CommitCollector(CacheMode.permanent,
+        WorkTreeCollector collector = new WorkTreeCollector(CacheMode.permanent,
             refs, context, repoSettings, useCache, cacheSettings, null);
         CommitSource source = CommitSource.of(new RepoPath(oldState.getLocation()));
         CommitResult previousResult = oldState.getCommitResult();
@@ -320,7 +321,7 @@ public class ModelUpdater {
 
     // Builds the base graph for the filter, then adds stashes on top of it, then the focused commits,
     // reusing graphs of the previous result where the request did not change.
-    private static GraphResult computeGraphState(@NotNull RepoFilter filter,
+    private static GraphResult computeGraphState(@NotNull GraphRoots filter,
         @NotNull GraphLimits graphLimits, @Nullable GraphResult graphResult,
         @NotNull PullRequestInfo pri, @NotNull RepositoryData repositoryData,
         @NotNull GraphBuildInfo gbi, PullRequestState pullRequestState,
@@ -331,11 +332,11 @@ public class ModelUpdater {
         Set<RefEntry> filterSet = filter.getRefs(h, pri, repositoryData, pullRequestState);
         boolean hasTop = filter.showStashes();
         Set<ObjectKey> filterKeys = (Set<ObjectKey>) filterSet.stream()
-            .map(f -> index.resolveCommit(f)).filter(u -> u != null).collect(Collectors.toSet());
+            .map(f -> index.objectFor(f.getRef())).filter(u -> u != null).collect(Collectors.toSet());
 
         TraversalOptions ci = filter.getTraversalOptions();
         RefFilter bl = filter.getRefFilter();
-        ObjectKey u = gbi.repository.getHeadCommit();
+        ObjectKey u = gbi.repository.getHead();
         Set<ObjectKey> wtParent = u != null ? Collections.singleton(u) : Collections.emptySet();
         RefSelector selector = filter.getRefSelector();
         Set forcedCommits = selector != null ? selector.getRefs(gbi) : Collections.emptySet();
@@ -345,7 +346,7 @@ public class ModelUpdater {
         Set extraForced = new HashSet<>();
         if (!graphLimits.fromScratch && graphResult != null) {
             Repository2 previousPreview = graphResult.getFocusGraph();
-            extraForced.addAll((Collection) Repository2.getNodes(previousPreview).stream().map(ce -> (ObjectKey) ce.getKey()).collect(Collectors.toSet()));
+            extraForced.addAll((Collection) previousPreview.getCommitGraph().stream().map(ce -> ce.getId()).collect(Collectors.toSet()));
             Assert.check(extraForced.size() > 0 || previousPreview.getNodeCount() == 0);
             maxKeys = graphLimits.additionalCommits;
         }
@@ -415,7 +416,7 @@ public class ModelUpdater {
         }
         Repository2 focusGraph;
         if (graphResult != null && Objects.equals(graphResult.getFocusRequest(), focusRequest) && topMatches) {
-            focusGraph = newPreview;
+            focusGraph = graphResult.getFocusGraph();
         } else {
             log.debug("Building focus graph for " + filter);
             focusGraph = buildGraph(gbi, repo, focusRequest, pri, repositoryData, workStatus, ci, bl);
@@ -432,7 +433,7 @@ public class ModelUpdater {
             RefEntry topRef = (RefEntry) topRefs.iterator().next();
             if (!topRef.isLocalBranch())
                 return focusIn;
-            RefEntry n = h.getTrackedBranch(topRef);
+            RefEntry n = RefUtil.getEntry(h, FeatureIntegrator.getTrackedBranch(topRef.getRef(), h));
             if (n == null)
                 return focusIn;
             if (!refs.contains(topRef) || !refs.contains(n))
@@ -440,8 +441,8 @@ public class ModelUpdater {
             if (focusIn.size() != 1)
                 return focusIn;
             ObjectKey u = (ObjectKey) focusIn.iterator().next();
-            ObjectKey v = h.resolveRef((RefBase) n);
-            return (Set) repo.run(repository -> {
+            ObjectKey v = h.lookupObject(n.getRef());
+            return (Set) repo.query(repository -> {
                     IntList uReach = repository.getParentIndex();
                     List uReachFullList = new ArrayList<>();
                     List uReachOnlyU = new ArrayList<>();
@@ -481,7 +482,7 @@ public class ModelUpdater {
             options,
             ExecutionMode.DEFAULT,
             null);
-        return (Repository2) igi.queryRunner.run(repository -> {
+        return (Repository2) igi.queryRunner.query(repository -> {
             OperationType op = OperationType.REFRESH;
             ObjectFilter seqVisitor = createObjectFilter(gRequest);
             return al.build(gl, op, seqVisitor, null, null, repository, gl.getRefState(), null, igi.stashProvider, listener, context, accessPolicy, ExecutionMode.DEFAULT, workStatus);
@@ -505,7 +506,7 @@ public class ModelUpdater {
         if (lastKeys.contains(u))
             return 0;
         HashSet unprocessed = new HashSet<>(lastKeys);
-        return (Integer) igi.queryRunner.run(repository -> {
+        return (Integer) igi.queryRunner.query(repository -> {
             NodeRef nh1 = repository.findNode(u, false);
             if (nh1 == null) return null;
             List steps = new ArrayList<>();

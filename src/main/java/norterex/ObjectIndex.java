@@ -72,9 +72,12 @@ public final class ObjectIndex {
         return new ObjectIndex(objects, tags, (Ref2)head.first, (ObjectKey)head.second);
     }
 
+    /**
+     * @return the commit the ref points to; HEAD's is the commit HEAD points to
+     */
     @Nullable
     public ObjectKey objectFor(@NotNull Ref2 ref) {
-        return objects.get(ref);
+        return Ref2.HEAD.equals(ref) ? headObject : objects.get(ref);
     }
 
     @Nullable

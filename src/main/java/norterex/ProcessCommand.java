@@ -85,6 +85,22 @@ public final class ProcessCommand {
     return new ForwardingCommandRunner(this);
   }
 
+  /**
+   * @return the options repositories are read with as this executable reads them: its user and system configuration
+   */
+  @NotNull
+  public StoreOptions getSettings() {
+    return new StoreOptions(configFor(executable));
+  }
+
+  /**
+   * @return how the repository at the path gets objects it lacks: a partial clone fetches them from its promisor remote
+   */
+  @NotNull
+  public ReachabilityPolicy getReachabilityPolicy(@NotNull Path repository) {
+    return ReachabilityPolicy.DEFAULT;
+  }
+
   @Nullable
   public synchronized String getVersion() {
     if (version == null) {

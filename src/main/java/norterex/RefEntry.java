@@ -1,5 +1,7 @@
 package norterex;
 
+import java.util.Objects;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -59,5 +61,20 @@ public class RefEntry implements RefInfo {
   @Override
   public ObjectKey getPeeledId() {
     return peeledId;
+  }
+
+  @Override
+  public boolean equals(Object obj) {
+    return obj instanceof RefEntry other && name.equals(other.name) && id.equals(other.id) && Objects.equals(peeledId, other.peeledId);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(name, id);
+  }
+
+  @Override
+  public String toString() {
+    return name + " " + id.getName();
   }
 }

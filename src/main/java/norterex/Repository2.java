@@ -16,9 +16,12 @@ import org.jetbrains.annotations.Nullable;
 public final class Repository2 {
   @NotNull private final List<GraphCommit> rows;
   private final Map<ObjectKey, GraphCommit> nodes = new HashMap<>();
+  @NotNull private final RefIndex refIndex;
+  @Nullable private volatile RepoStatus status;
 
-  Repository2(@NotNull List<GraphCommit> rows) {
+  Repository2(@NotNull List<GraphCommit> rows, @NotNull Set<RefEntry> refs) {
     this.rows = Collections.unmodifiableList(rows);
+    this.refIndex = new RefIndex(refs);
     for (GraphCommit commit : rows) {
       nodes.put(commit.getId(), commit);
     }
@@ -50,5 +53,31 @@ public final class Repository2 {
 
   public int getNodeCount() {
     return rows.size();
+  }
+
+  @NotNull
+  RefIndex getRefIndex() {
+    return refIndex;
+  }
+
+  /**
+   * @return the commit of the graph the ref points to, null if the graph was not built from the ref
+   */
+  @Nullable
+  public GraphCommit findRef(@Nullable Ref2 ref) {
+    final ObjectKey commit = refIndex.get(ref);
+    return commit != null ? getNode(commit) : null;
+  }
+
+  /**
+   * @return the status of the repository's work tree, index and stashes the graph is shown with
+   */
+  @Nullable
+  public RepoStatus getStatus() {
+    return status;
+  }
+
+  void setStatus(@NotNull RepoStatus status) {
+    this.status = status;
   }
 }

@@ -6,7 +6,8 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Takes the commits of a set.
+ * Takes the commits the walk meets until it has met all commits of a set, those included: a graph that must hold
+ * the commits of the set takes what lies above them too.
  */
 final class SetFilter implements ObjectFilter {
   private final Set<ObjectKey> remaining;
@@ -17,7 +18,11 @@ final class SetFilter implements ObjectFilter {
 
   @Override
   public boolean accept(@NotNull ObjectKey commitId) {
-    return remaining.remove(commitId);
+    if (remaining.isEmpty()) {
+      return false;
+    }
+    remaining.remove(commitId);
+    return true;
   }
 
   @Override

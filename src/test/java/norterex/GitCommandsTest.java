@@ -221,7 +221,7 @@ class GitCommandsTest {
     CommandExecution execution = new CommandExecution(new ForwardingCommandRunner(git), repo);
     Display display = ThreadChecker.getDisplay();
     try {
-      AppContext app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(home.resolve("settings.properties")));
+      AppContext app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(home.resolve("settings.properties")), executor, Main.createActivationManager(home, executor));
       OutputPanel panel = new OutputPanel(model, app, new ProcessContext() {});
       model.setOnChange(panel.createRefreshAction());
       panel.show(DialogMode.DEFAULT);

@@ -114,7 +114,8 @@ class GraphRowsTest {
     final GitFlowConfig gitFlow = GitFlowConfig.readFromRepository(new Repository(new CommandContext(work, null), null, options), options);
     try (Repository3 repo = Repository3.open2(work, null, options.getAccessMode())) {
       final GraphLayout layout = new GraphLayout(Repository4.openSimple(repo, options, true), gitFlow);
-      final GraphBuildInfo info = GraphBuildInfo.create(layout, repo, options, (commits, remotes, session, task, queries) -> { });
+      final RefreshContext context = new RefreshContext(RepoContextSettings.of(new ProcessCommand(Path.of("git"), Runnable::run, ProcessMode.DEFAULT, CommandAction.NO_OP)));
+      final GraphBuildInfo info = GraphBuildInfo.create(layout, null, repo, context, Registry2.getInstance()::forLayout, null, (commits, remotes, session, task, queries) -> { });
       final Set<RefEntry> refs = new HashSet<>();
       for (RefInfo ref : (List<RefInfo>)repo.getRefs()) {
         if (!ref.isSymbolic()) {

@@ -106,8 +106,8 @@ class MainTest {
     final ExecutorService executor = Executors.newCachedThreadPool();
     final Display display = Display.getDefault();
     try {
-      final AppContext app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(settingsFile));
       final ActivationManager activationManager = Main.createActivationManager(dir, executor);
+      final AppContext app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(settingsFile), executor, activationManager);
       final SetupWizard wizard = new SetupWizard(activationManager.getStatus(), activationManager, app.getSettings().getStartupSettings(), app, executor,
         new ProcessContext() {
         });
@@ -161,8 +161,9 @@ class MainTest {
     final ExecutorService executor = Executors.newCachedThreadPool();
     final Display display = Display.getDefault();
     try {
-      final AppContext app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(dir.resolve(Main.SETTINGS_FILE)));
-      final Shell window = Main.openMainWindow(app, Main.createActivationManager(dir, executor), executor, repo);
+      final ActivationManager activationManager = Main.createActivationManager(dir, executor);
+      final AppContext app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(dir.resolve(Main.SETTINGS_FILE)), executor, activationManager);
+      final Shell window = Main.openMainWindow(app, activationManager, executor, repo);
       assertEquals("repo - norterex", window.getText());
 
       final List<String> opened = new ArrayList<>();

@@ -1,0 +1,8 @@
+package norterex;
+
+/**
+ * How a graph build runs.
+ */
+enum ExecutionMode {
+  DEFAULT
+}

@@ -1,0 +1,8 @@
+package norterex;
+
+/**
+ * What changed a repository.
+ */
+public enum OperationType {
+  REFRESH
+}
