@@ -1,6 +1,8 @@
 package norterex;
 
 import java.io.File;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Executor;
@@ -12,7 +14,8 @@ import org.jetbrains.annotations.NotNull;
  * services. It is the Investigate window's environment too; the repository view hands it the log opener.
  */
 public final class AppContext implements ApplicationContext, InvestigateEnvironment, AppServices, UiContext, WindowContainer, WindowHost, ErrorReporter,
-                                         PreferenceService, FileSystemService, TaskScheduler, IconCache, ClipboardService, FileLogCache, EnvironmentSettings {
+                                         PreferenceService, FileSystemService, TaskScheduler, IconCache, ClipboardService, FileLogCache, EnvironmentSettings,
+                                         com.syntevo.norterex.AppContext {
    static final String SECURE_STORE_FILE = "secure.properties";
 
    private final UiTheme theme;
@@ -29,6 +32,7 @@ public final class AppContext implements ApplicationContext, InvestigateEnvironm
    private final AppLifecycle appLifecycle = new AppLifecycle();
    private final HttpClientFactory httpClientFactory = new HttpClientFactory();
    private final TextComponentSettings textComponentSettings = new TextComponentSettings();
+   private final Preferences preferences;
    private LogWindowOpener logWindowOpener;
 
    public AppContext(@NotNull UiTheme theme, @NotNull SettingsStore settings, @NotNull ActivationManager activationManager, @NotNull Executor executor) {
@@ -40,6 +44,7 @@ public final class AppContext implements ApplicationContext, InvestigateEnvironm
       this.activationManager = activationManager;
       this.executor = executor;
       this.messageBundle = new MessageBundle(MessageBundle.getSentFile(settings));
+      this.preferences = new Preferences(settings, "std");
    }
 
    /**
@@ -291,5 +296,47 @@ public final class AppContext implements ApplicationContext, InvestigateEnvironm
    @Override
    public EnvironmentSettings getEnvironmentSettings() {
       return this;
+   }
+
+   @NotNull
+   @Override
+   public Executor getScheduler() {
+      return executor;
+   }
+
+   @NotNull
+   @Override
+   public FileSystem getFileWatcher() {
+      return FileSystems.getDefault();
+   }
+
+   @NotNull
+   @Override
+   public Preferences getPreferences() {
+      return preferences;
+   }
+
+   @NotNull
+   @Override
+   public ActivationManager getLicenseManager() {
+      return activationManager;
+   }
+
+   @NotNull
+   @Override
+   public RepositoryOpener getGitExecutable() {
+      return new RepositoryOpener(ProcessCommand.configFor(getGitPath()));
+   }
+
+   @NotNull
+   @Override
+   public ProcessCommand createAuthenticator(boolean interactive, @NotNull ProcessContext context) {
+      return new ProcessCommand(getGitPath(), executor, ProcessMode.DEFAULT, CommandAction.NO_OP);
+   }
+
+   @NotNull
+   private Path getGitPath() {
+      final Path git = settings.getGitSettings().getPath();
+      return git != null ? git : Path.of("git");
    }
 }
