@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class AppContext implements ApplicationContext, InvestigateEnvironment, AppServices, UiContext, WindowContainer, WindowHost, ErrorReporter,
                                          PreferenceService, FileSystemService, TaskScheduler, IconCache, ClipboardService, FileLogCache, EnvironmentSettings,
-                                         com.syntevo.norterex.AppContext {
+                                         com.syntevo.norterex.AppContext, IntegrationServices {
    static final String SECURE_STORE_FILE = "secure.properties";
 
    private final UiTheme theme;
@@ -184,6 +184,15 @@ public final class AppContext implements ApplicationContext, InvestigateEnvironm
    @NotNull
    @Override
    public HttpClientFactory getHttpClientFactory() {
+      return httpClientFactory;
+   }
+
+   /**
+    * The windows' requests go through the program's connections.
+    */
+   @NotNull
+   @Override
+   public HttpClientFactory createConnectionContext(@NotNull ProcessContext context) {
       return httpClientFactory;
    }
 

@@ -16,16 +16,23 @@ public final class GraphLayout {
   @NotNull
   private final RepoType type;
   private final boolean svn;
+  @Nullable
+  private final Path path;
+  @Nullable
+  private final Config2 config;
 
   public GraphLayout(@NotNull Repository4 repository, @Nullable GitFlowConfig gitFlowConfig) {
-    this(repository, gitFlowConfig, RepoType.REGULAR, false);
+    this(repository, gitFlowConfig, RepoType.REGULAR, false, null, null);
   }
 
-  private GraphLayout(@NotNull Repository4 repository, @Nullable GitFlowConfig gitFlowConfig, @NotNull RepoType type, boolean svn) {
+  private GraphLayout(@NotNull Repository4 repository, @Nullable GitFlowConfig gitFlowConfig, @NotNull RepoType type, boolean svn, @Nullable Path path,
+                      @Nullable Config2 config) {
     this.repository = repository;
     this.gitFlowConfig = gitFlowConfig;
     this.type = type;
     this.svn = svn;
+    this.path = path;
+    this.config = config;
   }
 
   /**
@@ -37,7 +44,7 @@ public final class GraphLayout {
     final Repository4 refs = Repository4.openWithOptions(handle.getRepository(), options, true, allowSubmodules);
     final Repository facade = new Repository(new CommandContext(location, context), context.getRunner(), options);
     return new GraphLayout(refs, GitFlowConfig.readFromRepository(facade, options), workingTree != null ? RepoType.REGULAR : RepoType.BARE,
-                           Repository.isSvnRepository(facade, options));
+                           Repository.isSvnRepository(facade, options), location, handle.getRepository().getConfig2());
   }
 
   @NotNull
@@ -67,6 +74,22 @@ public final class GraphLayout {
   @NotNull
   public LayoutKind getKind() {
     return type == RepoType.BARE ? LayoutKind.BARE : LayoutKind.FULL;
+  }
+
+  /**
+   * @return the repository's location, null for a layout not read from a repository
+   */
+  @Nullable
+  public Path getPath() {
+    return path;
+  }
+
+  /**
+   * @return the repository's Git configuration, null for a layout not read from a repository
+   */
+  @Nullable
+  public Config2 getConfig() {
+    return config;
   }
 
   @NotNull

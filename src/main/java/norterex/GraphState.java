@@ -28,13 +28,14 @@ public final class GraphState {
   @Nullable private final ReflogInfo reflogInfo;
   @Nullable private final HistoryState historyState;
   @Nullable private final RepoView repoView;
+  @Nullable private final CiStatus ciStatus;
 
   /**
    * @return the model of a repository before its first refresh
    */
   @NotNull
   static GraphState create(@NotNull RepositoryLocation root, @NotNull Object target) {
-    return new GraphState(root, target, new GraphHolder(), null, null, null, null, null, null, null);
+    return new GraphState(root, target, new GraphHolder(), null, null, null, null, null, null, null, null);
   }
 
   /**
@@ -46,7 +47,8 @@ public final class GraphState {
                            @NotNull RefreshTarget target) {
     return new GraphState(old.root, target, old.graphHolder, layout, commitResult != null ? commitResult : old.commitResult,
                           graphResult != null ? graphResult : old.graphResult, graphBuildInfo != null ? graphBuildInfo : old.graphBuildInfo,
-                          reflogInfo != null ? reflogInfo : old.reflogInfo, historyState != null ? historyState : old.historyState, old.repoView);
+                          reflogInfo != null ? reflogInfo : old.reflogInfo, historyState != null ? historyState : old.historyState, old.repoView,
+                          old.ciStatus);
   }
 
   /**
@@ -55,13 +57,22 @@ public final class GraphState {
   @NotNull
   static GraphState withGraph(@NotNull GraphState old, @NotNull GraphResult graphResult, @NotNull RefreshTarget target) {
     return new GraphState(old.root, target, old.graphHolder, old.layout, old.commitResult, graphResult, old.graphBuildInfo, old.reflogInfo,
-                          old.historyState, old.repoView);
+                          old.historyState, old.repoView, old.ciStatus);
   }
 
   @NotNull
   static GraphState withView(@NotNull GraphState old, @NotNull RepoView repoView, @NotNull RefreshTarget target) {
     return new GraphState(old.root, target, old.graphHolder, old.layout, old.commitResult, old.graphResult, old.graphBuildInfo, old.reflogInfo,
-                          old.historyState, repoView);
+                          old.historyState, repoView, old.ciStatus);
+  }
+
+  /**
+   * @return the model with the CI builds of HEAD's branch (OperationsRefresher)
+   */
+  @NotNull
+  static GraphState withCiStatus(@NotNull GraphState old, @Nullable CiStatus ciStatus) {
+    return new GraphState(old.root, old.target, old.graphHolder, old.layout, old.commitResult, old.graphResult, old.graphBuildInfo, old.reflogInfo,
+                          old.historyState, old.repoView, ciStatus);
   }
 
   /**
@@ -75,7 +86,7 @@ public final class GraphState {
 
   private GraphState(@NotNull RepositoryLocation root, @NotNull Object target, @NotNull GraphHolder graphHolder, @Nullable GraphLayout layout,
                      @Nullable CommitResult commitResult, @Nullable GraphResult graphResult, @Nullable GraphBuildInfo graphBuildInfo,
-                     @Nullable ReflogInfo reflogInfo, @Nullable HistoryState historyState, @Nullable RepoView repoView) {
+                     @Nullable ReflogInfo reflogInfo, @Nullable HistoryState historyState, @Nullable RepoView repoView, @Nullable CiStatus ciStatus) {
     this.root = root;
     this.target = target;
     this.graphHolder = graphHolder;
@@ -86,6 +97,7 @@ public final class GraphState {
     this.reflogInfo = reflogInfo;
     this.historyState = historyState;
     this.repoView = repoView;
+    this.ciStatus = ciStatus;
   }
 
   /**
@@ -183,6 +195,14 @@ public final class GraphState {
   @Nullable
   RepoView getRepoView() {
     return repoView;
+  }
+
+  /**
+   * @return the CI builds of HEAD's branch, null until OperationsRefresher found them
+   */
+  @Nullable
+  public CiStatus getCiStatus() {
+    return ciStatus;
   }
 
   @Override

@@ -19,7 +19,7 @@ class JenkinsStatusProvider implements StatusProvider {
         if (config == null) {
             return null;
         }
-        JenkinsConfig jenkinsConfig = JenkinsConfig.create(config, services.getIntegrationSettings());
+        JenkinsConfig jenkinsConfig = JenkinsConfig.create(config, services.getConnectionSettings());
         if (jenkinsConfig == null) {
             return null;
         }
@@ -44,7 +44,7 @@ class JenkinsStatusProvider implements StatusProvider {
     @Override
     @NotNull
     public Pair queryStatuses(@NotNull Set commits, @NotNull Set set, @NotNull RepoMonitor repoMonitor) throws CancelException {
-        CredentialsRequest credentials = new CredentialsRequest(HostKeys.fromUrl(this.config.getUrl().toString()), "Jenkins", AuthType.userNameToken, this.services.getCredentialsStore(), this.context);
+        CredentialsRequest credentials = new CredentialsRequest(HostKeys.fromUrl(this.config.getUrl().toString()), "Jenkins", AuthType.userNameToken, this.services.getAccountStore(), this.context);
         if (!credentials.obtain()) {
             throw new CancelException();
         }

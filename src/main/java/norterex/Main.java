@@ -6,7 +6,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.eclipse.swt.SWT;
@@ -48,11 +47,11 @@ public final class Main {
       I18n.init(Main.class, "java", ProductVersion.getInstance().getBuild(), LOG);
       Repository3.configureGit();
 
-      final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
+      final BackgroundExecutor executor = Executors.newCachedThreadPool(runnable -> {
         final Thread thread = new Thread(runnable, "norterex-worker");
         thread.setDaemon(true);
         return thread;
-      });
+      })::execute;
       final ActivationManager activationManager = createActivationManager(dataDirectory, executor);
       final AppContext app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(dataDirectory.resolve(SETTINGS_FILE)), activationManager, executor);
       Telemetry.setBundle(app.getMessageBundle());

@@ -23,7 +23,7 @@ class OperationsRefresher implements IRefresher
 
 	@Override
 	@Nullable
-	public CiRefreshState getBaseState( @NotNull RepositoryModel model )
+	public CiRefreshState getBaseState( @NotNull GraphState model )
 	{
 		final GraphLayout layout = model.getLayout();
 		if( layout == null )
@@ -35,10 +35,10 @@ class OperationsRefresher implements IRefresher
 	}
 
 	@Nullable
-	public Pair refresh( RepositoryModel current, CiRefreshState initial, RefreshOptions parameters, @NotNull Cancellation cancellation ) throws RepoException
+	public Pair refresh( GraphState current, CiRefreshState initial, RefreshOptions parameters, @NotNull Cancellation cancellation ) throws RepoException
 	{
-		final Repository4 repo = (Repository4) Optional2.map( current.getLayout(), (Function<GraphLayout, Repository4>) layout -> layout.getGitRepository() );
-		final ModelContext context = current.getContext();
+		final Repository4 repo = (Repository4) Optional2.map( current.getLayout(), (Function<GraphLayout, Repository4>) layout -> layout.getRefs() );
+		final RepositoryLocation context = current.getRoot();
 		final GraphRoots roots = current.getRoots();
 
 		if( repo == null || context == null || roots == null )
@@ -55,12 +55,12 @@ class OperationsRefresher implements IRefresher
 		}
 
 		// new model with updated CI info
-		return new Pair( RepositoryModel.withCiStatus( current, result ), Boolean.FALSE );
+		return new Pair( GraphState.withCiStatus( current, result ), Boolean.FALSE );
 	}
 
 	@Override
 	@Nullable
-	public Pair refresh( RepositoryModel current, Object initial, RefreshOptions parameters, @NotNull Cancellation cancellation ) throws RepoException
+	public Pair refresh( GraphState current, Object initial, RefreshOptions parameters, @NotNull Cancellation cancellation ) throws RepoException
 	{
 		return refresh( current, (CiRefreshState) initial, parameters, cancellation );
 	}

@@ -106,7 +106,7 @@ public final class RepoViewModel {
             CommitSource commitSource,
             ViewFormat x,
             @NotNull ProviderConnector providerConnector,
-            @NotNull GraphSource graphSource,
+            @NotNull OperationsFactory graphSource,
             @NotNull Settings settings) {
         if (options == null) {
             throwNullArgument(0);

@@ -17,7 +17,7 @@ class TeamCityStatusProvider implements StatusProvider {
         if (config == null) {
             return null;
         }
-        TeamCityConfig teamCityConfig = TeamCityConfig.create(config, services.getIntegrationSettings());
+        TeamCityConfig teamCityConfig = TeamCityConfig.create(config, services.getConnectionSettings());
         if (teamCityConfig == null) {
             return null;
         }
@@ -40,13 +40,13 @@ class TeamCityStatusProvider implements StatusProvider {
     @Override
     @NotNull
     public Pair queryStatuses(@NotNull Set commits, @NotNull Set set, @NotNull RepoMonitor repoMonitor) throws RepoException {
-        CredentialsRequest credentials = new CredentialsRequest(HostKeys.fromUrl(this.config.getUrl().toString()), "Teamcity", AuthType.token, this.services.getCredentialsStore(), this.context);
+        CredentialsRequest credentials = new CredentialsRequest(HostKeys.fromUrl(this.config.getUrl().toString()), "Teamcity", AuthType.token, this.services.getAccountStore(), this.context);
         if (!credentials.obtain()) {
             throw new CancelException();
         }
         final var connection = new TeamCityClient(credentials, this.config, this.services.getConnectionSettings(), this.services.createConnectionContext(this.context));
         try {
-            var statuses = connection.fetchBuilds(Lists.transform(commits, false, CommitIdFunctions.TO_HASH));
+            var statuses = connection.fetchBuilds(Lists.transform(commits, false, CommitIds::toHash));
             MultiValueMap multiValueMap = MultiValueMap.create();
             statuses.stream().map(build -> new TeamCityStatusEntry(this, build)).forEach(entry -> multiValueMap.put(entry.getCommitId(), entry));
 
