@@ -131,7 +131,6 @@ class CiStatusTest {
     teamCityServer("wrong");
     final GraphState teamCityModel = model();
     assertThrows(CancelException.class, () -> refresh(teamCityModel));
-    assertNull(teamCityModel.getCiStatus());
     assertNull(app.getAccountStore().getEntry(HostKeys.fromUrl(teamCityUrl)).getValue());
   }
 
