@@ -8,5 +8,5 @@ public interface StateProvider {
 	State findState();
 
 	@NotNull
-	RootNode getRoot();
+	WorkTree getRoot();
 }
