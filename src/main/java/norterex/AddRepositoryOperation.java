@@ -3,6 +3,7 @@ package norterex;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.Consumer;
 
 import com.syntevo.norterex.Icons;
 import com.syntevo.norterex.Menus;
@@ -11,19 +12,20 @@ import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
 
 final class AddRepositoryOperation extends WizardPage implements EditorChecker {
-  private final RepositoryStore repositoryStore;
-  private final RecentRepositories recentRepositories;
+  private final RecentList repositoryStore;
+  private final RecentList recentRepositories;
   private final ProcessCommand gitInfo;
   private final MenuItems menuItems;
   private final RepositoryFactory repositoryFactory;
 
-  private PathEditorPanel pathChooser;
+  private PathEditor pathChooser;
+  private final Consumer<EditorControl> pathListener = editor -> getEditorRegistry().check();
   private Path openedPath;
   private boolean openedNew;
 
   public AddRepositoryOperation(@NotNull ProcessCommand gitInfo,
-                                @NotNull RepositoryStore repositoryStore,
-                                @NotNull RecentRepositories recentRepositories,
+                                @NotNull RecentList repositoryStore,
+                                @NotNull RecentList recentRepositories,
                                 @NotNull MenuItems menuItems,
                                 @NotNull RepositoryFactory repositoryFactory,
                                 @NotNull ProcessContext context) {
@@ -41,12 +43,12 @@ final class AddRepositoryOperation extends WizardPage implements EditorChecker {
     this.menuItems = menuItems;
     this.repositoryFactory = repositoryFactory;
 
-    setDialogId(RepositoryDialogs.getDialogId());
+    setTitle(RepositoryDialogs.getDialogId());
   }
 
   @Override
   public void checkEditor(@NotNull EditorControl editor) throws ValidationException {
-    if (editor == pathChooser.getEditor()) {
+    if (editor == pathChooser.getControl()) {
       final Path path = pathChooser.getPath();
       if (path == null || !path.isAbsolute()) {
         throw new ValidationException("Please specify the root directory of a Git repository.");
@@ -60,15 +62,15 @@ final class AddRepositoryOperation extends WizardPage implements EditorChecker {
     final Composite composite = CompositeUtils.createComposite(parent);
 
     pathChooser =
-      PathPanelFactory.create(RepositoryDialogs.getTitle(), recentRepositories.getAll(), repositoryStore,
+      PathEditor.create(RepositoryDialogs.getTitle(), recentRepositories.getAll(), repositoryStore,
         RepositoryDialogs.getLabel(),
         repositoryFactory, getShell(),
         composite);
     PanelLayout.layout(composite)
-      .setContent(GridBuilder.grid(composite)
+      .setContent(FormBuilder.of(composite)
         .add(pathChooser));
 
-    getEditorRegistry().registerCheckingEditor(pathChooser.getEditor(), this);
+    getEditorRegistry().registerCheckingEditor(pathChooser.getControl(), this);
     pathChooser.addListener(pathListener);
 
     return composite;
@@ -104,7 +106,7 @@ final class AddRepositoryOperation extends WizardPage implements EditorChecker {
 
     Path gitDir;
     try {
-      gitDir = Repository3.findGitDir(openPath, gitInfo.getConfigOptions());
+      gitDir = Repository3.findGitDir(openPath, ProcessCommand.configFor(gitInfo.getExecutablePath()));
     } catch (InvalidRepositoryException e) {
       gitDir = null;
     } catch (RepoException e) {
@@ -144,7 +146,7 @@ final class AddRepositoryOperation extends WizardPage implements EditorChecker {
     return openedNew;
   }
 
-  private void finishOpen(Path repositoryPath, boolean isNew) {
+  void finishOpen(Path repositoryPath, boolean isNew) {
     openedPath = repositoryPath;
     openedNew = isNew;
     recentRepositories.add(repositoryPath);

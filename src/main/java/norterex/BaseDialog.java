@@ -23,7 +23,7 @@ public abstract class BaseDialog extends AbstractWindow {
   private final Composite contentArea;
   private final Button okButton;
   @Nullable
-  private final String message;
+  private String message;
   private DialogCallback callback;
   private EditorRegistry editorRegistry;
   /**
@@ -128,6 +128,15 @@ public abstract class BaseDialog extends AbstractWindow {
     button.setText(icon.symbol);
     button.setToolTipText(icon.label);
     return button;
+  }
+
+  /**
+   * The header's message, shown again once no input has a problem.
+   */
+  public void setMessage(@Nullable String message) {
+    this.message = message;
+    header.setMessage(message);
+    getShell().layout(true, true);
   }
 
   public void setError(@NotNull String message, boolean error) {

@@ -1,11 +1,18 @@
 package norterex;
 
+import java.util.Comparator;
+
 import org.jetbrains.annotations.Nullable;
 
 /**
  * Comparisons for the table columns, ascending or descending.
  */
 public final class BooleanOrder {
+
+  /**
+   * Case-insensitive; null first.
+   */
+  public static final Comparator<String> DEFAULT = BooleanOrder::compareValues;
 
   private BooleanOrder() {
   }

@@ -11,16 +11,27 @@ public final class ChooserOptions {
   final FileFilter filter;
   final InitialPath initialPath;
   final String title;
+  @Nullable
+  final FileChooserFactory chooser;
 
-  private ChooserOptions(@Nullable FileFilter filter, @NotNull InitialPath initialPath, @NotNull String title) {
+  private ChooserOptions(@Nullable FileFilter filter, @NotNull InitialPath initialPath, @NotNull String title, @Nullable FileChooserFactory chooser) {
     this.filter = filter;
     this.initialPath = initialPath;
     this.title = title;
+    this.chooser = chooser;
   }
 
   @NotNull
   public static ChooserOptions create(@Nullable FileFilter filter, @NotNull InitialPath initialPath, @NotNull String title) {
-    return new ChooserOptions(filter, initialPath, title);
+    return new ChooserOptions(filter, initialPath, title, null);
+  }
+
+  /**
+   * Choose opens this chooser instead of the file dialog.
+   */
+  @NotNull
+  public static ChooserOptions create(@NotNull FileChooserFactory chooser, @NotNull InitialPath initialPath, @NotNull String title) {
+    return new ChooserOptions(null, initialPath, title, chooser);
   }
 
   @NotNull

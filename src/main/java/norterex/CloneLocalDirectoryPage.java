@@ -16,12 +16,12 @@ final class CloneLocalDirectoryPage extends WizardPage
   implements EditorChecker {
 
   private final CloneLocation context;
-  private final RepositoryModel pathModel;
+  private final CloneSettings pathModel;
   private final ProcessContext errorHandler;
 
   private PathEditor pathField;
 
-  public CloneLocalDirectoryPage( @NotNull CloneLocation context, @NotNull RepositoryModel pathModel, @NotNull CloneWizardModel model, @NotNull ProcessContext errorHandler ) {
+  public CloneLocalDirectoryPage( @NotNull CloneLocation context, @NotNull CloneSettings pathModel, @NotNull CloneWizardModel model, @NotNull ProcessContext errorHandler ) {
     super("Local Directory", model);
     this.context = context;
     this.pathModel = pathModel;
@@ -44,7 +44,7 @@ final class CloneLocalDirectoryPage extends WizardPage
   public @NotNull Control createControl( @NotNull Composite parent ) {
     Composite control = CompositeUtils.createComposite(parent);
 
-    pathField = PathEditors.create(CloneTexts.getDirectoryLabel(), CloneTexts.getDirectoryHint(), context, errorHandler, control);
+    pathField = PathEditor.create(CloneTexts.getDirectoryLabel(), CloneTexts.getDirectoryHint(), context, errorHandler, control);
 
     setDirectory(pathModel.getPath());
 
@@ -71,8 +71,8 @@ final class CloneLocalDirectoryPage extends WizardPage
 
       if (Files.exists(directory)) {
         if (!isEmptyDirectory(directory)) {
-          if (GitRepos.isRepository(directory)) {
-            throw new PathValidationException(pathField.getControl(), "sgCloneDirectoryIsGitRepository", "The selected directory is a Git repository.", "Please select an empty, local directory for the new repository.");
+          if (Repository3.isRepository(directory, ConfigScope2.DEFAULT)) {
+            throw new ValidationException(pathField.getControl().getControl(), "sgCloneDirectoryIsGitRepository", "The selected directory is a Git repository.", "Please select an empty, local directory for the new repository.");
           }
 
           // a non-empty directory is used as parent of a subdirectory named after the repository
@@ -81,17 +81,17 @@ final class CloneLocalDirectoryPage extends WizardPage
           directory = childDirectory != null ? childDirectory : directory;
 
           if (Files.exists(directory) && !isEmptyDirectory(directory)) {
-            throw new PathValidationException(pathField.getControl(), "sgCloneDirectoryIsNotEmpty", "The selected directory is not empty.", "Please select an empty, local directory for the new repository.");
+            throw new ValidationException(pathField.getControl().getControl(), "sgCloneDirectoryIsNotEmpty", "The selected directory is not empty.", "Please select an empty, local directory for the new repository.");
           }
         }
       }
       else {
         if (!FileUtil.createDirectories(directory)) {
-          throw new PathValidationException(pathField.getControl(), "sgCloneDirectoryCouldNotBeCreated", "The selected directory could not be created.", "Please verify whether you have the required permissions.");
+          throw new ValidationException(pathField.getControl().getControl(), "sgCloneDirectoryCouldNotBeCreated", "The selected directory could not be created.", "Please verify whether you have the required permissions.");
         }
       }
     }
-    catch (PathValidationException e) {
+    catch (ValidationException e) {
       ErrorReporter.report(e, errorHandler);
       return;
     }
@@ -126,8 +126,8 @@ final class CloneLocalDirectoryPage extends WizardPage
 
     pathField.setPath(directory);
 
-    String text = ((TextInput) pathField.getControl()).getText();
-    ((TextInput) pathField.getControl()).select(text.length() - FileUtil.fileName(directory).length(), text.length());
+    String text = ((ListEditor) pathField.getControl()).getText();
+    ((ListEditor) pathField.getControl()).select(text.length() - FileUtil.fileName(directory).length(), text.length());
   }
 
   private void registerEditors( EditorRegistry registry ) {

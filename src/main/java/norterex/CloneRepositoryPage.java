@@ -29,7 +29,7 @@ public final class CloneRepositoryPage extends WizardPage
   private final CloneLocation location;
   private final String initialUrl;
   private final Path initialPath;
-  private final RepositoryModel repositoryModel;
+  private final CloneSettings repositoryModel;
   private final HostingProviderStore cloneService;
   @NotNull
   private final CloneContext cloneContext;
@@ -39,7 +39,7 @@ public final class CloneRepositoryPage extends WizardPage
   private final RecentList recentList;
   private final FileChooserFactory fileChooserFactory;
   private final CredentialsProvider credentialsProvider;
-  private final PageSwitcher pageSwitcher;
+  private final WizardPageSwitcher pageSwitcher;
 
   private TextField primaryField;
   private ProviderField providerField;
@@ -47,7 +47,7 @@ public final class CloneRepositoryPage extends WizardPage
   private PathEditor pathField;
 
   public CloneRepositoryPage( @NotNull String title, @NotNull CloneLocation location, @Nullable String url, @Nullable Path path, @NotNull WizardModel model,
-                              @NotNull RepositoryModel repositoryModel, @NotNull HostingProviderStore cloneService, @NotNull CloneContext cloneContext, @NotNull GitSettings gitSettings, @NotNull RecentList recentList,
+                              @NotNull CloneSettings repositoryModel, @NotNull HostingProviderStore cloneService, @NotNull CloneContext cloneContext, @NotNull GitSettings gitSettings, @NotNull RecentList recentList,
                               @NotNull FileChooserFactory fileChooserFactory, @NotNull CredentialsProvider credentialsProvider, @NotNull Executor executor,
                               @NotNull ProcessContext errorHandler ) {
     super("Repository", model);
@@ -80,7 +80,7 @@ public final class CloneRepositoryPage extends WizardPage
         throw new ValidationException(CloneTexts.getLocalPathError());
       }
 
-      if (!GitRepos.matchesExecutable(directory, gitSettings.getGitExecutable().getExecutablePath())) {
+      if (!Repository3.isRepository(directory, ProcessCommand.configFor(gitSettings.getGitExecutable().getExecutablePath()))) {
         throw new ValidationException(CloneTexts.getLocalPathError());
       }
     }
@@ -101,13 +101,13 @@ public final class CloneRepositoryPage extends WizardPage
 
     secondaryField = new TextField(CloneTexts.getUrlLabel(), model, control);
 
-    TextInput providerInput = new TextInput(CloneTexts.getProviderLabel(), control);
+    ListEditor providerInput = new ListEditor(CloneTexts.getProviderLabel(), control);
     providerField = new ProviderField(providerInput, "Provider", control);
     providerInput.onChange((String text) -> repositoryModel.setUrl(text));
     Control providerHint = LabelFactory.createLabel("e.g. https://user@server:port/path/to/repository", ThreadChecker.getTheme().getHintFont(), control);
 
     Path path = initialPath != null ? initialPath : repositoryModel.getRepositoryPath();
-    pathField = PathEditors.create(CloneTexts.getLocalPathLabel(), path, location, CloneTexts.getLocalPathHint(), fileChooserFactory, errorHandler, control);
+    pathField = PathEditor.create(CloneTexts.getLocalPathLabel(), path, location, CloneTexts.getLocalPathHint(), fileChooserFactory, errorHandler, control);
 
     Control switcherControl = pageSwitcher.createControl(control);
 
@@ -165,7 +165,7 @@ public final class CloneRepositoryPage extends WizardPage
       repositoryModel.setRepositoryPath(path);
 
       ProcessCommand gitExecutable = gitSettings.getGitExecutable();
-      if (!GitRepos.matchesExecutable(path, gitExecutable.getExecutablePath())) {
+      if (!Repository3.isRepository(path, ProcessCommand.configFor(gitExecutable.getExecutablePath()))) {
         return;
       }
 
@@ -187,7 +187,7 @@ public final class CloneRepositoryPage extends WizardPage
     return super.getFocusControl();
   }
 
-  private void initializeUrlField( TextInput urlField ) {
+  private void initializeUrlField( ListEditor urlField ) {
     String url = initialUrl != null ? initialUrl : getClipboardUrl(urlField.getControl().getDisplay());
 
     List<String> urls = Lists.orderForDisplay(repositoryModel.getRecentUrls(), maxRecentUrlsProp.getValue(), BooleanOrder.DEFAULT);

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The checked inputs of a dialog: after each change it checks them all and reports the first problem, or null.
+ * The checked inputs of a dialog: after each change it checks the enabled ones and reports the first problem, or null.
  */
 public final class EditorRegistry {
 
@@ -35,6 +35,9 @@ public final class EditorRegistry {
   @Nullable
   private String findProblem() {
     for (int i = 0; i < editors.size(); i++) {
+      if (!editors.get(i).getControl().isEnabled()) {
+        continue;
+      }
       try {
         checkers.get(i).checkEditor(editors.get(i));
       }

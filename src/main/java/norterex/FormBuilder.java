@@ -8,6 +8,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -33,7 +34,8 @@ public final class FormBuilder {
     return new FormBuilder(area);
   }
 
-  public void add(@NotNull Control control) {
+  @NotNull
+  public FormBuilder add(@NotNull Control control) {
     if (last != null) {
       control.moveBelow(last);
     }
@@ -42,6 +44,17 @@ public final class FormBuilder {
     }
     last = control;
     rows.add(control);
+    return this;
+  }
+
+  /**
+   * A row of empty space.
+   */
+  public void addSpacer() {
+    final Label spacer = new Label(area, SWT.NONE);
+    add(spacer);
+    layout();
+    ((GridData) spacer.getLayoutData()).heightHint = 4;
   }
 
   /**
@@ -59,6 +72,11 @@ public final class FormBuilder {
       panel.moveBelow(last);
     }
     layout();
-    panel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+    final GridData data = panel.getLayoutData() instanceof GridData given ? given : new GridData();
+    data.horizontalAlignment = SWT.FILL;
+    data.verticalAlignment = SWT.FILL;
+    data.grabExcessHorizontalSpace = true;
+    data.grabExcessVerticalSpace = true;
+    panel.setLayoutData(data);
   }
 }

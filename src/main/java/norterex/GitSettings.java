@@ -1,6 +1,7 @@
 package norterex;
 
 import java.nio.file.Path;
+import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -13,6 +14,8 @@ public final class GitSettings {
     private static final String PREFIX = "git";
 
     private final Preferences preferences;
+    private Path executablePath;
+    private ProcessCommand executable;
 
     GitSettings(@NotNull SettingsStore store) {
         this.preferences = new Preferences(store, PREFIX);
@@ -21,6 +24,19 @@ public final class GitSettings {
     @Nullable
     public Path getPath() {
         return Preferences.readPath("executable", preferences);
+    }
+
+    /**
+     * The configured Git executable, else the one on the PATH.
+     */
+    @NotNull
+    public synchronized ProcessCommand getGitExecutable() {
+        final Path path = Objects.requireNonNullElse(getPath(), Path.of("git"));
+        if (!path.equals(executablePath)) {
+            executable = new ProcessCommand(path, Thread::startVirtualThread, ProcessMode.DEFAULT, CommandAction.NO_OP);
+            executablePath = path;
+        }
+        return executable;
     }
 
     public void setExecutable(@Nullable Path executable) {

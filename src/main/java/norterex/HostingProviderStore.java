@@ -57,6 +57,14 @@ public final class HostingProviderStore implements ServerClient {
     return new ArrayList<>(PROVIDERS);
   }
 
+  /**
+   * @return the usage statistics beside the settings
+   */
+  @NotNull
+  public MessageBundle getStatistics() {
+    return new MessageBundle(MessageBundle.getSentFile(settings));
+  }
+
   @NotNull
   public RepositorySpec getSettings() {
     return secureStore;

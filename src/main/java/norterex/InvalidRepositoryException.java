@@ -5,4 +5,8 @@ public class InvalidRepositoryException extends RepoException {
   public InvalidRepositoryException(String message) {
     super(message);
   }
+
+  public InvalidRepositoryException(Throwable cause) {
+    super(cause);
+  }
 }

@@ -3,6 +3,7 @@ package norterex;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
@@ -10,6 +11,8 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
@@ -26,6 +29,8 @@ public final class ItemTable {
   private final Table table;
   private final List<AbstractTableColumn> columns = new ArrayList<>();
   private SortColumn[] sortColumns = new SortColumn[0];
+  @Nullable
+  private Preferences state;
 
   public ItemTable(boolean headerVisible, @NotNull Composite parent) {
     table = new Table(parent, SWT.BORDER | SWT.SINGLE | SWT.FULL_SELECTION);
@@ -39,6 +44,90 @@ public final class ItemTable {
     final TableColumn tableColumn = new TableColumn(table, SWT.LEFT);
     tableColumn.setText(column.getTitle());
     tableColumn.setWidth(160);
+  }
+
+  /**
+   * A hidden column has no width until the table's menu shows it.
+   */
+  public void addColumn(@NotNull AbstractTableColumn column, boolean visible) {
+    addColumn(column);
+    if (!visible) {
+      table.getColumn(columns.size() - 1).setWidth(0);
+    }
+  }
+
+  /**
+   * Gives the table its menu to show and hide each column.
+   */
+  public void createColumns() {
+    final Menu menu = new Menu(table);
+    for (TableColumn column : table.getColumns()) {
+      final MenuItem item = new MenuItem(menu, SWT.CHECK);
+      item.setText(column.getText());
+      item.setSelection(column.getWidth() > 0);
+      item.addListener(SWT.Selection, event -> column.setWidth(item.getSelection() ? 160 : 0));
+    }
+    table.setMenu(menu);
+  }
+
+  public void setSizeHint(int rows, int width) {
+    final GridData data = new GridData(width, rows * table.getItemHeight() + table.getHeaderHeight());
+    table.setLayoutData(data);
+  }
+
+  /**
+   * The columns take the widths kept in these settings; {@link #finishSetup()} keeps them there.
+   */
+  public void restoreState(@NotNull Preferences settings) {
+    state = settings;
+    for (int i = 0; i < table.getColumnCount(); i++) {
+      final String width = settings.getString("width." + i, null);
+      if (width != null) {
+        table.getColumn(i).setWidth(Integer.parseInt(width));
+      }
+    }
+  }
+
+  public void finishSetup() {
+    for (int i = 0; i < table.getColumnCount(); i++) {
+      final TableColumn column = table.getColumn(i);
+      final String key = "width." + i;
+      column.addListener(SWT.Resize, event -> {
+        if (state != null) {
+          state.putString(key, String.valueOf(column.getWidth()));
+        }
+      });
+    }
+  }
+
+  public void addSelectionListener(@NotNull Runnable listener) {
+    table.addListener(SWT.Selection, event -> listener.run());
+  }
+
+  public int getSelectionCount() {
+    return table.getSelectionCount();
+  }
+
+  /**
+   * What a double-click or Enter on a row does.
+   */
+  public void setDefaultAction(@NotNull Runnable action) {
+    table.addListener(SWT.DefaultSelection, event -> action.run());
+  }
+
+  /**
+   * The text the table shows while it has no rows.
+   */
+  public void setEmptyMessage(@NotNull Supplier<String> message) {
+    table.addListener(SWT.Paint, event -> {
+      if (table.getItemCount() == 0) {
+        event.gc.drawText(message.get(), 5, table.getHeaderHeight() + 5, true);
+      }
+    });
+  }
+
+  public void refresh() {
+    table.redraw();
   }
 
   /**
@@ -87,7 +176,7 @@ public final class ItemTable {
   }
 
   @Nullable
-  Object getSelection() {
+  Object getSelectedItem() {
     final int index = table.getSelectionIndex();
     return index >= 0 ? table.getItem(index).getData() : null;
   }

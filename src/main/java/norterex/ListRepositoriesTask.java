@@ -6,6 +6,8 @@ import java.util.List;
 
 import javax.net.ssl.SSLHandshakeException;
 
+import org.eclipse.swt.SWT;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -24,14 +26,14 @@ final class ListRepositoriesTask implements Runnable {
 
     @Override
     public void run() {
-        RemoteSettings settings = context.provider.resolveSettings(context.settings, AuthPrompts.create(this.processContext));
+        RemoteSettings settings = context.provider.tryFetchSettings(context.settings, AuthPrompts.create(this.processContext));
         if (settings == null) {
             return;
         }
         for (String errorMessage = null; settings != null; settings = this.fetchNextPage(settings, errorMessage)) {
             errorMessage = null;
             if (settings.isOAuthSupported()) {
-                context.registry.getStatistics().count("provider.listRepositories." + context.definition.getName());
+                context.registry.getStatistics().record("provider.listRepositories." + context.definition.getName());
 
                 final HostingProvider2 session = context.definition.createSession(processContext);
                 try {
@@ -40,8 +42,8 @@ final class ListRepositoriesTask implements Runnable {
                         throw (ApiException) null;
                     }
                     List<RepositoryEntry> repositories = session.listRepositories(settings);
-                    context.provider.describeAccount(settings);
-                    ThreadChecker.runInUi(() -> dialog.setRepositories(repositories), dialog.getWindow());
+                    context.provider.setOverride(settings);
+                    ThreadChecker.runInUi(() -> dialog.setRepositories(repositories), dialog);
                     return;
                 } catch (IllegalArgumentException e) {
                     log.error(e.getMessage(), e);
@@ -65,14 +67,17 @@ final class ListRepositoriesTask implements Runnable {
 
     @Nullable
     private RemoteSettings fetchNextPage(@NotNull RemoteSettings settings, @Nullable String errorMessage) {
-        HostingProviderEditDialog editor = (HostingProviderEditDialog) ThreadChecker.syncCall(() -> new HostingProviderEditDialog(context.definition, settings, context.allProviders, errorMessage, context.executor, processContext));
+        HostingProviderEditDialog editor = (HostingProviderEditDialog) ThreadChecker.syncCall(() -> {
+            final HostingProviderEditDialog edit = new HostingProviderEditDialog(context.definition, settings, context.allProviders, errorMessage, context.executor, processContext);
+            return edit.show(DialogMode.MODAL) == SWT.OK ? edit : null;
+        });
 
         if (editor != null) {
             RemoteSettings result = editor.getAccount();
 
             ThreadChecker.runLater(() -> {
                 RemoteSettings account = editor.getAccount();
-                context.provider.describeAccount(account);
+                context.provider.setOverride(account);
                 context.registry.setProviders((Collection) context.providers);
             });
             return result;

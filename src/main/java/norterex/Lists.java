@@ -41,6 +41,16 @@ public final class Lists {
     return list;
   }
 
+  /**
+   * The first {@code max} items as they are, then the others in the given order.
+   */
+  @NotNull
+  public static <T> List<T> orderForDisplay(@NotNull List<? extends T> items, int max, @NotNull Comparator<? super T> order) {
+    final List<T> result = new ArrayList<>(items.subList(0, Math.min(Math.max(max, 0), items.size())));
+    result.addAll(sorted(items.subList(result.size(), items.size()), order));
+    return result;
+  }
+
   @NotNull
   public static <T> List<T> reverse(@NotNull List<? extends T> items) {
     final List<T> list = new ArrayList<>(items);

@@ -1,6 +1,6 @@
 package norterex;
 
-public class LookupException extends RepoException {
+public class LookupException extends InvalidRepositoryException {
 
   public LookupException(String message) {
     super(message);

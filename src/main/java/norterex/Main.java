@@ -3,11 +3,13 @@ package norterex;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
@@ -15,7 +17,6 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.DirectoryDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
@@ -32,6 +33,7 @@ public final class Main {
 
   static final Path DEFAULT_DATA_DIRECTORY = Path.of(Config.USER_HOME, ".norterex");
   static final String SETTINGS_FILE = "settings.properties";
+  private static final String MAIN_WINDOW = "norterex.mainWindow";
 
   private static final Logger LOG = LoggerFactory.getLogger("norterex.main");
   private static final ProcessContext CONTEXT = new ProcessContext() {
@@ -73,7 +75,7 @@ public final class Main {
       if (setup.getMode() == null && new SetupWizard(status, activationManager, setup, app, executor, CONTEXT).show(DialogMode.MODAL) != SWT.OK) {
         return;
       }
-      final Path repository = args.length > 0 ? Path.of(args[0]) : chooseRepository();
+      final Path repository = args.length > 0 ? Path.of(args[0]) : addRepository(app);
       if (repository != null) {
         try {
           waitUntilClosed(openMainWindow(app, activationManager, executor, repository));
@@ -146,6 +148,7 @@ public final class Main {
     final String name = String.valueOf(workTree.getFileName());
 
     final Shell shell = new Shell(ThreadChecker.getDisplay(), SWT.SHELL_TRIM);
+    shell.setData(MAIN_WINDOW, Boolean.TRUE);
     shell.setText(name + " - " + Product.getName());
     shell.addListener(SWT.Dispose, event -> repository.close());
     shell.setLayout(new GridLayout(1, false));
@@ -156,6 +159,15 @@ public final class Main {
     final AbstractAction preferences = GitExecutableTask.create((executable, context) -> openPreferences(app, executor, executable, context), CONTEXT);
     final Menu bar = new Menu(shell, SWT.BAR);
     shell.setMenuBar(bar);
+    final Consumer<Path> open = opened -> openOrReport(app, activationManager, executor, opened);
+    final Menu repositoryMenu = createMenu("&Repository", bar);
+    addItem(repositoryMenu, "&Clone", () -> cloneRepository(app, executor, open));
+    addItem(repositoryMenu, "&Add or Create", () -> {
+      final Path added = addRepository(app);
+      if (added != null) {
+        open.accept(added);
+      }
+    });
     addItem(createMenu("&Window", bar), "&Output", () -> new OutputPanel(output, app, CONTEXT).show(DialogMode.DEFAULT));
     addItem(createMenu("&Edit", bar), preferences.getText(), preferences::run);
     addItem(createMenu("&Help", bar), "&About", () -> openAbout(activationManager));
@@ -163,6 +175,58 @@ public final class Main {
     shell.setSize(640, 400);
     shell.open();
     return shell;
+  }
+
+  private static void openOrReport(@NotNull AppContext app, @NotNull ActivationManager activationManager, @NotNull Executor executor, @NotNull Path directory) {
+    try {
+      openMainWindow(app, activationManager, executor, directory);
+    }
+    catch (RepoException e) {
+      Dialogs.showError("sgOpenRepositoryFailed", Product.getName(), e.getMessage(), e.getDetails(), false, CONTEXT);
+    }
+  }
+
+  /**
+   * The clone wizard (Repository > Clone); {@code opener} gets the clone's directory.
+   */
+  static void cloneRepository(@NotNull AppContext app, @NotNull Executor executor, @NotNull Consumer<Path> opener) {
+    final SettingsStore settings = app.getSettings();
+    final GitSettings gitSettings = settings.getGitSettings();
+    final Preferences preferences = new Preferences(settings, "clone");
+    final RecentList recentUrls = new RecentList(preferences, "recentUrls");
+    final CloneSettings cloneSettings = new CloneSettings(preferences, recentUrls);
+    final CloneLocation location = new CloneLocation(Path.of(Config.USER_HOME));
+    final CloneWizardModel model = new CloneWizardModel(location, cloneSettings, gitSettings, executor, opener, CONTEXT);
+    new CloneRepositoryPage("Specify the repository to clone: its URL, or a local repository.", location, null, null, model, cloneSettings,
+                            app.getHostingProviders(), new CloneContext(settings), gitSettings, recentUrls, FileChooserFactory.DIRECTORY,
+                            CredentialsProvider.NONE, executor, CONTEXT).show(DialogMode.DEFAULT);
+  }
+
+  /**
+   * Add or Create Repository: the repository picked, or the new one that {@code git init} made; null if cancelled.
+   */
+  @Nullable
+  static Path addRepository(@NotNull AppContext app) {
+    final SettingsStore settings = app.getSettings();
+    final ProcessCommand git = settings.getGitSettings().getGitExecutable();
+    final RecentList recent = new RecentList(new Preferences(settings, "repositories"), "recent");
+    final AddRepositoryOperation dialog = new AddRepositoryOperation(git, recent, recent, new MenuItems(),
+                                                                     new RepositoryFactory(ProcessCommand.configFor(git.getExecutablePath())), CONTEXT);
+    if (dialog.show(DialogMode.MODAL) != SWT.OK) {
+      return null;
+    }
+    final Path path = dialog.getOpenedPath();
+    if (dialog.isOpenedNew()) {
+      try {
+        Files.createDirectories(path);
+        new PathGitCommand(path, new ForwardingCommandRunner(git)).execute(ProcessContext2.of("init"), ProgressListener.NONE);
+      }
+      catch (IOException | RepoException e) {
+        Dialogs.showError("sgCreateRepositoryFailed", RepositoryDialogs.getDialogId(), "Can't create a repository at '" + path + "'.", e.getMessage(), false, CONTEXT);
+        return null;
+      }
+    }
+    return path;
   }
 
   static void openPreferences(@NotNull AppContext app, @NotNull Executor executor, @Nullable Path executable, @NotNull ProcessContext context) {
@@ -231,20 +295,6 @@ public final class Main {
     return summary;
   }
 
-  @Nullable
-  private static Path chooseRepository() {
-    final Shell shell = new Shell(ThreadChecker.getDisplay());
-    try {
-      final DirectoryDialog dialog = new DirectoryDialog(shell);
-      dialog.setText("Open Repository");
-      final String directory = dialog.open();
-      return directory != null ? Path.of(directory) : null;
-    }
-    finally {
-      shell.dispose();
-    }
-  }
-
   @NotNull
   private static Menu createMenu(@NotNull String text, @NotNull Menu bar) {
     final MenuItem item = new MenuItem(bar, SWT.CASCADE);
@@ -260,9 +310,12 @@ public final class Main {
     item.addListener(SWT.Selection, event -> action.run());
   }
 
+  /**
+   * Until the shell and every main window are closed.
+   */
   private static void waitUntilClosed(@NotNull Shell shell) {
     final Display display = ThreadChecker.getDisplay();
-    while (!shell.isDisposed()) {
+    while (!shell.isDisposed() || Arrays.stream(display.getShells()).anyMatch(open -> open.getData(MAIN_WINDOW) != null)) {
       if (!display.readAndDispatch()) {
         display.sleep();
       }

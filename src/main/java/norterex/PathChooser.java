@@ -25,7 +25,7 @@ public final class PathChooser extends Composite {
   private final Label label;
   private final ListEditor editor;
 
-  private PathChooser(@NotNull String name, @NotNull ChooserOptions options, @NotNull Composite parent) {
+  PathChooser(@NotNull String name, @NotNull ChooserOptions options, @NotNull Composite parent) {
     super(parent, SWT.NONE);
     this.options = options;
     setLayout(new GridLayout(3, false));
@@ -83,6 +83,13 @@ public final class PathChooser extends Composite {
   }
 
   private void browse() {
+    if (options.chooser != null) {
+      final String chosen = options.chooser.choose(getShell(), options.title, getPath());
+      if (chosen != null) {
+        editor.getControl().setText(chosen);
+      }
+      return;
+    }
     final FileDialog dialog = new FileDialog(getShell(), SWT.OPEN);
     dialog.setText(options.title);
     if (options.filter != null) {

@@ -20,6 +20,14 @@ public final class Preferences {
     this.prefix = prefix + ".";
   }
 
+  /**
+   * The settings under {@code key} below these.
+   */
+  @NotNull
+  public Preferences node(@NotNull String key) {
+    return new Preferences(store, prefix + key);
+  }
+
   @Nullable
   public String getString(@NotNull String key, @Nullable String defaultValue) {
     final String value = store.get(prefix + key);

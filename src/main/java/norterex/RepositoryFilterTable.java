@@ -29,7 +29,7 @@ class RepositoryFilterTable extends TableFilter {
         final List<RepositoryEntry> filteredRepositories = dialog.repositories.stream()
                 .filter(repositoryEntry -> pattern.test(repositoryEntry.getName()))
                 .collect(Collectors.toList());
-        table.setItems(filteredRepositories, false, true);
+        table.setRows(filteredRepositories);
         table.refresh();
     }
 }

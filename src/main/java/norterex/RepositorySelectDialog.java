@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 
 final class RepositorySelectDialog extends BaseDialog {
     private final FilterOptions filterOptions;
-    private final SettingsNode settings;
+    private final Preferences settings;
     private final ProviderContext config;
     private ItemTable table;
     private TableFilter tableFilter;
@@ -27,7 +27,7 @@ final class RepositorySelectDialog extends BaseDialog {
         this.getOkButton().setText("Select");
         this.getOkButton().setEnabled(false);
 
-        this.restoreBounds("hostingProvider." + config.definition.getName() + ".repository", source.getWindowState());
+        this.setStateKey("hostingProvider." + config.definition.getName() + ".repository", source.getWindowState());
     }
 
     @Override
@@ -38,27 +38,27 @@ final class RepositorySelectDialog extends BaseDialog {
         Control filterPanel = this.filterOptions.createControl("Filter", container);
         table = new ItemTable(true, container);
         ActivationResult columnSetup = this.config.definition.getStore();
-        for (ColumnDefinition category : (List<ColumnDefinition>) columnSetup.visibleColumns) {
+        for (AbstractTableColumn category : (List<AbstractTableColumn>) columnSetup.a) {
             table.addColumn(category);
         }
-        for (ColumnDefinition category : (List<ColumnDefinition>) columnSetup.hiddenColumns) {
+        for (AbstractTableColumn category : (List<AbstractTableColumn>) columnSetup.b) {
             table.addColumn(category, false);
         }
         table.createColumns();
         table.setSizeHint(5, 350);
         table.addSelectionListener(() -> getOkButton().setEnabled(table.getSelectionCount() == 1));
-        table.setDefaultAction((Runnable) getOkButton());
-        table.restoreState(settings.node("hostingProvider." + config.definition.getName() + ".repository." + columnSetup.id));
+        table.setDefaultAction(this::onOk);
+        table.restoreState(settings.node("hostingProvider." + config.definition.getName() + ".repository." + columnSetup.c));
         table.finishSetup();
 
         tableFilter = new RepositoryFilterTable(this, filterOptions, table, null);
         tableFilter.install();
 
         table.setEmptyMessage((Supplier<String>) () -> tableFilter.getFilterText() != null ? "No repository matches the entered filter." : "No repository found.");
-        FormBuilder builder = FormBuilder.create(container);
+        FormBuilder builder = FormBuilder.of(container);
         builder.add(filterPanel);
         builder.addSpacer();
-        builder.addFilling(table.getControl());
+        builder.setPanel(table.getControl());
         return container;
     }
 

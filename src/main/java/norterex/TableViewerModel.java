@@ -27,7 +27,7 @@ public final class TableViewerModel {
   }
 
   public void refresh() {
-    final Object selection = table.getSelection();
+    final Object selection = table.getSelectedItem();
     table.setRows(items);
     table.select(selection);
   }
@@ -38,7 +38,7 @@ public final class TableViewerModel {
 
   @Nullable
   public Object getSelection() {
-    return table.getSelection();
+    return table.getSelectedItem();
   }
 
   @NotNull
