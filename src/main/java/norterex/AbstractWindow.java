@@ -49,9 +49,9 @@ public abstract class AbstractWindow {
     createContents(shell);
     shell.pack();
     onOpen();
+    final Display display = shell.getDisplay();
     shell.open();
     if (mode == DialogMode.MODAL) {
-      final Display display = shell.getDisplay();
       while (!shell.isDisposed()) {
         if (!display.readAndDispatch()) {
           display.sleep();

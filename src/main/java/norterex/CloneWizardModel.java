@@ -57,7 +57,7 @@ final class CloneWizardModel extends WizardModel {
     final ProcessCommand git = gitSettings.getGitExecutable();
     executor.execute(() -> {
       try {
-        new PathGitCommand(target, new ForwardingCommandRunner(git))
+        new PathGitCommand(target.getParent(), new ForwardingCommandRunner(git))
           .execute(ProcessContext2.of("clone", "--progress", url.format(true), target.toString()), ProgressListener.NONE);
         ThreadChecker.runInUi(() -> {
           page.close(SWT.OK);

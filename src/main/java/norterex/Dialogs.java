@@ -106,8 +106,8 @@ public final class Dialogs {
 
   static void run(@NotNull Shell shell) {
     shell.pack();
-    shell.open();
     final Display display = shell.getDisplay();
+    shell.open();
     while (!shell.isDisposed()) {
       if (!display.readAndDispatch()) {
         display.sleep();

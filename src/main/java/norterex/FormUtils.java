@@ -3,6 +3,7 @@ package norterex;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
 
@@ -22,8 +23,18 @@ public final class FormUtils {
     option.addMembers(List.of(fields));
   }
 
+  /**
+   * @return what enables the control and all within it
+   */
   @NotNull
   public static Consumer<Boolean> wrap(@NotNull Control control) {
-    return control::setEnabled;
+    return enabled -> {
+      control.setEnabled(enabled);
+      if (control instanceof Composite composite) {
+        for (Control child : composite.getChildren()) {
+          wrap(child).accept(enabled);
+        }
+      }
+    };
   }
 }

@@ -106,7 +106,7 @@ public final class HostingTokenPage extends WizardPage {
         linkField.setEditable(false);
         linkField.setContext(uiContext);
         final LinkPanel linkPanel = LinkPanel.create(panel);
-        linkPanel.build().add(LabelFactory.createLabel("Your browser should have opened automatically, let you authenticate with your preferred account at " + providerName + " and grant access to " + Product.getName() + ". If this didn't happen, manually open following link:", ThreadChecker.getTheme().getDefaultFont(), 400 * Metrics.getCharWidth(panel), panel), 0, 0, 1, 2);
+        linkPanel.build().add(LabelFactory.createLabel("Your browser should have opened automatically, let you authenticate with your preferred account at " + providerName + " and grant access to " + Product.getName() + ". If this didn't happen, manually open following link:", ThreadChecker.getTheme().getDefaultFont(), 400, panel), 0, 0, 1, 2);
         linkPanel.newRow();
         linkPanel.build().fillWidth();
         linkPanel.addField(linkField);

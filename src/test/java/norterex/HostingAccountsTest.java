@@ -321,7 +321,7 @@ class HostingAccountsTest {
     }
   }
 
-  private static Shell shell(String title) {
+  static Shell shell(String title) {
     final Shell[] found = new Shell[1];
     pump(() -> {
       for (Shell shell : Display.getDefault().getShells()) {
@@ -334,11 +334,11 @@ class HostingAccountsTest {
     return found[0];
   }
 
-  private static Table table(Shell shell) {
+  static Table table(Shell shell) {
     return find(shell, Table.class, t -> true);
   }
 
-  private static void click(Shell shell, String text) {
+  static void click(Shell shell, String text) {
     find(shell, Button.class, b -> b.getText().equals(text)).notifyListeners(SWT.Selection, new Event());
   }
 
@@ -351,7 +351,7 @@ class HostingAccountsTest {
     return (Text) siblings.get(siblings.indexOf(found) + 1);
   }
 
-  private static <T extends Control> T find(Composite root, Class<T> type, Predicate<T> predicate) {
+  static <T extends Control> T find(Composite root, Class<T> type, Predicate<T> predicate) {
     final List<Control> pending = new ArrayList<>(List.of(root));
     while (!pending.isEmpty()) {
       final Control control = pending.remove(0);
@@ -366,7 +366,7 @@ class HostingAccountsTest {
     return null;
   }
 
-  private static void pump(BooleanSupplier condition, String what) {
+  static void pump(BooleanSupplier condition, String what) {
     if (!pump(condition, TIMEOUT)) {
       final List<String> titles = new ArrayList<>();
       for (Shell shell : Display.getDefault().getShells()) {
@@ -376,7 +376,7 @@ class HostingAccountsTest {
     }
   }
 
-  private static boolean pump(BooleanSupplier condition, long millis) {
+  static boolean pump(BooleanSupplier condition, long millis) {
     final Display display = Display.getDefault();
     final long deadline = System.currentTimeMillis() + millis;
     while (!condition.getAsBoolean()) {

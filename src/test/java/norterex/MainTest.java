@@ -156,7 +156,7 @@ class MainTest {
   }
 
   @Test
-  void mainWindowShowsTheRepositoryAndItsMenusOpenOutputPreferencesAndAbout() throws Exception {
+  void mainWindowShowsTheRepositoryAndItsMenusOpenCloneAddOrCreateOutputPreferencesAndAbout() throws Exception {
     final Path repo = createRepository();
     final ExecutorService executor = Executors.newCachedThreadPool();
     final Display display = Display.getDefault();
@@ -169,16 +169,20 @@ class MainTest {
       for (MenuItem menu : window.getMenuBar().getItems()) {
         for (MenuItem item : menu.getMenu().getItems()) {
           final List<Shell> before = List.of(display.getShells());
-          item.notifyListeners(SWT.Selection, new Event());
-          for (Shell shell : display.getShells()) {
-            if (!before.contains(shell)) {
-              opened.add(shell.getText());
-              shell.dispose();
+          final Runnable close = () -> {
+            for (Shell shell : display.getShells()) {
+              if (!before.contains(shell)) {
+                opened.add(shell.getText());
+                shell.dispose();
+              }
             }
-          }
+          };
+          display.timerExec(500, close);
+          item.notifyListeners(SWT.Selection, new Event());
+          close.run();
         }
       }
-      assertEquals(List.of("Output", "Preferences", "About norterex"), opened);
+      assertEquals(List.of("Clone", RepositoryDialogs.getDialogId(), "Output", "Preferences", "About norterex"), opened);
       window.dispose();
     }
     finally {
