@@ -50,9 +50,9 @@ final class CloneLocalDirectoryPage extends WizardPage
 
     registerEditors(getEditorRegistry());
 
-    BindingContext bindings = BindingContext.create();
+    ControlBinder bindings = ControlBinder.create();
     pathField.bind(bindings);
-    bindings.apply();
+    bindings.update();
 
     LinkPanel.create(control).add(pathField);
 

@@ -125,12 +125,12 @@ public final class CloneRepositoryPage extends WizardPage
 
     registerEditors(getEditorRegistry());
 
-    BindingContext bindings = BindingContext.create();
+    ControlBinder bindings = ControlBinder.create();
     primaryField.bind(bindings);
     providerField.bind(bindings);
     secondaryField.bind(bindings);
     pathField.bind(bindings);
-    bindings.apply();
+    bindings.update();
 
     LayoutBuilder builder = LayoutBuilder.create(control);
 

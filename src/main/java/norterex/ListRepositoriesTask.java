@@ -7,7 +7,6 @@ import java.util.List;
 import javax.net.ssl.SSLHandshakeException;
 
 import org.eclipse.swt.SWT;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 

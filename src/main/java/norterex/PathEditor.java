@@ -51,12 +51,14 @@ public final class PathEditor extends Composite {
   }
 
   /**
-   * The field of the Add or Create dialog, offering the recent repositories.
+   * The field of the Add or Create dialog, offering the recent repositories; while it is empty, Choose starts beside
+   * the repository the store has added last.
    */
   @NotNull
   public static PathEditor create(@NotNull String title, @NotNull List<String> items, @NotNull RecentList store, @NotNull String label,
                                   @NotNull RepositoryFactory factory, @NotNull Shell shell, @NotNull Composite parent) {
-    final PathEditor field = new PathEditor(label, null, null, title, (owner, dialogTitle, start) -> FileChooserFactory.DIRECTORY.choose(shell, dialogTitle, start), parent);
+    final PathEditor field = new PathEditor(label, null, null, title, (owner, dialogTitle, start) -> FileChooserFactory.DIRECTORY.choose(
+      shell, dialogTitle, start != null || store.getAll().isEmpty() ? start : Path.of(store.getAll().get(0)).getParent()), parent);
     field.editor.setItems(items, "");
     return field;
   }
@@ -90,8 +92,8 @@ public final class PathEditor extends Composite {
   /**
    * The page checks the field's first value once the bindings apply.
    */
-  public void bind(@NotNull BindingContext bindings) {
-    bindings.add(() -> editor.getControl().notifyListeners(SWT.Modify, new Event()));
+  public void bind(@NotNull ControlBinder bindings) {
+    bindings.bind(() -> editor.getControl().notifyListeners(SWT.Modify, new Event()));
   }
 
   public void addListener(@NotNull Consumer<EditorControl> listener) {

@@ -84,7 +84,7 @@ public final class ProviderField extends Composite {
     return input.getControl();
   }
 
-  public void bind(@NotNull BindingContext bindings) {
-    bindings.add(() -> input.getControl().notifyListeners(SWT.Modify, new Event()));
+  public void bind(@NotNull ControlBinder bindings) {
+    bindings.bind(() -> input.getControl().notifyListeners(SWT.Modify, new Event()));
   }
 }

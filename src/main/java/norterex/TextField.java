@@ -39,8 +39,8 @@ public final class TextField extends Composite implements EditorControl {
     button.notifyListeners(SWT.Selection, null);
   }
 
-  public void bind(@NotNull BindingContext bindings) {
-    bindings.add(this::apply);
+  public void bind(@NotNull ControlBinder bindings) {
+    bindings.bind(this::apply);
   }
 
   public boolean isSelected() {

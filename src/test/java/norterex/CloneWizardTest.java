@@ -1,8 +1,5 @@
 package norterex;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -59,20 +56,13 @@ class CloneWizardTest {
   static void startStub() throws Exception {
     git(served, "init", "-q", "--bare", "jane/alpha.git");
     git(served, "init", "-q", "--bare", "jane/beta.git");
-    final Path work = Files.createTempDirectory("work");
-    git(work, "init", "-q");
-    git(work, "commit", "-q", "--allow-empty", "-m", "first");
-    git(work, "push", "-q", served.resolve("jane/alpha.git").toString(), "HEAD:refs/heads/main");
+    final String emptyTree = "4b825dc642cb6eb9a060e54bf8d69288fbee4904";
+    git(served, "--git-dir=jane/alpha.git", "update-ref", "refs/heads/main", git(served, "--git-dir=jane/alpha.git", "commit-tree", emptyTree, "-m", "first"));
     git(served, "--git-dir=jane/alpha.git", "symbolic-ref", "HEAD", "refs/heads/main");
-    stub = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "stubs/HostingStub.java", "0", served.toString(), "jane")
-      .redirectErrorStream(true).start();
-    final BufferedReader reader = new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8));
-    url = "http://127.0.0.1:" + reader.readLine().substring("port ".length());
-    personalToken = reader.readLine().substring("token ".length());
-    final Thread thread = new Thread(() -> reader.lines().forEach(line -> {
-    }));
-    thread.setDaemon(true);
-    thread.start();
+    final List<String> lines = new CopyOnWriteArrayList<>();
+    stub = HostingAccountsTest.runStub(served, lines);
+    url = "http://127.0.0.1:" + lines.get(0).substring("port ".length());
+    personalToken = lines.get(1).substring("token ".length());
   }
 
   @AfterAll
@@ -120,7 +110,15 @@ class CloneWizardTest {
   }
 
   @Test
-  void theWizardClonesIntoAnEmptyAndANonEmptyDirectoryAndRefusesARepository() throws Exception {
+  void theWizardClonesIntoAnEmptyAndANonEmptyDirectoryAndRefusesAnUnreachableSourceAndARepository() throws Exception {
+    Main.cloneRepository(app, executor, opened::add);
+    final Shell page = shell("Clone");
+    combo(page, "URL").setText("file://" + served.resolve("jane/missing.git"));
+    click(page, "Next");
+    pump(() -> find(page, Button.class, button -> button.getText().equals("Next")).isEnabled(), "git's refusal");
+    assertTrue(find(page, Label.class, label -> label.getText().startsWith("fatal: ")).getText().contains("missing.git"));
+    page.close();
+
     final String source = "file://" + served.resolve("jane/alpha.git");
     final String head = git(served.resolve("jane/alpha.git"), "rev-parse", "HEAD");
     final Path empty = Files.createDirectories(dir.resolve("empty"));

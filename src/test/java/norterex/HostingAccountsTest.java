@@ -1,6 +1,7 @@
 package norterex;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -77,16 +78,28 @@ class HostingAccountsTest {
     final String emptyTree = "4b825dc642cb6eb9a060e54bf8d69288fbee4904";
     git(served, "--git-dir=jane/project0.git", "update-ref", "refs/heads/main", git(served, "--git-dir=jane/project0.git", "commit-tree", emptyTree, "-m", "first"));
     git(served, "--git-dir=jane/project0.git", "symbolic-ref", "HEAD", "refs/heads/main");
-    stub = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "stubs/HostingStub.java", "0", served.toString(), USER)
-      .redirectErrorStream(true).start();
-    final BufferedReader reader = new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8));
-    url = "http://127.0.0.1:" + reader.readLine().substring("port ".length()) + "/";
-    personalToken = reader.readLine().substring("token ".length());
-    final Thread thread = new Thread(() -> reader.lines().forEach(requests::add));
-    thread.setDaemon(true);
-    thread.start();
+    stub = runStub(served, requests);
+    url = "http://127.0.0.1:" + requests.get(0).substring("port ".length()) + "/";
+    personalToken = requests.get(1).substring("token ".length());
     System.setProperty("bitbucket.url", url);
     System.setProperty("bitbucket.apiUrl", url);
+  }
+
+  /**
+   * Starts the stand-in for USER on the bare repositories under {@code served}.
+   *
+   * @param lines gets what it prints: {@code port N}, {@code token T}, then a line a request
+   */
+  static Process runStub(Path served, List<String> lines) throws IOException {
+    final Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "stubs/HostingStub.java", "0", served.toString(), USER)
+      .redirectErrorStream(true).start();
+    final BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+    lines.add(reader.readLine());
+    lines.add(reader.readLine());
+    final Thread thread = new Thread(() -> reader.lines().forEach(lines::add));
+    thread.setDaemon(true);
+    thread.start();
+    return process;
   }
 
   @AfterAll
