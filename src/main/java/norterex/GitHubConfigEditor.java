@@ -294,7 +294,7 @@ public final class GitHubConfigEditor implements EditorChecker, RepositoryAction
 	private Composite createCertificateControls(Composite parent) {
 		Composite panel = CompositeUtils.createComposite(parent);
 		String keyFileDescription = "Select Private Key File";
-		this.certificateChooser = PathChooser.create("Client Certificate", ChooserOptions.create(null, new InitialPath("Select Private Key File"), "Select Private Key File"), this.parentShell, panel);
+		this.certificateChooser = PathChooser.create("Client Certificate", ChooserOptions.create((FileFilter) null, new InitialPath("Select Private Key File"), "Select Private Key File"), this.parentShell, panel);
 		this.certificatePasswordField = new PasswordField("Certificate Password", panel);
 		LayoutBuilder layoutBuilder = LayoutBuilder.create(panel);
 		layoutBuilder.setIndent();

@@ -103,7 +103,7 @@ class GitHubAccountsTest {
   void registerProviders() throws Exception {
     executor = Executors.newCachedThreadPool();
     final Display display = Display.getDefault();
-    app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(dir.resolve(Main.SETTINGS_FILE)));
+    app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(dir.resolve(Main.SETTINGS_FILE)), Main.createActivationManager(dir, executor), executor);
     Main.registerHostingProviders(app, () -> LicenseType.hobby);
     dismissErrorDialogs(display);
   }

@@ -106,8 +106,8 @@ class MainTest {
     final ExecutorService executor = Executors.newCachedThreadPool();
     final Display display = Display.getDefault();
     try {
-      final AppContext app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(settingsFile));
       final ActivationManager activationManager = Main.createActivationManager(dir, executor);
+      final AppContext app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(settingsFile), activationManager, executor);
       final SetupWizard wizard = new SetupWizard(activationManager.getStatus(), activationManager, app.getSettings().getStartupSettings(), app, executor,
         new ProcessContext() {
         });
@@ -156,29 +156,34 @@ class MainTest {
   }
 
   @Test
-  void mainWindowShowsTheRepositoryAndItsMenusOpenOutputPreferencesAndAbout() throws Exception {
+  void mainWindowShowsTheRepositoryAndItsMenusOpenCloneAddOrCreateOutputPreferencesAndAbout() throws Exception {
     final Path repo = createRepository();
     final ExecutorService executor = Executors.newCachedThreadPool();
     final Display display = Display.getDefault();
     try {
-      final AppContext app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(dir.resolve(Main.SETTINGS_FILE)));
-      final Shell window = Main.openMainWindow(app, Main.createActivationManager(dir, executor), executor, repo);
+      final ActivationManager activationManager = Main.createActivationManager(dir, executor);
+      final AppContext app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(dir.resolve(Main.SETTINGS_FILE)), activationManager, executor);
+      final Shell window = Main.openMainWindow(app, activationManager, executor, repo);
       assertEquals("repo - norterex", window.getText());
 
       final List<String> opened = new ArrayList<>();
       for (MenuItem menu : window.getMenuBar().getItems()) {
         for (MenuItem item : menu.getMenu().getItems()) {
           final List<Shell> before = List.of(display.getShells());
-          item.notifyListeners(SWT.Selection, new Event());
-          for (Shell shell : display.getShells()) {
-            if (!before.contains(shell)) {
-              opened.add(shell.getText());
-              shell.dispose();
+          final Runnable close = () -> {
+            for (Shell shell : display.getShells()) {
+              if (!before.contains(shell)) {
+                opened.add(shell.getText());
+                shell.dispose();
+              }
             }
-          }
+          };
+          display.timerExec(500, close);
+          item.notifyListeners(SWT.Selection, new Event());
+          close.run();
         }
       }
-      assertEquals(List.of("Output", "Preferences", "About norterex"), opened);
+      assertEquals(List.of("Clone", RepositoryDialogs.getDialogId(), "Output", "Preferences", "About norterex"), opened);
       window.dispose();
     }
     finally {
