@@ -18,6 +18,11 @@ public final class BitbucketCredentials {
     this.refreshToken = refreshToken;
   }
 
+  @NotNull
+  String getToken() {
+    return accessToken;
+  }
+
   /**
    * The account takes these tokens.
    */

@@ -15,12 +15,12 @@ public class CredentialsFactory implements CredentialsProvider {
 
   private final ProcessContext progress;
   @NotNull private final MessageBundle context;
-  private final EventListener executor;
+  private final ApiClient executor;
   private final ErrorReporter authorizer;
   private final HostingProviderStore accountStore;
 
   public CredentialsFactory(final HostingProviderStore configStore, @NotNull final MessageBundle context,
-                            final ErrorReporter authorizer, final EventListener executor,
+                            final ErrorReporter authorizer, final ApiClient executor,
                             @Nullable final ProcessContext progress) {
     this.accountStore = configStore;
     this.context = context;
@@ -44,14 +44,14 @@ public class CredentialsFactory implements CredentialsProvider {
           if (credentials != null) {
             return credentials;
           }
-        } else if (adapter instanceof BitbucketProvider) {
-          final BitbucketProvider provider = (BitbucketProvider)adapter;
+        } else if (adapter instanceof BitbucketConfig) {
+          final BitbucketConfig provider = (BitbucketConfig)adapter;
           final Credentials credentials = findBitbucketCredentials(vbRemoteUrl, provider);
           if (credentials != null) {
             return credentials;
           }
-        } else if (adapter instanceof GitLabProvider) {
-          final GitLabProvider provider = (GitLabProvider)adapter;
+        } else if (adapter instanceof GitLabConfigStore) {
+          final GitLabConfigStore provider = (GitLabConfigStore)adapter;
           final Credentials credentials = findGitLabCredentials(vbRemoteUrl, provider);
           if (credentials != null) {
             return credentials;
@@ -67,17 +67,20 @@ public class CredentialsFactory implements CredentialsProvider {
     }
     catch (final CancelException e) {
     }
+    catch (final IOException e) {
+      log.warn("No credentials for '" + vbRemoteUrl + "': " + e.getMessage());
+    }
 
     return null;
   }
 
   @Nullable
   private Credentials findGitHubCredentials(@NotNull final RemoteUrl remoteUrl, @NotNull final GitHubProvider provider) throws CancelException {
-    if (!provider.isOAuthSupported()) {
+    if (!provider.isUseOAuthRepositoryAuthentication()) {
       return null;
     }
 
-    final String vbHost = remoteUrl.getHost(true);
+    final String vbHost = remoteUrl.getHost(false);
     final String owner = remoteUrl.getUser();
 
     final RemoteUrl rootUrl = provider.getRootUrl();
@@ -101,7 +104,7 @@ public class CredentialsFactory implements CredentialsProvider {
 
     final GitHubAccount ghAccount =
         (GitHubAccount)accountStore.resolveConfig(provider, progress != null, progress);
-    final String login = ghAccount.getLogin();
+    final String login = ghAccount.getToken();
     if (login == null) {
       return null;
     }
@@ -109,8 +112,8 @@ public class CredentialsFactory implements CredentialsProvider {
   }
 
   @Nullable
-  private Credentials findBitbucketCredentials(@NotNull final RemoteUrl vbRemoteUrl, @NotNull final BitbucketProvider provider)
-      throws CancelException {
+  private Credentials findBitbucketCredentials(@NotNull final RemoteUrl vbRemoteUrl, @NotNull final BitbucketConfig provider)
+      throws CancelException, IOException {
     final String vbHost = vbRemoteUrl.getHost(true);
     final String owner = vbRemoteUrl.getUser();
 
@@ -118,32 +121,32 @@ public class CredentialsFactory implements CredentialsProvider {
       return null;
     }
 
-    final String account = provider.getAccount();
+    final String account = provider.getOwner();
     if (owner != null && !Objects.equals(owner, account)) {
       return null;
     }
 
-    if (!provider.isOAuthSupported()) {
+    if (!provider.isUseOAuthRepositoryAuthentication()) {
       return null;
     }
 
-    final BitbucketAccount bbAccount =
-        (BitbucketAccount)accountStore.resolveConfig(provider, progress != null, progress);
-    final BitbucketSession session = BitbucketApi.refreshAccessToken(bbAccount, this.accountStore, executor, authorizer, progress,
+    final BitbucketSettings bbAccount =
+        (BitbucketSettings)accountStore.resolveConfig(provider, progress != null, progress);
+    final BitbucketCredentials session = BitbucketApi.refreshAccessToken(bbAccount, this.accountStore, executor, authorizer, progress,
                                                                      () -> accountStore.updateProvider(provider, bbAccount));
     return new TokenCredentials(this, session, bbAccount);
   }
 
   @Nullable
-  private Credentials findGitLabCredentials(@NotNull final RemoteUrl remoteUrl, @NotNull final GitLabProvider provider)
+  private Credentials findGitLabCredentials(@NotNull final RemoteUrl remoteUrl, @NotNull final GitLabConfigStore provider)
       throws CancelException {
 
-    if (!provider.isOAuthSupported()) {
+    if (!provider.isUseOAuthRepositoryAuthentication()) {
       return null;
     }
 
     final String vbHost = remoteUrl.getHost(false);
-    final RemoteUrl rootUrl = provider.getRootUrl();
+    final RemoteUrl rootUrl = provider.getUrl();
     if (rootUrl != null) {
       if (!Objects.equals(rootUrl.getHost(false), vbHost)) {
         return null;
@@ -154,8 +157,8 @@ public class CredentialsFactory implements CredentialsProvider {
       }
     }
 
-    final GitLabAccount glAccount =
-        (GitLabAccount)accountStore.resolveConfig(provider, progress != null, progress);
+    final GitLabSettings glAccount =
+        (GitLabSettings)accountStore.resolveConfig(provider, progress != null, progress);
     final String login = glAccount.getLogin();
     if (login == null) {
       return null;
@@ -166,18 +169,18 @@ public class CredentialsFactory implements CredentialsProvider {
   @Nullable
   private Credentials findAzureCredentials(@NotNull final RemoteUrl remoteUrl, @NotNull final AzureConfigStore provider)
       throws CancelException {
-    if (!provider.isOAuthSupported()) {
+    if (!provider.isUseOAuthRepositoryAuthentication()) {
       return null;
     }
 
-    if (!ConfigLookup.matches(remoteUrl, provider)) {
+    if (!AzureAccountLookup.matches(remoteUrl, provider)) {
       return null;
     }
 
     final AzureConfigState state =
         (AzureConfigState)accountStore.resolveConfig(provider, progress != null, progress);
-    final PathSpec pathSpec = remoteUrl.getPathSpec();
-    if (pathSpec != null && !pathSpec.isWildcard() && !ConfigLookup.matches(remoteUrl, state, log)) {
+    final RemotePath pathSpec = remoteUrl.getPathSpec();
+    if (pathSpec != null && !pathSpec.isWildcard() && !AzureAccountLookup.matches(remoteUrl, state, log)) {
       return null;
     }
 
@@ -191,21 +194,21 @@ public class CredentialsFactory implements CredentialsProvider {
   }
 
   @SneakyThrows
-  private void verifyOrganizationAccess(final RemoteUrl remoteUrl,
+  void verifyOrganizationAccess(final RemoteUrl remoteUrl,
                                                final GitHubAccount account) {
     final RepositoryModel model =
-        GitHubConnectionFactory.getRepositoryModel(remoteUrl, Collections.singleton(account.getScopes()), false);
+        GitHubConnectionFactory.findRepository(remoteUrl, Collections.singleton(account.getHostUrl()), false);
     if (model == null) {
       return;
     }
 
-    final String login = account.getLogin();
+    final String login = account.getToken();
     if (login == null) {
       return;
     }
     final GitHubConnection2 vbConnection;
     try {
-      vbConnection = GitHubConnection2.create(GitHubConnectionFactory.createConnection(account,
+      vbConnection = GitHubConnection2.create(GitHubConnectionFactory.create(account,
                                                                                       () -> LicenseType.professional),
                                               UrlUtils.hostOf(remoteUrl));
     }
@@ -229,7 +232,7 @@ public class CredentialsFactory implements CredentialsProvider {
     }
   }
 
-  private static RepoException createAuthException(@Nullable final String token, @NotNull final String hostingProvider) {
+  static RepoException createAuthException(@Nullable final String token, @NotNull final String hostingProvider) {
     if (token == null) {
       return new RepoException("Authentication using OAuth failed (see details below)",
                                "Token is missing. Open the " + hostingProvider

@@ -8,11 +8,6 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface CredentialsProvider {
 
-  /**
-   * Until the accounts can say (CredentialsFactory, with the GitHub accounts), none are found.
-   */
-  CredentialsProvider NONE = remoteUrl -> null;
-
   @Nullable
   Credentials getCredentials(@NotNull String remoteUrl);
 }

@@ -41,7 +41,7 @@ public class GithubUserQuery {
 		return GitHubClient.getResult(rTransform);
 	}
 
-	public void queryOrganization(final String organization) {
+	public void queryOrganization(final String organization) throws IOException {
 		final Query query = QueryBuilder.root("query")
 			.addObject("organization")
 			.withArguments((a) -> {

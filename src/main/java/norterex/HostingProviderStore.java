@@ -84,6 +84,21 @@ public final class HostingProviderStore implements ServerClient {
   }
 
   /**
+   * The account's settings with its secrets from the secure store.
+   *
+   * @param interactive whether the user may be asked to open the secure store
+   * @throws CancelException if the secure store can't be opened
+   */
+  @NotNull
+  public RemoteSettings resolveConfig(@NotNull RemoteConfigAdapter adapter, boolean interactive, @Nullable ProcessContext context) throws CancelException {
+    final RemoteSettings settings = adapter.tryFetchSettings(secureStore, null);
+    if (settings == null) {
+      throw new CancelException();
+    }
+    return settings;
+  }
+
+  /**
    * @return the stored accounts, read anew
    */
   @NotNull

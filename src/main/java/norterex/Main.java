@@ -199,7 +199,8 @@ public final class Main {
     final CloneWizardModel model = new CloneWizardModel(location, cloneSettings, gitSettings, executor, opener, CONTEXT);
     new CloneRepositoryPage("Specify the repository to clone: its URL, or a local repository.", location, null, null, model, cloneSettings,
                             app.getHostingProviders(), new CloneContext(settings), gitSettings, recentUrls, FileChooserFactory.DIRECTORY,
-                            CredentialsProvider.NONE, executor, CONTEXT).show(DialogMode.DEFAULT);
+                            new CredentialsFactory(app.getHostingProviders(), new MessageBundle(MessageBundle.getSentFile(settings)), new ErrorReporter() {
+                            }, new ApiClient(new HttpClientFactory(), CONTEXT), CONTEXT), executor, CONTEXT).show(DialogMode.DEFAULT);
   }
 
   /**

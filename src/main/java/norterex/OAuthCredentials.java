@@ -17,7 +17,7 @@ class OAuthCredentials implements Credentials {
 
   @Override
   public String getPassword() {
-    return session.getConfig().getRemoteName();
+    return session.getToken().getValue();
   }
 
   @Override

@@ -94,6 +94,14 @@ public final class RemoteUrl {
     return trimSlashes ? FilePathSpec.parse(path).getPath() : path;
   }
 
+  /**
+   * @return the path of a URL of a host, null for a local path
+   */
+  @Nullable
+  public RemotePath getPathSpec() {
+    return isLocalPath() ? null : new RemotePath(path);
+  }
+
   public boolean isLocalPath() {
     return scheme == null && host == null;
   }

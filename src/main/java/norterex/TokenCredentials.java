@@ -2,11 +2,11 @@ package norterex;
 
 class TokenCredentials implements Credentials {
 
-  final BitbucketSession           provider;
-  final BitbucketAccount           account;
+  final BitbucketCredentials       provider;
+  final BitbucketSettings          account;
   final CredentialsFactory         factory;
 
-  TokenCredentials(final CredentialsFactory factory, final BitbucketSession s, final BitbucketAccount account) {
+  TokenCredentials(final CredentialsFactory factory, final BitbucketCredentials s, final BitbucketSettings account) {
     this.factory = factory;
     this.provider = s;
     this.account = account;
@@ -25,7 +25,7 @@ class TokenCredentials implements Credentials {
   @Override
   public void onVerified(final boolean accepted) {
     if (!accepted) {
-      account.cacheConnection(null);
+      account.setAccessToken(null);
     }
   }
 }

@@ -42,7 +42,7 @@ import static norterex.HostingAccountsTest.shell;
 import static norterex.HostingAccountsTest.table;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -78,9 +78,10 @@ class GitHubAccountsTest {
     git(served, "--git-dir=alice/a1.git", "update-ref", "refs/heads/main", git(served, "--git-dir=alice/a1.git", "commit-tree", emptyTree, "-m", "first"));
     git(served, "--git-dir=alice/a1.git", "symbolic-ref", "HEAD", "refs/heads/main");
     stub = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
-                              "stubs/GitHubStub.java", "0", served.toString(), "alice:secret", "bob").redirectErrorStream(true).start();
+                              "stubs/GitHubStub.java", "0", served.toString(), "alice:secret").redirectErrorStream(true).start();
     final BufferedReader reader = new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8));
-    for (String line = reader.readLine(); token == null; line = reader.readLine()) {
+    while (token == null) {
+      final String line = reader.readLine();
       if (line.startsWith("port ")) {
         url = "http://localhost:" + line.substring("port ".length()) + "/";
       } else if (line.startsWith("token alice ")) {
@@ -222,6 +223,33 @@ class GitHubAccountsTest {
     assertEquals("acme/l2", repository.getRepository().getPath());
     assertEquals(url + "acme/l2.git", repository.getSelection().format(false));
     assertFalse(CompletableFuture.supplyAsync(() -> fetcher.accepts(RemoteUrl.parse(url + "acme/missing.git"), CONTEXT)).get());
+  }
+
+  @Test
+  void gitClonesWithTheCredentialsOfAnEnterpriseAccountNoneForAnotherHostOrWithOAuthForGitOff() throws Exception {
+    final GitHubAccount enterprise = account();
+    enterprise.setRootUrl(RemoteUrl.parse(url));
+    enterprise.setAccount("alice");
+    enterprise.setUseOAuthRepositoryAuthentication(true);
+    final RemoteConfigAdapter adapter = HostingProviderStore.findById("github").createSettings(app.getHostingProviders().getSettings());
+    adapter.setOverride(enterprise);
+    app.getHostingProviders().setProviders(List.of(adapter));
+    final CredentialsFactory factory = new CredentialsFactory(app.getHostingProviders(), new MessageBundle(dir.resolve("usage.txt")), new ErrorReporter() {
+    }, new ApiClient(new HttpClientFactory(), CONTEXT), CONTEXT);
+
+    final Credentials credentials = factory.getCredentials(url + "alice/a1.git");
+    final RemoteUrl remote = RemoteUrl.parse(url + "alice/a1.git");
+    git(dir, "clone", "-q", RemoteUrl.create("http", credentials.getUsername() + ":" + credentials.getPassword(), remote.getHost(true), remote.getPath(false), false)
+      .format(true), "clone");
+    assertEquals("first", git(dir.resolve("clone"), "log", "--format=%s"));
+    assertEquals("Authentication using OAuth failed (see details below)",
+                 assertThrows(RepoException.class, () -> factory.getCredentials(url + "acme/l1.git").onVerified(false)).getMessage());
+    assertTrue(assertThrows(RepoException.class, () -> credentials.onVerified(false)).getDetails().contains("problems accessing organization 'alice'"));
+
+    assertNull(factory.getCredentials("https://example.org/alice/a1.git"));
+    enterprise.setUseOAuthRepositoryAuthentication(false);
+    app.getHostingProviders().setProviders(List.of(adapter));
+    assertNull(factory.getCredentials(url + "alice/a1.git"));
   }
 
   @Test
