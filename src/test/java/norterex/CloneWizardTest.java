@@ -206,7 +206,7 @@ class CloneWizardTest {
     return Main.addRepository(app);
   }
 
-  private static Combo combo(Shell shell, String label) {
+  static Combo combo(Shell shell, String label) {
     final Label found = find(shell, Label.class, l -> l.getText().equals(label + ":"));
     final List<Control> siblings = List.of(found.getParent().getChildren());
     return (Combo) siblings.get(siblings.indexOf(found) + 1);

@@ -25,6 +25,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TableItem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -155,13 +156,7 @@ class GitHubAccountsTest {
 
   @Test
   void enterpriseTokenForALoginAndPasswordAWrongPasswordShowsTheServersMessageGithubComIsRefused() throws Exception {
-    final ResponseData data = new ResponseData();
-    data.put("LicenseId", "Tq7Professional");
-    data.put("Name", "Jane Doe");
-    data.put("ValidUntil", "2099-12-31");
-    final LicenseInfo3 license = LicenseInfo3.parse(data, null);
-    assertEquals(LicenseType.professional, license.getType());
-    Main.registerHostingProviders(app, license);
+    Main.registerHostingProviders(app, professionalLicense());
     final Shell add = openAddDialog(openPreferences());
     final Button enterprise = find(add, Button.class, b -> b.getText().equals("Use a GitHub Enterprise instance"));
     enterprise.setSelection(true);
@@ -189,26 +184,40 @@ class GitHubAccountsTest {
   }
 
   @Test
-  void withPagesOfTwoEachOwnAndOrganizationRepositoryIsListedOnceWithItsCloneUrl() throws Exception {
-    for (String property : List.of("repositoryPageSize", "organizationPageSize", "organizationRepoPageSize")) {
-      System.setProperty("github.userQuery." + property, "2");
-    }
-    final List<RepositoryEntry> entries;
+  void theCloneDialogListsEachOwnAndOrganizationRepositoryOnceWithPagesOfTwoAndTheLoginForGit() throws Exception {
+    Main.registerHostingProviders(app, professionalLicense());
+    final GitHubAccount account = account();
+    account.setRootUrl(RemoteUrl.parse(url));
+    account.setAccount("alice");
+    account.setUseOAuthRepositoryAuthentication(true);
+    final RemoteConfigAdapter adapter = HostingProviderStore.findById("github").createSettings(app.getHostingProviders().getSettings());
+    adapter.setOverride(account);
+    app.getHostingProviders().setProviders(List.of(adapter));
+    final List<String> pageSizes = List.of("repositoryPageSize", "organizationPageSize", "organizationRepoPageSize");
+    pageSizes.forEach(property -> System.setProperty("github.userQuery." + property, "2"));
     try {
-      entries = HostingProviderStore.findById("github").createSession(CONTEXT).listRepositories(account());
+      Main.cloneRepository(app, executor, path -> {
+      });
+      final Shell page = shell("Clone");
+      final Button provider = find(page, Button.class, button -> button.getText().equals("Provider..."));
+      click(page, "Provider...");
+      provider.getMenu().getItem(0).notifyListeners(SWT.Selection, new Event());
+      final Shell select = shell("GitHub Projects");
+      pump(() -> table(select).getItemCount() == 6, "the account's repositories");
+      final List<String> names = new ArrayList<>();
+      for (TableItem item : table(select).getItems()) {
+        names.add(item.getText(0));
+      }
+      assertEquals(List.of("acme/l1", "acme/l2", "acme/l3", "alice/a1", "alice/a2", "alice/a3"), names.stream().sorted().toList());
+      table(select).select(names.indexOf("alice/a1"));
+      table(select).notifyListeners(SWT.Selection, new Event());
+      click(select, "Select");
+      assertEquals(url.replace("//", "//alice@") + "alice/a1.git", CloneWizardTest.combo(page, "URL").getText());
     }
     finally {
-      for (String property : List.of("repositoryPageSize", "organizationPageSize", "organizationRepoPageSize")) {
-        System.clearProperty("github.userQuery." + property);
-      }
+      pageSizes.forEach(property -> System.clearProperty("github.userQuery." + property));
     }
-    final List<String> names = new ArrayList<>();
-    for (RepositoryEntry entry : entries) {
-      names.add(((RepositoryRow) entry).getItem().getRepository().getPath());
-    }
-    assertEquals(List.of("acme/l1", "acme/l2", "acme/l3", "alice/a1", "alice/a2", "alice/a3"), names.stream().sorted().toList());
-    final RepositoryEntry first = entries.stream().filter(entry -> entry.getName().equals("a1")).findFirst().orElseThrow();
-    assertEquals(url + "alice/a1.git", first.getSelection().format(false));
+    assertTrue(requests.stream().filter("POST /api/graphql"::equals).count() > 3, requests::toString);
   }
 
   @Test
@@ -277,6 +286,19 @@ class GitHubAccountsTest {
   private GitHubConnection connection(GitHubConnection2 server) {
     return new GitHubConnection(server, token, new ErrorReporter() {
     }, new ApiClient(new HttpClientFactory(), CONTEXT), app.getHostingProviders(), new MessageBundle(dir.resolve("usage.txt")), CONTEXT);
+  }
+
+  /**
+   * A commercial licence, made in memory.
+   */
+  private static LicenseInfo3 professionalLicense() throws ResponseException {
+    final ResponseData data = new ResponseData();
+    data.put("LicenseId", "Tq7Professional");
+    data.put("Name", "Jane Doe");
+    data.put("ValidUntil", "2099-12-31");
+    final LicenseInfo3 license = LicenseInfo3.parse(data, null);
+    assertEquals(LicenseType.professional, license.getType());
+    return license;
   }
 
   private static GitHubAccount account() {
