@@ -25,9 +25,9 @@ public final class HostingTokenPage extends WizardPage {
     private LabeledTextField linkField;
     private BrowserLauncher launcher;
 
-    public HostingTokenPage(@NotNull final Function<Integer, String> tokenSupplier,
-                            @NotNull final TokenAuthorizer authorizer,
-                            @NotNull final Consumer<String> tokenConsumer,
+    public <T> HostingTokenPage(@NotNull final Function<Integer, String> tokenSupplier,
+                            @NotNull final TokenAuthorizer<T> authorizer,
+                            @NotNull final Consumer<T> tokenConsumer,
                             @NotNull final Executor executor,
                             @NotNull final String providerName,
                             @NotNull final ProcessContext taskContext) {

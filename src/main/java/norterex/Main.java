@@ -123,7 +123,8 @@ public final class Main {
     };
     final HttpClientFactory httpClientFactory = new HttpClientFactory();
     HostingProviderStore.register(List.of(GitLabProvider.create(reporter, httpClientFactory, license, store),
-                                          BitbucketService.create(reporter, httpClientFactory, store)));
+                                          BitbucketService.create(reporter, httpClientFactory, store),
+                                          GitHubProvider2.create(reporter, httpClientFactory, license, store, new MessageBundle(MessageBundle.getSentFile(app.getSettings())))));
   }
 
   @NotNull
@@ -198,7 +199,8 @@ public final class Main {
     final CloneWizardModel model = new CloneWizardModel(location, cloneSettings, gitSettings, executor, opener, CONTEXT);
     new CloneRepositoryPage("Specify the repository to clone: its URL, or a local repository.", location, null, null, model, cloneSettings,
                             app.getHostingProviders(), new CloneContext(settings), gitSettings, recentUrls, FileChooserFactory.DIRECTORY,
-                            CredentialsProvider.NONE, executor, CONTEXT).show(DialogMode.DEFAULT);
+                            new CredentialsFactory(app.getHostingProviders(), new MessageBundle(MessageBundle.getSentFile(settings)), new ErrorReporter() {
+                            }, new ApiClient(new HttpClientFactory(), CONTEXT), CONTEXT), executor, CONTEXT).show(DialogMode.DEFAULT);
   }
 
   /**

@@ -325,7 +325,7 @@ class HostingAccountsTest {
     return (int) requests.stream().filter(request::equals).count();
   }
 
-  private static String fetch(String link) {
+  static String fetch(String link) {
     try {
       return new String(URI.create(link).toURL().openStream().readAllBytes(), StandardCharsets.UTF_8);
     }
@@ -358,7 +358,7 @@ class HostingAccountsTest {
   /**
    * The text field after the visible label {@code label:}.
    */
-  private static Text field(Shell shell, String label) {
+  static Text field(Shell shell, String label) {
     final Label found = find(shell, Label.class, l -> l.getText().equals(label + ":"));
     final List<Control> siblings = List.of(found.getParent().getChildren());
     return (Text) siblings.get(siblings.indexOf(found) + 1);
