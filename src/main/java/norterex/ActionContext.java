@@ -11,4 +11,10 @@ public interface ActionContext {
 
   @NotNull
   RepositoryExecutor getExecutor();
+
+  /**
+   * @return the window the action runs in
+   */
+  @NotNull
+  ViewContext getView();
 }

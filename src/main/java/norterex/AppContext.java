@@ -5,9 +5,13 @@ import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.concurrent.Executor;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * What the program's windows share: the settings, the licence, the executor, the secure store and the program's
@@ -15,7 +19,8 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class AppContext implements ApplicationContext, InvestigateEnvironment, AppServices, UiContext, WindowContainer, WindowHost, ErrorReporter,
                                          PreferenceService, FileSystemService, TaskScheduler, IconCache, ClipboardService, FileLogCache, EnvironmentSettings,
-                                         com.syntevo.norterex.AppContext {
+                                         com.syntevo.norterex.AppContext, RefCache, GraphFilters, RepositoryStorage, TreeSettings, IssueSupport,
+                                         CommitFormatter, PlatformSupport, RepositorySupport, RowInspector {
    static final String SECURE_STORE_FILE = "secure.properties";
 
    private final UiTheme theme;
@@ -33,6 +38,8 @@ public final class AppContext implements ApplicationContext, InvestigateEnvironm
    private final HttpClientFactory httpClientFactory = new HttpClientFactory();
    private final TextComponentSettings textComponentSettings = new TextComponentSettings();
    private final Preferences preferences;
+   private final ContentCache contentCache = new ContentCache();
+   private final GraphSettings graphSettings = new GraphSettings();
    private LogWindowOpener logWindowOpener;
 
    public AppContext(@NotNull UiTheme theme, @NotNull SettingsStore settings, @NotNull ActivationManager activationManager, @NotNull Executor executor) {
@@ -332,6 +339,107 @@ public final class AppContext implements ApplicationContext, InvestigateEnvironm
    @Override
    public ProcessCommand createAuthenticator(boolean interactive, @NotNull ProcessContext context) {
       return new ProcessCommand(getGitPath(), executor, ProcessMode.DEFAULT, CommandAction.NO_OP);
+   }
+
+   @Override
+   public void apply(@Nullable Object owner, @NotNull String text) {
+      ThreadChecker.setClipboardText(text);
+   }
+
+   @NotNull
+   @Override
+   public RepositoryStorage getStorage() {
+      return this;
+   }
+
+   @NotNull
+   @Override
+   public GraphSettings getGraphSettings() {
+      return graphSettings;
+   }
+
+   @NotNull
+   @Override
+   public RefCache getRefCache() {
+      return this;
+   }
+
+   @NotNull
+   @Override
+   public GraphFilters getFilters() {
+      return this;
+   }
+
+   @NotNull
+   @Override
+   public ContentCache getFileCache() {
+      return contentCache;
+   }
+
+   @NotNull
+   @Override
+   public RowInspector getLabelProvider() {
+      return this;
+   }
+
+   @NotNull
+   @Override
+   public String getLabel(@NotNull Ref2 ref) {
+      return ref.getDisplayName();
+   }
+
+   @NotNull
+   @Override
+   public RepositorySupport getRepositorySupport() {
+      return this;
+   }
+
+   @NotNull
+   @Override
+   public HttpClientFactory getClient() {
+      return httpClientFactory;
+   }
+
+   @NotNull
+   @Override
+   public TreeSettings getTreeSettings() {
+      return this;
+   }
+
+   @NotNull
+   @Override
+   public PlatformSupport getPlatformSupport() {
+      return this;
+   }
+
+   @NotNull
+   @Override
+   public Platform getPlatform() {
+      return new Platform(HostingProviderStore.getVisibleProviders(), hostingProviders.getProviders());
+   }
+
+   @NotNull
+   @Override
+   public IssueSupport getIssueSupport() {
+      return this;
+   }
+
+   @NotNull
+   @Override
+   public CommitFormatter getCommitFormatter() {
+      return this;
+   }
+
+   @NotNull
+   @Override
+   public SettingsStore.Avatars getAvatars() {
+      return settings.getAvatars();
+   }
+
+   @NotNull
+   @Override
+   public DateFormat getDateFormat() {
+      return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
    }
 
    @NotNull

@@ -10,6 +10,10 @@ public final class BooleanOrder {
   private BooleanOrder() {
   }
 
+  public static int compare(long a, long b) {
+    return Long.compare(a, b);
+  }
+
   public static int compareInts(int a, int b) {
     return Integer.compare(a, b);
   }

@@ -4,9 +4,9 @@ import org.jetbrains.annotations.NotNull;
 
 public final class CopyTextHandler extends AbstractViewAction
 {
-	private final TextTarget target;
+	private final ClipboardService target;
 
-	public CopyTextHandler( @NotNull TextTarget target, @NotNull ViewContext viewModeContext )
+	public CopyTextHandler( @NotNull ClipboardService target, @NotNull ViewContext viewModeContext )
 	{
 		super( viewModeContext, ViewMode.history, ViewMode.refs, ViewMode.stashes, ViewMode.reflog );
 

@@ -26,7 +26,7 @@ class DirectoryFilter
             throwNullArgument(0);
         }
         final ViewContext viewContext = this.viewContext;
-        ThreadChecker.asyncExec(() -> {
+        ThreadChecker.runInUi(() -> {
             if (!this.model.active || this.model.disposed) {
                 return;
             }
@@ -40,7 +40,7 @@ class DirectoryFilter
             throwNullArgument(1);
         }
         final ViewContext viewContext = this.viewContext;
-        ThreadChecker.asyncExec(() -> {
+        ThreadChecker.runInUi(() -> {
             if (!this.model.active || this.model.disposed) {
                 return;
             }

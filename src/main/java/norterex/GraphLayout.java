@@ -50,6 +50,14 @@ public final class GraphLayout {
     return repository.getHeadRef();
   }
 
+  /**
+   * @return the commit of HEAD, null in a repository without commits
+   */
+  @Nullable
+  public ObjectKey getCommitId() {
+    return repository.getHead();
+  }
+
   @Nullable
   public GitFlowConfig getGitFlowConfig() {
     return gitFlowConfig;

@@ -25,6 +25,8 @@ public final class GraphState {
   @Nullable private final CommitResult commitResult;
   @Nullable private final GraphResult graphResult;
   @Nullable private final GraphBuildInfo graphBuildInfo;
+  @Nullable private final PullRequestInfo pullRequestInfo;
+  @Nullable private final RepositoryData repositoryData;
   @Nullable private final ReflogInfo reflogInfo;
   @Nullable private final HistoryState historyState;
   @Nullable private final RepoView repoView;
@@ -34,7 +36,7 @@ public final class GraphState {
    */
   @NotNull
   static GraphState create(@NotNull RepositoryLocation root, @NotNull Object target) {
-    return new GraphState(root, target, new GraphHolder(), null, null, null, null, null, null, null);
+    return new GraphState(root, target, new GraphHolder(), null, null, null, null, null, null, null, null, null);
   }
 
   /**
@@ -42,10 +44,11 @@ public final class GraphState {
    */
   @NotNull
   static GraphState update(@NotNull GraphState old, @NotNull GraphLayout layout, @Nullable CommitResult commitResult, @Nullable GraphResult graphResult,
-                           @Nullable GraphBuildInfo graphBuildInfo, @Nullable ReflogInfo reflogInfo, @Nullable HistoryState historyState,
-                           @NotNull RefreshTarget target) {
+                           @Nullable GraphBuildInfo graphBuildInfo, @Nullable PullRequestInfo pullRequestInfo, @Nullable RepositoryData repositoryData,
+                           @Nullable ReflogInfo reflogInfo, @Nullable HistoryState historyState, @NotNull RefreshTarget target) {
     return new GraphState(old.root, target, old.graphHolder, layout, commitResult != null ? commitResult : old.commitResult,
                           graphResult != null ? graphResult : old.graphResult, graphBuildInfo != null ? graphBuildInfo : old.graphBuildInfo,
+                          pullRequestInfo != null ? pullRequestInfo : old.pullRequestInfo, repositoryData != null ? repositoryData : old.repositoryData,
                           reflogInfo != null ? reflogInfo : old.reflogInfo, historyState != null ? historyState : old.historyState, old.repoView);
   }
 
@@ -53,15 +56,16 @@ public final class GraphState {
    * @return the model with other graphs, filtered or extended from the same refresh
    */
   @NotNull
-  static GraphState withGraph(@NotNull GraphState old, @NotNull GraphResult graphResult, @NotNull RefreshTarget target) {
-    return new GraphState(old.root, target, old.graphHolder, old.layout, old.commitResult, graphResult, old.graphBuildInfo, old.reflogInfo,
-                          old.historyState, old.repoView);
+  static GraphState withGraph(@NotNull GraphState old, @NotNull GraphResult graphResult, @NotNull PullRequestInfo pullRequestInfo,
+                              @NotNull RefreshTarget target) {
+    return new GraphState(old.root, target, old.graphHolder, old.layout, old.commitResult, graphResult, old.graphBuildInfo, pullRequestInfo,
+                          old.repositoryData, old.reflogInfo, old.historyState, old.repoView);
   }
 
   @NotNull
   static GraphState withView(@NotNull GraphState old, @NotNull RepoView repoView, @NotNull RefreshTarget target) {
-    return new GraphState(old.root, target, old.graphHolder, old.layout, old.commitResult, old.graphResult, old.graphBuildInfo, old.reflogInfo,
-                          old.historyState, repoView);
+    return new GraphState(old.root, target, old.graphHolder, old.layout, old.commitResult, old.graphResult, old.graphBuildInfo,
+                          old.pullRequestInfo, old.repositoryData, old.reflogInfo, old.historyState, repoView);
   }
 
   /**
@@ -75,7 +79,8 @@ public final class GraphState {
 
   private GraphState(@NotNull RepositoryLocation root, @NotNull Object target, @NotNull GraphHolder graphHolder, @Nullable GraphLayout layout,
                      @Nullable CommitResult commitResult, @Nullable GraphResult graphResult, @Nullable GraphBuildInfo graphBuildInfo,
-                     @Nullable ReflogInfo reflogInfo, @Nullable HistoryState historyState, @Nullable RepoView repoView) {
+                     @Nullable PullRequestInfo pullRequestInfo, @Nullable RepositoryData repositoryData, @Nullable ReflogInfo reflogInfo,
+                     @Nullable HistoryState historyState, @Nullable RepoView repoView) {
     this.root = root;
     this.target = target;
     this.graphHolder = graphHolder;
@@ -83,6 +88,8 @@ public final class GraphState {
     this.commitResult = commitResult;
     this.graphResult = graphResult;
     this.graphBuildInfo = graphBuildInfo;
+    this.pullRequestInfo = pullRequestInfo;
+    this.repositoryData = repositoryData;
     this.reflogInfo = reflogInfo;
     this.historyState = historyState;
     this.repoView = repoView;
@@ -183,6 +190,73 @@ public final class GraphState {
   @Nullable
   RepoView getRepoView() {
     return repoView;
+  }
+
+  /**
+   * @return the branches My History and the pull requests know, null before the first refresh
+   */
+  @Nullable
+  public PullRequestInfo getPullRequestInfo() {
+    return pullRequestInfo;
+  }
+
+  @Nullable
+  public RepositoryData getRepositoryData() {
+    return repositoryData;
+  }
+
+  /**
+   * @return the stashes, newest first, as far as a graph showing them has read them
+   */
+  @NotNull
+  public StashSet getStreamInfo() {
+    return graphBuildInfo != null ? graphBuildInfo.stashProvider.getStashes() : StashSet.EMPTY;
+  }
+
+  /**
+   * @return what the repository is in the middle of (a merge, a rebase, ...), null for nothing
+   */
+  @Nullable
+  public RepoState getRepoState() {
+    return repoView != null ? repoView.getState() : null;
+  }
+
+  /**
+   * @return the work tree as a commit to come: its changed files, null before it was scanned
+   */
+  @Nullable
+  public CommitInfo getCommit() {
+    return commitResult != null ? CommitInfo.workTree(root.getPath(), commitResult.getFiles().values()) : null;
+  }
+
+  /**
+   * @return the nodes of the focus the graph shows
+   */
+  @NotNull
+  public Set<NodeKey> resolveNodes(@NotNull Focus focus) {
+    final Repository2 graph = getRepository();
+    final Set<NodeKey> nodes = new LinkedHashSet<>();
+    for (NodeKey node : focus.getNodes()) {
+      if (graph != null && graph.getNode(node.getId()) != null) {
+        nodes.add(node);
+      }
+    }
+    return nodes;
+  }
+
+  /**
+   * @return the focus that is to reveal the nodes, those the model's graph shows when {@code inGraph}
+   */
+  @NotNull
+  public static Focus reveal(@NotNull Focus focus, @NotNull Set<NodeKey> nodes, boolean inGraph, @NotNull GraphState model) {
+    final Repository2 graph = model.getRepository();
+    final Set<NodeKey> shown = new LinkedHashSet<>();
+    for (NodeKey node : nodes) {
+      if (!inGraph || graph != null && graph.getNode(node.getId()) != null) {
+        shown.add(node);
+      }
+    }
+    return focus.withNodesToReveal(shown);
   }
 
   @Override

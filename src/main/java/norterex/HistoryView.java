@@ -28,7 +28,7 @@ public final class HistoryView {
    private final Composite composite;
    private String emptyMessage = "";
 
-   public HistoryView(@NotNull ModeController repository, @NotNull RenderContext context, @NotNull ColorRegistry colorer, @NotNull RowInspector inspector, @NotNull UiTheme theme, @NotNull Composite parent) {
+   public HistoryView(@NotNull ModeController repository, @NotNull CommitSource context, @NotNull ViewFormat colorer, @NotNull RowInspector inspector, @NotNull Preferences theme, @NotNull Composite parent) {
       this.repository = repository;
       this.composite = InfoBanner.create(
          parent,
@@ -57,7 +57,7 @@ public final class HistoryView {
       this.historyModel.setAction(ref);
    }
 
-   public void setSelectedCommits(@NotNull CommitSource commit, @NotNull Collection others) {
+   public void setSelectedCommits(@NotNull Collection commit, @NotNull Collection others) {
       this.historyModel.setCommitSource(commit);
       this.historyModel.setOtherCommits(others);
    }
@@ -79,7 +79,7 @@ public final class HistoryView {
    }
 
    @NotNull
-   public HistorySelection getSelection() {
+   public HistorySelection getNodeState() {
       List<FileEntry> files = new ArrayList();
       List<LocalBranchEntry> refs = new ArrayList();
       List<PullRequestItem> gitReps = new ArrayList();
@@ -108,11 +108,11 @@ public final class HistoryView {
       return new HistorySelection(stashRefOrConfig, files, refs, Collections.emptyList(), gitReps, hasLocalBranches);
    }
 
-   public RefSelection getCommitSelection() {
-      return new RefSelection(Lists.transform(this.historyModel.getRows(), true, (Function<HistoryRow, RefHolder>) row -> (RefHolder)Nulls.firstNonNull(row.id, Optional2.map(row.branchPair, (Function<BranchPair, LocalBranchEntry>) pair -> pair.branch))));
+   public RefSelection getNodes() {
+      return new RefSelection(Lists.transform(this.historyModel.getRows(), true, (Function<HistoryRow, Entry>) row -> (Entry)Nulls.firstNonNull(row.id, Optional2.map(row.branchPair, (Function<BranchPair, LocalBranchEntry>) pair -> pair.branch))));
    }
 
-   void update(@NotNull RepositorySnapshot entry, boolean treeNeedsRebuilt) {
+   void update(@NotNull GraphState entry, boolean treeNeedsRebuilt) {
       if (treeNeedsRebuilt) {
          this.rebuildRows(entry);
       }
@@ -122,7 +122,7 @@ public final class HistoryView {
       Optional<HistoryRow> command = this.historyModel
          .getRows()
          .stream()
-         .filter(row -> (Entry)Nulls.firstNonNull(row.id, Optional2.map(row.branchPair, (Function<BranchPair, LocalBranchEntry>) pair -> pair.branch)) != null && row.id.getRef().equals(branch))
+         .filter(row -> branch.equals(Optional2.map((Entry)Nulls.firstNonNull(row.id, Optional2.map(row.branchPair, (Function<BranchPair, LocalBranchEntry>) pair -> pair.branch)), Entry::getRef)))
          .findAny();
       if (command.isEmpty()) {
          return false;
@@ -134,7 +134,7 @@ public final class HistoryView {
       return true;
    }
 
-   private void rebuildRows(@NotNull RepositorySnapshot entry) {
+   private void rebuildRows(@NotNull GraphState entry) {
       PullRequestInfo chosenModule = entry.getPullRequestInfo();
       if (chosenModule == null) {
          this.historyModel.clear();
@@ -147,7 +147,7 @@ public final class HistoryView {
          this.emptyMessage = "This repository has\nno local branches yet.";
          List<HistoryRow> selected = this.historyModel.getRows();
          List<HistoryRow> oldRows = this.historyModel.getSelectedRows();
-         Set<Entry> newIds = new HashSet<>(entry.getEntrySet().getEntries());
+         Set<Entry> newIds = new HashSet<>(entry.getRepositoryData().getEntries());
          Map<Entry, BranchPair> trackingBranches = new HashMap<>();
 
          // pair tracked branches that are ahead or behind with their local branch
@@ -169,7 +169,7 @@ public final class HistoryView {
 
          PullRequestState pullRequestsTuple = entry.getPullRequestState();
          StashInfoProvider sourceLabels = entry.getStashInfos();
-         List<PullRequestItem> newChanges = pullRequestsTuple.getItems();
+         List<PullRequestItem> newChanges = pullRequestsTuple.getPullRequests();
          MultiIndex branchRelatedIndex = MultiIndex.create();
          Set<PullRequestItem> unrelated = new HashSet<>();
 
@@ -204,7 +204,7 @@ public final class HistoryView {
 
          rows.addAll(commitRows(unrelated, sourceLabels));
          Object newSelection;
-         Ref2 selectedRef = this.repository.getSelectedRef();
+         Ref2 selectedRef = this.repository.getBranch();
          if (selectedRef != null) {
             newSelection = newIds.stream()
                .filter(idx -> idx.getRef().equals(selectedRef))

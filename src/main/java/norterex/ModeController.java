@@ -24,7 +24,7 @@ public class ModeController {
     private final Map<ViewMode, Focus> focusByMode = new HashMap<>();
 
     @Nullable
-    private NodeSelection selection;
+    private GraphState selection;
 
     @Nullable
     private GraphCommit targetNode;
@@ -38,12 +38,12 @@ public class ModeController {
     }
 
     @Nullable
-    public NodeMode getNode() {
+    public ViewTarget getNode() {
         return state.getNodeMode();
     }
 
     @NotNull
-    public WtMode getWtMode() {
+    public ViewSection getWtMode() {
         return state.getWtMode();
     }
 
@@ -53,7 +53,7 @@ public class ModeController {
     }
 
     @Nullable
-    public WtMode getTargetWtMode() {
+    public ViewSection getTargetWtMode() {
         return state.getTargetWtMode();
     }
 
@@ -74,7 +74,7 @@ public class ModeController {
         }
 
         NodeKey nK = state.getTargetNode();
-        return nK != null ? r.findCommit(nK.getId()) : null;
+        return nK != null ? r.getNode(nK.getId()) : null;
     }
 
     @Nullable
@@ -84,9 +84,14 @@ public class ModeController {
         return mode != ViewMode.wt ? focusByMode.get(mode) : null;
     }
 
+    @Nullable
+    public RepoStatus getStatus() {
+        return selection != null ? selection.getStatus() : null;
+    }
+
 
     public boolean setMode(@NotNull ViewMode mode,
-                           @Nullable NodeMode node) {
+                           @Nullable ViewTarget node) {
         boolean res = state.setMode(mode, node);
         log("setMode");
 
@@ -94,7 +99,7 @@ public class ModeController {
     }
 
 
-    public boolean setWtMode(WtMode wt) {
+    public boolean setWtMode(ViewSection wt) {
         boolean res = state.setWtMode(wt);
         log("setWtMode");
 
@@ -102,7 +107,7 @@ public class ModeController {
     }
 
 
-    public void updateSelections(@NotNull Snapshot snapshot,
+    public void updateSelections(@NotNull LogState snapshot,
                                  @NotNull NodeSource ns,
                                  @NotNull NodeSource toNs,
                                  @NotNull SelectionSet ss,
@@ -113,7 +118,7 @@ public class ModeController {
         var entry = ns.getCurrent();
         var toEntry = toNs.getCurrent();
 
-        NodeKey nK = selection != null ? new NodeKey((ObjectKey) selection.getNodeId()) : null;
+        NodeKey nK = selection != null ? new NodeKey((ObjectKey) selection.getId()) : null;
 
         state.updateSelections(nK,
                 entry != null ? entry.getKey() : null,
@@ -121,7 +126,7 @@ public class ModeController {
 
         var mode = this.state.getMode();
 
-        revealNode(updateFocuses(targetNode != null ? Collections.singleton(new NodeKey((ObjectKey) targetNode.getNodeId())) : Collections.emptySet(), mode),
+        revealNode(updateFocuses(targetNode != null ? Collections.singleton(new NodeKey((ObjectKey) targetNode.getId())) : Collections.emptySet(), mode),
                 false);
 
         this.selectionState = onFly ?
@@ -131,7 +136,7 @@ public class ModeController {
     }
 
 
-    public void updateUiState(@NotNull Snapshot snapshot,
+    public void updateUiState(@NotNull LogState snapshot,
                               @NotNull NodeSource selectableSource,
                               @NotNull NodeSource selectableSource1,
                               @NotNull SelectionSet set,
@@ -142,7 +147,7 @@ public class ModeController {
         var entry = selectableSource.getCurrent();
         var toEntry = selectableSource1.getCurrent();
 
-        NodeKey nK = selection != null ? new NodeKey((ObjectKey) selection.getNodeId()) : null;
+        NodeKey nK = selection != null ? new NodeKey((ObjectKey) selection.getId()) : null;
 
         state.updateUiState(nK,
                 entry != null ? entry.getKey() : null,
@@ -156,7 +161,7 @@ public class ModeController {
         log("updateUiState");
     }
 
-    public void updateFromModel(@NotNull NodeSelection target, @Nullable ViewMode mode) {
+    public void updateFromModel(@NotNull GraphState target, @Nullable ViewMode mode) {
         this.selection = target;
 
         GraphLayout model;
@@ -165,19 +170,19 @@ public class ModeController {
         }
 
         Repository2 r = target.getRepository();
-        GraphCommit selectedCommit = r != null ? r.findCommit(model.getCommitId()) : null;
+        GraphCommit selectedCommit = r != null ? r.getNode(model.getCommitId()) : null;
 
         // Some model values may be null.
-        Ref2 headBranch = model.getBranch();
+        Ref2 headBranch = model.getCurrentBranch();
         ObjectKey targetKey = model.getCommitId();
-        TreeState folded = model.getTreeState();
+        RepoState folded = target.getRepoState();
         RepoStatus status = target.getStatus();
 
         boolean wtDirty = status != null && status.getWorkingTreeChanges() > 0;
         boolean indexDirty = status != null && status.isIndexDirty();
         boolean stashDirty = status != null && status.getStashCount() > 0;
 
-        state.updateFromModel(selectedCommit != null ? new NodeKey((ObjectKey) selectedCommit.getNodeId()) : null,
+        state.updateFromModel(selectedCommit != null ? new NodeKey((ObjectKey) selectedCommit.getId()) : null,
                 headBranch != null ? headBranch : Ref2.NONE,
                 targetKey,
                 folded,
@@ -231,7 +236,7 @@ public class ModeController {
         } else if (mode == ViewMode.reflog) {
             var e = reflogSource.getSelected();
             if (e != null) {
-                focus = new ReflogFocus(e.getCommitId(),
+                focus = new ReflogFocus(e.getNewId(),
                         Collections.emptySet(),
                         false);
             }
@@ -262,7 +267,7 @@ public class ModeController {
             return null;
         }
 
-        var fFocus = NodeSelection.reveal(focus, keysToReveal, checkCoords, selection);
+        var fFocus = GraphState.reveal(focus, keysToReveal, checkCoords, selection);
         focusByMode.put(mode, fFocus);
         log("setNodeToReveal");
 
@@ -282,14 +287,14 @@ public class ModeController {
 
     @NotNull
     private SelectionSet selectionFor(@Nullable GraphCommit selection) {
-        StreamInfo streamInfo;
+        StashSet streamInfo;
         if (selection == null ||
                 this.selection == null ||
                 (streamInfo = this.selection.getStreamInfo()) == null) {
             return SelectionSet.EMPTY;
         }
 
-        ObjectKey oK = selection.getCommitId();
+        ObjectKey oK = selection.getId();
         if (oK == null) {
             return SelectionSet.EMPTY;
         }
@@ -320,8 +325,8 @@ public class ModeController {
                 false) : null);
 
         var e = reflogSource.getSelected();
-        storeFocus(ViewMode.reflog, e != null ? new ReflogFocus(e.getCommitId(),
-                filterNodes(ViewMode.refs),
+        storeFocus(ViewMode.reflog, e != null ? new ReflogFocus(e.getNewId(),
+                filterNodes(ViewMode.reflog),
                 false) : null);
     }
 
@@ -335,7 +340,7 @@ public class ModeController {
         boolean validRevealNodes = fInCache != null &&
                 fInCache.hasNodesToReveal() &&
                 fToSet != null &&
-                Objects.equals(fInCache, NodeSelection.reveal(fToSet,
+                Objects.equals(fInCache, GraphState.reveal(fToSet,
                         fToSet.getNodes(),
                         true,
                         this.selection));
@@ -367,7 +372,7 @@ public class ModeController {
     @NotNull
     private Set<NodeKey> filterNodes(@NotNull ViewMode m) {
         if (m == getMode()) {
-            return updateFocuses(targetNode != null ? Collections.singleton(new NodeKey((ObjectKey) targetNode.getNodeId())) : Collections.emptySet(), m);
+            return updateFocuses(targetNode != null ? Collections.singleton(new NodeKey((ObjectKey) targetNode.getId())) : Collections.emptySet(), m);
         }
 
         var handle = focusByMode.get(m);

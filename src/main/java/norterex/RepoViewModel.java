@@ -73,7 +73,7 @@ public final class RepoViewModel {
 
     private final StateListener stateRefresher;
 
-    private final TaskMonitor monitor;
+    private final TaskRunner monitor;
 
     boolean active;
 
@@ -106,7 +106,7 @@ public final class RepoViewModel {
             CommitSource commitSource,
             ViewFormat x,
             @NotNull ProviderConnector providerConnector,
-            @NotNull GraphSource graphSource,
+            @NotNull OperationsFactory graphSource,
             @NotNull Settings settings) {
         if (options == null) {
             throwNullArgument(0);
@@ -139,14 +139,14 @@ public final class RepoViewModel {
         this.progress = new ProgressPanel(viewContext.getProgressArea(), appContext.getUiSettings(), processContext);
         GuardedRepoView guardedView = new GuardedRepoView(this, this.progress.getMonitor());
         RuntimeContext runtime = new RuntimeContext(env, processContext);
-        this.monitor = new TaskMonitor(appContext.getScheduler(), guardedView, guardedView, runtime);
+        this.monitor = new TaskRunner(appContext.getScheduler(), guardedView, guardedView, runtime);
         this.monitor.addBusyListener(new WaitIndicatorBridge(this, env, viewState, guardedView));
         ChangeTracker tracker = new ChangeTracker(appContext.getPreferences());
         GraphLoader loader = createSource(graphRoots, appContext);
         this.graph = new GraphModel(
                 repository, appContext, this.monitor, providerConnector, graphSource, appContext.getScheduler(), loader, runtime, processContext);
         this.graph
-                .addStateListener((GraphState newState, GraphCache newCache, boolean isDeep, boolean isAsync) -> applyGraphState(newState, newCache, isDeep));
+                .addChangeListener((GraphState newState, Revelation newCache, boolean isDeep, boolean isAsync) -> applyGraphState(newState, newCache, isDeep));
         ViewAction viewAction = () -> viewState.isBusy(this.commitModel);
         PanelFactory factory = new PanelFactory();
         this.logPanel = new LogPanel(
@@ -154,7 +154,7 @@ public final class RepoViewModel {
         this.logPanel.setConfig(new LogPanelConfig(setup.getLogConfig()));
         this.logPanel.setActionRegistry(setup.getActions());
         this.historyPanel = new HistoryPanel(this.graph, this.logPanel, this.monitor, appContext, this.modeController, runtime, this.progress, this.valueListener);
-        FileCache cache = appContext.getFileCache();
+        ContentCache cache = appContext.getFileCache();
         this.filesPanel = new FilesPanel(viewContext.getFilesArea(), cache, appContext.getPreferences());
         this.filesPanel.setActionGroup(setup.getActions().getActionGroup(com.syntevo.norterex.ActionIds.FILES_ACTION));
         this.filesPanel.setActions(setup.getFilesToolbar(), setup.getFilesMenu());
@@ -190,7 +190,7 @@ public final class RepoViewModel {
             if (data != null && nodes != null) {
                 RefNavigator.navigateToCommit(key, data.getRoot(), nodes, appContext, processContext);
             }
-        }, (Consumer<FileEntry>) key -> {
+        }, (Consumer<FilePathSpec>) key -> {
             DataProvider data = viewState.getDataProvider();
             NodeProvider nodes = viewState.getNodeProvider();
             if (data != null && nodes != null) {
@@ -212,7 +212,7 @@ public final class RepoViewModel {
         this.commitSelection = new CommitSelectionView(
                 viewContext.getCommitSelectionArea(),
                 treeCache,
-                (BiConsumer<RepoRoot, CommitInfo>) (root, commit) -> this.workTree.showCommit(root, commit)
+                (BiConsumer<java.nio.file.Path, CommitInfo>) (root, commit) -> this.workTree.showCommit(root, commit)
         );
         this.commitSelection.setActions(setup.getCommitSelectionToolbar(), setup.getCommitSelectionMenu());
         this.index = new IndexView(viewContext.getIndexArea(), env.getIndexSupport());
@@ -238,7 +238,7 @@ public final class RepoViewModel {
                 this.monitor,
                 processContext,
                 appContext.getPlatformSupport().getPlatform().getAccounts().getAll(),
-                appContext.getCredentials(),
+                appContext.getAccountStore(),
                 appContext.getUiSettings().getDetailsSettings(),
                 deps,
                 appContext.getRepositorySupport(),
@@ -262,7 +262,7 @@ public final class RepoViewModel {
                 this.monitor,
                 processContext,
                 appContext.getPlatformSupport().getPlatform().getAccounts().getAll(),
-                appContext.getCredentials(),
+                appContext.getAccountStore(),
                 appContext.getUiSettings().getDetailsSettings(),
                 deps,
                 appContext.getRepositorySupport(),
@@ -364,7 +364,7 @@ public final class RepoViewModel {
             this.logPanel.refresh();
         };
         viewState.addListener(this.stateRefresher);
-        this.history.setHandler(new HistoryListener(this, setup));
+        this.history.setSelectedRef(new HistoryListener(this, setup));
         this.history.setSelectedCommits(setup.getHistoryToolbar(), setup.getHistoryMenu());
         this.refs.addFocusRequestListener(() -> this.logPanel.setFocus());
         this.refs.setActionGroup(setup.getActionGroup(com.syntevo.norterex.ActionIds.REFS_ACTION));
@@ -482,7 +482,7 @@ public final class RepoViewModel {
         return this.filesPanel.getState();
     }
 
-    public NodeSelection getHistoryNodes() {
+    public NodeSource getHistoryNodes() {
         return this.history.getNodes();
     }
 
@@ -490,7 +490,7 @@ public final class RepoViewModel {
         return this.history.getNodeState();
     }
 
-    public NodeSelection getRefsNodes() {
+    public NodeSource getRefsNodes() {
         return this.refs.getNodes();
     }
 
@@ -498,11 +498,11 @@ public final class RepoViewModel {
         return this.refs.getNodeState();
     }
 
-    public StatusState getStatusState() {
+    public RepoStatus getStatusState() {
         return this.modeController.getStatus();
     }
 
-    public SelectionState getSelectionState() {
+    public ReflogSource getSelectionState() {
         return this.selection.getState();
     }
 
@@ -515,7 +515,7 @@ public final class RepoViewModel {
     }
 
     @Nullable
-    public CommitDetails getCurrentCommit() {
+    public CommitInfo getCurrentCommit() {
         return ((DetailsSource) this.detailsPanel).getSelectedCommit();
     }
 
@@ -559,7 +559,7 @@ public final class RepoViewModel {
     }
 
     @Nullable
-    public Integer indexOfCommit(@NotNull ListItem commit) {
+    public Integer indexOfCommit(@NotNull CommitInfo commit) {
         if (commit == null) {
             throwNullArgument(10);
         }
@@ -567,7 +567,7 @@ public final class RepoViewModel {
     }
 
     @Nullable
-    public Integer indexOfWorkTreeItem(@NotNull ListItem item) {
+    public Integer indexOfWorkTreeItem(@NotNull CommitInfo item) {
         if (item == null) {
             throwNullArgument(11);
         }
@@ -608,7 +608,7 @@ public final class RepoViewModel {
         this.viewState.setGraphState(this.mode == null ? setup : null);
     }
 
-    private void applyGraphState(@NotNull GraphState setup, @NotNull GraphCache cache, boolean resetSelection) {
+    private void applyGraphState(@NotNull GraphState setup, @NotNull Revelation cache, boolean resetSelection) {
         if (setup == null) {
             throwNullArgument(13);
         }
@@ -619,7 +619,7 @@ public final class RepoViewModel {
             return;
         }
         this.busyDepth++;
-        FocusState focus = this.modeController.getFocus();
+        Focus focus = this.modeController.getFocus();
         Set set;
         try {
             this.modeController.updateUiState(this.logPanel.getState(), this.history.getNodes(), this.refs.getNodes(), this.branches.getState(), this.selection.getState());
@@ -628,7 +628,7 @@ public final class RepoViewModel {
             this.history.update(setup, resetSelection);
             this.branches.update(setup, resetSelection);
             this.selection.update(setup, resetSelection);
-            set = focus != null ? setup.resolve(focus) : Collections.emptySet();
+            set = focus != null ? setup.resolveNodes(focus) : Collections.emptySet();
             this.modeController.updateFocus(this.history.getNodes(), this.refs.getNodes(), this.branches.getState(), this.selection.getState());
             this.logPanel.sync();
             this.logPanel.update(setup, cache, resetSelection);
@@ -728,8 +728,8 @@ public final class RepoViewModel {
         GraphState id = this.graph.getModel();
         this.modeController.setFocus(this.history.getNodes(), this.refs.getNodes(), this.branches.getState(), this.selection.getState());
         if (previousSelection.size() >= 1) {
-            FocusState focus = this.modeController.getFocus();
-            if (Objects.equals(previousSelection, focus != null ? id.resolve(focus) : null)) {
+            Focus focus = this.modeController.getFocus();
+            if (Objects.equals(previousSelection, focus != null ? id.resolveNodes(focus) : null)) {
                 return;
             }
         }
@@ -746,15 +746,14 @@ public final class RepoViewModel {
         CommitInfo commit = setup.getCommit();
         Set set = commit != null ? commit.getFileStatuses() : Collections.emptySet();
         int changedCount = 0;
-        for (FileStatus item : (Set<FileStatus>) set) {
-            FileState state = item.getState();
-            if (state != null && state.isChanged()) {
+        for (StatusChange item : (Set<StatusChange>) set) {
+            if (StatusMatcher.isWorkTreeChange(item)) {
                 changedCount++;
             }
         }
         this.viewContext.setModifiedState(commit != null && commit.getFileStatuses().size() > 0, changedCount);
-        ViewMode view = this.modeController.getRequestedView();
-        ViewSection section = this.modeController.getRequestedSection();
+        ViewMode view = this.modeController.getTargetMode();
+        ViewSection section = this.modeController.getTargetWtMode();
         if (view != null || section != null) {
             this.setView(view, section, null);
         }
@@ -840,7 +839,7 @@ public final class RepoViewModel {
                 appContext.getStorage(),
                 appContext.getFilters(),
                 appContext.getNotifier(),
-                appContext.getCredentials(),
+                appContext.getAccountStore(),
                 appContext.getScheduler(),
                 this.viewState.getGraphOptions());
     }

@@ -43,6 +43,13 @@ public class Repository {
     return location;
   }
 
+  /**
+   * @return whether the path is the root of this repository's work tree
+   */
+  public boolean owns(@NotNull Path root) {
+    return root.toAbsolutePath().normalize().equals(getPath().toAbsolutePath().normalize());
+  }
+
   public boolean isValid() {
     return location.exists();
   }

@@ -29,6 +29,22 @@ final class Revelation {
     this.viewMode = viewMode;
   }
 
+  /**
+   * @return the entries to reveal
+   */
+  @NotNull
+  Set<GraphNode> getNodes() {
+    return nodes;
+  }
+
+  /**
+   * @return the view mode to show the model in, null for the current one
+   */
+  @Nullable
+  ViewMode getSnapshot() {
+    return viewMode;
+  }
+
   @Override
   public String toString() {
     return nodes + (viewMode != null ? " in " + viewMode : "");

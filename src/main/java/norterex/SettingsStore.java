@@ -123,6 +123,11 @@ public final class SettingsStore implements ApplicationSettings, SettingsSource 
   }
 
   @NotNull
+  public Preferences getDetailsSettings() {
+    return new Preferences(this, "details");
+  }
+
+  @NotNull
   @Override
   public Preferences getColumnSettings() {
     return new Preferences(this, "columns");

@@ -28,6 +28,14 @@ final class StashSet {
     return Collections.unmodifiableSet(entries.keySet());
   }
 
+  /**
+   * @return the stashes, the newest first
+   */
+  @NotNull
+  List<StashEntry> getEntries() {
+    return List.copyOf(entries.values());
+  }
+
   @Nullable
   StashEntry get(@NotNull ObjectKey key) {
     return entries.get(key);

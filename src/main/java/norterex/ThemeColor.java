@@ -12,7 +12,9 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class ThemeColor {
 
-  private static final Map<String, Integer> SYSTEM_COLORS = Map.of("table.auxiliary.foregroundDark", SWT.COLOR_DARK_GRAY);
+  private static final Map<String, Integer> SYSTEM_COLORS = Map.of("table.auxiliary.foregroundDark", SWT.COLOR_DARK_GRAY,
+                                                                        "graph.aheadBehindForeground", SWT.COLOR_DARK_GREEN,
+                                                                        "graph.aheadBehindDimmedForeground", SWT.COLOR_DARK_GRAY);
 
   @NotNull
   private final String key;

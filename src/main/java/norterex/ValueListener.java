@@ -3,7 +3,7 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 
 public interface ValueListener {
-   void valueChanged(@NotNull String name, int value);
+   void showInfo(@NotNull String name, int value);
 
-   void valueCommitted(@NotNull String name, int value);
+   void showWarning(@NotNull String name, int value);
 }

@@ -256,6 +256,10 @@ class InvestigateTest {
       public RepositoryExecutor getExecutor() {
         return null;
       }
+
+      public ViewContext getView() {
+        return null;
+      }
     };
   }
 

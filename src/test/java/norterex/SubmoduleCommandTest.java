@@ -109,6 +109,10 @@ class SubmoduleCommandTest {
         public RepositoryExecutor getExecutor() {
           return repositoryExecutor;
         }
+
+        public ViewContext getView() {
+          return null;
+        }
       };
       SubmoduleEntry entry = SubmoduleConfig.load(repository, null).getEntries().get(0);
       ActionTarget target = () -> new Selection(List.of(new SubmoduleItem(entry, FileStatus.UNCHANGED, FileStatusFlags.UNCHANGED)));

@@ -102,7 +102,15 @@ class SubmoduleUpdaterTest {
         }
 
         public ActionData getActionData() {
-          return new ActionData() {};
+          return new ActionData() {
+            public LogState getSelection() {
+              return null;
+            }
+
+            public Object getOwner() {
+              return display;
+            }
+          };
         }
 
         public SubmoduleCallback getResources() {

@@ -1,0 +1,8 @@
+package norterex;
+
+/**
+ * Told when the clone the view waits for has ended.
+ */
+public interface CloneListener {
+  void cloneFinished();
+}

@@ -1,0 +1,8 @@
+package norterex;
+
+/**
+ * Clones the repository the view is to show, then shows it.
+ */
+public interface CloneTask {
+  void start();
+}

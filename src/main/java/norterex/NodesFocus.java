@@ -1,0 +1,20 @@
+package norterex;
+
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The focus of the history and refs modes: the nodes of their selected entries.
+ */
+public final class NodesFocus extends Focus {
+  public NodesFocus(@NotNull Set<NodeKey> nodes, @NotNull Set<NodeKey> nodesToReveal, boolean revealed) {
+    super(nodes, nodesToReveal, revealed);
+  }
+
+  @NotNull
+  @Override
+  protected Focus withNodesToReveal(@NotNull Set<NodeKey> nodesToReveal) {
+    return new NodesFocus(getNodes(), nodesToReveal, false);
+  }
+}

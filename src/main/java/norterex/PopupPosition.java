@@ -1,0 +1,8 @@
+package norterex;
+
+/**
+ * Where a notice shows over a window.
+ */
+public enum PopupPosition {
+  TOP_HALF
+}
