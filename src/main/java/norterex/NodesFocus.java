@@ -11,10 +11,4 @@ public final class NodesFocus extends Focus {
   public NodesFocus(@NotNull Set<NodeKey> nodes, @NotNull Set<NodeKey> nodesToReveal, boolean revealed) {
     super(nodes, nodesToReveal, revealed);
   }
-
-  @NotNull
-  @Override
-  protected Focus withNodesToReveal(@NotNull Set<NodeKey> nodesToReveal) {
-    return new NodesFocus(getNodes(), nodesToReveal, false);
-  }
 }

@@ -1,0 +1,110 @@
+package norterex;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.widgets.Shell;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The repository view of Main's main window: what it is made of (the fourteen arguments of {@link RepoViewModel}) and the
+ * window's operation queue, whose changes refresh the view.
+ */
+final class RepositoryWindow {
+  private RepositoryWindow() {
+  }
+
+  /**
+   * Creates the view of the repository in the shell below its menus, loads it and disposes it with the shell.
+   */
+  @NotNull
+  static RepoViewModel open(@NotNull AppContext app, @NotNull Shell shell, @NotNull Path directory, @NotNull ProviderConnector connector,
+                            @NotNull OperationsFactory operations, @NotNull ProcessContext context) {
+    final Repository repository = new Repository(new CommandContext(directory, context), new ForwardingCommandRunner(app.createAuthenticator(false, context)),
+                                                 new StoreOptions(ConfigScope2.DEFAULT));
+    final ViewContext viewContext = new ViewContext(shell);
+    viewContext.getComposite().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+    final ViewState viewState = new ViewState(viewContext, app.getPreferences(), context);
+    final RepoEnvironment environment = new RepoEnvironment() {
+      @NotNull
+      @Override
+      public Shell getShell() {
+        return shell;
+      }
+
+      @NotNull
+      @Override
+      public ProcessContext getProcessContext() {
+        return context;
+      }
+
+      @NotNull
+      @Override
+      public Repository getIndexSupport() {
+        return repository;
+      }
+
+      @NotNull
+      @Override
+      public java.util.function.Consumer<Repository> getRepositoryConsumer() {
+        return shown -> shell.setText(shown.getPath().getFileName() + " - " + Product.getName());
+      }
+
+      @Override
+      public boolean isDisposed() {
+        return shell.isDisposed();
+      }
+    };
+    final RepoViewModel view = new RepoViewModel(repository, null, viewContext, app, environment, viewState, new ViewSetup(viewContext, viewState, app),
+                                                 new ViewOptions(true), new GraphRoots(null, true, null, null), CommitSource.of(new RepoPath(directory)),
+                                                 new ViewFormat(shell.getDisplay()), connector, operations, Settings.of(app.getSettings()));
+    app.setLogWindowOpener(view.getHistoryPanel());
+    view.setActive(true);
+    shell.addListener(SWT.Dispose, event -> view.dispose());
+    return view;
+  }
+
+  /**
+   * @return the window's queue of operations: their messages go to the output, their progress to the view's progress
+   * line, and what they change refreshes the view
+   */
+  @NotNull
+  static OperationQueue createOperationQueue(@NotNull RepoViewModel view, @NotNull OutputModel output, @NotNull ProcessContext context,
+                                             @NotNull AppContext app) {
+    final ProgressMonitor line = view.progress.getMonitor();
+    final MessageSink sink = new MessageSink() {
+      @Override
+      public void print(@NotNull String message) {
+        output.addLine(message);
+      }
+
+      @Override
+      public void setProgress(long progress, long total) {
+        line.setProgress(progress, total);
+      }
+
+      @Override
+      public void setText(@Nullable String text) {
+        line.setText(text);
+      }
+    };
+    final MessageSource messages = new MessageSource() {
+      @NotNull
+      @Override
+      public MessageSink getMessages() {
+        return sink;
+      }
+
+      @NotNull
+      @Override
+      public ProgressMonitor createMonitor() {
+        return sink;
+      }
+    };
+    return new OperationQueue(view.getRepository(), messages, (change, kind, recursive) -> ThreadChecker.runInUi(() -> view.refresh(true, List.of(), false), null),
+                              context, app.getScheduler());
+  }
+}
