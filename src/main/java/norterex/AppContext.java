@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Executor;
 
+import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -15,7 +16,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class AppContext implements ApplicationContext, InvestigateEnvironment, AppServices, UiContext, WindowContainer, WindowHost, ErrorReporter,
                                          PreferenceService, FileSystemService, TaskScheduler, IconCache, ClipboardService, FileLogCache, EnvironmentSettings,
-                                         com.syntevo.norterex.AppContext, IntegrationServices {
+                                         com.syntevo.norterex.AppContext, IntegrationServices, com.syntevo.norterex.NorteRexContext {
    static final String SECURE_STORE_FILE = "secure.properties";
 
    private final UiTheme theme;
@@ -51,6 +52,7 @@ public final class AppContext implements ApplicationContext, InvestigateEnvironm
     * The hosting accounts; their tokens lie in the secure store beside the settings.
     */
    @NotNull
+   @Override
    public HostingProviderStore getHostingProviders() {
       return hostingProviders;
    }
@@ -173,6 +175,16 @@ public final class AppContext implements ApplicationContext, InvestigateEnvironm
    @Override
    public RepositorySpec getAccountStore() {
       return secureStore;
+   }
+
+   /**
+    * Opens the repository of the layout at its location.
+    */
+   @NotNull
+   @Override
+   @SneakyThrows
+   public RepoTransaction openTransaction(@NotNull GraphLayout layout, int flags, boolean interactive, @NotNull ProcessContext context) {
+      return new RepoTransaction(Repository3.openDirectory(Preconditions.checkNotNull(layout.getPath()), ConfigScope2.DEFAULT));
    }
 
    @NotNull

@@ -12,7 +12,7 @@ class CommitStatusProvider implements StatusProvider {
 
     @Nullable
     public static CommitStatusProvider create(@Nullable GraphLayout layout, @NotNull Map map, @NotNull com.syntevo.norterex.NorteRexContext services, @NotNull ProcessContext processContext) {
-        ConfigData configData = GitHubProviders.resolveBinding(layout, services.getHostingAccounts());
+        ConfigData configData = GitHubProviders.resolveBinding(layout, services.getHostingProviders());
         if (configData == null) {
             return null;
         }
@@ -36,12 +36,12 @@ class CommitStatusProvider implements StatusProvider {
     @Override
     @NotNull
     public RemoteUrl getWebUrl() {
-        RemoteUrl url = this.settings.getWebUrl();
+        RemoteUrl url = this.settings.getRootUrl();
         if (url == null) {
             // no explicit web URL configured, derive it from the server
-            url = GitHubServer.of(ServerUrl.parse(this.settings.getServerUrl())).getWebUrl();
+            url = GitHubConnection2.create(this.settings.getProtocol()).getBaseUrl();
         }
-        url = RemoteUrl.resolve(url, ((RepositoryModel) this.binding.getSource()).getFullName());
+        url = RemoteUrl.resolve(url, ((RepositoryModel) this.binding.getSource()).getPath());
         return url;
     }
 
@@ -52,7 +52,7 @@ class CommitStatusProvider implements StatusProvider {
         RepositoryModel repositoryModel = (RepositoryModel) this.binding.getSource();
         Pair result;
         synchronized (this.fetcherCache) {
-            CommitMessagePair commitMessagePair = new CommitMessagePair(repositoryModel, this.settings.getAccount());
+            Pair commitMessagePair = new Pair(repositoryModel, this.settings.getAccount());
             RunFetcher runFetcher = (RunFetcher) this.fetcherCache.get(commitMessagePair);
             if (runFetcher == null) {
                 runFetcher = RunFetcher.create(repositoryModel, gitHubConnection, (BackgroundExecutor) this.services.getExecutor());
@@ -65,12 +65,12 @@ class CommitStatusProvider implements StatusProvider {
     private static MultiValueMap wrapStatuses(MultiValueMap statuses) {
         MultiValueMap wrapped = MultiValueMap.create();
         for (Object key : statuses.keySet()) {
-            wrapped.putAll(key, (Collection) statuses.get(key).stream().map(run -> new CommitStatusEntry(run)).collect(Collectors.toSet()));
+            wrapped.putAll(key, (Collection) statuses.get(key).stream().map(run -> new CommitStatusEntry((WorkflowRun) run)).collect(Collectors.toSet()));
         }
         return wrapped;
     }
 
-    private static StatusState toStatusState(@NotNull RunStatus runStatus) {
+    static StatusState toStatusState(@NotNull RunStatus runStatus) {
         if (runStatus == RunStatus.success) {
             return StatusState.success;
         }

@@ -4,7 +4,7 @@ import org.jetbrains.annotations.NotNull;
 
 public interface ContentSource {
     @NotNull
-    public SourceContext getKind();
+    public GraphLayout getKind();
 
     @NotNull
     public RemoteInfo getContent();
@@ -13,7 +13,7 @@ public interface ContentSource {
         return new WrappedContentSource(source);
     }
 
-    static ContentSource create(@NotNull SourceContext kind, @NotNull RemoteInfo content) {
+    static ContentSource create(@NotNull GraphLayout kind, @NotNull RemoteInfo content) {
         return new DirectContentSource(content, kind);
     }
 }

@@ -4,9 +4,9 @@ import org.jetbrains.annotations.NotNull;
 
 class DirectContentSource implements ContentSource {
     final RemoteInfo content;
-    final SourceContext kind;
+    final GraphLayout kind;
 
-    DirectContentSource(RemoteInfo content, SourceContext kind) {
+    DirectContentSource(RemoteInfo content, GraphLayout kind) {
         this.content = content;
         this.kind = kind;
     }
@@ -19,7 +19,7 @@ class DirectContentSource implements ContentSource {
 
     @Override
     @NotNull
-    public SourceContext getKind() {
+    public GraphLayout getKind() {
         return this.kind;
     }
 }

@@ -2,16 +2,16 @@ package norterex;
 
 import java.util.List;
 
-public final class FlaggedList {
-    private final List items;
+public final class FlaggedList<T> {
+    private final List<T> items;
     private final boolean enabled;
 
-    public FlaggedList(List items, boolean enabled) {
+    public FlaggedList(List<T> items, boolean enabled) {
         this.items = items;
         this.enabled = enabled;
     }
 
-    public List getItems() {
+    public List<T> getItems() {
         return this.items;
     }
 

@@ -66,14 +66,6 @@ public final class GitHubAccount extends RemoteSettings implements GitHubSetting
 		this.rootUrl = rootUrl;
 	}
 
-	/**
-	 * @return the web root of the account's server
-	 */
-	@NotNull
-	public RemoteUrl getHostUrl() {
-		return rootUrl != null ? rootUrl : GitHubConnection2.create(getProtocol()).getBaseUrl();
-	}
-
 	@Nullable
 	public String getToken() {
 		return token;

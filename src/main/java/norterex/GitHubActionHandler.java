@@ -16,7 +16,7 @@ class GitHubActionHandler extends ActionHandler {
 	}
 
 	@Override
-	protected void handle(@NotNull Environment env, @NotNull ActionContext context, @NotNull Parameters params, @NotNull Results results, @NotNull Details details, @NotNull Session session, @NotNull ProgressMonitor monitor, @NotNull LineListener resultLineListener, @NotNull ProcessContext processContext) {
+	protected void handle(@NotNull GraphLayout env, @NotNull ActionContext context, @NotNull Parameters params, @NotNull Results results, @NotNull Details details, @NotNull Session session, @NotNull ProgressMonitor monitor, @NotNull LineListener resultLineListener, @NotNull ProcessContext processContext) {
 		context.perform(handler, argument);
 	}
 

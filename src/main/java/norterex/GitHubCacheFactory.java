@@ -3,5 +3,5 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 
 public interface GitHubCacheFactory {
-	GitHubPullRequestCache create(@NotNull Environment environment);
+	GitHubPullRequestCache create(@NotNull GraphLayout environment);
 }

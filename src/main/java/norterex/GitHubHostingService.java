@@ -26,8 +26,8 @@ class GitHubHostingService implements ProviderSession {
 
     @Override
     @NotNull
-    public Transaction getTransaction() {
-        Transaction transaction = this.settings.openTransaction(this.session, 0, true, this.context);
+    public RepoTransaction getTransaction() {
+        RepoTransaction transaction = this.settings.openTransaction(this.session, 0, true, this.context);
         return transaction;
     }
 
@@ -36,11 +36,11 @@ class GitHubHostingService implements ProviderSession {
     public RemoteSnapshot fetchSnapshot(@NotNull QueryStringAppender appender) throws RepoException {
         // the requests are batched; the returned supplier assembles the snapshot from their results
         RemoteSnapshot remoteSnapshot = (RemoteSnapshot) this.executeRequestAny(requestContext -> (RemoteSnapshot) requestContext.query((GitHubRequestFactory) (fac -> {
-            var f1 = fac.requestUser();
-            var f2 = fac.requestRepositories();
-            var f3 = fac.requestPullRequests(appender, true);
-            var f4 = fac.requestOrganizations();
-            return () -> new RemoteSnapshot((GitHubUser) f1.apply(), (List) f2.apply(), this.apiClient.queryPullRequests((FlaggedList) f3.apply()), (List) f4.apply());
+            var f1 = fac.prefetch();
+            var f2 = fac.fetchAll();
+            var f3 = fac.fetch(appender, true);
+            var f4 = fac.fetchOpen();
+            return () -> new RemoteSnapshot((UserRef) f1.apply(), (List) f2.apply(), this.apiClient.queryPullRequests((FlaggedList) f3.apply()), (List) f4.apply());
         })));
         return remoteSnapshot;
     }
@@ -48,10 +48,10 @@ class GitHubHostingService implements ProviderSession {
     @Override
     @Nullable
     public Pair fetchOverview() throws RepoException {
-        GitHubRequestContext requestContext = new GitHubRequestContext((RepositoryModel) this.repository.getSource(), this.createHttpClient());
+        GitHubClient requestContext = new GitHubClient((RepositoryModel) this.repository.getSource(), this.createHttpClient());
         try {
             this.apiClient.refresh(true, null, requestContext);
-            GitHubUser user = this.apiClient.getInvolvedUser();
+            UserRef user = this.apiClient.getInvolvedUser();
             if (user != null) {
                 return new Pair(this.apiClient.getPullRequests(), user);
             }
@@ -78,12 +78,12 @@ class GitHubHostingService implements ProviderSession {
     }
 
     @Override
-    public void addEntry(@NotNull RepoEntry repoEntry) throws RepoException {
+    public void addEntry(@NotNull PullRequestNode repoEntry) throws RepoException {
         this.executeRequest(requestContext -> requestContext.add(repoEntry));
     }
 
     @Override
-    public void removeEntry(@NotNull RepoEntry repoEntry) throws RepoException {
+    public void removeEntry(@NotNull PullRequestNode repoEntry) throws RepoException {
         this.executeRequest(requestContext -> requestContext.remove(repoEntry));
     }
 
@@ -93,10 +93,10 @@ class GitHubHostingService implements ProviderSession {
         return gitHubHttpClient;
     }
 
-    private RepoEntry executeRequest(GitHubQuery query) throws RepoException {
-        GitHubRequestContext requestContext = new GitHubRequestContext((RepositoryModel) this.repository.getSource(), this.createHttpClient());
+    private PullRequestNode executeRequest(GitHubQuery query) throws RepoException {
+        GitHubClient requestContext = new GitHubClient((RepositoryModel) this.repository.getSource(), this.createHttpClient());
         try {
-            return (RepoEntry) this.apiClient.execute(query, requestContext);
+            return (PullRequestNode) this.apiClient.execute(query, requestContext);
         }
         catch (GitHubRequestException requestException) {
             GitHubProviders.LOG.error(requestException.getMessage(), requestException);
@@ -112,7 +112,7 @@ class GitHubHostingService implements ProviderSession {
     }
 
     private Object executeRequestAny(GitHubQuery query) throws RepoException {
-        GitHubRequestContext requestContext = new GitHubRequestContext((RepositoryModel) this.repository.getSource(), this.createHttpClient());
+        GitHubClient requestContext = new GitHubClient((RepositoryModel) this.repository.getSource(), this.createHttpClient());
         try {
             return query.run(requestContext);
         }

@@ -12,20 +12,20 @@ abstract class GitHubOperationBase implements ActionRunner {
   @NotNull
   private final GitHubCacheFactory executorFactory;
 
-  protected abstract void performComment(@NotNull TaskContext taskContext, @NotNull GitHubSession client,
+  protected abstract void performComment(@NotNull GraphLayout taskContext, @NotNull GitHubClient client,
       @NotNull GitHubPullRequestCache executor, @NotNull OperationContext ctx, @NotNull CommandContext taskContext2,
       @NotNull CommandOptions qo, @NotNull CommandLog log, @NotNull ProgressMonitor monitor, @NotNull LineListener listener,
       @NotNull ProcessContext pk) throws IOException, RepoException;
 
   public static boolean isConfigured(@NotNull final ContentSource source, @NotNull final ServiceHub context) {
-    final Set<IpKey> ipKeys = getProviderKeys(context);
+    final Set<RemoteConfigAdapter> ipKeys = getProviderKeys(context);
     final GitHubConnectionFactory cf = GitHubConnectionFactory.find(source.getContent(), ipKeys, false);
     return cf != null;
   }
 
   @Nullable
   public static GitHubConnectionFactory findConfig(@NotNull final ContentSource source, @NotNull final ServiceHub context) {
-    final Set<IpKey> ipKeys = getProviderKeys(context);
+    final Set<RemoteConfigAdapter> ipKeys = getProviderKeys(context);
     return GitHubConnectionFactory.find(source.getContent(), ipKeys, true);
   }
 
@@ -34,7 +34,7 @@ abstract class GitHubOperationBase implements ActionRunner {
       @NotNull final ContentSource source,
       @NotNull final RepositoryModel repo,
       @NotNull final ServiceHub context) {
-    final Set<IpKey> ipKeys = getProviderKeys(context);
+    final Set<RemoteConfigAdapter> ipKeys = getProviderKeys(context);
     final GitHubConnectionFactory cf = GitHubConnectionFactory.find(source.getContent(), ipKeys, true);
     if (cf == null) {
       return null;
@@ -73,22 +73,22 @@ abstract class GitHubOperationBase implements ActionRunner {
     if (settings == null) {
       throw new RepoException("GitHub configuration for '" + source.getKind() + "' could not be detected.");
     }
-    final ConfigStore configStore = context.getConfigStore();
-    final ContentSettings stored = configStore.fetchSettings(settings, interactive, ctx);
+    final HostingProviderStore configStore = context.getHostingProviders();
+    final RemoteSettings stored = configStore.resolveConfig((RemoteConfigAdapter) settings, interactive, ctx);
 
     final GitHubAccount account = (GitHubAccount) stored;
     final String username = account.getAccount();
-    final String password = account.getPassword();
+    final String password = account.getToken();
     if (username == null || password == null) {
       throw new RepoException("GitHub credentials are not yet configured.");
     }
 
-    final GitHubConnection2 connection1 = GitHubConnectionFactory.connect(account, context.getProxy());
+    final GitHubConnection2 connection1 = GitHubConnectionFactory.create(account, context.getLicenseManager().createViewModel());
 
-    final ApiClient apiClient = new ApiClient(context.getPreferences(), ctx);
-    final GitHubConnection connection2 = new GitHubConnection(connection1, password, context.getStore(), apiClient, context.getEventLog(), messages, ctx);
+    final ApiClient apiClient = new ApiClient(context.getHttpClientFactory(), ctx);
+    final GitHubConnection connection2 = new GitHubConnection(connection1, password, context.getErrorReporter(), apiClient, context.getHostingProviders(), messages, ctx);
 
-    final GitHubSession client = new GitHubSession(repo, connection2);
+    final GitHubClient client = new GitHubClient(repo, connection2);
     return new ActivationResult(client, account, username);
   }
 
@@ -100,14 +100,14 @@ abstract class GitHubOperationBase implements ActionRunner {
   public void comment(@NotNull final ContentSource source, @NotNull final RepositoryModel repo, @NotNull final OperationContext ctx, @NotNull final CommandContext taskContext,
       @NotNull final CommandOptions qo, @NotNull final CommandLog log, @NotNull final ProgressMonitor monitor, @NotNull final LineListener listener,
       @NotNull final ProcessContext pk) throws IOException, RepoException {
-    final ActivationResult result = createClient(true, context, source, repo, context.getMessages(), pk);
+    final ActivationResult result = createClient(true, context, source, repo, context.getMessageBundle(), pk);
     final GitHubPullRequestCache executor = executorFactory.create(source.getKind());
 
-    performComment(source.getKind(), Preconditions.checkNotNull(result.session), executor, ctx, taskContext, qo, log, monitor, listener, pk);
+    performComment(source.getKind(), Preconditions.checkNotNull((GitHubClient) result.a), executor, ctx, taskContext, qo, log, monitor, listener, pk);
   }
 
-  private static Set<IpKey> getProviderKeys(final ServiceHub context) {
-    final ConfigStore configStore = context.getConfigStore();
+  private static Set<RemoteConfigAdapter> getProviderKeys(final ServiceHub context) {
+    final HostingProviderStore configStore = context.getHostingProviders();
     return configStore.getKeys("github");
   }
 

@@ -80,6 +80,16 @@ public final class GitHubProvider2 implements HostingProvider<GitHubAccount, Git
         query.queryUserRepositories();
     }
 
+    /**
+     * @return the connection to the account's server with its token
+     * @throws RepoException if the license doesn't cover the server
+     */
+    @NotNull
+    GitHubConnection connect(@NotNull final GitHubAccount account, @NotNull final ProcessContext context) throws RepoException {
+        return new GitHubConnection(GitHubConnectionFactory.create(account, accountStore), Preconditions.checkNotNull(account.getToken()), settings,
+                                    new ApiClient(clientFactory, context), serverClient, messages, context);
+    }
+
     @Override
     @NotNull
     public ActivationResult getStore() {

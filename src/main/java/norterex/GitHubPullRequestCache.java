@@ -27,7 +27,7 @@ public class GitHubPullRequestCache {
 	private boolean hasMore;
 	private UserRef involvedUser;
 
-	private Snapshot lastSnapshot;
+	private RepositoryRecord lastSnapshot;
 
 	public synchronized @NotNull List<PullRequestNode> getPullRequests() {
 		return streamNodesOf(PullRequestNode.class)
@@ -70,7 +70,7 @@ public class GitHubPullRequestCache {
 			involvedUser = this.involvedUser;
 		}
 
-		final Snapshot snapshot;
+		final RepositoryRecord snapshot;
 		if (useAllState || lastSnapshot == null || !Objects.equals(repository, lastSnapshot.getRepository())) {
 			snapshot = context.getSnapshot(Protocol.HTTPS);
 		} else {
@@ -84,7 +84,7 @@ public class GitHubPullRequestCache {
 		boolean hasMore = list.isEnabled();
 
 		/* If the repository has a parent, query again and keep the pull requests whose base is this repository */
-		final RepositoryModel upstream = Optional2.map(snapshot, Snapshot::getParentRepository);
+		final RepositoryModel upstream = Optional2.map(snapshot, RepositoryRecord::getParentRepository);
 		if (upstream != null) {
 			final FlaggedList<PullRequestNode> fromUpstream = query(filter, reset, perPage, context);
 			for (final PullRequestNode node : fromUpstream.getItems()) {
@@ -140,12 +140,12 @@ public class GitHubPullRequestCache {
 
 		final List<PullRequestNode> remainingNodes = streamNodesOf(PullRequestNode.class)
 				.filter(nodeFilter)
-				.sorted(Comparator.comparingLong(NodeOrder::sortKey))
+				.sorted(Comparator.comparingLong(RunOrder::sortKey))
 				.collect(Collectors.toList());
 		return new FlaggedList<>(remainingNodes, queriedPullRequests.isEnabled());
 	}
 
-	public synchronized List<PullRequestRunBase> queryNodes(final @NotNull Set<PullRequestNodeId> nodeIds, final @NotNull Function<String, String> config, @Nullable Integer perPage, final @NotNull QueryContext context) throws QueryException {
+	public synchronized List<PullRequestRunBase> queryNodes(final @NotNull Set<PullRequestNodeId> nodeIds, final @NotNull Function<String, String> config, @Nullable Integer perPage, final @NotNull QueryContext context) throws IOException {
 		mergeNodes(context.fetchNodes(nodeIds, config, null, perPage));
 
 		return streamNodesOf(PullRequestRunBase.class)

@@ -1,5 +1,6 @@
 package norterex;
 
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public interface GitHubSettings extends RemoteDescriptor {
@@ -9,4 +10,13 @@ public interface GitHubSettings extends RemoteDescriptor {
 
   @Nullable
   String getAccount();
+
+  /**
+   * @return the web root of the account's server
+   */
+  @NotNull
+  default RemoteUrl getHostUrl() {
+    final RemoteUrl rootUrl = getRootUrl();
+    return rootUrl != null ? rootUrl : GitHubConnection2.create(getProtocol()).getBaseUrl();
+  }
 }

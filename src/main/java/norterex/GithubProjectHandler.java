@@ -12,7 +12,7 @@ public class GithubProjectHandler extends ProjectHandlerBase {
 	
 	@Override
 	public ProjectKind getKind() {
-		return ProjectKinds.GITHUB;
+		return ProjectKind.GITHUB;
 	}
 	
 	@NotNull
@@ -28,7 +28,7 @@ public class GithubProjectHandler extends ProjectHandlerBase {
 	
 	@Override
 	public ProjectProvider getProvider() {
-		return ProjectProviders.INSTANCE;
+		return ProjectProvider.INSTANCE;
 	}
 	
 }

@@ -35,14 +35,14 @@ class GithubProjectRefresher implements ProjectRefresher {
     
     @Override
     public void refresh(@NotNull final ProgressMonitor monitor, @NotNull final LineListener lineListener) throws ListenerException {
-        final GitHubConnectionFactory factory = GitHubHelper.createConnection(project, context, showFailureDialog, frame);
+        final GitHubConnectionFactory factory = GitHubOperationBase.findConfig(project, context);
         if (factory == null) {
-            ThreadChecker.runIn(() -> callback.onResult(project, null, false, null, null), callback);
+            ThreadChecker.runInUi(() -> callback.onResult(project, null, false, null, null), callback);
             return;
         }
 
         GitHubClient client;
-        final Set<PullRequest> items = new HashSet<>();
+        final Set<PullRequestNode> items = new HashSet<>();
         for (final RepositoryModel repo : GitHubConnectionFactory.listRepositories(factory)) {
             if (!shouldRefresh(repo)) {
                 LOG.debug("Skipping refreshing of '" + repo + "'.");
@@ -50,16 +50,16 @@ class GithubProjectRefresher implements ProjectRefresher {
             }
             LOG.info("Refreshing repository '" + repo + "'.");
             try {
-                final ActivationResult activation = GitHubOperationBase.createClient(forceRefresh, context, project, repo, context.getHttpSettings(), frame);
-                client = Preconditions.checkNotNull(activation.client);
+                final ActivationResult activation = GitHubOperationBase.createClient(forceRefresh, context, project, repo, context.getMessageBundle(), frame);
+                client = Preconditions.checkNotNull((GitHubClient) activation.a);
 
                 ListenerException.check(lineListener);
-                monitor.setText("Reading incoming pull requests from '" + repo.getWebUrl() + "'.");
-                final FlaggedList<PullRequest> pullRequests = GitHubHelper.queryPullRequests(client, new GitHubPullRequestCache());
+                monitor.setText("Reading incoming pull requests from '" + repo.getUrl() + "'.");
+                final FlaggedList<PullRequestNode> pullRequests = GitHubHelper.queryPullRequests(client, new GitHubPullRequestCache());
                 items.addAll(pullRequests.getItems());
 
-                final String activationKey = GitHubHelper.toKey(Collections.singleton(activation.account));
-                ThreadChecker.runIn(() -> callback.onResult(project, items, pullRequests.isEnabled(), null, activationKey), callback);
+                final String activationKey = GitHubHelper.toKey(Collections.singleton((GitHubAccount) activation.b));
+                ThreadChecker.runInUi(() -> callback.onResult(project, items, pullRequests.isEnabled(), null, activationKey), callback);
             } catch (final ApiException | CancelException e) {
                 return;
             } catch (final IOException e) {
@@ -89,7 +89,7 @@ class GithubProjectRefresher implements ProjectRefresher {
             return false;
         }
         
-        ThreadChecker.runIn(() -> {
+        ThreadChecker.runInUi(() -> {
             if (showFailureDialog) {
                 Dialogs.showError("sgGithubProjectRefreshFailedOther", "GitHub", "Refresh failed.", e.getMessage(), false, frame, ThemeComponent.dialogFutherInformation);
                 showFailureDialog = false;

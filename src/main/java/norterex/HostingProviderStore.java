@@ -115,6 +115,20 @@ public final class HostingProviderStore implements ServerClient {
   }
 
   /**
+   * @return the stored accounts of the provider of that name ({@link HostingProvider#getName()}), read anew
+   */
+  @NotNull
+  public Set<RemoteConfigAdapter> getKeys(@NotNull String providerName) {
+    final Set<RemoteConfigAdapter> accounts = new LinkedHashSet<>();
+    for (RemoteConfigAdapter account : getProviders()) {
+      if (account.getRemoteName().equals(providerName)) {
+        accounts.add(account);
+      }
+    }
+    return accounts;
+  }
+
+  /**
    * Stores these accounts as the configured ones; the others are dropped.
    */
   public synchronized void setProviders(@NotNull Collection<? extends RemoteConfigAdapter> adapters) {

@@ -22,7 +22,7 @@ public interface ProviderSession {
 
   void updateRef(@NotNull Ref2 src, @Nullable Ref2 dst);
 
-  void addEntry(@NotNull PullRequestRecord record) throws RepoException;
+  void addEntry(@NotNull PullRequestNode record) throws RepoException;
 
-  void removeEntry(@NotNull PullRequestRecord record) throws RepoException;
+  void removeEntry(@NotNull PullRequestNode record) throws RepoException;
 }

@@ -12,9 +12,9 @@ public abstract class PullRequestRunBase extends RunBase implements PullRequestR
 	@NotNull
 	private final Date createdAt;
 	@NotNull
-	private final RunDetails details;
+	private final PullRequestNodeId details;
 
-	protected PullRequestRunBase(@NotNull final RepositoryModel repository, @NotNull final String name, final long runId, @NotNull final ObjectKey key, @NotNull final Date createdAt, @NotNull final RunStatus status, @NotNull final String url, final boolean isPullRequest, @NotNull final RunDetails details) {
+	protected PullRequestRunBase(@NotNull final RepositoryModel repository, @NotNull final String name, final long runId, @NotNull final ObjectKey key, @NotNull final Date createdAt, @NotNull final RunStatus status, @NotNull final String url, final boolean isPullRequest, @NotNull final PullRequestNodeId details) {
 		super(new RunId(repository, runId), key, createdAt, status, url, isPullRequest);
 
 		this.name = name;
@@ -46,7 +46,7 @@ public abstract class PullRequestRunBase extends RunBase implements PullRequestR
 	}
 
 	@NotNull
-	public final RunDetails getDetails() {
+	public final PullRequestNodeId getDetails() {
 		return details;
 	}
 

@@ -7,7 +7,7 @@ public interface QueryStringAppender {
 	
 	public void appendQueryString(@NotNull final StringBuilder sb);
 	
-	public static QueryStringAppender ofBaseAndHead(@Nullable final Ref base, @NotNull final Ref head) {
+	public static QueryStringAppender ofBaseAndHead(@Nullable final Ref2 base, @NotNull final Ref2 head) {
 		if (base != null) {
 			Preconditions.check(base.isValid());
 		}

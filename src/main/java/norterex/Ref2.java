@@ -78,6 +78,13 @@ public final class Ref2 implements RefEntry2 {
     return new RefName(name.substring(0, name.indexOf('/')));
   }
 
+  /**
+   * @return whether Git takes the full name for a ref's name
+   */
+  public boolean isValid() {
+    return org.eclipse.jgit.lib.Repository.isValidRefName(fullName);
+  }
+
   public boolean isBranch() {
     return fullName.startsWith(HEADS);
   }

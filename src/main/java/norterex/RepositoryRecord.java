@@ -1,9 +1,11 @@
 package norterex;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
- * A GitHub repository as GitHub lists it: its node id, and the URL to clone it with over the account's protocol.
+ * A GitHub repository as GitHub lists it: its node id, the URL to clone it with over the account's protocol, and
+ * the repository it is a fork of.
  */
 public final class RepositoryRecord implements RepositoryEntry {
 	@NotNull
@@ -12,11 +14,17 @@ public final class RepositoryRecord implements RepositoryEntry {
 	private final RepositoryModel repository;
 	@NotNull
 	private final RemoteUrl cloneUrl;
+	@Nullable
+	private final RepositoryModel parent;
 
-	public RepositoryRecord(@NotNull String key, @NotNull RepositoryModel repository, @NotNull RemoteUrl cloneUrl) {
+	/**
+	 * @param parent the repository this one is a fork of, if known
+	 */
+	public RepositoryRecord(@NotNull String key, @NotNull RepositoryModel repository, @NotNull RemoteUrl cloneUrl, @Nullable RepositoryModel parent) {
 		this.key = key;
 		this.repository = repository;
 		this.cloneUrl = cloneUrl;
+		this.parent = parent;
 	}
 
 	@NotNull
@@ -27,6 +35,11 @@ public final class RepositoryRecord implements RepositoryEntry {
 	@NotNull
 	public RepositoryModel getRepository() {
 		return repository;
+	}
+
+	@Nullable
+	public RepositoryModel getParentRepository() {
+		return parent;
 	}
 
 	@NotNull

@@ -5,6 +5,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
@@ -14,9 +16,9 @@ public class RunFetcher {
 	private static final Logger LOG = LoggerFactory.getLogger("norterex.github");
 
 	private final List<IdAndName> runs;
-	private final TaskExecutor executor;
+	private final Executor executor;
 
-	public static RunFetcher create(@NotNull final RepositoryModel repository, @NotNull final GitHubConnection connection, @NotNull final TaskExecutor executor) throws RepoException {
+	public static RunFetcher create(@NotNull final RepositoryModel repository, @NotNull final GitHubConnection connection, @NotNull final Executor executor) throws RepoException {
 		final List<IdAndName> runs;
 
 		final RunsQuery yQuery = new RunsQuery(repository, connection);
@@ -30,36 +32,36 @@ public class RunFetcher {
 		return new RunFetcher(runs, executor);
 	}
 
-	private RunFetcher(final List<IdAndName> runs, @NotNull final TaskExecutor executor) {
+	private RunFetcher(final List<IdAndName> runs, @NotNull final Executor executor) {
 		this.runs = runs;
 		this.executor = executor;
 	}
 	
-	public Pair findRuns(@NotNull final RepositoryModel repository, @NotNull final GitHubConnection connection, @NotNull final Set<Ref> knownRefs, @NotNull final Set<RefRequest> requests, @NotNull final RunFilter filter, @NotNull final CancelToken cancelToken) throws CancelException {
+	public Pair findRuns(@NotNull final RepositoryModel repository, @NotNull final GitHubConnection connection, @NotNull final Set<Ref2> knownRefs, @NotNull final Set<RefRequest> requests, @NotNull final RunConfig filter, @NotNull final RepoMonitor cancelToken) throws CancelException {
 		final List<IdAndName> runs2 = runs.stream().filter(t -> filter.accepts(t.getName())).collect(Collectors.toList());
 
 		if (runs2.isEmpty()) {
-			return new Pair(Multimap.empty(), Multimap.empty());
+			return new Pair(MultiValueMap.create(), MultiValueMap.create());
 		}
 
-		final Multimap<Ref, WorkflowRun> refRuns = Multimap.create();
-		final Multimap<RefRequest, WorkflowRun> prRuns = Multimap.create();
-		final Multimap<Ref, RefRequest> refsToRequests = Multimap.create();
+		final MultiValueMap<Ref2, WorkflowRun> refRuns = MultiValueMap.create();
+		final MultiValueMap<RefRequest, WorkflowRun> prRuns = MultiValueMap.create();
+		final MultiValueMap<Ref2, RefRequest> refsToRequests = MultiValueMap.create();
 
-		final Set<Ref> pullRequestRefs = new HashSet<>();
+		final Set<Ref2> pullRequestRefs = new HashSet<>();
 		for (final RefRequest request : requests) {
-			final Ref ref = request.getRef();
+			final Ref2 ref = request.getRef();
 
 			pullRequestRefs.add(ref);
 
 			refsToRequests.put(ref, request);
 		}
 
-		final List<Ref> refs = Lists.distinct(Lists.concat(knownRefs, pullRequestRefs), Functions.IDENTITY);
+		final List<Ref2> refs = Lists.distinct(Lists.concat(knownRefs, pullRequestRefs), Function.identity());
 
 		final CountDownLatch latch = new CountDownLatch(runs2.size() * refs.size());
 		for (final IdAndName target : runs2) {
-			for (final Ref ref : refs) {
+			for (final Ref2 ref : refs) {
 				executor.execute(() -> {
 					try {
 						boolean foundRef = knownRefs.contains(ref);

@@ -12,12 +12,12 @@ class WrappedContentSource implements ContentSource {
     @Override
     @NotNull
     public RemoteInfo getContent() {
-        return this.source.getRemoteInfo();
+        return this.source.getRefState();
     }
 
     @Override
     @NotNull
-    public SourceContext getKind() {
+    public GraphLayout getKind() {
         return this.source;
     }
 }

@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * The window part an ActionHandler was created for.
+ */
+public interface ActionParent {
+}

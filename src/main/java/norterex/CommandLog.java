@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * Where an ActionRunner's operation reports what it did.
+ */
+public interface CommandLog {
+}

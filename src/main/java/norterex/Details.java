@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * The details an ActionHandler's action shows.
+ */
+public interface Details {
+}

@@ -1,0 +1,8 @@
+package norterex;
+
+/**
+ * The hosting service a ProjectHandlerBase refreshes from.
+ */
+public enum ProjectKind {
+	GITHUB
+}

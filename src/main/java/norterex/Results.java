@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * What an ActionHandler's action gives back.
+ */
+public interface Results {
+}

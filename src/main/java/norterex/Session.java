@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * The hosting session an ActionHandler's action runs in.
+ */
+public interface Session {
+}
