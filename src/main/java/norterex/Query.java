@@ -59,7 +59,8 @@ final class Query {
     }
 
     /**
-     * Errors of the answer, and answers of another shape, are thrown as IOException.
+     * Errors of the answer are thrown as GitHubRequestException (NodeNotFoundException if GitHub found none of what
+     * was asked for), answers of another shape as IOException.
      */
     @SneakyThrows
     public static void execute(@NotNull Query query, @NotNull Sender sender, @NotNull QueryOptions options) {
@@ -82,10 +83,12 @@ final class Query {
         final JSONArray errors = JsonAccess.getOptional(answer, "errors", JSONArray.class);
         if (errors != null && !errors.isEmpty()) {
             final List<String> messages = new ArrayList<>();
+            boolean notFound = true;
             for (Object error : errors) {
                 messages.add(error instanceof JSONObject object ? String.valueOf(object.get("message")) : String.valueOf(error));
+                notFound &= error instanceof JSONObject object && "NOT_FOUND".equals(object.get("type"));
             }
-            throw new IOException(String.join("\n", messages));
+            throw notFound ? new NodeNotFoundException(String.join("\n", messages)) : new GitHubRequestException(String.join("\n", messages));
         }
         return JsonAccess.getRequired(answer, "data", JSONObject.class);
     }

@@ -172,11 +172,17 @@ class CiStatusTest {
     return (GraphState)refresher.refresh(model, base, new RefreshOptions(0), () -> false).first;
   }
 
+  private GraphState model() throws Exception {
+    return model(work, dir);
+  }
+
   /**
    * The model of the repository as a refresh leaves it: its layout, read from the repository, and the graphs' roots.
+   *
+   * @param home the user's home, whose configuration the repository's is read with
    */
-  private GraphState model() throws Exception {
-    final StoreOptions options = new StoreOptions(ConfigScope2.of(FS.DETECTED.newInstance().setUserHome(dir.toFile())));
+  static GraphState model(Path work, Path home) throws Exception {
+    final StoreOptions options = new StoreOptions(ConfigScope2.of(FS.DETECTED.newInstance().setUserHome(home.toFile())));
     try (Repository3 repo = Repository3.open2(work, null, options.getAccessMode())) {
       final RefreshContext context = new RefreshContext(RepoContextSettings.of(new ProcessCommand(Path.of("git"), Runnable::run, ProcessMode.DEFAULT,
                                                                                                   CommandAction.NO_OP)));
