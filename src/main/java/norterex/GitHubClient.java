@@ -168,7 +168,7 @@ public final class GitHubClient implements QueryContext {
 	@Override
 	@SuppressWarnings("unchecked")
 	public FlaggedList<PullRequestNode> queryPage(@NotNull RequestFactory factory, @Nullable Integer perPage) throws IOException {
-		return (FlaggedList<PullRequestNode>) factory.build(new Builder(perPage != null ? perPage : PAGE_SIZE)).apply();
+		return (FlaggedList<PullRequestNode>) factory.build(new Builder(perPage)).apply();
 	}
 
 	@NotNull
@@ -368,9 +368,13 @@ public final class GitHubClient implements QueryContext {
 	 * The requests of this repository, with the page size of the search.
 	 */
 	private final class Builder implements RequestBuilder {
-		private final int perPage;
+		@Nullable
+		private final Integer perPage;
 
-		Builder(int perPage) {
+		/**
+		 * @param perPage null to search page by page to the last
+		 */
+		Builder(@Nullable Integer perPage) {
 			this.perPage = perPage;
 		}
 
@@ -386,7 +390,7 @@ public final class GitHubClient implements QueryContext {
 
 		/**
 		 * @param query qualifiers added to the search of the open pull requests
-		 * @param base  whether the search starts at its first page, else after the page read last
+		 * @param base  whether a search of one page starts at the first, else after the page read last
 		 */
 		@Override
 		public Request fetch(@Nullable QueryStringAppender query, boolean base) {
@@ -394,7 +398,8 @@ public final class GitHubClient implements QueryContext {
 			if (query != null) {
 				query.appendQueryString(qualifiers);
 			}
-			return () -> search(qualifiers.toString(), base ? null : cursor, perPage);
+			return () -> perPage != null ? search(qualifiers.toString(), base ? null : cursor, perPage)
+			                             : new FlaggedList<>(searchAll(qualifiers.toString()), false);
 		}
 
 		@Override

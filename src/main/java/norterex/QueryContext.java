@@ -28,7 +28,7 @@ public interface QueryContext {
 	Object query(@NotNull GitHubRequestFactory factory) throws IOException;
 
 	/**
-	 * @param perPage the page size, null for GitHub's largest
+	 * @param perPage the page size, null for every page
 	 * @return a page of pull requests, flagged when GitHub has more
 	 */
 	@NotNull

@@ -252,13 +252,13 @@ class GitHubPullRequestsTest {
    */
   private Collection<PullRequestNode> refresh(ContentSource window) throws Exception {
     final List<Object[]> results = new ArrayList<>();
-    new GithubProjectHandler(app).createRefresher(window, true, null, null, (project, pullRequests, hasMore, error, key) -> results.add(new Object[]{pullRequests}),
+    new GithubProjectHandler(app).createRefresher(window, false, null, null, (project, pullRequests, hasMore, error, key) -> results.add(new Object[]{pullRequests}),
                                                   app, CONTEXT).refresh(ProgressMonitor.NONE, LineListener.NONE);
-    while (results.isEmpty()) {
-      if (!Display.getDefault().readAndDispatch()) {
-        Display.getDefault().sleep();
-      }
+    final long end = System.currentTimeMillis() + 20_000;
+    while (results.isEmpty() && System.currentTimeMillis() < end) {
+      Display.getDefault().readAndDispatch();
     }
+    assertFalse(results.isEmpty(), "no callback");
     return (Collection<PullRequestNode>) results.get(0)[0];
   }
 
