@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.concurrent.Executor;
 
+import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -19,8 +20,8 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class AppContext implements ApplicationContext, InvestigateEnvironment, AppServices, UiContext, WindowContainer, WindowHost, ErrorReporter,
                                          PreferenceService, FileSystemService, TaskScheduler, IconCache, ClipboardService, FileLogCache, EnvironmentSettings,
-                                         com.syntevo.norterex.AppContext, IntegrationServices, RefCache, GraphFilters, RepositoryStorage, TreeSettings,
-                                         IssueSupport, CommitFormatter, PlatformSupport, RepositorySupport, RowInspector {
+                                         com.syntevo.norterex.AppContext, IntegrationServices, com.syntevo.norterex.NorteRexContext, RefCache, GraphFilters,
+                                         RepositoryStorage, TreeSettings, IssueSupport, CommitFormatter, PlatformSupport, RepositorySupport, RowInspector {
    static final String SECURE_STORE_FILE = "secure.properties";
 
    private final UiTheme theme;
@@ -58,6 +59,7 @@ public final class AppContext implements ApplicationContext, InvestigateEnvironm
     * The hosting accounts; their tokens lie in the secure store beside the settings.
     */
    @NotNull
+   @Override
    public HostingProviderStore getHostingProviders() {
       return hostingProviders;
    }
@@ -180,6 +182,16 @@ public final class AppContext implements ApplicationContext, InvestigateEnvironm
    @Override
    public RepositorySpec getAccountStore() {
       return secureStore;
+   }
+
+   /**
+    * Opens the repository of the layout at its location.
+    */
+   @NotNull
+   @Override
+   @SneakyThrows
+   public RepoTransaction openTransaction(@NotNull GraphLayout layout, int flags, boolean interactive, @NotNull ProcessContext context) {
+      return new RepoTransaction(Repository3.openDirectory(Preconditions.checkNotNull(layout.getPath()), ConfigScope2.DEFAULT));
    }
 
    @NotNull
