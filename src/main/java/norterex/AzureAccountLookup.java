@@ -1,5 +1,7 @@
 package norterex;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -7,11 +9,76 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Whether a remote URL is one of an Azure DevOps account's: on its server (Azure DevOps Services without a root URL),
- * and of one of its organizations.
+ * and of one of its organizations. An instance holds the Azure DevOps repositories of a window's remotes on one account.
  */
 final class AzureAccountLookup {
 
-  private AzureAccountLookup() {
+  @NotNull
+  private final List<ItemBinding> entries;
+
+  private AzureAccountLookup(@NotNull List<ItemBinding> entries) {
+    this.entries = entries;
+  }
+
+  /**
+   * @param required whether only accounts that know their user's id count
+   * @return the first account with each remote whose URL names one of its repositories (the binding's source is the
+   * AzureRepo, its value the account), null if no account has one
+   */
+  @Nullable
+  static AzureAccountLookup lookup(@NotNull RemoteInfo remotes, @NotNull Collection<? extends RemoteConfigAdapter> accounts, boolean required) {
+    for (RemoteConfigAdapter account : accounts) {
+      final List<ItemBinding> entries = new ArrayList<>();
+      for (Remote remote : remotes.getRemoteEntries()) {
+        final AzureRepo repository = remote.getUrl() != null ? repositoryOf(remote.getUrl(), (AzureConfig) account, required) : null;
+        if (repository != null) {
+          entries.add(new ItemBinding(remote, repository, account));
+        }
+      }
+      if (!entries.isEmpty()) {
+        return new AzureAccountLookup(entries);
+      }
+    }
+    return null;
+  }
+
+  /**
+   * @return the first account the URL names a repository of, with no entries, or null
+   */
+  @Nullable
+  static Pair<AzureAccountLookup, RemoteConfigAdapter> lookupUrl(@NotNull RemoteUrl url, @NotNull Collection<? extends RemoteConfigAdapter> accounts, boolean required) {
+    for (RemoteConfigAdapter account : accounts) {
+      if (repositoryOf(url, (AzureConfig) account, required) != null) {
+        return new Pair<>(new AzureAccountLookup(List.of()), account);
+      }
+    }
+    return null;
+  }
+
+  @NotNull
+  List<ItemBinding> getEntries() {
+    return entries;
+  }
+
+  /**
+   * @return the repository of {@code .../<org>/<project>/_git/<repo>} (HTTPS) or {@code v3/<org>/<project>/<repo>} (SSH)
+   * on the account's server, of one of its organizations
+   */
+  @Nullable
+  private static AzureRepo repositoryOf(@NotNull RemoteUrl url, @NotNull AzureConfig account, boolean required) {
+    final RemotePath path = url.getPathSpec();
+    if (required && account.getUserId() == null || path == null || !matches(url, account)) {
+      return null;
+    }
+    final String organization = organizationOf(url, account.getRootUrl());
+    final List<String> parts = path.getParts();
+    final int git = parts.indexOf("_git");
+    final int repo = git > 0 ? git + 1 : parts.size() - 1;
+    if (organization == null || repo < 2 || repo >= parts.size() 
+        || account.getAccounts().stream().noneMatch(name -> organization.equalsIgnoreCase(String.valueOf(name)))) {
+      return null;
+    }
+    return new AzureRepo(new AzureOrganization(organization), parts.get(git > 0 ? git - 1 : repo - 1), parts.get(repo));
   }
 
   static boolean matches(@NotNull RemoteUrl url, @NotNull AzureConfig config) {

@@ -6,7 +6,7 @@ import org.jetbrains.annotations.Nullable;
 class AzureCommentAction extends AzureCommentBase
 {
 	public AzureCommentAction( final @NotNull ObjectKey repository,
-		final @Nullable CommentLocation position,
+		final @Nullable ParentKind position,
 		final @Nullable Integer line,
 		final @NotNull String text,
 		final CommitProvider pullRequest,
@@ -20,20 +20,20 @@ class AzureCommentAction extends AzureCommentBase
 	}
 
 	@Override
-	protected void addComment( final @NotNull SourceKind type,
+	protected void addComment( final @NotNull GraphLayout type,
 		final @NotNull CommentSession session,
-		final @NotNull ProgressTracker progress ) throws RepoException {
+		final @NotNull CommandLog progress ) throws RepoException {
 		PullRequestRef currentRrId = (PullRequestRef)RefLookup.find(repository,
 			pullRequest.getCommit( type ));
 		if( currentRrId == null ) {
 			throw new RepoException("Can't add comment to plain commit.",
 				"You have to fetch a pull request first, select the resulting merge commit and add comments there.");
 		}
-		session.addComment(commentText, position, lineNumber, (PullRequestId)currentRrId.get());
+		session.addComment(commentText, position, lineNumber, (PullRequestId)currentRrId.getId());
 	}
 
 	private final ObjectKey repository;
-	private final CommentLocation position;
+	private final ParentKind position;
 	private final Integer lineNumber;
 	private final String commentText;
 	private final CommitProvider pullRequest;

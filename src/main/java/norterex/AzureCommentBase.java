@@ -12,7 +12,7 @@ abstract class AzureCommentBase implements ActionRunner
 	 * Checks whether an Azure configuration is available for the given source.
 	 */
 	public static boolean isAvailable( final @NotNull ContentSource source, final @NotNull ServiceHub serviceHub ) {
-		return ConfigLookup.lookup(source.getContent(),
+		return AzureAccountLookup.lookup(source.getContent(),
 			getAccountSet( serviceHub ), false ) != null;
 	}
 
@@ -21,8 +21,8 @@ abstract class AzureCommentBase implements ActionRunner
 	 * 
 	 * @return config or NULL if none found
 	 */
-	public static @Nullable ConfigLookup findConfig( final @NotNull ContentSource source, final @NotNull ServiceHub serviceHub ) {
-		return ConfigLookup.lookup(source.getContent(),
+	public static @Nullable AzureAccountLookup findConfig( final @NotNull ContentSource source, final @NotNull ServiceHub serviceHub ) {
+		return AzureAccountLookup.lookup(source.getContent(),
 			getAccountSet( serviceHub ), true );
 	}
 
@@ -35,7 +35,7 @@ abstract class AzureCommentBase implements ActionRunner
 		final @NotNull AzureRepo repository,
 		final @NotNull ServiceHub serviceHub ) {
 		@NotNull Set accounts = getAccountSet( serviceHub );
-		ConfigLookup ci = ConfigLookup.lookup(source.getContent(), accounts, true );
+		AzureAccountLookup ci = AzureAccountLookup.lookup(source.getContent(), accounts, true );
 		if( ci == null ) {
 			return null;
 		}
@@ -48,11 +48,11 @@ abstract class AzureCommentBase implements ActionRunner
 		if( tr == null ) {
 			return null;
 		}
-		RemoteUrl path = Preconditions.checkNotNull(tr).getKey().getRemoteUrl();
+		RemoteUrl path = Preconditions.checkNotNull(tr).getKey().getUrl();
 		if( path == null ) {
 			return null;
 		}
-		Pair bi = ConfigLookup.lookupUrl( path, accounts, true );
+		Pair bi = AzureAccountLookup.lookupUrl( path, accounts, true );
 		if( bi == null ) {
 			return null;
 		}
@@ -71,7 +71,7 @@ abstract class AzureCommentBase implements ActionRunner
 		final @NotNull AzureRepo repository,
 		final @NotNull ProcessContext pctx ) throws RepoException {
 		@NotNull Set accounts = getAccountSet( serviceHub );
-		ConfigLookup ci = ConfigLookup.lookup(source.getContent(), accounts, true );
+		AzureAccountLookup ci = AzureAccountLookup.lookup(source.getContent(), accounts, true );
 		if( ci == null ) {
 			throw new RepoException("Azure DevOps configuration could not be detected.");
 		}
@@ -90,24 +90,24 @@ abstract class AzureCommentBase implements ActionRunner
 			}
 			tr = (ItemBinding)ci.getEntries().get( 0 );
 		}
-		RemoteUrl path = tr.getKey().getRemoteUrl();
-		final Pair bi = path != null ? ConfigLookup.lookupUrl( path, accounts, true ) : null;
+		RemoteUrl path = tr.getKey().getUrl();
+		final Pair bi = path != null ? AzureAccountLookup.lookupUrl( path, accounts, true ) : null;
 		if( bi == null ) {
 			throw new RepoException("Azure DevOps configuration for '" + path + "' could not be detected.");
 		}
-		final AzureConfigState rc = (AzureConfigState)serviceHub.getRemoteConfigs().getSettings( (RemoteDescriptor)bi.second,
+		final AzureConfigState rc = (AzureConfigState)serviceHub.getHostingProviders().resolveConfig( (RemoteConfigAdapter)bi.second,
 			tempConnection, pctx );
 		String userId = rc.getUserId();
 		if( userId == null ) {
 			throw new RepoException("Azure DevOps credentials are not yet configured.");
 		}
-		ConnectionSettings c = ConfigLookup.createConnectionSettings( rc, serviceHub.getConnectionOptions() );
-		final ApiClient restClient = new ApiClient( serviceHub.getHttpClient(), pctx );
+		AzureHostConfig c = rc;
+		final ApiClient restClient = new ApiClient( serviceHub.getHttpClientFactory(), pctx );
 		AzureCredentials credentials = AzureDevOpsApi.getCredentials( rc,
-			serviceHub.getRemoteConfigs(), restClient, serviceHub.getSecureStorage(), pctx,
-			() -> serviceHub.getRemoteConfigs().storeSettings( (RemoteConfigAdapter)bi.second, rc ) );
+			serviceHub.getHostingProviders(), restClient, serviceHub.getErrorReporter(), pctx,
+			() -> serviceHub.getHostingProviders().updateProvider( (RemoteConfigAdapter)bi.second, rc ) );
 		AzureDevOpsApi api = new AzureDevOpsApi( repository.getAccount(), c, credentials, repository.getProjectKey(),
-			serviceHub.getSecureStorage(), restClient, serviceHub.getEnvironment(), pctx );
+			serviceHub.getErrorReporter(), restClient, serviceHub.getHostingProviders(), pctx );
 		CommentSession session = new CommentSession( repository, api, rc );
 		return new Pair( session, userId );
 	}
@@ -118,10 +118,10 @@ abstract class AzureCommentBase implements ActionRunner
 
 	public void postComment( final @NotNull ContentSource source,
 		final @NotNull AzureRepo repository,
-		final @NotNull NavigationContext nav,
-		final @NotNull DialogContext dialog,
-		final @NotNull OutputHandler oe,
-		final @NotNull ProgressTracker progress,
+		final @NotNull OperationContext nav,
+		final @NotNull CommandContext dialog,
+		final @NotNull CommandOptions oe,
+		final @NotNull CommandLog progress,
 		final @NotNull ProgressMonitor monitor,
 		final @NotNull LineListener ll,
 		final @NotNull ProcessContext pctx ) throws RepoException
@@ -134,10 +134,10 @@ abstract class AzureCommentBase implements ActionRunner
 	@Override
 	public void run( final @NotNull ContentSource source,
 		final @NotNull AbstractSourceRef gitHubRepository,
-		final @NotNull NavigationContext nav,
-		final @NotNull DialogContext dialog,
-		final @NotNull OutputHandler oe,
-		final @NotNull ProgressTracker progress,
+		final @NotNull OperationContext nav,
+		final @NotNull CommandContext dialog,
+		final @NotNull CommandOptions oe,
+		final @NotNull CommandLog progress,
 		final @NotNull ProgressMonitor monitor,
 		final @NotNull LineListener ll,
 		final @NotNull ProcessContext pctx ) throws RepoException
@@ -146,13 +146,13 @@ abstract class AzureCommentBase implements ActionRunner
 			pctx );
 	}
 
-	protected abstract void addComment( final @NotNull SourceKind type,
+	protected abstract void addComment( final @NotNull GraphLayout type,
 		final @NotNull CommentSession session,
-		final @NotNull ProgressTracker progress ) throws RepoException;
+		final @NotNull CommandLog progress ) throws RepoException;
 
 	private final ServiceHub serviceHub;
 
 	private static Set getAccountSet( final ServiceHub serviceHub ) {
-		return serviceHub.getRemoteConfigs().getConfigs("azure");
+		return serviceHub.getHostingProviders().getKeys("azure");
 	}
 }

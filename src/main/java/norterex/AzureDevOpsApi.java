@@ -213,6 +213,10 @@ public final class AzureDevOpsApi {
         return newRequester().put(buildUrl(scope, path), cls, body);
     }
 
+    public Object patch(@NotNull AzureScope scope, @NotNull String path, @NotNull Class cls, @NotNull JSONObject body) {
+        return newRequester().patch(buildUrl(scope, path), cls, body);
+    }
+
     public void delete(@NotNull AzureScope scope, @NotNull String path) {
         newRequester().delete(buildUrl(scope, path));
     }

@@ -59,6 +59,14 @@ public final class AzureRequester {
         return send("PUT", url, cls, body);
     }
 
+    /**
+     * Sent as a POST with {@code X-HTTP-Method-Override: PATCH}, as Azure DevOps takes it: HttpURLConnection sends no PATCH.
+     */
+    @Nullable
+    public Object patch(@NotNull String url, @NotNull Class cls, @NotNull JSONObject body) {
+        return send("PATCH", url, cls, body);
+    }
+
     public void delete(@NotNull String url) {
         send("DELETE", url, null, null);
     }
@@ -67,7 +75,10 @@ public final class AzureRequester {
     private Object send(@NotNull String method, @NotNull String url, @Nullable Class cls, @Nullable JSONObject body) {
         final HttpURLConnection conn = Connections.open(new URL(url), httpOptions, proxySettings);
         JsonAccess.configure(conn, sslSettings, url, new ParseState(), new ParseState());
-        conn.setRequestMethod(method);
+        conn.setRequestMethod(method.equals("PATCH") ? "POST" : method);
+        if (method.equals("PATCH")) {
+            conn.setRequestProperty("X-HTTP-Method-Override", method);
+        }
         conn.setRequestProperty("Accept", "application/json");
         conn.setRequestProperty("Authorization", token.isManual()
                 ? "Basic " + Base64.getEncoder().encodeToString((":" + token.getValue()).getBytes(StandardCharsets.UTF_8))

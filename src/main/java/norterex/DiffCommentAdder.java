@@ -11,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class DiffCommentAdder {
 
-  static final Logger log = CommentLog.instance;
+  static final Logger log = LoggerFactory.getLogger("norterex.hosting.comment");
   public static final IntegerProp maxDiffSizeProp = new MaxDiffSizeDesc();
 
   /**
@@ -43,9 +43,9 @@ public abstract class DiffCommentAdder {
       @NotNull final OperationContext ctx)
       throws IOException, RepoException {
 
-    final ObjectLookup objects = ctx.getObjects();
+    final Repository3 objects = ctx.getRepositoryAccess();
     final DiffLoader diffs = ctx.getDiffs();
-    final Commit commit = objects.getCommit(sha1);
+    final CommitData commit = objects.getObject(sha1);
 
     final List<ObjectKey> parents = commit.getParents();
     final byte[] diffData;

@@ -8,11 +8,11 @@ import org.jetbrains.annotations.Nullable;
 class GitHubCommentTask extends DiffCommentAdder {
 
   final GitHubPullRequestCache executor;
-  final GitHubPullRequest pullRequest;
-  final GitHubSession client;
+  final PullRequestNode pullRequest;
+  final GitHubClient client;
   final PullRequestCommentAction action;
 
-  GitHubCommentTask(PullRequestCommentAction action, GitHubPullRequestCache executor, GitHubPullRequest pullRequest, GitHubSession client) {
+  GitHubCommentTask(PullRequestCommentAction action, GitHubPullRequestCache executor, PullRequestNode pullRequest, GitHubClient client) {
     super();
     this.action = action;
     this.executor = executor;
@@ -30,15 +30,15 @@ class GitHubCommentTask extends DiffCommentAdder {
         final PostedComment comment = s.postComment(pullRequest, action.targetFile, position, action.commentText);
 
         // keep the comment as posted while checks are pending
-        final Collection<CheckState> checkStates = pullRequest.getCheckStates();
-        if (checkStates.contains(CheckState.pending)) {
+        final Collection<RunStatus> checkStates = pullRequest.getCheckStates();
+        if (checkStates.contains(RunStatus.pending)) {
           return comment;
         }
 
         String error = comment.getError();
         if (error != null) {
           s.deleteComment(error);
-          final PostedComment reply = s.reply(comment.getNodeId(), pullRequest);
+          final PostedComment reply = s.reply(comment.getId(), pullRequest);
           Preconditions.checkState(reply.getError() == null);
           return reply;
         }

@@ -106,9 +106,9 @@ public final class HostingProviderStore implements ServerClient {
     final List<RemoteConfigAdapter> accounts = new ArrayList<>();
     for (String id : Preferences.readSet(ACCOUNTS, Set.of(), preferences)) {
       final Preferences account = new Preferences(settings, ACCOUNT_PREFIX + id);
-      final HostingProvider provider = findById(account.getString(PROVIDER, null));
-      if (provider != null) {
-        accounts.add(provider.createSettingsFrom(account, secureStore));
+      final RemoteConfigAdapter adapter = createSettingsFrom(account.getString(PROVIDER, null), account);
+      if (adapter != null) {
+        accounts.add(adapter);
       }
     }
     return accounts;
@@ -168,7 +168,18 @@ public final class HostingProviderStore implements ServerClient {
       return created;
     });
     config.putString(PROVIDER, adapter.getRemoteName());
-    findById(adapter.getRemoteName()).createSettingsFrom(config, secureStore).commitChanges();
+    createSettingsFrom(adapter.getRemoteName(), config).commitChanges();
     return config;
+  }
+
+  /**
+   * @return the account of the provider, null for an unknown one; Azure DevOps accounts have no provider in the
+   * Add dialog
+   */
+  @Nullable
+  private RemoteConfigAdapter createSettingsFrom(@Nullable String providerName, @NotNull Preferences account) {
+    final HostingProvider provider = findById(providerName);
+    return provider != null ? provider.createSettingsFrom(account, secureStore)
+                            : "azure".equals(providerName) ? new AzureConfigStore(account, secureStore) : null;
   }
 }

@@ -3,4 +3,11 @@ package norterex;
 import com.syntevo.q.core.prop.IntegerProp;
 import com.syntevo.q.core.prop.QPropDescI;
 
-class MaxDiffSizeDesc extends @QPropDescI(key = "provider.maxDiffSize", def = 10000000, needsRestart = false, desc = "Specifies the maximum diff size which may be loaded into memory to process comments.") IntegerProp {}
+class MaxDiffSizeDesc extends @QPropDescI(
+  key = "hosting.comments.maxDiffSize",
+  min = 1,
+  def = 10 * 1024 * 1024,
+  needsRestart = false,
+  desc = "The most bytes of a commit's diff read to place a pull request line comment."
+) IntegerProp {
+}

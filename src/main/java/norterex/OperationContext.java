@@ -43,6 +43,11 @@ public class OperationContext extends PathGitCommand {
     return project.getRepository();
   }
 
+  @NotNull
+  public DiffLoader getDiffs() {
+    return new DiffLoader(this);
+  }
+
   public void deleteBranch(@NotNull Ref2 branch, boolean force, @NotNull Reporter reporter) throws RepoException {
     execute(ProcessContext2.of("branch", force ? "-D" : "-d", branch.getName()), toListener(reporter));
   }

@@ -27,8 +27,8 @@ class PullRequestCommentAction extends GitHubOperationBase {
 
   @Override
   protected void performComment(
-      @NotNull final TaskContext taskContext,
-      @NotNull final GitHubSession client,
+      @NotNull final GraphLayout taskContext,
+      @NotNull final GitHubClient client,
       @NotNull final GitHubPullRequestCache executor,
       @NotNull final OperationContext ctx,
       @NotNull final CommandContext taskContext2,
@@ -37,7 +37,7 @@ class PullRequestCommentAction extends GitHubOperationBase {
       @NotNull final ProgressMonitor monitor,
       @NotNull final LineListener listener,
       @NotNull final ProcessContext pk) throws IOException, RepoException {
-    final GitHubPullRequest pr = findPullRequest(commit, client, ctx.getObjects().getRepository());
+    final PullRequestNode pr = findPullRequest(commit, client, ctx.getRepositoryAccess());
     if (pr == null) {
       throw new RepoException("Could not determine pull request to comment on", "Try to refresh the GitHub data.");
     }
@@ -48,9 +48,9 @@ class PullRequestCommentAction extends GitHubOperationBase {
   }
 
   @Nullable
-  private GitHubPullRequest findPullRequest(final ObjectKey commit, final GitHubSession client, final Repository3 repository)
+  private PullRequestNode findPullRequest(final ObjectKey commit, final GitHubClient client, final Repository3 repository)
       throws IOException, RepoException {
-    final ObjectIndex<PullRequestRef> prIndex = ObjectIndex.create(repository, false);
+    final ObjectIndex prIndex = ObjectIndex.of(repository, false);
     final Map<ObjectKey, PullRequestRef> indexes = Indexes.load(prIndex, repository);
     final PullRequestRef ref = indexes.get(commit);
     if (ref == null) {
@@ -74,7 +74,7 @@ class PullRequestCommentAction extends GitHubOperationBase {
     }
 
     final long number = ref.getNumber();
-    final GitHubPullRequest pr = client.getPullRequest(stored.getPullRequest().getNodeId());
+    final PullRequestNode pr = client.getPullRequest(stored.getPullRequest().getNodeId());
     if (pr == null) {
       throw new RepoException("Pull request #" + number + " could not be read.");
     }

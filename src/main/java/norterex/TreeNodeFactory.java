@@ -5,9 +5,9 @@ import org.jetbrains.annotations.Nullable;
 
 class TreeNodeFactory implements ActionFactory {
     private final ServiceHub nodeContext;
-    private final RepositoryStore repoStore;
+    private final CommitProvider repoStore;
 
-    public TreeNodeFactory(ServiceHub nodeContext, RepositoryStore repoStore) {
+    public TreeNodeFactory(ServiceHub nodeContext, CommitProvider repoStore) {
         this.nodeContext = nodeContext;
         this.repoStore = repoStore;
     }

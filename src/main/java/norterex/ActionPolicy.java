@@ -1,0 +1,8 @@
+package norterex;
+
+/**
+ * How the hosting framework runs a comment action.
+ */
+public enum ActionPolicy {
+  DEFAULT
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * A comment on a hosted pull request.
+ */
+public interface HostedNode {
+}

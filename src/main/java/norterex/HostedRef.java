@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * A hosted pull request.
+ */
+public interface HostedRef {
+}
