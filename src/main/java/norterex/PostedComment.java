@@ -3,6 +3,7 @@ package norterex;
 import java.util.Date;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A review comment posted to a pull request: its node id and when it was created.
@@ -28,5 +29,14 @@ public final class PostedComment implements PullRequestRun {
 	@Override
 	public Date getCreatedAt() {
 		return createdAt;
+	}
+
+	/**
+	 * @return null: GitHub answers a comment it refuses with a GraphQL error, which the request throws, so a posted
+	 * comment carries none
+	 */
+	@Nullable
+	public String getError() {
+		return null;
 	}
 }
