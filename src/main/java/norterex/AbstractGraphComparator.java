@@ -4,9 +4,9 @@ import org.eclipse.swt.widgets.Display;
 import org.jetbrains.annotations.NotNull;
 
 public abstract class AbstractGraphComparator extends ColumnComparator {
-   protected final RenderContext context;
+   protected final CommitSource context;
 
-   protected AbstractGraphComparator(@NotNull RenderContext context) {
+   protected AbstractGraphComparator(@NotNull CommitSource context) {
       super("");
       this.context = context;
    }

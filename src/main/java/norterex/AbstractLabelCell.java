@@ -1,6 +1,7 @@
 package norterex;
 
 import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.Font;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -49,6 +50,26 @@ public abstract class AbstractLabelCell extends Cell {
         this.text = text;
         this.cellData = cellData;
     }
+
+    /**
+     * Draws the label in its box: the border in the node's colour, the box in the fill, the slot in the node's light colour, the text
+     * in the theme's (grey for a disabled node).
+     */
+    @Override
+    public int drawCell(int left, int top, int cellHeight, boolean flush, @NotNull CellStyle cellData, org.eclipse.swt.graphics.GC gc) {
+        if (flush) {
+            left += 4;
+        }
+        setBounds(left, cellHeight);
+        final Font font = gc.getFont();
+        final Color textColor = isEnabled() ? cellData.theme.textColor() : gc.getDevice().getSystemColor(org.eclipse.swt.SWT.COLOR_DARK_GRAY);
+        final int end = drawCell(left, top, cellHeight, cellData, gc, getDisplayText(), getBaseColor(), getFillColor(), getAltColor(), textColor, font, font);
+        setEnd(end);
+        return end;
+    }
+
+    protected abstract int drawCell(int left, int top, int height, @NotNull CellStyle cellData, org.eclipse.swt.graphics.GC gc, String label, @Nullable Color textColor,
+                                    @Nullable Color fillColor, @Nullable Color altColor, Color fillColor2, Font theFont, Font theFont2);
 
     @Nullable
     protected final Color getBaseColor() {
@@ -119,7 +140,7 @@ public abstract class AbstractLabelCell extends Cell {
             return;
         }
         if (visible) {
-            cell.addText(text);
+            cell.append(text);
         }
     }
 

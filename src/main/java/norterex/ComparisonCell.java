@@ -5,7 +5,7 @@ import org.eclipse.swt.graphics.Font;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-final class ComparisonCell extends LabelCell {
+final class ComparisonCell extends AbstractLabelCell {
     private final String label;
     private final TreeNode2 colorKey;
     private final boolean useEquals;

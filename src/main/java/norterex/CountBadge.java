@@ -5,7 +5,7 @@ import org.eclipse.swt.graphics.Font;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class CountBadge extends LabelCell {
+public final class CountBadge extends AbstractLabelCell {
     private final boolean showText;
     private final Integer leftCount;
     private final Integer rightCount;

@@ -8,4 +8,11 @@ import org.jetbrains.annotations.NotNull;
 public interface Entry extends Selectable {
   @NotNull
   Ref2 getRef();
+
+  /**
+   * @return whether the ref's row shows a badge: a stash's does
+   */
+  static boolean hasBadge(@NotNull EntryRef ref) {
+    return ref.getRef().getFullName().equals("refs/stash");
+  }
 }

@@ -9,7 +9,7 @@ public class RefNameComparator implements Comparator {
     }
 
     public int compareRefNames(NamedRef2 lhs, NamedRef2 rhs) {
-        return BooleanOrder.compare(lhs.getRefName(), rhs.getRefName());
+        return BooleanOrder.compareValues(lhs.getRefName(), rhs.getRefName());
     }
 
     @Override

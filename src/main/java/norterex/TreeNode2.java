@@ -24,4 +24,24 @@ public interface TreeNode2 {
   String getSortKey();
 
   boolean accepts(@NotNull Output output);
+
+  /**
+   * @return whether the node is shown as it is; a cell labels a hidden one with "~ "
+   */
+  default boolean isVisible() {
+    return true;
+  }
+
+  default boolean isEnabled() {
+    return true;
+  }
+
+  /**
+   * Writes the node into the table cell itself.
+   *
+   * @return false to leave the cell to the caller
+   */
+  default boolean draw(@NotNull TableCell cell) {
+    return false;
+  }
 }
