@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * The context menu of a view of the repository window: its actions in groups, each enabled as the action is when the
- * menu opens.
+ * menu opens; an action without text shows its description.
  */
 final class ActionMenus {
   private ActionMenus() {
@@ -29,7 +29,7 @@ final class ActionMenus {
         }
         for (AbstractAction action : group) {
           final MenuItem item = new MenuItem(menu, SWT.PUSH);
-          item.setText(String.valueOf(action.getText()));
+          item.setText(String.valueOf(action.getText() != null ? action.getText() : action.getToolTipText()));
           item.setEnabled(action.isEnabled());
           item.addListener(SWT.Selection, e -> action.run());
         }

@@ -24,8 +24,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The log: the commits of the model's graph, one row each with its lane in the colour scheme's colour, its refs, message,
- * author and date. Double-clicking a row's refs goes to its first ref, its lane to its first parent.
+ * The log: the commits of the model's graph, one row each with its lane in the colour scheme's colour, its refs (drawn as
+ * the ref column's cells), message, author and date. Double-clicking a row's refs goes to its first ref, its lane to its first parent.
  */
 final class LogPanel extends ViewPanel {
   private static final Logger LOG = LoggerFactory.getLogger("norterex.std.log");
@@ -67,6 +67,11 @@ final class LogPanel extends ViewPanel {
         final int lane = lanes.getOrDefault(commit.getBranchRef(), 0);
         event.gc.setBackground(color);
         event.gc.fillOval(event.x + 2 + lane * LANE_WIDTH, event.y + event.height / 2 - 4, 8, 8);
+      }
+      else if (event.index == 1 && shown != null) {
+        final PullRequestInfo info = shown.getPullRequestInfo();
+        final Entry head = info != null ? info.getCurrentEntry() : null;
+        RefColumn.paint(commit.getRefEntries(), info, head != null ? head.getRef() : null, event.x, event.y, event.height, event.detail, event.gc);
       }
     });
     table.addListener(SWT.MouseDoubleClick, event -> {
@@ -163,9 +168,8 @@ final class LogPanel extends ViewPanel {
     }
     final TableItem item = new TableItem(table, SWT.NONE);
     item.setData(commit);
-    final String refs = commit.getRefEntries().stream().map(entry -> entry.getRef().getDisplayName()).collect(Collectors.joining(", "));
     final String message = data.getMessage() != null ? data.getMessage().lines().findFirst().orElse("") : "";
-    item.setText(new String[]{"", refs, message, String.valueOf(data.getAuthor().getName()), config.formatDate(data.getAuthor().getTime())});
+    item.setText(new String[]{"", "", message, String.valueOf(data.getAuthor().getName()), config.formatDate(data.getAuthor().getTime())});
   }
 
   /**

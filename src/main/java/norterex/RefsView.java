@@ -39,6 +39,7 @@ final class RefsView extends ViewPanel {
     tracker.track(table, "refs");
     table.addListener(SWT.Selection, event -> fireChanged());
     table.addListener(SWT.DefaultSelection, event -> focusRequestListeners.forEach(Runnable::run));
+    addAction(filterBar.showAction);
   }
 
   void addFocusRequestListener(@NotNull Runnable listener) {

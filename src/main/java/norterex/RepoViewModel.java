@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class RepoViewModel {
+public final class RepoViewModel implements IntegrateContext {
 
     final CommitModel commitModel;
 
@@ -74,6 +74,9 @@ public final class RepoViewModel {
     private final StateListener stateRefresher;
 
     private final TaskRunner monitor;
+
+    @Nullable
+    private OperationQueue operationQueue;
 
     boolean active;
 
@@ -409,6 +412,31 @@ public final class RepoViewModel {
 
     public Repository getRepository() {
         return this.repository;
+    }
+
+    /**
+     * The window's queue of operations, on which the view's commands run.
+     */
+    void setOperationQueue(@NotNull OperationQueue operationQueue) {
+        this.operationQueue = operationQueue;
+    }
+
+    @NotNull
+    @Override
+    public OperationQueue getOperationQueue() {
+        return Preconditions.checkNotNull(this.operationQueue);
+    }
+
+    @NotNull
+    @Override
+    public ActionData getActionData() {
+        return this.viewState;
+    }
+
+    @Nullable
+    @Override
+    public SubmoduleCallback getResources() {
+        return null;
     }
 
     public void setActive(boolean active) {

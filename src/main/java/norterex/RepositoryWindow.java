@@ -2,9 +2,12 @@ package norterex;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -18,11 +21,14 @@ final class RepositoryWindow {
   }
 
   /**
-   * Creates the view of the repository in the shell below its menus, loads it and disposes it with the shell.
+   * Creates the view of the repository in the shell below its menus, loads it and disposes it with the shell. Its
+   * commands run on the window's operation queue and report to the output; the view's repository actions go to the
+   * repository menu; the standard settings are kept in std.yml beside the settings.
    */
   @NotNull
   static RepoViewModel open(@NotNull AppContext app, @NotNull Shell shell, @NotNull Path directory, @NotNull ProviderConnector connector,
-                            @NotNull OperationsFactory operations, @NotNull ProcessContext context) {
+                            @NotNull OperationsFactory operations, @NotNull ProcessContext context, @NotNull OutputModel output,
+                            @NotNull Menu repositoryMenu) {
     final Repository repository = new Repository(new CommandContext(directory, context), new ForwardingCommandRunner(app.createAuthenticator(false, context)),
                                                  new StoreOptions(ConfigScope2.DEFAULT));
     final ViewContext viewContext = new ViewContext(shell);
@@ -58,18 +64,35 @@ final class RepositoryWindow {
         return shell.isDisposed();
       }
     };
-    final RepoViewModel view = new RepoViewModel(repository, null, viewContext, app, environment, viewState, new ViewSetup(viewContext, viewState, app),
+    final StandardSettings standardSettings = StandardSettings.create(app.getSettings().getFile().toAbsolutePath().getParent(), new SettingsSaver(), Set.of());
+    final ViewSetup setup = new ViewSetup(viewContext, viewState, app, repository, standardSettings);
+    final RepoViewModel view = new RepoViewModel(repository, null, viewContext, app, environment, viewState, setup,
                                                  new ViewOptions(true), new GraphRoots(null, true, null, null), CommitSource.of(new RepoPath(directory)),
                                                  new ViewFormat(shell.getDisplay()), connector, operations, Settings.of(app.getSettings()));
     app.setLogWindowOpener(view.getHistoryPanel());
+    view.setOperationQueue(createOperationQueue(view, output, context, app));
+    addActions(repositoryMenu, setup.getRepositoryMenu());
     view.setActive(true);
     shell.addListener(SWT.Dispose, event -> view.dispose());
     return view;
   }
 
   /**
+   * Adds the actions below a separator, each enabled as the action is when the menu opens.
+   */
+  private static void addActions(@NotNull Menu menu, @NotNull List<AbstractAction> actions) {
+    new MenuItem(menu, SWT.SEPARATOR);
+    for (AbstractAction action : actions) {
+      final MenuItem item = new MenuItem(menu, SWT.PUSH);
+      item.setText(String.valueOf(action.getText()));
+      item.addListener(SWT.Selection, event -> action.run());
+      menu.addListener(SWT.Show, event -> item.setEnabled(action.isEnabled()));
+    }
+  }
+
+  /**
    * @return the window's queue of operations: their messages go to the output, their progress to the view's progress
-   * line, and what they change refreshes the view
+   * line, and the view refreshes when one reports a change and when one ends
    */
   @NotNull
   static OperationQueue createOperationQueue(@NotNull RepoViewModel view, @NotNull OutputModel output, @NotNull ProcessContext context,
@@ -104,7 +127,14 @@ final class RepositoryWindow {
         return sink;
       }
     };
-    return new OperationQueue(view.getRepository(), messages, (change, kind, recursive) -> ThreadChecker.runInUi(() -> view.refresh(true, List.of(), false), null),
-                              context, app.getScheduler());
+    final Runnable refresh = () -> ThreadChecker.runInUi(() -> view.refresh(true, List.of(), false), null);
+    return new OperationQueue(view.getRepository(), messages, (change, kind, recursive) -> refresh.run(), context, operation -> app.getScheduler().execute(() -> {
+      try {
+        operation.run();
+      }
+      finally {
+        refresh.run();
+      }
+    }));
   }
 }

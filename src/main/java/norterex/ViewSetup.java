@@ -1,26 +1,70 @@
 package norterex;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import com.syntevo.norterex.ActionIds;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
- * The menus and toolbars of the repository window's panels and the registry of its actions: Copy Message in the log and
- * the details of the history, refs, stashes and reflog modes.
+ * The menus and toolbars of the repository window's panels and the registry of its actions, each on the window's
+ * selection: in the log Copy Message (also in the details), Edit Message, Edit Author and Create Tag on the selected
+ * commit; in My History and the refs Fetch, Delete Tag, Set Upstream (the selected branch becomes the upstream of HEAD's),
+ * Git-Flow's Start and Finish Feature and Integrate Feature on the selected branch; Unregister Submodule on the work
+ * tree's selected submodule; in the repository menu Fetch and Reset to Default (in advanced mode). What runs on the
+ * window's operation queue reports to the Output window, and the view refreshes when it is done.
  */
 public final class ViewSetup {
   private static final String GLOBAL = "global";
 
   private final ActionRegistry actions = new ActionRegistry();
+  @NotNull private final ViewContext viewContext;
+  @NotNull private final ViewState viewState;
+  @NotNull private final AppContext app;
+  @NotNull private final Repository repository;
+  @NotNull private final List<AbstractAction> toolbar;
+  @NotNull private final List<AbstractAction> branchMenu;
+  @NotNull private final List<AbstractAction> refsMenu;
+  @NotNull private final List<AbstractAction> workTreeMenu;
+  @NotNull private final List<AbstractAction> repositoryMenu;
 
-  public ViewSetup(@NotNull ViewContext viewContext, @NotNull ViewState viewState, @NotNull ClipboardService clipboard) {
-    final List<AbstractAction> copy = List.of(new CopyTextHandler(clipboard, viewContext));
+  public ViewSetup(@NotNull ViewContext viewContext, @NotNull ViewState viewState, @NotNull AppContext app, @NotNull Repository repository,
+                   @NotNull StandardSettings standardSettings) {
+    this.viewContext = viewContext;
+    this.viewState = viewState;
+    this.app = app;
+    this.repository = repository;
+    final List<AbstractAction> copy = List.of(new CopyTextHandler(app, viewContext));
     copy.get(0).setText("Copy Message");
-    actions.register(ActionIds.LOG_ACTION, copy);
+    final Predicate<RepoViewModel> commitSelected = view -> selectedCommit() != null;
+    final List<AbstractAction> log = List.of(copy.get(0), action("Edit Message", commitSelected, this::editMessage),
+                                             action("Edit Author", commitSelected, this::editAuthor), action("Create Tag", commitSelected, this::createTag));
+    final AbstractAction fetch = action("Fetch", view -> true, view -> queue(view, "Fetch", (session, messages, monitor) -> {
+      for (Remote remote : RemoteInfo.loadFromProject(session, session.getOptions()).getRemoteEntries()) {
+        session.getFetcher().fetch(remote, null, false, true, false, 0, messages, monitor);
+      }
+    }));
+    toolbar = List.of(fetch);
+    final Predicate<RepoViewModel> flow = view -> GitFlowConfig.readFromRepository(repository, repository.getOptions()) != null;
+    branchMenu = List.of(action("Set Upstream", view -> isBranch(selectedRef(view)), this::setUpstream),
+                         action("Start Feature", flow, this::startFeature),
+                         action("Finish Feature", view -> flow.test(view) && isFeature(selectedRef(view)), this::finishFeature),
+                         action("Integrate Feature", view -> selectedRef(view) != null && selectedRef(view).isBranch() && getLayout(view) != null, this::integrate));
+    refsMenu = new ArrayList<>(branchMenu);
+    refsMenu.add(0, action("Delete Tag", view -> selectedRef(view) != null && selectedRef(view).isTag(), this::deleteTag));
+    workTreeMenu = List.of(action("Unregister Submodule", view -> selectedSubmodule(view) != null, view ->
+      new SubmoduleUnregisterHandler(Preconditions.checkNotNull(viewContext.getActionContext()), null)
+        .confirmAndUnregister(() -> new Selection(List.of(Preconditions.checkNotNull(selectedSubmodule(view)))))));
+    repositoryMenu = List.of(fetch, new ResetToDefaultAction(repository, app.getSettings(), standardSettings.isAdvancedEnabled()));
+    actions.register(ActionIds.LOG_ACTION, log);
     actions.register(ActionIds.DETAILS_ACTION, copy);
-    viewState.addActions(copy);
+    for (List<AbstractAction> group : List.of(log, toolbar, refsMenu, workTreeMenu, repositoryMenu)) {
+      viewState.addActions(group);
+    }
   }
 
   /**
@@ -72,7 +116,7 @@ public final class ViewSetup {
 
   @NotNull
   public List<AbstractAction> getWorkTreeMenu() {
-    return List.of();
+    return workTreeMenu;
   }
 
   @NotNull
@@ -102,26 +146,277 @@ public final class ViewSetup {
 
   @NotNull
   public List<AbstractAction> getHistoryToolbar() {
-    return List.of();
+    return toolbar;
   }
 
   @NotNull
   public List<AbstractAction> getHistoryMenu() {
-    return List.of();
+    return branchMenu;
   }
 
   @NotNull
   public List<AbstractAction> getRefsToolbar() {
-    return List.of();
+    return toolbar;
   }
 
   @NotNull
   public List<AbstractAction> getRefsMenu() {
-    return List.of();
+    return refsMenu;
   }
 
   @NotNull
   public List<AbstractAction> getBranchesActions() {
     return List.of();
+  }
+
+  /**
+   * @return the actions of the window's repository menu
+   */
+  @NotNull
+  public List<AbstractAction> getRepositoryMenu() {
+    return repositoryMenu;
+  }
+
+  /**
+   * @return an action enabled while the window shows a view it applies to
+   */
+  @NotNull
+  private AbstractAction action(@NotNull String text, @NotNull Predicate<RepoViewModel> applies, @NotNull Consumer<RepoViewModel> command) {
+    return new AbstractAction(text) {
+      @Override
+      protected boolean isEnabled() {
+        final RepoViewModel view = viewState.getActiveView();
+        return super.isEnabled() && view != null && applies.test(view);
+      }
+
+      @Override
+      protected void perform() {
+        command.accept(Preconditions.checkNotNull(viewState.getActiveView()));
+      }
+    };
+  }
+
+  @Nullable
+  private CommitInfo selectedCommit() {
+    final LogState log = viewState.getSelection();
+    return log != null ? log.getCommit() : null;
+  }
+
+  /**
+   * @return the ref selected in the refs, else in My History
+   */
+  @Nullable
+  private Ref2 selectedRef(@NotNull RepoViewModel view) {
+    final NodeSource nodes = viewContext.getMode() == ViewMode.refs ? view.getRefsNodes() : view.getHistoryNodes();
+    return nodes.getCurrent() instanceof Entry entry ? entry.getRef() : null;
+  }
+
+  private static boolean isBranch(@Nullable Ref2 ref) {
+    return ref != null && (ref.isBranch() || ref.isRemote(false));
+  }
+
+  private boolean isFeature(@Nullable Ref2 ref) {
+    final GitFlowConfig config = GitFlowConfig.readFromRepository(repository, repository.getOptions());
+    return ref != null && ref.isBranch() && config != null && config.isFeature(ref);
+  }
+
+  @Nullable
+  private static GraphLayout getLayout(@NotNull RepoViewModel view) {
+    final GraphState model = view.getLogPanel().getGraphState();
+    return model != null ? model.getLayout() : null;
+  }
+
+  /**
+   * @return the registered submodule selected in the work tree, null if none is
+   */
+  @Nullable
+  private SubmoduleItem selectedSubmodule(@NotNull RepoViewModel view) {
+    final WorkTreeContent content = view.getWorkTree();
+    if (content.commit() == null || content.selectedFiles().size() != 1) {
+      return null;
+    }
+    final FilePathSpec path = content.selectedFiles().get(0);
+    for (SubmoduleEntry entry : SubmoduleConfig.load(repository, List.of(path)).getEntries()) {
+      if (entry.getPath().equals(path) && entry.isRegistered()) {
+        final boolean missing = content.commit().getFileStatuses().stream()
+          .anyMatch(change -> change.getPath().equals(path) && change.getFlags().getStatus() == FileStatus2.MISSING);
+        return new SubmoduleItem(entry, missing ? FileStatus.REMOVED : FileStatus.MODIFIED, missing ? FileStatusFlags.MISSING : FileStatusFlags.MODIFIED);
+      }
+    }
+    return null;
+  }
+
+  @NotNull
+  private ProcessContext getProcessContext() {
+    return Preconditions.checkNotNull(viewContext.getActionContext()).getProcessContext();
+  }
+
+  @NotNull
+  private CommitSelection getCommitSelection(@NotNull CommitInfo commit) {
+    return new CommitSelection(repository, commit.getId().getName(), commit.getAuthor(),
+                               CommitMessageParser.DEFAULT.parseCommitMessageAndMetaData(String.valueOf(commit.getMessage())));
+  }
+
+  private static void refresh(@NotNull RepoViewModel view) {
+    ThreadChecker.runInUi(() -> view.refresh(true, List.of(), false), null);
+  }
+
+  private void editMessage(@NotNull RepoViewModel view) {
+    final GraphLayout layout = getLayout(view);
+    final CommitInfo commit = Preconditions.checkNotNull(selectedCommit());
+    if (layout != null) {
+      new HistoryEditMessageHandler(() -> Ref2.HEAD, app.getWindowSettings().getStore(), layout, new EditSettings(false), result -> refresh(view))
+        .editMessage(getCommitSelection(commit), getProcessContext());
+    }
+  }
+
+  /**
+   * The dialog asks for the author; the commit is rewritten in the background, then the view refreshes.
+   */
+  private void editAuthor(@NotNull RepoViewModel view) {
+    final TaskRunner refreshing = new TaskRunner(job -> app.getScheduler().execute(() -> {
+      try {
+        job.run();
+      }
+      finally {
+        refresh(view);
+      }
+    }));
+    EditAuthorCommand.startEditAuthor(() -> Ref2.HEAD, new CommandContext(repository.getPath(), getProcessContext(), refreshing),
+                                      new CommandServices(app.getWindowSettings(), new CommandConfig(IdentFormatter.GIT)),
+                                      getCommitSelection(Preconditions.checkNotNull(selectedCommit())));
+  }
+
+  private void createTag(@NotNull RepoViewModel view) {
+    final ObjectKey commit = Preconditions.checkNotNull(selectedCommit()).getId();
+    final String name = NameDialog.ask("Create Tag", "Name of the tag on " + commit.getName().substring(0, 7) + ":", "Create", getProcessContext());
+    if (name != null) {
+      queue(view, "Create Tag " + name, (session, messages, monitor) -> session.getTags().tag(name, new DirectRevision(commit), false, null, null, messages));
+    }
+  }
+
+  private void deleteTag(@NotNull RepoViewModel view) {
+    final Ref2 tag = Preconditions.checkNotNull(selectedRef(view));
+    queue(view, "Delete Tag " + tag.getName(), (session, messages, monitor) ->
+      new TagCommand2(session.getPath(), session.getRunner()).deleteTag(tag.getName(), new OutputHandler(messages, new GitProgressMonitor(monitor))));
+  }
+
+  private void setUpstream(@NotNull RepoViewModel view) {
+    final Ref2 upstream = Preconditions.checkNotNull(selectedRef(view));
+    final UpstreamContext context = new UpstreamContext() {
+      @NotNull
+      @Override
+      public Repository3 getRepository() {
+        return repository.getRepository();
+      }
+
+      @NotNull
+      @Override
+      public StoreOptions getOptions() {
+        return repository.getOptions();
+      }
+
+      @NotNull
+      @Override
+      public UpstreamCommand getGit() {
+        return repository.getSetUpstreamCommand();
+      }
+
+      @NotNull
+      @Override
+      public RefNotifier getRefNotifier() {
+        return ref -> refresh(view);
+      }
+
+      @NotNull
+      @Override
+      public TrackingConfigurator getTrackingConfigurator() {
+        return new TrackingConfigurator(repository.getConfig());
+      }
+    };
+    queue(view, "Set Upstream", (session, messages, monitor) -> {
+      final Ref2 branch = session.getRepoState().getCurrentBranch();
+      if (branch == null || branch.equals(upstream)) {
+        throw new RepoException("Set Upstream needs HEAD on another branch than " + upstream.getName() + ".");
+      }
+      RemoteInfo.setUpstream(branch, upstream, messages, context);
+    });
+  }
+
+  private void startFeature(@NotNull RepoViewModel view) {
+    final String name = NameDialog.ask("Start Feature", "Name of the feature:", "Start", getProcessContext());
+    if (name != null) {
+      runFlow(view, "Start Feature", (flow, messages) -> flow.startBranchDefault(name, null, FinishStrategy.NONE, CommitOptions.NONE, messages));
+    }
+  }
+
+  private void finishFeature(@NotNull RepoViewModel view) {
+    final Ref2 feature = Preconditions.checkNotNull(selectedRef(view));
+    runFlow(view, "Finish Feature", (flow, messages) -> flow.finishAndSync(feature, null, FinishOptions.MERGE_COMMIT, false, false,
+                                                                         FinishStrategy.FAST_FORWARD, CommitOptions.NONE, messages));
+  }
+
+  /**
+   * Runs the Git-Flow operation with the built-in Git-Flow through the repository's GitFlowDelegate, on the queue.
+   */
+  private void runFlow(@NotNull RepoViewModel view, @NotNull String title, @NotNull FlowCommand command) {
+    final ProcessContext context = getProcessContext();
+    queue(view, title, (session, messages, monitor) -> {
+      final GitFlowConfig config = GitFlowConfig.requireFromRepository(session, session.getOptions());
+      new GitFlowDelegate(session).runOperation((operation, operationMonitor) -> command.run(new BuiltinGitFlowOperations(config, operation, true), messages),
+                                                title, true, new CommandContext(session.getPath(), context), monitor, new CommandOptions() {
+        }, new CommandCallbacks() {
+        });
+    });
+  }
+
+  /**
+   * Integrates the selected branch with the main branch chosen in the dialog, on the view's operation queue.
+   */
+  private void integrate(@NotNull RepoViewModel view) {
+    final Ref2 feature = Preconditions.checkNotNull(selectedRef(view));
+    final GraphLayout layout = Preconditions.checkNotNull(getLayout(view));
+    final MainBranch main = MainBranchPanel.choose(feature, layout.getRefs(), getProcessContext());
+    if (main == null) {
+      return;
+    }
+    try {
+      final RefName remoteName = main.getRemoteBranch().getRemote();
+      final Remote remote = remoteName != null ? RemoteInfo.loadFromProject(repository, repository.getOptions()).findRemoteFor(remoteName) : null;
+      new FeatureIntegrator(layout, () -> feature, main, view, remote, app.getSettings(), (name, description, task) -> task.perform()).integrate();
+    }
+    catch (RepoException e) {
+      Dialogs.showError("integrateFailed", "Integrate Feature", e.getMessage(), e.getDetails(), false, getProcessContext());
+    }
+  }
+
+  /**
+   * Runs the command on the view's operation queue: its messages go to the Output window, and the view refreshes once it
+   * is done (RepositoryWindow's queue).
+   */
+  private static void queue(@NotNull RepoViewModel view, @NotNull String title, @NotNull QueuedCommand command) {
+    view.getOperationQueue().execute(new OperationTask() {
+      @NotNull
+      @Override
+      public Set getLockedRoots() {
+        return Set.of();
+      }
+
+      @Nullable
+      @Override
+      public OperationResult execute(@NotNull Repository session, @NotNull MessageSource messages, @NotNull ChangeNotifier notifier,
+                                     @NotNull ProgressMonitor monitor, @NotNull LineListener listener) throws RepoException {
+        command.run(session, messages.getMessages(), monitor);
+        return null;
+      }
+    }, new OperationTitle(title));
+  }
+
+  private interface QueuedCommand {
+    void run(@NotNull Repository session, @NotNull MessageSink messages, @NotNull ProgressMonitor monitor) throws RepoException;
+  }
+
+  private interface FlowCommand {
+    void run(@NotNull GitFlowOperations flow, @NotNull MessageSink messages) throws RepoException;
   }
 }

@@ -155,6 +155,14 @@ public final class ViewState implements ActionData, DataProvider, NodeProvider {
     return graphOptions;
   }
 
+  /**
+   * @return the view the window shows, null while none is active
+   */
+  @Nullable
+  RepoViewModel getActiveView() {
+    return active;
+  }
+
   public void activate(@NotNull RepoViewModel view, @NotNull ModeController modeController) {
     this.active = view;
     this.modeController = modeController;
