@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.jgit.diff.DiffEntry;
+import org.eclipse.jgit.lib.FileMode;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectReader;
 import org.eclipse.jgit.treewalk.EmptyTreeIterator;
@@ -142,6 +143,21 @@ final class PanelSyncer {
   }
 
   /**
+   * @return the line of the submodule's commit as git shows it, with its sign; empty if the commit has no such submodule
+   */
+  @NotNull
+  private static String submoduleCommit(@NotNull Repository3 repository, @Nullable ObjectKey commit, @NotNull FilePathSpec path, @NotNull String sign)
+    throws RepoException, IOException {
+    if (commit == null) {
+      return "";
+    }
+    try (ObjectReader reader = Repository3.getObjectReader(repository);
+         TreeWalk walk = TreeWalk.forPath(reader, path.getPath(), ObjectId.fromString(repository.getObject(commit).getTreeId().getName()))) {
+      return walk != null && walk.getFileMode(0) == FileMode.GITLINK ? sign + "Subproject commit " + walk.getObjectId(0).getName() + "\n" : "";
+    }
+  }
+
+  /**
    * @return the hunks in which the file differs from the parent's, git's unified form without context lines
    */
   @NotNull
@@ -149,6 +165,9 @@ final class PanelSyncer {
                       @NotNull ProcessContext processContext) throws RepoException, IOException, ProcessException {
     final TreeLookup lookup = new TreeLookup(repository.getRepository());
     final TreeRef ref = TreeRef.ofCommit(commit.commit());
+    if (lookup.getFileMode(path, ref) == FileMode2.GITLINK) {
+      return submoduleCommit(repository.getRepository(), commit.parent(), oldPath, "-") + submoduleCommit(repository.getRepository(), commit.commit(), path, "+");
+    }
     final FileDiff fileDiff = new FileDiff(commit.parent() != null ? lookup.getContent(oldPath, TreeRef.ofCommit(commit.parent())) : null,
                                            lookup.getContent(path, ref), false, false, false, false, ref, lookup);
     final ContentCache cache = files.getCache();

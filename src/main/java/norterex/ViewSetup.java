@@ -1,5 +1,6 @@
 package norterex;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -14,8 +15,8 @@ import org.jetbrains.annotations.Nullable;
  * The menus and toolbars of the repository window's panels and the registry of its actions, each on the window's
  * selection: in the log Copy Message (also in the details), Edit Message, Edit Author and Create Tag on the selected
  * commit; in My History and the refs Fetch, Delete Tag, Set Upstream (the selected branch becomes the upstream of HEAD's),
- * Git-Flow's Start and Finish Feature and Integrate Feature on the selected branch; Unregister Submodule on the work
- * tree's selected submodule; in the repository menu Fetch and Reset to Default (in advanced mode). What runs on the
+ * Git-Flow's Start and Finish Feature and Integrate Feature on the selected branch; with the files Unregister Submodule on
+ * the selected submodule; in the repository menu Fetch and Reset to Default (in advanced mode). What runs on the
  * window's operation queue reports to the Output window, and the view refreshes when it is done.
  */
 public final class ViewSetup {
@@ -29,7 +30,6 @@ public final class ViewSetup {
   @NotNull private final List<AbstractAction> toolbar;
   @NotNull private final List<AbstractAction> branchMenu;
   @NotNull private final List<AbstractAction> refsMenu;
-  @NotNull private final List<AbstractAction> workTreeMenu;
   @NotNull private final List<AbstractAction> repositoryMenu;
 
   public ViewSetup(@NotNull ViewContext viewContext, @NotNull ViewState viewState, @NotNull AppContext app, @NotNull Repository repository,
@@ -56,13 +56,14 @@ public final class ViewSetup {
                          action("Integrate Feature", view -> selectedRef(view) != null && selectedRef(view).isBranch() && getLayout(view) != null, this::integrate));
     refsMenu = new ArrayList<>(branchMenu);
     refsMenu.add(0, action("Delete Tag", view -> selectedRef(view) != null && selectedRef(view).isTag(), this::deleteTag));
-    workTreeMenu = List.of(action("Unregister Submodule", view -> selectedSubmodule(view) != null, view ->
+    final List<AbstractAction> files = List.of(action("Unregister Submodule", view -> selectedSubmodule(view) != null, view ->
       new SubmoduleUnregisterHandler(Preconditions.checkNotNull(viewContext.getActionContext()), null)
         .confirmAndUnregister(() -> new Selection(List.of(Preconditions.checkNotNull(selectedSubmodule(view)))))));
     repositoryMenu = List.of(fetch, new ResetToDefaultAction(repository, app.getSettings(), standardSettings.isAdvancedEnabled()));
     actions.register(ActionIds.LOG_ACTION, log);
     actions.register(ActionIds.DETAILS_ACTION, copy);
-    for (List<AbstractAction> group : List.of(log, toolbar, refsMenu, workTreeMenu, repositoryMenu)) {
+    actions.register(ActionIds.FILES_ACTION, files);
+    for (List<AbstractAction> group : List.of(log, toolbar, refsMenu, files, repositoryMenu)) {
       viewState.addActions(group);
     }
   }
@@ -116,7 +117,7 @@ public final class ViewSetup {
 
   @NotNull
   public List<AbstractAction> getWorkTreeMenu() {
-    return workTreeMenu;
+    return List.of();
   }
 
   @NotNull
@@ -227,20 +228,20 @@ public final class ViewSetup {
   }
 
   /**
-   * @return the registered submodule selected in the work tree, null if none is
+   * @return the registered submodule selected in the work tree (in its mode), else the one whose diff the files panel
+   * shows; null if none is
    */
   @Nullable
   private SubmoduleItem selectedSubmodule(@NotNull RepoViewModel view) {
-    final WorkTreeContent content = view.getWorkTree();
-    if (content.commit() == null || content.selectedFiles().size() != 1) {
+    final List<FilePathSpec> selected = view.getWorkTree().selectedFiles();
+    final FilePathSpec path = viewContext.getMode() == ViewMode.wt ? (selected.size() == 1 ? selected.get(0) : null) : view.getFilesPanel().path();
+    if (path == null) {
       return null;
     }
-    final FilePathSpec path = content.selectedFiles().get(0);
     for (SubmoduleEntry entry : SubmoduleConfig.load(repository, List.of(path)).getEntries()) {
       if (entry.getPath().equals(path) && entry.isRegistered()) {
-        final boolean missing = content.commit().getFileStatuses().stream()
-          .anyMatch(change -> change.getPath().equals(path) && change.getFlags().getStatus() == FileStatus2.MISSING);
-        return new SubmoduleItem(entry, missing ? FileStatus.REMOVED : FileStatus.MODIFIED, missing ? FileStatusFlags.MISSING : FileStatusFlags.MODIFIED);
+        final boolean missing = !Files.isDirectory(repository.getPath().resolve(path.getPath()));
+        return new SubmoduleItem(entry, missing ? FileStatus.REMOVED : FileStatus.UNCHANGED, missing ? FileStatusFlags.MISSING : FileStatusFlags.UNCHANGED);
       }
     }
     return null;

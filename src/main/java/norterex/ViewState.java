@@ -55,7 +55,7 @@ public final class ViewState implements ActionData, DataProvider, NodeProvider {
       final RepoViewModel view = Preconditions.checkNotNull(active);
       return new RepositoryExecutor(view.getRepository(), (path, kind, recursive) -> ThreadChecker.runInUi(() -> {
         if (active == view) {
-          view.refresh(true, List.of(path), false);
+          view.refresh(true, List.of(new PathSpec(path, PathScope.DIRECT)), false);
         }
       }, null), processContext);
     }
