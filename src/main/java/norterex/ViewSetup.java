@@ -63,7 +63,7 @@ public final class ViewSetup {
     actions.register(ActionIds.LOG_ACTION, log);
     actions.register(ActionIds.DETAILS_ACTION, copy);
     actions.register(ActionIds.FILES_ACTION, files);
-    for (List<AbstractAction> group : List.of(log, toolbar, refsMenu, files, repositoryMenu)) {
+    for (List<AbstractAction> group : List.of(log, refsMenu, files, repositoryMenu)) {
       viewState.addActions(group);
     }
   }
