@@ -30,7 +30,7 @@ public class DelegatingHandler implements HostingIntegration {
 
     @Nullable
     @Override
-    public HostingIntegration getHandler(@NotNull Repository repository) {
+    public HostingIntegration getHandler(@NotNull GraphLayout repository) {
         return this.findHandler(repository);
     }
 
@@ -79,14 +79,14 @@ public class DelegatingHandler implements HostingIntegration {
     }
 
     @Override
-    public @Nullable RemoteDetails getRemoteDetails(@NotNull Repository repository, @NotNull RemoteRequest request) {
+    public @Nullable RemoteDetails getRemoteDetails(@NotNull GraphLayout repository, @NotNull RemoteRequest request) {
         HostingIntegration handler = this.findHandler(repository);
 
         return handler == null ? null : handler.getRemoteDetails(repository, request);
     }
 
     @Override
-    public @Nullable IntegrationPanel createPanel(@NotNull Repository repository, @NotNull PanelContext context) {
+    public @Nullable IntegrationPanel createPanel(@NotNull GraphLayout repository, @NotNull PageHost context) {
         HostingIntegration handler = this.findHandler(repository);
 
         return handler == null ? null : handler.createPanel(repository, context);
@@ -94,7 +94,7 @@ public class DelegatingHandler implements HostingIntegration {
 
     @Override
     public final @NotNull List getRefItems(
-            @NotNull Repository repository,
+            @NotNull GraphLayout repository,
 
             @NotNull Set l,
 
@@ -108,7 +108,7 @@ public class DelegatingHandler implements HostingIntegration {
     }
 
     @Override
-    public final void processItems(@NotNull Repository repository, @NotNull List items, @NotNull ItemConsumer consumer) {
+    public final void processItems(@NotNull GraphLayout repository, @NotNull List items, @NotNull ItemConsumer consumer) {
         HostingIntegration handler = this.findHandler(repository);
         if (handler != null) {
             handler.processItems(repository, items, consumer);
@@ -116,7 +116,7 @@ public class DelegatingHandler implements HostingIntegration {
     }
 
     @Override
-    public RefQueryResult queryRefs(@NotNull Repository repository, @NotNull RefQuery query, @NotNull Set first, @NotNull Set second) {
+    public RefQueryResult queryRefs(@NotNull GraphLayout repository, @NotNull RefQuery query, @NotNull Set first, @NotNull Set second) {
         HostingIntegration handler = this.findHandler(repository);
 
         if (handler != null) {
@@ -136,91 +136,91 @@ public class DelegatingHandler implements HostingIntegration {
     }
 
     @Override
-    public String getPullRequestName(@NotNull Repository repository) {
+    public String getPullRequestName(@NotNull GraphLayout repository) {
         HostingIntegration handler = this.findHandler(repository);
 
         return handler == null ? "Pull Request" : handler.getPullRequestName(repository);
     }
 
     @Override
-    public boolean supportsSide(@NotNull Repository repository, @NotNull Side side) {
+    public boolean supportsSide(@NotNull GraphLayout repository, @NotNull Side side) {
         HostingIntegration handler = this.findHandler(repository);
 
         return handler != null && handler.supportsSide(repository, side);
     }
 
     @Override
-    public @NotNull List getRepositoryItems(@NotNull Repository repository) {
+    public @NotNull List getRepositoryItems(@NotNull GraphLayout repository) {
         HostingIntegration handler = this.findHandler(repository);
 
         return handler == null ? Collections.emptyList() : handler.getRepositoryItems(repository);
     }
 
     @Override
-    public @NotNull List getObjectItems(@NotNull Repository repository, @NotNull ObjectKey k) {
+    public @NotNull List getObjectItems(@NotNull GraphLayout repository, @NotNull ObjectKey k) {
         HostingIntegration handler = this.findHandler(repository);
 
         return handler == null ? Collections.emptyList() : handler.getObjectItems(repository, k);
     }
 
     @Override
-    public void fillCell(@NotNull Repository repository, @NotNull ObjectKey k, @NotNull TableCell c) {
+    public void fillCell(@NotNull GraphLayout repository, @NotNull ObjectKey k, @NotNull TableCell c) {
         HostingIntegration handler = this.findHandler(repository);
         if (handler != null)
             handler.fillCell(repository, k, c);
     }
 
     @Override
-    public @Nullable String getRefUrl(@NotNull Repository repository, @NotNull RemoteRef ref) {
+    public @Nullable String getRefUrl(@NotNull GraphLayout repository, @NotNull RemoteRef ref) {
         HostingIntegration handler = this.findHandler(repository);
 
         return handler == null ? null : handler.getRefUrl(repository, ref);
     }
 
     @Override
-    public boolean hasObject(@NotNull Repository repository, @NotNull ObjectKey k) {
+    public boolean hasObject(@NotNull GraphLayout repository, @NotNull ObjectKey k) {
         HostingIntegration handler = this.findHandler(repository);
 
         return handler != null && handler.hasObject(repository, k);
     }
 
     @Override
-    public boolean canOpenObject(@NotNull Repository repository, @NotNull ObjectKey k) {
+    public boolean canOpenObject(@NotNull GraphLayout repository, @NotNull ObjectKey k) {
         HostingIntegration handler = this.findHandler(repository);
 
         return handler != null && handler.canOpenObject(repository, k);
     }
 
     @Override
-    public boolean supportsRef(@NotNull Repository repository, @NotNull RemoteRef ref) {
+    public boolean supportsRef(@NotNull GraphLayout repository, @NotNull RemoteRef ref) {
         HostingIntegration handler = this.findHandler(repository);
 
         return handler != null && handler.supportsRef(repository, ref);
     }
 
     @Override
-    public boolean canOpenRef(@NotNull Repository repository, @NotNull RemoteRef ref) {
+    public boolean canOpenRef(@NotNull GraphLayout repository, @NotNull RemoteRef ref) {
         HostingIntegration handler = this.findHandler(repository);
 
         return handler != null && handler.canOpenRef(repository, ref);
     }
 
     @Override
-    public boolean canShowRef(@NotNull Repository repository, @NotNull RemoteRef ref) {
+    public boolean canShowRef(@NotNull GraphLayout repository, @NotNull RemoteRef ref) {
         HostingIntegration handler = this.findHandler(repository);
 
         return handler != null && handler.canShowRef(repository, ref);
     }
 
     @Override
-    public @NotNull List getCommitItems(@NotNull Repository repository, @NotNull GraphCommit commit) {
+    public @NotNull List getCommitItems(@NotNull GraphLayout repository, @NotNull GraphCommit commit) {
         HostingIntegration handler = this.findHandler(repository);
 
         return handler == null ? Collections.emptyList() : handler.getCommitItems(repository, commit);
     }
 
     @Override
-    public boolean acceptsItems(@NotNull Repository repository, @NotNull List c) {
+    public boolean acceptsItems(@NotNull GraphLayout repository, @NotNull List c) {
         HostingIntegration handler = this.findHandler(repository);
 
         return handler != null && handler.acceptsItems(repository, c);
@@ -245,7 +245,7 @@ public class DelegatingHandler implements HostingIntegration {
 
     @Override
     public boolean paintCell(
-            @NotNull Repository repository,
+            @NotNull GraphLayout repository,
 
             int index,
             int x,
@@ -295,7 +295,7 @@ public class DelegatingHandler implements HostingIntegration {
     }
 
     @Override
-    public boolean isEnabled(@NotNull Repository repository) {
+    public boolean isEnabled(@NotNull GraphLayout repository) {
         HostingIntegration handler = this.findHandler(repository);
 
         return handler != null && handler.isEnabled(repository);
@@ -303,7 +303,7 @@ public class DelegatingHandler implements HostingIntegration {
 
     @Override
     public boolean compareRefs(
-            @NotNull Repository repository,
+            @NotNull GraphLayout repository,
 
             @NotNull Ref2 ref,
             @Nullable Ref2 other
@@ -342,26 +342,26 @@ public class DelegatingHandler implements HostingIntegration {
     }
 
     @Override
-    public String getCommitUrl(@NotNull Repository repository, @NotNull GraphCommit c, @NotNull Set refs) {
+    public String getCommitUrl(@NotNull GraphLayout repository, @NotNull GraphCommit c, @NotNull Set refs) {
         HostingIntegration handler = this.findHandler(repository);
 
         return handler == null ? null : handler.getCommitUrl(repository, c, refs);
     }
 
     @Override
-    public boolean matchesUrl(@NotNull Repository repository, @NotNull String url) {
+    public boolean matchesUrl(@NotNull GraphLayout repository, @NotNull String url) {
         HostingIntegration handler = this.findHandler(repository);
 
         return handler != null && handler.matchesUrl(repository, url);
     }
 
-    private @Nullable HostingIntegration findHandler(@NotNull Repository repository) {
+    private @Nullable HostingIntegration findHandler(@NotNull GraphLayout repository) {
         synchronized (this.handlersByPath) {
             return this.handlersByPath.get(repository.getPath());
         }
     }
 
-    private boolean setHandler(@NotNull Repository repository, @Nullable HostingIntegration handler) {
+    private boolean setHandler(@NotNull GraphLayout repository, @Nullable HostingIntegration handler) {
         synchronized (this.handlersByPath) {
             Path path = repository.getPath();
             if (handler != null)

@@ -1,12 +1,16 @@
 package norterex;
 
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Whether a view's repository opened: the error it failed with, if it did.
+ * The state of a view's repository: the repository, and the error it failed to open with, if it did.
  */
 public interface RepositoryState {
 
   @Nullable
   String getError();
+
+  @NotNull
+  GraphLayout getRepository();
 }

@@ -232,7 +232,15 @@ class InvestigateTest {
       public RepositoryStatus getStatus() {
         return new RepositoryStatus() {
           public RepositoryState getInfo() {
-            return () -> null;
+            return new RepositoryState() {
+              public String getError() {
+                return null;
+              }
+
+              public GraphLayout getRepository() {
+                return null;
+              }
+            };
           }
 
           public boolean hasStatusIn(Set statuses) {

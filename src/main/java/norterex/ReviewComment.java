@@ -1,0 +1,7 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface ReviewComment {
+    @NotNull GraphLayout getRepository();
+}
