@@ -6,12 +6,13 @@
  *   node(id) and nodes(ids) of a User, Organization, Repository, PullRequest or PullRequestReviewComment (an unknown id
  *   is an error of type NOT_FOUND), connections with first, after and pageInfo; search(query, type: ISSUE) of the pull
  *   requests with the qualifiers repo:, is:pr, is:open|closed, involves:, author:, assignee:, review-requested:, base:,
- *   head:; a PullRequest's state, people, branches and the check suites of its head commit (its runs); the mutations
+ *   head:; a PullRequest's number, state, people, review states, branches and the check suites of its head commit (its runs); the mutations
  *   addPullRequestReviewComment (path and position checked against `git diff base...head`, inReplyTo for a reply) and
  *   deletePullRequestReviewComment;
  * - pull requests: POST repos/{o}/{r}/pulls {title, head, base} (the token's user its author; 422 for a missing branch)
  *   writes refs/pull/<n>/head and refs/pull/<n>/merge (base and head merged, parents base then head); POST
- *   repos/{o}/{r}/issues/{n}/assignees, POST repos/{o}/{r}/pulls/{n}/requested_reviewers, PATCH repos/{o}/{r}/pulls/{n}
+ *   repos/{o}/{r}/issues/{n}/assignees, POST repos/{o}/{r}/pulls/{n}/requested_reviewers, POST repos/{o}/{r}/pulls/{n}/reviews
+ *   {event} (none: PENDING, APPROVE, REQUEST_CHANGES, COMMENT), PATCH repos/{o}/{r}/pulls/{n}
  *   {state}, GET repos/{o}/{r}/pulls/{n}/comments, under /api/v3/ and / alike;
  * - Actions: GET repos/{o}/{r}/actions/workflows and .../workflows/{id}/runs?branch=&per_page= (newest first), the runs
  *   posted to POST /_stub/runs {repository, workflow, head_branch, event, status, conclusion} (head_sha the branch's
@@ -102,7 +103,7 @@ public class GitHubStub {
         }
         type PullRequest implements Node {
           id: ID! number: Int! title: String! state: PullRequestState! createdAt: String! author: User
-          assignees(first: Int): UserConnection! reviewRequests(first: Int): ReviewRequestConnection!
+          assignees(first: Int): UserConnection! reviewRequests(first: Int): ReviewRequestConnection! reviews(first: Int): PullRequestReviewConnection!
           baseRepository: Repository headRepository: Repository baseRefName: String! headRefName: String! baseRefOid: String! headRefOid: String!
           commits(last: Int): PullRequestCommitConnection!
         }
@@ -115,6 +116,9 @@ public class GitHubStub {
         type UserConnection { nodes: [User] }
         type ReviewRequestConnection { nodes: [ReviewRequest] }
         type ReviewRequest { requestedReviewer: RequestedReviewer }
+        type PullRequestReviewConnection { nodes: [PullRequestReview] }
+        type PullRequestReview { state: PullRequestReviewState! }
+        enum PullRequestReviewState { PENDING COMMENTED APPROVED CHANGES_REQUESTED DISMISSED }
         type PullRequestCommitConnection { nodes: [PullRequestCommit] }
         type PullRequestCommit { commit: Commit! }
         type Commit { oid: String! checkSuites(first: Int): CheckSuiteConnection }
@@ -152,6 +156,7 @@ public class GitHubStub {
         final String createdAt;
         final Set<String> assignees = new LinkedHashSet<>();
         final Set<String> reviewers = new LinkedHashSet<>();
+        final List<String> reviews = new CopyOnWriteArrayList<>();
         volatile boolean open = true;
 
         Pull(String repository, int number, String title, String author, String base, String head, String createdAt) {
@@ -491,6 +496,10 @@ public class GitHubStub {
         } else if (pull != null && method.equals("POST") && rest.length == 3 && rest[0].equals("pulls") && rest[2].equals("requested_reviewers")) {
             pull.reviewers.addAll((List<String>) request.get("reviewers"));
             json(exchange, 201, pullJson(pull));
+        } else if (pull != null && method.equals("POST") && rest.length == 3 && rest[0].equals("pulls") && rest[2].equals("reviews")) {
+            final String event = (String) request.get("event");
+            pull.reviews.add(event == null ? "PENDING" : event.equals("APPROVE") ? "APPROVED" : event.equals("REQUEST_CHANGES") ? "CHANGES_REQUESTED" : "COMMENTED");
+            json(exchange, 200, Map.of("state", pull.reviews.getLast()));
         } else if (pull != null && method.equals("PATCH") && rest.length == 2 && rest[0].equals("pulls")) {
             pull.open = !"closed".equals(request.get("state"));
             json(exchange, 200, pullJson(pull));
@@ -834,6 +843,7 @@ public class GitHubStub {
                 .dataFetcher("assignees", env -> Map.of("nodes", ((Pull) env.getSource()).assignees.stream().map(user -> new Owner(user, true)).toList()))
                 .dataFetcher("reviewRequests", env -> Map.of("nodes", ((Pull) env.getSource()).reviewers.stream()
                                                                           .map(user -> Map.of("requestedReviewer", new Owner(user, true))).toList()))
+                .dataFetcher("reviews", env -> Map.of("nodes", ((Pull) env.getSource()).reviews.stream().map(state -> Map.of("state", state)).toList()))
                 .dataFetcher("baseRepository", env -> repo(((Pull) env.getSource()).repository.split("/")[0], ((Pull) env.getSource()).repository.split("/")[1]))
                 .dataFetcher("headRepository", env -> repo(((Pull) env.getSource()).repository.split("/")[0], ((Pull) env.getSource()).repository.split("/")[1]))
                 .dataFetcher("baseRefName", env -> ((Pull) env.getSource()).base)

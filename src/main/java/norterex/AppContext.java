@@ -10,7 +10,6 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.concurrent.Executor;
 
-import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -185,13 +184,13 @@ public final class AppContext implements ApplicationContext, InvestigateEnvironm
    }
 
    /**
-    * Opens the repository of the layout at its location.
+    * Opens the repository of the layout at its location, its commands run with the Git executable.
     */
    @NotNull
    @Override
-   @SneakyThrows
    public RepoTransaction openTransaction(@NotNull GraphLayout layout, int flags, boolean interactive, @NotNull ProcessContext context) {
-      return new RepoTransaction(Repository3.openDirectory(Preconditions.checkNotNull(layout.getPath()), ConfigScope2.DEFAULT));
+      return new RepoTransaction(new Repository(new CommandContext(Preconditions.checkNotNull(layout.getPath()), context),
+                                                new ForwardingCommandRunner(createAuthenticator(interactive, context)), new StoreOptions(ConfigScope2.DEFAULT)));
    }
 
    @NotNull

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -62,6 +63,7 @@ public final class GitHubClient implements QueryContext {
 	@NotNull
 	static ResponseFunction<PullRequestNode> createPullRequestMapper(@NotNull QueryBuilder node) {
 		final TextHolder id = node.getField("id");
+		final TextHolder number = node.getField("number");
 		final TextHolder title = node.getField("title");
 		final TextHolder state = node.getField("state");
 		final TextHolder createdAt = node.getField("createdAt");
@@ -73,6 +75,10 @@ public final class GitHubClient implements QueryContext {
 		final ListField reviewers = node.addObject("reviewRequests").addMappedList("nodes", true, requests -> {
 			final TextHolder login = requests.addObject("requestedReviewer").addFragment("User").getField("login");
 			return reader -> Optional2.map(reader.readNullableString(login), UserRef::new);
+		});
+		final ListField reviews = node.addObject("reviews").addMappedList("nodes", true, review -> {
+			final TextHolder reviewState = review.getField("state");
+			return reader -> ReviewState.valueOf(reader.readString(reviewState).toLowerCase(Locale.ROOT));
 		});
 		final ResponseFunction<PullRequestBranch> base = createBranchMapper(node, "base");
 		final ResponseFunction<PullRequestBranch> head = createBranchMapper(node, "head");
@@ -91,9 +97,9 @@ public final class GitHubClient implements QueryContext {
 			for (Object states : reader.readList(commits)) {
 				checkStates.addAll((List<RunStatus>) states);
 			}
-			return new PullRequestNode(reader.readString(id), reader.readString(title), "OPEN".equals(reader.readString(state)), reader.readDate(createdAt),
-			                           Optional2.map(reader.readNullableString(author), UserRef::new), reader.readSet(assignees), requested, base.apply(reader),
-			                           head.apply(reader), checkStates);
+			return new PullRequestNode(reader.readString(id), reader.readLong(number), reader.readString(title), "OPEN".equals(reader.readString(state)),
+			                           reader.readDate(createdAt), Optional2.map(reader.readNullableString(author), UserRef::new), reader.readSet(assignees), requested,
+			                           reader.readSet(reviews), base.apply(reader), head.apply(reader), checkStates);
 		};
 	}
 

@@ -4,13 +4,52 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A repository's GitHub account and the connection made with it.
+ * A repository's GitHub account and the connection made with it; as the repository view's connector, the session with
+ * GitHub of a repository bound to an account and the pull requests its cache holds.
  */
-final class GitHubProviders {
+final class GitHubProviders implements ProviderConnector, ProviderDataSource {
 
 	static final Logger LOG = LoggerFactory.getLogger("norterex.github");
 
-	private GitHubProviders() {
+	@NotNull
+	private final com.syntevo.norterex.NorteRexContext services;
+	@NotNull
+	private final PullRequestStore store;
+	@NotNull
+	private final ProcessContext context;
+
+	GitHubProviders(@NotNull com.syntevo.norterex.NorteRexContext services, @NotNull PullRequestStore store, @NotNull ProcessContext context) {
+		this.services = services;
+		this.store = store;
+		this.context = context;
+	}
+
+	@NotNull
+	@Override
+	public ProviderDataSource getDataSource() {
+		return this;
+	}
+
+	@Nullable
+	@Override
+	public ProviderSession tryConnect(@Nullable GraphLayout graph) {
+		final ConfigData<GitHubConnectionFactory, ItemBinding, GitHubSettings> binding = resolveBinding(graph, services.getHostingProviders());
+		return binding != null ? new GitHubHostingService(graph, binding.second, binding.third, store.create(graph), services, context) : null;
+	}
+
+	/**
+	 * @return the repository bound to a GitHub account with the user and pull requests its cache last read, null for
+	 * another repository
+	 */
+	@Nullable
+	@Override
+	public RepositoryInfo getData(GraphLayout graph) {
+		final ConfigData<GitHubConnectionFactory, ItemBinding, GitHubSettings> binding = resolveBinding(graph, services.getHostingProviders());
+		if (binding == null) {
+			return null;
+		}
+		final GitHubPullRequestCache cache = store.create(graph);
+		return new RepositoryInfo((RepositoryModel) binding.second.getSource(), binding.third, cache.getInvolvedUser(), cache.getPullRequests());
 	}
 
 	/**

@@ -54,10 +54,11 @@ public final class GraphRoots {
   }
 
   /**
-   * @return the refs the graph starts from, each with the commit it points to
+   * @return the refs the graph starts from, each with the commit it points to; roots of all refs or of the refs they name
+   * need not the branches, My History's entries or the pull requests
    */
   @NotNull
-  Set<RefEntry> getRefs(@NotNull Repository4 repository) {
+  Set<RefEntry> getRefs(@NotNull Repository4 repository, @Nullable PullRequestInfo info, @Nullable RepositoryData data, @Nullable PullRequestState pullRequests) {
     final Set<RefEntry> entries = new LinkedHashSet<>();
     final Set<Ref2> all = new LinkedHashSet<>();
     if (refs == null) {
@@ -77,7 +78,7 @@ public final class GraphRoots {
    * @return these roots with the refs of the focus, as they are in the repository, for the graph to reach
    */
   @NotNull
-  GraphRoots resolve(@NotNull Repository4 repository) {
+  GraphRoots resolve(@NotNull Repository4 repository, @Nullable PullRequestInfo info, @Nullable RepositoryData data, @Nullable PullRequestState pullRequests) {
     final Set<RefEntry> focused = new LinkedHashSet<>();
     if (focus != null) {
       for (GraphNode node : focus.getNodes()) {

@@ -31,13 +31,16 @@ public final class GraphState {
   @Nullable private final HistoryState historyState;
   @Nullable private final RepoView repoView;
   @Nullable private final CiStatus ciStatus;
+  @Nullable private final PullRequestUsers pullRequestUsers;
+  @Nullable private final ExtraInfo extraInfo;
+  @NotNull private final PullRequestState pullRequestState;
 
   /**
    * @return the model of a repository before its first refresh
    */
   @NotNull
   static GraphState create(@NotNull RepositoryLocation root, @NotNull Object target) {
-    return new GraphState(root, target, new GraphHolder(), null, null, null, null, null, null, null, null, null, null);
+    return new GraphState(root, target, new GraphHolder(), null, null, null, null, null, null, null, null, null, null, null, null, PullRequestState.EMPTY);
   }
 
   /**
@@ -46,12 +49,14 @@ public final class GraphState {
   @NotNull
   static GraphState update(@NotNull GraphState old, @NotNull GraphLayout layout, @Nullable CommitResult commitResult, @Nullable GraphResult graphResult,
                            @Nullable GraphBuildInfo graphBuildInfo, @Nullable PullRequestInfo pullRequestInfo, @Nullable RepositoryData repositoryData,
-                           @Nullable ReflogInfo reflogInfo, @Nullable HistoryState historyState, @NotNull RefreshTarget target) {
+                           @Nullable PullRequestUsers pullRequestUsers, @Nullable ExtraInfo extraInfo, @Nullable ReflogInfo reflogInfo,
+                           @NotNull PullRequestState pullRequestState, @Nullable HistoryState historyState, @NotNull RefreshTarget target) {
     return new GraphState(old.root, target, old.graphHolder, layout, commitResult != null ? commitResult : old.commitResult,
                           graphResult != null ? graphResult : old.graphResult, graphBuildInfo != null ? graphBuildInfo : old.graphBuildInfo,
                           pullRequestInfo != null ? pullRequestInfo : old.pullRequestInfo, repositoryData != null ? repositoryData : old.repositoryData,
                           reflogInfo != null ? reflogInfo : old.reflogInfo, historyState != null ? historyState : old.historyState, old.repoView,
-                          old.ciStatus);
+                          old.ciStatus, pullRequestUsers != null ? pullRequestUsers : old.pullRequestUsers, extraInfo != null ? extraInfo : old.extraInfo,
+                          pullRequestState);
   }
 
   /**
@@ -61,13 +66,15 @@ public final class GraphState {
   static GraphState withGraph(@NotNull GraphState old, @NotNull GraphResult graphResult, @NotNull PullRequestInfo pullRequestInfo,
                               @NotNull RefreshTarget target) {
     return new GraphState(old.root, target, old.graphHolder, old.layout, old.commitResult, graphResult, old.graphBuildInfo, pullRequestInfo,
-                          old.repositoryData, old.reflogInfo, old.historyState, old.repoView, old.ciStatus);
+                          old.repositoryData, old.reflogInfo, old.historyState, old.repoView, old.ciStatus, old.pullRequestUsers, old.extraInfo,
+                          old.pullRequestState);
   }
 
   @NotNull
   static GraphState withView(@NotNull GraphState old, @NotNull RepoView repoView, @NotNull RefreshTarget target) {
     return new GraphState(old.root, target, old.graphHolder, old.layout, old.commitResult, old.graphResult, old.graphBuildInfo,
-                          old.pullRequestInfo, old.repositoryData, old.reflogInfo, old.historyState, repoView, old.ciStatus);
+                          old.pullRequestInfo, old.repositoryData, old.reflogInfo, old.historyState, repoView, old.ciStatus, old.pullRequestUsers,
+                          old.extraInfo, old.pullRequestState);
   }
 
   /**
@@ -76,7 +83,18 @@ public final class GraphState {
   @NotNull
   static GraphState withCiStatus(@NotNull GraphState old, @Nullable CiStatus ciStatus) {
     return new GraphState(old.root, old.target, old.graphHolder, old.layout, old.commitResult, old.graphResult, old.graphBuildInfo,
-                          old.pullRequestInfo, old.repositoryData, old.reflogInfo, old.historyState, old.repoView, ciStatus);
+                          old.pullRequestInfo, old.repositoryData, old.reflogInfo, old.historyState, old.repoView, ciStatus, old.pullRequestUsers,
+                          old.extraInfo, old.pullRequestState);
+  }
+
+  /**
+   * @return the model with the pull requests the hosting service gave (FileStatusRefresher)
+   */
+  @NotNull
+  static GraphState withPullRequestState(@NotNull GraphState old, @NotNull PullRequestState pullRequestState) {
+    return new GraphState(old.root, old.target, old.graphHolder, old.layout, old.commitResult, old.graphResult, old.graphBuildInfo,
+                          old.pullRequestInfo, old.repositoryData, old.reflogInfo, old.historyState, old.repoView, old.ciStatus, old.pullRequestUsers,
+                          old.extraInfo, pullRequestState);
   }
 
   /**
@@ -91,7 +109,8 @@ public final class GraphState {
   private GraphState(@NotNull RepositoryLocation root, @NotNull Object target, @NotNull GraphHolder graphHolder, @Nullable GraphLayout layout,
                      @Nullable CommitResult commitResult, @Nullable GraphResult graphResult, @Nullable GraphBuildInfo graphBuildInfo,
                      @Nullable PullRequestInfo pullRequestInfo, @Nullable RepositoryData repositoryData, @Nullable ReflogInfo reflogInfo,
-                     @Nullable HistoryState historyState, @Nullable RepoView repoView, @Nullable CiStatus ciStatus) {
+                     @Nullable HistoryState historyState, @Nullable RepoView repoView, @Nullable CiStatus ciStatus,
+                     @Nullable PullRequestUsers pullRequestUsers, @Nullable ExtraInfo extraInfo, @NotNull PullRequestState pullRequestState) {
     this.root = root;
     this.target = target;
     this.graphHolder = graphHolder;
@@ -105,6 +124,9 @@ public final class GraphState {
     this.historyState = historyState;
     this.repoView = repoView;
     this.ciStatus = ciStatus;
+    this.pullRequestUsers = pullRequestUsers;
+    this.extraInfo = extraInfo;
+    this.pullRequestState = pullRequestState;
   }
 
   /**
@@ -215,6 +237,22 @@ public final class GraphState {
   @Nullable
   public RepositoryData getRepositoryData() {
     return repositoryData;
+  }
+
+  /**
+   * @return the pull requests of the repository, none without a hosting service
+   */
+  @NotNull
+  public PullRequestState getPullRequestState() {
+    return pullRequestState;
+  }
+
+  /**
+   * @return the stashes of My History's rows
+   */
+  @NotNull
+  public StashInfoProvider getStashInfos() {
+    return new StashInfoProvider(getStreamInfo());
   }
 
   /**

@@ -111,11 +111,15 @@ public final class Lists {
     return set;
   }
 
+  /**
+   * @return the items that are not null
+   */
   @SafeVarargs
   @NotNull
   public static <T> Set<T> setOf(T... items) {
     final Set<T> set = new LinkedHashSet<>();
     Collections.addAll(set, items);
+    set.remove(null);
     return set;
   }
 

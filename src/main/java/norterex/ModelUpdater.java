@@ -182,13 +182,13 @@ public class ModelUpdater {
                     ei = ExtraInfo.create(gl, igi, repositoryData, repository3);
                     reflogInfo = ReflogInfo.create(igi, repository3);
                     spec = spec != null ? spec.resolve(igi.repository, pri, repositoryData, prState) : null;
-                    CommitData data = dataProvider.getData(gl);
+                    RepositoryInfo data = dataProvider.getData(gl);
                     ObjectIndex repoInfo = gl.getRefs().getIndex();
-                    prState = PullRequestState.update(repoInfo, repository3, prState, pri,
-                    data != null ? data.requests : null, PullRequestState.parse(data != null ? data.rawState : null));
+                    prState = PullRequestState.buildFrom(repoInfo, repository3, prState, pri,
+                    data != null ? data.repositoryId : null, PullRequestState.findUser(data != null ? data.remoteRepo : null));
                     historyState = HistoryState.update(repoInfo, historyState);
-                    if (data != null && data.remoteState != null) {
-                        prState = PullRequestState.merge(data.remoteState, data.remoteUpdates, prState);
+                    if (data != null && data.currentUser != null) {
+                        prState = PullRequestState.withUser(data.currentUser, data.pullRequests, prState);
                     }
                 }
 

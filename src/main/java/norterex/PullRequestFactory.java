@@ -5,6 +5,6 @@ import org.jetbrains.annotations.Nullable;
 
 interface PullRequestFactory {
 	
-	public PullRequest create(RepositoryModel repository, @Nullable RefTarget user, @NotNull Ref base, @NotNull Ref head, @NotNull ObjectKey commit);
+	public PullRequestNode create(RepositoryModel repository, @Nullable UserRef user, @NotNull Ref2 base, @NotNull Ref2 head, @NotNull ObjectKey commit);
 	
 }

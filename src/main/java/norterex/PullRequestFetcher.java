@@ -45,7 +45,7 @@ public class PullRequestFetcher {
     List units = new ArrayList<>();
 
     try (RepoTransaction transaction = provider.getTransaction()) {
-      Repository3 repo3 = transaction.getRepository().getRefs();
+      Repository3 repo3 = transaction.getRepository().getRepository();
       for (PullRequestItem i : (List<PullRequestItem>) resultState.getPullRequests()) {
 
         ObjectKey objectKey = (ObjectKey) Maybe.of(i.getEntryRef())
@@ -57,7 +57,7 @@ public class PullRequestFetcher {
           PullRequestFetcher.matchesPullRequest(objectKey, i.getMatch(),
                                                 false, repo, repo3,
                                                 connection);
-        if (!matches && !PullRequestMatch.isUnmatched(i.getMatch())) {
+        if (!matches && !PullRequestNode.isUnmatched(i.getMatch())) {
           units.add(i.getMatch());
         }
       }
@@ -69,7 +69,7 @@ public class PullRequestFetcher {
                                   GitHubFactory.INSTANCE,
                                   ProgressMonitor.NONE);
 
-        ObjectIndex index = ObjectIndex.build(repo3, false);
+        ObjectIndex index = ObjectIndex.of(repo3, false);
 
         resultState =
           PullRequestState.buildFrom(index, repo3, resultState,
@@ -83,7 +83,7 @@ public class PullRequestFetcher {
   }
 
   private static boolean matchesPullRequest(@Nullable ObjectKey head,
-    @NotNull PullRequestMatch match,
+    @NotNull PullRequestNode match,
     boolean matchRemote,
     @NotNull Repository4 repo4,
     @NotNull Repository3 repository,
@@ -100,27 +100,27 @@ public class PullRequestFetcher {
     if (parentsHeaders.size() < 1 || parentsHeaders.size() > 2
         || !Objects
         .equals(parentsHeaders.get(parentsHeaders.size() - 1),
-                match.getSourceSide().getCommitInfo().getId())) {
+                match.getHead().getCommitRef().getSha())) {
       return false;
     }
 
     if (!matchRemote) {
       return parentsHeaders.size() == 2
              && Objects.equals(parentsHeaders.get(0),
-                               match.getTargetSide().getCommitInfo()
-                                 .getId());
+                               match.getBaseRepo().getCommitRef()
+                                 .getSha());
     }
 
-    SideInfo targetSide = match.getTargetSide();
+    PullRequestBranch targetSide = match.getBaseRepo();
 
-    if (!Objects.equals(targetSide.getRemote(), connection.getSource())) {
+    if (!Objects.equals(targetSide.getRepository(), connection.getSource())) {
       LOG.info(" ... can't find remote entry for pull request #" +
-               targetSide.getRemote());
+               targetSide.getRepository());
       return true;
     }
 
-    Ref2 ref2 = Ref2.trackingRef(connection.getKey(), targetSide.getBranch());
-    ObjectKey resolve = repo4.getIndex().lookupByRef(ref2);
+    Ref2 ref2 = Ref2.trackingRef(connection.getKey(), targetSide.getRef());
+    ObjectKey resolve = repo4.getIndex().objectFor(ref2);
     return parentsHeaders.size() == 2
            && Objects.equals(resolve, parentsHeaders.get(0));
   }

@@ -9,11 +9,13 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * A GitHub pull request as GitHub's {@code PullRequest} node describes it: its node id, title, state, author,
- * assignees and requested reviewers, base and head branches and the state of the checks of its head commit.
+ * assignees and requested reviewers, the states of its reviews, base and head branches and the state of the checks of its
+ * head commit.
  */
 public final class PullRequestNode implements PullRequestRun {
 	@NotNull
 	private final String id;
+	private final long number;
 	@NotNull
 	private final String title;
 	private final boolean open;
@@ -26,21 +28,26 @@ public final class PullRequestNode implements PullRequestRun {
 	@NotNull
 	private final Set<UserRef> reviewers;
 	@NotNull
+	private final Set<ReviewState> statuses;
+	@NotNull
 	private final PullRequestBranch base;
 	@NotNull
 	private final PullRequestBranch head;
 	@NotNull
 	private final Collection<RunStatus> checkStates;
 
-	public PullRequestNode(@NotNull String id, @NotNull String title, boolean open, @NotNull Date createdAt, @Nullable UserRef author, @NotNull Set<UserRef> assignees,
-	                       @NotNull Set<UserRef> reviewers, @NotNull PullRequestBranch base, @NotNull PullRequestBranch head, @NotNull Collection<RunStatus> checkStates) {
+	public PullRequestNode(@NotNull String id, long number, @NotNull String title, boolean open, @NotNull Date createdAt, @Nullable UserRef author,
+	                       @NotNull Set<UserRef> assignees, @NotNull Set<UserRef> reviewers, @NotNull Set<ReviewState> statuses, @NotNull PullRequestBranch base,
+	                       @NotNull PullRequestBranch head, @NotNull Collection<RunStatus> checkStates) {
 		this.id = id;
+		this.number = number;
 		this.title = title;
 		this.open = open;
 		this.createdAt = createdAt;
 		this.author = author;
 		this.assignees = assignees;
 		this.reviewers = reviewers;
+		this.statuses = statuses;
 		this.base = base;
 		this.head = head;
 		this.checkStates = checkStates;
@@ -50,6 +57,10 @@ public final class PullRequestNode implements PullRequestRun {
 	@Override
 	public String getId() {
 		return id;
+	}
+
+	public long getNumber() {
+		return number;
 	}
 
 	@NotNull
@@ -85,12 +96,24 @@ public final class PullRequestNode implements PullRequestRun {
 		return reviewers;
 	}
 
+	@NotNull
+	public Set<ReviewState> getStatuses() {
+		return statuses;
+	}
+
 	/**
 	 * @return the repository the pull request belongs to (its base), and when it was opened
 	 */
 	@NotNull
 	public NodeLocation getLocation() {
 		return new NodeLocation(base.getRepository(), createdAt.getTime());
+	}
+
+	/**
+	 * @return whether the pull request's head repository was deleted, so that its commits can't be matched any longer
+	 */
+	static boolean isUnmatched(@NotNull PullRequestNode pullRequest) {
+		return pullRequest.head.getRepository() == null;
 	}
 
 	@NotNull

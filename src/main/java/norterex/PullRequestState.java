@@ -39,7 +39,7 @@ public class PullRequestState {
     }
     url = locator.getRootUrl();
     if (url == null) {
-      url = GitHubConnection2.forLocator(RepoLocator.of(locator.getHost()))
+      url = GitHubConnection2.create(locator.getProtocol())
         .getApiUrl();
     }
     return url;
@@ -116,7 +116,7 @@ public class PullRequestState {
   @Nullable
   public PullRequestItem findEntry(@NotNull Ref2 refid) {
     for (PullRequestItem i : (List<PullRequestItem>) pullRequests) {
-      CachedEntry entry = i.getEntry();
+      EntryRef entry = i.getEntryRef();
       if (entry != null && entry.getRef().equals(refid)) {
         return i;
       }
@@ -166,17 +166,17 @@ public class PullRequestState {
     List<PullRequestItem> items = new ArrayList<>();
 
     Map<Ref2, FileEntry> fileEntries = info.getEntries().stream().collect(
-      Collectors.toMap(FileEntry::getKey, fileEntry -> fileEntry));
+      Collectors.toMap(FileEntry::getRef, fileEntry -> fileEntry));
 
-    Map<Ref2, RefEntry> refEntries = info.getRefEntries().stream().collect(
-      Collectors.toMap(RefEntry::getKey, refEntry -> refEntry));
+    Map<Ref2, Entry> refEntries = info.getRefEntries().stream().collect(
+      Collectors.toMap(RefEntry::getRef, refEntry -> info.findEntry(refEntry.getRef())));
 
-    for (PullRequestRecord pr : (List<PullRequestRecord>) params.pullRequests) {
-      Preconditions.checkNotNull(pr.getRecordId());
+    for (PullRequestNode pr : (List<PullRequestNode>) params.pullRequests) {
+      Preconditions.checkNotNull(pr.getId());
 
       boolean forme =
-        Objects.equals(pr.getTarget().getRepoId(), repositoryId);
-      boolean atme = Objects.equals(pr.getSource().getRepoId(), repositoryId);
+        Objects.equals(pr.getBaseRepo().getRepository(), repositoryId);
+      boolean atme = Objects.equals(pr.getHead().getRepository(), repositoryId);
 
       if (!forme && !atme) {
         // Neither side of the pull request belongs to this repository.
@@ -187,7 +187,7 @@ public class PullRequestState {
         items.add(
           createEntry(context, params, fileEntries, refEntries, pr,
                       PullRequestDirection.incoming,
-                      pr.getTarget().getRefName(), repositoryId));
+                      pr.getBaseRepo().getRef(), repositoryId));
       } else if (isAuthoredBy(user, pr)) {
         PullRequestDirection direction;
         if (atme) {
@@ -199,7 +199,7 @@ public class PullRequestState {
         items.add(
           createEntry(context, params, fileEntries, refEntries, pr,
                       direction,
-                      pr.getSource().getRefName(), repositoryId));
+                      pr.getHead().getRef(), repositoryId));
       }
     }
     return new PullRequestState(items, context, params, info,
@@ -210,13 +210,13 @@ public class PullRequestState {
   private static PullRequestItem createEntry(
     @NotNull RepositoryContext context, @NotNull FetchParams fetchParams,
     @NotNull Map<Ref2, FileEntry> fileEntries,
-    @NotNull Map<Ref2, RefEntry> refEntries,
-    @NotNull PullRequestRecord pr,
+    @NotNull Map<Ref2, Entry> refEntries,
+    @NotNull PullRequestNode pr,
     PullRequestDirection preffered, @NotNull Ref2 localRef,
     @NotNull RepositoryModel repositoryId) {
 
     Preconditions.checkNotNull(localRef.getName());
-    long pullRequestId = pr.getNumber().getValue();
+    long pullRequestId = pr.getNumber();
     CachedEntry masterEntry = (CachedEntry) context.entries.get(pullRequestId);
     EntryRef entryRef = null;
     if (masterEntry != null) {
@@ -227,8 +227,8 @@ public class PullRequestState {
     boolean assignedtome = pr.getReviewers().contains(fetchParams.user);
     ReviewStatus masterStatus = computeStatus(fetchParams, pr);
 
-    RepositoryModel targetRepositoryId = (RepositoryModel) pr.getTarget().getRepoId();
-    RepositoryModel sourceRepositoryId = (RepositoryModel) pr.getSource().getRepoId();
+    RepositoryModel targetRepositoryId = (RepositoryModel) pr.getBaseRepo().getRepository();
+    RepositoryModel sourceRepositoryId = (RepositoryModel) pr.getHead().getRepository();
 
     boolean toMe = targetRepositoryId.equals(repositoryId);
     boolean atMe = Objects.equals(sourceRepositoryId, repositoryId);
@@ -248,24 +248,24 @@ public class PullRequestState {
     }
 
     Ref2 ref2 = direction == PullRequestDirection.outgoing
-                ? pr.getSource().getRefName()
-                : pr.getTarget().getRefName();
+                ? pr.getHead().getRef()
+                : pr.getBaseRepo().getRef();
     FileEntry masterFileEntry = fileEntries.get(ref2);
     Entry entry =
       masterFileEntry != null ? masterFileEntry 
         : refEntries.get(Ref2.trackingRef(fetchParams.session, ref2));
-    ObjectKey objectKey = ((ObjectHolder) pr.getSource().getObjectHolder()).getObjectKey();
-    Ref2 sourceRef = pr.getSource().getRefName();
+    ObjectKey objectKey = pr.getHead().getCommitRef().getSha();
+    Ref2 sourceRef = pr.getHead().getRef();
 
     return new PullRequestItem(direction, pr,
-                               new ObjectRefPair(objectKey, sourceRef),
+                               new EntryRef(objectKey, sourceRef),
                                fetchParams.provider, entry, masterEntry,
                                entryRef, assignedtome, masterStatus);
   }
 
   @Nullable
   private static ReviewStatus computeStatus(@NotNull FetchParams params,
-    PullRequestRecord pr) {
+    PullRequestNode pr) {
 
     UserIdentity target = params.user;
     boolean onme = pr.getAssignees().contains(target);
@@ -284,13 +284,13 @@ public class PullRequestState {
   }
 
   private static boolean involves(UserIdentity identity,
-    PullRequestRecord pr) {
+    PullRequestNode pr) {
     return pr.getAssignees().contains(identity)
            || pr.getReviewers().contains(identity);
   }
 
   private static boolean isAuthoredBy(UserIdentity identity,
-    PullRequestRecord pr) {
+    PullRequestNode pr) {
     return Objects.equals(pr.getAuthor(), identity);
   }
 }

@@ -21,7 +21,7 @@ public class PullRequestUsers {
 
   public static PullRequestUsers create(@NotNull PullRequestInfo info, @NotNull RepositoryData repoData) {
     Set users = findUsers(info);
-    Set items = Lists.union(Lists.setOf(info.getMainEntry()), info.getEntries(), repoData.getEntries(), users);
+    Set items = Lists.union(Lists.setOf(info.getCurrentEntry()), info.getEntries(), repoData.getEntries(), users);
     Set keys = new HashSet<>();
     for (Entry item : (Set<Entry>) items) {
       keys.add(item.getKey());

@@ -8,14 +8,22 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class RepoTransaction implements AutoCloseable {
   @NotNull
-  private final Repository3 repository;
+  private final Repository repository;
 
-  public RepoTransaction(@NotNull Repository3 repository) {
+  public RepoTransaction(@NotNull Repository repository) {
     this.repository = repository;
+  }
+
+  /**
+   * @return the repository, whose commands run the git executable
+   */
+  @NotNull
+  public Repository getRepository() {
+    return repository;
   }
 
   @Override
   public void close() {
-    repository.close();
+    repository.getRepository().close();
   }
 }

@@ -195,7 +195,7 @@ class CiStatusTest {
       final GraphResult graphs = new GraphResult(roots, request, graph, request, graph, request, graph, roots.getTraversalOptions(), null, info, Set.of());
       final RefreshTarget target = RefreshTarget.empty(1);
       return GraphState.update(GraphState.create(RepositoryLocation.locate(work, options.getAccessMode()), target), layout, null, graphs, info, null, null, null, null,
-                               target);
+                               null, PullRequestState.EMPTY, null, target);
     }
   }
 

@@ -227,8 +227,8 @@ class GitHubPullRequestsTest {
     final ConfigData<GitHubConnectionFactory, ItemBinding, GitHubSettings> binding = binding(work);
     final RepositoryModel repository = (RepositoryModel) binding.second.getSource();
     final PullRequestBranch branch = new PullRequestBranch(repository, Ref2.of("main"), new CommitHead(ObjectKeyFactory.parse(git(work, "rev-parse", "main"))));
-    final PullRequestNode forgotten = new PullRequestNode("PR_forgotten", "Forgotten", true, new Date(0), new UserRef("alice"), Set.of(), Set.of(), branch,
-                                                          branch, List.of());
+    final PullRequestNode forgotten = new PullRequestNode("PR_forgotten", 9, "Forgotten", true, new Date(0), new UserRef("alice"), Set.of(), Set.of(), Set.of(),
+                                                          branch, branch, List.of());
     cache.execute(s -> forgotten, new GitHubClient(repository, GitHubProviders.createConnection(binding.third, app, CONTEXT)));
     assertEquals(List.of(forgotten), cache.getPullRequests());
 
