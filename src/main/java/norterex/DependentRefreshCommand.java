@@ -6,8 +6,9 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Runs one refresher after a model refresh with files, then in the UI thread shows the model it made and goes on with
- * the next refreshers (all of them again, in a new round, when the refresher asks for it). Dropped once another model
- * has replaced the one it refreshes.
+ * the next refreshers (all of them again, in a new round, when the refresher asks for it). Dropped before it runs once
+ * another model has replaced the one it refreshes; a result for a model replaced meanwhile is dropped and the
+ * refreshers run again, in a new round, on the model that replaced it.
  */
 final class DependentRefreshCommand implements Runnable {
   @NotNull private final GraphModel graphModel;
@@ -54,12 +55,18 @@ final class DependentRefreshCommand implements Runnable {
       return;
     }
     final GraphState newModel = (GraphState)result.first;
+    final GraphState current;
     synchronized (graphModel.state) {
-      if (graphModel.state.getModel() != model) {
-        GraphModel.LOG.debug("Dropping " + refresher.getName() + " of the replaced model " + model + " (" + toRun + ")");
-        return;
+      current = graphModel.state.getModel();
+      if (current == model) {
+        graphModel.state.update(ModelState.of(newModel, graphModel.state.getState().roots), null, "refreshed " + refresher.getName());
       }
-      graphModel.state.update(ModelState.of(newModel, graphModel.state.getState().roots), null, "refreshed " + refresher.getName());
+    }
+    if (current != model) {
+      // a refresh the refresher's own changes started (a fetch moves refs) must not lose them: again on its model
+      GraphModel.LOG.debug("Dropping " + refresher.getName() + " of the replaced model " + model + " (" + toRun + "), running it on " + current);
+      graphModel.refreshDependents(current, refreshers, iteration + 1);
+      return;
     }
     graphModel.notifyListeners(newModel, Revelation.NONE, true, false);
     if (Boolean.TRUE.equals(result.second)) {

@@ -36,7 +36,11 @@ final class FileStatusRefresher implements IRefresher {
   @Override
   public Pair refresh(@NotNull GraphState current, @NotNull Object initial, @NotNull RefreshOptions parameters, @NotNull Cancellation cancellation)
     throws RepoException {
-    final Pair result = new PullRequestFetcher((ProviderSession)initial).fetch(current.getPullRequestState(), current.getLayout().getRefs());
-    return new Pair(GraphState.withPullRequestState(current, (PullRequestState)result.first), result.second);
+    final StoreOptions options = new StoreOptions(ConfigScope2.DEFAULT);
+    try (Repository3 repository = Repository3.openDirectory(Preconditions.checkNotNull(current.getLayout().getPath()), options.getAccessMode())) {
+      // the refs as they are now: an earlier round may have fetched
+      final Pair result = new PullRequestFetcher((ProviderSession)initial).fetch(current.getPullRequestState(), ModelUpdater.loadRepository(repository, options));
+      return new Pair(GraphState.withPullRequestState(current, (PullRequestState)result.first), result.second);
+    }
   }
 }

@@ -107,6 +107,16 @@ class CiStatusTest {
   }
 
   @Test
+  void theRepositoryWindowsModelHoldsHeadsBuildStateAfterItsRefreshWithFiles() throws Exception {
+    final String job = jenkinsJob(JENKINS_TOKEN);
+    triggerJenkins(job, "main", git(work, "rev-parse", "HEAD"), "SUCCESS");
+    GraphModelTest.license(app, null);
+
+    final GraphModelTest.Window window = new GraphModelTest.Window(app, work, executor);
+    assertEquals(List.of(StatusState.success), window.await(model -> model.getCiStatus() != null).getCiStatus().getEntries().stream().map(StatusEntry::getState).toList());
+  }
+
+  @Test
   void teamCityFailedBuildIsFailure() throws Exception {
     final String buildType = teamCityServer(TEAMCITY_TOKEN);
     final String head = git(work, "rev-parse", "HEAD");

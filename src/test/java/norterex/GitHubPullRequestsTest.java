@@ -50,8 +50,8 @@ class GitHubPullRequestsTest {
   @TempDir
   static Path served;
   private static Process stub;
-  private static String url;
-  private static final Map<String, String> tokens = new HashMap<>();
+  static String url;
+  static final Map<String, String> tokens = new HashMap<>();
 
   @TempDir
   Path dir;
@@ -91,6 +91,13 @@ class GitHubPullRequestsTest {
     Display.getDefault();
     final BackgroundExecutor background = executor::execute;
     app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(dir.resolve(Main.SETTINGS_FILE)), Main.createActivationManager(dir, background), background);
+    addAlicesAccount(app);
+  }
+
+  /**
+   * Registers the hosting providers with alice's github.com account, the stand-in.
+   */
+  static void addAlicesAccount(AppContext app) throws Exception {
     Main.registerHostingProviders(app, () -> LicenseType.hobby);
     final GitHubAccount account = new GitHubAccount(new Object());
     account.setToken(tokens.get("alice"), null);
@@ -289,7 +296,7 @@ class GitHubPullRequestsTest {
   /**
    * @return the pull request's node id
    */
-  private static String openPull(String repository, String author, String head) throws Exception {
+  static String openPull(String repository, String author, String head) throws Exception {
     return (String) ((JSONObject) rest("POST", "repos/alice/" + repository + "/pulls", author,
                                        "{\"title\":\"" + head + "\",\"head\":\"" + head + "\",\"base\":\"main\"}")).get("node_id");
   }
@@ -301,7 +308,7 @@ class GitHubPullRequestsTest {
     rest("POST", "_stub/runs", "alice", JSONValue.toJSONString(run));
   }
 
-  private static Object rest(String method, String path, String user, String body) throws Exception {
+  static Object rest(String method, String path, String user, String body) throws Exception {
     final HttpResponse<String> response = HttpClient.newHttpClient().send(
       HttpRequest.newBuilder(URI.create(url + "api/v3/" + path)).header("Authorization", "token " + tokens.get(user))
         .method(method, body != null ? HttpRequest.BodyPublishers.ofString(body) : HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());

@@ -194,12 +194,16 @@ class GraphModelTest {
     final BackgroundExecutor background = executor::execute;
     final AppContext app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(dataDir.resolve(Main.SETTINGS_FILE)),
                                           Main.createActivationManager(dataDir, background), background);
+    license(app, type);
+    return app;
+  }
+
+  static void license(AppContext app, LicenseType type) throws Exception {
     final ResponseData data = new ResponseData();
     data.put("LicenseId", "Tq7InMemory");
     data.put("Name", "Jane Doe");
     data.put("ValidUntil", "2099-12-31");
     app.getLicenseManager().setLicense(LicenseInfo3.parse(data, type), null, null);
-    return app;
   }
 
   /**
