@@ -6,8 +6,9 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Runs one refresher after a model refresh with files, then in the UI thread shows the model it made and goes on with
- * the next refreshers (all of them again, in a new round, when the refresher asks for it). Dropped once another model
- * has replaced the one it refreshes.
+ * the next refreshers (all of them again, in a new round, when the refresher asks for it). Once another model has
+ * replaced the one it refreshes, before it runs or meanwhile, the refreshers run again, in a new round, on the model
+ * that replaced it.
  */
 final class DependentRefreshCommand implements Runnable {
   @NotNull private final GraphModel graphModel;
@@ -33,6 +34,7 @@ final class DependentRefreshCommand implements Runnable {
   public void run() {
     final Cancellation cancellation = () -> graphModel.getModel() != model;
     if (cancellation.isCancelled()) {
+      ThreadChecker.runInUi(() -> graphModel.refreshDependents(graphModel.getModel(), refreshers, iteration + 1), null);
       return;
     }
     Pair result;
@@ -54,12 +56,18 @@ final class DependentRefreshCommand implements Runnable {
       return;
     }
     final GraphState newModel = (GraphState)result.first;
+    final GraphState current;
     synchronized (graphModel.state) {
-      if (graphModel.state.getModel() != model) {
-        GraphModel.LOG.debug("Dropping " + refresher.getName() + " of the replaced model " + model + " (" + toRun + ")");
-        return;
+      current = graphModel.state.getModel();
+      if (current == model) {
+        graphModel.state.update(ModelState.of(newModel, graphModel.state.getState().roots), null, "refreshed " + refresher.getName());
       }
-      graphModel.state.update(ModelState.of(newModel, graphModel.state.getState().roots), null, "refreshed " + refresher.getName());
+    }
+    if (current != model) {
+      // a refresh the refresher's own changes started (a fetch moves refs) must not lose them: again on its model
+      GraphModel.LOG.debug("Dropping " + refresher.getName() + " of the replaced model " + model + " (" + toRun + "), running it on " + current);
+      graphModel.refreshDependents(current, refreshers, iteration + 1);
+      return;
     }
     graphModel.notifyListeners(newModel, Revelation.NONE, true, false);
     if (Boolean.TRUE.equals(result.second)) {
