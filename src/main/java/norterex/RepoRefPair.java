@@ -3,9 +3,9 @@ package norterex;
 class RepoRefPair {
 	
 	final RepositoryModel repository;
-	final RefTarget ref;
+	final UserRef ref;
 	
-	protected RepoRefPair(final RepositoryModel repository, final RefTarget ref) {
+	protected RepoRefPair(final RepositoryModel repository, final UserRef ref) {
 		this.repository = repository;
 		this.ref = ref;
 	}
