@@ -10,7 +10,8 @@
  *   addPullRequestReviewComment (path and position checked against `git diff base...head`, inReplyTo for a reply) and
  *   deletePullRequestReviewComment;
  * - pull requests: POST repos/{o}/{r}/pulls {title, head, base} (the token's user its author; 422 for a missing branch)
- *   writes refs/pull/<n>/head and refs/pull/<n>/merge (base and head merged, parents base then head); POST
+ *   writes refs/pull/<n>/head and refs/pull/<n>/merge (base and head merged, parents base then head), anew after
+ *   each push to the repository; POST
  *   repos/{o}/{r}/issues/{n}/assignees, POST repos/{o}/{r}/pulls/{n}/requested_reviewers, POST repos/{o}/{r}/pulls/{n}/reviews
  *   {event} (none: PENDING, APPROVE, REQUEST_CHANGES, COMMENT), PATCH repos/{o}/{r}/pulls/{n}
  *   {state}, GET repos/{o}/{r}/pulls/{n}/comments, under /api/v3/ and / alike;
@@ -405,6 +406,14 @@ public class GitHubStub {
                 exchange.getResponseHeaders().add(name, value);
             }
         }
+        final String[] path = exchange.getRequestURI().getPath().substring(1).split("/");
+        if (path[path.length - 1].equals("git-receive-pack")) {
+            for (Pull pull : pulls) {
+                if (pull.open && pull.repository.equals(path[0] + "/" + path[1].replaceFirst("\\.git$", ""))) {
+                    writeRefs(repo(path[0], path[1].replaceFirst("\\.git$", "")), pull);
+                }
+            }
+        }
         final byte[] content = Arrays.copyOfRange(output, output.length - lines.available(), output.length);
         exchange.sendResponseHeaders(status, content.length == 0 ? -1 : content.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -552,18 +561,28 @@ public class GitHubStub {
             json(exchange, 422, message("Validation Failed"));
             return;
         }
-        final String tree = git(repo, "merge-tree", "--write-tree", baseSha, headSha).split("\n")[0];
-        final String merge = git(repo, "commit-tree", tree, "-p", baseSha, "-p", headSha, "-m", "Merge " + head + " into " + base);
         final Pull pull;
         synchronized (pulls) {
             final String repository = repo.owner() + "/" + repo.name();
             pull = new Pull(repository, (int) pulls.stream().filter(other -> other.repository.equals(repository)).count() + 1, (String) request.get("title"),
                             login, base, head, now());
-            git(repo, "update-ref", "refs/pull/" + pull.number + "/head", headSha);
-            git(repo, "update-ref", "refs/pull/" + pull.number + "/merge", merge);
+            writeRefs(repo, pull);
             pulls.add(pull);
         }
         json(exchange, 201, pullJson(pull));
+    }
+
+    /**
+     * Points refs/pull/N/head at the head branch's tip and refs/pull/N/merge at base and head merged, as GitHub does
+     * when a pull request is opened and when its branches are pushed.
+     */
+    private static void writeRefs(Repo repo, Pull pull) throws IOException, InterruptedException {
+        final String baseSha = revParse(repo, "refs/heads/" + pull.base);
+        final String headSha = revParse(repo, "refs/heads/" + pull.head);
+        final String tree = git(repo, "merge-tree", "--write-tree", baseSha, headSha).split("\n")[0];
+        final String merge = git(repo, "commit-tree", tree, "-p", baseSha, "-p", headSha, "-m", "Merge " + pull.head + " into " + pull.base);
+        git(repo, "update-ref", "refs/pull/" + pull.number + "/head", headSha);
+        git(repo, "update-ref", "refs/pull/" + pull.number + "/merge", merge);
     }
 
     private static Map<String, Object> pullJson(Pull pull) {

@@ -23,7 +23,7 @@ class AzureCommentAction extends AzureCommentBase
 	protected void addComment( final @NotNull GraphLayout type,
 		final @NotNull CommentSession session,
 		final @NotNull CommandLog progress ) throws RepoException {
-		PullRequestRef currentRrId = (PullRequestRef)RefLookup.find(repository,
+		CachedEntry currentRrId = (CachedEntry)RefLookup.find(repository,
 			pullRequest.getCommit( type ));
 		if( currentRrId == null ) {
 			throw new RepoException("Can't add comment to plain commit.",

@@ -22,6 +22,11 @@ public final class CachedEntry {
   }
 
   @NotNull
+  public PullRequestId getId() {
+    return new PullRequestId(number);
+  }
+
+  @NotNull
   public ObjectKey getObjectKey() {
     return objectKey;
   }

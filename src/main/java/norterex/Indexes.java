@@ -14,13 +14,10 @@ final class Indexes {
   }
 
   @NotNull
-  static Map<ObjectKey, PullRequestRef> load(@NotNull ObjectIndex index, @NotNull Repository3 repository) {
-    final Map<ObjectKey, PullRequestRef> pullRequests = new HashMap<>();
-    for (Ref2 ref : index.getRefs()) {
-      final PullRequestRef pullRequest = PullRequestRef.of(ref);
-      if (pullRequest != null) {
-        pullRequests.put(index.objectFor(ref), pullRequest);
-      }
+  static Map<ObjectKey, CachedEntry> load(@NotNull ObjectIndex index, @NotNull Repository3 repository) {
+    final Map<ObjectKey, CachedEntry> pullRequests = new HashMap<>();
+    for (CachedEntry entry : RemoteEntryLoader.loadEntries(index, repository).values()) {
+      pullRequests.put(entry.getObjectKey(), entry);
     }
     return pullRequests;
   }

@@ -51,19 +51,19 @@ class PullRequestCommentAction extends GitHubOperationBase {
   private PullRequestNode findPullRequest(final ObjectKey commit, final GitHubClient client, final Repository3 repository)
       throws IOException, RepoException {
     final ObjectIndex prIndex = ObjectIndex.of(repository, false);
-    final Map<ObjectKey, PullRequestRef> indexes = Indexes.load(prIndex, repository);
-    final PullRequestRef ref = indexes.get(commit);
+    final Map<ObjectKey, CachedEntry> indexes = Indexes.load(prIndex, repository);
+    final CachedEntry ref = indexes.get(commit);
     if (ref == null) {
       return null;
     }
 
     final RepoKey key = new RepoKey(repository.getDirectory());
-    final StoredRepository repo = (StoredRepository) storedPullRequests.findRepository(key);
+    final GitHubPullRequestCache repo = storedPullRequests.findRepository(key);
     if (repo == null) {
       return null;
     }
 
-    final StoredPullRequest stored = (StoredPullRequest) PullRequestStore.lookup(repo, ref.getId());
+    final PullRequestNode stored = PullRequestStore.lookup(repo, ref.getId());
     if (stored == null) {
       throw new RepoException("Pull request not (yet) fetched from repository.", "Try to refresh the GitHub data.");
     }
@@ -74,7 +74,7 @@ class PullRequestCommentAction extends GitHubOperationBase {
     }
 
     final long number = ref.getNumber();
-    final PullRequestNode pr = client.getPullRequest(stored.getPullRequest().getNodeId());
+    final PullRequestNode pr = client.getPullRequest(stored.getId());
     if (pr == null) {
       throw new RepoException("Pull request #" + number + " could not be read.");
     }

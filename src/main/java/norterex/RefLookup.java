@@ -12,11 +12,11 @@ final class RefLookup {
   }
 
   @Nullable
-  static PullRequestRef find(@NotNull ObjectKey commit, @NotNull ObjectIndex index) {
+  static CachedEntry find(@NotNull ObjectKey commit, @NotNull ObjectIndex index) {
     for (Ref2 ref : index.getRefs()) {
-      final PullRequestRef pullRequest = PullRequestRef.of(ref);
-      if (pullRequest != null && commit.equals(index.objectFor(ref))) {
-        return pullRequest;
+      final CachedEntry entry = RemoteEntryLoader.entryOf(ref, index);
+      if (entry != null && commit.equals(entry.getObjectKey())) {
+        return entry;
       }
     }
     return null;

@@ -16,6 +16,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.eclipse.swt.widgets.Display;
 import org.json.simple.JSONArray;
@@ -29,8 +31,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Comments on pull request lines, run as ActionRunner.run would run them: Azure DevOps threads against the hosting
- * stand-in (stubs/HostingStub.java); the diff positions of line comments on local commits.
+ * Comments on pull request lines, run as ActionRunner.run would run them: GitHub review comments against the GitHub
+ * stand-in, on pull requests the repository view's model fetched; Azure DevOps threads against the hosting stand-in
+ * (stubs/HostingStub.java); the diff positions of line comments on local commits.
  */
 class PullRequestCommentsTest {
   private static final ProcessContext CONTEXT = new ProcessContext() {
@@ -38,12 +41,15 @@ class PullRequestCommentsTest {
 
   @TempDir
   static Path served;
+  @TempDir
+  static Path gitHubServed;
   private static Process azureStub;
   private static String azureUrl;
   private static String azureToken;
 
   @TempDir
   Path dir;
+  private ExecutorService executor;
   private AppContext app;
 
   @BeforeAll
@@ -57,32 +63,65 @@ class PullRequestCommentsTest {
     final Thread drain = new Thread(() -> reader.lines().forEach(line -> { }));
     drain.setDaemon(true);
     drain.start();
+    GitHubPullRequestsTest.served = gitHubServed;
+    GitHubPullRequestsTest.startStub();
   }
 
   @AfterAll
   static void stopStub() {
     azureStub.destroy();
+    GitHubPullRequestsTest.stopStub();
   }
 
   @BeforeEach
   void createApp() throws Exception {
-    Display.getDefault();
-    final BackgroundExecutor direct = Runnable::run;
-    app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(dir.resolve(Main.SETTINGS_FILE)), Main.createActivationManager(dir, direct), direct);
+    executor = Executors.newCachedThreadPool();
+    app = GraphModelTest.createApp(dir, executor, null);
   }
 
   @AfterEach
   void disposeDisplay() {
+    executor.shutdownNow();
     Display.getDefault().dispose();
+  }
+
+  @Test
+  void aGitHubCommentOnAChangedLineOfAFetchedPullRequestsMergeCommitReachesTheStandInAtThePositionGitsDiffGives() throws Exception {
+    final Path work = gitHubRepository("positioned");
+    final PullRequestStore store = new PullRequestStore();
+    final GraphState model = fetched(work, store);
+    final ObjectKey merge = ObjectKeyFactory.parse(git(work, "rev-parse", "refs/pull-requests/1"));
+    comment(store, model, merge, work);
+
+    final List<String> diff = List.of(git(work, "diff", "main", merge.getName()).split("\n"));
+    final long position = diff.indexOf("+three") - diff.indexOf(diff.stream().filter(line -> line.startsWith("@@")).findFirst().orElseThrow());
+    final JSONObject posted = (JSONObject) ((JSONArray) GitHubPullRequestsTest.rest("GET", "repos/alice/positioned/pulls/1/comments", "alice", null)).getFirst();
+    assertEquals(List.of("a.txt", position, "Why three?"), List.of(posted.get("path"), posted.get("position"), posted.get("body")));
+  }
+
+  @Test
+  void aGitHubCommentOnACommitOfNoFetchedPullRequestOrOnAPullRequestThatMovedOnIsRefused() throws Exception {
+    final Path work = gitHubRepository("refused");
+    final PullRequestStore store = new PullRequestStore();
+    final GraphState model = fetched(work, store);
+    final ObjectKey main = ObjectKeyFactory.parse(git(work, "rev-parse", "main"));
+    assertEquals("Could not determine pull request to comment on", assertThrows(RepoException.class, () -> comment(store, model, main, work)).getMessage());
+
+    git(ISOLATED, work, "checkout", "-q", "feature");
+    GitTestSupport.write(work, "b.txt", "b\n");
+    git(ISOLATED, work, "add", "b.txt");
+    git(ISOLATED, work, "commit", "-q", "-m", "moved on");
+    git(work, "push", "-q", "origin", "feature");
+    final ObjectKey merge = ObjectKeyFactory.parse(git(work, "rev-parse", "refs/pull-requests/1"));
+    assertEquals("Pull request refers to a different commit.", assertThrows(RepoException.class, () -> comment(store, model, merge, work)).getMessage());
+    assertEquals(0, ((JSONArray) GitHubPullRequestsTest.rest("GET", "repos/alice/refused/pulls/1/comments", "alice", null)).size());
   }
 
   @Test
   void anAzureCommentOnLineThreeOfAFileOfPullRequestSevenStartsOneThreadThereAPlainCommitIsRefused() throws Exception {
     final Path work = azureRepository(7);
     final ObjectKey merge = ObjectKeyFactory.parse(git(work, "rev-parse", "refs/pull-requests/7"));
-    new AzureCommentAction(merge, new ParentKind(FilePathSpec.parse("a.txt"), false), 3, "Why three?", CommitProvider.GRAPH, app).run(
-      source(work), azureRepo(), operation(work), new CommandContext(work, CONTEXT), new CommandOptions() { }, new CommandLog() { }, ProgressMonitor.NONE,
-      LineListener.NONE, CONTEXT);
+    run(new AzureCommentAction(merge, new ParentKind(FilePathSpec.parse("a.txt"), false), 3, "Why three?", CommitProvider.GRAPH, app), work);
 
     final JSONObject thread = (JSONObject) threads(7).get(0);
     assertEquals(1, threads(7).size());
@@ -91,10 +130,8 @@ class PullRequestCommentsTest {
                                                               ((JSONObject) ((JSONArray) thread.get("comments")).get(0)).get("content")));
 
     final ObjectKey head = ObjectKeyFactory.parse(git(work, "rev-parse", "main"));
-    assertEquals("Can't add comment to plain commit.", assertThrows(RepoException.class, () -> new AzureCommentAction(
-      head, new ParentKind(FilePathSpec.parse("a.txt"), false), 3, "Plain", CommitProvider.GRAPH, app).run(
-      source(work), azureRepo(), operation(work), new CommandContext(work, CONTEXT), new CommandOptions() { }, new CommandLog() { }, ProgressMonitor.NONE,
-      LineListener.NONE, CONTEXT)).getMessage());
+    assertEquals("Can't add comment to plain commit.", assertThrows(RepoException.class, () -> run(
+      new AzureCommentAction(head, new ParentKind(FilePathSpec.parse("a.txt"), false), 3, "Plain", CommitProvider.GRAPH, app), work)).getMessage());
   }
 
   @Test
@@ -161,6 +198,52 @@ class PullRequestCommentsTest {
     }
   }
 
+  /**
+   * Comments on line 3 of a.txt of the commit, with the window's pull-request store.
+   */
+  private void comment(PullRequestStore store, GraphState model, ObjectKey commit, Path work) throws Exception {
+    final RepositoryModel repository = (RepositoryModel) new GitHubProviders(app, store, CONTEXT).tryConnect(model.getLayout()).getConnection().getSource();
+    new PullRequestCommentAction(store, app, commit, 2, FilePathSpec.parse("a.txt"), "Why three?").run(
+      ContentSource.fromSource(model.getLayout()), repository, operation(work), new CommandContext(work, CONTEXT), new CommandOptions() { }, new CommandLog() { },
+      ProgressMonitor.NONE, LineListener.NONE, CONTEXT);
+  }
+
+  /**
+   * @return the repository view's model once it has fetched the pull request, its cache in the store
+   */
+  private GraphState fetched(Path work, PullRequestStore store) throws Exception {
+    return new GraphModelTest.Window(app, work, executor, new GitHubProviders(app, store, CONTEXT)).await(
+      model -> model.getPullRequestState().getPullRequests().size() == 1 && ((PullRequestItem) model.getPullRequestState().getPullRequests().get(0)).getSourceRef() != null);
+  }
+
+  /**
+   * The GitHub stand-in's alice/NAME, main's a.txt of five lines, and alice's pull request #1 of branch feature, which
+   * changes its third line; a clone with a local branch feature and alice's account, git taking her token from a
+   * credential helper.
+   */
+  private Path gitHubRepository(String name) throws Exception {
+    final Path seed = fiveLinesAndFeature(dir.resolve("seed"));
+    git(ISOLATED, seed, "checkout", "-q", "main");
+    git(seed, "clone", "-q", "--bare", seed.toString(), gitHubServed.resolve("alice").resolve(name + ".git").toString());
+    GitHubPullRequestsTest.openPull(name, "alice", "feature");
+    GitHubPullRequestsTest.addAlicesAccount(app);
+    return PullRequestStateTest.cloneAsAlice(dir, name);
+  }
+
+  /**
+   * @return a new repository: main's a.txt of five lines, checked out branch feature changing its third line
+   */
+  private static Path fiveLinesAndFeature(Path repo) throws Exception {
+    GitTestSupport.init(repo);
+    GitTestSupport.write(repo, "a.txt", "1\n2\n3\n4\n5\n");
+    git(ISOLATED, repo, "add", "a.txt");
+    git(ISOLATED, repo, "commit", "-q", "-m", "five lines");
+    git(ISOLATED, repo, "checkout", "-q", "-b", "feature");
+    GitTestSupport.write(repo, "a.txt", "1\n2\nthree\n4\n5\n");
+    git(ISOLATED, repo, "commit", "-q", "-a", "-m", "line three");
+    return repo;
+  }
+
   private void run(ActionRunner action, Path work) throws Exception {
     action.run(source(work), azureRepo(), operation(work), new CommandContext(work, CONTEXT), new CommandOptions() { }, new CommandLog() { }, ProgressMonitor.NONE,
                LineListener.NONE, CONTEXT);
@@ -172,13 +255,7 @@ class PullRequestCommentsTest {
    * refs/pull-requests/NUMBER.
    */
   private Path azureRepository(int number) throws Exception {
-    final Path work = GitTestSupport.init(dir.resolve("azure"));
-    GitTestSupport.write(work, "a.txt", "1\n2\n3\n4\n5\n");
-    git(ISOLATED, work, "add", "a.txt");
-    git(ISOLATED, work, "commit", "-q", "-m", "five lines");
-    git(ISOLATED, work, "checkout", "-q", "-b", "feature");
-    GitTestSupport.write(work, "a.txt", "1\n2\nthree\n4\n5\n");
-    git(ISOLATED, work, "commit", "-q", "-a", "-m", "line three");
+    final Path work = fiveLinesAndFeature(dir.resolve("azure"));
     git(ISOLATED, work, "checkout", "-q", "--detach", "main");
     git(ISOLATED, work, "merge", "-q", "--no-ff", "-m", "Merge pull request 7", "feature");
     git(work, "update-ref", "refs/pull-requests/" + number, "HEAD");

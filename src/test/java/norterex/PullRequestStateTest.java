@@ -160,6 +160,14 @@ class PullRequestStateTest {
     GitHubPullRequestsTest.rest("POST", "repos/alice/" + name + "/issues/2/assignees", "bob", "{\"assignees\":[\"alice\"]}");
     GitHubPullRequestsTest.openPull(name, "bob", "third");
     GitHubPullRequestsTest.rest("POST", "repos/alice/" + name + "/issues/3/assignees", "bob", "{\"assignees\":[\"carol\"]}");
+    return cloneAsAlice(dir, name);
+  }
+
+  /**
+   * @return the stand-in's alice/NAME cloned to DIR/work, with a local branch feature; git takes alice's token from a
+   * credential helper
+   */
+  static Path cloneAsAlice(Path dir, String name) throws Exception {
     final Path work = dir.resolve("work");
     final String helper = "!f() { echo username=alice; echo password=" + GitHubPullRequestsTest.tokens.get("alice") + "; }; f";
     git(dir, "-c", "credential.helper=" + helper, "clone", "-q", GitHubPullRequestsTest.url + "alice/" + name + ".git", work.toString());
