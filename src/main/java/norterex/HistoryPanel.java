@@ -4,8 +4,8 @@ import org.eclipse.swt.widgets.Shell;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Opens logs in the repository window (the Investigate window's log actions end here): brings the window up and selects
- * the filter's commit in the log; a file's log shows the repository's log, with a notice.
+ * Opens logs in the repository window (the Investigate window's log actions end here): brings the window up, limits the
+ * log to the location's file (the whole repository for its root) and selects the filter's commit.
  */
 public final class HistoryPanel implements LogWindowOpener {
   @NotNull private final LogPanel logPanel;
@@ -22,11 +22,13 @@ public final class HistoryPanel implements LogWindowOpener {
     ThreadChecker.runInUi(() -> {
       final Shell shell = logPanel.getControl().getShell();
       shell.setActive();
+      final boolean file = !location.path().equals(FilePathSpec.ROOT);
+      logPanel.setPath(file ? location.path() : null);
       if (filter.start() != null) {
         logPanel.selectCommit(filter.start());
       }
-      if (!location.path().equals(FilePathSpec.ROOT)) {
-        notices.showInfo("The log shows all commits of the repository, " + location.path().getPath() + " among them.", 0);
+      if (file) {
+        notices.showInfo("The log shows the commits that change " + location.path().getPath() + ".", 0);
       }
     }, logPanel.getControl());
   }

@@ -1,5 +1,6 @@
 package norterex;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -19,13 +20,20 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.revwalk.RevWalk;
+import org.eclipse.jgit.treewalk.filter.AndTreeFilter;
+import org.eclipse.jgit.treewalk.filter.PathFilter;
+import org.eclipse.jgit.treewalk.filter.TreeFilter;
 import com.syntevo.norterex.ActionIds;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
  * The log: the commits of the model's graph, one row each with its lane in the colour scheme's colour, its refs (drawn as
- * the ref column's cells), message, author and date. Double-clicking a row's refs goes to its first ref, its lane to its first parent.
+ * the ref column's cells), message, author and date; limited to a file, only the commits that change it, as
+ * {@code git log -- <file>} gives them. Double-clicking a row's refs goes to its first ref, its lane to its first parent.
  */
 final class LogPanel extends ViewPanel {
   private static final Logger LOG = LoggerFactory.getLogger("norterex.std.log");
@@ -41,6 +49,7 @@ final class LogPanel extends ViewPanel {
   private final Map<GraphCommit, Color> laneColors = new HashMap<>();
   @NotNull private LogPanelConfig config = new LogPanelConfig("yyyy-MM-dd HH:mm");
   @Nullable private GraphState shown;
+  @Nullable private FilePathSpec path;
   @NotNull private Consumer<Ref2> refHandler = ref -> { };
   @NotNull private Consumer<ObjectKey> commitHandler = commit -> { };
 
@@ -128,19 +137,20 @@ final class LogPanel extends ViewPanel {
     }
     colors.setRepositoryState(repository);
     try (Repository3 repo = Repository3.open2(model.getLocation(), null, ConfigScope2.DEFAULT)) {
+      final Set<ObjectKey> changing = path != null ? changing(repo, path, repository.getCommitGraph()) : null;
       for (GraphCommit commit : repository.getCommitGraph()) {
-        if (commit.isInvisibleEndNode()) {
+        if (commit.isInvisibleEndNode() || changing != null && !changing.contains(commit.getId())) {
           continue;
         }
         CommitData data = commits.get(commit.getId());
         if (data == null) {
-          data = repo.getObject(commit.getId());
+          data = repo.loadObject(commit.getId(), CommitMessageParser.PARSER);
           commits.put(commit.getId(), data);
         }
         addRow(commit, data);
       }
     }
-    catch (RepoException e) {
+    catch (RepoException | IOException e) {
       LOG.error("Reading the commits of " + model.getLocation() + " failed", e);
     }
     final Set<ObjectKey> revealed = new HashSet<>();
@@ -156,6 +166,34 @@ final class LogPanel extends ViewPanel {
       select(Set.of(layout.getCommitId()));
     }
     table.showSelection();
+  }
+
+  /**
+   * Limits the log to the commits that change the file, or shows all for null.
+   */
+  void setPath(@Nullable FilePathSpec path) {
+    this.path = path;
+    if (shown != null) {
+      update(shown, Revelation.NONE, false);
+    }
+  }
+
+  /**
+   * @return the commits among those given that change the path, merges that keep a parent's version of it left out
+   */
+  @NotNull
+  private static Set<ObjectKey> changing(@NotNull Repository3 repo, @NotNull FilePathSpec path, @NotNull Iterable<GraphCommit> commits) throws IOException {
+    final Set<ObjectKey> changing = new HashSet<>();
+    try (org.eclipse.jgit.lib.Repository git = RepoSnapshot.openJGit(repo.getLayout()); RevWalk walk = new RevWalk(git)) {
+      walk.setTreeFilter(AndTreeFilter.create(PathFilter.create(path.getPath()), TreeFilter.ANY_DIFF));
+      for (GraphCommit commit : commits) {
+        walk.markStart(walk.parseCommit(ObjectId.fromString(commit.getId().getName())));
+      }
+      for (RevCommit commit : walk) {
+        changing.add(ObjectKeyFactory.of(commit));
+      }
+    }
+    return changing;
   }
 
   private void addRow(@NotNull GraphCommit commit, @NotNull CommitData data) {

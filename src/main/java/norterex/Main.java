@@ -139,7 +139,8 @@ public final class Main {
   }
 
   /**
-   * The main window for the repository at {@code directory}: its name, its work tree, and the menus.
+   * The main window for the repository at {@code directory}: the menus and the repository view (RepositoryWindow), which
+   * the log opener of the app context finds by the work tree the shell holds.
    */
   @NotNull
   static Shell openMainWindow(@NotNull AppContext app, @NotNull ActivationManager activationManager, @NotNull Executor executor, @NotNull Path directory) throws RepoException {
@@ -148,12 +149,10 @@ public final class Main {
     final String name = String.valueOf(workTree.getFileName());
 
     final Shell shell = new Shell(ThreadChecker.getDisplay(), SWT.SHELL_TRIM);
-    shell.setData(MAIN_WINDOW, Boolean.TRUE);
+    shell.setData(MAIN_WINDOW, workTree.toAbsolutePath().normalize());
     shell.setText(name + " - " + Product.getName());
     shell.addListener(SWT.Dispose, event -> repository.close());
     shell.setLayout(new GridLayout(1, false));
-    new Label(shell, SWT.NONE).setText(name);
-    new Label(shell, SWT.NONE).setText(PathUtil.toDisplayString(workTree));
 
     final OutputModel output = new OutputModel();
     final AbstractAction preferences = GitExecutableTask.create((executable, context) -> openPreferences(app, executor, executable, context), CONTEXT);
@@ -172,9 +171,32 @@ public final class Main {
     addItem(createMenu("&Edit", bar), preferences.getText(), preferences::run);
     addItem(createMenu("&Help", bar), "&About", () -> openAbout(activationManager));
 
-    shell.setSize(640, 400);
+    RepositoryWindow.open(app, shell, workTree, new GitHubProviders(app, new PullRequestStore(), CONTEXT), OperationsFactory.create(app, CONTEXT), CONTEXT,
+                          output, repositoryMenu);
+    app.setLogWindowOpener((location, filter, context, sink) -> openLog(app, activationManager, executor, location, filter, context, sink));
+    shell.setSize(1000, 700);
     shell.open();
     return shell;
+  }
+
+  /**
+   * Opens the log in the main window of the location's repository, opening one if none shows it.
+   */
+  private static void openLog(@NotNull AppContext app, @NotNull ActivationManager activationManager, @NotNull Executor executor, @NotNull FileLocation location,
+                              @NotNull CommitFilter filter, @NotNull UiTaskContext context, @NotNull OutputSink sink) {
+    final Path root = location.root().getPath().toAbsolutePath().normalize();
+    if (findMainWindow(root) == null) {
+      openOrReport(app, activationManager, executor, root);
+    }
+    final Shell window = findMainWindow(root);
+    if (window != null) {
+      ((LogWindowOpener)window.getData(RepositoryWindow.LOG_OPENER)).openLog(location, filter, context, sink);
+    }
+  }
+
+  @Nullable
+  private static Shell findMainWindow(@NotNull Path workTree) {
+    return Arrays.stream(ThreadChecker.getDisplay().getShells()).filter(shell -> workTree.equals(shell.getData(MAIN_WINDOW))).findFirst().orElse(null);
   }
 
   private static void openOrReport(@NotNull AppContext app, @NotNull ActivationManager activationManager, @NotNull Executor executor, @NotNull Path directory) {

@@ -31,6 +31,7 @@ final class PanelSyncer {
   private final AtomicInteger fileRequests = new AtomicInteger();
   @Nullable private CommitRef shownCommit;
   @Nullable private FilePathSpec shownPath;
+  @Nullable private ObjectKey selected;
 
   PanelSyncer(@NotNull FilesPanel files, @NotNull StatusPanel status, @NotNull WorkTreePanel details, @NotNull com.syntevo.norterex.AppContext appContext,
               @NotNull RuntimeContext runtime) {
@@ -42,9 +43,15 @@ final class PanelSyncer {
   }
 
   /**
-   * Shows the details and the changed files of the one selected commit; nothing for none or several.
+   * Shows the details and the changed files of the one selected commit; nothing for none or several. The commit shown
+   * stays as it is, with the diff chosen.
    */
   void update(@NotNull List<GraphCommit> commits, @Nullable GraphLayout layout, @Nullable RepoState state) {
+    final ObjectKey selected = commits.size() == 1 ? commits.get(0).getId() : null;
+    if (selected != null && selected.equals(this.selected)) {
+      return;
+    }
+    this.selected = selected;
     final int request = commitRequests.incrementAndGet();
     fileRequests.incrementAndGet();
     if (commits.size() != 1) {
@@ -58,7 +65,7 @@ final class PanelSyncer {
     appContext.getScheduler().execute(() -> {
       try {
         final Repository3 repo = repository.getRepository();
-        final CommitData commit = repo.getObject(id);
+        final CommitData commit = repo.loadObject(id, CommitMessageParser.PARSER);
         final ObjectKey parent = commit.getParents().isEmpty() ? null : commit.getParents().get(0);
         final Map<FilePathSpec, String> changed = changedFiles(repo, parent != null ? repo.getObject(parent).getTreeId() : null, commit.getTreeId());
         ThreadChecker.runInUi(() -> {

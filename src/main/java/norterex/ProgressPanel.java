@@ -33,8 +33,9 @@ final class ProgressPanel {
 
       @Override
       public void setText(@Nullable String text) {
-        this.text = text != null ? text : "";
-        ThreadChecker.runInUi(() -> label.setText(this.text), label);
+        final String line = text != null ? text : "";
+        this.text = line;
+        ThreadChecker.runInUi(() -> label.setText(line), label);
       }
     };
   }

@@ -17,13 +17,19 @@ import org.jetbrains.annotations.Nullable;
  * window's operation queue, whose changes refresh the view.
  */
 final class RepositoryWindow {
+  /**
+   * The shell's data under which the window's log opener lies: it shows the log mode, then opens the log.
+   */
+  static final String LOG_OPENER = "norterex.logOpener";
+
   private RepositoryWindow() {
   }
 
   /**
    * Creates the view of the repository in the shell below its menus, loads it and disposes it with the shell. Its
    * commands run on the window's operation queue and report to the output; the view's repository actions go to the
-   * repository menu; the standard settings are kept in std.yml beside the settings.
+   * repository menu; the standard settings are kept in std.yml beside the settings. The shell holds the window's log
+   * opener under {@link #LOG_OPENER}.
    */
   @NotNull
   static RepoViewModel open(@NotNull AppContext app, @NotNull Shell shell, @NotNull Path directory, @NotNull ProviderConnector connector,
@@ -69,9 +75,12 @@ final class RepositoryWindow {
     final RepoViewModel view = new RepoViewModel(repository, null, viewContext, app, environment, viewState, setup,
                                                  new ViewOptions(true), new GraphRoots(null, true, null, null), CommitSource.of(new RepoPath(directory)),
                                                  new ViewFormat(shell.getDisplay()), connector, operations, Settings.of(app.getSettings()));
-    app.setLogWindowOpener(view.getHistoryPanel());
     view.setOperationQueue(createOperationQueue(view, output, context, app));
     addActions(repositoryMenu, setup.getRepositoryMenu());
+    shell.setData(LOG_OPENER, (LogWindowOpener)(location, filter, taskContext, sink) -> {
+      viewState.showView(ViewMode.history, null);
+      view.getHistoryPanel().openLog(location, filter, taskContext, sink);
+    });
     view.setActive(true);
     shell.addListener(SWT.Dispose, event -> view.dispose());
     return view;

@@ -15,8 +15,9 @@ import org.jetbrains.annotations.Nullable;
  * The menus and toolbars of the repository window's panels and the registry of its actions, each on the window's
  * selection: in the log Copy Message (also in the details), Edit Message, Edit Author and Create Tag on the selected
  * commit; in My History and the refs Fetch, Delete Tag, Set Upstream (the selected branch becomes the upstream of HEAD's),
- * Git-Flow's Start and Finish Feature and Integrate Feature on the selected branch; with the files Unregister Submodule on
- * the selected submodule; in the repository menu Fetch and Reset to Default (in advanced mode). What runs on the
+ * Git-Flow's Start and Finish Feature and Integrate Feature on the selected branch; with the files (the work tree's
+ * selected file, else the file whose diff shows) the Conflict Solver on a conflicted one, the Index Editor on a modified
+ * one, Investigate (InvestigateUtil) and Unregister Submodule on a submodule; in the repository menu Fetch and Reset to Default (in advanced mode). What runs on the
  * window's operation queue reports to the Output window, and the view refreshes when it is done.
  */
 public final class ViewSetup {
@@ -56,7 +57,14 @@ public final class ViewSetup {
                          action("Integrate Feature", view -> selectedRef(view) != null && selectedRef(view).isBranch() && getLayout(view) != null, this::integrate));
     refsMenu = new ArrayList<>(branchMenu);
     refsMenu.add(0, action("Delete Tag", view -> selectedRef(view) != null && selectedRef(view).isTag(), this::deleteTag));
-    final List<AbstractAction> files = List.of(action("Unregister Submodule", view -> selectedSubmodule(view) != null, view ->
+    final InvestigateUtil investigate = new InvestigateUtil(new FileContext(), new ThemeManager() {
+    }, new LocaleManager() {
+    }, file -> null, app);
+    investigate.setText("Investigate");
+    final List<AbstractAction> files = List.of(action("Conflict Solver", view -> fileStatus(view) == FileStatus.CONFLICTED, view -> openEditor(view, true)),
+                                               action("Index Editor", view -> fileStatus(view) == FileStatus.MODIFIED, view -> openEditor(view, false)),
+                                               investigate,
+                                               action("Unregister Submodule", view -> selectedSubmodule(view) != null, view ->
       new SubmoduleUnregisterHandler(Preconditions.checkNotNull(viewContext.getActionContext()), null)
         .confirmAndUnregister(() -> new Selection(List.of(Preconditions.checkNotNull(selectedSubmodule(view)))))));
     repositoryMenu = List.of(fetch, new ResetToDefaultAction(repository, app.getSettings(), standardSettings.isAdvancedEnabled()));
@@ -228,13 +236,130 @@ public final class ViewSetup {
   }
 
   /**
+   * @return the file selected in the work tree (in its mode), else the one whose diff the files panel shows; null if none is
+   */
+  @Nullable
+  private FilePathSpec selectedFile(@NotNull RepoViewModel view) {
+    final List<FilePathSpec> selected = view.getWorkTree().selectedFiles();
+    return viewContext.getMode() == ViewMode.wt ? (selected.size() == 1 ? selected.get(0) : null) : view.getFilesPanel().path();
+  }
+
+  /**
+   * @return the status of the selected file in the work tree of the view's model: conflicted, or as the index has it
+   * unless only the work tree changed it (modified, removed when missing); unchanged when the scan does not list it;
+   * null for none, an untracked one or one the work tree lacks
+   */
+  @Nullable
+  private FileStatus fileStatus(@NotNull RepoViewModel view) {
+    final FilePathSpec path = selectedFile(view);
+    final GraphState model = view.getLogPanel().getGraphState();
+    final CommitInfo workTree = model != null ? model.getCommit() : null;
+    if (path == null || workTree == null) {
+      return null;
+    }
+    for (StatusChange change : workTree.getFileStatuses()) {
+      if (change.getPath().equals(path)) {
+        final FileStatus index = change.getIndexStatus() != null ? change.getIndexStatus().getType() : null;
+        if (index == FileStatus.UNCHANGED && StatusMatcher.isWorkTreeChange(change)) {
+          return change.getFlags().getStatus() == FileStatus2.MISSING ? FileStatus.REMOVED : FileStatus.MODIFIED;
+        }
+        return index;
+      }
+    }
+    return Files.isRegularFile(repository.getPath().resolve(path.getPath())) ? FileStatus.UNCHANGED : null;
+  }
+
+  /**
+   * The Files actions' context: the active view's repository and its selected file with that file's status.
+   */
+  private final class FileContext implements PresentationContext {
+    @NotNull
+    @Override
+    public RepositoryStatus getStatus() {
+      final RepoViewModel view = viewState.getActiveView();
+      final FilePathSpec path = view != null ? selectedFile(view) : null;
+      final FileStatus status = view != null ? fileStatus(view) : null;
+      return new RepositoryStatus() {
+        @Nullable
+        @Override
+        public RepositoryState getInfo() {
+          return view != null ? () -> null : null;
+        }
+
+        @Override
+        public boolean hasStatusIn(@NotNull Set statuses) {
+          return status != null && statuses.contains(status);
+        }
+
+        @Nullable
+        @Override
+        public WorkspaceFile getFile() {
+          return path == null ? null : new WorkspaceFile() {
+            @NotNull
+            @Override
+            public RepositoryLocation getRoot() {
+              return repository.getRepository().getLayout();
+            }
+
+            @NotNull
+            @Override
+            public FilePathSpec getFile() {
+              return path;
+            }
+          };
+        }
+      };
+    }
+
+    @Override
+    public void perform(@NotNull ActionTarget target, @NotNull String argument) {
+      Preconditions.checkNotNull(viewContext.getActionContext()).perform(target, argument);
+    }
+
+    @NotNull
+    @Override
+    public ProcessContext getProcessContext() {
+      return ViewSetup.this.getProcessContext();
+    }
+
+    @NotNull
+    @Override
+    public RepositoryExecutor getExecutor() {
+      return Preconditions.checkNotNull(viewContext.getActionContext()).getExecutor();
+    }
+
+    @NotNull
+    @Override
+    public ViewContext getView() {
+      return viewContext;
+    }
+  }
+
+  /**
+   * Opens the Conflict Solver or the Index Editor on the selected file.
+   */
+  private void openEditor(@NotNull RepoViewModel view, boolean conflict) {
+    final FilePathSpec path = Preconditions.checkNotNull(selectedFile(view));
+    try {
+      if (conflict) {
+        MergeEditor.openConflictSolver(app, repository, path);
+      }
+      else {
+        MergeEditor.openIndexEditor(app, repository, path);
+      }
+    }
+    catch (RepoException e) {
+      Dialogs.showError("mergeEditorFailed", conflict ? "Conflict Solver" : "Index Editor", e.getMessage(), e.getDetails(), false, getProcessContext());
+    }
+  }
+
+  /**
    * @return the registered submodule selected in the work tree (in its mode), else the one whose diff the files panel
    * shows; null if none is
    */
   @Nullable
   private SubmoduleItem selectedSubmodule(@NotNull RepoViewModel view) {
-    final List<FilePathSpec> selected = view.getWorkTree().selectedFiles();
-    final FilePathSpec path = viewContext.getMode() == ViewMode.wt ? (selected.size() == 1 ? selected.get(0) : null) : view.getFilesPanel().path();
+    final FilePathSpec path = selectedFile(view);
     if (path == null) {
       return null;
     }

@@ -97,7 +97,12 @@ public final class ViewState implements ActionData, DataProvider, NodeProvider {
 
   public void updateActions() {
     for (AbstractAction action : actions) {
-      action.update();
+      if (action instanceof PresentationAction presentation) {
+        presentation.updateState();
+      }
+      else {
+        action.update();
+      }
     }
   }
 

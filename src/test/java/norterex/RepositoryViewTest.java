@@ -1,0 +1,500 @@
+package norterex;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static norterex.GitTestSupport.commit;
+import static norterex.GitTestSupport.git;
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The repository window as Main's main window opens it (RepositoryWindow, behind a professional licence made in memory).
+ */
+class RepositoryViewTest {
+  @TempDir
+  Path home;
+  private ExecutorService executor;
+  private Display display;
+  private AppContext app;
+  private Shell shell;
+  private Menu repositoryMenu;
+  private final OutputModel output = new OutputModel();
+
+  @BeforeEach
+  void createApp() throws Exception {
+    executor = Executors.newCachedThreadPool();
+    display = ThreadChecker.getDisplay();
+    final ResponseData license = new ResponseData();
+    license.put("LicenseId", "Tq7Professional");
+    license.put("Name", "Jane Doe");
+    license.put("ValidUntil", "2099-12-31");
+    final ActivationManager activationManager = Main.createActivationManager(home, executor);
+    activationManager.setLicense(LicenseInfo3.parse(license, null), null, null);
+    app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(home.resolve(Main.SETTINGS_FILE)), activationManager, executor);
+  }
+
+  /**
+   * Closes the window and ends the background work before the display: a later call for the display would make another.
+   */
+  @AfterEach
+  void dispose() throws InterruptedException {
+    System.clearProperty("standard.feature.integrate.runMultipleStepsAtOnce");
+    shell.dispose();
+    executor.shutdownNow();
+    executor.awaitTermination(10, TimeUnit.SECONDS);
+    display.dispose();
+  }
+
+  @Test
+  void aSelectedCommitShowsItsMessageFilesAndDiffCopiesItsMessageAndIsSelectedAgainAfterTheRefs() throws Exception {
+    final Path work = repository();
+    final String first = git(work, "rev-parse", "HEAD");
+    Files.writeString(work.resolve("a.txt"), "one\ntwo\n");
+    Files.writeString(work.resolve("b.txt"), "b\n");
+    git(work, "add", "a.txt", "b.txt");
+    git(work, "commit", "-q", "-m", "second\n\nwith a body");
+    open(work);
+    final Table log = table("Message");
+    await(() -> log.getItemCount() == 2);
+
+    select(log, 0);
+    final Table files = await(() -> tableWith("M a.txt"));
+    assertEquals(List.of("M a.txt", "A b.txt"), rows(files));
+    assertEquals(git(work, "show", "--name-only", "--format=", "HEAD"), String.join("\n", rows(files).stream().map(row -> row.substring(2)).toList()));
+    await(() -> controls(shell, org.eclipse.swt.widgets.Text.class).stream().anyMatch(text -> text.getText().contains("\nsecond\n\nwith a body")));
+    select(files, 0);
+    final StyledText diff = controls(shell, StyledText.class).stream().filter(text -> text.getMenu() != null).findFirst().orElseThrow();
+    await(() -> !diff.getText().isEmpty());
+    assertEquals(changedLines(git(work, "show", "-U0", "--format=", "HEAD", "--", "a.txt")), changedLines(diff.getText()));
+
+    runMenu(log, "Copy Message");
+    assertEquals("second\n\nwith a body", new Clipboard(display).getContents(TextTransfer.getInstance()));
+
+    select(log, 1);
+    showMode("All Branches + Tags");
+    final Table refs = table("Ref");
+    await(() -> row(refs, "main") >= 0);
+    select(refs, row(refs, "main"));
+    await(() -> log.getSelectionIndex() == 0);
+    showMode("My History");
+    await(() -> log.getSelectionIndex() == 1);
+    assertEquals(first, ((GraphCommit)log.getItem(1).getData()).getId().getName());
+  }
+
+  @Test
+  void myHistoryPairsABranchAheadAndBehindItsUpstreamWithBothCountsAndSelectsTheBranch() throws Exception {
+    final Path origin = home.resolve("origin.git");
+    git(home, "init", "-q", "--bare", "-b", "main", origin.toString());
+    final Path work = home.resolve("work");
+    git(home, "clone", "-q", origin.toString(), work.toString());
+    commit(work, "a.txt", "first");
+    git(work, "push", "-q", "-u", "origin", "main");
+    final Path other = home.resolve("other");
+    git(home, "clone", "-q", origin.toString(), other.toString());
+    commit(other, "c.txt", "theirs");
+    git(other, "push", "-q", "origin", "main");
+    commit(work, "b.txt", "ours");
+    git(work, "fetch", "-q");
+    git(work, "branch", "topic");
+    final RepoViewModel view = open(work);
+
+    final Table history = await(() -> tableWith("    origin/main  \u21911 \u21931"));
+    assertEquals(List.of("main \u2192 origin/main", "    origin/main  \u21911 \u21931", "topic"), rows(history));
+    select(history, 2);
+    view.setSelectedRef(Ref2.of("main"));
+    assertEquals(0, history.getSelectionIndex());
+  }
+
+  @Test
+  void theProgressLineSaysPleaseWaitWhileTheGraphLoadsAndACommitMadeThroughTheOperationQueueShowsInTheLog() throws Exception {
+    final Path work = repository();
+    final RepoViewModel view = open(work);
+    final Table log = table("Message");
+    final boolean[] waited = new boolean[1];
+    await(() -> (waited[0] |= view.progress.getText().equals("Please wait")) && log.getItemCount() == 1 && view.progress.getText().isEmpty());
+
+    view.getOperationQueue().execute(new OperationTask() {
+      public Set getLockedRoots() {
+        return Set.of();
+      }
+
+      public OperationResult execute(Repository session, MessageSource messages, ChangeNotifier notifier, ProgressMonitor monitor, LineListener listener) {
+        try {
+          commit(work, "b.txt", "second");
+        }
+        catch (Exception e) {
+          throw new IllegalStateException(e);
+        }
+        return null;
+      }
+    }, new OperationTitle("Commit"));
+    await(() -> rows(log).equals(List.of("second", "first")));
+  }
+
+  @Test
+  void theFilesActionOpensTheConflictSolverOnAConflictedFile() throws Exception {
+    final Path work = repository();
+    git(work, "checkout", "-q", "-b", "topic");
+    commit(work, "a.txt", "theirs");
+    git(work, "checkout", "-q", "main");
+    commit(work, "a.txt", "ours");
+    git(work, "merge", "-q", "topic");
+    open(work);
+    showMode("Work Tree");
+    final Tree workTree = controls(shell, Tree.class).get(0);
+    await(() -> workTree.getItemCount() == 1);
+    workTree.setSelection(workTree.getItem(0));
+    workTree.notifyListeners(SWT.Selection, new Event());
+    runMenu(workTree, "Conflict Solver");
+    assertTrue(List.of(display.getShells()).stream().anyMatch(window -> "conflictSolver".equals(window.getData("windowKey"))));
+  }
+
+  @Test
+  void theRefsMenuShowsTheFilterBarWhoseTextFiltersTheRefs() throws Exception {
+    final Path work = repository();
+    git(work, "branch", "feature");
+    git(work, "tag", "v1");
+    open(work);
+    showMode("All Branches + Tags");
+    final Table refs = table("Ref");
+    await(() -> refs.getItemCount() == 3);
+    final Text filter = controls(shell, Text.class).stream().filter(text -> (text.getStyle() & SWT.SEARCH) != 0).findFirst().orElseThrow();
+    assertFalse(filter.getVisible());
+
+    runMenu(refs, "Show filter input field.");
+    assertTrue(filter.getVisible());
+    filter.setText("ma");
+    assertEquals(List.of("main"), rows(refs));
+    click(shell, "Hide");
+    assertFalse(filter.getVisible());
+    assertEquals(3, refs.getItemCount());
+  }
+
+  @Test
+  void advancedModeOfStdYmlEnablesResetToDefaultWhichDropsTheRepositorysSettings() throws Exception {
+    final Path work = repository();
+    final String key = "repository." + work.toAbsolutePath();
+    StandardSettings.create(home, new SettingsSaver(), Set.of()).setAdvancedEnabled(false);
+    app.getSettings().setValue(open(work).getRepository(), "custom");
+    assertEquals("custom", new SettingsStore(home.resolve(Main.SETTINGS_FILE)).getValues().get(key));
+    assertFalse(repositoryItem("Reset to Default").isEnabled());
+    shell.dispose();
+
+    StandardSettings.create(home, new SettingsSaver(), Set.of()).setAdvancedEnabled(true);
+    open(work);
+    final MenuItem reset = repositoryItem("Reset to Default");
+    assertTrue(reset.isEnabled());
+    reset.notifyListeners(SWT.Selection, new Event());
+    assertFalse(new SettingsStore(home.resolve(Main.SETTINGS_FILE)).getValues().containsKey(key));
+  }
+
+  @Test
+  void commandsOfTheMenusChangeTheRepositoryAndTheLogShowsIt() throws Exception {
+    final Path origin = home.resolve("origin.git");
+    git(home, "init", "-q", "--bare", "-b", "main", origin.toString());
+    final Path work = home.resolve("work");
+    git(home, "clone", "-q", origin.toString(), work.toString());
+    commit(work, "a.txt", "first");
+    git(work, "push", "-q", "-u", "origin", "main");
+    commit(work, "b.txt", "second");
+    for (String[] entry : new String[][]{{"branch.master", "main"}, {"branch.develop", "develop"}, {"prefix.feature", "feature/"},
+                                         {"prefix.release", "release/"}, {"prefix.hotfix", "hotfix/"}, {"prefix.support", "support/"}}) {
+      git(work, "config", "gitflow." + entry[0], entry[1]);
+    }
+    git(work, "config", "gitflow.prefix.versiontag", "");
+    final Path library = home.resolve("library");
+    git(home, "init", "-q", "-b", "main", library.toString());
+    commit(library, "lib.txt", "lib");
+    open(work);
+    final Table log = table("Message");
+    await(() -> log.getItemCount() == 2);
+
+    // the log's commit
+    select(log, 0);
+    onDialog("Edit Message", dialog -> {
+      controls(dialog, Text.class).get(0).setText("better");
+      click(dialog, "Set Message");
+    });
+    runMenu(log, "Edit Message");
+    await(() -> log.getItem(0).getText(2).equals("better"));
+    assertEquals("better", git(work, "log", "-1", "--format=%B"));
+
+    select(log, 0);
+    onDialog("Edit Author", dialog -> {
+      controls(dialog, Text.class).get(0).setText("Jane");
+      controls(dialog, Text.class).get(1).setText("jane@example.com");
+      click(dialog, "Set Author");
+    });
+    runMenu(log, "Edit Author");
+    await(() -> log.getItem(0).getText(3).equals("Jane"));
+    assertEquals("Jane <jane@example.com>", git(work, "log", "-1", "--format=%an <%ae>"));
+
+    select(log, 0);
+    onDialog("Create Tag", dialog -> {
+      controls(dialog, Text.class).get(0).setText("v1");
+      click(dialog, "Create");
+    });
+    runMenu(log, "Create Tag");
+    await(() -> refs(log, 0).contains("refs/tags/v1"));
+    assertEquals("v1", git(work, "tag"));
+
+    // the refs' selection
+    showMode("All Branches + Tags");
+    final Table refs = table("Ref");
+    select(refs, row(refs, "v1"));
+    runMenu(refs, "Delete Tag");
+    await(() -> !refs(log, 0).contains("refs/tags/v1"));
+    assertEquals("", git(work, "tag"));
+
+    git(work, "push", "-q", "origin", "main");
+    final Path other = home.resolve("other");
+    git(home, "clone", "-q", origin.toString(), other.toString());
+    final String third = commit(other, "c.txt", "third");
+    git(other, "push", "-q", "origin", "main", "main:refs/heads/other");
+    runMenu(refs, "Fetch");
+    await(() -> rows(log).contains("third"));
+    assertEquals(third, git(work, "rev-parse", "origin/main"));
+
+    git(work, "checkout", "-q", "-b", "topic");
+    commit(work, "t.txt", "topic work");
+    git(work, "push", "-q", "-u", "origin", "topic");
+    app.getSettings().setBoolean("std.integrate.progress", false);
+    app.getSettings().setBoolean("stdFeatureIntegratePush", true);
+    System.setProperty("standard.feature.integrate.runMultipleStepsAtOnce", "true");
+    await(() -> row(refs, "topic") >= 0);
+    select(refs, row(refs, "topic"));
+    onDialog("Integrate Feature", dialog -> click(dialog, "Integrate"));
+    runMenu(refs, "Integrate Feature");
+    await(() -> third.equals(git(work, "rev-parse", "topic^")) && third.equals(git(work, "rev-parse", "origin/topic^")));
+    assertEquals(third, git(work, "rev-parse", "main"));
+    await(() -> rows(log).indexOf("topic work") == 0 && rows(log).indexOf("third") == 1);
+
+    select(refs, row(refs, "origin/other"));
+    runMenu(refs, "Set Upstream");
+    await(() -> "refs/heads/other".equals(git(work, "config", "--default", "", "branch.topic.merge")));
+    assertEquals("origin/other", git(work, "rev-parse", "--abbrev-ref", "topic@{upstream}"));
+    await(() -> controls(shell, Table.class).stream().anyMatch(table -> rows(table).contains("topic \u2192 origin/other")));
+
+    git(work, "checkout", "-q", "main");
+    onDialog("Start Feature", dialog -> {
+      controls(dialog, Text.class).get(0).setText("login");
+      click(dialog, "Start");
+    });
+    git(work, "branch", "develop");
+    runMenu(refs, "Start Feature");
+    await(() -> refs(log, rows(log).indexOf("third")).contains("refs/heads/feature/login"));
+    assertEquals("feature/login", git(work, "branch", "--show-current"));
+    commit(work, "l.txt", "login");
+    await(() -> row(refs, "feature/login") >= 0);
+    select(refs, row(refs, "feature/login"));
+    runMenu(refs, "Finish Feature");
+    await(() -> rows(log).contains("Merge branch 'feature/login' into develop"));
+    assertEquals("develop", git(work, "branch", "--show-current"));
+
+    // the files' selection
+    git(work, "submodule", "add", "-q", library.toString(), "lib");
+    git(work, "commit", "-q", "-m", "add lib");
+    await(() -> rows(log).indexOf("add lib") == 0);
+    select(log, 0);
+    final Table[] files = new Table[1];
+    await(() -> (files[0] = controls(shell, Table.class).stream().filter(table -> rows(table).contains("A lib")).findFirst().orElse(null)) != null);
+    select(files[0], row(files[0], "A lib"));
+    final StyledText diff = controls(shell, StyledText.class).stream().filter(text -> text.getMenu() != null).findFirst().orElseThrow();
+    await(() -> !diff.getText().isEmpty());
+    onDialog(Texts.getTitle(), dialog -> click(dialog, Texts.getYesLabel()));
+    runMenu(diff, "Unregister Submodule");
+    await(() -> git(work, "ls-files", "lib").isEmpty());
+    final Tree workTree = controls(shell, Tree.class).get(0);
+    await(() -> List.of(workTree.getItems()).stream().anyMatch(item -> item.getText().startsWith(".gitmodules")));
+  }
+
+  /**
+   * @return the removed and added lines of a diff
+   */
+  private static List<String> changedLines(String diff) {
+    return diff.lines().filter(line -> line.matches("[-+](?![-+]{2} ).*")).toList();
+  }
+
+  /**
+   * @return the window's table with the row
+   */
+  private Table tableWith(String row) {
+    return controls(shell, Table.class).stream().filter(table -> rows(table).contains(row)).findFirst().orElse(null);
+  }
+
+  private Path repository() throws Exception {
+    final Path work = home.resolve("work");
+    git(home, "init", "-q", "-b", "main", work.toString());
+    commit(work, "a.txt", "first");
+    return work;
+  }
+
+  private MenuItem repositoryItem(String text) {
+    repositoryMenu.notifyListeners(SWT.Show, new Event());
+    return List.of(repositoryMenu.getItems()).stream().filter(item -> item.getText().equals(text)).findFirst().orElseThrow();
+  }
+
+  private RepoViewModel open(Path work) {
+    shell = new Shell(display);
+    shell.setLayout(new GridLayout(1, false));
+    repositoryMenu = new Menu(shell, SWT.DROP_DOWN);
+    final ProviderConnector connector = new ProviderConnector() {
+      public ProviderDataSource getDataSource() {
+        return graph -> null;
+      }
+
+      public ProviderSession tryConnect(GraphLayout graph) {
+        return null;
+      }
+    };
+    final RepoViewModel view = RepositoryWindow.open(app, shell, work, connector, layout -> null, new ProcessContext() {}, output, repositoryMenu);
+    shell.setSize(1200, 800);
+    shell.open();
+    return view;
+  }
+
+  private void showMode(String mode) {
+    for (ToolBar bar : controls(shell, ToolBar.class)) {
+      for (ToolItem item : bar.getItems()) {
+        if (item.getText().equals(mode)) {
+          item.setSelection(true);
+          item.notifyListeners(SWT.Selection, new Event());
+        }
+      }
+    }
+  }
+
+  private static List<String> rows(Table table) {
+    return List.of(table.getItems()).stream().map(item -> item.getText(table.getColumnCount() > 1 ? 2 : 0)).toList();
+  }
+
+  private static int row(Table table, String text) {
+    return rows(table).indexOf(text);
+  }
+
+  private void select(Table table, int index) {
+    table.setSelection(index);
+    table.notifyListeners(SWT.Selection, new Event());
+  }
+
+  /**
+   * Runs the item of the control's context menu, which must be enabled.
+   */
+  private void runMenu(Control control, String text) {
+    final Menu menu = control.getMenu();
+    menu.notifyListeners(SWT.Show, new Event());
+    final MenuItem item = List.of(menu.getItems()).stream().filter(candidate -> candidate.getText().equals(text)).findFirst().orElseThrow();
+    assertTrue(item.isEnabled(), text + " is enabled");
+    item.notifyListeners(SWT.Selection, new Event());
+  }
+
+  /**
+   * Answers the dialog of the title once it opens.
+   */
+  private void onDialog(String title, Consumer<Shell> answer) {
+    display.timerExec(50, new Runnable() {
+      @Override
+      public void run() {
+        final Shell dialog = List.of(display.getShells()).stream().filter(candidate -> candidate.getText().equals(title)).findFirst().orElse(null);
+        if (dialog == null) {
+          display.timerExec(50, this);
+        }
+        else {
+          answer.accept(dialog);
+        }
+      }
+    });
+  }
+
+  private static void click(Composite parent, String text) {
+    controls(parent, Button.class).stream().filter(button -> button.getText().equals(text)).findFirst().orElseThrow()
+      .notifyListeners(SWT.Selection, new Event());
+  }
+
+  /**
+   * @return the full names of the refs the log's row shows
+   */
+  private static List<String> refs(Table log, int row) {
+    return row < log.getItemCount() ? ((GraphCommit)log.getItem(row).getData()).getRefEntries().stream().map(entry -> entry.getRef().getFullName()).toList()
+                                    : List.of();
+  }
+
+  private void await(Condition condition) throws Exception {
+    await((Value<Boolean>)() -> condition.holds() ? true : null);
+  }
+
+  /**
+   * @return the first value other than null the supplier gives, the events dispatched one at a time in between
+   */
+  private <T> T await(Value<T> value) throws Exception {
+    final long end = System.currentTimeMillis() + 20000;
+    for (T result = value.get(); ; result = value.get()) {
+      if (result != null) {
+        return result;
+      }
+      assertTrue(System.currentTimeMillis() < end, "timed out");
+      if (!display.readAndDispatch()) {
+        Thread.sleep(10);
+      }
+    }
+  }
+
+  /**
+   * @return the table of the window with a column of the name
+   */
+  private Table table(String column) {
+    return controls(shell, Table.class).stream().filter(table -> List.of(table.getColumns()).stream().anyMatch(c -> c.getText().equals(column)))
+      .findFirst().orElseThrow();
+  }
+
+  private interface Condition {
+    boolean holds() throws Exception;
+  }
+
+  private interface Value<T> {
+    T get() throws Exception;
+  }
+
+  static <T> List<T> controls(Composite parent, Class<T> type) {
+    final List<T> result = new ArrayList<>();
+    for (Control child : parent.getChildren()) {
+      if (type.isInstance(child)) {
+        result.add(type.cast(child));
+      }
+      if (child instanceof Composite composite) {
+        result.addAll(controls(composite, type));
+      }
+    }
+    return result;
+  }
+}
