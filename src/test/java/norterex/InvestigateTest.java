@@ -56,7 +56,6 @@ class InvestigateTest {
   private Path repo;
   private Display display;
   private ExecutorService executor;
-  private final List<Object[]> openedLogs = new ArrayList<>();
 
   @BeforeAll
   static void startStub() throws Exception {
@@ -116,7 +115,13 @@ class InvestigateTest {
 
   @Test
   void openFileLogOfASelectedLineOpensTheLogOfTheFileAtTheLinesCommit() throws Exception {
+    write(repo, "B.txt", "b\n");
+    git(repo, "add", "B.txt");
+    git(repo, "commit", "-qm", "not A");
     final AppContext app = createApp(licensed(), null);
+    final Shell main = Main.openMainWindow(app, app.getLicenseManager(), executor, repo);
+    final Table log = RepositoryViewTest.controls(main, Table.class).stream().filter(table -> table.getColumnCount() == 5).findFirst().orElseThrow();
+    await(() -> log.getItemCount() == 4);
     InvestigateUtil.openInvestigate(file(), null, null, app, new ProcessContext() {
     });
     final Table table = find(awaitBlame(), Table.class);
@@ -127,11 +132,10 @@ class InvestigateTest {
     final MenuItem fileLog = Arrays.stream(menu.getItems()).filter(item -> item.getText().equals("Open File Log")).findFirst().orElseThrow();
     fileLog.notifyListeners(SWT.Selection, new Event());
 
-    assertEquals(1, openedLogs.size());
-    final FileLocation location = (FileLocation) openedLogs.getFirst()[0];
-    assertEquals(repo.toRealPath(), location.root().getPath().toRealPath());
-    assertEquals(FilePathSpec.parse("A.java"), location.path());
-    assertEquals(blamePorcelain().get(1)[0], ((CommitFilter) openedLogs.getFirst()[1]).start().getName());
+    await(() -> log.getItemCount() == 3);
+    assertEquals(List.of(git(repo, "log", "--format=%H", "--", "A.java").split("\n")),
+                 Arrays.stream(log.getItems()).map(item -> ((GraphCommit) item.getData()).getId().getName()).toList());
+    assertEquals(blamePorcelain().get(1)[0], ((GraphCommit) log.getSelection()[0].getData()).getId().getName());
   }
 
   @Test
@@ -171,7 +175,6 @@ class InvestigateTest {
     final ActivationManager activationManager = Main.createActivationManager(dir, executor);
     activationManager.setLicense(license, null, evaluation);
     final AppContext app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(dir.resolve(Main.SETTINGS_FILE)), activationManager, executor);
-    app.setLogWindowOpener((location, filter, context, output) -> openedLogs.add(new Object[]{location, filter}));
     return app;
   }
 

@@ -16,6 +16,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -156,19 +157,33 @@ class MainTest {
   }
 
   @Test
-  void mainWindowShowsTheRepositoryAndItsMenusOpenCloneAddOrCreateOutputPreferencesAndAbout() throws Exception {
+  void mainWindowShowsTheLogOfTheRepositoryAndItsMenusOpenCloneAddOrCreateOutputPreferencesAndAbout() throws Exception {
     final Path repo = createRepository();
+    git(repo, "checkout", "-q", "-b", "topic");
+    Files.writeString(repo.resolve("b.txt"), "b\n");
+    git(repo, "add", "b.txt");
+    git(repo, "-c", "user.name=T", "-c", "user.email=t@example.org", "commit", "-q", "-m", "second");
+    git(repo, "checkout", "-q", "-");
     final ExecutorService executor = Executors.newCachedThreadPool();
     final Display display = Display.getDefault();
     try {
       final ActivationManager activationManager = Main.createActivationManager(dir, executor);
       final AppContext app = new AppContext(ThreadChecker.getTheme(), new SettingsStore(dir.resolve(Main.SETTINGS_FILE)), activationManager, executor);
+      GraphModelTest.license(app, null);
       final Shell window = Main.openMainWindow(app, activationManager, executor, repo);
       assertEquals("repo - norterex", window.getText());
+      final Table log = (Table)find(window, control -> control instanceof Table table && table.getColumnCount() == 5);
+      final List<String> commits = List.of(git(repo, "log", "--format=%H", "--all").split("\n"));
+      for (long end = System.currentTimeMillis() + TIMEOUT; log.getItemCount() < commits.size() && System.currentTimeMillis() < end; ) {
+        if (!display.readAndDispatch()) {
+          Thread.sleep(10);
+        }
+      }
+      assertEquals(commits.stream().sorted().toList(), List.of(log.getItems()).stream().map(item -> ((GraphCommit)item.getData()).getId().getName()).sorted().toList());
 
       final List<String> opened = new ArrayList<>();
       for (MenuItem menu : window.getMenuBar().getItems()) {
-        for (MenuItem item : menu.getMenu().getItems()) {
+        for (MenuItem item : List.of(menu.getMenu().getItems()).subList(0, menu.getText().equals("&Repository") ? 2 : menu.getMenu().getItemCount())) {
           final List<Shell> before = List.of(display.getShells());
           final Runnable close = () -> {
             for (Shell shell : display.getShells()) {

@@ -7,13 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -81,6 +87,25 @@ class PullRequestStateTest {
     Files.delete(work.resolve(".git/FETCH_HEAD"));
     assertEquals(Boolean.FALSE, refresh(model).second);
     assertFalse(Files.exists(work.resolve(".git/FETCH_HEAD")));
+  }
+
+  @Test
+  void theRepositoryWindowShowsTheUsersPullRequestsInMyHistory() throws Exception {
+    final Shell shell = new Shell(Display.getDefault());
+    shell.setLayout(new GridLayout());
+    RepositoryWindow.open(app, shell, work, connector, OperationsFactory.create(app, GraphModelTest.CONTEXT), GraphModelTest.CONTEXT, new OutputModel(),
+                          new Menu(shell, SWT.DROP_DOWN));
+    final List<String> rows = new ArrayList<>();
+    for (long end = System.currentTimeMillis() + 30_000; !rows.contains("#1 feature: feature (outgoing)") && System.currentTimeMillis() < end; ) {
+      if (!Display.getDefault().readAndDispatch()) {
+        Thread.sleep(10);
+      }
+      rows.clear();
+      RepositoryViewTest.controls(shell, Table.class).stream().filter(table -> table.getColumnCount() == 0)
+        .forEach(table -> List.of(table.getItems()).forEach(item -> rows.add(item.getText())));
+    }
+    assertEquals(List.of("feature \u2192 origin/feature", "#1 feature: feature (outgoing)", "main \u2192 origin/main", "#2 other: other (incoming, requested)"),
+                 rows.subList(0, 4));
   }
 
   @Test

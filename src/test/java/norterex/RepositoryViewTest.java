@@ -38,7 +38,9 @@ import static norterex.GitTestSupport.git;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The repository window as Main's main window opens it (RepositoryWindow, behind a professional licence made in memory).
+ * The repository window as Main's main window opens it (RepositoryWindow, behind a professional licence made in memory):
+ * selection, modes, My History, refresh, progress and Copy Message; the filter bar, the standard settings and the
+ * commands of the menus; the Files actions.
  */
 class RepositoryViewTest {
   @TempDir
@@ -91,7 +93,7 @@ class RepositoryViewTest {
     final Table files = await(() -> tableWith("M a.txt"));
     assertEquals(List.of("M a.txt", "A b.txt"), rows(files));
     assertEquals(git(work, "show", "--name-only", "--format=", "HEAD"), String.join("\n", rows(files).stream().map(row -> row.substring(2)).toList()));
-    await(() -> controls(shell, org.eclipse.swt.widgets.Text.class).stream().anyMatch(text -> text.getText().contains("\nsecond\n\nwith a body")));
+    await(() -> controls(shell, Text.class).stream().anyMatch(text -> text.getText().contains("\nsecond\n\nwith a body")));
     select(files, 0);
     final StyledText diff = controls(shell, StyledText.class).stream().filter(text -> text.getMenu() != null).findFirst().orElseThrow();
     await(() -> !diff.getText().isEmpty());
