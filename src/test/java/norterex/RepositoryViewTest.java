@@ -164,7 +164,7 @@ class RepositoryViewTest {
   }
 
   @Test
-  void theFilesActionOpensTheConflictSolverOnAConflictedFile() throws Exception {
+  void theFilesActionsOfAConflictedFileAreTheConflictSolverAndInvestigateAndOpenTheConflictSolver() throws Exception {
     final Path work = repository();
     git(work, "checkout", "-q", "-b", "topic");
     commit(work, "a.txt", "theirs");
@@ -177,6 +177,7 @@ class RepositoryViewTest {
     await(() -> workTree.getItemCount() == 1);
     workTree.setSelection(workTree.getItem(0));
     workTree.notifyListeners(SWT.Selection, new Event());
+    assertEquals(List.of(true, false, true), List.of("Conflict Solver", "Index Editor", "Investigate").stream().map(text -> menuItem(workTree, text).isEnabled()).toList());
     runMenu(workTree, "Conflict Solver");
     assertTrue(List.of(display.getShells()).stream().anyMatch(window -> "conflictSolver".equals(window.getData("windowKey"))));
   }
@@ -413,11 +414,15 @@ class RepositoryViewTest {
    * Runs the item of the control's context menu, which must be enabled.
    */
   private void runMenu(Control control, String text) {
-    final Menu menu = control.getMenu();
-    menu.notifyListeners(SWT.Show, new Event());
-    final MenuItem item = List.of(menu.getItems()).stream().filter(candidate -> candidate.getText().equals(text)).findFirst().orElseThrow();
+    final MenuItem item = menuItem(control, text);
     assertTrue(item.isEnabled(), text + " is enabled");
     item.notifyListeners(SWT.Selection, new Event());
+  }
+
+  private static MenuItem menuItem(Control control, String text) {
+    final Menu menu = control.getMenu();
+    menu.notifyListeners(SWT.Show, new Event());
+    return List.of(menu.getItems()).stream().filter(candidate -> candidate.getText().equals(text)).findFirst().orElseThrow();
   }
 
   /**
