@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
@@ -86,9 +87,14 @@ class InvestigateTest {
     write(repo, "A.java", "class A {\n  int uno;\n  int dos;\n  int three;\n}\n");
   }
 
+  /**
+   * Closes the windows and ends the background work before the display: a later call for the display would make another.
+   */
   @AfterEach
-  void disposeDisplay() {
+  void disposeDisplay() throws InterruptedException {
+    Arrays.stream(display.getShells()).forEach(Shell::dispose);
     executor.shutdownNow();
+    executor.awaitTermination(10, TimeUnit.SECONDS);
     display.dispose();
   }
 

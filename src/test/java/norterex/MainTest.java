@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.eclipse.swt.SWT;
@@ -203,6 +204,7 @@ class MainTest {
     }
     finally {
       executor.shutdownNow();
+      executor.awaitTermination(10, TimeUnit.SECONDS);
       display.dispose();
     }
   }

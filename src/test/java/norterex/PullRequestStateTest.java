@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridLayout;
@@ -66,9 +67,13 @@ class PullRequestStateTest {
     work = cloneWithPullRequests(dir, name);
   }
 
+  /**
+   * Ends the background work before the display: a later call for the display would make another in its thread.
+   */
   @AfterEach
-  void disposeDisplay() {
+  void disposeDisplay() throws InterruptedException {
     executor.shutdownNow();
+    executor.awaitTermination(10, TimeUnit.SECONDS);
     Display.getDefault().dispose();
   }
 
@@ -106,6 +111,7 @@ class PullRequestStateTest {
     }
     assertEquals(List.of("feature \u2192 origin/feature", "#1 feature: feature (outgoing)", "main \u2192 origin/main", "#2 other: other (incoming, requested)"),
                  rows.subList(0, 4));
+    shell.dispose();
   }
 
   @Test
