@@ -42,12 +42,12 @@ public final class InvestigateUtil extends PresentationAction {
   }
 
   public static boolean isInvestigable(RepositoryStatus status) {
-    RepositoryState error = status.getInfo();
+    RepositoryOpenState error = status.getInfo();
     return error != null && error.getError() == null && status.hasStatusIn(SUPPORTED_TYPES);
   }
 
   public static boolean hasNoError(RepositoryStatus status) {
-    RepositoryState error = status.getInfo();
+    RepositoryOpenState error = status.getInfo();
     return error != null && error.getError() == null;
   }
 

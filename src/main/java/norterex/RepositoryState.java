@@ -1,15 +1,11 @@
 package norterex;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 /**
- * The state of a view's repository: the repository, and the error it failed to open with, if it did.
+ * The hosting state of a repository, as a HostingIntegration is given it.
  */
 public interface RepositoryState {
-
-  @Nullable
-  String getError();
 
   @NotNull
   GraphLayout getRepository();

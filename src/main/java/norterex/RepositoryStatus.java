@@ -11,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
 public interface RepositoryStatus {
 
   @Nullable
-  RepositoryState getInfo();
+  RepositoryOpenState getInfo();
 
   /**
    * @return whether the selected file has one of the {@link FileStatus}es
