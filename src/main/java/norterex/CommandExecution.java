@@ -1,8 +1,12 @@
 package norterex;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.function.Consumer;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -20,26 +24,76 @@ final class CommandExecution {
   }
 
   int run(@NotNull ProcessContext2 command, @NotNull CommandListener listener, @Nullable LineListener watchdog) throws RepoException {
-    final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    final ByteArrayOutputStream err = new ByteArrayOutputStream();
-    final ProcessStreams streams = new ProcessStreams(this, new LimitedOutputStream(out, OUTPUT_LIMIT), new LimitedOutputStream(err, OUTPUT_LIMIT));
-    listener.showExecutedCommand(workTree, command.getArguments());
-    final int exitCode = runner.execute(command, workTree, null, streams.getOutput(), streams.getError(), streams.getInput(), false, null, watchdog, ProgressMonitor2.NONE);
-    for (String line : Strings.lines(out.toString(StandardCharsets.UTF_8), false)) {
-      listener.addLine(line);
-    }
-    if (streams.output.isExceeded()) {
-      listener.onInfo("The output has been truncated.");
-    }
-    for (String line : Strings.lines(err.toString(StandardCharsets.UTF_8), false)) {
-      if (exitCode == 0) {
-        listener.onInfo(line);
+    return reporting(runner, listener, null).execute(command, workTree, null, OutputStream.nullOutputStream(), OutputStream.nullOutputStream(),
+                                                     InputStream.nullInputStream(), false, null, watchdog, ProgressMonitor2.NONE);
+  }
+
+  /**
+   * @return the runner that shows each command it runs to the listener, then its output, then its errors (as information
+   * if it succeeded); {@code failed} runs after a command that failed
+   */
+  @NotNull
+  static ProcessRunner reporting(@NotNull ProcessRunner runner, @NotNull CommandListener listener, @Nullable Runnable failed) {
+    return new ProcessRunner() {
+      @Nullable
+      @Override
+      public String getResult() throws CancelException, CommandAbortedException {
+        return runner.getResult();
       }
-      else {
-        listener.onError(line);
+
+      @Override
+      public int execute(@NotNull ProcessContext2 command, @NotNull Path directory, @Nullable Consumer processAction, @NotNull OutputStream out,
+                         @NotNull OutputStream err, @NotNull InputStream in, boolean trace, @Nullable String url, @Nullable LineListener lineListener,
+                         @NotNull ProgressMonitor2 monitor) throws RepoException {
+        final ByteArrayOutputStream outText = new ByteArrayOutputStream();
+        final ByteArrayOutputStream errText = new ByteArrayOutputStream();
+        final LimitedOutputStream limitedOut = new LimitedOutputStream(outText, OUTPUT_LIMIT);
+        listener.showExecutedCommand(directory, command.getArguments());
+        final int exitCode = runner.execute(command, directory, processAction, both(out, limitedOut), both(err, new LimitedOutputStream(errText, OUTPUT_LIMIT)),
+                                            in, trace, url, lineListener, monitor);
+        for (String line : Strings.lines(outText.toString(StandardCharsets.UTF_8), false)) {
+          listener.addLine(line);
+        }
+        if (limitedOut.isExceeded()) {
+          listener.onInfo("The output has been truncated.");
+        }
+        for (String line : Strings.lines(errText.toString(StandardCharsets.UTF_8), false)) {
+          if (exitCode == 0) {
+            listener.onInfo(line);
+          }
+          else {
+            listener.onError(line);
+          }
+        }
+        listener.onFinished();
+        if (exitCode != 0 && failed != null) {
+          failed.run();
+        }
+        return exitCode;
       }
-    }
-    listener.onFinished();
-    return exitCode;
+    };
+  }
+
+  @NotNull
+  private static OutputStream both(@NotNull OutputStream first, @NotNull OutputStream second) {
+    return new OutputStream() {
+      @Override
+      public void write(int b) throws IOException {
+        first.write(b);
+        second.write(b);
+      }
+
+      @Override
+      public void write(@NotNull byte[] bytes, int offset, int length) throws IOException {
+        first.write(bytes, offset, length);
+        second.write(bytes, offset, length);
+      }
+
+      @Override
+      public void flush() throws IOException {
+        first.flush();
+        second.flush();
+      }
+    };
   }
 }

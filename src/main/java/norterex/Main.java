@@ -167,7 +167,7 @@ public final class Main {
         open.accept(added);
       }
     });
-    addItem(createMenu("&Window", bar), "&Output", () -> new OutputPanel(output, app, CONTEXT).show(DialogMode.DEFAULT));
+    addItem(createMenu("&Window", bar), "&Output", () -> RepositoryWindow.showOutput(output, app, CONTEXT));
     addItem(createMenu("&Edit", bar), preferences.getText(), preferences::run);
     addItem(createMenu("&Help", bar), "&About", () -> openAbout(activationManager));
 

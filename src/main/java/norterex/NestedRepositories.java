@@ -2,6 +2,7 @@ package norterex;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.swt.widgets.Shell;
@@ -33,8 +34,12 @@ final class NestedRepositories {
    * Asks whether to create a repository at the path; runs create if so.
    */
   static void confirmCreate(@NotNull Path path, @NotNull Shell shell, @NotNull Runnable create) {
+    final String[] names = path.toFile().list();
+    final String content = names == null || names.length == 0 ? "The directory is empty or does not exist yet."
+                           : "The directory already contains " + String.join(", ", Arrays.stream(names).sorted().limit(3).toList())
+                             + (names.length > 3 ? " and " + (names.length - 3) + " more" : "") + "; the new repository leaves them untracked.";
     new QuestionDialog("sgOpenRepositoryCreate", shell.getText(), "Do you want to create a new repository at '" + PathUtil.toDisplayString(path) + "'?",
-                       "The directory is empty or does not exist yet.", "Create", "Cancel", false, false, new ProcessContext() {
+                       content, "Create", "Cancel", false, false, new ProcessContext() {
     }).open(new ChoiceListener() {
       @Override
       protected void accept() {

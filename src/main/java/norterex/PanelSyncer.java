@@ -52,6 +52,8 @@ final class PanelSyncer {
       return;
     }
     this.selected = selected;
+    shownCommit = null;
+    shownPath = null;
     final int request = commitRequests.incrementAndGet();
     fileRequests.incrementAndGet();
     if (commits.size() != 1) {
@@ -190,8 +192,7 @@ final class PanelSyncer {
     final List<String> right = result.rightLines.getLines();
     final StringBuilder text = new StringBuilder();
     for (Hunk hunk : content.getHunks()) {
-      text.append("@@ -").append(hunk.beginA() + 1).append(',').append(hunk.totalA()).append(" +").append(hunk.beginB() + 1).append(',')
-        .append(hunk.totalB()).append(" @@\n");
+      text.append("@@ -").append(range(hunk.beginA(), hunk.totalA())).append(" +").append(range(hunk.beginB(), hunk.totalB())).append(" @@\n");
       for (int i = hunk.beginA(); i < hunk.beginA() + hunk.totalA(); i++) {
         text.append('-').append(Strings.strip(left.get(i), "\r\n", false, true)).append('\n');
       }
@@ -200,5 +201,14 @@ final class PanelSyncer {
       }
     }
     return text.toString();
+  }
+
+  /**
+   * @return a hunk's lines on one side as git's header gives them: an empty side names the line before it, one line
+   * has no count
+   */
+  @NotNull
+  private static String range(int begin, int total) {
+    return (total == 0 ? begin : begin + 1) + (total == 1 ? "" : "," + total);
   }
 }

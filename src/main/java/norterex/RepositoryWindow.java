@@ -1,6 +1,7 @@
 package norterex;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -21,13 +22,18 @@ final class RepositoryWindow {
    * The shell's data under which the window's log opener lies: it shows the log mode, then opens the log.
    */
   static final String LOG_OPENER = "norterex.logOpener";
+  /**
+   * The Output window's data: the output it shows.
+   */
+  private static final String OUTPUT = "norterex.output";
 
   private RepositoryWindow() {
   }
 
   /**
    * Creates the view of the repository in the shell below its menus, loads it and disposes it with the shell. Its
-   * commands run on the window's operation queue and report to the output; the view's repository actions go to the
+   * commands run on the window's operation queue; each git command the view runs shows in the output, a failed one opens
+   * the Output window where {@link OutputPanel#showForFailedCommand} says so. The view's repository actions go to the
    * repository menu; the standard settings are kept in std.yml beside the settings. The shell holds the window's log
    * opener under {@link #LOG_OPENER}.
    */
@@ -35,8 +41,12 @@ final class RepositoryWindow {
   static RepoViewModel open(@NotNull AppContext app, @NotNull Shell shell, @NotNull Path directory, @NotNull ProviderConnector connector,
                             @NotNull OperationsFactory operations, @NotNull ProcessContext context, @NotNull OutputModel output,
                             @NotNull Menu repositoryMenu) {
-    final Repository repository = new Repository(new CommandContext(directory, context), new ForwardingCommandRunner(app.createAuthenticator(false, context)),
-                                                 new StoreOptions(ConfigScope2.DEFAULT));
+    final ProcessRunner runner = CommandExecution.reporting(new ForwardingCommandRunner(app.createAuthenticator(false, context)), output, () -> {
+      if (OutputPanel.showForFailedCommand(app.getSettings())) {
+        ThreadChecker.runLater(() -> showOutput(output, app, context));
+      }
+    });
+    final Repository repository = new Repository(new CommandContext(directory, context), runner, new StoreOptions(ConfigScope2.DEFAULT));
     final ViewContext viewContext = new ViewContext(shell);
     viewContext.getComposite().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
     final ViewState viewState = new ViewState(viewContext, app.getPreferences(), context);
@@ -84,6 +94,18 @@ final class RepositoryWindow {
     view.setActive(true);
     shell.addListener(SWT.Dispose, event -> view.dispose());
     return view;
+  }
+
+  /**
+   * Opens the Output window on the output, refreshed while it shows; one that is open already becomes the active one.
+   */
+  static void showOutput(@NotNull OutputModel output, @NotNull AppContext app, @NotNull ProcessContext context) {
+    Arrays.stream(ThreadChecker.getDisplay().getShells()).filter(shell -> shell.getData(OUTPUT) == output).findFirst().ifPresentOrElse(Shell::setActive, () -> {
+      final OutputPanel panel = new OutputPanel(output, app, context);
+      panel.getShell().setData(OUTPUT, output);
+      output.setOnChange(panel.createRefreshAction());
+      panel.show(DialogMode.DEFAULT);
+    });
   }
 
   /**
@@ -136,7 +158,7 @@ final class RepositoryWindow {
         return sink;
       }
     };
-    final Runnable refresh = () -> ThreadChecker.runInUi(() -> view.refresh(true, List.of(), false), null);
+    final Runnable refresh = () -> ThreadChecker.runInUi(() -> view.refresh(true, List.of(), true), null);
     return new OperationQueue(view.getRepository(), messages, (change, kind, recursive) -> refresh.run(), context, operation -> app.getScheduler().execute(() -> {
       try {
         operation.run();

@@ -451,7 +451,7 @@ public class StatusScanner2 {
 
     boolean isDirty = !scanResult.contains(path);
 
-    if (entry.getKind() == NodeKind.file && !isDirectory) {
+    if ((entry.getKind() == NodeKind.file || entry.isSubmodule() && entry.getIndexId() == null) && !isDirectory) {
       if (wtRanges.contains(path, true)) {
         indexStatus.objectInfo = FileKind.FILE;
         emitEntries(path, indexStatus, entry, null, ignoreMatcher, sparseMatcher, attributesMatcher, isDirty ? scanResult : null, listener, isDirectory);

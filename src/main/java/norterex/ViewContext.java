@@ -268,7 +268,7 @@ public final class ViewContext {
    */
   public void setModifiedState(boolean modified, int changedCount) {
     modeItems.get(ViewMode.wt).setText(LABELS.get(ViewMode.wt) + (modified ? " (" + changedCount + ")" : ""));
-    modeItems.get(ViewMode.wt).getParent().pack();
+    composite.layout(new Control[]{modeItems.get(ViewMode.wt).getParent()});
   }
 
   /**

@@ -216,8 +216,8 @@ public final class ViewSetup {
    */
   @Nullable
   private Ref2 selectedRef(@NotNull RepoViewModel view) {
-    final NodeSource nodes = viewContext.getMode() == ViewMode.refs ? view.getRefsNodes() : view.getHistoryNodes();
-    return nodes.getCurrent() instanceof Entry entry ? entry.getRef() : null;
+    final Object selected = viewContext.getMode() == ViewMode.refs ? view.getRefsNodes().getCurrent() : ((HistorySelection)view.getHistoryState()).getBranch();
+    return selected instanceof Entry entry ? entry.getRef() : null;
   }
 
   private static boolean isBranch(@Nullable Ref2 ref) {
@@ -384,7 +384,7 @@ public final class ViewSetup {
   }
 
   private static void refresh(@NotNull RepoViewModel view) {
-    ThreadChecker.runInUi(() -> view.refresh(true, List.of(), false), null);
+    ThreadChecker.runInUi(() -> view.refresh(true, List.of(), true), null);
   }
 
   private void editMessage(@NotNull RepoViewModel view) {

@@ -46,8 +46,7 @@ final class WorkTreeCollector {
       return previous;
     }
     monitor.setText("Scanning the working tree");
-    final StatusScanner2 scanner = StatusScanner2.create(new ScanRanges(ranges), new RepositoryScanContext(repository, loadIndex(repository), context.getOptions()),
-                                                         false, false, false, false, false);
+    final StatusScanner2 scanner = StatusScanner2.create(new ScanRanges(ranges), new RepositoryScanContext(repository, loadIndex(repository), context.getOptions()));
     final Map<FilePathSpec, StatusChange> files = new LinkedHashMap<>();
     final Set<FilePathSpec> directories = new LinkedHashSet<>();
     final Map<FilePathSpec, StatusNote> submodules = new LinkedHashMap<>();

@@ -49,7 +49,9 @@ final class WorkTreeView extends ViewPanel {
         final FilePathSpec parent = path.getParent();
         final TreeItem item = parent == null || parent.equals(FilePathSpec.ROOT)
                               ? new TreeItem(tree, SWT.NONE) : new TreeItem(directory(parent, directories), SWT.NONE);
-        item.setText(path.getName() + "  " + change.getFlags().getStatus() + (StatusMatcher.isIndexChange(change) ? ", staged" : ""));
+        final FileStatus index = StatusMatcher.isIndexChange(change) ? change.getIndexStatus().getType() : null;
+        item.setText(path.getName() + "  " + (index == FileStatus.CONFLICTED || index == FileStatus.ADDED || index == FileStatus.REMOVED
+                                              ? index : change.getFlags().getStatus() + (index != null ? ", staged" : "")));
         item.setData(path);
       }
     }

@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
@@ -28,6 +29,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -51,6 +53,7 @@ class RepositoryViewTest {
   private Shell shell;
   private Menu repositoryMenu;
   private final OutputModel output = new OutputModel();
+  private final AtomicInteger connects = new AtomicInteger();
 
   @BeforeEach
   void createApp() throws Exception {
@@ -98,6 +101,9 @@ class RepositoryViewTest {
     final StyledText diff = controls(shell, StyledText.class).stream().filter(text -> text.getMenu() != null).findFirst().orElseThrow();
     await(() -> !diff.getText().isEmpty());
     assertEquals(changedLines(git(work, "show", "-U0", "--format=", "HEAD", "--", "a.txt")), changedLines(diff.getText()));
+    select(files, 1);
+    await(() -> diff.getText().contains("+b"));
+    assertEquals(changedLines(git(work, "show", "-U0", "--format=", "HEAD", "--", "b.txt")), changedLines(diff.getText()));
 
     runMenu(log, "Copy Message");
     assertEquals("second\n\nwith a body", new Clipboard(display).getContents(TextTransfer.getInstance()));
@@ -111,6 +117,13 @@ class RepositoryViewTest {
     showMode("My History");
     await(() -> log.getSelectionIndex() == 1);
     assertEquals(first, ((GraphCommit)log.getItem(1).getData()).getId().getName());
+
+    // a refresh shows no diff of the commit selected before
+    commit(work, "c.txt", "third");
+    await(() -> log.getItemCount() == 3);
+    final long settled = System.currentTimeMillis() + 1000;
+    await(() -> System.currentTimeMillis() > settled);
+    assertEquals("", diff.getText());
   }
 
   @Test
@@ -133,6 +146,8 @@ class RepositoryViewTest {
     final Table history = await(() -> tableWith("    origin/main  \u21911 \u21931"));
     assertEquals(List.of("main \u2192 origin/main", "    origin/main  \u21911 \u21931", "topic"), rows(history));
     select(history, 2);
+    runMenu(history, "Set Upstream");
+    await(() -> "refs/heads/topic".equals(git(work, "config", "--default", "", "branch.main.merge")));
     view.setSelectedRef(Ref2.of("main"));
     assertEquals(0, history.getSelectionIndex());
   }
@@ -144,6 +159,8 @@ class RepositoryViewTest {
     final Table log = table("Message");
     final boolean[] waited = new boolean[1];
     await(() -> (waited[0] |= view.progress.getText().equals("Please wait")) && log.getItemCount() == 1 && view.progress.getText().isEmpty());
+    await(() -> connects.get() > 0);
+    final int connected = connects.get();
 
     view.getOperationQueue().execute(new OperationTask() {
       public Set getLockedRoots() {
@@ -161,6 +178,7 @@ class RepositoryViewTest {
       }
     }, new OperationTitle("Commit"));
     await(() -> rows(log).equals(List.of("second", "first")));
+    await(() -> connects.get() > connected);
   }
 
   @Test
@@ -171,11 +189,16 @@ class RepositoryViewTest {
     git(work, "checkout", "-q", "main");
     commit(work, "a.txt", "ours");
     git(work, "merge", "-q", "topic");
+    GitTestSupport.write(work, "sub/u.txt", "untracked");
+    GitTestSupport.write(work, "n.txt", "added");
+    git(work, "add", "n.txt");
     open(work);
     showMode("Work Tree");
     final Tree workTree = controls(shell, Tree.class).get(0);
-    await(() -> workTree.getItemCount() == 1);
-    workTree.setSelection(workTree.getItem(0));
+    await(() -> workTree.getItemCount() == 3);
+    assertEquals(git(work, "status", "--porcelain", "--untracked-files=all"), "UU a.txt\nA  n.txt\n?? sub/u.txt");
+    assertEquals(List.of("a.txt  Conflicted", "n.txt  Added", "sub/u.txt  Untracked"), paths(workTree.getItems(), ""));
+    workTree.setSelection(List.of(workTree.getItems()).stream().filter(item -> item.getText().startsWith("a.txt")).findFirst().orElseThrow());
     workTree.notifyListeners(SWT.Selection, new Event());
     assertEquals(List.of(true, false, true), List.of("Conflict Solver", "Index Editor", "Investigate").stream().map(text -> menuItem(workTree, text).isEnabled()).toList());
     runMenu(workTree, "Conflict Solver");
@@ -270,6 +293,9 @@ class RepositoryViewTest {
     runMenu(log, "Create Tag");
     await(() -> refs(log, 0).contains("refs/tags/v1"));
     assertEquals("v1", git(work, "tag"));
+    final StyledText shown = new StyledText(shell, SWT.NONE);
+    output.fillText(shown);
+    assertTrue(shown.getText().startsWith("git tag v1 " + git(work, "rev-parse", "HEAD")), shown.getText());
 
     // the refs' selection
     showMode("All Branches + Tags");
@@ -338,14 +364,33 @@ class RepositoryViewTest {
     runMenu(diff, "Unregister Submodule");
     await(() -> git(work, "ls-files", "lib").isEmpty());
     final Tree workTree = controls(shell, Tree.class).get(0);
-    await(() -> List.of(workTree.getItems()).stream().anyMatch(item -> item.getText().startsWith(".gitmodules")));
+    await(() -> List.of(workTree.getItems()).stream().map(TreeItem::getText).filter(text -> text.startsWith(".gitmodules") || text.equals("lib  Removed")).count() == 2);
+
+    git(work, "remote", "set-url", "origin", home.resolve("gone").toString());
+    onDialog("Fetch", dialog -> click(dialog, "OK"));
+    repositoryItem("Fetch").notifyListeners(SWT.Selection, new Event());
+    final Shell outputWindow = await(() -> List.of(display.getShells()).stream().filter(window -> "Output".equals(window.getText())).findFirst().orElse(null));
+    final StyledText outputText = controls(outputWindow, StyledText.class).get(0);
+    await(() -> outputText.getText().startsWith("git fetch") && outputText.getText().contains("fatal: "));
+    assertTrue(outputText.getSize().y > 5 * outputText.getLineHeight());
   }
 
   /**
-   * @return the removed and added lines of a diff
+   * @return the hunk headers and the removed and added lines of a diff
    */
   private static List<String> changedLines(String diff) {
-    return diff.lines().filter(line -> line.matches("[-+](?![-+]{2} ).*")).toList();
+    return diff.lines().filter(line -> line.matches("[-+](?![-+]{2} ).*|@@ .*")).map(line -> line.replaceFirst("^(@@ .* @@).*", "$1")).toList();
+  }
+
+  /**
+   * @return the work tree's files with their labels, sorted by path
+   */
+  private static List<String> paths(TreeItem[] items, String directory) {
+    final List<String> paths = new ArrayList<>();
+    for (TreeItem item : items) {
+      paths.addAll(item.getText().endsWith("/") ? paths(item.getItems(), directory + item.getText()) : List.of(directory + item.getText()));
+    }
+    return paths.stream().sorted().toList();
   }
 
   /**
@@ -377,6 +422,7 @@ class RepositoryViewTest {
       }
 
       public ProviderSession tryConnect(GraphLayout graph) {
+        connects.incrementAndGet();
         return null;
       }
     };
