@@ -52,8 +52,8 @@ abstract class ControlPane {
       control = createControl(container);
       if (control.getLayoutData() == null) {
         final GridData data = new GridData(SWT.FILL, SWT.FILL, true, true);
-        // the pane takes the size it is given; measuring a long text on each relayout would be slow
-        data.widthHint = 0;
+        // a FILL pane takes the size it is given; measuring a long text on each relayout would be slow
+        data.widthHint = container.getLayoutData() == PaneLayout.FIXED ? SWT.DEFAULT : 0;
         data.heightHint = 0;
         control.setLayoutData(data);
       }

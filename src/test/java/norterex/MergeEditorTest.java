@@ -7,6 +7,7 @@ import java.util.stream.IntStream;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -18,6 +19,7 @@ import static norterex.GitTestSupport.git;
 import static norterex.GitTestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MergeEditorTest {
 
@@ -45,6 +47,12 @@ class MergeEditorTest {
     final MergeEditor editor = MergeEditor.openConflictSolver(new WindowHost() {}, repository(), FilePathSpec.parse("f.txt"));
     flush();
     assertEquals(2, editor.middlePane.getContent().lines().filter(line -> line.startsWith("<<<<<<< ")).count());
+    for (SideButton side : new SideButton[]{editor.leftButton, editor.rightButton}) {
+      final int width = ((GridData)side.getButton().getLayoutData()).widthHint;
+      for (Control control = side.getButton(); control != editor.getShell(); control = control.getParent()) {
+        assertTrue(control.getSize().x >= width, "width of " + control);
+      }
+    }
     final StyledText ours = (StyledText)editor.leftPane.getControl();
     ours.setCaretOffset(ours.getOffsetAtLine(2));
     action(editor, ApplyLineToMiddleAction.class, editor.leftPane).run();
