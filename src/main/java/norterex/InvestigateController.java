@@ -225,8 +225,8 @@ public class InvestigateController {
     try (org.eclipse.jgit.lib.Repository repository = new FileRepositoryBuilder().setGitDir(root.getGitDir().toFile()).setWorkTree(root.getPath().toFile()).build();
          Git git = new Git(repository)) {
       final BlameCommand command = git.blame().setFilePath(file.getPath()).setFollowFileRenames(true);
-      if (commit != null) {
-        command.setStartCommit(repository.resolve(commit.getName()));
+      if (commit != null || !Files.isRegularFile(path)) {
+        command.setStartCommit(repository.resolve(commit != null ? commit.getName() : "HEAD"));
       }
       final BlameResult result = command.call();
       if (result == null) {

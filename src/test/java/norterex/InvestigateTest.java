@@ -3,6 +3,7 @@ package norterex;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -120,6 +122,16 @@ class InvestigateTest {
   }
 
   @Test
+  void investigateBlamesAFileRemovedFromTheWorkTreeAsHeadHasIt() throws Exception {
+    Files.delete(repo.resolve("A.java"));
+    new InvestigateUtil(context(FileStatus.REMOVED), new ThemeManager() {}, new LocaleManager() {}, file -> null, createApp(licensed(), null)).run();
+    final Shell window = awaitBlame();
+    assertEquals(blamePorcelain("HEAD").stream().map(line -> line[0].substring(0, 8)).toList(),
+                 Arrays.stream(find(window, Table.class).getItems()).map(item -> item.getText(0)).toList());
+    assertEquals(git(repo, "show", "HEAD:A.java"), find(window, StyledText.class).getText());
+  }
+
+  @Test
   void openFileLogOfASelectedLineOpensTheLogOfTheFileAtTheLinesCommit() throws Exception {
     write(repo, "B.txt", "b\n");
     git(repo, "add", "B.txt");
@@ -201,11 +213,11 @@ class InvestigateTest {
   /**
    * @return per line, its commit and author
    */
-  private List<String[]> blamePorcelain() throws Exception {
+  private List<String[]> blamePorcelain(String... revision) throws Exception {
     final List<String[]> lines = new ArrayList<>();
     final Map<String, String> authors = new java.util.HashMap<>();
     String commit = null;
-    for (String line : git(repo, "blame", "--porcelain", "A.java").split("\n")) {
+    for (String line : git(repo, ("blame --porcelain " + String.join(" ", revision) + " A.java").split(" +")).split("\n")) {
       if (line.matches("[0-9a-f]{40} .*")) {
         commit = line.substring(0, 40);
       }
