@@ -29,7 +29,7 @@ public final class ApiClient implements EventListener {
   /**
    * @param authorization the Authorization header, if any
    * @param form          a form to post, or null for a GET
-   * @return the connection, its status checked: 401 is an {@link ApiException}, another error an {@link IOException}
+   * @return the connection, its status checked: 401 is an {@link HttpStatusException}, another error an {@link IOException}
    */
   @NotNull
   public HttpURLConnection send(@NotNull URL url, @Nullable String authorization, @Nullable String form) throws IOException {
@@ -48,7 +48,7 @@ public final class ApiClient implements EventListener {
     }
     final int status = connection.getResponseCode();
     if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
-      throw new ApiException(url.getHost() + " refused the credentials (" + readError(connection) + ")");
+      throw new HttpStatusException(url.getHost() + " refused the credentials (" + readError(connection) + ")", null, status);
     }
     if (status >= 400) {
       throw new IOException(url + ": " + status + " " + readError(connection));

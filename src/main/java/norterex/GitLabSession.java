@@ -31,12 +31,6 @@ final class GitLabSession implements HostingProvider2 {
     final GitLabSettings account = (GitLabSettings) settings;
     final GitLabHost host = GitLabHostFactory.create(account, provider.license);
     final GitLabClient client = new GitLabClient(host, account.getPath(), provider.settings, api, provider.taskRunner, context);
-    try {
-      return GitLabProvider.wrapNodes(client.listProjects(), 0);
-    }
-    catch (ApiException e) {
-      // a refused token is a failed listing, which the user may mend in the account's dialog
-      throw new IOException(e.getMessage(), e);
-    }
+    return GitLabProvider.wrapNodes(client.listProjects(), 0);
   }
 }

@@ -215,7 +215,7 @@ class CloneWizardTest {
   /**
    * Runs the action in whatever event loop runs once a window of this title with this button shows (a modal one too).
    */
-  private static void whenShown(String title, String button, Consumer<Shell> action) {
+  static void whenShown(String title, String button, Consumer<Shell> action) {
     final Display display = Display.getDefault();
     display.timerExec(50, new Runnable() {
       @Override

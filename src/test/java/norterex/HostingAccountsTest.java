@@ -145,7 +145,7 @@ class HostingAccountsTest {
   }
 
   @Test
-  void anEditWithARefusedTokenChangesNothingAndARemovedAccountIsGoneAfterSaving() throws Exception {
+  void anEditWithARefusedTokenShowsTheRefusalAndChangesNothingAndARemovedAccountIsGoneAfterSaving() throws Exception {
     final GitLabSettings stored = gitLabAccount();
     final RemoteConfigAdapter adapter = HostingProviderStore.findById("gitlab").createSettings(app.getHostingProviders().getSettings());
     adapter.setOverride(stored);
@@ -158,10 +158,14 @@ class HostingAccountsTest {
     final Shell edit = shell("GitLab");
     field(edit, "Name").setText("Work");
     field(edit, "Token").setText("refused");
-    final int before = count("GET /api/v4/user");
+    final List<String> error = new ArrayList<>();
+    CloneWizardTest.whenShown("Error", "OK", dialog -> {
+      error.add(find(dialog, Label.class, label -> label.getText().contains("HTTP 401")).getText());
+      click(dialog, "OK");
+    });
     click(edit, "OK");
-    pump(() -> count("GET /api/v4/user") > before, "the connection check");
-    pump(() -> false, 500);
+    pump(() -> !error.isEmpty(), "the refusal");
+    assertTrue(error.get(0).contains("refused the credentials"), error::toString);
     assertFalse(edit.isDisposed());
     click(edit, "Cancel");
     assertEquals("GitLab", table(preferences).getItem(0).getText(0));
