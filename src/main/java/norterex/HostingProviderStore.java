@@ -129,7 +129,7 @@ public final class HostingProviderStore implements ServerClient {
   }
 
   /**
-   * Stores these accounts as the configured ones; the others are dropped.
+   * Stores these accounts as the configured ones; the others are dropped, their secrets too.
    */
   public synchronized void setProviders(@NotNull Collection<? extends RemoteConfigAdapter> adapters) {
     final Set<String> previous = Preferences.readSet(ACCOUNTS, Set.of(), preferences);
@@ -140,6 +140,13 @@ public final class HostingProviderStore implements ServerClient {
     Preferences.writeSet(ACCOUNTS, stored, preferences);
     for (String id : previous) {
       if (!stored.contains(id)) {
+        settings.getValues().forEach((key, value) -> {
+          final RepositorySpec.Entry secret = key.startsWith(ACCOUNT_PREFIX + id + ".") ? secureStore.getEntry(value) : null;
+          if (secret != null && secret.getValue() != null) {
+            secret.setValue(null);
+            secureStore.commit(secret);
+          }
+        });
         new Preferences(settings, ACCOUNT_PREFIX + id).reset();
       }
     }

@@ -145,7 +145,7 @@ class HostingAccountsTest {
   }
 
   @Test
-  void anEditWithARefusedTokenShowsTheRefusalAndChangesNothingAndARemovedAccountIsGoneAfterSaving() throws Exception {
+  void anEditWithARefusedTokenShowsTheRefusalAndChangesNothingAndARemovedAccountIsGoneWithItsTokenAfterSaving() throws Exception {
     final GitLabSettings stored = gitLabAccount();
     final RemoteConfigAdapter adapter = HostingProviderStore.findById("gitlab").createSettings(app.getHostingProviders().getSettings());
     adapter.setOverride(stored);
@@ -176,6 +176,7 @@ class HostingAccountsTest {
     assertEquals(0, table(preferences).getItemCount());
     click(preferences, "OK");
     assertTrue(restartedStore().getProviders().isEmpty());
+    assertFalse(Files.readString(dir.resolve(AppContext.SECURE_STORE_FILE)).contains(personalToken));
   }
 
   @Test
