@@ -358,7 +358,8 @@ public final class AppContext implements ApplicationContext, InvestigateEnvironm
    @NotNull
    @Override
    public ProcessCommand createAuthenticator(boolean interactive, @NotNull ProcessContext context) {
-      return new ProcessCommand(getGitPath(), executor, ProcessMode.DEFAULT, CommandAction.NO_OP);
+      return new ProcessCommand(getGitPath(), executor, ProcessMode.DEFAULT, CommandAction.NO_OP,
+                                new CredentialsFactory(hostingProviders, messageBundle, this, new ApiClient(httpClientFactory, context), context));
    }
 
    @Override

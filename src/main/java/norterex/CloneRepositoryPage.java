@@ -225,7 +225,7 @@ public final class CloneRepositoryPage extends WizardPage
 
   private void openLocation( RemoteUrl url ) {
     if (!url.isLocalPath()) {
-      pageSwitcher.switchTo(new RemoteRepositoryPage(url, recentList, gitSettings));
+      pageSwitcher.switchTo(new RemoteRepositoryPage(url, recentList, gitSettings, credentialsProvider));
     }
     else {
       try {
@@ -233,7 +233,7 @@ public final class CloneRepositoryPage extends WizardPage
       }
       catch (InvalidPathException ex) {
         log.debug(ex.getMessage());
-        pageSwitcher.switchTo(new RemoteRepositoryPage(url, recentList, gitSettings));
+        pageSwitcher.switchTo(new RemoteRepositoryPage(url, recentList, gitSettings, credentialsProvider));
       }
     }
   }

@@ -9,24 +9,27 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * The clone wizard: the checked source (a URL or a local repository) leads to the directory page, whose Finish runs
- * {@code git clone --progress <url> <dir>} in the background and hands the clone's directory on.
+ * {@code git clone --progress <url> <dir>} in the background, with the credentials of the URL's account, and hands the
+ * clone's directory on.
  */
 final class CloneWizardModel extends WizardModel {
 
   private final CloneLocation location;
   private final CloneSettings settings;
   private final GitSettings gitSettings;
+  private final CredentialsProvider credentials;
   private final Executor executor;
   private final Consumer<Path> opener;
   private RemoteUrl url;
   private Path directory;
 
-  CloneWizardModel(@NotNull CloneLocation location, @NotNull CloneSettings settings, @NotNull GitSettings gitSettings, @NotNull Executor executor,
-                   @NotNull Consumer<Path> opener, @NotNull ProcessContext processContext) {
+  CloneWizardModel(@NotNull CloneLocation location, @NotNull CloneSettings settings, @NotNull GitSettings gitSettings, @NotNull CredentialsProvider credentials,
+                   @NotNull Executor executor, @NotNull Consumer<Path> opener, @NotNull ProcessContext processContext) {
     super("Clone", processContext);
     this.location = location;
     this.settings = settings;
     this.gitSettings = gitSettings;
+    this.credentials = credentials;
     this.executor = executor;
     this.opener = opener;
   }
@@ -54,11 +57,11 @@ final class CloneWizardModel extends WizardModel {
     final Path target = directory;
     page.getOkButton().setEnabled(false);
     page.setMessage("Cloning " + url + " into " + target + "...");
-    final ProcessCommand git = gitSettings.getGitExecutable();
+    final ProcessCommand git = gitSettings.getGitExecutable(credentials);
     executor.execute(() -> {
       try {
         new PathGitCommand(target.getParent(), new ForwardingCommandRunner(git))
-          .execute(ProcessContext2.of("clone", "--progress", url.format(true), target.toString()), ProgressListener.NONE);
+          .execute(ProcessContext2.of("clone", "--progress", url.format(true), target.toString()), ProgressListener.NONE, true, url.format(true), null);
         ThreadChecker.runInUi(() -> {
           page.close(SWT.OK);
           opener.accept(target);

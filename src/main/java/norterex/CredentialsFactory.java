@@ -89,7 +89,7 @@ public class CredentialsFactory implements CredentialsProvider {
         return null;
       }
     } else {
-      if (!Objects.equals(UrlUtils.hostOf(vbHost), "github.com")) {
+      if (!Objects.equals(UrlUtils.hostOf(vbHost), UrlUtils.hostOf(GitHubConnection2.create(Protocol.HTTPS).getBaseUrl()))) {
         return null;
       }
     }

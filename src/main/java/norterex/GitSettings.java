@@ -39,6 +39,14 @@ public final class GitSettings {
         return executable;
     }
 
+    /**
+     * The configured Git executable, its commands against a URL of an account given the account's credentials.
+     */
+    @NotNull
+    public ProcessCommand getGitExecutable(@NotNull CredentialsProvider credentials) {
+        return new ProcessCommand(getGitExecutable().getExecutablePath(), Thread::startVirtualThread, ProcessMode.DEFAULT, CommandAction.NO_OP, credentials);
+    }
+
     public void setExecutable(@Nullable Path executable) {
         Preferences.writePath("executable", executable, preferences);
     }

@@ -218,11 +218,12 @@ public final class Main {
     final RecentList recentUrls = new RecentList(preferences, "recentUrls");
     final CloneSettings cloneSettings = new CloneSettings(preferences, recentUrls);
     final CloneLocation location = new CloneLocation(Path.of(Config.USER_HOME));
-    final CloneWizardModel model = new CloneWizardModel(location, cloneSettings, gitSettings, executor, opener, CONTEXT);
+    final CredentialsFactory credentials = new CredentialsFactory(app.getHostingProviders(), new MessageBundle(MessageBundle.getSentFile(settings)), new ErrorReporter() {
+    }, new ApiClient(new HttpClientFactory(), CONTEXT), CONTEXT);
+    final CloneWizardModel model = new CloneWizardModel(location, cloneSettings, gitSettings, credentials, executor, opener, CONTEXT);
     new CloneRepositoryPage("Specify the repository to clone: its URL, or a local repository.", location, null, null, model, cloneSettings,
                             app.getHostingProviders(), new CloneContext(settings), gitSettings, recentUrls, FileChooserFactory.DIRECTORY,
-                            new CredentialsFactory(app.getHostingProviders(), new MessageBundle(MessageBundle.getSentFile(settings)), new ErrorReporter() {
-                            }, new ApiClient(new HttpClientFactory(), CONTEXT), CONTEXT), executor, CONTEXT).show(DialogMode.DEFAULT);
+                            credentials, executor, CONTEXT).show(DialogMode.DEFAULT);
   }
 
   /**

@@ -27,18 +27,33 @@ import org.jetbrains.annotations.Nullable;
 public final class ProcessCommand {
 
   private static final Logger LOGGER = LoggerFactory.getLogger("norterex.git");
+  /**
+   * The credential helper of a command whose URL has an account's credentials, which it reads from the environment.
+   */
+  private static final String CREDENTIAL_HELPER = "!f() { test \"$1\" = get && printf 'username=%s\\npassword=%s\\n' \"$NORTEREX_GIT_USER\" \"$NORTEREX_GIT_PASSWORD\"; }; f";
 
   private final Path executable;
   private final ProcessMode mode;
   private final ProcessSettings settings = new ProcessSettings();
   private final Set<Process> running = ConcurrentHashMap.newKeySet();
   private final CompletableFuture<String> result = new CompletableFuture<>();
+  @Nullable
+  private final CredentialsProvider credentials;
   private volatile boolean disposed;
   private String version;
 
   public ProcessCommand(@NotNull Path executable, @NotNull Executor executor, @NotNull ProcessMode mode, @NotNull CommandAction action) {
+    this(executable, executor, mode, action, null);
+  }
+
+  /**
+   * @param credentials gives a command run against a URL (its {@code command}) the credentials of the URL's account
+   */
+  public ProcessCommand(@NotNull Path executable, @NotNull Executor executor, @NotNull ProcessMode mode, @NotNull CommandAction action,
+                        @Nullable CredentialsProvider credentials) {
     this.executable = executable.getParent() != null ? executable : findOnPath(executable.toString());
     this.mode = mode;
+    this.credentials = credentials;
     executor.execute(() -> {
       try {
         action.executeCommand(this);
@@ -146,13 +161,21 @@ public final class ProcessCommand {
     if (disposed) {
       throw new RepoException("The Git executable " + executable + " has been disposed.");
     }
+    final Credentials account = credentials != null && command != null ? credentials.getCredentials(command) : null;
     final List<String> args = new ArrayList<>();
     args.add(executable.toString());
+    if (account != null) {
+      args.addAll(List.of("-c", "credential.helper=", "-c", "credential.helper=" + CREDENTIAL_HELPER));
+    }
     args.addAll(ctx.getArguments());
     LOGGER.debug(() -> "git " + String.join(" ", ctx.getArguments()) + " in " + directory + (command != null ? " (" + command + ")" : "") + " [" + mode + "]");
 
     final ProcessBuilder builder = new ProcessBuilder(args).directory(directory.toFile());
     settings.applyTo(builder.environment());
+    if (account != null) {
+      builder.environment().put("NORTEREX_GIT_USER", account.getUsername());
+      builder.environment().put("NORTEREX_GIT_PASSWORD", account.getPassword());
+    }
     for (String variable : environment) {
       final int separator = variable.indexOf('=');
       builder.environment().put(variable.substring(0, separator), variable.substring(separator + 1));

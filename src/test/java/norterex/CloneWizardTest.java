@@ -5,6 +5,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -122,13 +123,13 @@ class CloneWizardTest {
     final String source = "file://" + served.resolve("jane/alpha.git");
     final String head = git(served.resolve("jane/alpha.git"), "rev-parse", "HEAD");
     final Path empty = Files.createDirectories(dir.resolve("empty"));
-    clone(source, empty);
+    clone(app, executor, opened::add, source, empty);
     pump(() -> opened.contains(empty), "the clone");
     assertEquals(head, git(empty, "rev-parse", "HEAD"));
 
     final Path full = Files.createDirectories(dir.resolve("full"));
     Files.writeString(full.resolve("notes.txt"), "kept");
-    clone(source, full);
+    clone(app, executor, opened::add, source, full);
     pump(() -> opened.contains(full.resolve("alpha.git")), "the clone in a subdirectory");
     assertEquals(head, git(full.resolve("alpha.git"), "rev-parse", "HEAD"));
 
@@ -137,7 +138,7 @@ class CloneWizardTest {
       error.add(find(dialog, Label.class, label -> label.getText().endsWith("repository.")).getText());
       click(dialog, "OK");
     });
-    final Shell target = clone(source, empty);
+    final Shell target = clone(app, executor, opened::add, source, empty);
     assertEquals(List.of("The selected directory is a Git repository."), error);
     assertTrue(!target.isDisposed() && opened.size() == 2);
   }
@@ -180,8 +181,8 @@ class CloneWizardTest {
    *
    * @return the directory page
    */
-  private Shell clone(String source, Path target) {
-    Main.cloneRepository(app, executor, opened::add);
+  static Shell clone(AppContext app, Executor executor, Consumer<Path> opener, String source, Path target) {
+    Main.cloneRepository(app, executor, opener);
     final Shell page = shell("Clone");
     combo(page, "URL").setText(source);
     click(page, "Next");

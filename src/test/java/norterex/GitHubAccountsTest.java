@@ -235,7 +235,7 @@ class GitHubAccountsTest {
   }
 
   @Test
-  void gitClonesWithTheCredentialsOfAnEnterpriseAccountNoneForAnotherHostOrWithOAuthForGitOff() throws Exception {
+  void theCloneWizardClonesWithTheCredentialsOfAnEnterpriseAccountNoneForAnotherHostOrWithOAuthForGitOff() throws Exception {
     final GitHubAccount enterprise = account();
     enterprise.setRootUrl(RemoteUrl.parse(url));
     enterprise.setAccount("alice");
@@ -246,11 +246,15 @@ class GitHubAccountsTest {
     final CredentialsFactory factory = new CredentialsFactory(app.getHostingProviders(), new MessageBundle(dir.resolve("usage.txt")), new ErrorReporter() {
     }, new ApiClient(new HttpClientFactory(), CONTEXT), CONTEXT);
 
-    final Credentials credentials = factory.getCredentials(url + "alice/a1.git");
-    final RemoteUrl remote = RemoteUrl.parse(url + "alice/a1.git");
-    git(dir, "clone", "-q", RemoteUrl.create("http", credentials.getUsername() + ":" + credentials.getPassword(), remote.getHost(true), remote.getPath(false), false)
-      .format(true), "clone");
+    final Path isolated = Files.writeString(dir.resolve("git"), "#!/bin/sh\nGIT_CONFIG_NOSYSTEM=1 HOME='" + dir + "' GIT_TERMINAL_PROMPT=0 exec git \"$@\"\n");
+    assertTrue(isolated.toFile().setExecutable(true));
+    app.getSettings().getGitSettings().setExecutable(isolated);
+    final List<Path> opened = new CopyOnWriteArrayList<>();
+    CloneWizardTest.clone(app, executor, opened::add, url + "alice/a1.git", dir.resolve("clone"));
+    pump(() -> opened.contains(dir.resolve("clone")), "the clone");
     assertEquals("first", git(dir.resolve("clone"), "log", "--format=%s"));
+    assertFalse(Files.readString(dir.resolve("clone/.git/config")).contains(token));
+    final Credentials credentials = factory.getCredentials(url + "alice/a1.git");
     assertEquals("Authentication using OAuth failed (see details below)",
                  assertThrows(RepoException.class, () -> factory.getCredentials(url + "acme/l1.git").onVerified(false)).getMessage());
     assertTrue(assertThrows(RepoException.class, () -> credentials.onVerified(false)).getDetails().contains("problems accessing organization 'alice'"));

@@ -102,6 +102,7 @@ class GitHubPullRequestsTest {
     final GitHubAccount account = new GitHubAccount(new Object());
     account.setToken(tokens.get("alice"), null);
     account.setAccount("alice");
+    account.setUseOAuthRepositoryAuthentication(true);
     final RemoteConfigAdapter adapter = HostingProviderStore.findById("github").createSettings(app.getHostingProviders().getSettings());
     adapter.setOverride(account);
     app.getHostingProviders().setProviders(List.of(adapter));
