@@ -145,7 +145,7 @@ class HostingAccountsTest {
   }
 
   @Test
-  void anEditWithARefusedTokenChangesNothingAndARemovedAccountIsGoneAfterSaving() throws Exception {
+  void anEditWithARefusedTokenShowsTheRefusalAndChangesNothingAndARemovedAccountIsGoneWithItsTokenAfterSaving() throws Exception {
     final GitLabSettings stored = gitLabAccount();
     final RemoteConfigAdapter adapter = HostingProviderStore.findById("gitlab").createSettings(app.getHostingProviders().getSettings());
     adapter.setOverride(stored);
@@ -158,10 +158,14 @@ class HostingAccountsTest {
     final Shell edit = shell("GitLab");
     field(edit, "Name").setText("Work");
     field(edit, "Token").setText("refused");
-    final int before = count("GET /api/v4/user");
+    final List<String> error = new ArrayList<>();
+    CloneWizardTest.whenShown("Error", "OK", dialog -> {
+      error.add(find(dialog, Label.class, label -> label.getText().contains("HTTP 401")).getText());
+      click(dialog, "OK");
+    });
     click(edit, "OK");
-    pump(() -> count("GET /api/v4/user") > before, "the connection check");
-    pump(() -> false, 500);
+    pump(() -> !error.isEmpty(), "the refusal");
+    assertTrue(error.get(0).contains("refused the credentials"), error::toString);
     assertFalse(edit.isDisposed());
     click(edit, "Cancel");
     assertEquals("GitLab", table(preferences).getItem(0).getText(0));
@@ -172,6 +176,7 @@ class HostingAccountsTest {
     assertEquals(0, table(preferences).getItemCount());
     click(preferences, "OK");
     assertTrue(restartedStore().getProviders().isEmpty());
+    assertFalse(Files.readString(dir.resolve(AppContext.SECURE_STORE_FILE)).contains(personalToken));
   }
 
   @Test
