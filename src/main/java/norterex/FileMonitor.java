@@ -6,6 +6,7 @@ import static java.nio.file.StandardWatchEventKinds.ENTRY_MODIFY;
 import static java.nio.file.StandardWatchEventKinds.OVERFLOW;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.FileSystem;
 import java.nio.file.Files;
@@ -119,6 +120,10 @@ final class FileMonitor {
         for (Path path : (Iterable<Path>)tree.filter(path -> Files.isDirectory(path) && (excluded == null || !path.startsWith(excluded)))::iterator) {
           register(path);
         }
+      }
+      catch (UncheckedIOException e) {
+        // a file git removed while the tree was read (a lock file)
+        throw e.getCause();
       }
     }
 
