@@ -24,6 +24,7 @@ final class GitLabEditor implements EditorChecker, TokenConsumer, RepositoryActi
   private PasswordField tokenField;
   private Button generateButton;
   private CheckBox sshCheckbox;
+  private CheckBox oauthCheckbox;
 
   GitLabEditor(boolean hideProviderSettings, @NotNull AccountStore license, @NotNull ErrorReporter reporter, @NotNull HttpClientFactory httpClientFactory,
                @NotNull Executor executor, @NotNull ServerClient serverClient, @NotNull ProcessContext context) {
@@ -46,6 +47,8 @@ final class GitLabEditor implements EditorChecker, TokenConsumer, RepositoryActi
     tokenField.fillHorizontal();
     generateButton = ButtonFactory.create(new GitLabTokenGenerator(this, reporter, httpClientFactory, executor, serverClient, context), panel);
     sshCheckbox = new CheckBox("Use SSH instead of HTTPS to access repositories", panel);
+    (oauthCheckbox = new CheckBox("Use OAuth token for repository authentication (instead of password)", panel)).setSelected(true);
+    DependencyUtils.addDependents(sshCheckbox, true, new Dependency[]{DependencyUtils.createDependency(oauthCheckbox)});
 
     final LayoutBuilder layout = LayoutBuilder.create(panel);
     layout.setParent(0, host);
@@ -53,6 +56,7 @@ final class GitLabEditor implements EditorChecker, TokenConsumer, RepositoryActi
     layout.addLabeled(tokenField, layout.newRow(), 0);
     layout.add(generateButton, layout.newRow(), 2, Alignment.FILL, Alignment.BEGIN);
     layout.add(sshCheckbox, layout.newRow(), 0, 1, 3);
+    layout.add(oauthCheckbox, layout.newRow(), 0, 1, 3);
     return panel;
   }
 
@@ -62,6 +66,7 @@ final class GitLabEditor implements EditorChecker, TokenConsumer, RepositoryActi
     tokenField.setInput(page);
     page.addControl(generateButton);
     sshCheckbox.setInput(page);
+    oauthCheckbox.setInput(page);
   }
 
   @Override
@@ -97,6 +102,7 @@ final class GitLabEditor implements EditorChecker, TokenConsumer, RepositoryActi
     }
     settings.setToken(tokenField.getTextOrNull());
     settings.setUseSshUrl(sshCheckbox.isSelected());
+    settings.setUseOAuthRepositoryAuthentication(oauthCheckbox.isSelected());
   }
 
   @Override
@@ -107,6 +113,7 @@ final class GitLabEditor implements EditorChecker, TokenConsumer, RepositoryActi
     }
     tokenField.setText(settings.getToken());
     sshCheckbox.setSelected(settings.useSshUrl());
+    oauthCheckbox.setSelected(settings.isUseOAuthRepositoryAuthentication());
   }
 
   @Override

@@ -142,6 +142,9 @@ class HostingAccountsTest {
     assertEquals("GitLab", account.getName());
     assertFalse(Files.readString(dir.resolve(Main.SETTINGS_FILE)).contains(personalToken));
     assertTrue(Files.readString(dir.resolve(AppContext.SECURE_STORE_FILE)).contains(personalToken));
+    final Credentials credentials = new CredentialsFactory(restartedStore(), new MessageBundle(dir.resolve("usage.txt")), new ErrorReporter() {
+    }, new ApiClient(new HttpClientFactory(), CONTEXT), CONTEXT).getCredentials(url + "jane/project0.git");
+    assertEquals(List.of(USER, personalToken), List.of(credentials.getUsername(), credentials.getPassword()));
   }
 
   @Test
