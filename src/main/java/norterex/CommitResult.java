@@ -86,11 +86,6 @@ final class CommitResult {
   }
 
   @NotNull
-  Set<FilePathSpec> getUntrackedDirectories() {
-    return untrackedDirectories;
-  }
-
-  @NotNull
   Map<FilePathSpec, StatusNote> getSubmodules() {
     return submodules;
   }

@@ -138,7 +138,7 @@ class InvestigateTest {
     git(repo, "commit", "-qm", "not A");
     final AppContext app = createApp(licensed(), null);
     final Shell main = Main.openMainWindow(app, app.getLicenseManager(), executor, repo);
-    final Table log = RepositoryViewTest.controls(main, Table.class).stream().filter(table -> table.getColumnCount() == 5).findFirst().orElseThrow();
+    final Table log = EditCommitTest.controls(main, Table.class).stream().filter(table -> table.getColumnCount() == 5).findFirst().orElseThrow();
     await(() -> log.getItemCount() == 4);
     InvestigateUtil.openInvestigate(file(), null, null, app, new ProcessContext() {
     });

@@ -106,7 +106,7 @@ class PullRequestStateTest {
         Thread.sleep(10);
       }
       rows.clear();
-      RepositoryViewTest.controls(shell, Table.class).stream().filter(table -> table.getColumnCount() == 0)
+      EditCommitTest.controls(shell, Table.class).stream().filter(table -> table.getColumnCount() == 0)
         .forEach(table -> List.of(table.getItems()).forEach(item -> rows.add(item.getText())));
     }
     assertEquals(List.of("feature \u2192 origin/feature", "#1 feature: feature (outgoing)", "main \u2192 origin/main", "#2 other: other (incoming, requested)"),

@@ -35,6 +35,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static norterex.EditCommitTest.controls;
 import static norterex.GitTestSupport.commit;
 import static norterex.GitTestSupport.git;
 import static org.junit.jupiter.api.Assertions.*;
@@ -536,18 +537,5 @@ class RepositoryViewTest {
 
   private interface Value<T> {
     T get() throws Exception;
-  }
-
-  static <T> List<T> controls(Composite parent, Class<T> type) {
-    final List<T> result = new ArrayList<>();
-    for (Control child : parent.getChildren()) {
-      if (type.isInstance(child)) {
-        result.add(type.cast(child));
-      }
-      if (child instanceof Composite composite) {
-        result.addAll(controls(composite, type));
-      }
-    }
-    return result;
   }
 }
