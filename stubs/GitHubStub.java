@@ -826,7 +826,7 @@ public class GitHubStub {
                 .dataFetcher("repository", env -> {
                     final String owner = env.getArgument("owner");
                     final String name = env.getArgument("name");
-                    final Repo repository = repositoriesOf(owner).stream().filter(repo -> repo.name().equals(name)).findFirst().orElse(null);
+                    final Repo repository = repo(owner, name);
                     return repository != null ? repository : DataFetcherResult.newResult().error(GraphqlErrorBuilder.newError(env)
                         .message("Could not resolve to a Repository with the name '%s/%s'.", owner, name).build()).build();
                 })

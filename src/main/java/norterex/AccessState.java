@@ -3,11 +3,11 @@ package norterex;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * The graph builder's access to the repository during one build: when it began.
+ * The graph builder's access to the repository during one build.
  */
-record AccessState(long startedAt) {
+record AccessState() {
   @NotNull
   static AccessState create() {
-    return new AccessState(System.currentTimeMillis());
+    return new AccessState();
   }
 }

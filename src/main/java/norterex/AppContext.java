@@ -352,13 +352,13 @@ public final class AppContext implements ApplicationContext, InvestigateEnvironm
    @NotNull
    @Override
    public RepositoryOpener getGitExecutable() {
-      return new RepositoryOpener(ProcessCommand.configFor(getGitPath()));
+      return new RepositoryOpener(ProcessCommand.configFor(settings.getGitSettings().getGitExecutable().getExecutablePath()));
    }
 
    @NotNull
    @Override
    public ProcessCommand createAuthenticator(boolean interactive, @NotNull ProcessContext context) {
-      return new ProcessCommand(getGitPath(), executor, ProcessMode.DEFAULT, CommandAction.NO_OP,
+      return new ProcessCommand(settings.getGitSettings().getGitExecutable().getExecutablePath(), executor, ProcessMode.DEFAULT, CommandAction.NO_OP,
                                 new CredentialsFactory(hostingProviders, messageBundle, this, new ApiClient(httpClientFactory, context), context));
    }
 
@@ -461,11 +461,5 @@ public final class AppContext implements ApplicationContext, InvestigateEnvironm
    @Override
    public DateFormat getDateFormat() {
       return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
-   }
-
-   @NotNull
-   private Path getGitPath() {
-      final Path git = settings.getGitSettings().getPath();
-      return git != null ? git : Path.of("git");
    }
 }

@@ -44,14 +44,6 @@ public final class CiStatus {
   }
 
   /**
-   * @return HEAD's branch
-   */
-  @NotNull
-  public Ref2 getBranch() {
-    return branch;
-  }
-
-  /**
    * @return the builds of the branch, in the service's order (newest first)
    */
   @NotNull

@@ -15,7 +15,6 @@ import org.jetbrains.annotations.Nullable;
  */
 final class CommitResult {
   @NotNull private final CommitSource source;
-  @Nullable private final ObjectKey head;
   @NotNull private final Map<FilePathSpec, StatusChange> files;
   @NotNull private final Set<FilePathSpec> untrackedDirectories;
   @NotNull private final Map<FilePathSpec, StatusNote> submodules;
@@ -25,13 +24,12 @@ final class CommitResult {
    */
   @NotNull
   static CommitResult create(@NotNull CommitSource source, @Nullable ObjectKey head) {
-    return new CommitResult(source, head, Map.of(), Set.of(), Map.of());
+    return new CommitResult(source, Map.of(), Set.of(), Map.of());
   }
 
-  private CommitResult(@NotNull CommitSource source, @Nullable ObjectKey head, @NotNull Map<FilePathSpec, StatusChange> files,
+  private CommitResult(@NotNull CommitSource source, @NotNull Map<FilePathSpec, StatusChange> files,
                        @NotNull Set<FilePathSpec> untrackedDirectories, @NotNull Map<FilePathSpec, StatusNote> submodules) {
     this.source = source;
-    this.head = head;
     this.files = Collections.unmodifiableMap(files);
     this.untrackedDirectories = Collections.unmodifiableSet(untrackedDirectories);
     this.submodules = Collections.unmodifiableMap(submodules);
@@ -41,7 +39,7 @@ final class CommitResult {
    * @return this state with what a scan of the root's ranges found in place of what they held before
    */
   @NotNull
-  CommitResult update(@Nullable ObjectKey head, @NotNull ScanRoot scanned, @NotNull Map<FilePathSpec, StatusChange> files,
+  CommitResult update(@NotNull ScanRoot scanned, @NotNull Map<FilePathSpec, StatusChange> files,
                       @NotNull Set<FilePathSpec> untrackedDirectories, @NotNull Map<FilePathSpec, StatusNote> submodules) {
     final Map<FilePathSpec, StatusChange> newFiles = new LinkedHashMap<>();
     this.files.forEach((path, change) -> {
@@ -64,17 +62,12 @@ final class CommitResult {
       }
     });
     newSubmodules.putAll(submodules);
-    return new CommitResult(source, head, newFiles, newDirectories, newSubmodules);
+    return new CommitResult(source, newFiles, newDirectories, newSubmodules);
   }
 
   @NotNull
   CommitSource getSource() {
     return source;
-  }
-
-  @Nullable
-  ObjectKey getHead() {
-    return head;
   }
 
   /**
@@ -83,11 +76,6 @@ final class CommitResult {
   @NotNull
   Map<FilePathSpec, StatusChange> getFiles() {
     return files;
-  }
-
-  @NotNull
-  Map<FilePathSpec, StatusNote> getSubmodules() {
-    return submodules;
   }
 
   /**

@@ -17,11 +17,10 @@ public final class ConfirmationDialog extends QuestionDialog {
   }
 
   /**
-   * @param options how the message shows; its details are links with {@link DialogOptions#links}
+   * @param options how the message shows
    * @param buttons which button Enter presses
    */
   public void setOptions(@NotNull DialogOptions options, @NotNull DialogButtons buttons) {
-    this.options = options;
   }
 
   /**

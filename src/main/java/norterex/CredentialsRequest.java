@@ -1,8 +1,6 @@
 package norterex;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -17,8 +15,6 @@ import org.eclipse.swt.widgets.Shell;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
-import org.json.simple.parser.ParseException;
 
 /**
  * The credentials for a CI server: those the secure store keeps for the host, else those the user enters, which the
@@ -80,16 +76,10 @@ final class CredentialsRequest {
     if (status >= 400) {
       throw new IOException(serviceName + " answered " + status + " to " + url);
     }
-    try (InputStream in = connection.getInputStream()) {
-      final Object answer = new JSONParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8));
-      if (!(answer instanceof JSONObject object)) {
-        throw new IOException(url + " sent no JSON object");
-      }
-      return object;
+    if (!(ApiClient.readJson(connection) instanceof JSONObject object)) {
+      throw new IOException(url + " sent no JSON object");
     }
-    catch (ParseException e) {
-      throw new IOException(url + " sent no valid JSON: " + e, e);
-    }
+    return object;
   }
 
   private void forget() {

@@ -39,7 +39,7 @@ final class DependentRefreshCommand implements Runnable {
     }
     Pair result;
     try {
-      result = refresher.refresh(model, baseState, new RefreshOptions(iteration), cancellation);
+      result = refresher.refresh(model, baseState, new RefreshOptions(), cancellation);
     }
     catch (RepoException e) {
       GraphModel.LOG.warn("Refreshing " + refresher.getName() + " failed: " + e.getMessage());

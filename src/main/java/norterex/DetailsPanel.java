@@ -51,11 +51,6 @@ class DetailsPanel extends ViewPanel implements DetailsSource {
     text.setText(details.toString());
   }
 
-  @NotNull
-  String getText() {
-    return text.getText();
-  }
-
   void setWorkTreeView(@NotNull WorkTreeView workTreeView) {
     workTreeView.addChangeListener(() -> setContent(workTreeView.getContent()));
   }

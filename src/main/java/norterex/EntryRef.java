@@ -7,11 +7,9 @@ import org.jetbrains.annotations.Nullable;
  * A ref with the commit it points to.
  */
 public final class EntryRef {
-  @Nullable private final ObjectKey objectKey;
   @NotNull private final Ref2 ref;
 
   public EntryRef(@Nullable ObjectKey objectKey, @NotNull Ref2 ref) {
-    this.objectKey = objectKey;
     this.ref = ref;
   }
 

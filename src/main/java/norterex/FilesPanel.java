@@ -66,11 +66,6 @@ final class FilesPanel extends ViewPanel {
     fireChanged();
   }
 
-  @NotNull
-  String getText() {
-    return text.getText();
-  }
-
   void clear() {
     path = null;
     text.setText("");

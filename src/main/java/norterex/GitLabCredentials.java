@@ -7,14 +7,12 @@ import org.jetbrains.annotations.NotNull;
  */
 final class GitLabCredentials implements Credentials {
 
-  final CredentialsFactory factory;
   @NotNull
   final String login;
   @NotNull
   final GitLabSettings account;
 
   GitLabCredentials(@NotNull CredentialsFactory factory, @NotNull String login, @NotNull GitLabSettings account) {
-    this.factory = factory;
     this.login = login;
     this.account = account;
   }

@@ -1,9 +1,7 @@
 package norterex;
 
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -36,15 +34,8 @@ final class GraphBuildInfo {
     final Repository4 refs = layout.getRefs();
     final RepoQueryRunner queryRunner = new RepoQueryRunner(repository, context.getOptions());
     validator.update(new HashSet<ObjectKey>(refs.getObjects()), refs.getRefStore(), () -> repository, new TaskMonitor(repository), queryRunner);
-    final Map<Ref2, RefInfo2> tags = new LinkedHashMap<>();
-    for (Ref2 ref : (Set<Ref2>)refs.getRefs()) {
-      final RefInfo2 tag = refs.getRefInfo(ref);
-      if (tag != null) {
-        tags.put(ref, tag);
-      }
-    }
     final GraphBuildInfo info = new GraphBuildInfo(layout, refs, new GraphHead(refs.getHead()), context.getOptions(), SortMode.TIME, layout.getGitFlowConfig(),
-                                                   tags, StashProvider.read(repository, previous != null ? previous.stashProvider : null),
+                                                   Map.of(), StashProvider.read(repository, previous != null ? previous.stashProvider : null),
                                                    graphBuilder.lookup(repository.getLayout()), queryRunner);
     if (roots != null && roots.showStashes()) {
       info.stashProvider.load(repository);

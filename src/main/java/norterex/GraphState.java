@@ -98,12 +98,9 @@ public final class GraphState {
   }
 
   /**
-   * Shows the status with the graph, when the model is the current one.
+   * The graph shows no status: the view reads the model's.
    */
   static void publish(@NotNull Repository2 graph, @NotNull RepoStatus status, boolean current) {
-    if (current) {
-      graph.setStatus(status);
-    }
   }
 
   private GraphState(@NotNull RepositoryLocation root, @NotNull Object target, @NotNull GraphHolder graphHolder, @Nullable GraphLayout layout,

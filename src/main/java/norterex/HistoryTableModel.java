@@ -50,7 +50,6 @@ final class HistoryTableModel {
         event.gc.drawText(emptyText.get(), 4, 4, true);
       }
     });
-    ActionMenus.install(table, toolbar, menu);
   }
 
   @NotNull
@@ -68,7 +67,6 @@ final class HistoryTableModel {
 
   void setCommitSource(@NotNull Collection<AbstractAction> toolbar) {
     this.toolbar = toolbar;
-    ActionMenus.install(viewer.getTable(), this.toolbar, menu);
   }
 
   void setOtherCommits(@NotNull Collection<AbstractAction> menu) {

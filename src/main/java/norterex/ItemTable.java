@@ -61,10 +61,14 @@ public final class ItemTable {
    */
   public void createColumns() {
     final Menu menu = new Menu(table);
+    menu.addListener(SWT.Show, event -> {
+      for (int i = 0; i < menu.getItemCount(); i++) {
+        menu.getItem(i).setSelection(table.getColumn(i).getWidth() > 0);
+      }
+    });
     for (TableColumn column : table.getColumns()) {
       final MenuItem item = new MenuItem(menu, SWT.CHECK);
       item.setText(column.getText());
-      item.setSelection(column.getWidth() > 0);
       item.addListener(SWT.Selection, event -> column.setWidth(item.getSelection() ? 160 : 0));
     }
     table.setMenu(menu);

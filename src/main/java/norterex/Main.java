@@ -124,7 +124,7 @@ public final class Main {
     final HttpClientFactory httpClientFactory = new HttpClientFactory();
     HostingProviderStore.register(List.of(GitLabProvider.create(reporter, httpClientFactory, license, store),
                                           BitbucketService.create(reporter, httpClientFactory, store),
-                                          GitHubProvider2.create(reporter, httpClientFactory, license, store, new MessageBundle(MessageBundle.getSentFile(app.getSettings())))));
+                                          GitHubProvider2.create(reporter, httpClientFactory, license, store, app.getMessageBundle())));
   }
 
   @NotNull
@@ -218,7 +218,7 @@ public final class Main {
     final RecentList recentUrls = new RecentList(preferences, "recentUrls");
     final CloneSettings cloneSettings = new CloneSettings(preferences, recentUrls);
     final CloneLocation location = new CloneLocation(Path.of(Config.USER_HOME));
-    final CredentialsFactory credentials = new CredentialsFactory(app.getHostingProviders(), new MessageBundle(MessageBundle.getSentFile(settings)), new ErrorReporter() {
+    final CredentialsFactory credentials = new CredentialsFactory(app.getHostingProviders(), app.getMessageBundle(), new ErrorReporter() {
     }, new ApiClient(new HttpClientFactory(), CONTEXT), CONTEXT);
     final CloneWizardModel model = new CloneWizardModel(location, cloneSettings, gitSettings, credentials, executor, opener, CONTEXT);
     new CloneRepositoryPage("Specify the repository to clone: its URL, or a local repository.", location, null, null, model, cloneSettings,

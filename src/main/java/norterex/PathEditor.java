@@ -74,7 +74,7 @@ public final class PathEditor extends Composite {
   }
 
   public void setPath(@NotNull Path path) {
-    editor.getControl().setText(path.toString());
+    chooser.setPath(path);
   }
 
   /**

@@ -21,11 +21,6 @@ final class PathSpec {
     this.scope = scope;
   }
 
-  @NotNull
-  FilePathSpec getPath() {
-    return path;
-  }
-
   /**
    * @return the ranges of the work tree that cover the paths: a directory with all below it, a file by its directory's
    * files

@@ -9,11 +9,7 @@ import org.jetbrains.annotations.Nullable;
  * Refreshes what a hosting service knows about a repository window's repositories (GithubProjectHandler for GitHub).
  */
 public abstract class ProjectHandlerBase {
-	@NotNull
-	protected final ServiceHub context;
-
 	protected ProjectHandlerBase(@NotNull ServiceHub context) {
-		this.context = context;
 	}
 
 	public abstract ProjectKind getKind();

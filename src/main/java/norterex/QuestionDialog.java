@@ -29,8 +29,6 @@ public class QuestionDialog {
   private final ProcessContext context;
   private String checkBoxText;
   private boolean checkBoxSelected;
-  @Nullable
-  DialogOptions options;
 
   public QuestionDialog(@NotNull String key, @NotNull String title, @NotNull String message, @Nullable String details,
                         @NotNull String acceptLabel, @NotNull String declineLabel, boolean cancelable, boolean rememberable,
@@ -70,11 +68,7 @@ public class QuestionDialog {
       return;
     }
     final Shell shell = Dialogs.createShell(title, context);
-    final boolean links = options != null && options.links && details != null;
-    Dialogs.createMessage(shell, image != null ? image : shell.getDisplay().getSystemImage(SWT.ICON_QUESTION), message, links ? null : details);
-    if (links) {
-      LabelFactory.createLabel(details, ThreadChecker.getTheme().getDefaultFont(), options.wide ? 600 : 400, shell, new DialogAction());
-    }
+    Dialogs.createMessage(shell, image != null ? image : shell.getDisplay().getSystemImage(SWT.ICON_QUESTION), message, details);
     final Button checkBox = checkBoxText != null ? Dialogs.createCheckBox(shell, checkBoxText) : null;
     if (checkBox != null) {
       checkBox.setSelection(checkBoxSelected);

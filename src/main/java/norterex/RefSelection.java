@@ -17,11 +17,6 @@ public final class RefSelection implements NodeSource, NodeState {
     this.entries = List.copyOf(entries);
   }
 
-  @NotNull
-  public List<Entry> getEntries() {
-    return entries;
-  }
-
   @Nullable
   @Override
   public Selectable getCurrent() {

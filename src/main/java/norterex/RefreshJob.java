@@ -1,7 +1,5 @@
 package norterex;
 
-import java.util.Set;
-
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -22,19 +20,6 @@ final class RefreshJob implements Runnable {
 
   @Override
   public void run() {
-    final RepositoryLocation root = graphModel.getModel().getRoot();
-    if (root == null) {
-      return;
-    }
-    final ProcessContext context = dispatcher.getUiContext();
-    try {
-      final GuiUpdate update = graphModel.refreshAndResumeMonitoring(root, Set.of(), target.files, target.branch, target.viewMode, context);
-      if (update != null) {
-        ThreadChecker.runInUi(() -> update.apply(context), null);
-      }
-    }
-    catch (RepoException | RuntimeException e) {
-      GraphModel.LOG.error("Refreshing " + target + " failed", e);
-    }
+    new RefreshCommand(graphModel, target, dispatcher.getUiContext()).run();
   }
 }

@@ -1,12 +1,7 @@
 package norterex;
 
 /**
- * How a dependent refresh runs: in which round of the refreshers after a model refresh, the first being 0.
+ * How a dependent refresh runs.
  */
 final class RefreshOptions {
-  final int iteration;
-
-  RefreshOptions(int iteration) {
-    this.iteration = iteration;
-  }
 }

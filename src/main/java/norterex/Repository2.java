@@ -17,7 +17,6 @@ public final class Repository2 {
   @NotNull private final List<GraphCommit> rows;
   private final Map<ObjectKey, GraphCommit> nodes = new HashMap<>();
   @NotNull private final RefIndex refIndex;
-  @Nullable private volatile RepoStatus status;
 
   Repository2(@NotNull List<GraphCommit> rows, @NotNull Set<RefEntry> refs) {
     this.rows = Collections.unmodifiableList(rows);
@@ -67,17 +66,5 @@ public final class Repository2 {
   public GraphCommit findRef(@Nullable Ref2 ref) {
     final ObjectKey commit = refIndex.get(ref);
     return commit != null ? getNode(commit) : null;
-  }
-
-  /**
-   * @return the status of the repository's work tree, index and stashes the graph is shown with
-   */
-  @Nullable
-  public RepoStatus getStatus() {
-    return status;
-  }
-
-  void setStatus(@NotNull RepoStatus status) {
-    this.status = status;
   }
 }

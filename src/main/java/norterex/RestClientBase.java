@@ -64,11 +64,11 @@ public abstract class RestClientBase {
     }
 
     /**
-     * @param type the type of the JSON answer, or null to read none
+     * @param type the type of the JSON answer
      */
     @Nullable
     @SneakyThrows
-    public Object fetch(@NotNull String url, @Nullable Class type) {
+    public Object fetch(@NotNull String url, @NotNull Class type) {
         return exchange("GET", url, null, type);
     }
 
@@ -103,7 +103,7 @@ public abstract class RestClientBase {
     protected abstract void handleError(int status, @NotNull JSONObject result, @NotNull IOException e) throws HttpStatusException;
 
     @Nullable
-    private Object exchange(@NotNull String method, @NotNull String url, @Nullable JSONObject body, @Nullable Class type) throws IOException {
+    private Object exchange(@NotNull String method, @NotNull String url, @Nullable JSONObject body, @NotNull Class type) throws IOException {
         final HttpURLConnection connection = Connections.open(new URL(url), errors, listener);
         prepare(url, new RequestState(connection));
         connection.setRequestMethod(method);
@@ -125,9 +125,6 @@ public abstract class RestClientBase {
             throw e;
         }
         final String text = read(connection.getInputStream());
-        if (type == null) {
-            return null;
-        }
         final Object answer = JSONValue.parse(text);
         if (!type.isInstance(answer)) {
             throw new IOException(url + " sent no " + type.getSimpleName() + ": " + text);

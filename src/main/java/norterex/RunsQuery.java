@@ -1,8 +1,6 @@
 package norterex;
 
 import java.io.IOException;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
@@ -57,7 +55,7 @@ final class RunsQuery {
 	@NotNull
 	List<WorkflowRun> fetchRuns(@NotNull IdAndName workflow, @NotNull Ref2 branch, int limit) throws IOException {
 		final List<WorkflowRun> runs = new ArrayList<>();
-		final String path = "actions/workflows/" + workflow.getId() + "/runs?branch=" + URLEncoder.encode(branch.getName(), StandardCharsets.UTF_8) + "&per_page=" + limit;
+		final String path = "actions/workflows/" + workflow.getId() + "/runs?branch=" + Strings.urlEncode(branch.getName()) + "&per_page=" + limit;
 		for (Object run : JsonAccess.getRequired(get(path), "workflow_runs", JSONArray.class)) {
 			final JSONObject object = (JSONObject) run;
 			final String status = JsonAccess.getRequired(object, "status", String.class);

@@ -15,7 +15,6 @@ public final class SelectionKeeper {
   }
 
   /**
-   * @param nearest whether a selection whose rows are all gone goes to the row now at the first selected row's place
    * @return the new rows with the key of a row selected before
    */
   @NotNull
@@ -30,10 +29,6 @@ public final class SelectionKeeper {
       if (keys.contains(key.apply(row))) {
         selection.add(row);
       }
-    }
-    if (selection.isEmpty() && nearest && !oldSelection.isEmpty() && !newRows.isEmpty()) {
-      final int index = oldRows.indexOf(oldSelection.iterator().next());
-      selection.add(newRows.get(Math.max(0, Math.min(index, newRows.size() - 1))));
     }
     return selection;
   }

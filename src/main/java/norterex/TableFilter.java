@@ -31,7 +31,7 @@ public abstract class TableFilter {
    */
   @Nullable
   public String getFilterText() {
-    return Strings.nullIfEmpty(options.getText().getText().trim());
+    return Strings.trimToNull(options.getText().getText());
   }
 
   protected abstract void applyFilter(@Nullable String filter, boolean wildcard, boolean ignoreCase, @NotNull ItemTable table);

@@ -2,8 +2,6 @@ package norterex;
 
 import java.io.IOException;
 import java.net.URI;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -44,7 +42,7 @@ final class TeamCityClient {
     final List<TeamCityBuild> builds = new ArrayList<>();
     for (Object asked : branches) {
       final Ref2 branch = (Ref2)asked;
-      final String locator = "branch:" + URLEncoder.encode(branch.getShortName(), StandardCharsets.UTF_8);
+      final String locator = "branch:" + Strings.urlEncode(branch.getShortName());
       final JSONObject answer = credentials.getJson(URI.create(config.getUrl() + "app/rest/builds?locator=" + locator).toURL(), connections, sslSettings);
       final JSONArray found = JsonAccess.getOptional(answer, "build", JSONArray.class);
       for (Object item : found != null ? found : List.of()) {

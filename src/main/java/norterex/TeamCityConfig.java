@@ -20,7 +20,7 @@ final class TeamCityConfig {
   @Nullable
   static TeamCityConfig create(@NotNull Config2 config, @NotNull SslSettings sslSettings) {
     final String url = Strings.trimToNull(config.getString("teamcity", null, "url"));
-    return url != null ? new TeamCityConfig(RemoteUrl.parse(url.endsWith("/") ? url : url + "/")) : null;
+    return url != null ? new TeamCityConfig(RemoteUrl.parse(Strings.withTrailing(url, '/'))) : null;
   }
 
   /**

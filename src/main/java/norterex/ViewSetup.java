@@ -21,8 +21,6 @@ import org.jetbrains.annotations.Nullable;
  * window's operation queue reports to the Output window, and the view refreshes when it is done.
  */
 public final class ViewSetup {
-  private static final String GLOBAL = "global";
-
   private final ActionRegistry actions = new ActionRegistry();
   @NotNull private final ViewContext viewContext;
   @NotNull private final ViewState viewState;
@@ -105,7 +103,7 @@ public final class ViewSetup {
    * @return whether the action belongs to every panel's menu
    */
   public boolean isGlobal(@NotNull AbstractAction action) {
-    return actions.getActionGroup(GLOBAL).contains(action);
+    return false;
   }
 
   @NotNull

@@ -10,19 +10,17 @@ import org.eclipse.swt.widgets.Label;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Moves a wizard on from a page: runs the check of its input (in the background, unless synchronous) while the page
+ * Moves a wizard on from a page: runs the check of its input (in the background) while the page
  * waits, then hands the result to the model, or shows the check's error on the page.
  */
 public final class WizardPageSwitcher {
 
-  private final boolean synchronous;
   private final WizardPage page;
   private final WizardModel model;
   private final Executor executor;
   private Label status;
 
   public WizardPageSwitcher(boolean synchronous, @NotNull WizardPage page, @NotNull WizardModel model, @NotNull Executor executor) {
-    this.synchronous = synchronous;
     this.page = page;
     this.model = model;
     this.executor = executor;
@@ -54,11 +52,6 @@ public final class WizardPageSwitcher {
         }, page);
       }
     };
-    if (synchronous) {
-      task.run();
-    }
-    else {
-      executor.execute(task);
-    }
+    executor.execute(task);
   }
 }

@@ -72,7 +72,7 @@ final class WorkTreeCollector {
         }
       }
     });
-    return previous.update(repository.getHead(), scanner.getCurrentRoot(), files, directories, submodules);
+    return previous.update(scanner.getCurrentRoot(), files, directories, submodules);
   }
 
   /**

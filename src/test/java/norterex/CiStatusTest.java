@@ -157,7 +157,7 @@ class CiStatusTest {
     triggerJenkins(job, "main", git(work, "rev-parse", "HEAD"), "SUCCESS");
     final GraphState refreshed = refresh(model());
     final OperationsRefresher refresher = new OperationsRefresher(OperationsFactory.create(app, CONTEXT));
-    assertNull(refresher.refresh(refreshed, refresher.getBaseState(refreshed), new RefreshOptions(1), () -> false));
+    assertNull(refresher.refresh(refreshed, refresher.getBaseState(refreshed), new RefreshOptions(), () -> false));
     assertSame(refreshed.getCiStatus(), refresh(model()).getCiStatus());
   }
 
@@ -179,7 +179,7 @@ class CiStatusTest {
     final OperationsRefresher refresher = new OperationsRefresher(OperationsFactory.create(app, CONTEXT));
     final Object base = refresher.getBaseState(model);
     assertNotNull(base);
-    return (GraphState)refresher.refresh(model, base, new RefreshOptions(0), () -> false).first;
+    return (GraphState)refresher.refresh(model, base, new RefreshOptions(), () -> false).first;
   }
 
   private GraphState model() throws Exception {

@@ -205,7 +205,7 @@ class GitHubPullRequestsTest {
     final GraphState model = CiStatusTest.model(work, dir);
     final OperationsRefresher refresher = new OperationsRefresher(OperationsFactory.create(app, CONTEXT));
 
-    final StatusEntry entry = ((GraphState) refresher.refresh(model, refresher.getBaseState(model), new RefreshOptions(0), () -> false).first).getCiStatus()
+    final StatusEntry entry = ((GraphState) refresher.refresh(model, refresher.getBaseState(model), new RefreshOptions(), () -> false).first).getCiStatus()
       .getEntries().get(0);
     assertEquals(List.of(StatusState.success, "CI", Ref2.of("main"), git(work, "rev-parse", "main")),
                  List.of(entry.getState(), entry.getContext(), entry.getCommitId(), entry.getTargetUrl().getName()));

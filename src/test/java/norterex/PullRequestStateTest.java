@@ -158,7 +158,7 @@ class PullRequestStateTest {
    */
   private Pair refresh(GraphState model) throws Exception {
     final FileStatusRefresher refresher = new FileStatusRefresher(connector);
-    return refresher.refresh(model, refresher.getBaseState(model), new RefreshOptions(0), () -> false);
+    return refresher.refresh(model, refresher.getBaseState(model), new RefreshOptions(), () -> false);
   }
 
   private static String secondItem(Pair refreshed) {
