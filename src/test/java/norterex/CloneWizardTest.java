@@ -17,6 +17,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterAll;
@@ -33,6 +34,7 @@ import static norterex.HostingAccountsTest.pump;
 import static norterex.HostingAccountsTest.shell;
 import static norterex.HostingAccountsTest.table;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -96,8 +98,15 @@ class CloneWizardTest {
     assertEquals(1, table(select).getItemCount());
     table(select).select(0);
     table(select).notifyListeners(SWT.Selection, new Event());
+    final MenuItem owner = table(select).getMenu().getItem(1);
+    owner.setSelection(false);
+    owner.notifyListeners(SWT.Selection, new Event());
     click(select, "Select");
     assertEquals("file://" + served.resolve("jane/alpha.git"), combo(page, "URL").getText());
+    final Shell again = pickAccount(page);
+    table(again).getMenu().notifyListeners(SWT.Show, new Event());
+    assertFalse(table(again).getMenu().getItem(1).getSelection(), "the hidden column's check when the list opens again");
+    again.close();
 
     storeAccount("refused");
     final List<String> error = new ArrayList<>();
