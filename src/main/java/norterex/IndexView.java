@@ -27,6 +27,9 @@ final class IndexView extends ViewPanel {
     final IndexSnapshot index = IndexLoader.DEFAULT.load(repository.getRepository());
     state = index.getState();
     index.forEachEntry(entry -> {
+      if (((IndexEntry)entry).getIndexId() == null) {
+        return;
+      }
       final TableItem item = new TableItem(table, SWT.NONE);
       item.setText(((IndexEntry)entry).getPath().getPath());
       item.setData(entry);

@@ -14,21 +14,33 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class OutputModel implements CommandListener {
+   private static final int ERROR = -1;
    private final List<String> lines = new ArrayList<>();
    private final List<Integer> styles = new ArrayList<>();
    private Path workTree;
    private Runnable onChange = () -> {};
+   private boolean commandStarted = true;
 
    public synchronized void setOnChange(@NotNull Runnable onChange) {
       this.onChange = onChange;
+   }
+
+   /**
+    * The next git call starts the output of a new command: the calls before it are forgotten then.
+    */
+   public synchronized void startCommand() {
+      commandStarted = true;
    }
 
    @Override
    public void showExecutedCommand(@Nullable Path workTree, @NotNull List args) {
       synchronized (this) {
          this.workTree = workTree;
-         lines.clear();
-         styles.clear();
+         if (commandStarted) {
+            lines.clear();
+            styles.clear();
+            commandStarted = false;
+         }
       }
       add("git " + String.join(" ", args), SWT.BOLD);
    }
@@ -45,7 +57,7 @@ public final class OutputModel implements CommandListener {
 
    @Override
    public void onError(@NotNull String line) {
-      add(line, SWT.ERROR);
+      add(line, ERROR);
    }
 
    @Override
@@ -65,7 +77,7 @@ public final class OutputModel implements CommandListener {
          final StyleRange range = new StyleRange();
          range.start = content.length();
          range.length = lines.get(i).length();
-         if (styles.get(i) == SWT.ERROR) {
+         if (styles.get(i) == ERROR) {
             range.foreground = text.getDisplay().getSystemColor(SWT.COLOR_RED);
          }
          else {

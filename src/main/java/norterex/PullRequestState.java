@@ -168,8 +168,8 @@ public class PullRequestState {
     Map<Ref2, FileEntry> fileEntries = info.getEntries().stream().collect(
       Collectors.toMap(FileEntry::getRef, fileEntry -> fileEntry));
 
-    Map<Ref2, Entry> refEntries = info.getRefEntries().stream().collect(
-      Collectors.toMap(RefEntry::getRef, refEntry -> info.findEntry(refEntry.getRef())));
+    Map<Ref2, Entry> refEntries = info.getEntries().stream().filter(fileEntry -> fileEntry.getTrackedRef() != null).collect(
+      Collectors.toMap(FileEntry::getTrackedRef, fileEntry -> fileEntry, (first, second) -> first));
 
     for (PullRequestNode pr : (List<PullRequestNode>) params.pullRequests) {
       Preconditions.checkNotNull(pr.getId());

@@ -1,5 +1,7 @@
 package norterex;
 
+import java.util.Objects;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -26,7 +28,7 @@ public class RepoException extends Exception {
   }
 
   public RepoException(Throwable cause) {
-    super(cause);
+    super(Objects.requireNonNullElse(cause.getMessage(), cause.toString()), cause);
     this.details = null;
   }
 

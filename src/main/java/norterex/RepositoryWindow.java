@@ -81,7 +81,7 @@ final class RepositoryWindow {
       }
     };
     final StandardSettings standardSettings = StandardSettings.create(app.getSettings().getFile().toAbsolutePath().getParent(), new SettingsSaver(), Set.of());
-    final ViewSetup setup = new ViewSetup(viewContext, viewState, app, repository, standardSettings);
+    final ViewSetup setup = new ViewSetup(viewContext, viewState, app, repository, standardSettings, output);
     final RepoViewModel view = new RepoViewModel(repository, null, viewContext, app, environment, viewState, setup,
                                                  new ViewOptions(true), new GraphRoots(null, true, null, null), CommitSource.of(new RepoPath(directory)),
                                                  new ViewFormat(shell.getDisplay()), connector, operations, Settings.of(app.getSettings()));

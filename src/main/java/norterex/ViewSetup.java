@@ -26,17 +26,19 @@ public final class ViewSetup {
   @NotNull private final ViewState viewState;
   @NotNull private final AppContext app;
   @NotNull private final Repository repository;
+  @NotNull private final OutputModel output;
   @NotNull private final List<AbstractAction> toolbar;
   @NotNull private final List<AbstractAction> branchMenu;
   @NotNull private final List<AbstractAction> refsMenu;
   @NotNull private final List<AbstractAction> repositoryMenu;
 
   public ViewSetup(@NotNull ViewContext viewContext, @NotNull ViewState viewState, @NotNull AppContext app, @NotNull Repository repository,
-                   @NotNull StandardSettings standardSettings) {
+                   @NotNull StandardSettings standardSettings, @NotNull OutputModel output) {
     this.viewContext = viewContext;
     this.viewState = viewState;
     this.app = app;
     this.repository = repository;
+    this.output = output;
     final List<AbstractAction> copy = List.of(new CopyTextHandler(app, viewContext));
     copy.get(0).setText("Copy Message");
     final Predicate<RepoViewModel> commitSelected = view -> selectedCommit() != null;
@@ -185,7 +187,7 @@ public final class ViewSetup {
   }
 
   /**
-   * @return an action enabled while the window shows a view it applies to
+   * @return an action enabled while the window shows a view it applies to; running it starts the Output window's text anew
    */
   @NotNull
   private AbstractAction action(@NotNull String text, @NotNull Predicate<RepoViewModel> applies, @NotNull Consumer<RepoViewModel> command) {
@@ -198,6 +200,7 @@ public final class ViewSetup {
 
       @Override
       protected void perform() {
+        output.startCommand();
         command.accept(Preconditions.checkNotNull(viewState.getActiveView()));
       }
     };

@@ -227,6 +227,7 @@ class GitCommandsTest {
       panel.show(DialogMode.DEFAULT);
 
       assertEquals(0, execution.run(ProcessContext2.of("log", "--format=%s"), model, null));
+      model.startCommand();
       assertEquals(128, execution.run(ProcessContext2.of("rev-parse", "--verify", "nope"), model, null));
       long end = System.currentTimeMillis() + 5000;
       while (!panel.outputText.getText().contains("fatal") && System.currentTimeMillis() < end) {

@@ -168,7 +168,7 @@ class HostingAccountsTest {
     });
     click(edit, "OK");
     pump(() -> !error.isEmpty(), "the refusal");
-    assertTrue(error.get(0).contains("refused the credentials"), error::toString);
+    assertTrue(error.get(0).startsWith("HTTP 401: ") && error.get(0).contains("refused the credentials"), error::toString);
     assertFalse(edit.isDisposed());
     click(edit, "Cancel");
     assertEquals("GitLab", table(preferences).getItem(0).getText(0));

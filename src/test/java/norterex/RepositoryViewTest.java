@@ -314,6 +314,11 @@ class RepositoryViewTest {
     runMenu(refs, "Fetch");
     await(() -> rows(log).contains("third"));
     assertEquals(third, git(work, "rev-parse", "origin/main"));
+    await(() -> {
+      output.fillText(shown);
+      return shown.getText().contains("\ngit fetch --tags --force origin\n");
+    });
+    assertTrue(shown.getText().startsWith("git fetch --progress --recurse-submodules=no origin\n") && shown.getText().contains("-> origin/main"), shown.getText());
 
     git(work, "checkout", "-q", "-b", "topic");
     commit(work, "t.txt", "topic work");
@@ -366,6 +371,8 @@ class RepositoryViewTest {
     await(() -> git(work, "ls-files", "lib").isEmpty());
     final Tree workTree = controls(shell, Tree.class).get(0);
     await(() -> List.of(workTree.getItems()).stream().map(TreeItem::getText).filter(text -> text.startsWith(".gitmodules") || text.equals("lib  Removed")).count() == 2);
+    final List<String> indexed = git(work, "ls-files").lines().sorted().toList();
+    await(() -> controls(shell, Table.class).stream().anyMatch(table -> rows(table).stream().sorted().toList().equals(indexed)));
 
     git(work, "remote", "set-url", "origin", home.resolve("gone").toString());
     onDialog("Fetch", dialog -> click(dialog, "OK"));
@@ -374,6 +381,9 @@ class RepositoryViewTest {
     final StyledText outputText = controls(outputWindow, StyledText.class).get(0);
     await(() -> outputText.getText().startsWith("git fetch") && outputText.getText().contains("fatal: "));
     assertTrue(outputText.getSize().y > 5 * outputText.getLineHeight());
+    assertEquals(SWT.BOLD, outputText.getStyleRangeAtOffset(0).fontStyle);
+    assertNull(outputText.getStyleRangeAtOffset(0).foreground);
+    assertEquals(display.getSystemColor(SWT.COLOR_RED), outputText.getStyleRangeAtOffset(outputText.getText().indexOf("fatal: ")).foreground);
   }
 
   /**
