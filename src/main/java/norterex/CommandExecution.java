@@ -1,13 +1,13 @@
 package norterex;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.function.Consumer;
 
+import org.eclipse.jgit.util.io.TeeOutputStream;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -49,7 +49,7 @@ final class CommandExecution {
         final ByteArrayOutputStream errText = new ByteArrayOutputStream();
         final LimitedOutputStream limitedOut = new LimitedOutputStream(outText, OUTPUT_LIMIT);
         listener.showExecutedCommand(directory, command.getArguments());
-        final int exitCode = runner.execute(command, directory, processAction, both(out, limitedOut), both(err, new LimitedOutputStream(errText, OUTPUT_LIMIT)),
+        final int exitCode = runner.execute(command, directory, processAction, new TeeOutputStream(out, limitedOut), new TeeOutputStream(err, new LimitedOutputStream(errText, OUTPUT_LIMIT)),
                                             in, trace, url, lineListener, monitor);
         for (String line : Strings.lines(outText.toString(StandardCharsets.UTF_8), false)) {
           listener.addLine(line);
@@ -70,29 +70,6 @@ final class CommandExecution {
           failed.run();
         }
         return exitCode;
-      }
-    };
-  }
-
-  @NotNull
-  private static OutputStream both(@NotNull OutputStream first, @NotNull OutputStream second) {
-    return new OutputStream() {
-      @Override
-      public void write(int b) throws IOException {
-        first.write(b);
-        second.write(b);
-      }
-
-      @Override
-      public void write(@NotNull byte[] bytes, int offset, int length) throws IOException {
-        first.write(bytes, offset, length);
-        second.write(bytes, offset, length);
-      }
-
-      @Override
-      public void flush() throws IOException {
-        first.flush();
-        second.flush();
       }
     };
   }
