@@ -111,6 +111,6 @@ public class OperationContext extends PathGitCommand {
 
   @NotNull
   static ProgressListener toListener(@NotNull Reporter reporter) {
-    return (MessageSink) reporter::report;
+    return reporter instanceof ProgressListener listener ? listener : (MessageSink) reporter::report;
   }
 }

@@ -19,28 +19,26 @@ public final class OutputModel implements CommandListener {
    private final List<Integer> styles = new ArrayList<>();
    private Path workTree;
    private Runnable onChange = () -> {};
-   private boolean commandStarted = true;
 
    public synchronized void setOnChange(@NotNull Runnable onChange) {
       this.onChange = onChange;
    }
 
    /**
-    * The next git call starts the output of a new command: the calls before it are forgotten then.
+    * Starts the output of a new command: the calls before it are forgotten.
     */
-   public synchronized void startCommand() {
-      commandStarted = true;
+   public void startCommand() {
+      synchronized (this) {
+         lines.clear();
+         styles.clear();
+      }
+      changed();
    }
 
    @Override
    public void showExecutedCommand(@Nullable Path workTree, @NotNull List args) {
       synchronized (this) {
          this.workTree = workTree;
-         if (commandStarted) {
-            lines.clear();
-            styles.clear();
-            commandStarted = false;
-         }
       }
       add("git " + String.join(" ", args), SWT.BOLD);
    }

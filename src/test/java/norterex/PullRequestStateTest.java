@@ -81,7 +81,7 @@ class PullRequestStateTest {
   void theViewsModelListsTheUsersPullRequestsUnderTheirBranchesWithTheirMergeCommitsFetchedOnce() throws Exception {
     final GraphState model = load();
     final List<PullRequestItem> items = model.getPullRequestState().getPullRequests();
-    assertEquals(List.of("#1 feature: feature (outgoing)", "#2 other: other (incoming, review requested)"), items.stream().map(Object::toString).toList());
+    assertEquals(List.of("#1 feature: feature (outgoing)", "#2 other: other (incoming, assigned)"), items.stream().map(Object::toString).toList());
     assertEquals(List.of(Ref2.of("feature"), Ref2.of("main")), items.stream().map(item -> item.getEntry().getRef()).toList());
     for (int number = 1; number <= 2; number++) {
       assertEquals(git(served, "--git-dir", "alice/" + name + ".git", "rev-parse", "refs/pull/" + number + "/merge"),
@@ -110,7 +110,7 @@ class PullRequestStateTest {
       EditCommitTest.controls(shell, Table.class).stream().filter(table -> table.getColumnCount() == 0)
         .forEach(table -> List.of(table.getItems()).forEach(item -> rows.add(item.getText())));
     }
-    assertEquals(List.of("main \u2192 origin/main", "#2 other: other (incoming, review requested)", "#1 feature: feature (outgoing)"), rows.subList(0, 3));
+    assertEquals(List.of("main \u2192 origin/main", "#2 other: other (incoming, assigned)", "#1 feature: feature (outgoing)"), rows.subList(0, 3));
     shell.dispose();
   }
 
@@ -126,7 +126,7 @@ class PullRequestStateTest {
                           branch(self, "main"), fork, List.of()),
       new PullRequestNode("PR_upstream", 12, "into the upstream", true, new Date(), new UserRef("alice"), Set.of(), Set.of(), Set.of(), upstream,
                           branch(self, "feature"), List.of())), HostingService.github, model.getPullRequestState(), session.getConnection().getKey());
-    assertEquals(List.of("#11 fix: from a fork (incoming, review requested)", "#12 feature: into the upstream (outgoing)"),
+    assertEquals(List.of("#11 fix: from a fork (incoming, assigned)", "#12 feature: into the upstream (outgoing)"),
                  state.getPullRequests().stream().map(Object::toString).toList());
 
     GitHubPullRequestsTest.rest("POST", "repos/alice/" + name + "/pulls/2/reviews", "bob", "{\"event\":\"REQUEST_CHANGES\"}");

@@ -319,6 +319,20 @@ class RepositoryViewTest {
       return shown.getText().contains("\ngit fetch --tags --force origin\n");
     });
     assertTrue(shown.getText().startsWith("git fetch --progress --recurse-submodules=no origin\n") && shown.getText().contains("-> origin/main"), shown.getText());
+    select(log, rows(log).indexOf("third"));
+    final boolean[] errorAnswered = new boolean[1];
+    onDialog("Edit Message", dialog -> {
+      controls(dialog, Text.class).get(0).setText("pushed");
+      click(dialog, "Set Message");
+      onDialog("Error", error -> {
+        click(error, "OK");
+        errorAnswered[0] = true;
+      });
+    });
+    runMenu(log, "Edit Message");
+    await(() -> errorAnswered[0]);
+    output.fillText(shown);
+    assertEquals("", shown.getText(), "a command refused before git runs empties the output");
 
     git(work, "checkout", "-q", "-b", "topic");
     commit(work, "t.txt", "topic work");
@@ -341,11 +355,26 @@ class RepositoryViewTest {
     await(() -> controls(shell, Table.class).stream().anyMatch(table -> rows(table).contains("topic \u2192 origin/other")));
 
     git(work, "checkout", "-q", "main");
+    git(work, "branch", "develop");
+    onDialog("Start Feature", dialog -> {
+      controls(dialog, Text.class).get(0).setText("bad..name");
+      click(dialog, "Start");
+      onDialog("Start Feature", error -> {
+        click(error, "OK");
+        errorAnswered[0] = true;
+      });
+    });
+    errorAnswered[0] = false;
+    runMenu(refs, "Start Feature");
+    await(() -> errorAnswered[0]);
+    output.fillText(shown);
+    final int fatal = shown.getText().indexOf("fatal: ");
+    assertEquals(shown.getText().lastIndexOf("fatal: "), fatal, "git's error shows once: " + shown.getText());
+    assertEquals(display.getSystemColor(SWT.COLOR_RED), shown.getStyleRangeAtOffset(fatal).foreground);
     onDialog("Start Feature", dialog -> {
       controls(dialog, Text.class).get(0).setText("login");
       click(dialog, "Start");
     });
-    git(work, "branch", "develop");
     runMenu(refs, "Start Feature");
     await(() -> refs(log, rows(log).indexOf("third")).contains("refs/heads/feature/login"));
     assertEquals("feature/login", git(work, "branch", "--show-current"));
