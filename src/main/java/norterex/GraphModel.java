@@ -408,6 +408,7 @@ public final class GraphModel
 				 */
 				final GraphRoots shownRoots;
 				final GraphFocus currentFocus;
+				final boolean replacesNewer;
 				synchronized( state )
 				{
 					final RefreshTarget currentTarget = state.getTarget();
@@ -421,6 +422,8 @@ public final class GraphModel
 					currentFocus = target.revealFocus ? roots.getFocus() : null;
 					shownRoots = roots;
 					final ModelState newState = ModelState.of( newModel, shownRoots );
+					// a dependent refresher's model landed meanwhile: its refreshers run again on this one
+					replacesNewer = state.getModel() != oldModel;
 
 					final RefreshTarget newTarget = RefreshTarget.empty( target.id );
 					state.update( newState, newTarget, "runModelRefresh" );
@@ -451,7 +454,7 @@ public final class GraphModel
 
 				notifyListeners( newModel, revelation, true, true );
 
-				final boolean refreshFileStatus = target.files;
+				final boolean refreshFileStatus = target.files || replacesNewer;
 				if( refreshFileStatus )
 				{
 					final List<IRefresher> dependents = List.of(

@@ -145,6 +145,19 @@ class PullRequestStateTest {
     assertEquals(merge, git(work, "rev-parse", "refs/pull-requests/2"));
   }
 
+  @Test
+  void aRefreshThatStartedBeforeThePullRequestsCameAndLandsAfterThemLeavesThemListed() throws Exception {
+    git(work, "fetch", "-q", "origin", "+refs/pull/1/merge:refs/pull-requests/1", "+refs/pull/2/merge:refs/pull-requests/2");
+    final GraphModelTest.Window window = new GraphModelTest.Window(app, work, executor, connector);
+    final GraphState loaded = window.await(model -> model.getRepository() != null);
+    final GuiUpdate overtaking = window.graph.refreshAndResumeMonitoring(loaded.getRoot(), Set.of(), false, null, null, GraphModelTest.CONTEXT);
+    window.await(model -> model.getPullRequestState().getPullRequests().size() == 2);
+
+    overtaking.apply(GraphModelTest.CONTEXT);
+    window.models.clear();
+    window.await(model -> model.getPullRequestState().getPullRequests().size() == 2);
+  }
+
   /**
    * @return the repository view's model once its pull requests are listed, fetched when auto-fetch is on
    */
