@@ -546,7 +546,7 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
       return result;
     }
 
-    if (!editIfEditable(repository, hunk)) {
+    if (!repositoryState.areCommentsEnabled()) {
       List result = Collections.emptyList();
       return result;
     }
