@@ -36,7 +36,12 @@ public abstract class ComboViewerBase implements EditorControl {
   }
 
   public void setSelection(@Nullable Object element) {
-    combo.select(input.indexOf(element));
+    final int index = input.indexOf(element);
+    if (index >= 0) {
+      combo.select(index);
+    } else {
+      combo.deselectAll();
+    }
   }
 
   @Nullable
