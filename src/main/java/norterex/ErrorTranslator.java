@@ -24,7 +24,7 @@ public class ErrorTranslator
                                  "NorteRex's settings directory.", gitException);
       }
       else {
-        throw new RuntimeException(e);
+        return new RepoException(e);
       }
     }
 
