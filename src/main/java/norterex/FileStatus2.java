@@ -70,7 +70,7 @@ public final class FileStatus2 {
     }
 
     public static boolean isModifiedOrRenamed(@Nullable FileStatus2 status) {
-        return status == MODIFIED || status == AS_HEAD;
+        return status == MODIFIED || status == RENAMED;
     }
 
     private FileStatus2(String description, char symbol) {
