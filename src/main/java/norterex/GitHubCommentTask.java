@@ -37,7 +37,7 @@ class GitHubCommentTask extends DiffCommentAdder {
 
         String error = comment.getError();
         if (error != null) {
-          s.deleteComment(error);
+          s.deleteComment(comment.getId());
           final PostedComment reply = s.reply(comment.getId(), pullRequest);
           Preconditions.checkState(reply.getError() == null);
           return reply;
