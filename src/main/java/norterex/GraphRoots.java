@@ -61,7 +61,7 @@ public final class GraphRoots {
   Set<RefEntry> getRefs(@NotNull Repository4 repository, @Nullable PullRequestInfo info, @Nullable RepositoryData data, @Nullable PullRequestState pullRequests) {
     final Set<RefEntry> entries = new LinkedHashSet<>();
     final Set<Ref2> all = new LinkedHashSet<>();
-    if (refs == null) {
+    if (refs == null || refs.contains(Ref2.HEAD)) {
       all.add(Ref2.HEAD);
     }
     all.addAll(repository.getRefs());
