@@ -91,7 +91,7 @@ public final class HostingProviderStore implements ServerClient {
    */
   @NotNull
   public RemoteSettings resolveConfig(@NotNull RemoteConfigAdapter adapter, boolean interactive, @Nullable ProcessContext context) throws CancelException {
-    final RemoteSettings settings = adapter.tryFetchSettings(secureStore, null);
+    final RemoteSettings settings = adapter.tryFetchSettings(secureStore, interactive ? AuthPrompts.create(context) : null);
     if (settings == null) {
       throw new CancelException();
     }
