@@ -214,7 +214,7 @@ public class I18n
 		FileUtil.ensureFile(mismatchCodeFile);
 		FileUtil.ensureFile(mismatchMappingFile);
 
-		try (var in = master != null ? Files.newInputStream(master) : resourceOwner.getResourceAsStream("/i18n/mapping"))
+		try (var in = master != null ? Files.newInputStream(Files.isDirectory(master) ? master.resolve("mapping") : master) : resourceOwner.getResourceAsStream("/i18n/mapping"))
 		{
 			if (in == null)
 				throw new IOException("Missing master mapping file.");
