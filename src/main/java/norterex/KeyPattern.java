@@ -266,7 +266,7 @@ class KeyPattern {
 		}
 		alternatives.add(alternativeString);
 		alternative.setLength(0);
-		regex.append(alternativeString);
+		regex.append(Pattern.quote(alternativeString));
 	}
 
 }
