@@ -79,7 +79,7 @@ public final class Main {
         try {
           waitUntilClosed(openMainWindow(app, activationManager, executor, repository), app.getAppLifecycle());
         }
-        catch (LookupException e) {
+        catch (RepoException e) {
           Dialogs.showError("sgOpenRepositoryFailed", Product.getName(), e.getMessage(), e.getDetails(), false, CONTEXT);
         }
       }
