@@ -31,6 +31,7 @@ final class PanelSyncer {
   private final AtomicInteger fileRequests = new AtomicInteger();
   @Nullable private CommitRef shownCommit;
   @Nullable private FilePathSpec shownPath;
+  @Nullable private FilePathSpec shownOldPath;
   @Nullable private ObjectKey selected;
 
   PanelSyncer(@NotNull FilesPanel files, @NotNull StatusPanel status, @NotNull WorkTreePanel details, @NotNull com.syntevo.norterex.AppContext appContext,
@@ -91,6 +92,7 @@ final class PanelSyncer {
   void show(@NotNull CommitRef commit, @NotNull FilePathSpec path, @Nullable FilePathSpec oldPath, @Nullable Integer line, @Nullable Runnable shown) {
     shownCommit = commit;
     shownPath = path;
+    shownOldPath = oldPath;
     final int request = fileRequests.incrementAndGet();
     final Repository repository = runtime.getEnvironment().getIndexSupport();
     final ProcessContext processContext = runtime.getUiContext();
@@ -118,7 +120,7 @@ final class PanelSyncer {
    */
   void refresh() {
     if (shownCommit != null && shownPath != null) {
-      show(shownCommit, shownPath, null, null, null);
+      show(shownCommit, shownPath, shownOldPath, null, null);
     }
   }
 
