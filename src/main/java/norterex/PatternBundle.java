@@ -375,7 +375,9 @@ final class PatternBundle {
 
 				if (line.endsWith("\\")) {
 
-					concat = new StringBuilder();
+					if (concat == null) {
+						concat = new StringBuilder();
+					}
 					concat.append(line, 0, line.length() - 1);
 
 					splitLine = true;
