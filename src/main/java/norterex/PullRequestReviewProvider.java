@@ -38,6 +38,7 @@ public class PullRequestReviewProvider implements ReviewProvider, DiffReviewProv
 
     private final NodeKey rootNode;
     private final ListenerList changeListeners;
+    private final Map<ChangeListener, ChangeListener> attachedChangeListeners = new HashMap<>();
     private final ListenerList reviewListeners;
     private boolean reviewActive;
 
@@ -568,12 +569,22 @@ public class PullRequestReviewProvider implements ReviewProvider, DiffReviewProv
     @Override
     public void attachChangeListener(@NotNull final ChangeListener listener)
     {
-        this.addChangeListener(provider -> listener.notifyChanged(this));
+        ChangeListener wrapper = provider -> listener.notifyChanged(this);
+        synchronized (this.changeListeners) {
+            this.attachedChangeListeners.put(listener, wrapper);
+        }
+        this.addChangeListener(wrapper);
     }
 
     @Override
     public void detachListener(@NotNull ChangeListener listener)
     {
+        synchronized (this.changeListeners) {
+            ChangeListener wrapper = this.attachedChangeListeners.remove(listener);
+            if (wrapper != null) {
+                this.changeListeners.remove(wrapper);
+            }
+        }
     }
 
     @Override
