@@ -36,6 +36,12 @@ class ReachabilityCache
         result = true;
         break algorithm;
       } else if (children.size() >= 2) {
+        for (final Integer child : children) {
+          if (isAncestor(child, maybeChild, graph)) {
+            result = true;
+            break algorithm;
+          }
+        }
         break algorithm;
       }
       current = children.get(0); // continue with the first child
