@@ -71,8 +71,9 @@ public abstract class RemoteConfigAdapter
     public final void setCreateUpstreamRemote(boolean createUpstreamRemote) {
         if (this.override != null) {
             this.override.setCreateUpstreamRemote(createUpstreamRemote);
+        } else {
+            Preconditions.checkNotNull(this.config).putBoolean("createUpstreamRemote", createUpstreamRemote);
         }
-        Preconditions.checkNotNull(this.config).putBoolean("createUpstreamRemote", createUpstreamRemote);
     }
 
     public final void fetchAsync(RepositorySpec repoSpec, StoreOptions options, Consumer consumer) {
