@@ -494,6 +494,7 @@ public final class RepoViewModel implements IntegrateContext {
     }
 
     public void showHistory() {
+        this.viewState.showView(ViewMode.history, null);
         this.applyView(null);
     }
 
