@@ -462,7 +462,7 @@ public abstract class Repository3 implements Closeable {
     final List<IdChange> changes = repository.getRefLog(reference.getFullName(), true);
     return changes
       .stream()
-      .anyMatch(change -> id.equals(change.getOldId()));
+      .anyMatch(change -> id.equals(change.getOldId()) || id.equals(change.getNewId()));
   }
 
   @NotNull
