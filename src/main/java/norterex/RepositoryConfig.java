@@ -213,6 +213,7 @@ public final class RepositoryConfig implements ConfigSource {
             switch (autoSetupRebase) {
                 case "always":
                     return PullMode.rebase;
+                case "remote":
                 case "true":
                     if (tracked != null && !tracked.isRemote(true)) {
                         break;
