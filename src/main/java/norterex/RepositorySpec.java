@@ -94,6 +94,9 @@ public final class RepositorySpec {
    */
   public synchronized void commit(@NotNull Entry entry) {
     entry.store(null);
+    if (values == null) {
+      return;
+    }
     try {
       Files.createDirectories(file.toAbsolutePath().getParent());
       final Path temp = Files.createTempFile(file.toAbsolutePath().getParent(), file.getFileName().toString(), ".tmp");
