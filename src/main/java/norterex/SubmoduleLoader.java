@@ -98,9 +98,9 @@ final class SubmoduleLoader {
         }
         final Path file = FilePathSpec.resolve(root, entry.getPath());
         try {
-          if (entry.getStatus() != IndexStatus.unchanged || !Files.exists(file, LinkOption.NOFOLLOW_LINKS)
-              || !entry.isSkipWorktree() && scanner.getModification(entry, toWorkingTreeEntry(entry.getPath(), file, attributes, session),
-                                                                   CancellationCheck2.NEVER) != null) {
+          if (entry.getStatus() != IndexStatus.unchanged || !entry.isSkipWorktree() && (!Files.exists(file, LinkOption.NOFOLLOW_LINKS)
+              || scanner.getModification(entry, toWorkingTreeEntry(entry.getPath(), file, attributes, session),
+                                                                   CancellationCheck2.NEVER) != null)) {
             change[0] = entry.getPath().getPath();
           }
         }

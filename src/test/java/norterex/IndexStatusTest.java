@@ -241,6 +241,9 @@ class IndexStatusTest {
     write(repo, "untracked.txt", "u\n");
     assertTrue(workingTree.isClean(false, EolFixScope.NONE));
     assertFalse(workingTree.isClean(true, EolFixScope.NONE));
+    git(repo.resolve("sub"), "sparse-checkout", "set", "--no-cone", "/none/");
+    assertEquals("", git(repo, "status", "--porcelain", "--untracked-files=no"));
+    assertTrue(workingTree.isClean(false, EolFixScope.NONE), "a sparse submodule's files outside its checkout are no change");
 
     git(repo.resolve("sub"), "commit", "-q", "--allow-empty", "-m", "s2");
     assertFalse(workingTree.isClean(false, EolFixScope.NONE));
