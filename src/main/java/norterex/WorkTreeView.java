@@ -93,6 +93,7 @@ final class WorkTreeView extends ViewPanel {
   void showFiles() {
     if (tree.getSelectionCount() == 0 && tree.getItemCount() > 0) {
       tree.setSelection(tree.getItem(0));
+      fireChanged();
     }
     tree.setFocus();
   }
