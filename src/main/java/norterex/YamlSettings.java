@@ -26,6 +26,7 @@ public class YamlSettings {
    private final @Nullable YamlSettings parent;
    private final Set<PropertyChangeListener> listeners;
    private final Map<String, String> values = new TreeMap<>();
+   private boolean readFailed;
 
    protected YamlSettings(@NotNull Path path, @NotNull SettingsSaver saver, @Nullable YamlSettings parent, @NotNull Set<PropertyChangeListener> listeners) {
       this.path = path;
@@ -43,6 +44,7 @@ public class YamlSettings {
          }
          catch (IOException ex) {
             LOG.error("Could not read the settings of " + path, ex);
+            readFailed = true;
          }
       }
    }
@@ -65,7 +67,9 @@ public class YamlSettings {
          final String old = get(key);
          synchronized (values) {
             values.put(key, value);
-            saver.save(path, values);
+            if (!readFailed) {
+               saver.save(path, values);
+            }
          }
          if (!value.equals(old)) {
             for (PropertyChangeListener listener : listeners) {
