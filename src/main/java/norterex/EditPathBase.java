@@ -2,8 +2,8 @@ package norterex;
 
 abstract class EditPathBase {
   private final DiagonalArray diagonals;
-  private int lastDiagonal;
-  private int lastX;
+  private int snakeStartX;
+  private int snakeStartY;
 
   protected abstract int selectPath(DiagonalArray diagonals, int diagonal, int step);
   protected abstract int followSnake(DiffSequences sequence, int startX, int startY);
@@ -24,13 +24,13 @@ abstract class EditPathBase {
   }
 
 
-  public final int getLastDiagonal() {
-    return lastDiagonal;
+  public final int getSnakeStartX() {
+    return snakeStartX;
   }
 
 
-  public final int getLastX() {
-    return lastX;
+  public final int getSnakeStartY() {
+    return snakeStartY;
   }
 
 
@@ -38,8 +38,8 @@ abstract class EditPathBase {
     // Select starting point
     int x = selectPath(diagonals, diagonal, step);
     int y = x - diagonal;
-    lastDiagonal = x;
-    lastX = y;
+    snakeStartX = x;
+    snakeStartY = y;
 
     // Follow common path
     x = followSnake(sequence, x, y);

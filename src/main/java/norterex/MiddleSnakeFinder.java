@@ -141,10 +141,10 @@ class MiddleSnakeFinder {
 
 
   private static void recordSnake(SnakeRecorder result, EditPathBase path, int diagonal) {
-    result.record(Math.min(path.furthestX(diagonal), path.getLastDiagonal()),
-            Math.min(path.furthestY(diagonal), path.getLastX()),
-            Math.max(path.furthestX(diagonal), path.getLastDiagonal()),
-            Math.max(path.furthestY(diagonal), path.getLastX())
+    result.record(Math.min(path.furthestX(diagonal), path.getSnakeStartX()),
+            Math.min(path.furthestY(diagonal), path.getSnakeStartY()),
+            Math.max(path.furthestX(diagonal), path.getSnakeStartX()),
+            Math.max(path.furthestY(diagonal), path.getSnakeStartY())
     );
   }
 
