@@ -8,5 +8,5 @@ abstract class BaseStatusEntry implements WorkingTreeEntry {
 
   boolean isTracked;
 
-  protected abstract boolean isDirectory();
+  protected abstract boolean exists();
 }

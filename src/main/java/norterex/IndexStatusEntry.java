@@ -10,7 +10,7 @@ class IndexStatusEntry extends BaseStatusEntry {
   }
 
   @Override
-  protected boolean isDirectory() {
+  protected boolean exists() {
     return false;
   }
 

@@ -20,7 +20,7 @@ class LazyEntry extends BaseStatusEntry
     }
 
     @Override
-    protected boolean isDirectory() {
+    protected boolean exists() {
         return this.exists;
     }
 

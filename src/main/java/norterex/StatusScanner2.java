@@ -951,7 +951,7 @@ public class StatusScanner2 {
       lfsCheck = LfsCheck.NONE;
     }
     final boolean isDirty = !entryInfo.isTracked && entryInfo.getFileKind() == FileKind.DIR;
-    boolean exists = entryInfo.isDirectory();
+    boolean exists = entryInfo.exists();
     if (exists && !isDirty) {
       final FileStatus2 worktreeStatus;
       Modification modInfo;
@@ -1073,7 +1073,7 @@ public class StatusScanner2 {
 
   @Nullable
   private static StatusChange buildUntrackedNotification(@NotNull FilePathSpec matchingPath, @NotNull BaseStatusEntry entryInfo, @NotNull GitIgnoreRules ignoreMatcher, @NotNull FilePathSpec path, boolean isDirty, @Nullable LfsPointerValidator pointerValidator, @NotNull GitAttributesFile attributesMatcher) throws IOException {
-    if (!entryInfo.isDirectory()) {
+    if (!entryInfo.exists()) {
       return null;
     }
 
