@@ -202,7 +202,7 @@ final class FileBasedConfig2 implements GitConfig2 {
     }
 
     @Override
-    public boolean isDirty() {
+    public boolean isLoaded() {
         return !config.isOutdated();
     }
 

@@ -32,7 +32,7 @@ public interface GitConfig2 extends Config2 {
 
     void load();
 
-    boolean isDirty();
+    boolean isLoaded();
 
     boolean isEquivalent(@NotNull GitConfig2 other);
 

@@ -285,7 +285,7 @@ public class GitConfigFile extends ConfigBase implements GitConfig2 {
     }
 
     @Override
-    public boolean isDirty() {
+    public boolean isLoaded() {
         return !this.state.isEmpty();
     }
 

@@ -51,7 +51,7 @@ public final class GitUserConfig {
     this.userName = savedUserName;
     this.userEmail = savedUserEmail;
 
-    userConfigMissing = config.isDirty() && (savedUserName == null || savedUserEmail == null);
+    userConfigMissing = config.isLoaded() && (savedUserName == null || savedUserEmail == null);
     return userConfigMissing;
   }
 

@@ -71,7 +71,7 @@ class GitConfigTest {
     @Test
     void userIdentityIsKeptInTheGlobalConfig() throws Exception {
         GitConfig2 config = GitConfig2.openDefault(scope);
-        assertTrue(config.isDirty(), "read, though no file exists yet");
+        assertTrue(config.isLoaded(), "read, though no file exists yet");
         assertNull(config.getString("user", null, "name"));
         config.setString("user", null, "name", "Jane Doe");
         config.setString("user", null, "email", "jane@example.com");
