@@ -8,17 +8,17 @@ class CommentPatchVisitor implements PatchListener {
   final CommentLocation[] results;
   final FilePathSpec target;
   final int commentLine;
-  final boolean newSide;
+  final boolean oldSide;
   final Counter oldCounter;
   final Counter newCounter;
   final DiffCommentAdder owner;
 
-  CommentPatchVisitor(DiffCommentAdder owner, CommentLocation[] results, FilePathSpec target, int commentLine, boolean newSide, Counter oldCounter, Counter newCounter) {
+  CommentPatchVisitor(DiffCommentAdder owner, CommentLocation[] results, FilePathSpec target, int commentLine, boolean oldSide, Counter oldCounter, Counter newCounter) {
     this.owner = owner;
     this.results = results;
     this.target = target;
     this.commentLine = commentLine;
-    this.newSide = newSide;
+    this.oldSide = oldSide;
     this.oldCounter = oldCounter;
     this.newCounter = newCounter;
   }
@@ -31,7 +31,7 @@ class CommentPatchVisitor implements PatchListener {
       final int previousNewLine,
       final int diffNumber) throws IOException {
     if (!results[0].found && Objects.equals(target, path)) {
-      results[0] = owner.locateComment(commentLine, newSide, oldCounter.get(), newCounter.get(), previousOldLine, previousNewLine, results[0]);
+      results[0] = owner.locateComment(commentLine, oldSide, oldCounter.get(), newCounter.get(), previousOldLine, previousNewLine, results[0]);
     }
   }
 
@@ -51,7 +51,7 @@ class CommentPatchVisitor implements PatchListener {
       return;
     }
     /* Does the tracked line number match the comment line? */
-    if ((newSide && oldLine == commentLine) || (!newSide && newLine == commentLine)) {
+    if ((oldSide && oldLine == commentLine) || (!oldSide && newLine == commentLine)) {
       try {
         results[0] = new CommentLocation(true, owner.addCommentAt(position, oldLine, newLine, lineType));
       } catch (final ApiException e) {

@@ -34,12 +34,12 @@ public abstract class DiffCommentAdder {
    * @param sha1  the commit whose diff is commented.
    * @param file  the file in which the comment is added.
    * @param line  the 0-based line number in which the comment is added.
-   * @param newSide  selects the side of the diff that {@code line} refers to.
+   * @param oldSide  whether {@code line} is a line of the old file, else of the new one.
    * @param ctx  context in which this operations occurs
    * @throws IOException  if an I/O error occurs.
    * @throws RepoException  failed without IO exception
    */
-  public void addComment(@NotNull final ObjectKey sha1, @NotNull final FilePathSpec file, final int line, final boolean newSide,
+  public void addComment(@NotNull final ObjectKey sha1, @NotNull final FilePathSpec file, final int line, final boolean oldSide,
       @NotNull final OperationContext ctx)
       throws IOException, RepoException {
 
@@ -61,14 +61,14 @@ public abstract class DiffCommentAdder {
     // patch line numbers are 1-based
     final int diffLineNo = line + 1;
 
-    final CommentPatchVisitor patchVisitor = new CommentPatchVisitor(this, result, file, diffLineNo, newSide, oldCounter, newCounter);
+    final CommentPatchVisitor patchVisitor = new CommentPatchVisitor(this, result, file, diffLineNo, oldSide, oldCounter, newCounter);
 
     final PatchParser parser = new PatchParser(patchVisitor);
     parser.parse(new ByteArrayInputStream(diffData));
 
     /* Check the unchanged lines after the last hunk */
     if (!result[0].found) {
-      result[0] = locateComment(diffLineNo, newSide, oldCounter.get(), newCounter.get(), Integer.MAX_VALUE, Integer.MAX_VALUE, result[0]);
+      result[0] = locateComment(diffLineNo, oldSide, oldCounter.get(), newCounter.get(), Integer.MAX_VALUE, Integer.MAX_VALUE, result[0]);
     }
 
     if (!result[0].found) {
@@ -87,7 +87,7 @@ public abstract class DiffCommentAdder {
    *
    *
    * @param patchLine  the patch line counter
-   * @param newSide  selects the side of the diff that {@code patchLine} refers to.
+   * @param oldSide  whether {@code patchLine} is a line of the old file, else of the new one.
    * @param actualOldLine  the actual line number counter from the old file.
    * @param actualNewLine  the actual line number counter from the new file.
    * @param previousOldLine exclusive upper bound for the old line number.
@@ -97,7 +97,7 @@ public abstract class DiffCommentAdder {
    * @throws IOException  if an I/O error occurs.
    */
   @NotNull
-  final CommentLocation locateComment(final int patchLine, final boolean newSide, final int actualOldLine,
+  final CommentLocation locateComment(final int patchLine, final boolean oldSide, final int actualOldLine,
       final int actualNewLine, final int previousOldLine, final int previousNewLine,
       @NotNull final CommentLocation commentLocation) throws IOException {
     if (/* We already found a match */
@@ -105,7 +105,7 @@ public abstract class DiffCommentAdder {
       return commentLocation;
     }
     try {
-      if (newSide) {
+      if (oldSide) {
         /* Does the comment location fall within the unchanged line interval preceding this one? */
         if (patchLine > actualOldLine && patchLine < previousOldLine) {
           final boolean addCommentAt = addCommentAt(null, patchLine, actualNewLine + patchLine - actualOldLine, CommentType.COMMON);

@@ -42,9 +42,9 @@ class PullRequestCommentAction extends GitHubOperationBase {
       throw new RepoException("Could not determine pull request to comment on", "Try to refresh the GitHub data.");
     }
 
-    final boolean newSide = false;
+    final boolean oldSide = false;
     final GitHubCommentTask commentTask = new GitHubCommentTask(this, executor, pr, client);
-    commentTask.addComment(commit, targetFile, patchLine, newSide, ctx);
+    commentTask.addComment(commit, targetFile, patchLine, oldSide, ctx);
   }
 
   @Nullable
