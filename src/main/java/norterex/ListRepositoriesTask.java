@@ -36,10 +36,6 @@ final class ListRepositoriesTask implements Runnable {
 
                 final HostingProvider2 session = context.definition.createSession(processContext);
                 try {
-                    // keeps the ApiException handler below reachable for the compiler
-                    if (false) {
-                        throw (ApiException) null;
-                    }
                     List<RepositoryEntry> repositories = session.listRepositories(settings);
                     context.provider.setOverride(settings);
                     ThreadChecker.runInUi(() -> dialog.setRepositories(repositories), dialog);

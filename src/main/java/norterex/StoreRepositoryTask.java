@@ -21,10 +21,6 @@ final class StoreRepositoryTask extends BackgroundTask {
     @Nullable
     protected UiContinuation execute(@NotNull ProgressMonitor monitor, @NotNull LineListener listener, @NotNull ProcessContext context) throws RepoException {
         try {
-            // keeps the ApiException handler below reachable for the compiler
-            if (false) {
-                throw (ApiException) null;
-            }
             this.store.checkConnection(repository, context);
         } catch (IOException e) {
             throw new RepoException(e);
