@@ -3,6 +3,7 @@ package norterex;
 import java.io.IOException;
 import java.util.concurrent.Executor;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
@@ -85,7 +86,7 @@ final class GitHubTokenPage extends WizardPage implements EditorChecker {
 		final String login = accountField.getText();
 		final String password = Strings.nullToEmpty(passwordField.getText());
 		final Shell shell = getShell();
-		shell.setCursor(ThreadChecker.getCursor(1));
+		shell.setCursor(ThreadChecker.getCursor(SWT.CURSOR_WAIT));
 		getHeader().setEnabled(false);
 		getOkButton().setEnabled(false);
 		executor.execute(() -> {

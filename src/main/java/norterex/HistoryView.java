@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
@@ -65,7 +66,7 @@ public final class HistoryView {
    public void addDoubleClickListener(Runnable listener) {
       this.historyModel.setDoubleClickAction(listener);
       Table table = this.historyModel.getViewer().getTable();
-      table.addListener(3, event -> {
+      table.addListener(SWT.MouseDown, event -> {
          // plain left click on an item
          if (event.button == 1 && event.stateMask == 0 && event.count == 1) {
             TableItem item = table.getItem(new Point(event.x, event.y));
