@@ -84,7 +84,7 @@ public final class GitHubConnection2 {
 	/**
 	 * @return whether an Enterprise server gives its tokens through the OAuth application too, not for a login and password
 	 */
-	public static boolean isValid() {
+	public static boolean isEnterpriseOAuth() {
 		return !isCloudOnly();
 	}
 

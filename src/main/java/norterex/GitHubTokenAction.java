@@ -44,7 +44,7 @@ final class GitHubTokenAction extends AbstractAction {
                 page = createPage(GitHubConnection2.create(Protocol.HTTPS));
             } else {
                 final GitHubConnection2 connection = GitHubConnection2.create(url, null, null, null, Protocol.HTTPS);
-                page = GitHubConnection2.isValid() ? createPage(connection)
+                page = GitHubConnection2.isEnterpriseOAuth() ? createPage(connection)
                       : GitHubTokenPage.create(config, hosting, settings, clientFactory, accountStore, uiExecutor, serverClient, messages, taskContext, connection);
             }
             page.show(DialogMode.DEFAULT);
