@@ -12,7 +12,7 @@ class AccountLoadCallback extends DialogCallback {
 
   @Override
   protected void onOk() {
-    RemoteSettings config = (RemoteSettings) Preconditions.checkNotNull(this.loader.getAccount());
+    RemoteSettings config = Preconditions.checkNotNull(this.loader.getAccount());
     RemoteConfigAdapter account = HostingProviderStore.findById(config.getRemoteName()).createSettings(this.parent.taskRunner);
     account.setOverride(config);
     this.parent.accounts.add(account);

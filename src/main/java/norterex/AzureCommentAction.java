@@ -23,13 +23,13 @@ class AzureCommentAction extends AzureCommentBase
 	protected void addComment( final @NotNull GraphLayout type,
 		final @NotNull CommentSession session,
 		final @NotNull CommandLog progress ) throws RepoException {
-		CachedEntry currentRrId = (CachedEntry)RefLookup.find(repository,
+		CachedEntry currentRrId = RefLookup.find(repository,
 			pullRequest.getCommit( type ));
 		if( currentRrId == null ) {
 			throw new RepoException("Can't add comment to plain commit.",
 				"You have to fetch a pull request first, select the resulting merge commit and add comments there.");
 		}
-		session.addComment(commentText, position, lineNumber, (PullRequestId)currentRrId.getId());
+		session.addComment(commentText, position, lineNumber, currentRrId.getId());
 	}
 
 	private final ObjectKey repository;

@@ -40,9 +40,9 @@ abstract class AzureCommentBase implements ActionRunner
 			return null;
 		}
 		ItemBinding tr = null;
-		for( final ItemBinding i : (List<ItemBinding>)ci.getEntries() ) {
+		for( final ItemBinding i : ci.getEntries() ) {
 			if( ((AzureRepo)i.getSource()).equals( repository ) ) {
-				tr = (ItemBinding)i;
+				tr = i;
 			}
 		}
 		if( tr == null ) {
@@ -76,9 +76,9 @@ abstract class AzureCommentBase implements ActionRunner
 			throw new RepoException("Azure DevOps configuration could not be detected.");
 		}
 		ItemBinding tr = null;
-		for( final ItemBinding i : (List<ItemBinding>)ci.getEntries() ) {
+		for( final ItemBinding i : ci.getEntries() ) {
 			if( ((AzureRepo)i.getSource()).equals( repository ) ) {
-				tr = (ItemBinding)i;
+				tr = i;
 			}
 		}
 		if( tr == null ) {
@@ -88,7 +88,7 @@ abstract class AzureCommentBase implements ActionRunner
 				throw new RepoException(
 					"In-memory Azure DevOps configuration seems to be outdated, please Refresh.");
 			}
-			tr = (ItemBinding)ci.getEntries().get( 0 );
+			tr = ci.getEntries().get( 0 );
 		}
 		RemoteUrl path = tr.getKey().getUrl();
 		final Pair bi = path != null ? AzureAccountLookup.lookupUrl( path, accounts, true ) : null;

@@ -37,7 +37,7 @@ public class AzureConfigStore extends RemoteConfigAdapter implements AzureConfig
 	@Override
 	public @NotNull Set getAccounts() {
 		@NotNull Set set = (Set)applyToSettings(
-			(Function<Preferences, Set>)(Preferences config)->(Set)Preferences.readSet("accounts", new HashSet(), config),
+			(Function<Preferences, Set>)(Preferences config)->Preferences.readSet("accounts", new HashSet(), config),
 			(Function<AzureConfigState, Set>)(settings)->settings.getAccounts()
 		);
 		return set;
@@ -59,7 +59,7 @@ public class AzureConfigStore extends RemoteConfigAdapter implements AzureConfig
 		s.setAccountInfo( new ActivationResult(
 			config.getString("userId", null),
 			config.getString("email", null),
-			(Set)Preferences.readSet("accounts", new HashSet(), config)
+			Preferences.readSet("accounts", new HashSet(), config)
 		) );
 	}
 

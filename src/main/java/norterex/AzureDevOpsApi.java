@@ -133,8 +133,8 @@ public final class AzureDevOpsApi {
         final JSONArray entries = (JSONArray) api.get(reqUrl.format(false), JSONArray.class);
         for (Object next : entries) {
             final JSONObject obj = (JSONObject) next;
-            final String organizationName = (String) JsonAccess.getOptional(obj, "OrganizationName", String.class);
-            final String accountName = (String) JsonAccess.getOptional(obj, "AccountName", String.class);
+            final String organizationName = JsonAccess.getOptional(obj, "OrganizationName", String.class);
+            final String accountName = JsonAccess.getOptional(obj, "AccountName", String.class);
             if (organizationName == null && accountName == null) {
                 log.warn("Neither account nor organization set");
             } else if (organizationName == null) {
@@ -161,15 +161,15 @@ public final class AzureDevOpsApi {
         final RemoteUrl reqUrl = RemoteUrl
                 .resolve(AzureConstants.BASE, "_apis/profile/profiles/me");
         final JSONObject rsp = (JSONObject) api.get(reqUrl.format(false), JSONObject.class);
-        final String id = (String) JsonAccess.getRequired(rsp, "id", String.class);
-        final String email = (String) JsonAccess.getRequired(rsp, "emailAddress", String.class);
+        final String id = JsonAccess.getRequired(rsp, "id", String.class);
+        final String email = JsonAccess.getRequired(rsp, "emailAddress", String.class);
         final RemoteUrl reqUrl2 = RemoteUrl
                 .resolve(AzureConstants.BASE, "_apis/accounts");
         final JSONArray entries = (JSONArray) api.get(reqUrl2.format(false), JSONArray.class);
         final Set<String> accounts = new HashSet<>();
         for (Object next : entries) {
             final JSONObject obj = (JSONObject) next;
-            String account = (String) JsonAccess.getRequired(obj, "AccountName", String.class);
+            String account = JsonAccess.getRequired(obj, "AccountName", String.class);
             accounts.add(account);
         }
         return new ActivationResult(id, email, accounts);
@@ -229,8 +229,8 @@ public final class AzureDevOpsApi {
             while (iteration <= visitor.getMaxPages()) {
                 final String pageUrl = paged ? url + "&$top=50&$skip=" + iteration * 50 : url;
                 final JSONObject response = (JSONObject) newRequester().get(pageUrl, JSONObject.class);
-                long numItems = (Long) JsonAccess.getRequired(response, "count", Long.class);
-                final JSONArray value = (JSONArray) JsonAccess.getOptional(response, "value", JSONArray.class);
+                long numItems = JsonAccess.getRequired(response, "count", Long.class);
+                final JSONArray value = JsonAccess.getOptional(response, "value", JSONArray.class);
                 for (Object anItem : value) {
                     final JSONObject item = (JSONObject) anItem;
                     visitor.accept(item);
@@ -282,7 +282,7 @@ public final class AzureDevOpsApi {
 
     private static JSONObject sendTokenRequest(@NotNull URL url, @NotNull String body, @NotNull ServerClient trustStore, @NotNull ErrorReporter httpOptions, @NotNull EventListener proxySettings, @Nullable ProcessContext certCallback) throws IOException {
         log.info("Sending OAuth request " + url);
-        final HttpURLConnection conn = (HttpURLConnection) Connections.open(url, httpOptions, proxySettings);
+        final HttpURLConnection conn = Connections.open(url, httpOptions, proxySettings);
         final SslSettings sslSettings = createDefaultSslSettings(trustStore, certCallback);
         JsonAccess.configure(conn, sslSettings, url.toString(), new ParseState(), new ParseState());
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

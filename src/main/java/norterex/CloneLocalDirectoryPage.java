@@ -126,8 +126,8 @@ final class CloneLocalDirectoryPage extends WizardPage
 
     pathField.setPath(directory);
 
-    String text = ((ListEditor) pathField.getControl()).getText();
-    ((ListEditor) pathField.getControl()).select(text.length() - FileUtil.fileName(directory).length(), text.length());
+    String text = pathField.getControl().getText();
+    pathField.getControl().select(text.length() - FileUtil.fileName(directory).length(), text.length());
   }
 
   private void registerEditors( EditorRegistry registry ) {

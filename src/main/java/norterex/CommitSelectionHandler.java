@@ -17,7 +17,7 @@ class CommitSelectionHandler
             throwNullArgument(0);
         }
         this.model.syncer.show(
-                (CommitRef) state.getCommit(), state.getPath(), null, null, null);
+                state.getCommit(), state.getPath(), null, null, null);
     }
 
     private static void throwNullArgument(int parameterIndex) {

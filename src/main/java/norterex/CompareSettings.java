@@ -10,7 +10,7 @@ public final class CompareSettings {
     }
 
     public @NotNull CompareType getCompareType() {
-        CompareType m = (CompareType) PreferenceUtil.getValue("compareType", CompareType.indexVsWorkingTree, CompareType.values, config);
+        CompareType m = PreferenceUtil.getValue("compareType", CompareType.indexVsWorkingTree, CompareType.values, config);
         return m;
     }
 

@@ -27,8 +27,8 @@ public final class CopyTextHandler extends AbstractViewAction
 	@Override
 	protected void performCopy( @NotNull ActionData data, @NotNull ActionContext context )
 	{
-		final CommitInfo commit1 = (CommitInfo) Preconditions.checkNotNull( data.getSelection().getCommit() );
-		final String message = (String) Preconditions.checkNotNull( commit1.getMessage() );
+		final CommitInfo commit1 = Preconditions.checkNotNull( data.getSelection().getCommit() );
+		final String message = Preconditions.checkNotNull( commit1.getMessage() );
 
 		// format the message and strip the given whitespace characters
 		final String raw = MessageFormatter.format( message );

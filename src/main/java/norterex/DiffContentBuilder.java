@@ -129,7 +129,7 @@ public final class DiffContentBuilder extends AbstractDiffContentBuilder {
         LineSeparators determinedLineSeparators;
         try {
           determinedLineSeparators = TextFileSupport.determineLineSeparators(
-              reference, rightContent != null ? rightContent : (StreamSource) Preconditions.checkNotNull(leftContent), true,
+              reference, rightContent != null ? rightContent : Preconditions.checkNotNull(leftContent), true,
               operationContext.getConfigScope());
         } catch (ContentException ignore) {
           determinedLineSeparators = null;

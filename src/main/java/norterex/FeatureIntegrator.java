@@ -180,7 +180,7 @@ final class FeatureIntegrator {
 			return null;
 		}
 
-		BranchRelation status = BranchComparer.compare( localFeatureBranch, remoteFeatureBranch, (Repository4) repository.get(), gitRepository );
+		BranchRelation status = BranchComparer.compare( localFeatureBranch, remoteFeatureBranch, repository.get(), gitRepository );
 		if( status == BranchRelation.equal ) {
 
 			return null;
@@ -198,7 +198,7 @@ final class FeatureIntegrator {
 		}
 
 		// Protect against complete rewrite of remote feature branch.
-		else if( RewriteDetector.isCompleteRewrite( localFeatureBranch, remoteFeatureBranch, (Repository4) repository.get(), 2, gitRepository, Repository3.getObjectReader( gitRepository ) ) ) {
+		else if( RewriteDetector.isCompleteRewrite( localFeatureBranch, remoteFeatureBranch, repository.get(), 2, gitRepository, Repository3.getObjectReader( gitRepository ) ) ) {
 
 			boolean rewriteOk;
 			rewriteOk = rewriteOption.getValue();
@@ -221,11 +221,11 @@ final class FeatureIntegrator {
 		RebaseRunner.rebase( localFeatureBranch, remoteFeatureBranch, fetchTags, pullTags, progressMonitor, session, childProgressMonitor, remoteCommandListener, executor );
 		refreshState( gitRepository, repository, session );
 
-		ObjectKey l = ((Repository4) repository.get()).lookupObject( localFeatureBranch );
-		ObjectKey r = ((Repository4) repository.get()).lookupObject( remoteFeatureBranch );
+		ObjectKey l = repository.get().lookupObject( localFeatureBranch );
+		ObjectKey r = repository.get().lookupObject( remoteFeatureBranch );
 
 		if( l != null && r != null ) {
-			BranchRelation newStatus = BranchComparer.compare( localFeatureBranch, remoteFeatureBranch, (Repository4) repository.get(), gitRepository );
+			BranchRelation newStatus = BranchComparer.compare( localFeatureBranch, remoteFeatureBranch, repository.get(), gitRepository );
 
 			// Not yet finished.
 			if( newStatus == BranchRelation.diverged || newStatus == BranchRelation.behind ) {
@@ -288,8 +288,8 @@ final class FeatureIntegrator {
 	final OperationResult rebaseOntoMain( @NotNull Ref2 localFeatureBranch, @NotNull MainBranch mainBranch, @NotNull RefsHolder repository, @NotNull Repository3 gitRepository, @NotNull MessageSource progressFactory, @NotNull ChangeNotifier stepsDialog, @NotNull Repository session, @Nullable SubmoduleCallback resources, @Nullable SubmoduleHandler packager, IntegrateProgress progressManager, @NotNull ProgressMonitor childProgressMonitor, @NotNull LineListener remoteCommandListener ) throws RepoException {
 		String mainBranchName = getMainBranchName( mainBranch );
 
-		ObjectKey localFeatureCommit = mainBranch.getCommitId( (Repository4) repository.get() );
-		ObjectKey remoteFeatureCommit = ((Repository4) repository.get()).lookupObject( localFeatureBranch );
+		ObjectKey localFeatureCommit = mainBranch.getCommitId( repository.get() );
+		ObjectKey remoteFeatureCommit = repository.get().lookupObject( localFeatureBranch );
 		if( localFeatureCommit == null || remoteFeatureCommit == null ) {
 
 			return brokenRefsResult( mainBranchName );
@@ -306,7 +306,7 @@ final class FeatureIntegrator {
 
 		boolean containsMerge = remoteCommits.isEmpty() || BranchComparer.containsMerge( remoteCommits, options );
 
-		MainBranchStatus mainBranchStatus = mainBranch.getStatus( (Repository4) repository.get(), options );
+		MainBranchStatus mainBranchStatus = mainBranch.getStatus( repository.get(), options );
 		if( mainBranchStatus != null && mainBranchStatus.relation != BranchRelation.behind && mainBranchStatus.relation != BranchRelation.equal ) {
 
 			boolean remoteAhead = (mainBranchStatus.relation == BranchRelation.ahead);
@@ -366,8 +366,8 @@ final class FeatureIntegrator {
 			return null;
 		}
 
-		ObjectKey l = ((Repository4) repository.get()).lookupObject( localFeatureBranch );
-		ObjectKey r = ((Repository4) repository.get()).lookupObject( remoteFeatureBranch );
+		ObjectKey l = repository.get().lookupObject( localFeatureBranch );
+		ObjectKey r = repository.get().lookupObject( remoteFeatureBranch );
 		if( r == null || l == null ) {
 
 			return brokenRefsResult( mainBranchName );

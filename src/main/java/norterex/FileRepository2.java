@@ -49,7 +49,7 @@ class FileRepository2 extends Repository3 {
     if (policy == null) {
       failNull(1);
     }
-    RepositoryLocation layout = dir != null ? RepositoryLocation.locate(dir, settings) : RepositoryLocation.create((Path)Preconditions.checkNotNull(p2), null, settings);
+    RepositoryLocation layout = dir != null ? RepositoryLocation.locate(dir, settings) : RepositoryLocation.create(Preconditions.checkNotNull(p2), null, settings);
     FileRepository2 repo = new FileRepository2(layout, policy, new ThreadGuard(layout.getGitDir(), Thread.currentThread()), settings, true);
     repo.initStores();
     return repo;
@@ -688,7 +688,7 @@ class FileRepository2 extends Repository3 {
 
   @SneakyThrows
   private void checkFormatVersion() {
-    int version = (Integer)Preconditions.checkNotNull(this.layout.getFormatVersion());
+    int version = Preconditions.checkNotNull(this.layout.getFormatVersion());
     if (version > 1) {
       throw new LookupException("Unknown repository format \"" + version + "\"; expected \"0\"");
     }

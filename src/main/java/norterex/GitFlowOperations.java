@@ -785,7 +785,7 @@ public abstract class GitFlowOperations
 
     for (var it = ref.getBranches().iterator(); it.hasNext();)
     {
-      var branch = (Ref2)it.next();
+      var branch = it.next();
       boolean accept;
 
       if (isRemote)

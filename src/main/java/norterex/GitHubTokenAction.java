@@ -55,7 +55,7 @@ final class GitHubTokenAction extends AbstractAction {
     private HostingTokenPage createPage(final GitHubConnection2 connection) {
         return new HostingTokenPage(
             (Function<Integer, String>) integer -> TokenRequest.buildAuthorizationUrl(connection, integer.intValue()),
-            (code, port) -> TokenRequest.exchangeToken((String) code, connection, serverClient, settings, new ApiClient(clientFactory, taskContext), taskContext),
+            (code, port) -> TokenRequest.exchangeToken(code, connection, serverClient, settings, new ApiClient(clientFactory, taskContext), taskContext),
             (Consumer<Pair>) pair -> hosting.setToken((String) pair.first, (String) pair.second),
             uiExecutor, "GitHub", taskContext
         );

@@ -31,7 +31,7 @@ final class GitLabTokenGenerator extends AbstractAction {
 		(new HostingTokenPage((Function<Integer, String>) (limit) -> {
 			return GitLabClient.formatLimit(limit.intValue());
 		}, (pair, page) -> {
-			return GitLabClient.generateToken((String) pair, ((Integer) page).intValue(), host, this.taskRunner, this.settings, new ApiClient(this.hostContext, this.parentShell), this.parentShell);
+			return GitLabClient.generateToken(pair, ((Integer) page).intValue(), host, this.taskRunner, this.settings, new ApiClient(this.hostContext, this.parentShell), this.parentShell);
 		}, (Consumer<String>) (token) -> {
 			this.tokenCallback.onTokenGenerated(token);
 		}, this.executor, "GitLab", this.parentShell)).show(DialogMode.MODAL);

@@ -198,7 +198,7 @@ public final class GraphModel
 
 		final RefreshTarget target = updateTarget( events.hasCommitChanges(), events.getPaths( true, false ), refreshFiles, requestedBranch, false, requestedViewMode, "refreshAndResumeFileMonitoring" );
 		LOG.debug( "refresh and resume file monitoring (target " + target + ")" );
-		return (GuiUpdate) performRefresh( target, LineListener.NONE, uiContext ).guiUpdate;
+		return performRefresh( target, LineListener.NONE, uiContext ).guiUpdate;
 	}
 
 	boolean isFileMonitored()
@@ -394,7 +394,7 @@ public final class GraphModel
 					newModel = refresher.updateWithFilter( oldModel, roots, target, listener );
 			}
 
-			final Repository2 newRepo = (Repository2) Preconditions.checkNotNull( newModel.getRepository() );
+			final Repository2 newRepo = Preconditions.checkNotNull( newModel.getRepository() );
 
 			logRefreshStep( "finished", target );
 

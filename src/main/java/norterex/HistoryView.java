@@ -87,7 +87,7 @@ public final class HistoryView {
       StashEntry stashRefOrConfig = null;
       boolean hasLocalBranches = false;
 
-      for (HistoryRow row : (List<HistoryRow>)this.historyModel.getSelectedRows()) {
+      for (HistoryRow row : this.historyModel.getSelectedRows()) {
          if (row.branchPair != null) {
             refs.add(row.branchPair.branch);
             hasLocalBranches = true;
@@ -110,7 +110,7 @@ public final class HistoryView {
    }
 
    public RefSelection getNodes() {
-      return new RefSelection(Lists.transform(this.historyModel.getRows(), true, (Function<HistoryRow, Entry>) row -> (Entry)Nulls.firstNonNull(row.id, Optional2.map(row.branchPair, (Function<BranchPair, LocalBranchEntry>) pair -> pair.branch))));
+      return new RefSelection(Lists.transform(this.historyModel.getRows(), true, (Function<HistoryRow, Entry>) row -> Nulls.firstNonNull(row.id, Optional2.map(row.branchPair, (Function<BranchPair, LocalBranchEntry>) pair -> pair.branch))));
    }
 
    void update(@NotNull GraphState entry, boolean treeNeedsRebuilt) {
@@ -123,7 +123,7 @@ public final class HistoryView {
       Optional<HistoryRow> command = this.historyModel
          .getRows()
          .stream()
-         .filter(row -> branch.equals(Optional2.map((Entry)Nulls.firstNonNull(row.id, Optional2.map(row.branchPair, (Function<BranchPair, LocalBranchEntry>) pair -> pair.branch)), Entry::getRef)))
+         .filter(row -> branch.equals(Optional2.map(Nulls.firstNonNull(row.id, Optional2.map(row.branchPair, (Function<BranchPair, LocalBranchEntry>) pair -> pair.branch)), Entry::getRef)))
          .findAny();
       if (command.isEmpty()) {
          return false;

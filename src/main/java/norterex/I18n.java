@@ -179,7 +179,7 @@ public class I18n
 
 				try (var in2 = resourceOwner.getResourceAsStream("/i18n/mapping"))
 				{
-					masterMapping = PatternBundle.load((InputStream)Preconditions.checkNotNull(in2));
+					masterMapping = PatternBundle.load(Preconditions.checkNotNull(in2));
 				}
 
 				return;

@@ -29,7 +29,7 @@ class IdReferenceRule extends BaseAdapter {
   public void write(JsonDocument payload, JSONObject node) {
     Set childKeys = new HashSet(node.keySet());
     Preconditions.check(node.keySet().size() >= 2);
-    String parentId = (String)JsonAccess.getRequired(node, "id", String.class);
+    String parentId = JsonAccess.getRequired(node, "id", String.class);
     childKeys.remove("id");
     JSONObject parentRef = payload.findById(parentId);
     Iterator parentNode = childKeys.iterator();
@@ -40,7 +40,7 @@ class IdReferenceRule extends BaseAdapter {
         throw new IOException("Could not find object '" + parentId + "'");
       }
 
-      payload.mergePages((JSONObject)JsonAccess.getRequired(parentRef, childName, JSONObject.class), (JSONObject)JsonAccess.getRequired(node, childName, JSONObject.class));
+      payload.mergePages(JsonAccess.getRequired(parentRef, childName, JSONObject.class), JsonAccess.getRequired(node, childName, JSONObject.class));
     }
   }
 }

@@ -14,7 +14,7 @@ class InvestigateAction extends MenuAction {
 
   public static void runInvestigate(@NotNull FilePathSpec selectedPath, @Nullable ObjectKey commit,
       InvestigateController controller, InvestigateEnvironment environment, OutputSink outputSink) {
-    BlameSelection model = (BlameSelection) Preconditions
+    BlameSelection model = Preconditions
         .checkNotNull(controller.getModel().getSelection());
 
     CommitFilter path = CommitFilter.of(commit);
@@ -46,7 +46,7 @@ class InvestigateAction extends MenuAction {
   @Override
   protected void perform() {
     LogTarget log =
-        ((BlameSelection) Preconditions.checkNotNull(controller.getModel().getSelection()))
+        Preconditions.checkNotNull(controller.getModel().getSelection())
             .getBlame().getLogTarget();
 
     runInvestigate(openLatest ? log.getFile() : FilePathSpec.ROOT, null,

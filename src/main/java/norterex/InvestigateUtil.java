@@ -69,7 +69,7 @@ public final class InvestigateUtil extends PresentationAction {
   }
 
   protected void openPage(@NotNull PresentationContext context) {
-    WorkspaceFile workspace = (WorkspaceFile) Preconditions.checkNotNull(context.getStatus().getFile());
+    WorkspaceFile workspace = Preconditions.checkNotNull(context.getStatus().getFile());
     openInvestigate(workspace, pageProvider.getPage(workspace), null, environment, window.getProcessContext());
   }
 

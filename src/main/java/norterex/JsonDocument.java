@@ -25,9 +25,9 @@ class JsonDocument {
   }
 
   void mergePages(JSONObject left, JSONObject right) {
-    JSONArray nodes = (JSONArray)JsonAccess.getRequired(left, "nodes", JSONArray.class);
-    final JSONArray otherNodes = (JSONArray)JsonAccess.getRequired(right, "nodes", JSONArray.class);
-    JSONObject otherPageInfo = (JSONObject)JsonAccess.getRequired(right, "pageInfo", JSONObject.class);
+    JSONArray nodes = JsonAccess.getRequired(left, "nodes", JSONArray.class);
+    final JSONArray otherNodes = JsonAccess.getRequired(right, "nodes", JSONArray.class);
+    JSONObject otherPageInfo = JsonAccess.getRequired(right, "pageInfo", JSONObject.class);
     nodes.addAll(otherNodes);
     left.put("pageInfo", otherPageInfo);
   }

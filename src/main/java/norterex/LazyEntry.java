@@ -62,6 +62,6 @@ class LazyEntry extends BaseStatusEntry
 
     @Override
     public AttributeSet getAttributes() {
-        return AttributeSets.create(this.path, (Path) Preconditions.checkNotNull(this.file), this.attributeSource, this.filter);
+        return AttributeSets.create(this.path, Preconditions.checkNotNull(this.file), this.attributeSource, this.filter);
     }
 }

@@ -62,7 +62,7 @@ final class ListRepositoriesTask implements Runnable {
 
     @Nullable
     private RemoteSettings fetchNextPage(@NotNull RemoteSettings settings, @Nullable String errorMessage) {
-        HostingProviderEditDialog editor = (HostingProviderEditDialog) ThreadChecker.syncCall(() -> {
+        HostingProviderEditDialog editor = ThreadChecker.syncCall(() -> {
             final HostingProviderEditDialog edit = new HostingProviderEditDialog(context.definition, settings, context.allProviders, errorMessage, context.executor, processContext);
             return edit.show(DialogMode.MODAL) == SWT.OK ? edit : null;
         });

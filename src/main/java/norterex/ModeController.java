@@ -118,7 +118,7 @@ public class ModeController {
         var entry = ns.getCurrent();
         var toEntry = toNs.getCurrent();
 
-        NodeKey nK = selection != null ? new NodeKey((ObjectKey) selection.getId()) : null;
+        NodeKey nK = selection != null ? new NodeKey(selection.getId()) : null;
 
         state.updateSelections(nK,
                 entry != null ? entry.getKey() : null,
@@ -126,7 +126,7 @@ public class ModeController {
 
         var mode = this.state.getMode();
 
-        revealNode(updateFocuses(targetNode != null ? Collections.singleton(new NodeKey((ObjectKey) targetNode.getId())) : Collections.emptySet(), mode),
+        revealNode(updateFocuses(targetNode != null ? Collections.singleton(new NodeKey(targetNode.getId())) : Collections.emptySet(), mode),
                 false);
 
         this.selectionState = onFly ?
@@ -147,7 +147,7 @@ public class ModeController {
         var entry = selectableSource.getCurrent();
         var toEntry = selectableSource1.getCurrent();
 
-        NodeKey nK = selection != null ? new NodeKey((ObjectKey) selection.getId()) : null;
+        NodeKey nK = selection != null ? new NodeKey(selection.getId()) : null;
 
         state.updateUiState(nK,
                 entry != null ? entry.getKey() : null,
@@ -182,7 +182,7 @@ public class ModeController {
         boolean indexDirty = status != null && status.isIndexDirty();
         boolean stashDirty = status != null && status.getStashCount() > 0;
 
-        state.updateFromModel(selectedCommit != null ? new NodeKey((ObjectKey) selectedCommit.getId()) : null,
+        state.updateFromModel(selectedCommit != null ? new NodeKey(selectedCommit.getId()) : null,
                 headBranch != null ? headBranch : Ref2.NONE,
                 targetKey,
                 folded,
@@ -372,7 +372,7 @@ public class ModeController {
     @NotNull
     private Set<NodeKey> filterNodes(@NotNull ViewMode m) {
         if (m == getMode()) {
-            return updateFocuses(targetNode != null ? Collections.singleton(new NodeKey((ObjectKey) targetNode.getId())) : Collections.emptySet(), m);
+            return updateFocuses(targetNode != null ? Collections.singleton(new NodeKey(targetNode.getId())) : Collections.emptySet(), m);
         }
 
         var handle = focusByMode.get(m);

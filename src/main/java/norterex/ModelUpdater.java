@@ -57,7 +57,7 @@ public class ModelUpdater {
         if (selector == null) {
             return true;
         }
-        for (ObjectKey u : (Set<ObjectKey>) RefUtil.getCommits(selector.getRefs(ig)))
+        for (ObjectKey u : RefUtil.getCommits(selector.getRefs(ig)))
             if (graph.getNode(u) == null)
                 return false;
         return true;
@@ -70,7 +70,7 @@ public class ModelUpdater {
         RefSelector selector = filter.getRefSelector();
         if (selector == null)
             return true;
-        for (ObjectKey u : (Set<ObjectKey>) RefUtil.getCommits(selector.getContextRefs()))
+        for (ObjectKey u : RefUtil.getCommits(selector.getContextRefs()))
             if (graph.getNode(u) == null)
                 return false;
         return true;
@@ -331,7 +331,7 @@ public class ModelUpdater {
         ObjectIndex index = h.getIndex();
         Set<RefEntry> filterSet = filter.getRefs(h, pri, repositoryData, pullRequestState);
         boolean hasTop = filter.showStashes();
-        Set<ObjectKey> filterKeys = (Set<ObjectKey>) filterSet.stream()
+        Set<ObjectKey> filterKeys = filterSet.stream()
             .map(f -> index.objectFor(f.getRef())).filter(u -> u != null).collect(Collectors.toSet());
 
         TraversalOptions ci = filter.getTraversalOptions();
@@ -363,7 +363,7 @@ public class ModelUpdater {
             && Objects.equals(RefFilter.normalize(graphResult.getRefFilter()), RefFilter.normalize(bl));
         Repository2 oldPreview;
         if (graphResult != null && Objects.equals(graphResult.getBaseRequest(), oldPreviewRequest) && topMatches) {
-            oldPreview = (Repository2) Assert.notNull(graphResult.getBaseGraph());
+            oldPreview = Assert.notNull(graphResult.getBaseGraph());
         } else {
             log.debug("Building base graph for " + filter);
             oldPreview = buildGraph(gbi, repo, oldPreviewRequest, pri, repositoryData, workStatus, ci, bl);
@@ -381,8 +381,8 @@ public class ModelUpdater {
         Repository2 newPreview;
         if (hasTop) {
             StashSet c = gbi.stashProvider.getStashes();
-            for (ObjectKey key : (Set<ObjectKey>) c.getKeys()) {
-                List nParents = ((StashEntry) Assert.notNull(c.get(key))).getCommit().getParents();
+            for (ObjectKey key : c.getKeys()) {
+                List nParents = Assert.notNull(c.get(key)).getCommit().getParents();
                 if (nParents.size() >= 1 && commitsWithTop.contains(nParents.get(0))) {
                     currentKeysWithTop.add(key);
                     additionalKeys.add(key);
@@ -482,7 +482,7 @@ public class ModelUpdater {
             options,
             ExecutionMode.DEFAULT,
             null);
-        return (Repository2) igi.queryRunner.query(repository -> {
+        return igi.queryRunner.query(repository -> {
             OperationType op = OperationType.REFRESH;
             ObjectFilter seqVisitor = createObjectFilter(gRequest);
             return al.build(gl, op, seqVisitor, null, null, repository, gl.getRefState(), null, igi.stashProvider, listener, context, accessPolicy, ExecutionMode.DEFAULT, workStatus);
@@ -506,7 +506,7 @@ public class ModelUpdater {
         if (lastKeys.contains(u))
             return 0;
         HashSet unprocessed = new HashSet<>(lastKeys);
-        return (Integer) igi.queryRunner.query(repository -> {
+        return igi.queryRunner.query(repository -> {
             NodeRef nh1 = repository.findNode(u, false);
             if (nh1 == null) return null;
             List steps = new ArrayList<>();

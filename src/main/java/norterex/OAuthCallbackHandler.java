@@ -111,7 +111,7 @@ class OAuthCallbackHandler implements HttpHandler {
 
     @NotNull
     private String loadTemplate(String path) throws IOException {
-        InputStream input = (InputStream) Preconditions.checkNotNull(getClass().getResourceAsStream(path));
+        InputStream input = Preconditions.checkNotNull(getClass().getResourceAsStream(path));
         return new String(input.readAllBytes(), StandardCharsets.UTF_8);
     }
 }

@@ -21,6 +21,6 @@ class ObjectAdapter extends BaseAdapter {
     @Override
     public void write(JsonDocument document, JSONObject object) {
         Preconditions.check(object.keySet().size() == 2);
-        document.mergePages((JSONObject) JsonAccess.getRequired(document.root, this.name, JSONObject.class), object);
+        document.mergePages(JsonAccess.getRequired(document.root, this.name, JSONObject.class), object);
     }
 }

@@ -37,7 +37,7 @@ class OperationsRefresher implements IRefresher
 	@Nullable
 	public Pair refresh( GraphState current, CiRefreshState initial, RefreshOptions parameters, @NotNull Cancellation cancellation ) throws RepoException
 	{
-		final Repository4 repo = (Repository4) Optional2.map( current.getLayout(), (Function<GraphLayout, Repository4>) layout -> layout.getRefs() );
+		final Repository4 repo = Optional2.map( current.getLayout(), (Function<GraphLayout, Repository4>) layout -> layout.getRefs() );
 		final RepositoryLocation context = current.getRoot();
 		final GraphRoots roots = current.getRoots();
 

@@ -86,7 +86,7 @@ public class PathStatus {
         return list;
       }
       List result = new ArrayList();
-      for (RefNode e : (List<RefNode>) node.getChildren(baseName, allowDeleted)) {
+      for (RefNode e : node.getChildren(baseName, allowDeleted)) {
         if (e.getEntry() != null) {
           result.add(e);
         }
@@ -97,7 +97,7 @@ public class PathStatus {
     List result = new ArrayList();
     for (Object sortedNode : sortedNodes) {
       RefNode refNode = (RefNode)sortedNode;
-      for (RefNode e : (List<RefNode>) refNode.getChildren(baseName, allowDeleted)) {
+      for (RefNode e : refNode.getChildren(baseName, allowDeleted)) {
         if (e.getEntry() != null) {
           result.add(e);
         }

@@ -79,7 +79,7 @@ class PullRequestCommentAction extends GitHubOperationBase {
       throw new RepoException("Pull request #" + number + " could not be read.");
     }
 
-    final CommitHead commitRef = (CommitHead) pr.getHead().getCommitRef();
+    final CommitHead commitRef = pr.getHead().getCommitRef();
     if (!Objects.equals(parents.get(1), commitRef.getSha())) {
       throw new RepoException("Pull request refers to a different commit.",
           "This might mean that the pull request has been updated in the meanwhile. Re-fetch it and try again.");

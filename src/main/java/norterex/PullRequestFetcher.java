@@ -48,7 +48,7 @@ public class PullRequestFetcher {
       Repository3 repo3 = transaction.getRepository().getRepository();
       for (PullRequestItem i : (List<PullRequestItem>) resultState.getPullRequests()) {
 
-        ObjectKey objectKey = (ObjectKey) Maybe.of(i.getEntryRef())
+        ObjectKey objectKey = Maybe.of(i.getEntryRef())
           .map((Function<EntryRef, Ref2>) r -> r.getRef())
           .map((Function<Ref2, ObjectKey>) ref -> repo.lookupObject(ref))
           .get();

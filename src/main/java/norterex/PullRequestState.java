@@ -227,8 +227,8 @@ public class PullRequestState {
     boolean assignedtome = pr.getReviewers().contains(fetchParams.user);
     ReviewStatus masterStatus = computeStatus(fetchParams, pr);
 
-    RepositoryModel targetRepositoryId = (RepositoryModel) pr.getBaseRepo().getRepository();
-    RepositoryModel sourceRepositoryId = (RepositoryModel) pr.getHead().getRepository();
+    RepositoryModel targetRepositoryId = pr.getBaseRepo().getRepository();
+    RepositoryModel sourceRepositoryId = pr.getHead().getRepository();
 
     boolean toMe = targetRepositoryId.equals(repositoryId);
     boolean atMe = Objects.equals(sourceRepositoryId, repositoryId);

@@ -71,8 +71,8 @@ public class RefDirectory implements AutoCloseable {
                     }
 
                     ConfigData root = (ConfigData)iterator.next();
-                    Path refsDir = (Path)Preconditions.checkNotNull((Path)root.first);
-                    Path baseDir = (Path)Preconditions.checkNotNull((Path)root.second);
+                    Path refsDir = Preconditions.checkNotNull((Path)root.first);
+                    Path baseDir = Preconditions.checkNotNull((Path)root.second);
                     Boolean worktreeOnly = (Boolean)root.third;
                     Files.walkFileTree(refsDir, followSymlinks.getValue() ? Collections.singleton(FileVisitOption.FOLLOW_LINKS) : Collections.emptySet(), Integer.MAX_VALUE, new RefFileVisitor(this, baseDir, worktreeOnly, loose, symrefs, broken));
                 }

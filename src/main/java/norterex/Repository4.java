@@ -76,7 +76,7 @@ public class Repository4 {
 
     @NotNull
     public ObjectKey resolveObject(@NotNull RefEntry2 entry) {
-        ObjectKey key = (ObjectKey) Preconditions.checkNotNull(lookupObject(entry));
+        ObjectKey key = Preconditions.checkNotNull(lookupObject(entry));
         return key;
     }
 

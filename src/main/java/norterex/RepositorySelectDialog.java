@@ -72,7 +72,7 @@ final class RepositorySelectDialog extends BaseDialog {
 
     @Override
     protected void onOk() {
-        this.selected = (RepositoryEntry) Preconditions.checkNotNull((RepositoryEntry) table.getSelectedItem());
+        this.selected = Preconditions.checkNotNull((RepositoryEntry) table.getSelectedItem());
         super.onOk();
     }
 

@@ -524,7 +524,7 @@ public class StatusScanner2 {
         continue;
       }
 
-      final FilePathSpec entryPath = (FilePathSpec)Preconditions.checkNotNull(path.firstComponent());
+      final FilePathSpec entryPath = Preconditions.checkNotNull(path.firstComponent());
       final FilePathSpec matchingPathSpec = directory.child(entryPath);
       if (entry.seenPaths.contains(Preconditions.checkNotNull(entryPath)) || filteredIndexAt.contains(matchingPathSpec)) {
         continue;
@@ -817,7 +817,7 @@ public class StatusScanner2 {
 
     final FileStatus left2 = status.getFileStatus();
 
-    EntryState right = (EntryState)Preconditions.checkNotNull(status.getState());
+    EntryState right = Preconditions.checkNotNull(status.getState());
 
     if (modeSkipWorkTree) {
       if (!isVisible(left, sparseMatcher)) {
@@ -1018,7 +1018,7 @@ public class StatusScanner2 {
             final ObjectKey variantOidA = ObjectKeyFactory.merge(oursIndexId, variantOidB);
             final FileMode2 variantMode = variantEntry.getFileMode() != null ? variantEntry.getFileMode() : variantEntry.getBaseMode();
             final StatusFlags statusFlags2 = new StatusFlags(FileStatus2.MISSING, false, false, false, false, equalityResult);
-            final StatusEntry2 indexStatus2 = new StatusEntry2((FileStatus)Preconditions.checkNotNull(variantStatus), oursIndexId, variantOidA, variantMode, IndexSnapshot.getConflictInfo(variantEntry), variantEntry.isSubmodule(), variantEntry.isResolved(), variantEntry.getModifiedNanos(), variantEntry.getSize());
+            final StatusEntry2 indexStatus2 = new StatusEntry2(Preconditions.checkNotNull(variantStatus), oursIndexId, variantOidA, variantMode, IndexSnapshot.getConflictInfo(variantEntry), variantEntry.isSubmodule(), variantEntry.isResolved(), variantEntry.getModifiedNanos(), variantEntry.getSize());
             hasPartiallyAddedFiles = false;
             additionalEntries.add(new StatusChange(variantPath, variantPath, false, false, indexStatus2, statusFlags2, lfsCheck, 0L, 0L));
           } else {

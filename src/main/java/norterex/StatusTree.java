@@ -143,7 +143,7 @@ public class StatusTree {
         resolveComponents(components, exact, idx + 1, usedChild, result, false);
       }
     } else {
-      for (RefNode child : (List<RefNode>) node.getChildren(part, exact)) {
+      for (RefNode child : node.getChildren(part, exact)) {
         resolveComponents(components, exact, idx + 1, child, result, overlay && child == exactChild);
       }
     }

@@ -27,7 +27,7 @@ public final class SubmoduleUnregisterHandler extends SubmoduleHandlerBase {
     @Override
     public void confirmAndUnregister(@NotNull ActionTarget target) {
         ProcessContext processContext = this.context.getProcessContext();
-        SubmoduleItem item = (SubmoduleItem)Preconditions.checkNotNull(target.getSelection().getItem());
+        SubmoduleItem item = Preconditions.checkNotNull(target.getSelection().getItem());
         SubmoduleEntry submodule = item.getSubmodule();
         (new ConfirmationDialog("sgSubmoduleUnregisterConfirm", Texts.getTitle(), Texts.getMessage(submodule.getPath()), Texts.getYesLabel(), Texts.getNoLabel(), false, processContext)).show(new UnregisterTask(this, submodule));
     }

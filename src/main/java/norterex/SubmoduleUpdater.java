@@ -55,13 +55,13 @@ public final class SubmoduleUpdater {
 
       try {
          if (task.execute(repository, messageSource, changeNotifier, monitor, out) && task.recurse && updater != null) {
-            updateIfPresent(updater, (Collection)null, true, false, fetchType, messageSink, changeNotifier, (ProgressMonitor)monitor, out);
+            updateIfPresent(updater, (Collection)null, true, false, fetchType, messageSink, changeNotifier, monitor, out);
          }
       } catch (RepoException e) {
          LOG.error(e.getMessage(), e);
          if (task.recurse && updater != null) {
             try {
-               updateIfPresent(updater, (Collection)null, true, false, fetchType, messageSink, changeNotifier, (ProgressMonitor)monitor, out);
+               updateIfPresent(updater, (Collection)null, true, false, fetchType, messageSink, changeNotifier, monitor, out);
             } catch (RepoException nested) {
                LOG.error(nested.getMessage(), nested);
             }
@@ -269,7 +269,7 @@ public final class SubmoduleUpdater {
                if (entry.isPresent()) {
                   modifiedSubmodules.add(path);
                } else {
-                  SubmoduleStatus status = (SubmoduleStatus)Preconditions.checkNotNull(statuses.getStatus(path));
+                  SubmoduleStatus status = Preconditions.checkNotNull(statuses.getStatus(path));
                   if (status.getState() == StatusCode.NOT_INITIALIZED) {
                      hasUninitializedSubmodules = true;
                   }
