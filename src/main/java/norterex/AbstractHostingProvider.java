@@ -235,12 +235,10 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
 
     // Parse commits only if the whole thing is configured
     if (repositoryState == null) {
-      List elasticsearch = Collections.emptyList();
-      return elasticsearch;
+      return Collections.emptyList();
     }
     if (!isEnabled(repository)) {
-      List elasticsearch = Collections.emptyList();
-      return elasticsearch;
+      return Collections.emptyList();
     }
 
     Map metadataMap = new HashMap();
@@ -248,8 +246,7 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
       metadataMap.put(metadatum.getKey(), metadatum);
     }
 
-    List elasticsearch = createLogEntries(repositoryState, repositoryState.getPreviousEntries(), metadata, metadataMap, repositoryCommits);
-    return elasticsearch;
+    return createLogEntries(repositoryState, repositoryState.getPreviousEntries(), metadata, metadataMap, repositoryCommits);
   }
 
   /**
@@ -381,8 +378,7 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
   public final synchronized @NotNull List getAllComments(@NotNull Repository repository) {
     RepositoryState repositoryState = getEnabledState(repository);
     if (repositoryState == null) {
-      List result = Collections.emptyList();
-      return result;
+      return Collections.emptyList();
     }
 
     Map adds;
@@ -448,14 +444,12 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
                                                           @NotNull CommitId hunk) {
     RepositoryState repositoryState = getEnabledState(repository);
     if (repositoryState == null) {
-      List result = Collections.emptyList();
-      return result;
+      return Collections.emptyList();
     }
 
     CommentIndex comments = repositoryState.getLineComments();
     if (comments == null) {
-      List result = Collections.emptyList();
-      return result;
+      return Collections.emptyList();
     }
 
     List result = new ArrayList<>();
@@ -542,13 +536,11 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
     RepositoryState repositoryState = getEnabledState(repository);
     CommitId hunk = (CommitId) commit.getCommitId();
     if (repositoryState == null || hunk == null) {
-      List result = Collections.emptyList();
-      return result;
+      return Collections.emptyList();
     }
 
     if (!repositoryState.areCommentsEnabled()) {
-      List result = Collections.emptyList();
-      return result;
+      return Collections.emptyList();
     }
 
     List result =
@@ -569,23 +561,19 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
       @NotNull DiffLocation comment, @NotNull Side side) {
     RepositoryState repositoryState = getEnabledState(comment.getRepository());
     if (repositoryState == null) {
-      List result = Collections.emptyList();
-      return result;
+      return Collections.emptyList();
     }
 
     CommentIndex deletes = repositoryState.getLineComments();
     if (deletes == null) {
-      List result = Collections.emptyList();
-      return result;
+      return Collections.emptyList();
     }
     DiffTarget target = comment.getTarget();
     if (target == null) {
-      List result = Collections.emptyList();
-      return result;
+      return Collections.emptyList();
     }
 
-    List result = deletes.getComments(target.getCommitId(), comment.getLine(), side);
-    return result;
+    return deletes.getComments(target.getCommitId(), comment.getLine(), side);
   }
 
   /**
@@ -1105,8 +1093,7 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
   }
 
   protected final @NotNull ServiceHub getAppContext() {
-    ServiceHub result = this.appContext;
-    return result;
+    return this.appContext;
   }
 
   protected GraphFolder getPullRequestsRoot() {
@@ -1324,24 +1311,20 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
                                           @NotNull CommitId hunk) {
     RepositoryState repositoryState = getEnabledState(repository);
     if (repositoryState == null) {
-      List result = Collections.emptyList();
-      return result;
+      return Collections.emptyList();
     }
 
     Map adds = repositoryState.getCommitComments();
     if (adds == null) {
-      List result = Collections.emptyList();
-      return result;
+      return Collections.emptyList();
     }
 
     List result = (List) adds.get(hunk);
     if (result == null) {
-      List elasticsearch = Collections.emptyList();
-      return elasticsearch;
+      return Collections.emptyList();
     }
 
-    List elasticsearch = Collections.unmodifiableList(result);
-    return elasticsearch;
+    return Collections.unmodifiableList(result);
   }
 
   final void removeComments(@NotNull Repository repository, List comments) {

@@ -16,7 +16,6 @@ class BranchNameSelector extends ItemSelector<MainBranch> {
 	@NotNull
 	@Override
 	protected String getBranchName( @NotNull MainBranch value ) {
-		String result = value.getName();
-		return result;
+		return value.getName();
 	}
 }

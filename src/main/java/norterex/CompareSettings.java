@@ -10,8 +10,7 @@ public final class CompareSettings {
     }
 
     public @NotNull CompareType getCompareType() {
-        CompareType m = PreferenceUtil.getValue("compareType", CompareType.indexVsWorkingTree, CompareType.values, config);
-        return m;
+        return PreferenceUtil.getValue("compareType", CompareType.indexVsWorkingTree, CompareType.values, config);
     }
 
     public void setCompareType(@NotNull CompareType type) {

@@ -44,8 +44,7 @@ class CopyTreeVisitor extends SimpleFileVisitor<Path>
 	private Path resolveTarget(Path nextFile)
 	{
 		Path relative = source.relativize(nextFile);
-		Path newFile = target.resolve(relative);
-		return newFile;
+		return target.resolve(relative);
 	}
 
 	@Override

@@ -34,8 +34,7 @@ final class FeatureIntegrator {
 
 	public static @Nullable Ref2 getTrackedBranch( @NotNull Ref2 featureBranch, @NotNull Repository4 repository ) {
 		RefEntry3 entry = repository.getRefEntry( featureBranch );
-		Ref2 result = entry != null ? entry.getTarget() : null;
-		return result;
+		return entry != null ? entry.getTarget() : null;
 	}
 
 	public static @NotNull Pair updateMainBranch( boolean allowAhead, @NotNull MainBranch srcMainBranch, @NotNull Repository3 options, @NotNull Repository4 repository, @NotNull Repository session, @NotNull ProgressMonitor progressMonitor ) throws RepoException {
@@ -103,9 +102,7 @@ final class FeatureIntegrator {
 			}
 		}
 
-		Pair result = new Pair( targetMainRef, null );
-
-		return result;
+		return new Pair( targetMainRef, null );
 	}
 
 	public static @NotNull String getMainBranchName( @NotNull MainBranch mainBranch ) {

@@ -30,15 +30,13 @@ public class FileConfigSource implements ConfigSource2 {
     @Override
     @NotNull
     public String getName() {
-        String location = this.file.toString();
-        return location;
+        return this.file.toString();
     }
 
     @Override
     @NotNull
     public InputStream takeStream() throws IOException {
-        InputStream stream = Files.newInputStream(this.file);
-        return stream;
+        return Files.newInputStream(this.file);
     }
 
     @Nullable

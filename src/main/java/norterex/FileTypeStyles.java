@@ -42,8 +42,7 @@ public final class FileTypeStyles {
   }
 
   public static @NotNull String getStyleName(@NotNull TokenStyle style) {
-    String styleName = (String)STYLE_NAMES.get(style);
-    return styleName;
+    return (String)STYLE_NAMES.get(style);
   }
 
   public static String getFilePatternTitle() {

@@ -90,20 +90,17 @@ public class GitConfigFile extends ConfigBase implements GitConfig2 {
 
     @NotNull
     public static GitConfigFile loadUserWith(@Nullable GitConfigFile parent, ConfigScope2 cs) {
-        GitConfigFile grandChild = loadChain(loadForRepository(parent, cs));
-        return grandChild;
+        return loadChain(loadForRepository(parent, cs));
     }
 
     @NotNull
     public static GitConfigFile openSystem(ConfigScope2 cs) {
-        GitConfigFile grandChild = loadChain(openDefault(cs));
-        return grandChild;
+        return loadChain(openDefault(cs));
     }
 
     @NotNull
     public static GitConfigFile openRepo(@NotNull Path dir, @NotNull ConfigScope2 cs) {
-        GitConfigFile grandChild = loadChain(open(dir, cs));
-        return grandChild;
+        return loadChain(open(dir, cs));
     }
 
     @Nullable
@@ -124,8 +121,7 @@ public class GitConfigFile extends ConfigBase implements GitConfig2 {
             dir = Strings.withTrailing(System.getProperty("user.home"), '/') + ".config";
         }
 
-        Path grandChild = FileUtil.resolve(dir, "git/" + suffix);
-        return grandChild;
+        return FileUtil.resolve(dir, "git/" + suffix);
     }
 
     // Reuses cached parsed state for every file in the chain whose fingerprint is unchanged, otherwise rereads it.
@@ -249,8 +245,7 @@ public class GitConfigFile extends ConfigBase implements GitConfig2 {
     @Override
     @NotNull
     public Path getPath() {
-        Path path = this.path;
-        return path;
+        return this.path;
     }
 
     @Override

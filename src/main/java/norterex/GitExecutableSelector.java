@@ -124,8 +124,7 @@ public final class GitExecutableSelector {
       panel.add(searchLink, Alignment.BEGIN);
     }
 
-    final LayoutBuilder result = panel.build();
-    return result;
+    return panel.build();
   }
 
   public void setStyle(final Style style) {

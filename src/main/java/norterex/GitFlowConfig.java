@@ -181,8 +181,7 @@ public class GitFlowConfig {
       Ref2 branch = layout.getCurrentBranch();
       GitFlowConfig config = layout.getGitFlowConfig();
       if (branch != null && config != null && config.isMaster(branch, false)) {
-         String warning = "Note that " + action + " directly to the GitFlow-master branch is not recommended. Instead, you should start a hotfix.";
-         return warning;
+         return "Note that " + action + " directly to the GitFlow-master branch is not recommended. Instead, you should start a hotfix.";
       } else {
          return null;
       }
@@ -352,8 +351,7 @@ public class GitFlowConfig {
 
    @NotNull
    public RefName getRemote() {
-      RefName remote = this.remoteName != null ? new RefName(this.remoteName) : defaultRemote;
-      return remote;
+      return this.remoteName != null ? new RefName(this.remoteName) : defaultRemote;
    }
 
    @Nullable

@@ -20,15 +20,13 @@ class GitHubHostingService implements ProviderSession {
     @Override
     @NotNull
     public ItemBinding getConnection() {
-        ItemBinding itemBinding = this.repository;
-        return itemBinding;
+        return this.repository;
     }
 
     @Override
     @NotNull
     public RepoTransaction getTransaction() {
-        RepoTransaction transaction = this.settings.openTransaction(this.session, 0, true, this.context);
-        return transaction;
+        return this.settings.openTransaction(this.session, 0, true, this.context);
     }
 
     @Override
@@ -89,8 +87,7 @@ class GitHubHostingService implements ProviderSession {
 
     @NotNull
     private GitHubConnection createHttpClient() throws CancelException {
-        GitHubConnection gitHubHttpClient = GitHubProviders.createConnection(this.account, this.settings, this.context);
-        return gitHubHttpClient;
+        return GitHubProviders.createConnection(this.account, this.settings, this.context);
     }
 
     private PullRequestNode executeRequest(GitHubQuery query) throws RepoException {

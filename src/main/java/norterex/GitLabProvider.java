@@ -53,8 +53,7 @@ public final class GitLabProvider implements HostingProvider {
 
 	@NotNull
 	public String getHostingName(@NotNull GitLabSettings remote) {
-		String name = this.getLabel(false);
-		return name;
+		return this.getLabel(false);
 	}
 
 	@Override

@@ -304,8 +304,7 @@ public final class GraphModel
 	{
 		synchronized( state )
 		{
-			final GraphState model = state.getModel();
-			return model;
+			return state.getModel();
 		}
 	}
 
@@ -325,8 +324,7 @@ public final class GraphModel
 			if( listener.isStopped() )
 			{
 				logRefreshStep( "stopped", target );
-				RefreshOutcome stopped = new RefreshOutcome( null, null );
-				return stopped;
+				return new RefreshOutcome( null, null );
 			}
 
 			final ModelState oldState;
@@ -342,8 +340,7 @@ public final class GraphModel
 				{
 					LOG.info( "Skipping obsolete model refresh for " + oldState.model );
 					logRefreshStep( "skipping obsolete", target );
-					RefreshOutcome obsolete = new RefreshOutcome( null, null );
-					return obsolete;
+					return new RefreshOutcome( null, null );
 				}
 
 				/*
@@ -353,8 +350,7 @@ public final class GraphModel
 				{
 					LOG.info( "Skipping refresh for disposed model " + oldState.model );
 					logRefreshStep( "skipping disposed", target );
-					RefreshOutcome zombie = new RefreshOutcome( null, null );
-					return zombie;
+					return new RefreshOutcome( null, null );
 				}
 			}
 
@@ -476,8 +472,7 @@ public final class GraphModel
 				path = state.getModel().getLocation();
 			}
 			LOG.info( "refresh of " + path + " cancelled" );
-			RefreshOutcome stopped = new RefreshOutcome( null, null );
-			return stopped;
+			return new RefreshOutcome( null, null );
 		}
 		catch( final RepoException e )
 		{

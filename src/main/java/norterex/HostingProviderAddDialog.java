@@ -52,8 +52,7 @@ final class HostingProviderAddDialog extends BaseDialog
 	@Override
 	protected Control createControl(@NotNull Composite parent)
 	{
-		Control result = providerEditor.createControl(page, parent);
-		return result;
+		return providerEditor.createControl(page, parent);
 	}
 
 	@Override

@@ -33,8 +33,7 @@ abstract class IncludeCondition {
 
     @NotNull
     private static String normalizePath(@NotNull Path p) {
-        String result = p.toString().replace(File.separatorChar, '/');
-        return result;
+        return p.toString().replace(File.separatorChar, '/');
     }
 
     @NotNull

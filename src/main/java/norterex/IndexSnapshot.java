@@ -139,8 +139,7 @@ public class IndexSnapshot
 
   @org.jetbrains.annotations.NotNull
   public StatusTree getEntries() {
-    final StatusTree statusTree = this.entries;
-    return statusTree;
+    return this.entries;
   }
 
   @Nullable
@@ -150,8 +149,7 @@ public class IndexSnapshot
 
   @org.jetbrains.annotations.NotNull
   public IndexState getState() {
-    final IndexState indexState = this.state;
-    return indexState;
+    return this.state;
   }
 
   public boolean hasEntry(@org.jetbrains.annotations.NotNull FilePathSpec name, @Nullable ConflictStage stage) {

@@ -607,8 +607,7 @@ class JGitRepository extends Repository3 {
     }
 
     reopen();
-    ObjectKey key = ObjectKeyFactory.of(id);
-    return key;
+    return ObjectKeyFactory.of(id);
   }
 
   @SneakyThrows

@@ -15,22 +15,19 @@ class JenkinsStatusEntry implements StatusEntry {
     @Override
     @NotNull
     public String getContext() {
-        String string = this.build.getName();
-        return string;
+        return this.build.getName();
     }
 
     @Override
     @NotNull
     public String getDescription() {
-        String string = String.valueOf(this.build.getNumber());
-        return string;
+        return String.valueOf(this.build.getNumber());
     }
 
     @Override
     @NotNull
     public Ref2 getCommitId() {
-        Ref2 commitId = this.build.getCommit();
-        return commitId;
+        return this.build.getCommit();
     }
 
     @Override
@@ -42,8 +39,7 @@ class JenkinsStatusEntry implements StatusEntry {
     @Override
     @NotNull
     public StatusState getState() {
-        StatusState state = JenkinsStatusProvider.toStatusState(this.build.getResult());
-        return state;
+        return JenkinsStatusProvider.toStatusState(this.build.getResult());
     }
 
     @Override
@@ -55,8 +51,7 @@ class JenkinsStatusEntry implements StatusEntry {
     @Override
     @NotNull
     public String getDetails() {
-        String string = this.build.getDescription();
-        return string;
+        return this.build.getDescription();
     }
 
     final JenkinsBuild build;

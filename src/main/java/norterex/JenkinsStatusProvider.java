@@ -37,8 +37,7 @@ class JenkinsStatusProvider implements StatusProvider {
     @Override
     @NotNull
     public RemoteUrl getWebUrl() {
-        RemoteUrl url = this.config.getUrl();
-        return url;
+        return this.config.getUrl();
     }
 
     @Override

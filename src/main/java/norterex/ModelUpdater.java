@@ -34,8 +34,7 @@ public class ModelUpdater {
     @NotNull
     public static Repository4 loadRepository(@NotNull Repository3 repository, @NotNull StoreOptions options) throws RepoException
     {
-        Repository4 h = Repository4.openWithOptions(repository, options, true, false);
-        return h;
+        return Repository4.openWithOptions(repository, options, true, false);
     }
 
     public static boolean isModelCurrent(@NotNull GraphState state, @NotNull GraphRoots filter) {
@@ -315,8 +314,7 @@ public class ModelUpdater {
         if(previousResult == null)
             previousResult = CommitResult.create(source, null);
         CommitResult oldResult = collector.collect(source, gl, workingTree, wtPathsWithDepth, previousResult, repository3, workStatus);
-        CommitResult result = collector.refresh(oldResult, opener, cacheSettings, wtPathsWithDepth, workStatus);
-        return result;
+        return collector.refresh(oldResult, opener, cacheSettings, wtPathsWithDepth, workStatus);
     }
 
     // Builds the base graph for the filter, then adds stashes on top of it, then the focused commits,

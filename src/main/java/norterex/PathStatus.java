@@ -33,8 +33,7 @@ public class PathStatus {
    */
   @NotNull
   public FilePathSpec getPath() {
-    FilePathSpec spec = this.path;
-    return spec;
+    return this.path;
   }
 
   /**
@@ -77,13 +76,11 @@ public class PathStatus {
   @NotNull
   public List findEntries(String baseName, boolean allowDeleted) {
     if (node == null) {
-      List entries = Collections.emptyList();
-      return entries;
+      return Collections.emptyList();
     }
     if (sortedNodes == null) {
       if (node.getChildren(baseName, allowDeleted).isEmpty()) {
-        List list = Collections.emptyList();
-        return list;
+        return Collections.emptyList();
       }
       List result = new ArrayList();
       for (RefNode e : node.getChildren(baseName, allowDeleted)) {

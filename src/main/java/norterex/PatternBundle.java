@@ -308,8 +308,7 @@ final class PatternBundle {
 				var mappingPattern = valuesByPattern.get(complexKeyPattern);
 
 				// Check if the value can be resolved completly
-				var value = mappingPattern.resolve(match);
-				return value;
+				return mappingPattern.resolve(match);
 			}
 		}
 		return null;

@@ -20,12 +20,10 @@ class ProviderLabelProvider extends ComboViewerBase
 	{
 		if (element instanceof HostingProvider)
 		{
-			String label = ((HostingProvider) element).getLabel(false);
-			return label;
+			return ((HostingProvider) element).getLabel(false);
 		} else
 		{
-			String presetLabel = Strings.nullToEmpty(owner.presetName);
-			return presetLabel;
+			return Strings.nullToEmpty(owner.presetName);
 		}
 	}
 }

@@ -43,20 +43,17 @@ public class PullRequestUsers {
 
   @NotNull
   public Set getKeys() {
-    Set keys = this.keys;
-    return keys;
+    return this.keys;
   }
 
   @NotNull
   public Set getItems() {
-    Set items = this.items;
-    return items;
+    return this.items;
   }
 
   @NotNull
   public Set getUsers() {
-    Set users = this.users;
-    return users;
+    return this.users;
   }
 
   @NotNull

@@ -15,8 +15,7 @@ class PushStepCallback implements OperationTask {
 	@NotNull
 	@Override
 	public Set getLockedRoots() {
-		Set result = pushStep.pushStep.getLockedRoots();
-		return result;
+		return pushStep.pushStep.getLockedRoots();
 	}
 
 	@Override

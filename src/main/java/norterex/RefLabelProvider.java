@@ -15,7 +15,6 @@ class RefLabelProvider extends QuickSearch {
    @Override
    @NotNull
    protected String getSearchText(@NotNull HistoryRow row) {
-      String text = this.provider.getText(row);
-      return text;
+      return this.provider.getText(row);
    }
 }

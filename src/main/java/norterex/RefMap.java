@@ -56,8 +56,7 @@ class RefMap {
    */
   @NotNull
   public Set keys() {
-    Set keys = Collections.unmodifiableSet(entries.keySet());
-    return keys;
+    return Collections.unmodifiableSet(entries.keySet());
   }
 
 

@@ -495,9 +495,7 @@ public abstract class Repository3 implements Closeable {
       return loadConfig(options);
     }
 
-    final GitConfig2 config = GitConfig2.openRepo(adminDir, options);
-
-    return config;
+    return GitConfig2.openRepo(adminDir, options);
   }
 
   @NotNull
@@ -631,9 +629,7 @@ public abstract class Repository3 implements Closeable {
       throw new RepoException("Could not find commit for " + commitName);
     }
 
-    final ObjectKey value = ids.iterator().next();
-
-    return value;
+    return ids.iterator().next();
   }
 
   public static boolean isValidGitDir(
@@ -726,9 +722,7 @@ public abstract class Repository3 implements Closeable {
       return value;
     }
 
-    final Path commonDir = JGitRepository.resolveCommonDir(workingDir, options);
-
-    return commonDir;
+    return JGitRepository.resolveCommonDir(workingDir, options);
   }
 
   @NotNull

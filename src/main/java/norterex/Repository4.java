@@ -76,8 +76,7 @@ public class Repository4 {
 
     @NotNull
     public ObjectKey resolveObject(@NotNull RefEntry2 entry) {
-        ObjectKey key = Preconditions.checkNotNull(lookupObject(entry));
-        return key;
+        return Preconditions.checkNotNull(lookupObject(entry));
     }
 
     @Nullable
@@ -98,14 +97,12 @@ public class Repository4 {
 
     @NotNull
     public Collection getObjects() {
-        Collection keys = this.index.getRoots();
-        return keys;
+        return this.index.getRoots();
     }
 
     @NotNull
     public Set getRefs() {
-        Set refs = this.index.getRefs();
-        return refs;
+        return this.index.getRefs();
     }
 
     @Nullable
@@ -130,8 +127,7 @@ public class Repository4 {
 
     @NotNull
     public RefRoot getRefRoot() {
-        RefRoot refs = this.refStore.getRefGraph();
-        return refs;
+        return this.refStore.getRefGraph();
     }
 
     public boolean hasRef(@NotNull Ref2 ref) {

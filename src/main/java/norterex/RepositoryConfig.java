@@ -255,8 +255,7 @@ public final class RepositoryConfig implements ConfigSource {
      */
     public @NotNull PullMode getPullModeOrDefault(@Nullable Ref2 branch, @Nullable Ref2 tracked) {
         PullMode pullMode = getPullMode(branch, tracked);
-        PullMode fallback = pullMode != null ? pullMode : PullMode.mergeCommit;
-        return fallback;
+        return pullMode != null ? pullMode : PullMode.mergeCommit;
     }
 
     /**
@@ -338,11 +337,9 @@ public final class RepositoryConfig implements ConfigSource {
 
     private @NotNull GitConfig2 getConfig(@NotNull ConfigScope scope) {
         if (localConfig == null || mergedConfig == null || scope == ConfigScope.GLOBAL) {
-            GitConfig2 config = globalConfig;
-            return config;
+            return globalConfig;
         }
-        GitConfig2 config = scope == ConfigScope.LOCAL ? localConfig : mergedConfig;
-        return config;
+        return scope == ConfigScope.LOCAL ? localConfig : mergedConfig;
     }
 
     private @Nullable String getString(@NotNull String section, @Nullable String subsection, @NotNull String name, @NotNull ConfigScope scope) {

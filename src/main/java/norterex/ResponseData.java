@@ -18,8 +18,7 @@ public final class ResponseData {
 
     @NotNull
     public static String formatDate(@Nullable Date date, @NotNull String fallback) {
-        String text = date != null ? dateFormat.format(date) : fallback;
-        return text;
+        return date != null ? dateFormat.format(date) : fallback;
     }
 
     public static java.util.Date parseDate(String text, boolean endOfDay) throws ParseException {

@@ -202,8 +202,7 @@ public class StatusScanner {
 
   @NotNull
   public IndexSnapshot getIndex() {
-    IndexSnapshot indexHolder = this.indexHolder;
-    return indexHolder;
+    return this.indexHolder;
   }
 
   @Nullable
@@ -515,8 +514,7 @@ public class StatusScanner {
 
   @NotNull
   EolConverter getEolConverter() {
-    EolConverter eolConverter = this.eolConverter;
-    return eolConverter;
+    return this.eolConverter;
   }
 
   public void reloadIndex(@NotNull Repository3 repository) {

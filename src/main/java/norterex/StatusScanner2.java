@@ -728,8 +728,7 @@ public class StatusScanner2 {
 
     final WalkOptions matchOptions = new WalkOptions(ignoreCase, lfsConfigured, evaluateLfsState, evaluateLfsState2);
     final LfsPointerValidator lfsStateListener = evaluateLfsState2 ? (id) -> StatusScanner2.isLfsPointer(id, repo) : null;
-    final StatusScanner2 scanner = new StatusScanner2(ws, gitDir, indexState, matchOptions, scanUntracked, lfsStateListener, ignoreSource, isSparse, precomposeUnicode, excludeFile, environment, context.getLfsCache(), scanLock, fastRefresh, evaluateLfsFilters2);
-    return scanner;
+    return new StatusScanner2(ws, gitDir, indexState, matchOptions, scanUntracked, lfsStateListener, ignoreSource, isSparse, precomposeUnicode, excludeFile, environment, context.getLfsCache(), scanLock, fastRefresh, evaluateLfsFilters2);
   }
 
   private static Path resolveSymlinks(Path path) throws IOException, RepoException {

@@ -103,8 +103,7 @@ public class StatusTree {
       nodes.add(node);
     }
 
-    RefNode result = node;
-    return result;
+    return node;
   }
 
   void freeze(boolean allowProvisionals) {

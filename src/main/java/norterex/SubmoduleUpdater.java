@@ -27,8 +27,7 @@ public final class SubmoduleUpdater {
 
    @NotNull
    public static SubmoduleUpdater create(@NotNull RepositoryLocation repository, boolean initializeNew, @NotNull RepoSessions sessions, @Nullable SubmoduleCallback updateCallback, @Nullable SubmoduleHandler updateHandler) throws RepoException {
-      SubmoduleUpdater result = createForRepository(repository, initializeNew, sessions, updateCallback, updateHandler, 0);
-      return result;
+      return createForRepository(repository, initializeNew, sessions, updateCallback, updateHandler, 0);
    }
 
    public static void updateSubmodules(@Nullable Collection paths, @Nullable SubmoduleCallback updateCallback, @Nullable SubmoduleHandler updateHandler, @NotNull Repository repository, @NotNull MessageSink messageSink, @NotNull ChangeNotifier changeNotifier, @NotNull ProgressMonitor progressView, @NotNull LineListener lineListener) throws RepoException {

@@ -15,22 +15,19 @@ class TeamCityStatusEntry implements StatusEntry {
     @Override
     @NotNull
     public String getContext() {
-        String string = this.build.getName();
-        return string;
+        return this.build.getName();
     }
 
     @Override
     @NotNull
     public String getDescription() {
-        String string = this.build.getStatusText();
-        return string;
+        return this.build.getStatusText();
     }
 
     @Override
     @NotNull
     public Ref2 getCommitId() {
-        Ref2 commitId = this.build.getCommit();
-        return commitId;
+        return this.build.getCommit();
     }
 
     @Override
@@ -42,8 +39,7 @@ class TeamCityStatusEntry implements StatusEntry {
     @Override
     @NotNull
     public StatusState getState() {
-        StatusState state = TeamCityStatusProvider.toStatusState(this.build.getStatus());
-        return state;
+        return TeamCityStatusProvider.toStatusState(this.build.getStatus());
     }
 
     @Override
@@ -55,8 +51,7 @@ class TeamCityStatusEntry implements StatusEntry {
     @Override
     @NotNull
     public String getDetails() {
-        String string = this.build.getDetails();
-        return string;
+        return this.build.getDetails();
     }
 
     final TeamCityBuild build;

@@ -33,8 +33,7 @@ class TeamCityStatusProvider implements StatusProvider {
     @Override
     @NotNull
     public RemoteUrl getWebUrl() {
-        RemoteUrl url = this.config.getUrl();
-        return url;
+        return this.config.getUrl();
     }
 
     @Override
