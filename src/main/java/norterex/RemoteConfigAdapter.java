@@ -117,29 +117,29 @@ public abstract class RemoteConfigAdapter
 
     @Nullable
     protected final String readValue(String name, Preferences prefs) {
-        RepositorySpec.Entry httpClientFactory = this.storage.get(prefs, name);
-        if (httpClientFactory != null && this.pendingSaves != null) {
-            this.pendingSaves.add(httpClientFactory);
+        RepositorySpec.Entry entry = this.storage.get(prefs, name);
+        if (entry != null && this.pendingSaves != null) {
+            this.pendingSaves.add(entry);
         }
-        return httpClientFactory != null ? httpClientFactory.getValue() : null;
+        return entry != null ? entry.getValue() : null;
     }
 
     protected final void writeValue(@NotNull String name, @Nullable String value, @NotNull Preferences prefs) {
-        RepositorySpec.Entry httpClientFactory = this.storage.get(prefs, name);
+        RepositorySpec.Entry entry = this.storage.get(prefs, name);
         if (value != null) {
-            if (httpClientFactory == null) {
-                httpClientFactory = this.storage.create();
+            if (entry == null) {
+                entry = this.storage.create();
             }
-            httpClientFactory.setValue(value);
+            entry.setValue(value);
             if (ThreadChecker.isUiThread()) {
-                httpClientFactory.store(StoreOptions.DEFERRED, new Callback());
+                entry.store(StoreOptions.DEFERRED, new Callback());
             } else {
-                httpClientFactory.store(null);
+                entry.store(null);
             }
-        } else if (httpClientFactory != null) {
-            httpClientFactory.setValue(null);
+        } else if (entry != null) {
+            entry.setValue(null);
         }
-        this.storage.put(prefs, name, httpClientFactory);
+        this.storage.put(prefs, name, entry);
     }
 
     protected final void writeRef(@NotNull String name, @Nullable RemoteUrl url, @NotNull Preferences prefs) {
