@@ -391,14 +391,14 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
     List result = new ArrayList<>();
 
     if (adds != null) {
-      for (CommitId hunk : (Set<CommitId>) adds.keySet()) {
-        result.addAll((Collection) adds.get(hunk));
+      for (CommitId commitId : (Set<CommitId>) adds.keySet()) {
+        result.addAll((Collection) adds.get(commitId));
       }
     }
     if (deletes != null) {
-      for (CommitId hunk : (Set<CommitId>) deletes.getCommits()) {
-        for (LinePosition line : (Set<LinePosition>) deletes.getLines(hunk)) {
-          result.addAll(deletes.getComments(hunk, line, Side.BOTH));
+      for (CommitId commitId : (Set<CommitId>) deletes.getCommits()) {
+        for (LinePosition line : (Set<LinePosition>) deletes.getLines(commitId)) {
+          result.addAll(deletes.getComments(commitId, line, Side.BOTH));
         }
       }
     }
@@ -411,9 +411,9 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
    */
   @Override
   public final synchronized @NotNull List getTooltips(@NotNull Repository repository,
-                                                      @NotNull CommitId hunk) {
-    List tooltips = new ArrayList<>(getCommitComments(repository, hunk));
-    List comments = getLineComments(repository, hunk);
+                                                      @NotNull CommitId commitId) {
+    List tooltips = new ArrayList<>(getCommitComments(repository, commitId));
+    List comments = getLineComments(repository, commitId);
     if (comments.size() > 0) {
       tooltips.add(new CommentsTooltip(comments));
     }
@@ -425,9 +425,9 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
    * Renders the commit comments of the given commit.
    */
   @Override
-  public final synchronized void renderTooltip(@NotNull Repository repository, @NotNull CommitId hunk,
+  public final synchronized void renderTooltip(@NotNull Repository repository, @NotNull CommitId commitId,
                                                @NotNull TableCell c) {
-    List tooltips = getCommitComments(repository, hunk);
+    List tooltips = getCommitComments(repository, commitId);
     if (tooltips.isEmpty()) return;
 
     for (TooltipEntry tooltip : (List<TooltipEntry>) tooltips) {
@@ -441,7 +441,7 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
   }
 
   public final synchronized @NotNull List getLineComments(@NotNull Repository repository,
-                                                          @NotNull CommitId hunk) {
+                                                          @NotNull CommitId commitId) {
     RepositoryState repositoryState = getEnabledState(repository);
     if (repositoryState == null) {
       return Collections.emptyList();
@@ -453,8 +453,8 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
     }
 
     List result = new ArrayList<>();
-    for (LinePosition line : (Set<LinePosition>) comments.getLines(hunk)) {
-      result.addAll(comments.getComments(hunk, line, Side.BOTH));
+    for (LinePosition line : (Set<LinePosition>) comments.getLines(commitId)) {
+      result.addAll(comments.getComments(commitId, line, Side.BOTH));
     }
 
     return result;
@@ -518,13 +518,13 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
    * Adds a comment for given commit.
    */
   @Override
-  public final boolean createCommitComment(@NotNull Repository repository, @NotNull CommitId hunk) {
+  public final boolean createCommitComment(@NotNull Repository repository, @NotNull CommitId commitId) {
     RepositoryState repositoryState = getEnabledState(repository);
     if (repositoryState == null) return false;
 
     logUsage("comment.create.commit");
 
-    return addCommitComment(repository, hunk, repositoryState);
+    return addCommitComment(repository, commitId, repositoryState);
   }
 
   /**
@@ -534,8 +534,8 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
   public final @NotNull List getCommitActions(@NotNull Repository repository,
                                               @NotNull GraphCommit commit) {
     RepositoryState repositoryState = getEnabledState(repository);
-    CommitId hunk = (CommitId) commit.getCommitId();
-    if (repositoryState == null || hunk == null) {
+    CommitId commitId = (CommitId) commit.getCommitId();
+    if (repositoryState == null || commitId == null) {
       return Collections.emptyList();
     }
 
@@ -549,7 +549,7 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
                 this,
                 Labels.get("Add " + providerName + " Comment"),
                 repositoryState,
-                hunk));
+                commitId));
     return result;
   }
 
@@ -700,10 +700,10 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
 
     DiffTarget target = internalChanges.getTarget();
     if (target == null) return false;
-    CommitId hunk = target.getCommitId();
+    CommitId commitId = target.getCommitId();
     LinePosition entry = internalChanges.getLine();
 
-    PullRequest pullRequest = RepositoryState.findPullRequest(hunk, repositoryState);
+    PullRequest pullRequest = RepositoryState.findPullRequest(commitId, repositoryState);
     if (pullRequest == null) return false;
 
     menu.add(
@@ -714,7 +714,7 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
             mainWindowContainer,
             pullRequest,
             source,
-            hunk,
+            commitId,
             entry,
             line,
             fileEditor,
@@ -987,9 +987,9 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
         }
       }
 
-      CommitId hunk = (CommitId) graphCommit.getCommitId();
-      if (hunk != null) {
-        url = createCommitUrl(i, hunk);
+      CommitId commitId = (CommitId) graphCommit.getCommitId();
+      if (commitId != null) {
+        url = createCommitUrl(i, commitId);
       }
     }
 
@@ -1308,7 +1308,7 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
    * Returns comments associated to given commit.
    */
   private @NotNull List getCommitComments(@NotNull Repository repository,
-                                          @NotNull CommitId hunk) {
+                                          @NotNull CommitId commitId) {
     RepositoryState repositoryState = getEnabledState(repository);
     if (repositoryState == null) {
       return Collections.emptyList();
@@ -1319,7 +1319,7 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
       return Collections.emptyList();
     }
 
-    List result = (List) adds.get(hunk);
+    List result = (List) adds.get(commitId);
     if (result == null) {
       return Collections.emptyList();
     }
