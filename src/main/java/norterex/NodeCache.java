@@ -1,7 +1,7 @@
 package norterex;
 
 /**
- * The cache a {@link NodeCacheProvider} hands out; no line of the first commit says what it holds.
+ * The cache a {@link NodeCacheProvider} hands out; nothing reads what it holds.
  */
 public interface NodeCache {
 }
