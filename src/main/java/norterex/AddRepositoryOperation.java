@@ -7,6 +7,7 @@ import java.util.function.Consumer;
 
 import com.syntevo.norterex.Icons;
 import com.syntevo.norterex.Menus;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
@@ -30,7 +31,7 @@ final class AddRepositoryOperation extends WizardPage implements EditorChecker {
                                 @NotNull RepositoryFactory repositoryFactory,
                                 @NotNull ProcessContext context) {
     super(
-      268437616,
+      SWT.SHEET | SWT.DIALOG_TRIM | SWT.RESIZE,
       "sgOpenRepository",
       "Add existing or create new repository",
       "Specify the local Git repository to open. To create a new repository, specify an empty directory.",

@@ -1,5 +1,6 @@
 package norterex;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
@@ -12,7 +13,7 @@ final class EditAuthorDialog extends BaseDialog {
   private       Pair         authorResult;
 
   public EditAuthorDialog(@Nullable final Pair initialAuthor, @NotNull final ProcessContext context, final DialogStore dialogStore) {
-    super(268437616, "sgHistoryEditAuthor",
+    super(SWT.SHEET | SWT.DIALOG_TRIM | SWT.RESIZE, "sgHistoryEditAuthor",
           "Edit commit author",
           "Enter the new commit author and its email address.",
           null,

@@ -51,7 +51,7 @@ final class GitHubTokenPage extends WizardPage implements EditorChecker {
 		@NotNull final ServerClient serverClient,
 		@NotNull final MessageBundle messages,
 		@NotNull final ProcessContext taskContext) {
-		super(268437616, "sgGitHubGenerateToken", "Generate a new API token for GitHub", "Authenticate at GitHub and grant access to NorteRex.", taskContext);
+		super(SWT.SHEET | SWT.DIALOG_TRIM | SWT.RESIZE, "sgGitHubGenerateToken", "Generate a new API token for GitHub", "Authenticate at GitHub and grant access to NorteRex.", taskContext);
 		this.connection = connection;
 		this.account = account;
 		this.repositories = repositories;

@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Executor;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
@@ -28,7 +29,7 @@ final class HostingProviderAddDialog extends BaseDialog
 									@NotNull Executor executor,
 									@NotNull ProcessContext ctx)
 	{
-		super(268437600, "sgHostingProviderAdd", "Configure a new hosting provider account",
+		super(SWT.SHEET | SWT.DIALOG_TRIM, "sgHostingProviderAdd", "Configure a new hosting provider account",
 			"Select for which hosting provider you want to configure a new account.", ctx);
 		providerEditor = new HostingProviderEditor(false, null, existingConfigs, providers,
 			(title, info, task) -> ProgressRunner.run(task, executor, title, false, true, ctx),

@@ -3,6 +3,7 @@ package norterex;
 import java.util.List;
 import java.util.concurrent.Executor;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
@@ -21,7 +22,7 @@ final class HostingProviderEditDialog extends BaseDialog {
   public HostingProviderEditDialog(@NotNull final HostingProvider hostingProvider, @NotNull final RemoteSettings account,
                                    @NotNull final List accounts, @Nullable final String selectedName,
                                    @NotNull final Executor executor, @NotNull final ProcessContext progress) {
-    super(268437600, "sgHostingProviderEdit",
+    super(SWT.SHEET | SWT.DIALOG_TRIM, "sgHostingProviderEdit",
           "Configure " + hostingProvider.getLabel(true) + " account",
           "Please specify your credentials to connect to " + hostingProvider.getLabel(true) + ".",
           progress);

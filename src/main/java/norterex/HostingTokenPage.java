@@ -6,6 +6,7 @@ import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
@@ -31,7 +32,7 @@ public final class HostingTokenPage extends WizardPage {
                             @NotNull final Executor executor,
                             @NotNull final String providerName,
                             @NotNull final ProcessContext taskContext) {
-        super(268437616, "sgProviderGenerateToken", "Generate a new API token for " + providerName,
+        super(SWT.SHEET | SWT.DIALOG_TRIM | SWT.RESIZE, "sgProviderGenerateToken", "Generate a new API token for " + providerName,
             "Authenticate at " + providerName + " and grant access to NorteRex.", taskContext);
         this.tokenSupplier = tokenSupplier;
         this.authorizer = authorizer;

@@ -2,6 +2,7 @@ package norterex;
 
 import java.util.function.Consumer;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -21,7 +22,7 @@ final class OutputPanel extends AbstractWindow {
    }
 
    public OutputPanel(@NotNull OutputModel model, @NotNull AppContext component, @NotNull ProcessContext client) {
-      super(268437616, "sgOutput", client);
+      super(SWT.SHEET | SWT.DIALOG_TRIM | SWT.RESIZE, "sgOutput", client);
       this.output = model;
       this.styles = component.getTheme();
       this.prefs = component.getSettings();

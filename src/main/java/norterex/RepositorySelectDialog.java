@@ -3,6 +3,7 @@ package norterex;
 import java.util.List;
 import java.util.function.Supplier;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.jetbrains.annotations.NotNull;
@@ -17,7 +18,7 @@ final class RepositorySelectDialog extends BaseDialog {
     private RepositoryEntry selected;
 
     public RepositorySelectDialog(@NotNull WindowContext source, @NotNull ProcessContext processContext, ProviderContext config) {
-        super(268437616, "sgHostingProviderSelectRepository", processContext);
+        super(SWT.SHEET | SWT.DIALOG_TRIM | SWT.RESIZE, "sgHostingProviderSelectRepository", processContext);
         this.filterOptions = FilterOptions.create();
         this.repositories = List.of();
 
