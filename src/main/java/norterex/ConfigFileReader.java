@@ -181,9 +181,15 @@ class ConfigFileReader {
         final IncludeCondition c;
 
         if (entry.section.equalsIgnoreCase("include")) {
-            c = null;
+            c = condition;
         } else if (entry.section.equalsIgnoreCase("includeif")) {
-            c = entry.subsection != null ? src.includeIf(entry.subsection, line) : null;
+            final IncludeCondition inner = entry.subsection != null ? src.includeIf(entry.subsection, line) : null;
+            c = inner == null ? condition : condition == null ? inner : new IncludeCondition() {
+                @Override
+                public boolean matches(@NotNull GitDirectory directory) {
+                    return condition.matches(directory) && inner.matches(directory);
+                }
+            };
         } else {
             return false;
         }

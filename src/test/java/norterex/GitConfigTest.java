@@ -204,8 +204,10 @@ class GitConfigTest {
         Files.writeString(home.resolve("inc-plain"), "[k]\n\tplain = yes\n\tover = plain\n");
         Files.writeString(home.resolve("inc-gitdir"), "[k]\n\tgitdir = yes\n");
         Files.writeString(home.resolve("inc-gitdir-i"), "[k]\n\tgitdiri = yes\n");
-        Files.writeString(home.resolve("inc-branch"), "[k]\n\tbranch = yes\n");
-        Files.writeString(home.resolve("inc-never"), "[k]\n\tnever = yes\n");
+        Files.writeString(home.resolve("inc-branch"), "[k]\n\tbranch = yes\n[include]\n\tpath = inc-nested\n");
+        Files.writeString(home.resolve("inc-never"), "[k]\n\tnever = yes\n[includeIf \"gitdir:~/work/\"]\n\tpath = inc-nested-if\n");
+        Files.writeString(home.resolve("inc-nested"), "[k]\n\tnested = yes\n");
+        Files.writeString(home.resolve("inc-nested-if"), "[k]\n\tnestedif = yes\n");
         Files.writeString(home.resolve(".gitconfig"), "[k]\n\tover = global\n"
                 + "[include]\n\tpath = inc-plain\n"
                 + "[includeIf \"gitdir:~/work/\"]\n\tpath = ~/inc-gitdir\n"
@@ -213,10 +215,10 @@ class GitConfigTest {
                 + "[includeIf \"onbranch:feature/\"]\n\tpath = inc-branch\n"
                 + "[includeIf \"gitdir:/elsewhere/**\"]\n\tpath = inc-never\n");
 
-        List<String> keys = Arrays.asList("plain", "over", "gitdir", "gitdiri", "branch", "never");
+        List<String> keys = Arrays.asList("plain", "over", "gitdir", "gitdiri", "branch", "never", "nested", "nestedif");
         assertIncludesMatchGit(repo, keys, Map.of("plain", "yes", "over", "plain", "gitdir", "yes", "gitdiri", "yes"));
         git(repo, "checkout", "-q", "-b", "feature/x");
-        assertIncludesMatchGit(repo, keys, Map.of("plain", "yes", "over", "plain", "gitdir", "yes", "gitdiri", "yes", "branch", "yes"));
+        assertIncludesMatchGit(repo, keys, Map.of("plain", "yes", "over", "plain", "gitdir", "yes", "gitdiri", "yes", "branch", "yes", "nested", "yes"));
 
         GitConfig2 global = GitConfig2.openDefault(scope);
         assertEquals("yes", global.getString("k", null, "plain"));
