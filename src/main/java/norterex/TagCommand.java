@@ -30,9 +30,9 @@ public class TagCommand extends PathGitCommand {
     if (file != null) {
       command.add("-F");
       command.add(FileUtil.absolutePath(file));
-      if (Boolean.TRUE.equals(sign)) {
-        command.add("--sign");
-      }
+    }
+    if (Boolean.TRUE.equals(sign)) {
+      command.add("--sign");
     } else if (Boolean.FALSE.equals(sign)) {
       command.add("--no-sign");
     }

@@ -68,6 +68,7 @@ class GitCommandsTest {
   void tagsAreCreatedWithMessageFileAndDeletedAndFailuresCarryGitsMessage() throws Exception {
     Path repo = newRepository("repo");
     ProcessRunner runner = new ForwardingCommandRunner(git);
+    git(repo, "config", "tag.gpgSign", "true");
     new TagCommand(repo, runner, new FileSystem(home.resolve("tmp"))).tag("v1", null, false, false, "Release one", ProgressListener.NONE);
     assertEquals("tag", git(repo, "cat-file", "-t", "v1"));
     assertTrue(git(repo, "cat-file", "-p", "v1").endsWith("Release one"));
