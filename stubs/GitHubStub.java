@@ -2,7 +2,8 @@
  * Stand-in for GitHub and GitHub Enterprise Server, over the bare repositories DIR/<owner>/<name>.git (an owner that is
  * no user is an organization whose members are all users):
  * - GraphQL at /api/graphql and /graphql, parsed and executed by graphql-java: viewer (id, login, topRepositories,
- *   repositories with affiliations, organizations), organization(login), repository(owner, name) with its parent,
+ *   repositories with affiliations, organizations), organization(login), repository(owner, name) with its parent (the
+ *   served repository a bare one was cloned from),
  *   node(id) and nodes(ids) of a User, Organization, Repository, PullRequest or PullRequestReviewComment (an unknown id
  *   is an error of type NOT_FOUND), connections with first, after and pageInfo; search(query, type: ISSUE) of the pull
  *   requests with the qualifiers repo:, is:pr, is:open|closed, involves:, author:, assignee:, review-requested:, base:,
@@ -920,8 +921,15 @@ public class GitHubStub {
                 .dataFetcher("owner", env -> new Owner(((Repo) env.getSource()).owner(), users.contains(((Repo) env.getSource()).owner())))
                 .dataFetcher("url", env -> base + "/" + ((Repo) env.getSource()).owner() + "/" + ((Repo) env.getSource()).name())
                 .dataFetcher("sshUrl", env -> "git@localhost:" + ((Repo) env.getSource()).owner() + "/" + ((Repo) env.getSource()).name() + ".git")
-                .dataFetcher("updatedAt", env -> updatedAt(env.getSource())))
+                .dataFetcher("updatedAt", env -> updatedAt(env.getSource()))
+                .dataFetcher("parent", env -> parent(env.getSource())))
             .build();
+    }
+
+    private static Repo parent(Repo repo) throws IOException, InterruptedException {
+        final Path origin = Path.of(git(repo, "config", "--default", "", "remote.origin.url"));
+        return origin.startsWith(root) && origin.getNameCount() > root.getNameCount() + 1
+               ? repo(origin.getParent().getFileName().toString(), origin.getFileName().toString().replaceFirst("\\.git$", "")) : null;
     }
 
     private static String updatedAt(Repo repo) {

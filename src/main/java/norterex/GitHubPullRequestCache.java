@@ -86,7 +86,7 @@ public class GitHubPullRequestCache {
 		/* If the repository has a parent, query again and keep the pull requests whose base is this repository */
 		final RepositoryModel upstream = Optional2.map(snapshot, RepositoryRecord::getParentRepository);
 		if (upstream != null) {
-			final FlaggedList<PullRequestNode> fromUpstream = query(filter, reset, perPage, context);
+			final FlaggedList<PullRequestNode> fromUpstream = query(filter, reset, perPage, new GitHubClient(upstream, context.getConnection()));
 			for (final PullRequestNode node : fromUpstream.getItems()) {
 				if (Objects.equals(node.getBaseRepo().getRepository(), repository)) {
 					results.add(node);

@@ -134,6 +134,15 @@ class GitHubPullRequestsTest {
   }
 
   @Test
+  void theOverviewOfAForkHasTheViewersPullRequestsOfItsParent() throws Exception {
+    final Path work = repository("parent");
+    git(work, "clone", "-q", "--bare", served.resolve("alice/parent.git").toString(), served.resolve("carol/parent.git").toString());
+    git(work, "remote", "set-url", "origin", url + "carol/parent.git");
+    final String authored = openPull("parent", "alice", "f1");
+    assertEquals(List.of(authored), ids((List<PullRequestNode>) service(work, new GitHubPullRequestCache()).fetchOverview().first));
+  }
+
+  @Test
   void theRefresherCallsBackWithTheWindowsOpenPullRequestsAndWithNullsWithoutAGitHubRemote() throws Exception {
     final Path work = repository("refresh");
     final String authored = openPull("refresh", "alice", "f1");
