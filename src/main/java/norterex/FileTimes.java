@@ -14,7 +14,7 @@ public class FileTimes
             final FileTime ftime = (FileTime)Files.getAttribute(path, "unix:ctime", LinkOption.NOFOLLOW_LINKS);
             return (ftime != null) ? ftime.to(TimeUnit.NANOSECONDS) : -1L;
         }
-        catch (IOException e) {
+        catch (IOException | UnsupportedOperationException e) {
             return -1L;
         }
     }
