@@ -510,8 +510,21 @@ public abstract class Repository3 implements Closeable {
 
   @NotNull
   public static org.eclipse.jgit.lib.ObjectReader getObjectReader(@NotNull final Repository3 repository) throws RepoException {
-    try (org.eclipse.jgit.lib.Repository git = RepoSnapshot.openJGit(repository.getLayout())) {
-      return git.newObjectReader();
+    try {
+      final org.eclipse.jgit.lib.Repository git = RepoSnapshot.openJGit(repository.getLayout());
+      final org.eclipse.jgit.lib.ObjectReader reader = git.newObjectReader();
+      return new org.eclipse.jgit.lib.ObjectReader.Filter() {
+        @Override
+        protected org.eclipse.jgit.lib.ObjectReader delegate() {
+          return reader;
+        }
+
+        @Override
+        public void close() {
+          reader.close();
+          git.close();
+        }
+      };
     }
     catch (java.io.IOException e) {
       throw new RepoException(e);
