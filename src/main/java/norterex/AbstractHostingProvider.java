@@ -363,12 +363,12 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
 
   @Override
   public final void addChangeListener(@NotNull ChangeListener listener) {
-    this.changeNotifier.dispatch(listener::notifyChanged);
+    this.changeNotifier.add(listener);
   }
 
   @Override
   public final void removeChangeListener(@NotNull ChangeListener listener) {
-    this.changeNotifier.dispatch(listener::notifyChanged);
+    this.changeNotifier.remove(listener);
   }
 
   /**
@@ -1148,7 +1148,7 @@ public abstract class AbstractHostingProvider implements PullRequestProvider, Co
     this.changeNotifier.fireChanged(this);
   }
 
-  public final void setCommentMode(@NotNull CreationMode mode) {
+  public final void setCommentMode(@NotNull CommentMode mode) {
     this.commentMode = mode;
   }
 
