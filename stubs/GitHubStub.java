@@ -928,8 +928,7 @@ public class GitHubStub {
 
     private static Repo parent(Repo repo) throws IOException, InterruptedException {
         final Path origin = Path.of(git(repo, "config", "--default", "", "remote.origin.url"));
-        return origin.startsWith(root) && origin.getNameCount() > root.getNameCount() + 1
-               ? repo(origin.getParent().getFileName().toString(), origin.getFileName().toString().replaceFirst("\\.git$", "")) : null;
+        return origin.startsWith(root) ? repo(origin.getParent().getFileName().toString(), origin.getFileName().toString().replaceFirst("\\.git$", "")) : null;
     }
 
     private static String updatedAt(Repo repo) {
